@@ -1,0 +1,6 @@
+package com.bratetix.onetwo.module.home.hot;
+
+import java.io.Serializable;
+
+public class AttentToHotEvent implements Serializable {
+}

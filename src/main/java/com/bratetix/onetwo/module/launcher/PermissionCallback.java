@@ -1,0 +1,7 @@
+package com.bratetix.onetwo.module.launcher;
+
+public interface PermissionCallback {
+    void onProceed();
+
+    void onCancel();
+}

@@ -1,0 +1,12 @@
+package com.bratetix.onetwo.module.personal.shouyi.record;
+
+import java.io.Serializable;
+
+/**
+ * Has no fields. Posting an instance tells DuiHuanRecordActivity that mDynamics has changed.
+ */
+public class DuiHuanListData implements Serializable{
+
+    public DuiHuanListData() {
+    }
+}

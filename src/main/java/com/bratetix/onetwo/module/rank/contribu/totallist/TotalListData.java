@@ -1,0 +1,6 @@
+package com.bratetix.onetwo.module.rank.contribu.totallist;
+
+import java.io.Serializable;
+
+public class TotalListData implements Serializable {
+}

@@ -1,0 +1,49 @@
+package com.bratetix.onetwo.module.room.anchor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.bratetix.onetwo.module.room.base.AnchorActivity;
+
+public class AudioPushActivity extends AnchorActivity {
+
+
+    @Override
+    protected void onSetContentView(Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    protected void onGetIntent(Intent intent) {
+        super.onGetIntent(intent);
+    }
+
+    /**
+     * The caller's intent is reused so its extras reach this screen, with only its target class
+     * changed. A null intent starts the screen with no extras.
+     */
+    public static void startFrom(Context from, Intent intent) {
+        if (intent == null) {
+            intent = new Intent(from, AudioPushActivity.class);
+        } else {
+            intent.setClass(from, AudioPushActivity.class);
+        }
+        from.startActivity(intent);
+    }
+
+    @Override
+    protected void onStartShowResult(StartShowResult result) {
+
+    }
+
+    @Override
+    protected void afterOnCreate(Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    protected void onFindView(Bundle savedInstanceState) {
+
+    }
+}

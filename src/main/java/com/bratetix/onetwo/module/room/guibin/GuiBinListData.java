@@ -1,0 +1,9 @@
+package com.bratetix.onetwo.module.room.guibin;
+
+import java.io.Serializable;
+
+/**
+ * Has no fields; an instance carries nothing beyond its type.
+ */
+public class GuiBinListData implements Serializable {
+}

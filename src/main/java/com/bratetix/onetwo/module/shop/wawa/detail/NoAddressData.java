@@ -1,0 +1,6 @@
+package com.bratetix.onetwo.module.shop.wawa.detail;
+
+import java.io.Serializable;
+
+public class NoAddressData implements Serializable {
+}

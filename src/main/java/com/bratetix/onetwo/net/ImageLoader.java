@@ -1,0 +1,139 @@
+package com.bratetix.onetwo.net;
+
+import android.content.Context;
+import android.support.annotation.DrawableRes;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+
+import lib.glide.RequestReceiver;
+import lib.glide.base.BaseImageLoader;
+import lib.okhttp.simple.HttpCallback;
+
+import okhttp3.Call;
+
+/**
+ * Every load swallows exceptions, so a failed load leaves the ImageView as it was instead of
+ * throwing to the caller.
+ */
+public class ImageLoader extends BaseImageLoader {
+    public static void load(Object obj, ImageView imageView, String url) {
+        try {
+            // RESULT keeps the decoded, resized image in Glide's disk cache.
+            with(obj).a(url).a(DiskCacheStrategy.RESULT).a(imageView);
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void loadTransformed(Context context, ImageView imageView, int width, int height, String url) {
+        try {
+            Log.d("tag_pic", url);
+            // Routes the fetch through HttpClient.newCall, so the image request shares the app
+            // client's cookies and settings.
+            RequestReceiver.OkRequestOption option = new RequestReceiver.OkRequestOption() {
+                @Override
+                public Call newCall(String url) {
+                    return HttpClient.getInstance().newCall(url, null);
+                }
+            };
+            with(context).a(new RequestReceiver(option)).a(url).i()
+                    .a(new Transformation[]{new jp.wasabeef.glide.transformations.d(context)}).b(width, height).a(imageView);
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void loadResized(Object obj, ImageView imageView, int width, int height, String url) {
+        try {
+            Log.d("tag_pic", url);
+            RequestReceiver.OkRequestOption option = new RequestReceiver.OkRequestOption() {
+                @Override
+                public Call newCall(String url) {
+                    return HttpClient.getInstance().newCall(url, null);
+                }
+            };
+            // Resizes to width × height and caches the original data on disk, so other sizes can
+            // be decoded without refetching.
+            with(obj).a(new RequestReceiver(option)).a(url)
+                    .e(width, height).a(DiskCacheStrategy.SOURCE)
+                    .a(imageView);
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void loadSource(Object obj, ImageView imageView, String url) {
+        try {
+            Log.d("tag_pic", url);
+            RequestReceiver.OkRequestOption option = new RequestReceiver.OkRequestOption() {
+                @Override
+                public Call newCall(String url) {
+                    return HttpClient.getInstance().newCall(url, null);
+                }
+            };
+            with(obj).a(new RequestReceiver(option)).a(url)
+                    .a(DiskCacheStrategy.SOURCE)
+                    .a(imageView);
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * Passes callback to newCall so download progress of the image reaches it. requestOptions
+     * receives Glide's load result.
+     */
+    public static void loadWithCallback(Object obj, ImageView imageView, String url, final HttpCallback callback, RequestListener requestOptions) {
+        try {
+            Log.d("tag_pic", url);
+            RequestReceiver.OkRequestOption option = new RequestReceiver.OkRequestOption() {
+                @Override
+                public Call newCall(String url) {
+                    return HttpClient.getInstance().newCall(url,callback);
+                }
+            };
+            with(obj).a(new RequestReceiver(option)).a(url)
+                    .a(DiskCacheStrategy.SOURCE)
+                    .a(requestOptions)
+                    .a(imageView);
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void loadResizedSource(Object obj, ImageView imageView, int width, int height, String url) {
+        try {
+            with(obj).a(url).e(width, height).a(DiskCacheStrategy.SOURCE).a(imageView);
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void loadOriginal(Object obj, ImageView imageView, String url) {
+        try {
+            with(obj).a(url).a(DiskCacheStrategy.SOURCE).a(imageView);
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void loadResource(Object obj, ImageView imageView, @DrawableRes int resourceId) {
+        try {
+            // Drawable resources are already on the device, so nothing is written to disk cache.
+            with(obj).a(resourceId).a(DiskCacheStrategy.NONE).a(imageView);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void loadWithOptions(Object obj, ImageView imageView, String url, RequestListener requestOptions) {
+        try {
+            with(obj).a(url).a(DiskCacheStrategy.RESULT).a(requestOptions).a(imageView);
+        } catch (Exception e) {
+
+        }
+    }
+}

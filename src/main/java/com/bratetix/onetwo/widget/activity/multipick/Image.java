@@ -1,0 +1,38 @@
+package com.bratetix.onetwo.widget.activity.multipick;
+
+import java.io.Serializable;
+
+/**
+ * One image from the media store; time is in milliseconds.
+ */
+public class Image implements Serializable {
+
+    public String path;
+    public String name;
+    public long time;
+    public boolean selected;
+
+    public Image(String path, String name, long time) {
+        this.path = path;
+        this.name = name;
+        this.time = time;
+        selected = false;
+    }
+
+    /**
+     * Two images are equal when their paths match ignoring case; a non-Image argument falls back
+     * to identity.
+     */
+    public boolean equals(Object o) {
+        try {
+            Image other = (Image) o;
+            if (other == null) {
+                return false;
+            }
+            return this.path.equalsIgnoreCase(other.path);
+        } catch (ClassCastException e) {
+            e.printStackTrace();
+        }
+        return super.equals(o);
+    }
+}

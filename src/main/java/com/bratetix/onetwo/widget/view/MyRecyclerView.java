@@ -1,0 +1,65 @@
+package com.bratetix.onetwo.widget.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import lib.pulllayout.pullable.Pullable;
+import lib.recyclerview.LibRecyclerView;
+
+/**
+ * RecyclerView that tells the pull layout when pulling the header or footer is allowed.
+ */
+public class MyRecyclerView extends LibRecyclerView implements Pullable {
+
+    public MyRecyclerView(Context context) {
+        super(context);
+    }
+
+    public MyRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MyRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public boolean canPullHead() {
+        try {
+            // An empty or adapterless list can be pulled both ways.
+            if (getAdapter() == null || getAdapter().getItemCount() == 0) {
+                return true;
+            }
+            // A header pull is only allowed when the first item is fully visible and not scrolled
+            // above the top.
+            if (getFirstCompleteVisiblePosition() > 0 || getChildAt(0).getTop() < 0) {
+
+                return false;
+            } else {
+                return true;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+
+    }
+
+    @Override
+    public boolean canPullFoot() {
+        try {
+            if (getAdapter() == null || getAdapter().getItemCount() == 0) {
+                return true;
+            }
+
+            // A footer pull needs the last item fully visible with its bottom inside the measured
+            // height.
+            if (getLastCompleteVisiblePosition() != getAdapter().getItemCount() - 1 || getChildAt(getLastVisiblePosition() - getFirstVisiblePosition()) == null || getChildAt(getLastVisiblePosition() - getFirstVisiblePosition()).getBottom() > getMeasuredHeight()) {
+                return false;
+            } else {
+                return true;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.bratetix.onetwo.widget.view.roomuser;
+
+import java.io.Serializable;
+
+/**
+ * Count text for AnchorInfoRL's label; "0" when empty.
+ */
+public class ViewCountChangeData implements Serializable {
+    public String count;//在线人数
+}

@@ -19,7 +19,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import lib.util.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipException;
 
 public class FileUtil {
     public static final String TAG = "FileUtil";
@@ -583,9 +583,9 @@ public class FileUtil {
      */
     public static boolean unzipEncrypted(File zipFile, String dstPath, String password) {
         boolean flag = true;
-        lib.util.zip4j.core.ZipFile zip4j = null;
+        net.lingala.zip4j.core.ZipFile zip4j = null;
         try {
-            zip4j = new lib.util.zip4j.core.ZipFile(zipFile);
+            zip4j = new net.lingala.zip4j.core.ZipFile(zipFile);
         } catch (ZipException ex) {
             flag = false;
         }

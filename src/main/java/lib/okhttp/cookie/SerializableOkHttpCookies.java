@@ -37,17 +37,17 @@ public class SerializableOkHttpCookies implements Serializable {
      * changing it breaks data saved earlier.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
-        out.writeObject(cookies.a());// name
-        out.writeObject(cookies.b());// value
+        out.writeObject(cookies.name());// name
+        out.writeObject(cookies.value());// value
 
         out.writeLong(cookies.expiresAt());// expiresAt
-        out.writeObject(cookies.f());// domain
-        out.writeObject(cookies.g());// path
+        out.writeObject(cookies.domain());// domain
+        out.writeObject(cookies.path());// path
 
-        out.writeBoolean(cookies.i());// secure
-        out.writeBoolean(cookies.h());// httpOnly
-        out.writeBoolean(cookies.e());// hostOnly
-        out.writeBoolean(cookies.c());// persistent
+        out.writeBoolean(cookies.secure());// secure
+        out.writeBoolean(cookies.httpOnly());// httpOnly
+        out.writeBoolean(cookies.hostOnly());// hostOnly
+        out.writeBoolean(cookies.persistent());// persistent
     }
 
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -63,15 +63,15 @@ public class SerializableOkHttpCookies implements Serializable {
         boolean persistent = in.readBoolean();
 
         Cookie.Builder builder = new Cookie.Builder()
-                .a(name)
-                .b(value)
+                .name(name)
+                .value(value)
                 .expiresAt(expiresAt);
         // The hostOnly flag decides which of the two builder calls receives the domain.
-        builder = hostOnly ? builder.d(domain) : builder.c(domain);
-        builder = builder.e(path);
+        builder = hostOnly ? builder.hostOnlyDomain(domain) : builder.domain(domain);
+        builder = builder.path(path);
 
-        if (secure) builder = builder.a();
-        if (httpOnly) builder = builder.b();
+        if (secure) builder = builder.secure();
+        if (httpOnly) builder = builder.httpOnly();
 
         clientCookies = builder.build();
     }

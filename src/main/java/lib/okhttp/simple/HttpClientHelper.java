@@ -43,9 +43,9 @@ public class HttpClientHelper {
     public void init(Context context) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Timeouts in milliseconds: 5 s, 15 s and 5 min.
-        builder.a(5 * 1000, TimeUnit.MILLISECONDS);
-        builder.b(15 * 1000, TimeUnit.MILLISECONDS);
-        builder.c(5 * 60 * 1000, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(5 * 1000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(15 * 1000, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(5 * 60 * 1000, TimeUnit.MILLISECONDS);
 
         // Cookies are stored in the private shared preferences file "okhttp_cookie".
         cookieStore = new PersistentCookieStore(context.getSharedPreferences("okhttp_cookie", Context.MODE_PRIVATE));
@@ -99,7 +99,7 @@ public class HttpClientHelper {
                 url.substring(0, url.length() - 1);
             }
 
-            builder.a().a(url);
+            builder.get().url(url);
             Log.d(TAG, url);
             return builder.build();
         }
@@ -127,7 +127,7 @@ public class HttpClientHelper {
         };
         // newBuilder builds a per-call client that shares the base client's connection pool and
         // cookie jar.
-        OkHttpClient _client = client.newBuilder().b(interceptor).build();
+        OkHttpClient _client = client.newBuilder().addNetworkInterceptor(interceptor).build();
 
         _client.newCall(buildRequest(url, param)).enqueue(new Callback() {
             @Override
@@ -175,7 +175,7 @@ public class HttpClientHelper {
                     })).build();
                 }
             };
-            OkHttpClient _client = client.newBuilder().b(interceptor).build();
+            OkHttpClient _client = client.newBuilder().addNetworkInterceptor(interceptor).build();
 
             response = _client.newCall(buildRequest(url, param)).execute();
         }
@@ -206,7 +206,7 @@ public class HttpClientHelper {
                 // is attached either way.
                 if (params.size() > 0) {
                     MultipartBody.Builder req_builder = new MultipartBody.Builder();
-                    req_builder.setType(MultipartBody.e);
+                    req_builder.setType(MultipartBody.FORM);
                     {
                         for (RequestParam.ParamKV p : params) {
                             if (p.getTag() == 1) {
@@ -222,19 +222,19 @@ public class HttpClientHelper {
                         }
                         MultipartBody requestBody = req_builder.build();
 
-                        builder.a(new ProgressRequestBody(requestBody, callback)).a(url);
+                        builder.post(new ProgressRequestBody(requestBody, callback)).url(url);
                     }
                 }
                 else {
                     FormBody.Builder req_builder = new FormBody.Builder();
                     FormBody formBody = req_builder.build();
-                    builder.a(new ProgressRequestBody(formBody, callback)).a(url);
+                    builder.post(new ProgressRequestBody(formBody, callback)).url(url);
                 }
             }
             else {
                 FormBody.Builder req_builder = new FormBody.Builder();
                 FormBody formBody = req_builder.build();
-                builder.a(new ProgressRequestBody(formBody, callback)).a(url);
+                builder.post(new ProgressRequestBody(formBody, callback)).url(url);
             }
 
             Log.d(TAG, logUrl);
@@ -325,10 +325,10 @@ public class HttpClientHelper {
         };
         // newBuilder builds a per-call client that shares the base client's connection pool and
         // cookie jar.
-        OkHttpClient _client = client.newBuilder().b(interceptor).build();
+        OkHttpClient _client = client.newBuilder().addNetworkInterceptor(interceptor).build();
 
         Request.Builder builder = new Request.Builder();
-        builder.a().a(url);
+        builder.get().url(url);
         Log.d(TAG, url);
 
         _client.newCall(builder.build()).enqueue(new Callback() {
@@ -395,10 +395,10 @@ public class HttpClientHelper {
                 })).build();
             }
         };
-        OkHttpClient _client = client.newBuilder().b(interceptor).build();
+        OkHttpClient _client = client.newBuilder().addNetworkInterceptor(interceptor).build();
 
         Request.Builder builder = new Request.Builder();
-        builder.a().a(url);
+        builder.get().url(url);
         Log.d(TAG, url);
 
         Request request = builder.build();
@@ -464,10 +464,10 @@ public class HttpClientHelper {
                 })).build();
             }
         };
-        OkHttpClient _client = client.newBuilder().b(interceptor).build();
+        OkHttpClient _client = client.newBuilder().addNetworkInterceptor(interceptor).build();
 
         Request.Builder builder = new Request.Builder();
-        builder.a().a(url);
+        builder.get().url(url);
         Log.d(TAG, url);
 
         Call response = _client.newCall(builder.build());

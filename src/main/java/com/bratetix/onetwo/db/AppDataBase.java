@@ -1,7 +1,7 @@
 package com.bratetix.onetwo.db;
 
-import android.arch.persistence.room.d;
-import android.arch.persistence.room.v;
+import android.arch.persistence.room.Database;
+import android.arch.persistence.room.RoomDatabase;
 
 import com.bratetix.onetwo.db.appconfig.AppConfig;
 import com.bratetix.onetwo.db.city.CityAllDao;
@@ -14,19 +14,19 @@ import com.bratetix.onetwo.db.city.ProvinceDao;
 import com.bratetix.onetwo.db.city.ProvinceTable;
 
 /**
- * The five tables listed here are the ones AppDataBase_Impl creates and checks; b = 5 holds the
+ * The five tables listed here are the ones AppDataBase_Impl creates and checks; version = 5 is the
  * same 5 given to its open helper.
  */
-@d(a = {AppConfig.class, ProvinceTable.class, CityTable.class, DistrictTable.class, CityAllTable.class}//多个表使用逗号分隔
-        , b = 5, c = false)
-public abstract class AppDataBase extends v {
+@Database(entities = {AppConfig.class, ProvinceTable.class, CityTable.class, DistrictTable.class, CityAllTable.class}//多个表使用逗号分隔
+        , version = 5, exportSchema = false)
+public abstract class AppDataBase extends RoomDatabase {
 
-    public abstract DistrictDao provinceDao();
+    public abstract ProvinceDao provinceDao();
 
     public abstract CityDao cityDao();
 
-    public abstract CityAllDao districtDao();
+    public abstract DistrictDao districtDao();
 
-    public abstract ProvinceDao cityAllDao();
+    public abstract CityAllDao cityAllDao();
 
 }

@@ -1,7 +1,7 @@
 package com.bratetix.onetwo.db;
 
-import android.arch.persistence.room.d;
-import android.arch.persistence.room.v;
+import android.arch.persistence.room.Database;
+import android.arch.persistence.room.RoomDatabase;
 
 import com.bratetix.onetwo.db.message.ChatDao;
 import com.bratetix.onetwo.db.message.ChatTable;
@@ -9,13 +9,13 @@ import com.bratetix.onetwo.db.message.ConversationDao;
 import com.bratetix.onetwo.db.message.Conversation;
 
 /**
- * Separate from AppDataBase: it lists only Conversation and ChatTable, with b = 1.
+ * Separate from AppDataBase: it lists only Conversation and ChatTable, with version = 1.
  */
-@d(a = {Conversation.class, ChatTable.class}//多个表使用逗号分隔
-        , b = 1, c = false)
-public abstract class UserDataBase extends v {
+@Database(entities = {Conversation.class, ChatTable.class}//多个表使用逗号分隔
+        , version = 1, exportSchema = false)
+public abstract class UserDataBase extends RoomDatabase {
 
-    public abstract ConversationDao chatDao();
+    public abstract ChatDao chatDao();
 
-    public abstract ChatDao conversationDao();
+    public abstract ConversationDao conversationDao();
 }

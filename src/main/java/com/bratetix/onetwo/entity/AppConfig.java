@@ -44,4 +44,8 @@ public class AppConfig implements Serializable {
     public String default_kaibo_title;
     public int zww_express_wwcount;
     public String new_user_reward;//新用户福利
+    /**
+     * The channel code from the manifest meta-data APP_U ("U_xxx" gives "xxx"), sent as "u".
+     */
+    public String U;
 }

@@ -21,6 +21,7 @@ import lib.okhttp.cookie.PersistentCookieStore;
 import lib.okhttp.simple.HttpCallback;
 import lib.okhttp.simple.RequestParam;
 import lib.util.DeviceUtil;
+import lib.util.VersionUtil;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -60,9 +61,9 @@ public class HttpClient {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
         //设置超时
-        builder.a(5000L, TimeUnit.MILLISECONDS);
-        builder.b(15000L, TimeUnit.MILLISECONDS);
-        builder.c(300000L, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(5000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(15000L, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(300000L, TimeUnit.MILLISECONDS);
 
         cookieJar = new PersistentCookieStore(context.getSharedPreferences("okhttp_cookie", Context.MODE_PRIVATE));
 
@@ -90,7 +91,7 @@ public class HttpClient {
             }
         });
 
-        okHttpClient = builder.c();
+        okHttpClient = builder.build();
     }
 
     /**
@@ -130,9 +131,9 @@ public class HttpClient {
             }
 
         }
-        requestBuilder.a().a(url);
+        requestBuilder.get().url(url);
         Log.d(HttpClient.TAG, url);
-        return requestBuilder.d();
+        return requestBuilder.build();
     }
 
     public void get(String url, RequestParam params, final HttpCallback callback) {
@@ -149,8 +150,8 @@ public class HttpClient {
         Interceptor networkInterceptorBase = new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                Response originalResponse = chain.proceed(chain.a());
-                return originalResponse.i().body(new ProgressResponseBody(originalResponse.h(), new ProgressListener() {
+                Response originalResponse = chain.proceed(chain.request());
+                return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), new ProgressListener() {
                     @Override
                     public void onProgress(final long bytesRead, final long contentLength, boolean done) {
                         Log.d(HttpClient.TAG, "download--" + bytesRead + "/" + contentLength + "|isdone=" + done);
@@ -158,10 +159,10 @@ public class HttpClient {
                             callback.onDownloadProgress(bytesRead, contentLength, done);
                         }
                     }
-                })).a();
+                })).build();
             }
         };
-        OkHttpClient client = okHttpClient.A().b(networkInterceptorBase).c();
+        OkHttpClient client = okHttpClient.newBuilder().addNetworkInterceptor(networkInterceptorBase).build();
         Request re = buildRequest(url, params, addCommon);
         client.newCall(re).enqueue(new Callback() {
             @Override
@@ -176,7 +177,7 @@ public class HttpClient {
             public void onResponse(Call call, Response response) throws IOException {
                 // Reads the whole body into a string before handing it over, so progress callbacks
                 // finish before onSuccess.
-                String body = response.h().g();
+                String body = response.body().string();
                 Log.d(HttpClient.TAG, body);
                 if (callback != null) {
                     callback.onSuccess(body);
@@ -201,8 +202,8 @@ public class HttpClient {
             Interceptor networkInterceptorBase = new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
-                    Response originalResponse = chain.proceed(chain.a());
-                    return originalResponse.i().body(new ProgressResponseBody(originalResponse.h(), new ProgressListener() {
+                    Response originalResponse = chain.proceed(chain.request());
+                    return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), new ProgressListener() {
                         @Override
                         public void onProgress(final long bytesRead, final long contentLength, boolean done) {
                             Log.d(HttpClient.TAG, "download--" + bytesRead + "/" + contentLength + "|isdone=" + done);
@@ -210,12 +211,12 @@ public class HttpClient {
                                 callback.onDownloadProgress(bytesRead, contentLength, done);
                             }
                         }
-                    })).a();
+                    })).build();
                 }
             };
-            OkHttpClient client = okHttpClient.A().b(networkInterceptorBase).c();
+            OkHttpClient client = okHttpClient.newBuilder().addNetworkInterceptor(networkInterceptorBase).build();
             Request re = buildRequest(url, params, addCommon);
-            response = client.newCall(re).b();
+            response = client.newCall(re).execute();
         } catch (IOException e) {
             Log.e(HttpClient.TAG, e.toString(), e);
         }
@@ -240,7 +241,7 @@ public class HttpClient {
             String text = url;
             if (the_params.size() > 0) {
                 MultipartBody.Builder multipartBody = new MultipartBody.Builder();
-                multipartBody.setType(MultipartBody.e);
+                multipartBody.setType(MultipartBody.FORM);
 
                 for (RequestParam.ParamKV kv : the_params) {
                     // Tag 1 is a plain text field.
@@ -257,23 +258,23 @@ public class HttpClient {
                     }
                 }
 
-                requestBuilder.a(new ProgressRequestBody(multipartBody.build(), listener));
-                requestBuilder.a(url);
+                requestBuilder.post(new ProgressRequestBody(multipartBody.build(), listener));
+                requestBuilder.url(url);
                 // the request goes to the bare url; the fields are only appended for the log
                 url = text.substring(0, text.length() - 1);
             } else {
                 FormBody.Builder formBodyBuilder = new FormBody.Builder();
-                requestBuilder.a(new ProgressRequestBody(formBodyBuilder.build(), listener));
-                requestBuilder.a(url);
+                requestBuilder.post(new ProgressRequestBody(formBodyBuilder.build(), listener));
+                requestBuilder.url(url);
             }
         } else {
             FormBody.Builder formBodyBuilder = new FormBody.Builder();
-            requestBuilder.a(new ProgressRequestBody(formBodyBuilder.build(), listener));
-            requestBuilder.a(url);
+            requestBuilder.post(new ProgressRequestBody(formBodyBuilder.build(), listener));
+            requestBuilder.url(url);
         }
 
         Log.d(HttpClient.TAG, url);
-        return requestBuilder.d();
+        return requestBuilder.build();
     }
 
     public void post(String url, RequestParam params, final HttpCallback callback) {
@@ -305,7 +306,7 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String body = response.h().g();
+                String body = response.body().string();
                 Log.d(HttpClient.TAG, body);
                 if (callback != null) {
                     callback.onSuccess(body);
@@ -334,7 +335,7 @@ public class HttpClient {
                     }
                 }
             });
-            response = okHttpClient.newCall(request).b();
+            response = okHttpClient.newCall(request).execute();
         } catch (IOException e) {
             Log.e(HttpClient.TAG, e.toString(), e);
         }
@@ -347,7 +348,7 @@ public class HttpClient {
     public static class ActionParam extends RequestParam {
 
         public void setAction(String action) {
-            add("action", action);
+            put("action", action);
         }
     }
 
@@ -360,8 +361,8 @@ public class HttpClient {
         Interceptor networkInterceptorBase = new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                Response originalResponse = chain.proceed(chain.a());
-                return originalResponse.i().body(new ProgressResponseBody(originalResponse.h(), new ProgressListener() {
+                Response originalResponse = chain.proceed(chain.request());
+                return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), new ProgressListener() {
                     @Override
                     public void onProgress(final long bytesRead, final long contentLength, boolean done) {
                         Log.d(HttpClient.TAG, "loadfile--" + bytesRead + "/" + contentLength + "|isdone=" + done);
@@ -369,14 +370,14 @@ public class HttpClient {
                             callback.onDownloadProgress(bytesRead, contentLength, done);
                         }
                     }
-                })).a();
+                })).build();
             }
         };
-        OkHttpClient client = okHttpClient.A().b(networkInterceptorBase).c();
+        OkHttpClient client = okHttpClient.newBuilder().addNetworkInterceptor(networkInterceptorBase).build();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a().a(url);
+        requestBuilder.get().url(url);
         Log.d(HttpClient.TAG, url);
-        client.newCall(requestBuilder.d()).enqueue(new Callback() {
+        client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(HttpClient.TAG, e.toString(), e);
@@ -398,7 +399,7 @@ public class HttpClient {
 
                 byte[] buf = new byte[1024];
                 int len = 0;
-                InputStream is = response.h().d();
+                InputStream is = response.body().byteStream();
                 while ((len = is.read(buf)) != -1) {
                     fos.write(buf, 0, len);
                 }
@@ -428,8 +429,8 @@ public class HttpClient {
         Interceptor networkInterceptorBase = new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                Response originalResponse = chain.proceed(chain.a());
-                return originalResponse.i().body(new ProgressResponseBody(originalResponse.h(), new ProgressListener() {
+                Response originalResponse = chain.proceed(chain.request());
+                return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), new ProgressListener() {
                     @Override
                     public void onProgress(final long bytesRead, final long contentLength, boolean done) {
                         Log.d(HttpClient.TAG, "loadfile--" + bytesRead + "/" + contentLength + "|isdone=" + done);
@@ -437,16 +438,16 @@ public class HttpClient {
                             callback.onDownloadProgress(bytesRead, contentLength, done);
                         }
                     }
-                })).a();
+                })).build();
             }
         };
-        OkHttpClient client = okHttpClient.A().b(networkInterceptorBase).c();
+        OkHttpClient client = okHttpClient.newBuilder().addNetworkInterceptor(networkInterceptorBase).build();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a().a(url);
+        requestBuilder.get().url(url);
         Log.d(HttpClient.TAG, url);
         try {
-            Response response = client.newCall(requestBuilder.d()).b();
-            if (response.d()) {
+            Response response = client.newCall(requestBuilder.build()).execute();
+            if (response.isSuccessful()) {
                 File file = new File(filePath);
                 File dir = file.getParentFile();
                 if (!dir.exists()) {
@@ -456,7 +457,7 @@ public class HttpClient {
 
                 byte[] buf = new byte[1024];
                 int len = 0;
-                InputStream is = response.h().d();
+                InputStream is = response.body().byteStream();
                 while ((len = is.read(buf)) != -1) {
                     fos.write(buf, 0, len);
                 }
@@ -494,8 +495,8 @@ public class HttpClient {
         Interceptor networkInterceptorBase = new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                Response originalResponse = chain.proceed(chain.a());
-                return originalResponse.i().body(new ProgressResponseBody(originalResponse.h(), new ProgressListener() {
+                Response originalResponse = chain.proceed(chain.request());
+                return originalResponse.newBuilder().body(new ProgressResponseBody(originalResponse.body(), new ProgressListener() {
                     @Override
                     public void onProgress(final long bytesRead, final long contentLength, boolean done) {
                         Log.d(HttpClient.TAG, "load--" + bytesRead + "/" + contentLength + "|isdone=" + done);
@@ -503,14 +504,14 @@ public class HttpClient {
                             callback.onDownloadProgress(bytesRead, contentLength, done);
                         }
                     }
-                })).a();
+                })).build();
             }
         };
-        OkHttpClient client = okHttpClient.A().b(networkInterceptorBase).c();
+        OkHttpClient client = okHttpClient.newBuilder().addNetworkInterceptor(networkInterceptorBase).build();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.a().a(url);
+        requestBuilder.get().url(url);
         Log.d(HttpClient.TAG, url);
-        return client.newCall(requestBuilder.d());
+        return client.newCall(requestBuilder.build());
     }
 
     /**
@@ -523,7 +524,7 @@ public class HttpClient {
             if (TextUtils.isEmpty(userId)) {
                 userId = App.getApp().getAppConfig().U;
             }
-            params.add("u", userId);
+            params.put("u", userId);
         }
     }
 
@@ -531,15 +532,15 @@ public class HttpClient {
      * Headers are added to every GET and POST built here, but not to downloads or newCall.
      */
     protected void addHeaders(Request.Builder requestBuilder) {
-        requestBuilder.b("Device", "android" + DeviceUtil.getDeviceInfo(App.getApp()));
+        requestBuilder.addHeader("Device", "android" + DeviceUtil.getDeviceInfo(App.getApp()));
 
         // Authorization is sent only while user info is present.
         if (App.getApp().getUserInfo() != null) {
-            requestBuilder.b("Authorization", App.getApp().getUserInfo().token);
+            requestBuilder.addHeader("Authorization", App.getApp().getUserInfo().token);
         }
 
-        requestBuilder.b("ApkVersion", DeviceUtil.getApkVersion(App.getApp()));
-        requestBuilder.b("Accept", "application/json");
+        requestBuilder.addHeader("ApkVersion", VersionUtil.getVersionName(App.getApp()));
+        requestBuilder.addHeader("Accept", "application/json");
 
     }
 

@@ -23,7 +23,7 @@ public class ImageLoader extends BaseImageLoader {
     public static void load(Object obj, ImageView imageView, String url) {
         try {
             // RESULT keeps the decoded, resized image in Glide's disk cache.
-            with(obj).a(url).a(DiskCacheStrategy.RESULT).a(imageView);
+            with(obj).load(url).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView);
         } catch (Exception e) {
 
         }
@@ -40,8 +40,8 @@ public class ImageLoader extends BaseImageLoader {
                     return HttpClient.getInstance().newCall(url, null);
                 }
             };
-            with(context).a(new RequestReceiver(option)).a(url).i()
-                    .a(new Transformation[]{new jp.wasabeef.glide.transformations.d(context)}).b(width, height).a(imageView);
+            with(context).using(new RequestReceiver(option)).load(url).asBitmap()
+                    .transform(new Transformation[]{new jp.wasabeef.glide.transformations.CropSquareTransformation(context)}).override(width, height).into(imageView);
         } catch (Exception e) {
 
         }
@@ -58,9 +58,9 @@ public class ImageLoader extends BaseImageLoader {
             };
             // Resizes to width × height and caches the original data on disk, so other sizes can
             // be decoded without refetching.
-            with(obj).a(new RequestReceiver(option)).a(url)
-                    .e(width, height).a(DiskCacheStrategy.SOURCE)
-                    .a(imageView);
+            with(obj).using(new RequestReceiver(option)).load(url)
+                    .override(width, height).diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .into(imageView);
         } catch (Exception e) {
 
         }
@@ -75,9 +75,9 @@ public class ImageLoader extends BaseImageLoader {
                     return HttpClient.getInstance().newCall(url, null);
                 }
             };
-            with(obj).a(new RequestReceiver(option)).a(url)
-                    .a(DiskCacheStrategy.SOURCE)
-                    .a(imageView);
+            with(obj).using(new RequestReceiver(option)).load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .into(imageView);
         } catch (Exception e) {
 
         }
@@ -96,10 +96,10 @@ public class ImageLoader extends BaseImageLoader {
                     return HttpClient.getInstance().newCall(url,callback);
                 }
             };
-            with(obj).a(new RequestReceiver(option)).a(url)
-                    .a(DiskCacheStrategy.SOURCE)
-                    .a(requestOptions)
-                    .a(imageView);
+            with(obj).using(new RequestReceiver(option)).load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .listener(requestOptions)
+                    .into(imageView);
         } catch (Exception e) {
 
         }
@@ -107,7 +107,7 @@ public class ImageLoader extends BaseImageLoader {
 
     public static void loadResizedSource(Object obj, ImageView imageView, int width, int height, String url) {
         try {
-            with(obj).a(url).e(width, height).a(DiskCacheStrategy.SOURCE).a(imageView);
+            with(obj).load(url).override(width, height).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
         } catch (Exception e) {
 
         }
@@ -115,7 +115,7 @@ public class ImageLoader extends BaseImageLoader {
 
     public static void loadOriginal(Object obj, ImageView imageView, String url) {
         try {
-            with(obj).a(url).a(DiskCacheStrategy.SOURCE).a(imageView);
+            with(obj).load(url).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
         } catch (Exception e) {
 
         }
@@ -124,14 +124,14 @@ public class ImageLoader extends BaseImageLoader {
     public static void loadResource(Object obj, ImageView imageView, @DrawableRes int resourceId) {
         try {
             // Drawable resources are already on the device, so nothing is written to disk cache.
-            with(obj).a(resourceId).a(DiskCacheStrategy.NONE).a(imageView);
+            with(obj).load(resourceId).diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
         } catch (Exception e) {
         }
     }
 
     public static void loadWithOptions(Object obj, ImageView imageView, String url, RequestListener requestOptions) {
         try {
-            with(obj).a(url).a(DiskCacheStrategy.RESULT).a(requestOptions).a(imageView);
+            with(obj).load(url).diskCacheStrategy(DiskCacheStrategy.RESULT).listener(requestOptions).into(imageView);
         } catch (Exception e) {
 
         }

@@ -1,8 +1,8 @@
 package com.bratetix.onetwo.db.appconfig;
 
-import android.arch.persistence.room.b_2;
-import android.arch.persistence.room.h;
-import android.arch.persistence.room.q;
+import android.arch.persistence.room.ColumnInfo;
+import android.arch.persistence.room.Entity;
+import android.arch.persistence.room.PrimaryKey;
 
 import java.io.Serializable;
 
@@ -10,39 +10,39 @@ import java.io.Serializable;
  * Every field gets a value on construction except id, default_kaibo_title, need_person_verify and
  * the upload settings. Those stay 0 or null until assigned.
  */
-@h
+@Entity
 public class AppConfig implements Serializable {
-    @b_2
+    @ColumnInfo
     public String announce_price;
-    @b_2
+    @ColumnInfo
     public String balance_name;
-    @b_2
+    @ColumnInfo
     public double chongzhi_bili = 10.0d;
-    @b_2
+    @ColumnInfo
     public String default_kaibo_title;
-    @b_2
+    @ColumnInfo
     public String flymsg_price;
-    @q(a = true)
+    @PrimaryKey(autoGenerate = true)
     public int id;
-    @b_2
+    @ColumnInfo
     public String kefu_phone_number;
-    @b_2
+    @ColumnInfo
     public String need_person_verify;
-    @b_2
+    @ColumnInfo
     public String point_name;
-    @b_2
+    @ColumnInfo
     public String quanfu_hongbao_price;
-    @b_2
+    @ColumnInfo
     public String upload_file_aliyun_access_id;
-    @b_2
+    @ColumnInfo
     public String upload_file_aliyun_access_key;
-    @b_2
+    @ColumnInfo
     public String upload_file_aliyun_oss_domain;
-    @b_2
+    @ColumnInfo
     public String upload_file_aliyun_oss_name;
-    @b_2
+    @ColumnInfo
     public String upload_file_api_address;
-    @b_2
+    @ColumnInfo
     public String upload_file_type;
 
     /**

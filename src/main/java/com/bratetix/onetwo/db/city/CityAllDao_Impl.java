@@ -1,112 +1,114 @@
 package com.bratetix.onetwo.db.city;
 
-import android.arch.persistence.room.i;
-import android.arch.persistence.room.j;
-import android.arch.persistence.room.v;
-import android.arch.persistence.room.y;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class CityAllDao_Impl implements CityAllDao {
-    private final v db;
-    private final j insertionAdapter;
-    private final i updateAdapter;
+    private final RoomDatabase db;
+    private final EntityInsertionAdapter insertionAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    public CityAllDao_Impl(v database) {
+    public CityAllDao_Impl(RoomDatabase database) {
         this.db = database;
-        this.insertionAdapter = new j<CityAllTable>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<CityAllTable>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns one. A nonzero id
                 // replaces any row that already has that id.
                 return "INSERT OR REPLACE INTO `table_city_all`(`id`,`name`,`code`,`pinyin`,`cityid`) VALUES (nullif(?, 0),?,?,?,?)";
             }
 
             @Override
-            public void a(android.arch.persistence.a.i statement, CityAllTable cityAllTable) {
+            public void bind(SupportSQLiteStatement statement, CityAllTable cityAllTable) {
                 // Bind positions follow the column list: 1 id, 2 name, 3 code, 4 pinyin, 5 cityid.
-                statement.a(1, cityAllTable.id);
+                statement.bindLong(1, cityAllTable.id);
                 if (cityAllTable.name == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, cityAllTable.name);
+                    statement.bindString(2, cityAllTable.name);
                 }
                 if (cityAllTable.code == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, cityAllTable.code);
+                    statement.bindString(3, cityAllTable.code);
                 }
                 if (cityAllTable.pinyin == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, cityAllTable.pinyin);
+                    statement.bindString(4, cityAllTable.pinyin);
                 }
                 if (cityAllTable.cityid == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, cityAllTable.cityid);
+                    statement.bindString(5, cityAllTable.cityid);
                 }
             }
         };
-        this.updateAdapter = new i<CityAllTable>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<CityAllTable>(database) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Position 6 is the WHERE id. Positions 1 and 6 get the same id, so the row keeps
                 // its key. An id that matches no row changes nothing.
                 return "UPDATE OR REPLACE `table_city_all` SET `id` = ?,`name` = ?,`code` = ?,`pinyin` = ?,`cityid` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void a(android.arch.persistence.a.i statement, CityAllTable cityAllTable) {
-                statement.a(1, cityAllTable.id);
+            public void bind(SupportSQLiteStatement statement, CityAllTable cityAllTable) {
+                statement.bindLong(1, cityAllTable.id);
                 if (cityAllTable.name == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, cityAllTable.name);
+                    statement.bindString(2, cityAllTable.name);
                 }
                 if (cityAllTable.code == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, cityAllTable.code);
+                    statement.bindString(3, cityAllTable.code);
                 }
                 if (cityAllTable.pinyin == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, cityAllTable.pinyin);
+                    statement.bindString(4, cityAllTable.pinyin);
                 }
                 if (cityAllTable.cityid == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, cityAllTable.cityid);
+                    statement.bindString(5, cityAllTable.cityid);
                 }
-                statement.a(6, cityAllTable.id);
+                statement.bindLong(6, cityAllTable.id);
             }
         };
     }
 
     @Override
     public long insert(CityAllTable cityAllTable) {
-        // h() sits in finally, so it runs even if the write throws. In that case i() is skipped.
-        this.db.g();
+        // endTransaction() sits in finally, so it runs even if the write throws. In that case
+        // setTransactionSuccessful() is skipped.
+        this.db.beginTransaction();
         try {
-            long rowId = this.insertionAdapter.b(cityAllTable);
-            this.db.i();
+            long rowId = this.insertionAdapter.insertAndReturnId(cityAllTable);
+            this.db.setTransactionSuccessful();
             return rowId;
         } finally {
-            this.db.h();
+            this.db.endTransaction();
         }
     }
 
     @Override
     public void update(CityAllTable cityAllTable) {
-        this.db.g();
+        this.db.beginTransaction();
         try {
-            this.updateAdapter.a(cityAllTable);
-            this.db.i();
+            this.updateAdapter.handle(cityAllTable);
+            this.db.setTransactionSuccessful();
         } finally {
-            this.db.h();
+            this.db.endTransaction();
         }
     }
 
@@ -114,8 +116,8 @@ public class CityAllDao_Impl implements CityAllDao {
     public List<CityAllTable> getAll() {
         // Columns are found by name, so their order in SELECT * does not matter. A missing column
         // throws IllegalArgumentException. An empty table yields an empty list, never null.
-        y query = y.a("SELECT * FROM table_city_all", 0);
-        Cursor cursor = this.db.a(query);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM table_city_all", 0);
+        Cursor cursor = this.db.query(query);
         try {
             int columnIndexOrThrow = cursor.getColumnIndexOrThrow("id");
             int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("name");
@@ -136,7 +138,7 @@ public class CityAllDao_Impl implements CityAllDao {
             return arrayList;
         } finally {
             cursor.close();
-            query.c();
+            query.release();
         }
     }
 }

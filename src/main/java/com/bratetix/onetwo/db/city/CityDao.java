@@ -1,30 +1,30 @@
 package com.bratetix.onetwo.db.city;
 
-import android.arch.persistence.room.ag;
-import android.arch.persistence.room.c_2;
-import android.arch.persistence.room.n;
-import android.arch.persistence.room.s;
+import android.arch.persistence.room.Dao;
+import android.arch.persistence.room.Insert;
+import android.arch.persistence.room.Query;
+import android.arch.persistence.room.Update;
 
 import java.util.List;
 
-@c_2
+@Dao
 public interface CityDao {
     /**
      * Table names are unique in sqlite_master, so the result is 1 if table_city exists and 0 if
      * not. Rows are not counted.
      */
-    @s(a = "SELECT COUNT(*) AS c FROM sqlite_master WHERE type='table' AND name='table_city'")
+    @Query("SELECT COUNT(*) AS c FROM sqlite_master WHERE type='table' AND name='table_city'")
     int countTable();
 
-    @s(a = "SELECT * FROM table_city")
+    @Query("SELECT * FROM table_city")
     List<CityTable> getAll();
 
-    @s(a = "SELECT * FROM table_city WHERE province_id = :provinceid")
+    @Query("SELECT * FROM table_city WHERE province_id = :provinceid")
     List<CityTable> getByProvinceId(long provinceId);
 
-    @n(a = 1)
+    @Insert(onConflict = 1)
     long insert(CityTable cityTable);
 
-    @ag(a = 1)
+    @Update(onConflict = 1)
     void update(CityTable cityTable);
 }

@@ -1,9 +1,10 @@
 package com.bratetix.onetwo.db.city;
 
-import android.arch.persistence.room.b_2;
-import android.arch.persistence.room.k;
-import android.arch.persistence.room.m;
-import android.arch.persistence.room.q;
+import android.arch.persistence.room.ColumnInfo;
+import android.arch.persistence.room.Entity;
+import android.arch.persistence.room.ForeignKey;
+import android.arch.persistence.room.Index;
+import android.arch.persistence.room.PrimaryKey;
 
 import java.io.Serializable;
 
@@ -11,18 +12,18 @@ import java.io.Serializable;
  * province_id is the column CityDao.getByProvinceId filters on. It is bound as given on insert, so
  * an unset value is stored as 0.
  */
-@android.arch.persistence.room.h(a = "table_city", b = @m(a = "province_id"), e = @k(a = ProvinceTable.class, b = "id", c = "province_id", d = 5))
+@Entity(tableName = "table_city", indices = @Index("province_id"), foreignKeys = @ForeignKey(entity = ProvinceTable.class, parentColumns = "id", childColumns = "province_id", onDelete = 5))
 public class CityTable implements Serializable {
-    @b_2
+    @ColumnInfo
     public String cityid;
-    @b_2
+    @ColumnInfo
     public String code;
-    @q(a = true)
+    @PrimaryKey(autoGenerate = true)
     public long id;
-    @b_2
+    @ColumnInfo
     public String name;
-    @b_2
+    @ColumnInfo
     public long province_id;
-    @b_2
+    @ColumnInfo
     public String province_name;
 }

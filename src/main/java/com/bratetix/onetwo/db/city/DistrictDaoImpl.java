@@ -127,7 +127,7 @@ public class DistrictDaoImpl implements DistrictDao {
     }
 
     @Override
-    public int getTableCount() {
+    public int countTable() {
         // This counts schema entries, not rows: the result is 1 if table_district exists and 0 if
         // it does not.
         RoomSQLiteQuery sql = RoomSQLiteQuery.acquire("SELECT COUNT(*) AS c FROM sqlite_master WHERE type='table' AND name='table_district'", 0);

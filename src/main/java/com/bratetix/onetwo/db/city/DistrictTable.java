@@ -1,9 +1,10 @@
 package com.bratetix.onetwo.db.city;
 
-import android.arch.persistence.room.b_2;
-import android.arch.persistence.room.k;
-import android.arch.persistence.room.m;
-import android.arch.persistence.room.q;
+import android.arch.persistence.room.ColumnInfo;
+import android.arch.persistence.room.Entity;
+import android.arch.persistence.room.ForeignKey;
+import android.arch.persistence.room.Index;
+import android.arch.persistence.room.PrimaryKey;
 
 import java.io.Serializable;
 
@@ -11,18 +12,18 @@ import java.io.Serializable;
  * city_id is the column DistrictDao.getByCityId filters on. It is bound as given on insert, so an
  * unset value is stored as 0.
  */
-@android.arch.persistence.room.h(a = "table_district", b = @m(a = "city_id"), e = @k(a = CityTable.class, b = "id", c = "city_id", d = 5))
+@Entity(tableName = "table_district", indices = @Index("city_id"), foreignKeys = @ForeignKey(entity = CityTable.class, parentColumns = "id", childColumns = "city_id", onDelete = 5))
 public class DistrictTable implements Serializable {
-    @b_2
+    @ColumnInfo
     public String city_name;
-    @b_2
+    @ColumnInfo
     public long city_id;
-    @b_2
+    @ColumnInfo
     public String code;
-    @b_2
+    @ColumnInfo
     public String districtid;
-    @q(a = true)
+    @PrimaryKey(autoGenerate = true)
     public long id;
-    @b_2
+    @ColumnInfo
     public String name;
 }

@@ -1,23 +1,24 @@
 package com.bratetix.onetwo.db.city;
 
-import android.arch.persistence.room.b_2;
-import android.arch.persistence.room.q;
+import android.arch.persistence.room.ColumnInfo;
+import android.arch.persistence.room.Entity;
+import android.arch.persistence.room.PrimaryKey;
 
 import java.io.Serializable;
 
 /**
  * The annotation on CityTable names this class together with its id and CityTable's province_id.
  */
-@android.arch.persistence.room.h(a = "table_province")
+@Entity(tableName = "table_province")
 public class ProvinceTable implements Serializable {
-    @b_2
+    @ColumnInfo
     public String code;
-    @q(a = true)
+    @PrimaryKey(autoGenerate = true)
     public long id;
-    @b_2
+    @ColumnInfo
     public String name;
-    @b_2
+    @ColumnInfo
     public String pinyin;
-    @b_2
+    @ColumnInfo
     public String provinceid;
 }

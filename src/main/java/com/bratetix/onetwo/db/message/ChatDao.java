@@ -25,11 +25,11 @@ public interface ChatDao {
      * Pages backwards: up to size rows older than startid, newest first.
      */
     @Query("SELECT * FROM table_chat WHERE remoteid = :remoteid AND id < :startid ORDER BY id DESC LIMIT :size")
-    List<ChatTable> getBefore(String remoteid, long startid, int size);
+    List<ChatTable> getMessagesBefore(String remoteid, long startid, int size);
 
     /**
      * Returns every newer row, oldest first, with no limit.
      */
     @Query("SELECT * FROM table_chat WHERE remoteid = :remoteid AND id > :startid ORDER BY id")
-    List<ChatTable> getAfter(String remoteid, long startid);
+    List<ChatTable> getMessagesAfter(String remoteid, long startid);
 }

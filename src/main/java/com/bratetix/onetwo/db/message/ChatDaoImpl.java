@@ -208,7 +208,7 @@ public class ChatDaoImpl implements ChatDao {
     }
 
     @Override
-    public List<ChatTable> getBefore(String remoteid, long startid, int size) {
+    public List<ChatTable> getMessagesBefore(String remoteid, long startid, int size) {
         // Example: stored ids 1 to 10, startid 8, size 3 returns ids 7, 6, 5. A size of 0 returns
         // nothing, while SQLite treats a negative LIMIT as no limit.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM table_chat WHERE remoteid = ? AND id < ? ORDER BY id DESC LIMIT ?", 3);
@@ -262,7 +262,7 @@ public class ChatDaoImpl implements ChatDao {
     }
 
     @Override
-    public List<ChatTable> getAfter(String remoteid, long startid) {
+    public List<ChatTable> getMessagesAfter(String remoteid, long startid) {
         // Example: stored ids 1 to 10, startid 8 returns 9 and 10. A startid of 0 returns every
         // message with a positive id for that remoteid.
         RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM table_chat WHERE remoteid = ? AND id > ? ORDER BY id", 2);

@@ -228,7 +228,7 @@ public class CityChooseActivity extends BaseActivity {
 
             @Override
             public void run() {
-                List<CityAllTable> temp = App.getApp().getAppDB().cityAllDao().queryAll();
+                List<CityAllTable> temp = App.getApp().getAppDB().cityAllDao().getAll();
                 ArrayList<CityAllTable> zb = (ArrayList<CityAllTable>) temp;
                 if (zb != null && zb.size() != 0) {
                     zb = sortCitis(zb);

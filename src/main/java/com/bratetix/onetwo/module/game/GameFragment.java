@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.HttpListener;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.GridLayoutManager;
 import lib.util.BitmapUtil;
@@ -230,8 +230,8 @@ public class GameFragment extends BaseFragment {
      */
     private void getGames() {
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
-        actionParam.add("datatype", "room");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/list?", actionParam, new HttpListener() {
+        actionParam.put("datatype", "room");
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/list?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 dismissProgress();

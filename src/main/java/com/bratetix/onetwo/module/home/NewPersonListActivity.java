@@ -28,7 +28,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.GridLayoutManager;
 import lib.shapeview.xfer.XfermodeImageView;
@@ -97,7 +97,7 @@ public class NewPersonListActivity extends BaseActivity {
         // Each cell gets 3 * itemSpace of horizontal padding (2 on the outer side, 1 inside), so
         // that is taken off the column width. Example: 1080px wide at density 3 gives itemSpace 15
         // and a cover of 1080 / 2 - 45 = 495px.
-        mCoverSize = DisplayUtils.getDisplayMetrics(this).widthPixels / spanSize - itemSpace * 3;
+        mCoverSize = DisplayUtils.getDisplayMetrics2(this).widthPixels / spanSize - itemSpace * 3;
         initLiveList();
         // The progress shown here is dismissed in onListDataChange, on success or failure.
         showProgress();
@@ -178,7 +178,7 @@ public class NewPersonListActivity extends BaseActivity {
 
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         params.put("parentid", mTag);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL+"w11/wwj_list?", params, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL+"w11/wwj_list?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
 
@@ -399,7 +399,7 @@ public class NewPersonListActivity extends BaseActivity {
                             Intent intent = new Intent();
                             // The params are joined with "&", so item.url is expected to already
                             // carry a query string.
-                            intent.putExtra("url", item.url + "&" + params.build());
+                            intent.putExtra("url", item.url + "&" + params.toQueryString());
                             ZhuaWaWaWebActivity.startFrom(NewPersonListActivity.this, intent);
                         }
                     }

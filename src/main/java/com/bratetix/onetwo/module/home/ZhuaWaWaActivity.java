@@ -31,7 +31,7 @@ import com.bratetix.onetwo.module.user.search.SearchToVipEvent;
 import com.bratetix.onetwo.net.HttpClient;
 import com.bratetix.onetwo.pojo.sign.SignResponse;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -250,7 +250,7 @@ public class ZhuaWaWaActivity extends MainBaseActivity {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         params.put("type", "info");
         params.put("token", App.getApp().getUserInfo().token);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/sign?", params, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/sign?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
             }

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.PhotoUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -249,7 +249,7 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
             sendcodeEnable = false;
             HttpClient.ActionParam params = new HttpClient.ActionParam();
             params.put("mobile", mobile);
-            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/code?", params, new SimpleCallback() {
+            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/code?", params, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable throwable) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -353,7 +353,7 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
             params.put("agentid", agentid);
         }
 
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/userVerify?", params, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/userVerify?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 dismissProgressAll();
@@ -361,7 +361,7 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
             }
 
             @Override
-            public void onProgress(long bytesWritten, long contentLength, boolean done) {
+            public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
                 // Example: 512 of 2048 bytes gives "25.0". Longer float text is cut to five
                 // characters, so "33.333332" becomes "33.33".
                 String percent = String.valueOf(((float) bytesWritten / contentLength) * 100);
@@ -398,7 +398,7 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
     private void getUserInfo() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         params.put("token", App.getApp().getUserInfo().token);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users?", params, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 finish();

@@ -35,7 +35,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.ResponseCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.LinearLayoutManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -208,7 +208,7 @@ public class PIdentityActivity extends BaseActivity implements TextWatcher {
      */
     private void queryTags() {
         String url = ApiEndpoints.API_BASE_URL + "w11/post/cate?";
-        HttpClient.getInstance().get(url, (RequestParam) null, new ResponseCallback() {
+        HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
@@ -259,8 +259,8 @@ public class PIdentityActivity extends BaseActivity implements TextWatcher {
         String url = ApiEndpoints.API_BASE_URL + "w11/users/code?";
 
         ActionParam params = new ActionParam();
-        params.add("mobile", phone);
-        HttpClient.getInstance().post(url, params, new ResponseCallback() {
+        params.put("mobile", phone);
+        HttpClient.getInstance().post(url, params, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 // Re-enables sending so the user can retry after a network error.
@@ -335,21 +335,21 @@ public class PIdentityActivity extends BaseActivity implements TextWatcher {
 
         String url = ApiEndpoints.API_BASE_URL + "w11/beibeiVerify?";
         ActionParam params = new ActionParam();
-        params.add("qq", et_qq.getText().toString());
-        params.add("phone", et_mobile.getText().toString());
+        params.put("qq", et_qq.getText().toString());
+        params.put("phone", et_mobile.getText().toString());
         // The verification code typed by the user is sent under the key "token".
-        params.add("token", et_code.getText().toString());
-        params.add("email", et_email.getText().toString());
-        params.add("weixin", et_wx.getText().toString());
+        params.put("token", et_code.getText().toString());
+        params.put("email", et_email.getText().toString());
+        params.put("weixin", et_wx.getText().toString());
         int index = 0;
         // Selected ids are sent as indexed keys. For example, selected ["3", "7"] becomes
         // tags[0]=3 and tags[1]=7. TagClickListener keeps this to at most two entries.
         for (String tag : mSelectedTagIds) {
-            params.add("tags[" + index + "]", tag);
+            params.put("tags[" + index + "]", tag);
             index++;
         }
 
-        HttpClient.getInstance().post(url, params, new ResponseCallback() {
+        HttpClient.getInstance().post(url, params, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 dismissProgress();
@@ -383,8 +383,8 @@ public class PIdentityActivity extends BaseActivity implements TextWatcher {
     private void getUserInfo() {
         String url = ApiEndpoints.API_BASE_URL + "w11/users?";
         ActionParam params = new ActionParam();
-        params.add("token", App.getApp().getUserInfo().token);
-        HttpClient.getInstance().get(url, params, new ResponseCallback() {
+        params.put("token", App.getApp().getUserInfo().token);
+        HttpClient.getInstance().get(url, params, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 // The submission has already succeeded, so the screen closes even if the refresh

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.ApkUtil;
 import lib.util.BitmapUtil;
 import lib.util.DisplayUtils;
@@ -300,9 +300,9 @@ public class LauncherActivity extends BaseActivity{
             finish();
         } else {
             HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/config?", actionParam, new SimpleCallback() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/config?", actionParam, new HttpCallback() {
                 @Override
-                public void onResponse(String result) {
+                public void onSuccess(String result) {
                     try {
                         Gson gson = new Gson();
                         ConfigResponse configResponse = gson.fromJson(result, ConfigResponse.class);
@@ -377,9 +377,9 @@ public class LauncherActivity extends BaseActivity{
 
     private void queryLauncherImg() { //查询启动图片
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
-        actionParam.add("width", String.valueOf(DisplayUtils.getDisplayMetrics2(LauncherActivity.this).widthPixels));
-        actionParam.add("height", String.valueOf(DisplayUtils.getContentHeight(LauncherActivity.this)));
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/ios_welcome?", actionParam, new SimpleCallback() {
+        actionParam.put("width", String.valueOf(DisplayUtils.getDisplayMetrics2(LauncherActivity.this).widthPixels));
+        actionParam.put("height", String.valueOf(DisplayUtils.getContentHeight(LauncherActivity.this)));
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/ios_welcome?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 super.onFailure(throwable);
@@ -387,7 +387,7 @@ public class LauncherActivity extends BaseActivity{
             }
 
             @Override
-            public void onResponse(String result) {
+            public void onSuccess(String result) {
                 try {
                     Gson gson = new Gson();
                     LauncerImgResponse launcerImgResponse = gson.fromJson(result, LauncerImgResponse.class);
@@ -448,11 +448,11 @@ public class LauncherActivity extends BaseActivity{
 
                 HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
                 actionParam.setAction("app_update");
-                actionParam.add("platform", "android");
-                actionParam.add("version", mCurrentVersion);
-                HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "zww/action.php?", actionParam, new SimpleCallback() {
+                actionParam.put("platform", "android");
+                actionParam.put("version", mCurrentVersion);
+                HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "zww/action.php?", actionParam, new HttpCallback() {
                     @Override
-                    public void onResponse(String result) {
+                    public void onSuccess(String result) {
                         try {
                             Gson gson = new Gson();
                             AppUpdate entity = gson.fromJson(result, AppUpdate.class);
@@ -528,7 +528,7 @@ public class LauncherActivity extends BaseActivity{
     }
 
     private void openURL() {
-        startActivity(IntentUtil.getUrlIntent(mWebUrl));
+        startActivity(IntentUtil.getBrowserIntent(mWebUrl));
     }
 
     private void downLoadApk() {
@@ -542,21 +542,21 @@ public class LauncherActivity extends BaseActivity{
         }
         if (file.exists()) {
             if (isVersionLoaded(mUpdateVersion)) {
-                ApkUtil.install(LauncherActivity.this, file.getPath());
+                ApkUtil.installApk(LauncherActivity.this, file.getPath());
                 return;
             } else {
                 file.delete();
             }
         }
 
-        HttpClient.getInstance().downloadFile(mApkUrl + "_" + App.getApp().getAppConfig().U, target, new SimpleCallback() {
+        HttpClient.getInstance().downloadFile(mApkUrl + "_" + App.getApp().getAppConfig().U, target, new HttpCallback() {
             @Override
-            public void onFileDownloaded(String filePath) {
-                super.onFileDownloaded(filePath);
+            public void onFileSaved(String filePath) {
+                super.onFileSaved(filePath);
                 showProgress(getResources().getString(R.string.Launcher_tip_4));
                 setVersionLoaded(mUpdateVersion);
                 dismissProgressAll();
-                ApkUtil.install(LauncherActivity.this, filePath);
+                ApkUtil.installApk(LauncherActivity.this, filePath);
             }
 
             @Override
@@ -567,7 +567,7 @@ public class LauncherActivity extends BaseActivity{
             }
 
             @Override
-            public void onProgress(long progress, long total, boolean done) {
+            public void onDownloadProgress(long progress, long total, boolean done) {
                 float progress_f = (float) progress / total;
                 progress_f = progress_f * 100;
 

@@ -242,7 +242,7 @@ public class LiangHaoBuyActivity extends BaseActivity {
             showToastShort(getResources().getString(R.string.Shop_txt_9));
         } else {
             HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
-            actionParam.add("bb_id", uNo);
+            actionParam.put("bb_id", uNo);
             // The number in the field is sent as bb_id. The screen closes only on api_code "200";
             // other codes show the server message, falling back to Shop_tip_1. Parse errors are
             // caught and shown as a toast.
@@ -281,7 +281,7 @@ public class LiangHaoBuyActivity extends BaseActivity {
     private void queryUserInfo() {// 通过号码查询用户昵称
         String uNo = et_usernumber.getText().toString();
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
-        actionParam.add("type", "roomnumber");
+        actionParam.put("type", "roomnumber");
         // The typed number is URI-encoded because it becomes a path segment.
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/detail/" + Uri.encode(uNo) + "?", actionParam, new HttpCallback() {
 

@@ -86,7 +86,7 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
 
     @Override
     protected void afterOnCreate(Bundle savedInstanceState) {
-        // No header, so pulling only triggers the footer load-more in onFootRefresh.
+        // No header, so pulling only triggers the footer load-more in onLoadMore.
         pullView.setDelayDist(150.0f);
         pullView.setStayTime(0);
         pullView.setNeedHeader(false);
@@ -125,7 +125,7 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
         pullView.setPullListener(new PullLayout.PullListener() {
 
             @Override
-            public void onFootRefresh(PullLayout who) {
+            public void onLoadMore(PullLayout who) {
                 // Pages are zero-based and derived from what is loaded: 30 items / 15 = page 2.
                 // This only lines up because the footer is enabled only when the count is a whole
                 // number of pages.
@@ -300,7 +300,7 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
         actionParam.put("page", String.valueOf(pageNo));
         actionParam.put("num", String.valueOf(pageNum));
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/" + end_point, actionParam, new lib.okhttp.simple.SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/" + end_point, actionParam, new lib.okhttp.simple.HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

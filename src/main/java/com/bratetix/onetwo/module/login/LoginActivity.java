@@ -25,7 +25,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.Map;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity implements UMAuthListener {
                 // Clears any third-party type left from an earlier attempt, so onDestroy revokes
                 // nothing after a password login.
                 App.getApp().setLoginType("");//登录类型
-                HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users_login?", actionParam, new SimpleCallback() {
+                HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users_login?", actionParam, new HttpCallback() {
                     @Override
                     public void onFailure(Throwable error) {
                         showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -363,7 +363,7 @@ public class LoginActivity extends BaseActivity implements UMAuthListener {
      */
     private void loginPlatform(HttpClient.ActionParam actionParam) {
         showProgress();
-        HttpClient.getInstance().request(ApiEndpoints.API_BASE_URL + "w11/users_oauth?", actionParam, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users_oauth?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

@@ -19,7 +19,7 @@ import com.bratetix.onetwo.pojo.ResponseResult;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -153,7 +153,7 @@ public class PwdActivity extends BaseActivity {
             HttpClient.ActionParam param = new HttpClient.ActionParam();
             param.put("mobile", trim);
             param.put("from", "findpwd");//验证码场景：找回密码
-            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/code?", param, new SimpleCallback() {
+            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/code?", param, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable error) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -249,7 +249,7 @@ public class PwdActivity extends BaseActivity {
                             param.put("mobile", mobileTrim);
                             param.put("password", pwd);
                             param.put("code", codeTrim);
-                            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/reset-pwd?", param, new SimpleCallback() {
+                            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/reset-pwd?", param, new HttpCallback() {
                                 @Override
                                 public void onFailure(Throwable error) {
                                     super.onFailure(error);

@@ -22,7 +22,7 @@ import com.bratetix.onetwo.pojo.login.LoginResponse;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -138,9 +138,9 @@ public class RegistActivity extends BaseActivity {
         // sets it back to true.
         sendcodeEnable = false;
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("mobile", mobile);
-        param.add("from", "reg");
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users_code?", param, new SimpleCallback() {
+        param.put("mobile", mobile);
+        param.put("from", "reg");
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users_code?", param, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable e) {
@@ -238,14 +238,14 @@ public class RegistActivity extends BaseActivity {
 
         showProgress();
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("type", "1");
+        param.put("type", "1");
         // The mobile number serves as both the external uid and the external name.
-        param.add("external_uid", mobile);// 手机号
-        param.add("external_name", mobile);
-        param.add("password", pwd);
+        param.put("external_uid", mobile);// 手机号
+        param.put("external_name", mobile);
+        param.put("password", pwd);
 
         App.getApp().setLoginType("");
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users_oauth?", param, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users_oauth?", param, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable e) {

@@ -45,7 +45,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.DateUtils;
 import lib.util.FileUtil;
 
@@ -349,7 +349,7 @@ public class Main1Activity extends BaseActivity {
             File file = new File(StoragePaths.WEB_DIR + newPath);
             if (!file.exists()) {
                 File down = new File(StoragePaths.TEMP_DIR + newPath);
-                boolean sync = HttpClient.getInstance().downloadSync(path, down.getAbsolutePath(), null);
+                boolean sync = HttpClient.getInstance().downloadFileSync(path, down.getAbsolutePath(), null);
                 if (sync) {
                     FileUtil.tryCopyFile(down.getAbsolutePath(), file.getAbsolutePath());
                 }
@@ -365,14 +365,14 @@ public class Main1Activity extends BaseActivity {
     private void getAllCity() {
         Log.d(TAG_GETDATA, "getAllCity: start");
 
-        CityAllDao cityAllDao = App.getApp().getAppDB().getCityAllDao();
+        CityAllDao cityAllDao = App.getApp().getAppDB().cityAllDao();
 
         Response responseBody = null;
         ArrayList<CityAllTable> citys = (ArrayList<CityAllTable>) cityAllDao.getAll();
         // Refetch when the flat list has fewer than 341 rows.
         if (citys == null || citys.size() < 341) {
 
-            responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", (RequestParam) null, new SimpleCallback() {
+            responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", (RequestParam) null, new HttpCallback() {
             });
             if (responseBody != null) {
                 String s = null;
@@ -412,16 +412,16 @@ public class Main1Activity extends BaseActivity {
             }
         }
 
-        ProvinceDao provinceDao = App.getApp().getAppDB().getProvinceDao();
+        ProvinceDao provinceDao = App.getApp().getAppDB().provinceDao();
 
-        CityDao cityDao = App.getApp().getAppDB().getCityDao();
+        CityDao cityDao = App.getApp().getAppDB().cityDao();
 
         ArrayList<CityTable> all = (ArrayList<CityTable>) cityDao.getAll();
         // Only the city table's row count is checked. Provinces are inserted again whenever this
         // branch runs.
         if (all == null || all.size() < 362) {
 
-            responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", (RequestParam) null, new SimpleCallback() {
+            responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", (RequestParam) null, new HttpCallback() {
             });
             if (responseBody != null) {
                 try {
@@ -451,7 +451,7 @@ public class Main1Activity extends BaseActivity {
                                     // thread. A parse error for a province only skips that
                                     // province's cities. An IOException while reading the body
                                     // below ends the whole loop through the outer catch.
-                                    Response provinceResponseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + province.id + "?", (RequestParam) null, new SimpleCallback());
+                                    Response provinceResponseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + province.id + "?", (RequestParam) null, new HttpCallback());
                                     if (provinceResponseBody != null) {
                                         String cs = provinceResponseBody.body().string();
                                         try {
@@ -498,7 +498,7 @@ public class Main1Activity extends BaseActivity {
 
     private void getAllGiftCate() {
         Log.d(TAG_GETDATA, "getAllGiftCate: start");
-        Response responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", (RequestParam) null, new SimpleCallback() {
+        Response responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", (RequestParam) null, new HttpCallback() {
         });
         if (responseBody != null) {
             String s = null;
@@ -530,10 +530,10 @@ public class Main1Activity extends BaseActivity {
         Log.d(TAG_GETDATA, "getAllGift: start");
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         // Only one page is requested, sized 1000. Gifts past that page are never fetched.
-        param.add("page", "0");
-        param.add("num", "1000");
+        param.put("page", "0");
+        param.put("num", "1000");
 
-        Response responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/list2?", param, new SimpleCallback() {
+        Response responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/list2?", param, new HttpCallback() {
         });
 
         if (responseBody != null) {
@@ -562,7 +562,7 @@ public class Main1Activity extends BaseActivity {
 
     private void getAllZuoJia() {
         Log.d(TAG_GETDATA, "getAllZuoJia: start");
-        Response responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", (RequestParam) null, new SimpleCallback() {
+        Response responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", (RequestParam) null, new HttpCallback() {
         });
         if (responseBody != null) {
             String s = null;

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.HttpListener;
+import lib.okhttp.simple.HttpCallback;
 import lib.okhttp.simple.RequestParam;
 
 import lib.util.DateUtils;
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
         CityAllDao dao = App.getApp().getAppDB().cityAllDao();
         ArrayList<CityAllTable> cities = (ArrayList<CityAllTable>) dao.getAll();
         if (cities == null || cities.size() < 341) {
-            ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", (RequestParam) null, new HttpListener() {
+            ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", (RequestParam) null, new HttpCallback() {
             });
             if (response != null) {
                 String r = null;
@@ -354,7 +354,7 @@ public class MainActivity extends BaseActivity {
         CityDao cdao = App.getApp().getAppDB().cityDao();
         ArrayList<CityTable> citytables = (ArrayList<CityTable>) cdao.getAll();
         if (citytables == null || citytables.size() < 362) {
-            ac presponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", (RequestParam) null, new HttpListener() {
+            ac presponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", (RequestParam) null, new HttpCallback() {
             });
             if (presponse != null) {
                 String pr = null;
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity {
                                     // One blocking request is made per province. A missing or
                                     // non-200 reply skips that province's cities, but its province
                                     // row is already inserted.
-                                    ac cresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + city.id + "?", (RequestParam) null, new HttpListener());
+                                    ac cresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + city.id + "?", (RequestParam) null, new HttpCallback());
                                     if (cresponse != null) {
                                         // An IOException while reading this body lands in the
                                         // outer catch, which ends the whole province loop.
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity {
 
     private void getAllGiftCate() {
         Log.d(TAG_GETDATA, "getAllGiftCate: start");
-        ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", (RequestParam) null, new HttpListener() {
+        ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", (RequestParam) null, new HttpCallback() {
         });
         if (response != null) {
             String r = null;
@@ -466,9 +466,9 @@ public class MainActivity extends BaseActivity {
         Log.d(TAG_GETDATA, "getAllGift: start");
         HttpClient.ActionParam ap = new HttpClient.ActionParam();
         // A single request for page 0 with up to 1000 gifts; no further pages are fetched.
-        ap.addParam("page", "0");
-        ap.addParam("num", "1000");
-        ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/list?", ap, new HttpListener() {
+        ap.put("page", "0");
+        ap.put("num", "1000");
+        ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/list?", ap, new HttpCallback() {
         });
         if (response != null) {
             String r = null;
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity {
 
     private void getAllZuoJia() {
         Log.d(TAG_GETDATA, "getAllZuoJia: start");
-        ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", (RequestParam) null, new HttpListener() {
+        ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", (RequestParam) null, new HttpCallback() {
         });
         if (response != null) {
             String r = null;

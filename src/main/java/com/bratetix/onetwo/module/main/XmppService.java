@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.DateUtils;
 import lib.util.SystemUtils;
 
@@ -343,7 +343,7 @@ public class XmppService extends Service {
                     String url = fileInfoExtension.getFileName();
                     File f = new File(buildFilePath("" + DateUtils.now()));
                     fileInfoExtension.setFileName(f.getPath());
-                    HttpClient.getInstance().downloadFile(url, f.getAbsolutePath(), new SimpleCallback() {
+                    HttpClient.getInstance().downloadFile(url, f.getAbsolutePath(), new HttpCallback() {
                         @Override
                         public void onSuccess(String result) {
                             super.onSuccess(result);
@@ -383,7 +383,7 @@ public class XmppService extends Service {
         }
 
 
-        ConversationDao conversationDao = App.getApp().getUserDB().getConversationDao();
+        ConversationDao conversationDao = App.getApp().getUserDB().conversationDao();
         Conversation conversation = conversationDao.findByRemoteId(remoteId);
         if (conversation == null) {
             conversation = new Conversation();
@@ -416,7 +416,7 @@ public class XmppService extends Service {
         remotemsg.file = filePath;
         remotemsg.interval = filetime;
         remotemsg.text = body;
-        App.getApp().getUserDB().getChatDao().insert(remotemsg);
+        App.getApp().getUserDB().chatDao().insert(remotemsg);
 
         EventBus.getDefault().post(new NewXmppMessageEvent(remoteId));
 

@@ -57,7 +57,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.AutoMeasureGrideLayoutManager;
 import lib.recyclerview.AutoMeasureLinearLayoutManager;
@@ -342,12 +342,12 @@ public class Personal1Activity extends MainBaseActivity {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         // The first page with 3 entries, the most the header row shows, for all-time ("total")
         // ranking of this user.
-        param.setAction("page", "0");
-        param.setAction("num", "3");
-        param.setAction("userid", App.getApp().getUserInfo().userid);
-        param.setAction("type", "total");
+        param.put("page", "0");
+        param.put("num", "3");
+        param.put("userid", App.getApp().getUserInfo().userid);
+        param.put("type", "total");
         String temp = ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?";
-        HttpClient.getInstance().get(temp, param, new SimpleCallback() {
+        HttpClient.getInstance().get(temp, param, new HttpCallback() {
             @Override
             public void onSuccess(String json) {
 

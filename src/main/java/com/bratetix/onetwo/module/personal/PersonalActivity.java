@@ -57,7 +57,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.AutoMeasureGrideLayoutManager;
 import lib.recyclerview.AutoMeasureLinearLayoutManager;
@@ -346,7 +346,7 @@ public class PersonalActivity extends MainBaseActivity {
         actionParam.put("userid", App.getApp().getUserInfo().userid);
         actionParam.put("type", "total");
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?", actionParam, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 // Failure posts the same marker as success, so the progress dialog and the pull

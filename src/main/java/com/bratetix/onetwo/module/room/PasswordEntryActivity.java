@@ -21,7 +21,7 @@ import com.bratetix.onetwo.net.HttpClient.ActionParam;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.SimpleHttpCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.BitmapUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -434,7 +434,7 @@ public class PasswordEntryActivity extends BaseActivity {
         param.setAction("get_roomnumber");
         param.put("pwd", inputPassword);
         param.put("token", App.getApp().getUserInfo().token);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new SimpleHttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 super.onFailure(throwable);

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.SimpleHttpCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.BitmapUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -191,7 +191,7 @@ public class PlayLiveActivity extends BaseActivity {
         if (!TextUtils.isEmpty(mGameId)) {
             param.put("gameid", mGameId);
         }
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new SimpleHttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 super.onFailure(throwable);

@@ -296,7 +296,7 @@ public class StartShowActivity extends BaseActivity {
                 }
                 Bitmap bitmap = bitmapData.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
-                    bitmap = BitmapUtil.readBitmap(getResources(), R.drawable.startshow_bg);
+                    bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.startshow_bg);
                     bitmapData.bitmap = bitmap;
                 }
                 // Posted from the worker thread. onLoadBitmap subscribes on MAIN, so the ImageView

@@ -29,7 +29,7 @@ import com.bratetix.onetwo.pojo.room.RoomInfo;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.BitmapUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -153,7 +153,7 @@ public class WatchLiveActivity extends BaseActivity {
                 }
                 Bitmap bitmap = bitmapData.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
-                    bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.startshow_bg);
+                    bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.startshow_bg);
                     bitmapData.bitmap = bitmap;
                 }
                 EventBus.getDefault().post(bitmapData);
@@ -174,10 +174,10 @@ public class WatchLiveActivity extends BaseActivity {
     private void getRoomInfo() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.setAction("get_room_info");
-        param.add("roomnumber", mRoomNumber);
-        param.add("platform", "android");
-        param.add("token", App.getApp().getUserInfo().token);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new SimpleCallback() {
+        param.put("roomnumber", mRoomNumber);
+        param.put("platform", "android");
+        param.put("token", App.getApp().getUserInfo().token);
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
                 super.onFailure(t);

@@ -32,7 +32,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.FileUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -272,10 +272,10 @@ public class SettingActivity extends BaseActivity {
         // The server expects "1" for on and "0" for off.
         param.put("on_off", isChecked ? "1" : "0");
 
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/user/switch/push?", param, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/user/switch/push?", param, new HttpCallback() {
             @Override
-            public void onError(Throwable exception) {
-                super.onError(exception);
+            public void onFailure(Throwable exception) {
+                super.onFailure(exception);
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
                 // On a network error the toggle event flips the switch back, so it no longer shows
                 // a state the server did not accept.

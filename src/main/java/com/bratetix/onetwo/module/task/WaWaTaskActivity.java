@@ -314,8 +314,8 @@ public class WaWaTaskActivity extends BaseActivity {
      */
     private void sign() {
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
-        actionParam.setAction("type", "sign");
-        actionParam.setAction("token", App.getApp().getUserInfo().token);
+        actionParam.put("type", "sign");
+        actionParam.put("token", App.getApp().getUserInfo().token);
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/sign?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {

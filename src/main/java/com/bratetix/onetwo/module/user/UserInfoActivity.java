@@ -393,10 +393,10 @@ public class UserInfoActivity extends BaseActivity {
 
     private void getContribution() {
         HttpClient.ActionParam ap = new HttpClient.ActionParam();
-        ap.add("page", "0");
-        ap.add("num", "3");
-        ap.add("userid", mUserId);
-        ap.add("type", "total");
+        ap.put("page", "0");
+        ap.put("num", "3");
+        ap.put("userid", mUserId);
+        ap.put("type", "total");
 
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?", ap, new HttpCallback() {
             @Override
@@ -441,8 +441,8 @@ public class UserInfoActivity extends BaseActivity {
      */
     private void queryDynamic() {
         HttpClient.ActionParam ap = new HttpClient.ActionParam();
-        ap.add("page", String.valueOf(pageNo));
-        ap.add("num", String.valueOf(pageNum));
+        ap.put("page", String.valueOf(pageNo));
+        ap.put("num", String.valueOf(pageNum));
 
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/list/" + mUserId + "?", ap, new HttpCallback() {
             @Override

@@ -23,7 +23,7 @@ import com.bratetix.onetwo.pojo.ResponseResult;
 import com.bratetix.onetwo.pojo.login.User;
 import com.bratetix.onetwo.pojo.shop.Vip;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -248,16 +248,16 @@ public class VipBuyActivity extends BaseActivity {
         }
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         // The entered number goes as bb_id, and the package id goes in the path.
-        param.add("bb_id", usernumber);
+        param.put("bb_id", usernumber);
         String vipid = mVIP.id;
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/vip/buy/" + vipid + "?", param, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/vip/buy/" + vipid + "?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
-            public void onResponse(String responseString) {
+            public void onSuccess(String responseString) {
                 try {
                     ResponseResult result = new Gson().fromJson(responseString, ResponseResult.class);
                     // Only "200" counts as success, and it closes the screen. Other codes show the
@@ -279,10 +279,10 @@ public class VipBuyActivity extends BaseActivity {
     private void queryUserInfo() {
         String number = et_usernumber.getText().toString();
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("type", "roomnumber");
+        param.put("type", "roomnumber");
         // Looks up the entered number with type "roomnumber". Every outcome sets mUserName first
         // and then posts userInfoData, so the subscriber always finds a value.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/detail/" + number + "?", param, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/detail/" + number + "?", param, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable throwable) {
@@ -294,7 +294,7 @@ public class VipBuyActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(String responseString) {
+            public void onSuccess(String responseString) {
                 try {
                     User user = new Gson().fromJson(responseString, User.class);
                     if (user.getApi_code().equals("200")) {

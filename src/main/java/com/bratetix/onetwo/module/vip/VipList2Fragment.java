@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.AutoMeasureGrideLayoutManager;
 import lib.util.BitmapUtil;
 import lib.util.DateUtils;
@@ -216,7 +216,7 @@ public class VipList2Fragment extends BaseFragment {
     }
 
     private void queryVipList() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/vip/list?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/vip/list?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 // Posting even on failure still runs onVipListChange. The progress is dismissed
@@ -225,7 +225,7 @@ public class VipList2Fragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(String responseString) {
+            public void onSuccess(String responseString) {
                 try {
                     VipListResponse vipListResponse = new Gson().fromJson(responseString, VipListResponse.class);
                     if (vipListResponse.getApi_code().equals("200")) {
@@ -310,7 +310,7 @@ public class VipList2Fragment extends BaseFragment {
             return;
         }
         if (huangseBMLogo == null) {
-            huangseBMLogo = BitmapUtil.loadBitmap(getResources(), R.drawable.vipshow1);
+            huangseBMLogo = BitmapUtil.decodeResource(getResources(), R.drawable.vipshow1);
         }
         iv_top.setImageBitmap(huangseBMLogo);
         tv_huangse.setTextColor(selectColor);
@@ -331,7 +331,7 @@ public class VipList2Fragment extends BaseFragment {
             return;
         }
         if (ziseBMLogo == null) {
-            ziseBMLogo = BitmapUtil.loadBitmap(getResources(), R.drawable.vipshow2);
+            ziseBMLogo = BitmapUtil.decodeResource(getResources(), R.drawable.vipshow2);
         }
         iv_top.setImageBitmap(ziseBMLogo);
         tv_huangse.setTextColor(normalColor);
@@ -351,7 +351,7 @@ public class VipList2Fragment extends BaseFragment {
             return;
         }
         if (heiseBMLogo == null) {
-            heiseBMLogo = BitmapUtil.loadBitmap(getResources(), R.drawable.vipshow3);
+            heiseBMLogo = BitmapUtil.decodeResource(getResources(), R.drawable.vipshow3);
         }
         iv_top.setImageBitmap(heiseBMLogo);
         tv_huangse.setTextColor(normalColor);

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.ResponseCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.BitmapUtil;
 import lib.util.DisplayUtils;
 
@@ -90,7 +90,7 @@ public class WelcomImgActivity extends BaseActivity {
         } else {
             HttpClient httpClient = HttpClient.getInstance();
             // Nothing is shown this time; the download only fills the cache for the next launch.
-            httpClient.downloadFile(mLauncherImg, file.getAbsolutePath(), new ResponseCallback());//下载下次更新启动图
+            httpClient.downloadFile(mLauncherImg, file.getAbsolutePath(), new HttpCallback());//下载下次更新启动图
             nextActivity();
         }
     }

@@ -26,7 +26,7 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.j;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleHttpCallback;
+import lib.okhttp.simple.HttpCallback;
 
 /**
  * Share sheet on the umeng SDK. Every exit goes through finish(), which always sets "shareresult";
@@ -271,7 +271,7 @@ public class ShareActivity extends TransActivity implements UMShareListener {
     @Override
     public void onResult(SHARE_MEDIA share_media) {
         HttpClient hc = HttpClient.getInstance();
-        hc.get(ApiEndpoints.API_BASE_URL + "w11/share/success?", (RequestParam) null, new SimpleHttpCallback());
+        hc.get(ApiEndpoints.API_BASE_URL + "w11/share/success?", (RequestParam) null, new HttpCallback());
         dismissProgress();
         isShareSuccess = true;
         finish();

@@ -3,7 +3,7 @@ package com.bratetix.onetwo.widget.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import lib.pulllayout.pullable.Pullable;
+import lib.pulllayout.PullLayout.Pullable;
 import lib.recyclerview.LibRecyclerView;
 
 /**

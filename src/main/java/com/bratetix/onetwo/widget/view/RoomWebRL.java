@@ -33,7 +33,7 @@ import com.tencent.smtt.sdk.WebViewClient;
 import java.util.ArrayList;
 
 import lib.util.DateUtils;
-import lib.util.NumberUtils;
+import lib.util.NumberUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -542,7 +542,7 @@ public class RoomWebRL extends RelativeLayout implements View.OnClickListener, V
             try {
                 url = url.split("-")[1];
                 try {
-                    url = NumberUtils.format(Double.valueOf(url), "0");
+                    url = NumberUtil.format(Double.valueOf(url), "0");
                 } catch (Exception e) {
                 }
                 updateBalance(url);

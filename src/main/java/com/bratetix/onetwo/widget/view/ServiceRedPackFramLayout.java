@@ -15,7 +15,7 @@ import com.bratetix.onetwo.R;
 import com.bratetix.onetwo.net.BitmapCache;
 import com.bratetix.onetwo.widget.view.redpack.NewServiceRedPackData;
 
-import lib.util.CountDownTimer;
+import lib.util.CountDown;
 import lib.util.DisplayUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -153,7 +153,7 @@ public class ServiceRedPackFramLayout extends FrameLayout {
 
     }
 
-    private class PackCountDownTimer extends CountDownTimer {
+    private class PackCountDownTimer extends CountDown {
         private HBFInfo info;
         private TextView view;
 

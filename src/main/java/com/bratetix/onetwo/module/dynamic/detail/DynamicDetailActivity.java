@@ -423,10 +423,10 @@ public class DynamicDetailActivity extends BaseActivity {
 
     private void getLikers() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("page", "0");
+        params.put("page", "0");
         // Only the first three likers are requested, and the loop below caps the list at three as
         // well in case more come back.
-        params.add("num", "3");
+        params.put("num", "3");
 
         // 获取动态的点赞人列表
         String url = ApiEndpoints.API_BASE_URL + "w11/post/likelist/" + mDynamicId + "?";
@@ -470,8 +470,8 @@ public class DynamicDetailActivity extends BaseActivity {
 
     private void getComments() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("page", String.valueOf(pageNo));
-        params.add("num", String.valueOf(pageNum));
+        params.put("page", String.valueOf(pageNo));
+        params.put("num", String.valueOf(pageNum));
 
         // 获取一个动态下面的评论列表
         // page 页  num 条
@@ -648,7 +648,7 @@ public class DynamicDetailActivity extends BaseActivity {
             hideSoftInput(et_comment);
 
             HttpClient.ActionParam params = new HttpClient.ActionParam();
-            params.add("content", content);
+            params.put("content", content);
 
             String url = ApiEndpoints.API_BASE_URL + "w11/comment/add/post/" + mDynamicId + "?";
 

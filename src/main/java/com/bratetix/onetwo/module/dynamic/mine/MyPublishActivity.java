@@ -33,7 +33,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
@@ -113,7 +113,7 @@ public class MyPublishActivity extends BaseActivity {
         iv_back.setOnClickListener(this);
         pullView.setPullListener(new PullLayout.PullListener() {
             @Override
-            public void onHeadPull(PullLayout pullLayout) {
+            public void onRefresh(PullLayout pullLayout) {
                 // Pulling the head always restarts from page 0 and replaces the list.
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
@@ -121,7 +121,7 @@ public class MyPublishActivity extends BaseActivity {
             }
 
             @Override
-            public void onFootPull(PullLayout pullLayout) {
+            public void onLoadMore(PullLayout pullLayout) {
                 // The page to request is derived from how many items are already loaded, with
                 // zero-based pages. For example, 30 items at 15 per page requests page 2. This is
                 // only correct while every loaded page came back full.
@@ -168,10 +168,10 @@ public class MyPublishActivity extends BaseActivity {
 
     private void queryDynamic() {
         HttpClient.ActionParam actionParams = new HttpClient.ActionParam();
-        actionParams.add("page", String.valueOf(pageNo));
-        actionParams.add("num", String.valueOf(pageNum));
+        actionParams.put("page", String.valueOf(pageNo));
+        actionParams.put("num", String.valueOf(pageNum));
         // The list is always the signed-in user's own posts.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/list/" + App.getApp().getUserInfo().userid + "?", actionParams, new RequestCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/list/" + App.getApp().getUserInfo().userid + "?", actionParams, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 // On failure the same rule is applied to whatever is already loaded, so a failed
@@ -224,8 +224,8 @@ public class MyPublishActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDynamicsChange(DynamicListData dynamicListData) {
-        pullView.finishHeadPull();
-        pullView.finishFootPull();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
         // An empty list gets one null placeholder so the adapter shows a single empty-layout row.
         // hasDynamic decides which layout every row uses.
@@ -553,7 +553,7 @@ public class MyPublishActivity extends BaseActivity {
     }
 
     private void likeDyanmic(DynamicItem item) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/star/" + item.id + "?", (RequestParam) null, new RequestCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/star/" + item.id + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -591,7 +591,7 @@ public class MyPublishActivity extends BaseActivity {
             itemClickTime = now;
             return;
         }
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/post/" + id + "?", (RequestParam) null, new RequestCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/post/" + id + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -617,7 +617,7 @@ public class MyPublishActivity extends BaseActivity {
             itemClickTime = now;
             return;
         }
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/delete/" + item.id + "?", (RequestParam) null, new RequestCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/delete/" + item.id + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -631,7 +631,7 @@ public class MyPublishActivity extends BaseActivity {
                         // The item is removed by object identity, so it must be the same object
                         // held in mDynamics.
                         mDynamics.remove(item);
-                        // Removing one item breaks the full-page arithmetic used by onFootPull.
+                        // Removing one item breaks the full-page arithmetic used by onLoadMore.
                         // Loading more stays off until a refresh recomputes it.
                         pullView.setCanPullFoot(false);
                         EventBus.getDefault().post(dynamicListData);

@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.okhttp.simple.RequestParam;
 import lib.recyclerview.AutoMeasureGrideLayoutManager;
 import lib.util.DateUtils;
@@ -173,7 +173,7 @@ public class PublishPicActivity extends BaseActivity {
             if(mSelectedTag!=null) {
                 params.put("cateid", mSelectedTag.id);
             }
-            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/post?", params, new RequestCallback() {
+            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/post?", params, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable error) {
                     dismissProgressAll();
@@ -206,7 +206,7 @@ public class PublishPicActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onProgress(long currentBytes, long totalBytes, boolean done) {
+                public void onUploadProgress(long currentBytes, long totalBytes, boolean done) {
                     // Float division: 1234 of 5000 bytes gives "24.68"; a zero total gives NaN or
                     // Infinity instead of throwing.
                     String percent = String.valueOf((float) currentBytes/totalBytes * 100);
@@ -227,7 +227,7 @@ public class PublishPicActivity extends BaseActivity {
         // Created before the request so it is never null; a failed or unparsable response leaves
         // it empty.
         mTags = new ArrayList<>();
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/cate?", (RequestParam) null, new RequestCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/cate?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);
@@ -518,7 +518,7 @@ public class PublishPicActivity extends BaseActivity {
             PhotoDataItem item = (PhotoDataItem) this.getItem(position);
             if (item.isPhoto) {
                 // Images load at 150x150.
-                ImageLoader.load(getContext(), holder.image, 150, 150, item.path);
+                ImageLoader.loadResizedSource(getContext(), holder.image, 150, 150, item.path);
             } else {
                 holder.image.setImageResource(R.drawable.add_upphoto);
             }

@@ -34,7 +34,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.GridLayoutManager;
 import lib.util.DisplayUtils;
@@ -196,9 +196,9 @@ public class CityLiveActivity extends BaseActivity {
         observable.put("page", String.valueOf(pageNo));
         observable.put("num", String.valueOf(pageNum));
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live/list/nearby/" + cityCode + "?", observable, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live/list/nearby/" + cityCode + "?", observable, new HttpCallback() {
             @Override
-            public void onError(Throwable e) {
+            public void onFailure(Throwable e) {
                 // A full last page (e.g. 14 or 28 items) means the server may have more, so
                 // loading more stays enabled. A short page, such as 20 items, or an empty list
                 // turns it off.
@@ -250,8 +250,8 @@ public class CityLiveActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(ListDataChange change) {
-        pullView.refreshComplete();
-        pullView.loadMoreComplete();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.BitmapUtil;
@@ -171,9 +171,9 @@ public class FocusInHomeFragment extends BaseFragment {
 
     private void getLiveList() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.addParam("page", String.valueOf(pageNo));
-        param.addParam("num", String.valueOf(pageNum));
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live/list/follow?", param, new SimpleCallback() {
+        param.put("page", String.valueOf(pageNo));
+        param.put("num", String.valueOf(pageNum));
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live/list/follow?", param, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable e) {

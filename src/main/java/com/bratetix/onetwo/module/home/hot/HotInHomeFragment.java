@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.ResponseCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DisplayUtils;
@@ -183,9 +183,9 @@ public class HotInHomeFragment extends BaseFragment {
 
     private void getLiveList() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("page", String.valueOf(pageNo));
-        param.add("num", String.valueOf(pageNum));
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live/list/hot?", param, new ResponseCallback() {
+        param.put("page", String.valueOf(pageNo));
+        param.put("num", String.valueOf(pageNum));
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live/list/hot?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
 
@@ -240,7 +240,7 @@ public class HotInHomeFragment extends BaseFragment {
 
     //请求广告数据
     private void getAdvList() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/adbanner?", (RequestParam) null, new ResponseCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/adbanner?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 EventBus.getDefault().post(advDataChange);

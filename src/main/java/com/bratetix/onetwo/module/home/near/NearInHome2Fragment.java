@@ -39,7 +39,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleHttpCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.GridLayoutManager;
 import lib.util.DisplayUtils;
@@ -197,12 +197,12 @@ public class NearInHome2Fragment extends BaseFragment {
      */
     private void getLiveList() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("page", String.valueOf(pageNo));
-        params.add("num", String.valueOf(pageNum));
+        params.put("page", String.valueOf(pageNo));
+        params.put("num", String.valueOf(pageNum));
 
         // cityCode is "0" when location failed or was refused.
         String url = ApiEndpoints.API_BASE_URL + "w11/live/list/nearby/" + cityCode + "?";
-        HttpClient.getInstance().get(url, params, new SimpleHttpCallback() {
+        HttpClient.getInstance().get(url, params, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 // A short or empty list means no more pages, e.g. 28 items enables the footer and

@@ -38,7 +38,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.StringCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.GridLayoutManager;
 import lib.util.DisplayUtils;
@@ -198,7 +198,7 @@ public class NearInHomeFragment extends BaseFragment {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("page", String.valueOf(pageNo));
         param.put("num", String.valueOf(pageNum));
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live/list/new?", param, new StringCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live/list/new?", param, new HttpCallback() {
 
             @Override
             public void onSuccess(String result) {
@@ -254,8 +254,8 @@ public class NearInHomeFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(ListDataChange change) {
-        pullView.stopRefresh();
-        pullView.stopLoadMore();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
         if (mLives != null && mLives.size() != 0) {
             haveListData = true;

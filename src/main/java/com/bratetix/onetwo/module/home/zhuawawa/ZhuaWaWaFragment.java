@@ -39,7 +39,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.GridLayoutManager;
 import lib.shapeview.xfer.XfermodeImageView;
@@ -192,8 +192,8 @@ public class ZhuaWaWaFragment extends BaseFragment {
 
     private void getLiveList() {
         ActionParam params = new ActionParam();
-        params.add("parentid", "0");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/wwj_list?", params, new SimpleCallback() {
+        params.put("parentid", "0");
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/wwj_list?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 // The footer pull stays on only for a nonempty list that is an exact multiple of
@@ -261,8 +261,8 @@ public class ZhuaWaWaFragment extends BaseFragment {
 
     private void getAdvList() {
         ActionParam params = new ActionParam();
-        params.add("type", "gzh_home");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/adbanner?", params, new SimpleCallback() {
+        params.put("type", "gzh_home");
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/adbanner?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 EventBus.getDefault().post(advDataChange);
@@ -402,11 +402,11 @@ public class ZhuaWaWaFragment extends BaseFragment {
                             LoginActivity.startFrom(getActivity(), null);
                         } else {
                             ActionParam params = new ActionParam();
-                            params.add("from", "android");
-                            params.add("testwx", "1");
+                            params.put("from", "android");
+                            params.put("testwx", "1");
                             // The token is added only for URLs on the API host.
                             if (isApiHost(item.url)) {
-                                params.add("token", App.getApp().getUserInfo().token);
+                                params.put("token", App.getApp().getUserInfo().token);
                             }
                             Intent intent = new Intent();
                             // The parameters are joined with "&" unconditionally, so item.url is

@@ -132,15 +132,15 @@ public class AgentChooseActivity extends BaseActivity {
     private void getAgentList() {
         // Failure and success both end by posting agentListData. The list is only redrawn in
         // onListDataChange, which EventBus runs on the main thread.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "ajax/get_all_agent.php?", (RequestParam) null, new lib.okhttp.simple.a_2() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "ajax/get_all_agent.php?", (RequestParam) null, new lib.okhttp.simple.HttpCallback() {
             @Override
-            public void a(Throwable e) {
+            public void onFailure(Throwable e) {
                 dismissProgress();
                 EventBus.getDefault().post(agentListData);
             }
 
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 AgentListResponse responseData;
                 try {
                     responseData = new Gson().fromJson(result, AgentListResponse.class);

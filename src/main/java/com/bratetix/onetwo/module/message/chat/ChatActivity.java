@@ -56,7 +56,7 @@ import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DateUtils;
 import lib.util.PhotoUtil;
-import lib.util.VoicePlayer;
+import lib.util.AudioPlayer;
 
 import okhttp3.Response;
 
@@ -314,9 +314,9 @@ public class ChatActivity extends BaseActivity {
             }
         });
 
-        // VoicePlayer is shared, so this listener is cleared in onDestroy. It animates whichever
+        // AudioPlayer is shared, so this listener is cleared in onDestroy. It animates whichever
         // bubble animationHolder points at.
-        VoicePlayer.getInstance().setListener(new VoicePlayer.PlayListener() {
+        AudioPlayer.getInstance().setListener(new AudioPlayer.PlayerListener() {
             @Override
             public void onStart() {
                 if (animationHolder != null) {
@@ -393,7 +393,7 @@ public class ChatActivity extends BaseActivity {
             case R.id.iv_choose:
                 // Request code 5 is the album branch in onActivityResult, and 6 below is the
                 // camera branch.
-                PhotoUtil.pickFromAlbum(this, 5);
+                PhotoUtil.pickImage(this, 5);
                 break;
             case R.id.iv_take:
                 ChatActivityPermissionsDispatcher.takeCameraWithPermissionCheck(this);
@@ -411,13 +411,13 @@ public class ChatActivity extends BaseActivity {
     @Override
     protected void onPause() {
         // Playback stops whenever the screen leaves the foreground.
-        VoicePlayer.getInstance().stop();
+        AudioPlayer.getInstance().stop();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        VoicePlayer.getInstance().setListener(null);
+        AudioPlayer.getInstance().setListener(null);
         EventBus.getDefault().unregister(this);
         clearItemListener();
         if (mExecutorService != null) {
@@ -700,8 +700,8 @@ public class ChatActivity extends BaseActivity {
     private UpLoadFileResponse upLoadFile(String filePath) {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         params.setAction("message_upload");
-        params.addParam("token", App.getApp().getUserInfo().token);
-        params.addFile("file", new File(filePath));
+        params.put("token", App.getApp().getUserInfo().token);
+        params.put("file", new File(filePath));
 
         Response response = HttpClient.getInstance().postSync(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", params, new HttpCallback());
         if (response == null) {
@@ -1045,7 +1045,7 @@ public class ChatActivity extends BaseActivity {
                         // fails.
                         animationDrawable = (AnimationDrawable) viewHolder.animView.getDrawable();
                         animationHolder = viewHolder;
-                        VoicePlayer.getInstance().play(chatTable.file);
+                        AudioPlayer.getInstance().play(chatTable.file);
                     }
                     break;
                 case R.id.v_resend:
@@ -1065,7 +1065,7 @@ public class ChatActivity extends BaseActivity {
         // saved in takeCamera.
         if (resultCode == RESULT_OK) {
             if (requestCode == 5) {
-                String path = PhotoUtil.getPathFromUri(ChatActivity.this, data.getData());
+                String path = PhotoUtil.getImagePath(ChatActivity.this, data.getData());
                 sendPic(path);
             } else if (requestCode == 6) {
                 sendPic(mTakePhoto);

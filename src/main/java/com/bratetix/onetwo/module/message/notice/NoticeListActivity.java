@@ -28,7 +28,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DateUtils;
@@ -164,9 +164,9 @@ public class NoticeListActivity extends BaseActivity {
 
     private void getNoticeList() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("page", String.valueOf(pageNo));
-        params.add("num", "15");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/notice/list?", params, new SimpleCallback() {
+        params.put("page", String.valueOf(pageNo));
+        params.put("num", "15");
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/notice/list?", params, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable t) {

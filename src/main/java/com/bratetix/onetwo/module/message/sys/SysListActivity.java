@@ -26,7 +26,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DateUtils;
@@ -247,7 +247,7 @@ public class SysListActivity extends BaseActivity {
         actionParam.put("page", String.valueOf(pageNo));
         // Must equal pageNum; the page and footer arithmetic assume 15 per page.
         actionParam.put("num", "15");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/system/notice?", actionParam, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/system/notice?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable arg0) {
                 // Load-more is allowed only at a non-zero multiple of 15, e.g. 30 allows it and 23

@@ -48,7 +48,7 @@ import lib.okhttp.simple.HttpCallback;
 import lib.okhttp.simple.RequestParam;
 import lib.recyclerview.AutoMeasureGrideLayoutManager;
 import lib.util.DisplayUtils;
-import lib.util.NumberFormatUtil;
+import lib.util.NumberUtil;
 import lib.util.PhoneUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -177,7 +177,7 @@ public class MyBalance1Activity extends BaseActivity {
                     input_shell.setText("");
                 } else {
                     long rmb = Long.parseLong(et_rmb.getText().toString());
-                    input_shell.setText(NumberFormatUtil.format(rmb * RATE, "0"));
+                    input_shell.setText(NumberUtil.format(rmb * RATE, "0"));
                     for (Balance balance : mBalances) {
                         balance.setSelected(false);
                     }
@@ -202,7 +202,7 @@ public class MyBalance1Activity extends BaseActivity {
                 BalanceRecordActivity.startFrom(this, 0);
                 break;
             case R.id.tv_kefu:
-                PhoneUtil.callPhone(this, App.getApp().getAppConfig().kefu_phone_number);
+                PhoneUtil.dial(this, App.getApp().getAppConfig().kefu_phone_number);
                 break;
             case R.id.wxLL:
                 selectWxPay();
@@ -329,7 +329,7 @@ public class MyBalance1Activity extends BaseActivity {
             balance.setSelected(true);
             mAdapter.notifyDataSetChanged();
             et_rmb.setText("");
-            input_shell.setText(NumberFormatUtil.format(balance.getRmb() * RATE, "0"));
+            input_shell.setText(NumberUtil.format(balance.getRmb() * RATE, "0"));
         }
     }
 
@@ -368,9 +368,9 @@ public class MyBalance1Activity extends BaseActivity {
             }
             double shell = balance.getShell();
             double rmb = balance.getRmb();
-            holder.shellText.setText(NumberFormatUtil.format(shell, "0"));
+            holder.shellText.setText(NumberUtil.format(shell, "0"));
 
-            holder.rmbText.setText(RMB_BEFORE + NumberFormatUtil.format(rmb, "0"));
+            holder.rmbText.setText(RMB_BEFORE + NumberUtil.format(rmb, "0"));
 
             holder.itemView.setOnClickListener(addItemListener(position, balance));
         }
@@ -435,7 +435,7 @@ public class MyBalance1Activity extends BaseActivity {
             WXApi.registerApp("YOUR_WECHAT_APP_ID");
         }
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("amount", payRMB);
+        param.put("amount", payRMB);
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable ex) {
@@ -470,10 +470,10 @@ public class MyBalance1Activity extends BaseActivity {
     //使用h5支付
     private void wxH5Pay() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
-        param.add("from", "android");
-        param.add("type", "weixin");
-        param.add("amount", payRMB);
+        param.put("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
+        param.put("from", "android");
+        param.put("type", "weixin");
+        param.put("amount", payRMB);
 
         ArrayList<RequestParam.ParamKV> allParams = param.getParams();
         String param1 = "";
@@ -495,7 +495,7 @@ public class MyBalance1Activity extends BaseActivity {
 
     private void aliPay() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("amount", payRMB);
+        param.put("amount", payRMB);
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable ex) {
@@ -528,10 +528,10 @@ public class MyBalance1Activity extends BaseActivity {
 
     private void aliH5Pay() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
-        param.add("from", "android");
-        param.add("type", "alipay");
-        param.add("amount", payRMB);
+        param.put("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
+        param.put("from", "android");
+        param.put("type", "alipay");
+        param.put("amount", payRMB);
 
 
         ArrayList<RequestParam.ParamKV> allParams = param.getParams();
@@ -553,7 +553,7 @@ public class MyBalance1Activity extends BaseActivity {
 
     private void llPay() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("amount", payRMB);
+        param.put("amount", payRMB);
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/ll/android?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable ex) {

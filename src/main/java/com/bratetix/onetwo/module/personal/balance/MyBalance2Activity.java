@@ -666,11 +666,11 @@ public class MyBalance2Activity extends BaseActivity {
 		}
 		String url = ApiEndpoints.API_BASE_URL + "w11/charge?";
 		HttpClient.ActionParam param = new HttpClient.ActionParam();
-		param.add("amount", payRMB);
-		param.add("par1", "wx");
-		param.add("par2", "android");
+		param.put("amount", payRMB);
+		param.put("par1", "wx");
+		param.put("par2", "android");
 		if(payType!=null){
-			param.add("paytype", payType);
+			param.put("paytype", payType);
 		}
 
 		HttpClient.getInstance().post(url, param, new HttpCallback() {
@@ -707,12 +707,12 @@ public class MyBalance2Activity extends BaseActivity {
 
 	private void wxH5Pay() {
 		HttpClient.ActionParam param = new HttpClient.ActionParam();
-		param.add("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
-		param.add("from", "android");
-		param.add("type", "weixin");
-		param.add("amount", payRMB);
+		param.put("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
+		param.put("from", "android");
+		param.put("type", "weixin");
+		param.put("amount", payRMB);
 		if(payType!=null){
-			param.add("paytype", payType);
+			param.put("paytype", payType);
 		}
 		ArrayList<RequestParam.ParamKV> list = param.getParams();
 		String pstr = "";
@@ -733,11 +733,11 @@ public class MyBalance2Activity extends BaseActivity {
 	private void aliPay() {
 		String url = ApiEndpoints.API_BASE_URL + "w11/charge?";
 		HttpClient.ActionParam param = new HttpClient.ActionParam();
-		param.add("amount", payRMB);
-		param.add("par1", "zfb");
-		param.add("par2", "android");
+		param.put("amount", payRMB);
+		param.put("par1", "zfb");
+		param.put("par2", "android");
 		if(payType!=null){
-			param.add("paytype", payType);
+			param.put("paytype", payType);
 		}
 		HttpClient.getInstance().post(url, param, new HttpCallback() {
 			@Override
@@ -773,10 +773,10 @@ public class MyBalance2Activity extends BaseActivity {
 
 	private void aliH5Pay() {
 		HttpClient.ActionParam param = new HttpClient.ActionParam();
-		param.add("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
-		param.add("from", "android");
-		param.add("type", "alipay");
-		param.add("amount", payRMB);
+		param.put("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
+		param.put("from", "android");
+		param.put("type", "alipay");
+		param.put("amount", payRMB);
 
 		ArrayList<RequestParam.ParamKV> list = param.getParams();
 		String pstr = "";
@@ -829,7 +829,7 @@ public class MyBalance2Activity extends BaseActivity {
 	private void llPay() {
 		String url = ApiEndpoints.API_BASE_URL + "w11/charge/ll/android?";
 		HttpClient.ActionParam param = new HttpClient.ActionParam();
-		param.add("amount", payRMB);
+		param.put("amount", payRMB);
 		HttpClient.getInstance().post(url, param, new HttpCallback() {
 			@Override
 			public void onFailure(Throwable arg0) {

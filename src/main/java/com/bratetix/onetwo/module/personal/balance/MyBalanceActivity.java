@@ -46,7 +46,7 @@ import java.util.HashMap;
 import lib.okhttp.simple.HttpCallback;
 import lib.okhttp.simple.RequestParam;
 import lib.recyclerview.AutoMeasureLinearLayoutManager;
-import lib.util.DecimalUtil;
+import lib.util.NumberUtil;
 import lib.util.PhoneUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -162,7 +162,7 @@ public class MyBalanceActivity extends BaseActivity {
                     input_shell.setText("");
                 } else {
                     long money = Long.parseLong(et_rmb.getText().toString());
-                    input_shell.setText(DecimalUtil.format(money * RATE, "0"));
+                    input_shell.setText(NumberUtil.format(money * RATE, "0"));
 
                     for (Balance info : mBalances) {
                         info.setSelected(false);
@@ -187,7 +187,7 @@ public class MyBalanceActivity extends BaseActivity {
                 BalanceRecordActivity.startFrom(MyBalanceActivity.this, 0);
                 break;
             case R.id.tv_kefu:
-                PhoneUtil.callPhone(this,App.getApp().getAppConfig().kefu_phone_number);
+                PhoneUtil.dial(this,App.getApp().getAppConfig().kefu_phone_number);
                 break;
         }
     }
@@ -373,8 +373,8 @@ public class MyBalanceActivity extends BaseActivity {
 
             double shell = item.getShell();
             double rmb = item.getRmb();
-            holder.shellText.setText(DecimalUtil.format(shell, "0"));
-            holder.rmbText.setText(RMB_BEFORE + DecimalUtil.format(rmb, "0"));
+            holder.shellText.setText(NumberUtil.format(shell, "0"));
+            holder.rmbText.setText(RMB_BEFORE + NumberUtil.format(rmb, "0"));
 
             holder.itemView.setOnClickListener(addItemListener(position, item));
         }

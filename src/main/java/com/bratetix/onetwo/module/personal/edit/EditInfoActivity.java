@@ -518,7 +518,7 @@ public class EditInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(long current, long total, boolean done) {
+            public void onUploadProgress(long current, long total, boolean done) {
                 // Percent as text, cut to at most 5 characters, e.g. 1234 of 5000 gives "24.68"
                 // and 1 of 3 gives "33.33".
                 String a = String.valueOf(current * 1.0f / total * 100);
@@ -576,7 +576,7 @@ public class EditInfoActivity extends BaseActivity {
                 cropImage(mTakePhoto);
             } else if (requestCode == 5) {
                 Uri originalUri = data.getData();
-                String path = PhotoUtil.getPathFromUri(this, originalUri);
+                String path = PhotoUtil.getImagePath(this, originalUri);
                 cropImage(path);
             } else if (requestCode == 11) {
                 String path = data.getStringExtra("picpath");
@@ -602,7 +602,7 @@ public class EditInfoActivity extends BaseActivity {
      * 选择式照片
      */
     private void choosePic() {
-        PhotoUtil.chooseFromAlbum(this, 5);
+        PhotoUtil.pickImage(this, 5);
     }
 
     @NeedsPermission(Manifest.permission.CAMERA)

@@ -23,9 +23,9 @@ import com.bratetix.onetwo.widget.pay.PhotoChooseDialog;
 
 import java.io.File;
 
-import lib.okhttp.simple.SimpleHttpCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.DateUtils;
-import lib.util.PhotoUtils;
+import lib.util.PhotoUtil;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.OnNeverAskAgain;
@@ -160,7 +160,7 @@ public class EditLiveCoverActivity extends BaseActivity {
             param.setAction("upload_cover");
             param.put("upload_cover", new File(changedPath));
             param.put("token", App.getApp().getUserInfo().token);
-            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new SimpleHttpCallback() {
+            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
 
                 @Override
                 public void onFailure(Throwable e) {
@@ -170,7 +170,7 @@ public class EditLiveCoverActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onProgress(long bytesReaded, long totalSize, boolean done) {
+                public void onUploadProgress(long bytesReaded, long totalSize, boolean done) {
                     // Example: 1234 of 4096 bytes gives "30.126953", which is cut to 5 characters,
                     // "30.12". "100.0" already fits in 5.
                     String int_per = String.valueOf(100F * ((float) bytesReaded / totalSize));
@@ -213,7 +213,7 @@ public class EditLiveCoverActivity extends BaseActivity {
            if (requestCode == 6) {
                 cropImage(mTakePhoto);
             } else if (requestCode == 5) {
-                cropImage(PhotoUtils.getImagePath(this,data.getData()));
+                cropImage(PhotoUtil.getImagePath(this,data.getData()));
             } else if (requestCode == 12) {
                 changedPath = data.getStringExtra("picpath");
                 ImageLoader.loadResizedSource(this,iv_cover,250,310,changedPath);
@@ -233,14 +233,14 @@ public class EditLiveCoverActivity extends BaseActivity {
     }
 
     private void choosePic() {
-        PhotoUtils.pickFromAlbum(this, 5);
+        PhotoUtil.pickImage(this, 5);
     }
 
     @NeedsPermission("android.permission.CAMERA")
     public void takeCamera() {
         // The timestamped name gives each capture its own file in TEMP_DIR.
         mTakePhoto = StoragePaths.TEMP_DIR + DateUtils.now() + ".jpg";
-        PhotoUtils.takePhoto(this, new File(mTakePhoto), 6);
+        PhotoUtil.takePhoto(this, new File(mTakePhoto), 6);
     }
 
     @OnShowRationale("android.permission.CAMERA")

@@ -19,7 +19,7 @@ import com.bratetix.onetwo.pojo.login.User;
 
 import org.greenrobot.eventbus.EventBus;
 
-import lib.okhttp.simple.SimpleHttpCallback;
+import lib.okhttp.simple.HttpCallback;
 
 /**
  * Unlike the nickname and summary screens, this screen saves the referrer to the server itself. It
@@ -89,7 +89,7 @@ public class EditRecommendActivity extends BaseActivity {
         } else {
             HttpClient.ActionParam param = new HttpClient.ActionParam();
             param.put("tuijianren", what);
-            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/save?", param, new SimpleHttpCallback() {
+            HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/save?", param, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable e) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));

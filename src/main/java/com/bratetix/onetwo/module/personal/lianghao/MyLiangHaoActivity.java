@@ -25,7 +25,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.HttpListener;
+import lib.okhttp.simple.HttpCallback;
 import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.GridLayoutManager;
@@ -164,7 +164,7 @@ public class MyLiangHaoActivity extends BaseActivity {
 
         String url = ApiEndpoints.API_BASE_URL + "w11/users/haoma?";
         HttpClient.getInstance().get(url, (RequestParam) null,
-                new HttpListener() {
+                new HttpCallback() {
                     @Override
                     public void onSuccess(String responseInfo) {
                         try {
@@ -221,7 +221,7 @@ public class MyLiangHaoActivity extends BaseActivity {
         String url = ApiEndpoints.API_BASE_URL + "w11/haoma/renew/" + id + "?";
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         HttpClient.getInstance().post(url, param,
-                new HttpListener() {
+                new HttpCallback() {
                     @Override
                     public void onSuccess(String responseInfo) {
                         try {
@@ -256,7 +256,7 @@ public class MyLiangHaoActivity extends BaseActivity {
         String url = ApiEndpoints.API_BASE_URL + "w11/users/haoma/active/" + horse.id + "?";
 
         HttpClient.getInstance().get(url, (RequestParam) null,
-                new HttpListener() {
+                new HttpCallback() {
                     @Override
                     public void onSuccess(String responseInfo) {
                         try {

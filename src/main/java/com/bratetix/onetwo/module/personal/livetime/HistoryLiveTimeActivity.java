@@ -21,7 +21,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.DateUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -167,12 +167,12 @@ public class HistoryLiveTimeActivity extends BaseActivity {
         showProgress();
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         // Paging values are fixed. Only begin and end change between queries.
-        param.add("page", "0");
-        param.add("num", "15");
-        param.add("start", "0");
-        param.add("begin",startTimeStr);
-        param.add("end", endTimeStr);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live_anytime?", param, new SimpleCallback() {
+        param.put("page", "0");
+        param.put("num", "15");
+        param.put("start", "0");
+        param.put("begin",startTimeStr);
+        param.put("end", endTimeStr);
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live_anytime?", param, new HttpCallback() {
                     @Override
                     public void onFailure(Throwable e) {
                         dismissProgress();

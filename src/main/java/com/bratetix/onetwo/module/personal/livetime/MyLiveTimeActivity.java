@@ -17,7 +17,7 @@ import com.bratetix.onetwo.net.HttpClient;
 import com.bratetix.onetwo.pojo.livetime.LiveTimeResponse;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.EventBus;
@@ -104,7 +104,7 @@ public class MyLiveTimeActivity extends BaseActivity {
 
     private void getUserList() {
         // This endpoint is called without query parameters.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/total_time_today?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/total_time_today?", (RequestParam) null, new HttpCallback() {
                     @Override
                     public void onFailure(Throwable e) {
                         super.onFailure(e);
@@ -134,7 +134,7 @@ public class MyLiveTimeActivity extends BaseActivity {
         );
 
         // Runs alongside the request above; the order in which they finish is not fixed.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live_time_all?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live_time_all?", (RequestParam) null, new HttpCallback() {
                     @Override
                     public void onFailure(Throwable e) {
                         super.onFailure(e);

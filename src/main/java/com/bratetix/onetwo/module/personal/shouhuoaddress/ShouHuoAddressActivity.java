@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.a_2;
+import lib.okhttp.simple.HttpCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -342,14 +342,14 @@ public class ShouHuoAddressActivity extends BaseActivity {
         requestParam.put("shouhuo_address", detail);
 
         // The outcome is reported only by toast; the screen stays open after saving.
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/fahuo_address_save?", requestParam, new a_2() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/fahuo_address_save?", requestParam, new HttpCallback() {
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 ShouHuoAddressActivity.this.showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 try {
                     Gson gson = new Gson();
                     ResponseResult responseResult = gson.fromJson(result, ResponseResult.class);
@@ -370,14 +370,14 @@ public class ShouHuoAddressActivity extends BaseActivity {
      * on the main thread. mAddressDetail is set only for code 200.
      */
     private void queryMyAddress() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/fahuo_address?", (RequestParam) null, new a_2() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/fahuo_address?", (RequestParam) null, new HttpCallback() {
             @Override
-            public void a(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 EventBus.getDefault().post(myAddressData);
             }
 
             @Override
-            public void a(String result) {
+            public void onSuccess(String result) {
                 try {
                     Gson gson = new Gson();
                     AddressResponse responseResult = gson.fromJson(result, AddressResponse.class);

@@ -25,9 +25,9 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.AutoMeasureLinearLayoutManager;
-import lib.util.NumberFormatUtil;
+import lib.util.NumberUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
@@ -150,10 +150,10 @@ public class ExchangeActivity extends BaseActivity {
         protected void afterBindViewHolder(ExchangeViewHolder holder, int position) {
             float item = getItem(position);
             // Pattern "0" prints no decimal places, so 100f shows as "100".
-            holder.pointView.setText(NumberFormatUtil.format(item, "0"));
+            holder.pointView.setText(NumberUtil.format(item, "0"));
             // The converted value is also shown without decimals; for example, rate 0.7 with 300
             // gives 210.
-            holder.shellView.setText(NumberFormatUtil.format(rate * item, "0"));
+            holder.shellView.setText(NumberUtil.format(rate * item, "0"));
             holder.unitView.setText(balanceName);
             holder.pointNameView.setText(pointName);
             // One listener is kept per position, so rebinding a row does not allocate a new one.
@@ -219,7 +219,7 @@ public class ExchangeActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            withDraw(NumberFormatUtil.format(amount, "0"));
+            withDraw(NumberUtil.format(amount, "0"));
         }
     }
 
@@ -231,7 +231,7 @@ public class ExchangeActivity extends BaseActivity {
     private void withDraw(String amount) {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         params.put("amount", amount);
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/exchange?", params, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/exchange?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable ex) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

@@ -256,7 +256,7 @@ public class SignActivity extends BaseActivity {
                 }
                 Bitmap bm = bitmapData.bitmap;
                 if (bm == null || bm.isRecycled()) {
-                    bm = BitmapUtil.decodeLargeResource(getResources(), R.drawable.signlgbg);
+                    bm = BitmapUtil.decodeResource(getResources(), R.drawable.signlgbg);
                     bitmapData.bitmap = bm;
                 }
 
@@ -388,8 +388,8 @@ public class SignActivity extends BaseActivity {
     private void sign() {
         if (!isSignToday) {
             HttpClient.ActionParam param = new HttpClient.ActionParam();
-            param.add("type", "sign");
-            param.add("token", App.getApp().getUserInfo().token);
+            param.put("type", "sign");
+            param.put("token", App.getApp().getUserInfo().token);
             HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/sign?", param, new HttpCallback() {
 
                 @Override

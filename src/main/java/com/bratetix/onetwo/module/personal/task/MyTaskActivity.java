@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.LinearLayoutManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -118,7 +118,7 @@ public class MyTaskActivity extends BaseActivity {
         showProgress();
         // Each success replaces the whole list. Calling this again, as lingExp does, reloads every
         // row.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/task/list?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/task/list?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -172,8 +172,8 @@ public class MyTaskActivity extends BaseActivity {
     private void lingExp(String taskid) {
         showProgress();
         ActionParam actionParam = new ActionParam();
-        actionParam.add("userid", taskid);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/task/ling?", actionParam, new SimpleCallback() {
+        actionParam.put("userid", taskid);
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/task/ling?", actionParam, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

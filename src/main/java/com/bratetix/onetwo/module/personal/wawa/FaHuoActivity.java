@@ -427,10 +427,10 @@ public class FaHuoActivity extends BaseActivity {
         }
 
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("amount", payRMB);
-        param.add("par1", "wx");
-        param.add("par2", "android");
-        param.add("paytype", "youfei");
+        param.put("amount", payRMB);
+        param.put("par1", "wx");
+        param.put("par2", "android");
+        param.put("paytype", "youfei");
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
@@ -465,11 +465,11 @@ public class FaHuoActivity extends BaseActivity {
     private void wxH5Pay() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         String extra = App.getApp().getUserInfo().usernumber + "_" + payRMB; //参数：用户id_支付金额
-        param.add("extra", extra);
-        param.add("from", "android");   //来源
-        param.add("paytype", "youfei");
-        param.add("type", "weixin"); // alipay->支付宝    weixin 微信
-        param.add("amount", payRMB);
+        param.put("extra", extra);
+        param.put("from", "android");   //来源
+        param.put("paytype", "youfei");
+        param.put("type", "weixin"); // alipay->支付宝    weixin 微信
+        param.put("amount", payRMB);
 
         String str = "";
         ArrayList<RequestParam.ParamKV> allParam = param.getParams();
@@ -489,10 +489,10 @@ public class FaHuoActivity extends BaseActivity {
 
     private void aliPay() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("amount", payRMB);
-        param.add("par1", "zfb");
-        param.add("par2", "android");
-        param.add("paytype", "youfei");
+        param.put("amount", payRMB);
+        param.put("par1", "zfb");
+        param.put("par2", "android");
+        param.put("paytype", "youfei");
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
@@ -529,11 +529,11 @@ public class FaHuoActivity extends BaseActivity {
     private void aliH5Pay() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         String extra = App.getApp().getUserInfo().usernumber + "_" + payRMB; //参数：用户id_支付金额
-        param.add("extra", extra);
-        param.add("from", "android");   //来源
-        param.add("type", "alipay"); // alipay->支付宝    weixin 微信
-        param.add("paytype", "youfei");
-        param.add("amount", payRMB);
+        param.put("extra", extra);
+        param.put("from", "android");   //来源
+        param.put("type", "alipay"); // alipay->支付宝    weixin 微信
+        param.put("paytype", "youfei");
+        param.put("amount", payRMB);
         String str = "";
         ArrayList<RequestParam.ParamKV> allParam = param.getParams();
         for (int i = 0; i < allParam.size(); i++) {

@@ -26,7 +26,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -165,7 +165,7 @@ public class FaHuoListFragment extends BaseFragment {
     private void getUserList() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/mydolls?", params, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/mydolls?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 // Load-more stays allowed only for a full last page. For example, 30 rows allows
@@ -218,8 +218,8 @@ public class FaHuoListFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(FaHuoListData data) {
-        pullView.stopRefresh();
-        pullView.stopLoadMore();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
 
         // An empty result gets one null entry so the adapter draws one placeholder row. Its length

@@ -351,8 +351,8 @@ public class JiCunListFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(JiCunListData data) {
-        pullView.finishHead();
-        pullView.finishFoot();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
@@ -491,7 +491,7 @@ public class JiCunListFragment extends BaseFragment {
                 if (item == null) {
                     return;
                 }
-                ImageLoader.loadImage(getContext(), holder.image, ApiEndpoints.resolveImageUrl(item.img));
+                ImageLoader.load(getContext(), holder.image, ApiEndpoints.resolveImageUrl(item.img));
                 holder.name.setText(item.name);
                 holder.time.setText(item.time);
                 // Every "n" in the template string is replaced by the item's points.

@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.GridLayoutManager;
 import lib.util.BitmapUtil;
@@ -175,7 +175,7 @@ public class MyZuoJiaActivity extends BaseActivity {
     private void queryMyHorse() {
         // Both callbacks post listDataChange, so the refresh indicator and progress dialog end on
         // every outcome.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/horse?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/horse?", (RequestParam) null, new HttpCallback() {
 
             @Override
             public void onSuccess(String result) {
@@ -310,7 +310,7 @@ public class MyZuoJiaActivity extends BaseActivity {
     private void buy(String horse_id) {
         showProgress();
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/horse/buy/" + horse_id + "?", params, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/horse/buy/" + horse_id + "?", params, new HttpCallback() {
 
             @Override
             public void onSuccess(String result) {
@@ -344,7 +344,7 @@ public class MyZuoJiaActivity extends BaseActivity {
      */
     private void activeHorse(final MyHorseItem horse) {
         showProgress();
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/horse/active/" + horse.id + "?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/horse/active/" + horse.id + "?", (RequestParam) null, new HttpCallback() {
 
             @Override
             public void onSuccess(String result) {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.ResponseCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -219,7 +219,7 @@ public class ActionRankFragment extends BaseFragment {
         param.put("num", "100");
         // On failure the current rows stay, but the event is still posted so the spinner and pull
         // state end.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/activitygiftrank?", param, new ResponseCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/activitygiftrank?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 /** 重新刷新页面 **/
@@ -274,7 +274,7 @@ public class ActionRankFragment extends BaseFragment {
         // A new list on each request. Data is added only when the code is 200 and the list is
         // non-empty.
         mTags = new ArrayList<>();
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/activitygiftlist?", (RequestParam) null, new ResponseCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/activitygiftlist?", (RequestParam) null, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable e) {
@@ -307,8 +307,8 @@ public class ActionRankFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTagDataChange(ActionTagData actionTagData) {
-        pullView.refreshComplete();
-        pullView.loadMoreComplete();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
         if (mSelectedTag == null) {
             if(mUsers == null||mUsers.size()==0){
@@ -346,8 +346,8 @@ public class ActionRankFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(ActionListData actionListData) {
-        pullView.refreshComplete();
-        pullView.loadMoreComplete();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
         // An empty result becomes one null row, which is drawn with the empty layout.
         if(mUsers==null||mUsers.size()==0){
@@ -557,7 +557,7 @@ public class ActionRankFragment extends BaseFragment {
             return;
         }
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new ResponseCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -589,7 +589,7 @@ public class ActionRankFragment extends BaseFragment {
 
 
     private void unfollowUser(User user) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new ResponseCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -217,17 +217,17 @@ public class GiftRankFragment extends BaseFragment {
     private void getUserList() {
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
         if (currentTag == SEND) {
-            actionParam.add("type", "sender");
+            actionParam.put("type", "sender");
         } else {
-            actionParam.add("type", "receiver");
+            actionParam.put("type", "receiver");
         }
-        actionParam.add("gid", mSelectedTag.gift_id);
-        actionParam.add("page", "0");
-        actionParam.add("num", "100");
+        actionParam.put("gid", mSelectedTag.gift_id);
+        actionParam.put("page", "0");
+        actionParam.put("num", "100");
         HttpClient.getInstance().get(
                 ApiEndpoints.API_BASE_URL + "w11/rankinglist/giftstarrank?",
                 actionParam,
-                new SimpleCallback() {
+                new HttpCallback() {
                     @Override
                     public void onFailure(Throwable error) {
                         // Posting on failure too ensures the refresh indicator and progress are
@@ -297,7 +297,7 @@ public class GiftRankFragment extends BaseFragment {
         HttpClient.getInstance().get(
                 ApiEndpoints.API_BASE_URL + "w11/rankinglist/giftstarlist?",
                 (RequestParam) null,
-                new SimpleCallback() {
+                new HttpCallback() {
                     @Override
                     public void onFailure(Throwable error) {
                         EventBus.getDefault().post(giftTagData);
@@ -593,7 +593,7 @@ public class GiftRankFragment extends BaseFragment {
         }
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?",
                 (RequestParam) null,
-                new SimpleCallback() {
+                new HttpCallback() {
                     @Override
                     public void onFailure(Throwable error) {
                         showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -633,7 +633,7 @@ public class GiftRankFragment extends BaseFragment {
     private void unfollowUser(User user) {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?",
                 (RequestParam) null,
-                new SimpleCallback() {
+                new HttpCallback() {
                     @Override
                     public void onFailure(Throwable error) {
                         showToastShort(getResources().getString(R.string.Tip_Net_E));

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -209,16 +209,16 @@ public class ReceiveRankFragment extends BaseFragment {
     private void getUserList() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         if (currentTag == DAY) {
-            params.add("type", "day");
+            params.put("type", "day");
         } else if (currentTag == WEEK) {
-            params.add("type", "week");
+            params.put("type", "week");
         } else {
-            params.add("type", "all");
+            params.put("type", "all");
         }
-        params.add("page", "0");
-        params.add("num", "100");
+        params.put("page", "0");
+        params.put("num", "100");
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/plateformreceive?", params, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/plateformreceive?", params, new HttpCallback() {
             @Override
             public void onSuccess(String string) {
                 try {
@@ -444,7 +444,7 @@ public class ReceiveRankFragment extends BaseFragment {
             return;
         }
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
 
             @Override
             public void onSuccess(String string) {
@@ -478,7 +478,7 @@ public class ReceiveRankFragment extends BaseFragment {
     }
 
     private void unfollowUser(final User user) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
 
             @Override
             public void onSuccess(String string) {

@@ -198,12 +198,12 @@ public class WeekRankFragment extends BaseFragment {
         } else {
             strurl += "rankinglist/plateformreceive" + "?";
         }
-        param.add("type", "week");
-        param.add("page", "0");
-        param.add("num", "100");
+        param.put("type", "week");
+        param.put("page", "0");
+        param.put("num", "100");
         HttpClient.getInstance().get(strurl, param, new HttpCallback() {
             @Override
-            public void onError(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 // Still posts, so the refresh indicator and progress end. The list keeps its
                 // previous contents.
                 EventBus.getDefault().post(searchKeyListData);
@@ -458,7 +458,7 @@ public class WeekRankFragment extends BaseFragment {
         String strURL = ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?";
         HttpClient.getInstance().get(strURL, (RequestParam) null, new HttpCallback() {
             @Override
-            public void onError(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 showToastShort(WeekRankFragment.this.getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -493,7 +493,7 @@ public class WeekRankFragment extends BaseFragment {
         String strURL = ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?";
         HttpClient.getInstance().get(strURL, (RequestParam) null, new HttpCallback() {
             @Override
-            public void onError(Throwable throwable) {
+            public void onFailure(Throwable throwable) {
                 showToastShort(WeekRankFragment.this.getResources().getString(R.string.Tip_Net_E));
             }
 

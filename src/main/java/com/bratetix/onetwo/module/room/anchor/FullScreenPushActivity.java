@@ -140,7 +140,7 @@ import lib.notification.Effects;
 import lib.notification.NotificationConfig;
 import lib.notification.NotificationView;
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.BitmapUtil;
 import lib.util.DateUtils;
 import lib.util.DisplayUtils;
@@ -879,7 +879,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
         actionParam.put("num", "0");
         actionParam.put("page", "1000");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", actionParam, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 super.onFailure(e);
@@ -3268,7 +3268,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
             actionParam.put("paytype", "gift_" + payGiftId);
             actionParam.put("agentid", mRoomInfo.userid);
         }
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?", actionParam, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -3328,7 +3328,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
             actionParam.put("paytype", "gift_" + payGiftId);
             actionParam.put("agentid", mRoomInfo.userid);
         }
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?", actionParam, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

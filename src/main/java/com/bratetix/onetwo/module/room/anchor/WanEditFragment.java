@@ -18,7 +18,7 @@ import com.bratetix.onetwo.net.HttpClient;
 import com.bratetix.onetwo.pojo.ResponseResult;
 import com.bratetix.onetwo.widget.pay.ConfirmDialog;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.textview.ClearEditText;
 
 import org.greenrobot.eventbus.EventBus;
@@ -234,7 +234,7 @@ public class WanEditFragment extends BaseFragment {
             param.put("userid", mId);
         }
         param.put("token", App.getApp().getUserInfo().token);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable t) {
@@ -306,7 +306,7 @@ public class WanEditFragment extends BaseFragment {
             param.put("userid", mId);
         }
         param.put("token", App.getApp().getUserInfo().token);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable t) {

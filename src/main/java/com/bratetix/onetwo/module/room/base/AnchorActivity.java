@@ -15,7 +15,7 @@ import com.bratetix.onetwo.net.HttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 
 /**
  * Base for the broadcaster's room screen. It reads the show settings from the launch intent, opens
@@ -67,27 +67,27 @@ public abstract class AnchorActivity extends BaseConnectActivity {
         if (!hasStartShow) {
             HttpClient.ActionParam param = new HttpClient.ActionParam();
             param.setAction("startshow");
-            param.addParam("token", App.getApp().getUserInfo().token);
+            param.put("token", App.getApp().getUserInfo().token);
             // City is sent only when location is enabled and a city was given.
             if (!TextUtils.isEmpty(mCity) && mEnableLocation) {
-                param.addParam("city", mCity);
+                param.put("city", mCity);
             }
             if (!TextUtils.isEmpty(mGameId)) {
-                param.addParam("gameid", mGameId);
+                param.put("gameid", mGameId);
             }
             if (!TextUtils.isEmpty(mPwd)) {
-                param.addParam("setpwd", mPwd);
+                param.put("setpwd", mPwd);
             }
             if (!TextUtils.isEmpty(mTitle)) {
-                param.addParam("title", mTitle);
+                param.put("title", mTitle);
             }
             if (!TextUtils.isEmpty(mTag)) {
-                param.addParam("cateid", mTag);
+                param.put("cateid", mTag);
             }
             if (mIsPayMode) {//是按时收费模式
-                param.addParam("isPayMode", "jishishoufei");
+                param.put("isPayMode", "jishishoufei");
             }
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new SimpleCallback() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
 
                 @Override
                 public void onFailure(Throwable e) {
@@ -130,8 +130,8 @@ public abstract class AnchorActivity extends BaseConnectActivity {
         if (App.getApp().getUserInfo() != null) {
             HttpClient.ActionParam param = new HttpClient.ActionParam();
             param.setAction("endshow");
-            param.addParam("token", App.getApp().getUserInfo().token);
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new SimpleCallback() {
+            param.put("token", App.getApp().getUserInfo().token);
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
 
                 @Override
                 public void onFailure(Throwable e) {

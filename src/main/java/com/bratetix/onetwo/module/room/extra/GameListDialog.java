@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.GridLayoutManager;
 import lib.recyclerview.helper.PagingScrollHelper;
 import lib.util.DisplayUtils;
@@ -137,7 +137,7 @@ public class GameListDialog extends BaseDialog implements DialogInterface.OnDism
         if (event == null) {
             event = new GameListEvent();
         }
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/list?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/list?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 super.onFailure(throwable);

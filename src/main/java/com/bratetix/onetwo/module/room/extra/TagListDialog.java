@@ -122,7 +122,7 @@ public class TagListDialog extends BaseDialog implements DialogInterface.OnDismi
         String url = ApiEndpoints.API_BASE_URL + "w11/live/tag/list?";
         HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
             @Override
-            public void onResponse(String json) {
+            public void onSuccess(String json) {
                 try {
                     TagResponse response = new Gson().fromJson(json, TagResponse.class);
                     // Only api_code "200" touches the list. Other codes, a null code or a parse

@@ -28,7 +28,7 @@ import com.bratetix.onetwo.widget.view.roomuser.RoomUser;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.ResponseCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DateUtils;
@@ -218,7 +218,7 @@ public class GuiBinListFragment extends BaseFragment {
         param.put("roomnumber", mRoomNumber);
         param.put("pagesize", String.valueOf(pageNum));
         param.put("page", String.valueOf(pageNo));
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new ResponseCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable e) {
@@ -235,7 +235,7 @@ public class GuiBinListFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(String str) {
+            public void onSuccess(String str) {
                 try {
                     GuiBinListResponse response = new Gson().fromJson(str, GuiBinListResponse.class);
                     if (response.getApi_code().equals("200")) {

@@ -59,13 +59,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.ResultCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.AudioPlayer;
 import lib.util.DateUtils;
 import lib.util.DisplayUtils;
-import lib.util.UiUtils;
+import lib.util.KeyboardUtils;
+import lib.util.PhotoUtil;
 
 import okhttp3.Response;
 
@@ -417,7 +418,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                 break;
             case R.id.tv_send:
                 sendText();
-                UiUtils.hideKeyboard(et_input);
+                KeyboardUtils.hideSoftInput(et_input);
                 et_input.clearFocus();
                 break;
             case R.id.iv_voice:
@@ -436,14 +437,14 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                 }
                 break;
             case R.id.iv_choose:
-                UiUtils.pickImage(this, 5);
+                PhotoUtil.pickImage(this, 5);
                 break;
             case R.id.iv_take:
                 ChatFragmentPermissionsDispatcher.takeCameraWithPermissionCheck(this);
                 break;
             case R.id.tv_input:
                 et_input.requestFocus();
-                UiUtils.showKeyboard(et_input);
+                KeyboardUtils.showSoftInput(et_input);
                 break;
         }
     }
@@ -471,7 +472,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
     public void onGlobalLayout() {
         try {
             parentLL.getWindowVisibleDisplayFrame(inputRect);
-            int height = DisplayUtils.getDisplayMetrics(getContext()).heightPixels;
+            int height = DisplayUtils.getDisplayMetrics2(getContext()).heightPixels;
             int keyHeight = height - inputRect.bottom;
             if (lPLL == null) {
                 lPLL = (RelativeLayout.LayoutParams) parentLL.getLayoutParams();
@@ -563,7 +564,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         // The file is named from the current time; the same path is read back when the camera
         // returns.
         mTakePhoto = StoragePaths.CHAT_DIR + DateUtils.now() + ".jpg";
-        UiUtils.takePhoto(this, new File(mTakePhoto), 6);
+        PhotoUtil.takePhoto(this, new File(mTakePhoto), 6);
     }
 
     private String mUserId;
@@ -575,12 +576,12 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         sb.append("w11/users/detail/");
         sb.append(mUserId);
         sb.append("?");
-        HttpClient.getInstance().get(sb.toString(), (RequestParam) null, new ResultCallback() {
+        HttpClient.getInstance().get(sb.toString(), (RequestParam) null, new HttpCallback() {
 
 
             @Override
-            public void onError(Throwable e) {
-                super.onError(e);
+            public void onFailure(Throwable e) {
+                super.onFailure(e);
                 EventBus.getDefault().post(userInfoData);
             }
 
@@ -695,14 +696,14 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
 
     private ChatDao getChatDao() {
         if (mChatDao == null) {
-            mChatDao = App.getApp().getUserDB().getChatDao();
+            mChatDao = App.getApp().getUserDB().chatDao();
         }
         return mChatDao;
     }
 
     private ConversationDao getConversationDao() {
         if (mConversationDao == null) {
-            mConversationDao = App.getApp().getUserDB().getConversationDao();
+            mConversationDao = App.getApp().getUserDB().conversationDao();
         }
         return mConversationDao;
     }
@@ -767,10 +768,10 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
     private UpLoadFileResponse upLoadFile(String path) {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         params.setAction("message_upload");
-        params.addParam("token", App.getApp().getUserInfo().token);
+        params.put("token", App.getApp().getUserInfo().token);
         File file = new File(path);
-        params.addFile("file", file);
-        Response response = HttpClient.getInstance().postSync(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", params, new ResultCallback());
+        params.put("file", file);
+        Response response = HttpClient.getInstance().postSync(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", params, new HttpCallback());
         if (response == null) {
             return null;
         }
@@ -1119,7 +1120,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 5:
-                    sendPic(UiUtils.getImagePath(getActivity(), data.getData()));
+                    sendPic(PhotoUtil.getImagePath(getActivity(), data.getData()));
                     break;
                 // The camera writes to mTakePhoto, so the result intent is not read for this code.
                 case 6:

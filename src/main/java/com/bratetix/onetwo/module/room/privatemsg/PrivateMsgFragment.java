@@ -178,11 +178,11 @@ public class PrivateMsgFragment extends BaseFragment {
      */
     private void getUserList() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("user_id", App.getApp().getUserInfo().userid);
-        params.add("page", "0");
-        params.add("num", "1000");
+        params.put("user_id", App.getApp().getUserInfo().userid);
+        params.put("page", "0");
+        params.put("num", "1000");
 
-        HttpClient.getInstance().request(ApiEndpoints.API_BASE_URL + "w11/friends?", params, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/friends?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
                 // Posted on failure too, so onListDataChange still runs and an empty list shows

@@ -289,7 +289,7 @@ public class RoomPwdShareActivity extends TransActivity implements UMShareListen
                 }
                 Bitmap bm = bitmapData.bitmap;
                 if (bm == null || bm.isRecycled()) {
-                    Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.card_room_pwd);
+                    Bitmap bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.card_room_pwd);
                     bitmapData.bitmap = bitmap;
                 }
                 // Posted from the worker thread. Delivery to onLoadBitmap switches to the main

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.GridLayoutManager;
 import lib.util.BitmapUtil;
 import lib.util.DateUtils;
@@ -182,7 +182,7 @@ public class ShouHuListFragment extends BaseFragment {
                 }
                 Bitmap bm = bitmapData.bitmap;
                 if (bm == null || bm.isRecycled()) {
-                    Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.shouhudialogbg);
+                    Bitmap bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.shouhudialogbg);
                     bitmapData.bitmap = bitmap;
                 }
                 EventBus.getDefault().post(bitmapData);
@@ -212,12 +212,12 @@ public class ShouHuListFragment extends BaseFragment {
     private void getGuardList() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.setAction("getuserlist");
-        param.add("roomnumber", mRoomNumber);
-        param.add("guard", "1");
+        param.put("roomnumber", mRoomNumber);
+        param.put("guard", "1");
 
         // Every outcome posts shouHuListData, so the button label is always updated on the main
         // thread through onGuardListChange.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 shouHuListData.isGuard = false;//如果获取列表失败，则认为没开通

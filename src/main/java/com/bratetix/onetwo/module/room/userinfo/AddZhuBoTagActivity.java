@@ -23,7 +23,7 @@ import com.bratetix.onetwo.pojo.room.ZhuboYXResponse;
 
 import java.util.ArrayList;
 
-import lib.okhttp.simple.HttpListener;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.DisplayUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -139,7 +139,7 @@ public class AddZhuBoTagActivity extends BaseActivity {
             }
         }
         actionParam.put("yinxiang", yinxiang);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/zhuboyingxiang_set?", actionParam, new HttpListener() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/zhuboyingxiang_set?", actionParam, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 super.onSuccess(result);
@@ -175,7 +175,7 @@ public class AddZhuBoTagActivity extends BaseActivity {
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
         actionParam.put("roomnumber", mRoomNumber);
         actionParam.put("token", App.getApp().getUserInfo().token);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/zhuboyingxiang?", actionParam, new HttpListener() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/zhuboyingxiang?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
                 super.onFailure(t);

@@ -158,7 +158,7 @@ import lib.notification.Cfg;
 import lib.notification.Effects;
 import lib.notification.NotificationView;
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleHttpResponseHandler;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.BitmapUtil;
 import lib.util.DateUtils;
 import lib.util.DisplayUtils;
@@ -1427,7 +1427,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("num", "0");
         param.put("page", "1000");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", param, new SimpleHttpResponseHandler() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", param, new HttpCallback() {
             @Override
             public void onSuccess(String arg0) {
                 try {
@@ -3498,7 +3498,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onNewXmppMessage(NewXmppMessageEvent event) {
         int total = 0;
-        ArrayList<Conversation> list = (ArrayList<Conversation>) App.getApp().getUserDB().conversationDao().queryAll();
+        ArrayList<Conversation> list = (ArrayList<Conversation>) App.getApp().getUserDB().conversationDao().getAll();
         if (list == null || list.size() == 0) {
             total = 0;
         } else {
@@ -3553,7 +3553,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
             param.put("agentid", mRoomInfo.userid);
         }
 
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?", param, new SimpleHttpResponseHandler() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -3592,7 +3592,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         param.put("paytype", "gift_" + payGiftId);
         param.put("agentid", mRoomInfo.userid);
 
-        ArrayList<RequestParam.ParamKV> temp = param.build();
+        ArrayList<RequestParam.ParamKV> temp = param.getParams();
         String url = "";
         for (int i = 0; i < temp.size(); i++) {
             RequestParam.ParamKV kv = temp.get(i);
@@ -3615,7 +3615,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
             param.put("paytype", "gift_" + payGiftId);
             param.put("agentid", mRoomInfo.userid);
         }
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?", param, new SimpleHttpResponseHandler() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -3654,7 +3654,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         param.put("paytype", "gift_" + payGiftId);
         param.put("agentid", mRoomInfo.userid);
 
-        ArrayList<RequestParam.ParamKV> temp = param.build();
+        ArrayList<RequestParam.ParamKV> temp = param.getParams();
         String url = "";
         for (int i = 0; i < temp.size(); i++) {
             RequestParam.ParamKV kv = temp.get(i);

@@ -147,7 +147,7 @@ import lib.notification.Config;
 import lib.notification.Effects;
 import lib.notification.NotificationView;
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.ResponseCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.BitmapUtil;
 import lib.util.DateUtils;
 import lib.util.DisplayUtils;
@@ -370,7 +370,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
         tv_video_above.setVisibility(View.VISIBLE);
         tv_video_above.setText(getResources().getString(R.string.ROOM_tip_17));
 
-        ImageLoader.loadImage(this, iv_cover, ApiEndpoints.resolveImageUrl(mRoomInfo.upload_cover));
+        ImageLoader.load(this, iv_cover, ApiEndpoints.resolveImageUrl(mRoomInfo.upload_cover));
         mFragmentManager = new FragmentSwitcher(this, R.id.extraFL);
 
         getAdminList();
@@ -1308,7 +1308,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
         params.put("num", "0");
         params.put("page", "1000");
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", params, new ResponseCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", params, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable e) {
@@ -1316,7 +1316,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     AdminListResponse listResponse = new Gson().fromJson(response, AdminListResponse.class);
 
@@ -2004,7 +2004,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
         } else {
 
             if (mBGBMVideo == null || mBGBMVideo.isRecycled()) {
-                mBGBMVideo = BitmapUtil.loadResource(getResources(), R.drawable.lianmai_bg);
+                mBGBMVideo = BitmapUtil.decodeResource(getResources(), R.drawable.lianmai_bg);
                 iv_bg_video.setImageBitmap(mBGBMVideo);
             }
 
@@ -2220,7 +2220,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
     private void startRTC() {
 
         if (mBGBMSurface == null || mBGBMSurface.isRecycled()) {
-            mBGBMSurface = BitmapUtil.loadResource(getResources(), R.drawable.lianmai_bg);
+            mBGBMSurface = BitmapUtil.decodeResource(getResources(), R.drawable.lianmai_bg);
             iv_bg_surface.setImageBitmap(mBGBMSurface);
         }
 
@@ -3106,14 +3106,14 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
         }
 
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?",
-                params, new ResponseCallback() {
+                params, new HttpCallback() {
                     @Override
                     public void onFailure(Throwable t) {
                         showToastShort(getResources().getString(R.string.Tip_Net_E));
                     }
 
                     @Override
-                    public void onResponse(String response) {
+                    public void onSuccess(String response) {
                         try {
                             WxPayResponse wxpayresp = new Gson().fromJson(response,
                                     WxPayResponse.class);
@@ -3170,14 +3170,14 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
         }
 
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?",
-                params, new ResponseCallback() {
+                params, new HttpCallback() {
                     @Override
                     public void onFailure(Throwable t) {
                         showToastShort(getResources().getString(R.string.Tip_Net_E));
                     }
 
                     @Override
-                    public void onResponse(String response) {
+                    public void onSuccess(String response) {
                         try {
                             AliPayResponse aliresp = new Gson().fromJson(response,
                                     AliPayResponse.class);

@@ -1341,8 +1341,8 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
     private void getAdminList() {
         mAdminList = new ArrayList<>();
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("num", "0");
-        param.add("page", "1000");
+        param.put("num", "0");
+        param.put("page", "1000");
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
@@ -3270,10 +3270,10 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
         }
 
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("amount", payRMB);
+        param.put("amount", payRMB);
         if (payTag == PAY_GIFT) {
-            param.add("paytype", "gift_" + payGiftId);
-            param.add("agentid", mRoomInfo.userid);
+            param.put("paytype", "gift_" + payGiftId);
+            param.put("agentid", mRoomInfo.userid);
         }
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?", param, new HttpCallback() {
             @Override
@@ -3310,12 +3310,12 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
     private void wxH5Pay() {
 
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
-        param.add("from", "android");
-        param.add("type", "weixin");
-        param.add("amount", payRMB);
-        param.add("paytype", "gift_" + payGiftId);
-        param.add("agentid", mRoomInfo.userid);
+        param.put("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
+        param.put("from", "android");
+        param.put("type", "weixin");
+        param.put("amount", payRMB);
+        param.put("paytype", "gift_" + payGiftId);
+        param.put("agentid", mRoomInfo.userid);
 
         ArrayList<RequestParam.ParamKV> kvs = param.getParams();
         String pz = "";
@@ -3335,10 +3335,10 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
 
     private void aliPay() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("amount", payRMB);
+        param.put("amount", payRMB);
         if (payTag == PAY_GIFT) {
-            param.add("paytype", "gift_" + payGiftId);
-            param.add("agentid", mRoomInfo.userid);
+            param.put("paytype", "gift_" + payGiftId);
+            param.put("agentid", mRoomInfo.userid);
         }
 
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?", param, new HttpCallback() {
@@ -3376,12 +3376,12 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
     private void aliH5Pay() {
 
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
-        param.add("from", "android");
-        param.add("type", "alipay");
-        param.add("amount", payRMB);
-        param.add("paytype", "gift_" + payGiftId);
-        param.add("agentid", mRoomInfo.userid);
+        param.put("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
+        param.put("from", "android");
+        param.put("type", "alipay");
+        param.put("amount", payRMB);
+        param.put("paytype", "gift_" + payGiftId);
+        param.put("agentid", mRoomInfo.userid);
 
         ArrayList<RequestParam.ParamKV> kvs = param.getParams();
         String pz = "";

@@ -23,7 +23,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.LinearLayoutManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -122,8 +122,8 @@ public class WanListFragment extends BaseFragment {
         showProgress();
         HttpClient.ActionParam p = new HttpClient.ActionParam();
         p.setAction("get_room_wan_room");
-        p.add("roomnumber", mRoomNumber);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", p, new SimpleCallback() {
+        p.put("roomnumber", mRoomNumber);
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", p, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 super.onFailure(e);
@@ -132,8 +132,8 @@ public class WanListFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(String t) {
-                super.onResponse(t);
+            public void onSuccess(String t) {
+                super.onSuccess(t);
 
                 try {
                     WanListResponse response = new Gson().fromJson(t, WanListResponse.class);

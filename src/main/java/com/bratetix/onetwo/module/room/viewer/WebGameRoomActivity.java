@@ -147,7 +147,7 @@ import lib.notification.Config;
 import lib.notification.Effects;
 import lib.notification.NotificationView;
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.BitmapUtil;
 import lib.util.DateUtils;
 import lib.util.DisplayUtils;
@@ -1289,9 +1289,9 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
     private void getAdminList() {
         mAdminList = new ArrayList<>();
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("num", "0");
-        params.add("page", "1000");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", params, new SimpleCallback() {
+        params.put("num", "0");
+        params.put("page", "1000");
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
                 super.onFailure(t);
@@ -1978,7 +1978,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             vv_live.setVideoScalingMode(2);
         } else {
             if (mBGBMVideo == null || mBGBMVideo.isRecycled()) {
-                mBGBMVideo = BitmapUtil.readBitmap(getResources(), R.drawable.lianmai_bg);
+                mBGBMVideo = BitmapUtil.decodeResource(getResources(), R.drawable.lianmai_bg);
                 iv_bg_video.setImageBitmap(mBGBMVideo);
             }
             mesureLianmaiPosition();
@@ -2192,7 +2192,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
 
     private void startRTC() {
         if (mBGBMSurface == null || mBGBMSurface.isRecycled()) {
-            mBGBMSurface = BitmapUtil.readBitmap(getResources(), R.drawable.lianmai_bg);
+            mBGBMSurface = BitmapUtil.decodeResource(getResources(), R.drawable.lianmai_bg);
             iv_bg_surface.setImageBitmap(mBGBMSurface);
         }
         if (mGLView == null) {
@@ -3072,7 +3072,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
     public void onNewXmppMessage(NewXmppMessageEvent event) {
 
         int count = 0;
-        ArrayList<Conversation> conversations = (ArrayList<Conversation>) App.getApp().getUserDB().conversationDao().queryAll();
+        ArrayList<Conversation> conversations = (ArrayList<Conversation>) App.getApp().getUserDB().conversationDao().getAll();
         if (conversations != null && conversations.size() != 0) {
             for (Conversation conversation : conversations) {
                 count += conversation.unreadcount;
@@ -3116,12 +3116,12 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             WXApi.registerApp("YOUR_WX_APP_ID");
         }
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("amount", payRMB);
+        params.put("amount", payRMB);
         if (payTag == PAY_GIFT) {
-            params.add("paytype", "gift_" + payGiftId);
-            params.add("agentid", mRoomInfo.userid);
+            params.put("paytype", "gift_" + payGiftId);
+            params.put("agentid", mRoomInfo.userid);
         }
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?", params, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -3154,14 +3154,14 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
 
     private void wxH5Pay() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
-        params.add("from", "android");
-        params.add("type", "weixin");
-        params.add("amount", payRMB);
-        params.add("paytype", "gift_" + payGiftId);
-        params.add("agentid", mRoomInfo.userid);
+        params.put("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
+        params.put("from", "android");
+        params.put("type", "weixin");
+        params.put("amount", payRMB);
+        params.put("paytype", "gift_" + payGiftId);
+        params.put("agentid", mRoomInfo.userid);
 
-        ArrayList<RequestParam.ParamKV> paramList = params.getParamList();
+        ArrayList<RequestParam.ParamKV> paramList = params.getParams();
         String cssStr = "";
         for (int i = 0; i < paramList.size(); i++) {
             RequestParam.ParamKV paramKV = paramList.get(i);
@@ -3178,12 +3178,12 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
 
     private void aliPay() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("amount", payRMB);
+        params.put("amount", payRMB);
         if (payTag == PAY_GIFT) {
-            params.add("paytype", "gift_" + payGiftId);
-            params.add("agentid", mRoomInfo.userid);
+            params.put("paytype", "gift_" + payGiftId);
+            params.put("agentid", mRoomInfo.userid);
         }
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?", params, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -3216,14 +3216,14 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
 
     private void aliH5Pay() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
-        params.add("from", "android");
-        params.add("type", "alipay");
-        params.add("amount", payRMB);
-        params.add("paytype", "gift_" + payGiftId);
-        params.add("agentid", mRoomInfo.userid);
+        params.put("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
+        params.put("from", "android");
+        params.put("type", "alipay");
+        params.put("amount", payRMB);
+        params.put("paytype", "gift_" + payGiftId);
+        params.put("agentid", mRoomInfo.userid);
 
-        ArrayList<RequestParam.ParamKV> paramList = params.getParamList();
+        ArrayList<RequestParam.ParamKV> paramList = params.getParams();
         String cssStr = "";
         for (int i = 0; i < paramList.size(); i++) {
             RequestParam.ParamKV paramKV = paramList.get(i);

@@ -148,7 +148,7 @@ public class About2Activity extends BaseActivity {
     private void getDetails() {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/about_page_list?", null, new HttpCallback() {
             @Override
-            public void onResponse(String json) {
+            public void onSuccess(String json) {
 
                 try {
                     Gson gson = new Gson();
@@ -212,7 +212,7 @@ public class About2Activity extends BaseActivity {
 
             HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
                 @Override
-                public void onResponse(String json) {
+                public void onSuccess(String json) {
 
                     try {
                         Gson gson = new Gson();
@@ -328,7 +328,7 @@ public class About2Activity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(long count, long current, boolean done) {
+            public void onDownloadProgress(long count, long current, boolean done) {
                 String progress = (float) count / current * 100 + "";
                 if (progress.length() > 5) {
                     progress = progress.substring(0, 5);
@@ -337,8 +337,8 @@ public class About2Activity extends BaseActivity {
             }
 
             @Override
-            public void onDownloaded(String filepath) {
-                super.onDownloaded(filepath);
+            public void onFileSaved(String filepath) {
+                super.onFileSaved(filepath);
                 showProgress(getResources().getString(R.string.Launcher_tip_4));
                 setVersionLoaded(mUpdateVersion);
                 dismissProgressAll();

@@ -196,7 +196,7 @@ public class AboutActivity extends BaseActivity implements View.OnTouchListener{
 
             HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "zww/action.php?", param, new HttpCallback() {
                 @Override
-                public void onResponse(String json) {
+                public void onSuccess(String json) {
 
                     try {
                         Gson gson = new Gson();
@@ -312,7 +312,7 @@ public class AboutActivity extends BaseActivity implements View.OnTouchListener{
             }
 
             @Override
-            public void onProgress(long count, long current, boolean done) {
+            public void onDownloadProgress(long count, long current, boolean done) {
                 String progress = (float) count / current * 100 + "";
                 if (progress.length() > 5) {
                     progress = progress.substring(0, 5);
@@ -321,8 +321,8 @@ public class AboutActivity extends BaseActivity implements View.OnTouchListener{
             }
 
             @Override
-            public void onDownloaded(String filepath) {
-                super.onDownloaded(filepath);
+            public void onFileSaved(String filepath) {
+                super.onFileSaved(filepath);
                 showProgress(getResources().getString(R.string.Launcher_tip_4));
                 setVersionLoaded(mUpdateVersion);
                 dismissProgressAll();

@@ -133,7 +133,7 @@ public class BindMobileActivity extends BaseActivity {
         // Locked before the request goes out. Every failure branch below unlocks it again.
         sendcodeEnable = false;
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("mobile", mobile);
+        param.put("mobile", mobile);
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/code?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
@@ -221,10 +221,10 @@ public class BindMobileActivity extends BaseActivity {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         // Type "1" binds a mobile number. The number is sent as both uid and name, and the SMS
         // code is sent as token.
-        param.add("type", "1");
-        param.add("external_uid", mobile);
-        param.add("external_name", mobile);
-        param.add("token", code);
+        param.put("type", "1");
+        param.put("external_uid", mobile);
+        param.put("external_name", mobile);
+        param.put("token", code);
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/bind?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {

@@ -149,11 +149,11 @@ public class BindWxActivity extends BaseActivity implements UMAuthListener {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         // Type "4" binds WeChat. openid is the uid, the access token is the token, and unionid
         // goes in "other".
-        param.add("type", "4");
-        param.add("external_uid", openid);
-        param.add("external_name", screen_name);
-        param.add("token", access_token);
-        param.add("other", unionid);
+        param.put("type", "4");
+        param.put("external_uid", openid);
+        param.put("external_name", screen_name);
+        param.put("token", access_token);
+        param.put("other", unionid);
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/bind?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {

@@ -93,8 +93,8 @@ public class FeedBackActivity extends BaseActivity {
         }
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         params.setAction("save");
-        params.add("textarea", belone);
-        params.add("returntype", "json");
+        params.put("textarea", belone);
+        params.put("returntype", "json");
         // The feedback text goes out as a GET parameter, with the action set to save and a JSON
         // reply requested.
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "ajax/feedback.php?", params, new HttpCallback() {

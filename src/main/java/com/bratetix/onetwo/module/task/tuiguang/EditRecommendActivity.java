@@ -18,7 +18,7 @@ import com.bratetix.onetwo.pojo.login.User;
 
 import org.greenrobot.eventbus.EventBus;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 
 /**
  * Screen for entering the tuijianren value. It may refuse to close until the stored user info
@@ -100,8 +100,8 @@ public class EditRecommendActivity extends BaseActivity {
         }
 
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("tuijianren", nickstr);
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/save?", params, new SimpleCallback() {
+        params.put("tuijianren", nickstr);
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/save?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable arg0) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

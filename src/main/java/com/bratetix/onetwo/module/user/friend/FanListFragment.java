@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -152,13 +152,13 @@ public class FanListFragment extends BaseFragment {
 
     private void getUserList() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("target_id", App.getApp().getUserInfo().userid);
-        params.add("page", String.valueOf(pageNo));
-        params.add("num", String.valueOf(pageNum));
+        params.put("target_id", App.getApp().getUserInfo().userid);
+        params.put("page", String.valueOf(pageNo));
+        params.put("num", String.valueOf(pageNum));
 
         // Both outcomes end by posting searchKeyListData. View work then runs in onListDataChange
         // on the main thread.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/fans?", params, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/fans?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 // Footer pull is allowed only when the list is a non-empty multiple of pageNum.
@@ -210,8 +210,8 @@ public class FanListFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(FanListData list) {
-        pullView.refreshFinish();
-        pullView.loadMoreFinish();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
 
         // An empty list gets one null entry so the adapter draws a single empty-state row. The
@@ -375,7 +375,7 @@ public class FanListFragment extends BaseFragment {
             return;
         }
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -408,7 +408,7 @@ public class FanListFragment extends BaseFragment {
     }
 
     private void unfollowUser(final User user) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

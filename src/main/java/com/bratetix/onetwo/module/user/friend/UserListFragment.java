@@ -30,7 +30,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
@@ -152,12 +152,12 @@ public class UserListFragment extends BaseFragment {
         // is ignored, and the second reply drops it to 0 and is applied.
         searchCount = searchCount + 1;
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("condition", searchKey);
-        param.add("page", String.valueOf(pageNo));
-        param.add("num", String.valueOf(pageNum));
+        param.put("condition", searchKey);
+        param.put("page", String.valueOf(pageNo));
+        param.put("num", String.valueOf(pageNum));
 
         String url = ApiEndpoints.API_BASE_URL + "w11/search-friend?";
-        HttpClient.getInstance().get(url, param, new RequestCallback() {
+        HttpClient.getInstance().get(url, param, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
                 searchCount = searchCount - 1;
@@ -286,7 +286,7 @@ public class UserListFragment extends BaseFragment {
             showToastShort(getResources().getString(R.string.User_txt_1));
         } else {
             String url = ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?";
-            HttpClient.getInstance().get(url, (RequestParam) null, new RequestCallback() {
+            HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable exception) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -320,7 +320,7 @@ public class UserListFragment extends BaseFragment {
 
     private void unfollowUser(User user) {
         String url = ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?";
-        HttpClient.getInstance().get(url, (RequestParam) null, new RequestCallback() {
+        HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

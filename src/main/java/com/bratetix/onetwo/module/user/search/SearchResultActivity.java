@@ -187,24 +187,24 @@ public class SearchResultActivity extends BaseActivity {
 
     private void getUserList() {
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
-        actionParam.setAction("time_type", mParams.time);
+        actionParam.put("time_type", mParams.time);
         // gender must be non-null. "-1" means no gender filter, so the parameter is left out.
         // Empty age, star and city are left out the same way.
         if (!mParams.gender.equals("-1")) {
-            actionParam.setAction("gender", mParams.gender);
+            actionParam.put("gender", mParams.gender);
         }
         if (!TextUtils.isEmpty(mParams.age)) {
-            actionParam.setAction("age_type", mParams.age);
+            actionParam.put("age_type", mParams.age);
         }
         if (!TextUtils.isEmpty(mParams.star)) {
-            actionParam.setAction("constellation", mParams.star);
+            actionParam.put("constellation", mParams.star);
         }
         if (!TextUtils.isEmpty(mParams.city)) {
-            actionParam.setAction("city_id", mParams.city);
+            actionParam.put("city_id", mParams.city);
         }
 
-        actionParam.setAction("page", String.valueOf(pageNo));
-        actionParam.setAction("num", String.valueOf(pageNum));
+        actionParam.put("page", String.valueOf(pageNo));
+        actionParam.put("num", String.valueOf(pageNum));
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/filter?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {

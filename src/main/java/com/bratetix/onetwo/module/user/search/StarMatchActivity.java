@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.BitmapUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -545,10 +545,10 @@ public class StarMatchActivity extends BaseActivity {
 
     private void saveBirthDay(String date) {
         HttpClient.ActionParam map = new HttpClient.ActionParam();
-        map.add("birthday", date);
+        map.put("birthday", date);
         // Sends the date string from the dialog as "birthday". Only a "200" api_code counts as
         // success.
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/save?", map, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/save?", map, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable e) {
@@ -598,7 +598,7 @@ public class StarMatchActivity extends BaseActivity {
     private void autoMatch() {
         // No parameters are sent, so the match depends only on what the server knows about the
         // current user.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/auto-match?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/auto-match?", (RequestParam) null, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable e) {

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.StringCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -162,11 +162,11 @@ public class UserListFragment extends BaseFragment {
         searchCount++;
 
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("type", "person");
-        param.add("condition", searchKey);
-        param.add("page", String.valueOf(pageNo));
-        param.add("num", String.valueOf(pageNum));
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/search?", param, new StringCallback() {
+        param.put("type", "person");
+        param.put("condition", searchKey);
+        param.put("page", String.valueOf(pageNo));
+        param.put("num", String.valueOf(pageNum));
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/search?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 // A failed request leaves the rows unchanged and only recomputes the footer and
@@ -308,7 +308,7 @@ public class UserListFragment extends BaseFragment {
             return;
         }
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new StringCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -345,7 +345,7 @@ public class UserListFragment extends BaseFragment {
 
 
     private void unfollowUser(final User user) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new StringCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

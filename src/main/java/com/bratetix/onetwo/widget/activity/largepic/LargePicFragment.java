@@ -14,7 +14,7 @@ import com.bratetix.onetwo.application.base.BaseFragment;
 import com.bratetix.onetwo.config.ApiEndpoints;
 import com.bratetix.onetwo.net.ImageLoader;
 
-import lib.okhttp.simple.ProgressListener;
+import lib.okhttp.simple.HttpCallback;
 import lib.progressbar.circleprogressbar.CircleProgressBar;
 
 import org.greenrobot.eventbus.EventBus;
@@ -67,9 +67,9 @@ public class LargePicFragment extends BaseFragment {
                 cpb_progress.setVisibility(View.VISIBLE);
                 iv_photo.setVisibility(View.INVISIBLE);
                 ImageLoader.loadWithCallback(getContext(), iv_photo, ApiEndpoints.resolveImageUrl(largeUrl),
-                        new ProgressListener() {
+                        new HttpCallback() {
                             @Override
-                            public void onProgress(long loadByted, long total, boolean done) {
+                            public void onDownloadProgress(long loadByted, long total, boolean done) {
                                 super.onProgress(loadByted, total, done);
                                 double progress = (double) loadByted / (double) total;
 

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.DownloadListener;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.BitmapUtil;
 import lib.util.DisplayUtils;
 import lib.util.FileUtil;
@@ -200,7 +200,7 @@ public class RoomFlyMsgFL extends FrameLayout {
             }
 
             downloadingFiles.add(tmp_file.getAbsolutePath());
-            boolean downloadResult = HttpClient.getInstance().downloadFileSync(item.bg_url, tmp_file.getAbsolutePath(), new DownloadListener());
+            boolean downloadResult = HttpClient.getInstance().downloadFileSync(item.bg_url, tmp_file.getAbsolutePath(), new HttpCallback());
             if (downloadResult) {
                 boolean copyFile = FileUtil.tryCopyFile(tmp_file.getAbsolutePath(), f.getAbsolutePath());
                 item.success = copyFile;

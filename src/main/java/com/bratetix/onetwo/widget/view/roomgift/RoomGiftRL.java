@@ -316,10 +316,10 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
         // Two rows of square gift cells, matching giftWidth.
         giftRecycler.getLayoutParams().height = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels / 5 * 2;
         pagingHelper = new PagingScrollHelper();
-        pagingHelper.a(giftRecycler);
-        pagingHelper.a(new PagingScrollHelper.b() {
+        pagingHelper.attachToRecyclerView(giftRecycler);
+        pagingHelper.setOnPageChangeListener(new PagingScrollHelper.OnPageChangeListener() {
             @Override
-            public void a(int index) {
+            public void onPageChange(int index) {
                 selectCateByPage(index);
                 buildIndicators(index);
             }
@@ -520,8 +520,8 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
         if (selitem != null) {
             // Pages are 10 cells each, so page p starts at adapter position p * 10.
             giftRecycler.scrollToPositionWithOffset(selitem.startindex * 10, 0);
-            pagingHelper.b(selitem.startindex);
-            pagingHelper.a(selitem.startindex);
+            pagingHelper.setCurrentPage(selitem.startindex);
+            pagingHelper.setCurrentPage(selitem.startindex);
             buildIndicators(selitem.startindex);
         }
     }

@@ -38,7 +38,7 @@ import lib.flashsupport.parser.PlistDict;
 import lib.flashsupport.parser.PlistParser;
 import lib.flashsupport.player.FlaPlayer;
 import lib.flashsupport.player.PlistPlayer;
-import lib.okhttp.simple.DownloadCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.AudioPlayer;
 import lib.util.FileStreamUtil;
 import lib.util.FileUtil;
@@ -447,7 +447,7 @@ public class LuxGiftView extends RelativeLayout {
                 // uptime is sent as the query string, so a new uptime produces a different URL.
                 String url = ApiEndpoints.resolveGiftUrl(giftId + ".zip?" + uptime);
                 zipFile = new File(StoragePaths.ROOM_TEMP_DIR + giftId + ".zip");
-                DownloadCallback cb = new DownloadCallback();
+                HttpCallback cb = new HttpCallback();
                 boolean success = HttpClient.getInstance().downloadFileSync(url, zipFile.getAbsolutePath(), cb);
                 // Unzips into ROOM_DIR/giftId only after a successful download, replacing what the
                 // version check found stale.

@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.HttpListener;
+import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DateUtils;
 
@@ -434,11 +434,11 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         loading = true;
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
         actionParam.setAction("getuserlist");
-        actionParam.addParam("roomnumber", roomNumber);
-        actionParam.addParam("rand", String.valueOf(DateUtils.now()));
-        actionParam.addParam("pagesize", String.valueOf(pageSize));
-        actionParam.addParam("page", String.valueOf(page));
-        Response myac = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", actionParam, new HttpListener() {
+        actionParam.put("roomnumber", roomNumber);
+        actionParam.put("rand", String.valueOf(DateUtils.now()));
+        actionParam.put("pagesize", String.valueOf(pageSize));
+        actionParam.put("page", String.valueOf(page));
+        Response myac = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", actionParam, new HttpCallback() {
         });
         if (myac != null) {
             try {

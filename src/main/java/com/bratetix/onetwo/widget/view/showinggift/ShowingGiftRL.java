@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.DownloadCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.DateUtils;
 import lib.util.FileStreamUtil;
 import lib.util.FileUtil;
@@ -397,9 +397,9 @@ public class ShowingGiftRL extends RelativeLayout {
 
             if (needDownload) {
                 // Appending uptime gives each version its own URL.
-                String url = ApiEndpoints.getGiftUrl(giftid + ".zip?" + uptime);
+                String url = ApiEndpoints.resolveGiftUrl(giftid + ".zip?" + uptime);
                 File zipFile = new File(StoragePaths.GIFT_ZIP_DIR + giftid + ".zip");
-                boolean success = HttpClient.getInstance().downloadFileSync(url, zipFile.getAbsolutePath(), new DownloadCallback());
+                boolean success = HttpClient.getInstance().downloadFileSync(url, zipFile.getAbsolutePath(), new HttpCallback());
                 if (success) {
                     // Unzips only after a successful download; a failure leaves the old or missing
                     // config for prepareFlashInfo.

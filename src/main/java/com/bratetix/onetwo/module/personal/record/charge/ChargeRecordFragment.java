@@ -22,7 +22,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 
 import java.util.ArrayList;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DateUtils;
@@ -136,10 +136,10 @@ public class ChargeRecordFragment extends BaseFragment {
      */
     private void getUserList() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.add("page", String.valueOf(pageNo));
-        params.add("num", String.valueOf(pageNum));
+        params.put("page", String.valueOf(pageNo));
+        params.put("num", String.valueOf(pageNum));
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/usercharge?", params, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/usercharge?", params, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable exception) {

@@ -28,7 +28,7 @@ import com.bratetix.onetwo.pojo.shouyi.WithDrawResponse;
 import com.bratetix.onetwo.widget.pay.TipDialog;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.DisplayUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -175,7 +175,7 @@ public class GamePointFragment extends BaseFragment {
         // A reply with code "200" is posted on the EventBus, and the labels are filled in
         // onWidthDrawChanged on the main thread. Any other code shows the server message or a
         // fallback toast.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -244,7 +244,7 @@ public class GamePointFragment extends BaseFragment {
     private void exchange() {
         HttpClient.ActionParam aparam = new HttpClient.ActionParam();
         aparam.put("moneyfrom", "game");
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/exchange?", aparam, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/exchange?", aparam, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -277,7 +277,7 @@ public class GamePointFragment extends BaseFragment {
         HttpClient.ActionParam aparam = new HttpClient.ActionParam();
         aparam.put("moneyfrom", "game");
         aparam.put("tixian_type", "2");
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/withdraw?", aparam, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/withdraw?", aparam, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

@@ -28,7 +28,7 @@ import com.bratetix.onetwo.pojo.shouyi.WithDrawResponse;
 import com.bratetix.onetwo.widget.pay.TipDialog;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.DisplayUtils;
 import lib.util.NumberUtil;
 
@@ -170,7 +170,7 @@ public class LivePoint1Fragment extends BaseFragment {
     private void refreshInfo() {
         // A "200" reply is posted on the EventBus and consumed by onWidthDrawChanged on the main
         // thread.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/withdraw-time?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/withdraw-time?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -250,7 +250,7 @@ public class LivePoint1Fragment extends BaseFragment {
         // This sends the value from the last showPoint run, which may be 0.
         aparam.put("amount", String.valueOf(withdraw));
         aparam.put("type", "point");
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/withdraw?", aparam, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/withdraw?", aparam, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

@@ -31,7 +31,7 @@ import com.bratetix.onetwo.widget.pay.TipDialog;
 import lib.okhttp.simple.HttpCallback;
 import lib.okhttp.simple.RequestParam;
 import lib.util.DisplayUtils;
-import lib.util.FormatUtil;
+import lib.util.NumberUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -261,8 +261,8 @@ public class LivePointFragment extends BaseFragment {
             tv_point.setText(point);
             long curpoint = Long.parseLong(point);
 
-            tv_rmb.setText(FormatUtil.format((curpoint / JF_TIXIAN), "0"));
-            tv_hb.setText(NumberFormatter.formatNumber(FormatUtil.format((curpoint * JF_XNB), "0")));
+            tv_rmb.setText(NumberUtil.format((curpoint / JF_TIXIAN), "0"));
+            tv_hb.setText(NumberFormatter.formatNumber(NumberUtil.format((curpoint * JF_XNB), "0")));
             // Above the maximum the amount is capped, e.g. 12000 points with max 10000 gives 10000
             // / 100 = 100. Below the minimum it is 0.
             if (curpoint > XNB_TI_MAX) {
@@ -284,8 +284,8 @@ public class LivePointFragment extends BaseFragment {
      */
     private void withdraw() {
         HttpClient.ActionParam p = new HttpClient.ActionParam();
-        p.addParam("amount", String.valueOf(withdraw));
-        p.addParam("type", "point");
+        p.put("amount", String.valueOf(withdraw));
+        p.put("type", "point");
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/withdraw?", p, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {

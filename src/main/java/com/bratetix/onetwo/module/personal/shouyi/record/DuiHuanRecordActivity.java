@@ -232,8 +232,8 @@ public class DuiHuanRecordActivity extends BaseActivity {
 
     private void queryDynamic() {
         HttpClient.ActionParam p = new HttpClient.ActionParam();
-        p.addParam("page", String.valueOf(pageNo));
-        p.addParam("num", String.valueOf(pageNum));
+        p.put("page", String.valueOf(pageNo));
+        p.put("num", String.valueOf(pageNum));
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/exchange/list?", p, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {

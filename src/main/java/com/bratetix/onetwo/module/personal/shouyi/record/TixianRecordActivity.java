@@ -22,7 +22,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 
 import java.util.ArrayList;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DateUtils;
@@ -155,10 +155,10 @@ public class TixianRecordActivity extends BaseActivity {
 
     private void queryDynamic() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("page", String.valueOf(pageNo));
-        param.add("num", String.valueOf(pageNum));
+        param.put("page", String.valueOf(pageNo));
+        param.put("num", String.valueOf(pageNum));
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/withdraw/list?", param, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/withdraw/list?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 // Load-more stays enabled only when the list is a non-empty exact multiple of

@@ -28,7 +28,7 @@ import com.bratetix.onetwo.pojo.shouyi.WithDrawResponse;
 import com.bratetix.onetwo.widget.pay.TipDialog;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.DisplayUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -152,7 +152,7 @@ public class TuiGuangPointFragment extends BaseFragment {
     private void refreshInfo() {
         // Sends no parameters. The parsed response is kept in gamePointDetail and also posted, so
         // showPoint runs on the main thread.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onSuccess(String t) {
                 try {
@@ -208,7 +208,7 @@ public class TuiGuangPointFragment extends BaseFragment {
         // Exchanges from the xingtan_chongzhi balance. On success the info is reloaded so the
         // displayed balance reflects the change.
         param.put("moneyfrom", "xingtan_chongzhi");
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/exchange?", param, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/exchange?", param, new HttpCallback() {
             @Override
             public void onSuccess(String t) {
                 try {
@@ -241,7 +241,7 @@ public class TuiGuangPointFragment extends BaseFragment {
         // Withdraws from the same balance as exchange, with tixian_type "2".
         param.put("tixian_type", "2");
 
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/withdraw?", param, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/withdraw?", param, new HttpCallback() {
             @Override
             public void onSuccess(String t) {
                 try {

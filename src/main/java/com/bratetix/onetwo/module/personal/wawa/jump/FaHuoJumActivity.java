@@ -24,7 +24,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.util.ArrayList;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 
 public class FaHuoJumActivity extends TransActivity {
 
@@ -111,11 +111,11 @@ public class FaHuoJumActivity extends TransActivity {
             WXApi.registerApp("YOUR_WECHAT_APP_ID");
         }
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("amount", payRMB);//支付金额
-        param.add("par1", "wx");//支付方式 wx
-        param.add("par2", "android");
+        param.put("amount", payRMB);//支付金额
+        param.put("par1", "wx");//支付方式 wx
+        param.put("par2", "android");
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge?", param,
-                new SimpleCallback() {
+                new HttpCallback() {
                     @Override
                     public void onFailure(Throwable throwable) {
                         showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -151,10 +151,10 @@ public class FaHuoJumActivity extends TransActivity {
 
     private void wxH5Pay() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
-        param.add("from", "android");
-        param.add("type", "weixin");
-        param.add("amount", payRMB);
+        param.put("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
+        param.put("from", "android");
+        param.put("type", "weixin");
+        param.put("amount", payRMB);
 
         ArrayList<RequestParam.ParamKV> paramList = param.getParams();
         String data = "";
@@ -178,11 +178,11 @@ public class FaHuoJumActivity extends TransActivity {
     private void aliPay() {
 
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("amount", payRMB);
-        param.add("par1", "zfb");
-        param.add("par2", "android");
+        param.put("amount", payRMB);
+        param.put("par1", "zfb");
+        param.put("par2", "android");
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge?", param,
-                new SimpleCallback() {
+                new HttpCallback() {
                     @Override
                     public void onFailure(Throwable throwable) {
                         showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -218,10 +218,10 @@ public class FaHuoJumActivity extends TransActivity {
 
     private void aliH5Pay() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
-        param.add("from", "android");
-        param.add("type", "alipay");
-        param.add("amount", payRMB);
+        param.put("extra", App.getApp().getUserInfo().usernumber + "_" + payRMB);
+        param.put("from", "android");
+        param.put("type", "alipay");
+        param.put("amount", payRMB);
 
         ArrayList<RequestParam.ParamKV> paramList = param.getParams();
         String data = "";

@@ -116,14 +116,14 @@ public class DayRankFragment extends BaseFragment {
     @Override
     protected void onSetListener(Bundle savedInstanceState) {
         super.onSetListener(savedInstanceState);
-        pullView.setPullListener(new PullLayout.f() {
+        pullView.setPullListener(new PullLayout.PullListener() {
             @Override
-            public void b(PullLayout pullLayout) {
+            public void onLoadMore(PullLayout pullLayout) {
 
             }
 
             @Override
-            public void a(PullLayout pullLayout) {
+            public void onRefresh(PullLayout pullLayout) {
                 getUserList();
             }
         });
@@ -164,16 +164,16 @@ public class DayRankFragment extends BaseFragment {
     private void getUserList() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         if (TextUtils.isEmpty(mUserId)) {
-            param.add("userid", App.getApp().getUserInfo().userid);
+            param.put("userid", App.getApp().getUserInfo().userid);
         } else {
-            param.add("userid", mUserId);
+            param.put("userid", mUserId);
         }
-        param.add("type", "day");
-        param.add("page", "0");
-        param.add("num", "" + 100);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?", param, new lib.okhttp.simple.a_2() {
+        param.put("type", "day");
+        param.put("page", "0");
+        param.put("num", "" + 100);
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?", param, new lib.okhttp.simple.HttpCallback() {
             @Override
-            public void a(String json) {
+            public void onSuccess(String json) {
                 try {
                     RankListResponse result = new Gson().fromJson(json, RankListResponse.class);
                     if (result.getApi_code().equals("200")) {
@@ -198,7 +198,7 @@ public class DayRankFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Throwable cause) {
+            public void onFailure(Throwable cause) {
                 EventBus.getDefault().post(searchKeyListData);
             }
         });
@@ -208,8 +208,8 @@ public class DayRankFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(DayListData event) {
-        pullView.a();
-        pullView.b();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;
@@ -378,9 +378,9 @@ public class DayRankFragment extends BaseFragment {
         if (user.userid.equals(App.getApp().getUserInfo().userid)) {
             showToastShort(getResources().getString(R.string.User_txt_1));
         } else {
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new lib.okhttp.simple.a_2() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new lib.okhttp.simple.HttpCallback() {
                 @Override
-                public void a(String json) {
+                public void onSuccess(String json) {
                     try {
                         ResponseResult result = new Gson().fromJson(json, ResponseResult.class);
                         if (result.getApi_code().equals("200")) {
@@ -402,7 +402,7 @@ public class DayRankFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a(Throwable cause) {
+                public void onFailure(Throwable cause) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
                 }
             });
@@ -410,9 +410,9 @@ public class DayRankFragment extends BaseFragment {
     }
 
     private void unfollowUser(User user) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new lib.okhttp.simple.a_2() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new lib.okhttp.simple.HttpCallback() {
             @Override
-            public void a(String json) {
+            public void onSuccess(String json) {
                 try {
                     ResponseResult result = new Gson().fromJson(json, ResponseResult.class);
                     if (result.getApi_code().equals("200")) {
@@ -433,7 +433,7 @@ public class DayRankFragment extends BaseFragment {
             }
 
             @Override
-            public void a(Throwable cause) {
+            public void onFailure(Throwable cause) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
         });

@@ -33,7 +33,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
@@ -154,7 +154,7 @@ public class MonthRankFragment extends BaseFragment {
         // afterOnCreate, so no later page is ever fetched.
         param.put("page", "0");
         param.put("num", "100");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?", param, new RequestCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 // A failure still posts the signal so the refresh indicator and progress dialog
@@ -163,7 +163,7 @@ public class MonthRankFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(String s) {
+            public void onSuccess(String s) {
                 try {
                     RankListResponse response = new Gson().fromJson(s, RankListResponse.class);
                     if (response.getApi_code().equals("200")) {
@@ -194,8 +194,8 @@ public class MonthRankFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(MonthListData listData) {
-        pullView.refreshComplete();
-        pullView.loadMoreComplete();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;
@@ -309,14 +309,14 @@ public class MonthRankFragment extends BaseFragment {
         if (user.userid.equals(App.getApp().getUserInfo().userid)) {
             showToastShort(getResources().getString(R.string.User_txt_1));
         } else {
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new RequestCallback() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable e) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
                 }
 
                 @Override
-                public void onResponse(String s) {
+                public void onSuccess(String s) {
                     try {
                         ResponseResult responseResult = new Gson().fromJson(s, ResponseResult.class);
                         if (responseResult.getApi_code().equals("200")) {
@@ -345,14 +345,14 @@ public class MonthRankFragment extends BaseFragment {
     }
 
     private void unfollowUser(User user) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new RequestCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
-            public void onResponse(String s) {
+            public void onSuccess(String s) {
                 try {
                     ResponseResult responseResult = new Gson().fromJson(s, ResponseResult.class);
                     if (responseResult.getApi_code().equals("200")) {

@@ -20,7 +20,7 @@ import com.bratetix.onetwo.config.ApiEndpoints;
 import com.bratetix.onetwo.entity.UserInfo;
 import com.bratetix.onetwo.module.user.FollowEvent;
 import com.bratetix.onetwo.module.user.UserInfoActivity;
-import com.bratetix.onetwo.net.BitmapUtil;
+import com.bratetix.onetwo.net.BitmapCache;
 import com.bratetix.onetwo.net.HttpClient;
 import com.bratetix.onetwo.pojo.ResponseResult;
 import com.bratetix.onetwo.pojo.login.User;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -151,7 +151,7 @@ public class TotalRankFragment extends BaseFragment {
         param.put("type", "total");
         param.put("page", "0");
         param.put("num", "100");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?", param, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 //请求数据失败
@@ -282,13 +282,13 @@ public class TotalRankFragment extends BaseFragment {
 
         if (position == 0) {
             holder.icon.setVisibility(View.VISIBLE);
-            holder.icon.setImageBitmap(BitmapUtil.get(R.drawable.list_one));
+            holder.icon.setImageBitmap(BitmapCache.get(R.drawable.list_one));
         } else if (position == 1) {
             holder.icon.setVisibility(View.VISIBLE);
-            holder.icon.setImageBitmap(BitmapUtil.get(R.drawable.list_two));
+            holder.icon.setImageBitmap(BitmapCache.get(R.drawable.list_two));
         } else if (position == 2) {
             holder.icon.setVisibility(View.VISIBLE);
-            holder.icon.setImageBitmap(BitmapUtil.get(R.drawable.list_three));
+            holder.icon.setImageBitmap(BitmapCache.get(R.drawable.list_three));
         } else {
             holder.icon.setVisibility(View.GONE);
         }
@@ -301,9 +301,9 @@ public class TotalRankFragment extends BaseFragment {
         holder.info.setLevel(user.rank_id);
 
         if ("1".equals(user.is_follow)) {
-            holder.status.setImageBitmap(BitmapUtil.get(R.drawable.follow_on));
+            holder.status.setImageBitmap(BitmapCache.get(R.drawable.follow_on));
         } else {
-            holder.status.setImageBitmap(BitmapUtil.get(R.drawable.follow_no));
+            holder.status.setImageBitmap(BitmapCache.get(R.drawable.follow_no));
         }
         holder.status.setOnClickListener(addItemListener(user.userid, user));
         holder.itemView.setOnClickListener(addItemListener(user.userid, user));
@@ -369,7 +369,7 @@ public class TotalRankFragment extends BaseFragment {
             showToastShort(getResources().getString(R.string.User_txt_1));
             return;
         }
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -401,7 +401,7 @@ public class TotalRankFragment extends BaseFragment {
      * 取消关注用户
      */
     private void unfollowUser(final User user) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

@@ -22,7 +22,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 
 import java.util.ArrayList;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -91,7 +91,7 @@ public class DayRankFragment extends BaseFragment {
         super.onSetListener(savedInstanceState);
         pullView.setPullListener(new PullLayout.PullListener() {
             @Override
-            public void onPull(PullLayout pullLayout) {
+            public void onRefresh(PullLayout pullLayout) {
                 getUserList();
             }
         });
@@ -114,7 +114,7 @@ public class DayRankFragment extends BaseFragment {
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
         // The request carries no parameters, so each pull fetches the full ranking.
         // WeekRankFragment calls the same endpoint; this one reads only the day field.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/get_top?", actionParam, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/get_top?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 // A failure still posts the event so the pull and progress indicators are cleared.
@@ -188,7 +188,7 @@ public class DayRankFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(DayRankListData data) {
-        pullView.finishPull();
+        pullView.finishRefresh();
         dismissProgress();
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;

@@ -22,7 +22,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 
 import java.util.ArrayList;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -90,7 +90,7 @@ public class WeekRankFragment extends BaseFragment {
         super.onSetListener(savedInstanceState);
         pullView.setPullListener(new PullLayout.PullListener() {
             @Override
-            public void onPull(PullLayout pullLayout) {
+            public void onRefresh(PullLayout pullLayout) {
                 getUserList();
             }
         });
@@ -113,7 +113,7 @@ public class WeekRankFragment extends BaseFragment {
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
         // The request carries no parameters, so each pull fetches the full ranking.
         // DayRankFragment calls the same endpoint; this one reads only the week field.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/get_top?", actionParam, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/get_top?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 // A failure still posts the event so the pull indicator is cleared. mUsers keeps
@@ -186,7 +186,7 @@ public class WeekRankFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(WeekRankListData data) {
-        pullView.finishPull();
+        pullView.finishRefresh();
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);

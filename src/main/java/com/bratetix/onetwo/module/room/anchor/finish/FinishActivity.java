@@ -273,7 +273,7 @@ public class FinishActivity extends BaseActivity {
                     bitmapData = new BitmapData();
                 }
                 if (bitmapData.bitmap == null || bitmapData.bitmap.isRecycled()) {
-                    Bitmap bitmap = BitmapUtil.decodeBitmap(getResources(), R.drawable.playfinishbg);
+                    Bitmap bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.playfinishbg);
                     bitmapData.bitmap = bitmap;
                 }
                 EventBus.getDefault().post(bitmapData);

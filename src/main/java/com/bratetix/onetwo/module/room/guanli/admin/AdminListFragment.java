@@ -26,7 +26,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.CallBack;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -132,9 +132,9 @@ public class AdminListFragment extends BaseFragment {
 
     private void getUserList() {
         HttpClient.ActionParam ap = new HttpClient.ActionParam();
-        ap.addParam("num", "0");
-        ap.addParam("page", "1000");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", ap, new CallBack() {
+        ap.put("num", "0");
+        ap.put("page", "1000");
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", ap, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 EventBus.getDefault().post(userListData);
@@ -164,8 +164,8 @@ public class AdminListFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(AdminListData userListData) {
-        pullView.finishPullHead();
-        pullView.finishPullFoot();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.ResponseCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -130,7 +130,7 @@ public class BlackListFragment extends BaseFragment {
         iv_back.setOnClickListener(this);
         pullView.setPullListener(new PullLayout.PullListener() {
             @Override
-            public void onPull(PullLayout pullToRefreshLayout) {
+            public void onRefresh(PullLayout pullToRefreshLayout) {
                 getUserList();
             }
         });
@@ -167,9 +167,9 @@ public class BlackListFragment extends BaseFragment {
         param.put("page", "0");
         param.put("num", "1000");
         String url = ApiEndpoints.API_BASE_URL + "w11/live/" + mRoomNumber + "/ban/kick/list?";
-        HttpClient.getInstance().get(url, param, new ResponseCallback() {
+        HttpClient.getInstance().get(url, param, new HttpCallback() {
             @Override
-            public void onResponse(String result) {
+            public void onSuccess(String result) {
                 try {
                     Gson gson = new Gson();
                     BlackListResponse response = gson.fromJson(result, BlackListResponse.class);
@@ -219,8 +219,8 @@ public class BlackListFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(BlackListData userListData) {
-        pullView.refreshFinish();
-        pullView.loadMoreFinish();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
 
         // An empty result gets a single null row, so the adapter has one position to draw the
@@ -271,9 +271,9 @@ public class BlackListFragment extends BaseFragment {
         } else if (item.type == KICK) {
             //需要调用解除接口，告诉服务器
             String url = ApiEndpoints.API_BASE_URL + "w11/live/unkickout/" + mRoomNumber + "/" + item.user.userid + "?";
-            HttpClient.getInstance().get(url, (RequestParam) null, new ResponseCallback() {
+            HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
                 @Override
-                public void onResponse(String result) {
+                public void onSuccess(String result) {
                     try {
                         Gson gson = new Gson();
                         ResponseResult responseResult = gson.fromJson(result, ResponseResult.class);

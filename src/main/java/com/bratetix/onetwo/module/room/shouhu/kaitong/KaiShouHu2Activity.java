@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.AutoMeasureGrideLayoutManager;
 import lib.util.BitmapUtil;
 import lib.util.DisplayUtils;
@@ -134,7 +134,7 @@ public class KaiShouHu2Activity extends BaseActivity {
         DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(KaiShouHu2Activity.this);
         iv_top.getLayoutParams().height = (int) (dm.widthPixels * 0.346f);
         if (bitmapJianxi == null || bitmapJianxi.isRecycled()) {
-            bitmapJianxi = BitmapUtil.readBitmap(getResources(), R.drawable.kaishouhutop);
+            bitmapJianxi = BitmapUtil.decodeResource(getResources(), R.drawable.kaishouhutop);
         }
         iv_top.setImageBitmap(bitmapJianxi);
 
@@ -202,9 +202,9 @@ public class KaiShouHu2Activity extends BaseActivity {
     private void queryVipList() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("roomnumber", mRoomNumber);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/vip/guard?", param, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/vip/guard?", param, new HttpCallback() {
             @Override
-            public void onError(Throwable ex) {
+            public void onFailure(Throwable ex) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
                 finish();
             }
@@ -275,10 +275,10 @@ public class KaiShouHu2Activity extends BaseActivity {
             actionParam.put("type", id);
             actionParam.put("platform", "android");
             actionParam.put("token", App.getApp().getUserInfo().token);
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "ajax/buy_guard.php?", actionParam, new SimpleCallback() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "ajax/buy_guard.php?", actionParam, new HttpCallback() {
                 @Override
-                public void onError(Throwable ex) {
-                    super.onError(ex);
+                public void onFailure(Throwable ex) {
+                    super.onFailure(ex);
                     dismissProgress();
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
                 }
@@ -327,9 +327,9 @@ public class KaiShouHu2Activity extends BaseActivity {
         param.put("paytype", paytype);
         param.put("showuserid", mUserid);
         showProgress();
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?", param, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?", param, new HttpCallback() {
             @Override
-            public void onError(Throwable ex) {
+            public void onFailure(Throwable ex) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
                 dismissProgress();
             }
@@ -393,9 +393,9 @@ public class KaiShouHu2Activity extends BaseActivity {
         param.put("showuserid", mUserid);
 
         showProgress();
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?", param, new SimpleCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?", param, new HttpCallback() {
             @Override
-            public void onError(Throwable ex) {
+            public void onFailure(Throwable ex) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
                 dismissProgress();
             }

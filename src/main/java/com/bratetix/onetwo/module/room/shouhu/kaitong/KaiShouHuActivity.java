@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.RequestParam;
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.AutoMeasureGrideLayoutManager;
 import lib.util.BitmapUtil;
 import lib.util.DisplayUtils;
@@ -232,9 +232,9 @@ public class KaiShouHuActivity extends BaseActivity {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("roomnumber", mRoomNumber);
         String url = ApiEndpoints.API_BASE_URL + "w11/vip/guard2?";
-        HttpClient.getInstance().get(url, param, new SimpleCallback() {
+        HttpClient.getInstance().get(url, param, new HttpCallback() {
             @Override
-            public void onError(Throwable e) {
+            public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
                 finish();
             }
@@ -334,10 +334,10 @@ public class KaiShouHuActivity extends BaseActivity {
             param.put("platform", "android");
             param.put("token", App.getApp().getUserInfo().token);
             String url = ApiEndpoints.API_BASE_URL + "ajax/buy_guard.php?";
-            HttpClient.getInstance().get(url, param, new SimpleCallback() {
+            HttpClient.getInstance().get(url, param, new HttpCallback() {
                 @Override
-                public void onError(Throwable e) {
-                    super.onError(e);
+                public void onFailure(Throwable e) {
+                    super.onFailure(e);
                     dismissProgress();
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
                 }
@@ -388,9 +388,9 @@ public class KaiShouHuActivity extends BaseActivity {
 
         showProgress();
         String url = ApiEndpoints.API_BASE_URL + "w11/charge/wx/android?";
-        HttpClient.getInstance().post(url, param, new SimpleCallback() {
+        HttpClient.getInstance().post(url, param, new HttpCallback() {
             @Override
-            public void onError(Throwable e) {
+            public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
                 dismissProgress();
             }
@@ -429,7 +429,7 @@ public class KaiShouHuActivity extends BaseActivity {
         param.put("amount", payRMB);
         param.put("paytype", paytype);
         param.put("showuserid", mUserid);
-        ArrayList<RequestParam.ParamKV> paramList = param.getParamList();
+        ArrayList<RequestParam.ParamKV> paramList = param.getParams();
         String args = "";
         for (int i = 0; i < paramList.size(); i++) {
             RequestParam.ParamKV paramKV = paramList.get(i);
@@ -453,9 +453,9 @@ public class KaiShouHuActivity extends BaseActivity {
 
         showProgress();
         String url = ApiEndpoints.API_BASE_URL + "w11/charge/zfb/android?";
-        HttpClient.getInstance().post(url, param, new SimpleCallback() {
+        HttpClient.getInstance().post(url, param, new HttpCallback() {
             @Override
-            public void onError(Throwable e) {
+            public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
                 dismissProgress();
             }
@@ -494,7 +494,7 @@ public class KaiShouHuActivity extends BaseActivity {
         param.put("amount", payRMB);
         param.put("paytype", paytype);
         param.put("showuserid", mUserid);
-        ArrayList<RequestParam.ParamKV> paramList = param.getParamList();
+        ArrayList<RequestParam.ParamKV> paramList = param.getParams();
         String args = "";
         for (int i = 0; i < paramList.size(); i++) {
             RequestParam.ParamKV paramKV = paramList.get(i);

@@ -34,7 +34,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.StringCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.shapeview.xfer.XfermodeImageView;
 import lib.util.DisplayUtils;
@@ -165,9 +165,9 @@ public class WaWaDuiHuanFragment extends BaseFragment {
 
     private void getLiveList() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("category", "fnz");
+        param.put("category", "fnz");
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/goods_list?", param, new StringCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/goods_list?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 // The same event object is used on failure and on success, so the handler cannot
@@ -202,8 +202,8 @@ public class WaWaDuiHuanFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(ListDataChange changeEvent) {//数据变化回调
-        pullView.finishPullHead();
-        pullView.finishPullFoot();
+        pullView.finishRefresh();
+        pullView.finishLoadMore();
         dismissProgress();
         // An empty list gets one null row, so the adapter still has a row to show the empty-state
         // layout.
@@ -218,8 +218,8 @@ public class WaWaDuiHuanFragment extends BaseFragment {
 
     private void getAdvList() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("type", "gzh_market");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/adbanner?", param, new StringCallback() {
+        param.put("type", "gzh_market");
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/adbanner?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 EventBus.getDefault().d(advDataChange);

@@ -34,7 +34,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.GridLayoutManager;
 import lib.shapeview.xfer.XfermodeImageView;
@@ -192,8 +192,8 @@ public class WaWaShopFragment extends BaseFragment {
 
     private void getLiveList() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("category", "ww");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/goods_list?", param, new SimpleCallback() {
+        param.put("category", "ww");
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/goods_list?", param, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -245,8 +245,8 @@ public class WaWaShopFragment extends BaseFragment {
     //===============================================广告横幅===============================================================
     private void getAdvList() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("type", "gzh_market");
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/adbanner?", param, new SimpleCallback() {
+        param.put("type", "gzh_market");
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/adbanner?", param, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

@@ -400,10 +400,10 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
         loading = true;
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.setAction("getuserlist");
-        param.add("roomnumber", roomNumber);
-        param.add("rand", String.valueOf(DateUtils.now()));
-        param.add("pagesize", String.valueOf(pageSize));
-        param.add("page", String.valueOf(page));
+        param.put("roomnumber", roomNumber);
+        param.put("rand", String.valueOf(DateUtils.now()));
+        param.put("pagesize", String.valueOf(pageSize));
+        param.put("page", String.valueOf(page));
 
         Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", param, new HttpCallback() {
         });

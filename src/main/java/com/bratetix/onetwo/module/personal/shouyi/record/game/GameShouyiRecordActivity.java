@@ -25,7 +25,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DateUtils;
@@ -229,14 +229,14 @@ public class GameShouyiRecordActivity extends BaseActivity {
 
     private void queryDynamic() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("page", String.valueOf(pageNo));
-        param.add("num", String.valueOf(pageNum));
+        param.put("page", String.valueOf(pageNo));
+        param.put("num", String.valueOf(pageNum));
         // The user id is taken from the app's current user info on every request.
-        param.add("userid", App.getApp().getUserInfo().userid);
-        param.add("start", startString);
-        param.add("end", endString);
+        param.put("userid", App.getApp().getUserInfo().userid);
+        param.put("start", startString);
+        param.put("end", endString);
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi_jilu?", param, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi_jilu?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 // Load-more is allowed only when the list is a non-empty exact multiple of

@@ -26,7 +26,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DateUtils;
@@ -222,15 +222,15 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
 
     private void queryDynamic() {
         HttpClient.ActionParam map = new HttpClient.ActionParam();
-        map.add("page", String.valueOf(pageNo));
-        map.add("num", String.valueOf(pageNum));
-        map.add("userid", App.getApp().getUserInfo().userid);
+        map.put("page", String.valueOf(pageNo));
+        map.put("num", String.valueOf(pageNum));
+        map.put("userid", App.getApp().getUserInfo().userid);
 
         // Dates go out as yyyy-MM-dd text. The time of day picked in millis is not sent.
-        map.add("start", startString);
-        map.add("end", endString);
+        map.put("start", startString);
+        map.put("end", endString);
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/xingtan/tuiguang?", map, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/xingtan/tuiguang?", map, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 // Pull-up is enabled only when the list is non-empty and a whole multiple of

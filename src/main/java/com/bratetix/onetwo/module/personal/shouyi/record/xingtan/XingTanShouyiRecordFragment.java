@@ -22,7 +22,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 
 import java.util.ArrayList;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DateUtils;
@@ -247,12 +247,12 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
 
     private void queryDynamic() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.add("page", String.valueOf(pageNo));
-        param.add("num", String.valueOf(pageNum));
-        param.add("userid", App.getApp().getUserInfo().userid);
-        param.add("start", startString);
-        param.add("end", endString);
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/xingtan/yongjin?", param, new SimpleCallback() {
+        param.put("page", String.valueOf(pageNo));
+        param.put("num", String.valueOf(pageNum));
+        param.put("userid", App.getApp().getUserInfo().userid);
+        param.put("start", startString);
+        param.put("end", endString);
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/xingtan/yongjin?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 // The footer can pull only for a non-empty list that is a whole multiple of

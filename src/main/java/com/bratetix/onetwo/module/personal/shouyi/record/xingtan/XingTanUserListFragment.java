@@ -23,7 +23,7 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -133,7 +133,7 @@ public class XingTanUserListFragment extends BaseFragment {
         actionParam.put("num", String.valueOf(pageNum));
         actionParam.put("userid", App.getApp().getUserInfo().userid);
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/my/shows?", actionParam, new SimpleCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/my/shows?", actionParam, new HttpCallback() {
             @Override
             public void onSuccess(String json) {
                 try {

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.SimpleCallback;
+import lib.okhttp.simple.HttpCallback;
 import lib.util.DateUtils;
 import lib.util.FileUtil;
 
@@ -125,9 +125,9 @@ public class Main2Activity extends BaseActivity {
         if (App.getApp().getUserInfo() != null) {
             getSelfUserInfo();
             HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
-            actionParam.add("token", App.getApp().getUserInfo().token);
-            actionParam.add("userid", App.getApp().getUserInfo().userid);
-            actionParam.add("appKey", "YOUR_ALIYUN_APP_KEY");
+            actionParam.put("token", App.getApp().getUserInfo().token);
+            actionParam.put("userid", App.getApp().getUserInfo().userid);
+            actionParam.put("appKey", "YOUR_ALIYUN_APP_KEY");
             HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/user_bind_pushinfo?", actionParam, null);
 
             // 绑定阿里云推送账号
@@ -305,7 +305,7 @@ public class Main2Activity extends BaseActivity {
         // table is kept without any network call.
         if (list == null || list.size() < 341) {//把pinyin都读出来
 
-            Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", null, new SimpleCallback() {
+            Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", null, new HttpCallback() {
             });
             if (response != null) {
                 String result = null;
@@ -358,7 +358,7 @@ public class Main2Activity extends BaseActivity {
         // 362 rows. Otherwise the stored rows are kept as they are.
         if (list2 == null || list2.size() < 362) {//把所有city都查出来
 
-            Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", null, new SimpleCallback() {
+            Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", null, new HttpCallback() {
             });
             if (response != null) {
                 String result = null;
@@ -388,7 +388,7 @@ public class Main2Activity extends BaseActivity {
                                     // City ids keep counting across provinces: a first province
                                     // with 3 cities gets ids 1 to 3, and the next province's
                                     // cities start at 4.
-                                    Response cityresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + city.id + "?", null, new SimpleCallback());
+                                    Response cityresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + city.id + "?", null, new HttpCallback());
                                     if (cityresponse != null) {
                                         String cityresult = null;
                                         cityresult = cityresponse.h().g();
@@ -432,7 +432,7 @@ public class Main2Activity extends BaseActivity {
 
     private void getAllGiftCate() {
         Log.d(TAG_GETDATA, "getAllGiftCate: start");
-        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", null, new SimpleCallback() {
+        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", null, new HttpCallback() {
         });
         if (response != null) {
             String result = null;
@@ -466,9 +466,9 @@ public class Main2Activity extends BaseActivity {
         Log.d(TAG_GETDATA, "getAllGift: start");
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
         // Makes a single request for page 0 with num 1000. No further pages are fetched.
-        actionParam.add("page", "0");
-        actionParam.add("num", "1000");
-        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/list?", actionParam, new SimpleCallback() {
+        actionParam.put("page", "0");
+        actionParam.put("num", "1000");
+        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/list?", actionParam, new HttpCallback() {
         });
         if (response != null) {
             String result = null;
@@ -498,7 +498,7 @@ public class Main2Activity extends BaseActivity {
 
     private void getAllZuoJia() {
         Log.d(TAG_GETDATA, "getAllZuoJia: start");
-        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", null, new SimpleCallback() {
+        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", null, new HttpCallback() {
         });
         if (response != null) {
             String result = null;

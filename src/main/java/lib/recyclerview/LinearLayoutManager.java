@@ -1,0 +1,22 @@
+package lib.recyclerview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * LinearLayoutManager of the support library, under this package's name
+ */
+public class LinearLayoutManager extends android.support.v7.widget.LinearLayoutManager {
+
+    public LinearLayoutManager(Context context) {
+        super(context);
+    }
+
+    public LinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+    }
+
+    public LinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+}

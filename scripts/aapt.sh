@@ -10,7 +10,8 @@ for a in "$aars"/*.aar; do
   [ "$d/AndroidManifest.xml" -nt "$a" ] || { rm -rf "$d"; mkdir -p "$d"; (cd "$d" && jar xf "$a"); touch "$d/AndroidManifest.xml"; }
 done
 for d in "$aars"/*/; do
-  [ -d "$d/res" ] || continue
+  # the androidx AARs are there for PermissionsDispatcher's classes only
+  [ -d "$d/res" ] && [[ $d != */androidx-* ]] || continue
   res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done

@@ -38,9 +38,9 @@ import com.bratetix.live.entity.WelcomInfo;
 import com.bratetix.live.entity.XiaMaiInfo;
 import com.bratetix.onetwo.R;
 import com.bratetix.onetwo.application.base.BaseActivity;
-import com.bratetix.websocket.client.WebSocketClient;
-import com.bratetix.websocket.drafts.WebSocketDraft;
-import com.bratetix.websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -208,7 +208,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
         try {
             Log.d(TAG, mRoomAddress);
             URI url = new URI(mRoomAddress);
-            mWebSocketClient = new WebSocketClient(url, new WebSocketDraft()) {
+            mWebSocketClient = new WebSocketClient(url, new Draft_6455()) {
 
                 @Override
                 public void onOpen(ServerHandshake serverHandshake) {

@@ -56,7 +56,7 @@ public class FoundActivity extends MainBaseActivity {
 
     public static void startFrom(Context context) {
         // Same MainTag value 1 as Found1Activity.
-        EventBus.getDefault().d(new MainTag(1));
+        EventBus.getDefault().post(new MainTag(1));
         Intent intent = new Intent(context, FoundActivity.class);
         context.startActivity(intent);
     }
@@ -126,7 +126,7 @@ public class FoundActivity extends MainBaseActivity {
                 if (scrollDynamicTop == null) {
                     scrollDynamicTop = new ScrollDynamicTop();
                 }
-                EventBus.getDefault().d(scrollDynamicTop);
+                EventBus.getDefault().post(scrollDynamicTop);
                 break;
             case R.id.shopLL:
                 Rank2Activity.startFrom(this);

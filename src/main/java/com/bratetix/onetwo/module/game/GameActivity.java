@@ -49,7 +49,7 @@ public class GameActivity extends MainBaseActivity {
 
     public static void startFrom(Context context) {
         // Passes MainTag value 4, where the found screens use 1.
-        EventBus.getDefault().d(new MainTag(4));
+        EventBus.getDefault().post(new MainTag(4));
         Intent intent = new Intent(context, GameActivity.class);
         context.startActivity(intent);
     }

@@ -576,7 +576,7 @@ public class KaiGuiZuFragment extends BaseFragment {
         }
     }
 
-    private class BannerAdapter extends BaseBannerAdapter<GuiBinType> {
+    private class BannerAdapter extends BaseBannerAdapter<GuiBinType, BannerViewHolder> {
 
         public BannerAdapter(Context context, ArrayList<GuiBinType> gbinfo) {
             super(context, gbinfo);
@@ -621,7 +621,7 @@ public class KaiGuiZuFragment extends BaseFragment {
     }
 
 
-    private class TeQuanAdapter extends BaseAdapter<TeQuan> {
+    private class TeQuanAdapter extends BaseAdapter<TeQuan, RecyclerView.ViewHolder> {
 
         public TeQuanAdapter(Context context, ArrayList<TeQuan> getArrayList) {
             super(context, getArrayList);

@@ -82,7 +82,7 @@ public class LiangHaoBuyActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -185,7 +185,7 @@ public class LiangHaoBuyActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -292,7 +292,7 @@ public class LiangHaoBuyActivity extends BaseActivity {
                 // Every outcome sets mUserName before the event so a failed lookup clears the
                 // nickname view.
                 mUserName = "";
-                EventBus.getDefault().d(userInfoData);
+                EventBus.getDefault().post(userInfoData);
             }
 
             @Override
@@ -314,7 +314,7 @@ public class LiangHaoBuyActivity extends BaseActivity {
                     mUserName = "";
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
-                EventBus.getDefault().d(userInfoData);
+                EventBus.getDefault().post(userInfoData);
             }
         });
     }

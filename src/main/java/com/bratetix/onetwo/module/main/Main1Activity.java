@@ -152,7 +152,11 @@ public class Main1Activity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         // Only broadcasts sent with exactly this action string reach the XMPP receiver.
         filter.addAction("com.bratetix.onetwo.XmppReceiver_action");
-        registerReceiver(mXmppReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mXmppReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mXmppReceiver, filter);
+        }
     }
 
     @Override

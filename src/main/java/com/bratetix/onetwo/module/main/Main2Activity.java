@@ -100,7 +100,7 @@ public class Main2Activity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -157,7 +157,11 @@ public class Main2Activity extends BaseActivity {
         // Only broadcasts sent with exactly this action reach the receiver. It is unregistered in
         // onDestroy.
         filter.addAction("com.bratetix.onetwo.XmppReceiver_action");
-        registerReceiver(mXmppReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mXmppReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mXmppReceiver, filter);
+        }
     }
 
     @Override
@@ -194,7 +198,7 @@ public class Main2Activity extends BaseActivity {
         if (mXmppIntent != null) {
             stopService(mXmppIntent);
         }
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         // Pairs with loadIcons in onInitViews.
         mainbottomview.recycleIcons();
         super.onDestroy();
@@ -214,14 +218,14 @@ public class Main2Activity extends BaseActivity {
                     // available is true on onAvailable and false on onLost. Subscribers only learn
                     // this flag, not which network changed.
                     netWorkStatus.available = true;
-                    EventBus.a().d(netWorkStatus);
+                    EventBus.getDefault().post(netWorkStatus);
                 }
 
                 @Override
                 public void onLost(Network network) {
                     NetWorkStatus netWorkStatus = new NetWorkStatus();
                     netWorkStatus.available = false;
-                    EventBus.a().d(netWorkStatus);
+                    EventBus.getDefault().post(netWorkStatus);
                 }
             });
         } else {
@@ -285,6 +289,10 @@ public class Main2Activity extends BaseActivity {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
+                getAllGift();
+                getAllGiftCate();
+                getAllZuoJia();
+                getAllCity();
                 loadMusic();
             }
         });
@@ -310,7 +318,7 @@ public class Main2Activity extends BaseActivity {
             if (response != null) {
                 String result = null;
                 try {
-                    result = response.h().g();
+                    result = response.body().string();
                 } catch (IOException e) {
                 }
                 if (result != null) {
@@ -363,7 +371,7 @@ public class Main2Activity extends BaseActivity {
             if (response != null) {
                 String result = null;
                 try {
-                    result = response.h().g();
+                    result = response.body().string();
                 } catch (IOException e) {
                 }
                 if (result != null) {
@@ -391,7 +399,7 @@ public class Main2Activity extends BaseActivity {
                                     Response cityresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + city.id + "?", null, new HttpCallback());
                                     if (cityresponse != null) {
                                         String cityresult = null;
-                                        cityresult = cityresponse.h().g();
+                                        cityresult = cityresponse.body().string();
                                         try {
                                             CityListResponse cityListResponse1 = gson.fromJson(cityresult, CityListResponse.class);
                                             if (cityListResponse1.getApi_code().equals("200")) {
@@ -437,7 +445,7 @@ public class Main2Activity extends BaseActivity {
         if (response != null) {
             String result = null;
             try {
-                result = response.h().g();
+                result = response.body().string();
             } catch (IOException e) {
             }
             if (result != null) {
@@ -473,7 +481,7 @@ public class Main2Activity extends BaseActivity {
         if (response != null) {
             String result = null;
             try {
-                result = response.h().g();
+                result = response.body().string();
             } catch (IOException e) {
             }
             if (result != null) {
@@ -503,7 +511,7 @@ public class Main2Activity extends BaseActivity {
         if (response != null) {
             String result = null;
             try {
-                result = response.h().g();
+                result = response.body().string();
             } catch (IOException e) {
             }
             if (result != null) {

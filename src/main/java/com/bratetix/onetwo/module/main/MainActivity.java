@@ -48,7 +48,7 @@ import lib.okhttp.simple.RequestParam;
 
 import lib.util.DateUtils;
 
-import okhttp3.ac;
+import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Registering before super.onCreate means this activity's subscribers are already active
         // while the base class creates it. They are unregistered in onDestroy.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity {
         }
         // The bus is unregistered before the icons are recycled, so onChangeTag cannot reach the
         // bottom view after that point.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         mainbottomview.recycleIcons();
         super.onDestroy();
     }
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity {
                 public void onAvailable(Network network) {
                     NetWorkStatus networkstatusmsg = new NetWorkStatus();
                     networkstatusmsg.available = true;
-                    EventBus.a().d(networkstatusmsg);
+                    EventBus.getDefault().post(networkstatusmsg);
                 }
 
                 /** 网络不可用的回调 **/
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity {
                 public void onLost(Network network) {
                     NetWorkStatus networkstatusmsg = new NetWorkStatus();
                     networkstatusmsg.available = false;
-                    EventBus.a().d(networkstatusmsg);
+                    EventBus.getDefault().post(networkstatusmsg);
                 }
             });
 
@@ -311,13 +311,13 @@ public class MainActivity extends BaseActivity {
         CityAllDao dao = App.getApp().getAppDB().cityAllDao();
         ArrayList<CityAllTable> cities = (ArrayList<CityAllTable>) dao.getAll();
         if (cities == null || cities.size() < 341) {
-            ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", (RequestParam) null, new HttpCallback() {
+            Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", (RequestParam) null, new HttpCallback() {
             });
             if (response != null) {
                 String r = null;
                 try {
                     // If reading the body fails, r stays null and parsing is skipped.
-                    r = response.h().g();
+                    r = response.body().string();
                 } catch (IOException e) {
                 }
                 if (r != null) {
@@ -354,12 +354,12 @@ public class MainActivity extends BaseActivity {
         CityDao cdao = App.getApp().getAppDB().cityDao();
         ArrayList<CityTable> citytables = (ArrayList<CityTable>) cdao.getAll();
         if (citytables == null || citytables.size() < 362) {
-            ac presponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", (RequestParam) null, new HttpCallback() {
+            Response presponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", (RequestParam) null, new HttpCallback() {
             });
             if (presponse != null) {
                 String pr = null;
                 try {
-                    pr = presponse.h().g();
+                    pr = presponse.body().string();
                 } catch (IOException e) {
                 }
                 if (pr != null) {
@@ -388,11 +388,11 @@ public class MainActivity extends BaseActivity {
                                     // One blocking request is made per province. A missing or
                                     // non-200 reply skips that province's cities, but its province
                                     // row is already inserted.
-                                    ac cresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + city.id + "?", (RequestParam) null, new HttpCallback());
+                                    Response cresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + city.id + "?", (RequestParam) null, new HttpCallback());
                                     if (cresponse != null) {
                                         // An IOException while reading this body lands in the
                                         // outer catch, which ends the whole province loop.
-                                        String cr = cresponse.h().g();
+                                        String cr = cresponse.body().string();
                                         try {
                                             CityListResponse crd = gson.fromJson(cr, CityListResponse.class);
                                             if (crd.getApi_code().equals("200")) {
@@ -431,12 +431,12 @@ public class MainActivity extends BaseActivity {
 
     private void getAllGiftCate() {
         Log.d(TAG_GETDATA, "getAllGiftCate: start");
-        ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", (RequestParam) null, new HttpCallback() {
+        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", (RequestParam) null, new HttpCallback() {
         });
         if (response != null) {
             String r = null;
             try {
-                r = response.h().g();
+                r = response.body().string();
             } catch (IOException e) {
             }
             if (r != null) {
@@ -468,12 +468,12 @@ public class MainActivity extends BaseActivity {
         // A single request for page 0 with up to 1000 gifts; no further pages are fetched.
         ap.put("page", "0");
         ap.put("num", "1000");
-        ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/list?", ap, new HttpCallback() {
+        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/list?", ap, new HttpCallback() {
         });
         if (response != null) {
             String r = null;
             try {
-                r = response.h().g();
+                r = response.body().string();
             } catch (IOException e) {
             }
             if (r != null) {
@@ -499,12 +499,12 @@ public class MainActivity extends BaseActivity {
 
     private void getAllZuoJia() {
         Log.d(TAG_GETDATA, "getAllZuoJia: start");
-        ac response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", (RequestParam) null, new HttpCallback() {
+        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", (RequestParam) null, new HttpCallback() {
         });
         if (response != null) {
             String r = null;
             try {
-                r = response.h().g();
+                r = response.body().string();
             } catch (IOException e) {
             }
             if (r != null) {

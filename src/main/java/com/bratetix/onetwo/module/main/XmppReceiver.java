@@ -14,6 +14,6 @@ public class XmppReceiver extends BroadcastReceiver {
         // The sender must put an XmppEvent under "xmppevent", otherwise the cast fails. The event
         // is then reposted on the bus.
         XmppEvent msg = (XmppEvent) intent.getSerializableExtra("xmppevent");
-        EventBus.a().d(msg);
+        EventBus.getDefault().post(msg);
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.bratetix.onetwo.R;
@@ -106,6 +106,7 @@ public class XmppService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        initConnection();
     }
 
     /**

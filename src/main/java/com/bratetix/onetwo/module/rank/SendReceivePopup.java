@@ -11,7 +11,7 @@ import com.bratetix.onetwo.application.abs.AbsPopup;
  * Offers two choices. A click reports the chosen type and its title to the listener, then closes
  * the popup.
  */
-public class SendReceivePopup extends AbsPopup {
+public class SendReceivePopup extends AbsPopup implements View.OnClickListener {
     /**
      * Values passed as the type argument of SelectListener.onSelect.
      */
@@ -82,6 +82,11 @@ public class SendReceivePopup extends AbsPopup {
     protected void bindContentView(View contentView) {
         tvSend = (TextView) contentView.findViewById(R.id.tv_send);
         tvReceive = (TextView) contentView.findViewById(R.id.tv_receive);
+    }
+
+    @Override
+    protected void bindViews() {
+
     }
 
     public void setListener(SelectListener listener) {

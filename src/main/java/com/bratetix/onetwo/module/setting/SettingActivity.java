@@ -307,6 +307,6 @@ public class SettingActivity extends BaseActivity {
     // Request failed: flip the switch back without triggering the listener
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPushToggleEvent(PushToggleData pushToggleData) {
-        sb_push.a();
+        sb_push.toggleNoEvent();
     }
 }

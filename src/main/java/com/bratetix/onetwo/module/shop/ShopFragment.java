@@ -57,7 +57,7 @@ public class ShopFragment extends BaseFragment {
         fragments.add(liangHaoListFragment);
         fragments.add(vipListFragment);
         ShopPagerAdapter adapter = new ShopPagerAdapter(getActivity(), getChildFragmentManager(), fragments);
-        cb_shop.a(adapter);
+        cb_shop.setAdapter(adapter);
         // A limit of 3 with three pages keeps every page alive while swiping.
         cb_shop.getViewPager().setOffscreenPageLimit(3);
 
@@ -108,7 +108,7 @@ public class ShopFragment extends BaseFragment {
         tv_zuojia.setOnClickListener(this);
         tv_lianghao.setOnClickListener(this);
         tv_vip.setOnClickListener(this);
-        cb_shop.a(new ViewPager.OnPageChangeListener() {
+        cb_shop.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -41,7 +41,7 @@ public class WaWaShopActivity extends MainBaseActivity {
      */
     public static void startFrom(Context context) {
         // Posts the same MainTag as ShopActivity before starting.
-        EventBus.getDefault().d(new MainTag(2));
+        EventBus.getDefault().post(new MainTag(2));
         Intent intent = new Intent(context, WaWaShopActivity.class);
         context.startActivity(intent);
     }
@@ -50,7 +50,7 @@ public class WaWaShopActivity extends MainBaseActivity {
      * index is used directly as the pager position. Only 0 and 1 match a page.
      */
     public static void startFrom(Context context, int index) {
-        EventBus.getDefault().d(new MainTag(2));
+        EventBus.getDefault().post(new MainTag(2));
         Intent intent = new Intent(context, WaWaShopActivity.class);
         intent.putExtra("position", index);
         context.startActivity(intent);
@@ -82,7 +82,7 @@ public class WaWaShopActivity extends MainBaseActivity {
         fragments.add(fanFragment);
         fragments.add(favFragment);
         WaWaPagerAdapter adapter = new WaWaPagerAdapter(this, getSupportFragmentManager(), fragments);
-        cb_banner.a(adapter);
+        cb_banner.setAdapter(adapter);
         // A limit of 2 keeps both pages alive.
         cb_banner.getViewPager().setOffscreenPageLimit(2);
         cb_banner.setCurrentItem(mIndex);
@@ -157,7 +157,7 @@ public class WaWaShopActivity extends MainBaseActivity {
         personalLL.setOnClickListener(this);
         tv_fan.setOnClickListener(this);
         tv_fav.setOnClickListener(this);
-        cb_banner.a(new ViewPager.OnPageChangeListener() {
+        cb_banner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The underline follows the swipe: shift = (position + positionOffset) ×

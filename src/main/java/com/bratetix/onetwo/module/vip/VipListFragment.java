@@ -66,7 +66,7 @@ public class VipListFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -109,7 +109,7 @@ public class VipListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         clearVipListener();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -147,14 +147,14 @@ public class VipListFragment extends BaseFragment {
                 }
                 // This runs after success, parse failure and non-200 alike, so onVipListChange
                 // follows every query.
-                EventBus.a().d(vipListData);
+                EventBus.getDefault().post(vipListData);
             }
 
             @Override
             public void onFailure(Throwable error) {
                 // Network failure ends the same way, so the progress shown before the query is
                 // still dismissed.
-                EventBus.a().d(vipListData);
+                EventBus.getDefault().post(vipListData);
             }
         });
     }
@@ -180,12 +180,12 @@ public class VipListFragment extends BaseFragment {
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserInfoChanged(UserInfo u) {
         chekVip();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVipListChange(VipListData data) {
         dismissProgress();
         mAdapter.notifyDataSetChanged();

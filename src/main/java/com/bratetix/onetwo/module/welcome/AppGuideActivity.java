@@ -53,15 +53,15 @@ public class AppGuideActivity extends BaseActivity implements ViewPager.OnPageCh
         datas.add(0);
         datas.add(1);
         datas.add(2);
-        cb_guide.a(new GuideBannerAdapter(AppGuideActivity.this, datas));
+        cb_guide.setAdapter(new GuideBannerAdapter(AppGuideActivity.this, datas));
         // Without looping the last adapter position really is the final page, which the idle check
         // below relies on.
         cb_guide.setCanLoop(false);
-        cb_guide.a(ConvenientBanner.PageIndicatorOrientation.HORIZONTAL);
-        cb_guide.a(ConvenientBanner.PageIndicatorAlign.BOTTOM, ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
-        cb_guide.a(true);
+        cb_guide.setIndicatorOrientation(ConvenientBanner.PageIndicatorOrientation.HORIZONTAL);
+        cb_guide.setIndicatorAlign(ConvenientBanner.PageIndicatorAlign.BOTTOM, ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
+        cb_guide.setIndicatorVisible(true);
         // 设置两个点图片做为翻页指示器
-        cb_guide.a(new int[]{R.drawable.shape_indicator_no, R.drawable.shape_indicator_on}, 3);
+        cb_guide.setIndicatorDrawables(new int[]{R.drawable.shape_indicator_no, R.drawable.shape_indicator_on}, 3);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class AppGuideActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     protected void onSetListener(Bundle savedInstanceState) {
         super.onSetListener(savedInstanceState);
-        cb_guide.a(this);
+        cb_guide.setOnPageChangeListener(this);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class WelcomImgActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -115,7 +115,7 @@ public class WelcomImgActivity extends BaseActivity {
                     timeData = new TimeData();
                 }
                 timeData.time = delayTime + "";
-                EventBus.a().d(bitmapData);
+                EventBus.getDefault().post(bitmapData);
                 // With delayTime 3 the loop sleeps four times, showing 3, 3, 2, 1, 0, about four
                 // seconds in all.
                 while (delayTime >= 0 && !isExited) {
@@ -124,7 +124,7 @@ public class WelcomImgActivity extends BaseActivity {
                     } catch (InterruptedException e) {
                     }
                     timeData.time = delayTime + "";
-                    EventBus.a().d(timeData);
+                    EventBus.getDefault().post(timeData);
                     delayTime--;
                 }
                 // Skip may already have left; nextActivity's isExited check keeps this from
@@ -135,7 +135,7 @@ public class WelcomImgActivity extends BaseActivity {
 
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadBitmap(BitmapData bitmapData) {
         if (bitmapData == null) {
             return;
@@ -167,7 +167,7 @@ public class WelcomImgActivity extends BaseActivity {
 
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTimeNotify(TimeData timeData) {
         if (timeData == null) {
             return;
@@ -189,7 +189,7 @@ public class WelcomImgActivity extends BaseActivity {
             }
             bitmapData = null;
         }
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

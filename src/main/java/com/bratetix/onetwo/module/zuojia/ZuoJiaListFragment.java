@@ -263,7 +263,7 @@ public class ZuoJiaListFragment extends BaseFragment {
         }
 
         @Override
-        public void bindGroupViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void bindGroupHolder(RecyclerView.ViewHolder holder, int position) {
             bindGroupHolder((GroupHolder) holder, position);
         }
 

@@ -23,7 +23,7 @@ import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.media.j;
+import com.umeng.socialize.media.UMWeb;
 
 import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
@@ -251,10 +251,10 @@ public class ShareActivity extends TransActivity implements UMShareListener {
         }
         ShareAction shareAction = new ShareAction(this);
         UMImage image = new UMImage(this, shareImg);
-        j web = new j(shareUrl);
-        web.b(shareTitle);
-        web.a(image);
-        web.a(shareDes);//描述
+        UMWeb web = new UMWeb(shareUrl);
+        web.setTitle(shareTitle);
+        web.setThumb(image);
+        web.setDescription(shareDes);//描述
         shareAction.setPlatform(shareMedia).withMedia(web).setCallback(ShareActivity.this);
         shareAction.share();
     }

@@ -65,7 +65,7 @@ public class VideoPreviewActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -152,7 +152,7 @@ public class VideoPreviewActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         videoView.stop();
         videoView.release();
         videoView = null;
@@ -238,7 +238,7 @@ public class VideoPreviewActivity extends BaseActivity {
             progressData.time = info;
             progressData.current = current;
             progressData.cache = cache;
-            EventBus.a().d(progressData);
+            EventBus.getDefault().post(progressData);
         }
     }
 

@@ -91,9 +91,9 @@ public class DateDialog extends BaseDialog implements View.OnClickListener {
         timePicker.setVisibleNum(5);
 
 
-        WheelView.WheelStyle style = new WheelView.WheelStyle();
+        WheelView.WheelViewStyle style = new WheelView.WheelViewStyle();
         style.backgroundColor = getContext().getResources().getColor(R.color.transparent);
-        style.selectedColor = getContext().getResources().getColor(R.color.date_select_on);
+        style.selectedTextColor = getContext().getResources().getColor(R.color.date_select_on);
 
         timePicker.setWheelStyle(style);
 

@@ -3,6 +3,9 @@ package com.bratetix.onetwo.widget.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+
 import lib.pulllayout.PullLayout.Pullable;
 import lib.recyclerview.LibRecyclerView;
 
@@ -60,6 +63,21 @@ public class MyRecyclerView extends LibRecyclerView implements Pullable {
             }
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /**
+     * Scrolls so that the item at position sits offset px below the top, through the layout
+     * manager (linear, grid or staggered); any other manager just scrolls it into view.
+     */
+    public void scrollToPositionWithOffset(int position, int offset) {
+        LayoutManager lm = getLayoutManager();
+        if (lm instanceof LinearLayoutManager) {
+            ((LinearLayoutManager) lm).scrollToPositionWithOffset(position, offset);
+        } else if (lm instanceof StaggeredGridLayoutManager) {
+            ((StaggeredGridLayoutManager) lm).scrollToPositionWithOffset(position, offset);
+        } else {
+            scrollToPosition(position);
         }
     }
 }

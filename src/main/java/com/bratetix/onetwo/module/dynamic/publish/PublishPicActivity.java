@@ -193,7 +193,7 @@ public class PublishPicActivity extends BaseActivity {
                             if(mSelectedTag!=null) {
                                 pde.tagId=mSelectedTag.id;
                             }
-                            EventBus.getDefault().d(pde);
+                            EventBus.getDefault().post(pde);
                             finish();
                         } else {
                             showToastShort(rs.getMsg(getResources().getString(R.string.Dynamic_tip_14)));
@@ -398,7 +398,7 @@ public class PublishPicActivity extends BaseActivity {
     }
 
     //--------------------------权限申请
-    @NeedsPermission(a = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
+    @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
     public void startCamera() {
         // Kept in mTakePhoto because the camera result (request code 6) brings no path back;
         // onActivityResult reads it from here.
@@ -406,21 +406,21 @@ public class PublishPicActivity extends BaseActivity {
         PhotoUtil.takePhoto(this, new File(mTakePhoto), 6);
     }
 
-    @OnShowRationale(a = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
+    @OnShowRationale({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
     public void showMediaPermissionTip(final PermissionRequest request) {
         // No rationale is shown to the user here.
-        request.a();
+        request.proceed();
     }
 
     /**
      * Denial and never-ask-again show the same toast.
      */
-    @OnPermissionDenied(a = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
+    @OnPermissionDenied({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
     public void onMediaPermissionRefuse() {
         showToastShort(getResources().getString(R.string.Tip_Permission_failure));
     }
 
-    @OnNeverAskAgain(a = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
+    @OnNeverAskAgain({Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO})
     public void onMediaPermissionNeverAsk() {
         showToastShort(getResources().getString(R.string.Tip_Permission_failure));
     }

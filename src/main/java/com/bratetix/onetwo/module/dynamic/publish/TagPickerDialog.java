@@ -56,9 +56,9 @@ public class TagPickerDialog extends BaseDialog {
         // from the wheel callback set in afterShow.
         selectedItem = tagItems.get(0);
         wheelView.setSelection(0);
-        WheelView.c style = new WheelView.c();
-        style.a = getContext().getResources().getColor(R.color.transparent);
-        style.d = getContext().getResources().getColor(R.color.tag_select_on);
+        WheelView.WheelViewStyle style = new WheelView.WheelViewStyle();
+        style.backgroundColor = getContext().getResources().getColor(R.color.transparent);
+        style.selectedTextColor = getContext().getResources().getColor(R.color.tag_select_on);
         wheelView.setStyle(style);
     }
 
@@ -77,9 +77,9 @@ public class TagPickerDialog extends BaseDialog {
     protected void afterShow(Bundle savedInstanceState) {
         super.afterShow(savedInstanceState);
         // Each wheel selection updates selectedItem and is forwarded at once if a listener is set.
-        wheelView.setOnWheelItemSelectedListener(new WheelView.b<TagItem>() {
+        wheelView.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener<TagItem>() {
             @Override
-            public void a(int position, TagItem o) {
+            public void onItemSelected(int position, TagItem o) {
                 selectedItem = o;
                 if (listener != null) {
                     listener.onTagSelected(selectedItem);
@@ -109,7 +109,7 @@ public class TagPickerDialog extends BaseDialog {
         this.listener = listener;
     }
 
-    private class TagAdapter extends lib.wheelview.one.a.a_2<TagItem> {
+    private class TagAdapter extends lib.wheelview.one.adapter.TextWheelAdapter<TagItem> {
 
         private Context context;
 
@@ -119,14 +119,14 @@ public class TagPickerDialog extends BaseDialog {
         }
 
         @Override
-        public View a(int position, View convertView, ViewGroup parent) {
+        public View bindView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             // Recycles convertView; the cast below relies on every view this adapter returns being
             // one created here.
             if (view == null) {
-                view = new lib.wheelview.one.widget.c(context);
+                view = new lib.wheelview.one.widget.WheelItem(context);
             }
-            lib.wheelview.one.widget.c wheelView = (lib.wheelview.one.widget.c) view;
+            lib.wheelview.one.widget.WheelItem wheelView = (lib.wheelview.one.widget.WheelItem) view;
             wheelView.setText(((TagItem) getItem(position)).name);
             return view;
         }

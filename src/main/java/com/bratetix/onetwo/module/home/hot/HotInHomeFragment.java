@@ -270,17 +270,17 @@ public class HotInHomeFragment extends BaseFragment {
 
                 advRL.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / 3.75);
                 mAdvAdapter = new AdvBannerAdapter(getActivity(), mAdvs);
-                cb_adv.a(mAdvAdapter);
+                cb_adv.setAdapter(mAdvAdapter);
                 if (mAdvs.size() == 1) {
-                    cb_adv.a(false);
+                    cb_adv.setIndicatorVisible(false);
                 } else {
-                    cb_adv.a(ConvenientBanner.PageIndicatorOrientation.HORIZONTAL);
-                    cb_adv.a(ConvenientBanner.PageIndicatorAlign.BOTTOM, ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
-                    cb_adv.a(true);
-                    cb_adv.a(new int[]{R.drawable.shape_indicator_no,
+                    cb_adv.setIndicatorOrientation(ConvenientBanner.PageIndicatorOrientation.HORIZONTAL);
+                    cb_adv.setIndicatorAlign(ConvenientBanner.PageIndicatorAlign.BOTTOM, ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
+                    cb_adv.setIndicatorVisible(true);
+                    cb_adv.setIndicatorDrawables(new int[]{R.drawable.shape_indicator_no,
                             R.drawable.shape_indicator_on}, mAdvs.size());
                     cb_adv.setCanLoop(true);
-                    cb_adv.a(5000L);
+                    cb_adv.startTurning(5000L);
                 }
             }
         }

@@ -33,7 +33,7 @@ final class NearInHome2LocationPermission {
                 PERMISSIONS)) {
             target.onLocationPermission();
         } else {
-            if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), PERMISSIONS)) {
                 target.showLocationPermissionTip(new NearInHome2PermissionRequest(target));
             } else {
                 target.requestPermissions(PERMISSIONS, LOCATION_REQUEST_CODE);
@@ -48,7 +48,7 @@ final class NearInHome2LocationPermission {
                     target.onLocationPermission();
                 } else {
                     // After a denial, no rationale means the user chose not to be asked again.
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), PERMISSIONS)) {
                         target.onLocationPermissionNeverAsk();
                     } else {
                         target.onLocationPermissionRefuse();
@@ -72,14 +72,14 @@ final class NearInHome2LocationPermission {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             NearInHome2Fragment target = this.weakTarget.get();
             if (target == null) return;
             target.requestPermissions(PERMISSIONS, LOCATION_REQUEST_CODE);
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             NearInHome2Fragment target = this.weakTarget.get();
             if (target == null) return;
             target.onLocationPermissionRefuse();

@@ -105,7 +105,7 @@ public class NearInHomeFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -234,7 +234,7 @@ public class NearInHomeFragment extends BaseFragment {
                     pullView.setCanPullFoot(false);
                 }
 
-                EventBus.getDefault().d(listDataChange);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
@@ -247,7 +247,7 @@ public class NearInHomeFragment extends BaseFragment {
                     pullView.setCanPullFoot(false);
                 }
 
-                EventBus.getDefault().d(listDataChange);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }
@@ -274,7 +274,7 @@ public class NearInHomeFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         // Drops listeners that hold LiveItem references.
         clearItemListener();
         super.onDestroy();
@@ -420,7 +420,7 @@ public class NearInHomeFragment extends BaseFragment {
     @OnShowRationale({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     public void showLocationPermissionTip(PermissionRequest request) {
         // Goes straight to the system permission dialog without showing any tip.
-        request.a();
+        request.proceed();
     }
 
     @OnPermissionDenied({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})

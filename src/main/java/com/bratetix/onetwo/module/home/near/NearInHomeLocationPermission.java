@@ -32,7 +32,7 @@ final class NearInHomeLocationPermission {
                 PERMISSIONS)) {
             target.onLocationPermission();
         } else {
-            if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), PERMISSIONS)) {
                 target.showLocationPermissionTip(new NearInHomePermissionRequest(target));
             } else {
                 target.requestPermissions(PERMISSIONS, LOCATION_REQUEST_CODE);
@@ -47,7 +47,7 @@ final class NearInHomeLocationPermission {
                     target.onLocationPermission();
                 } else {
                     // After a denial, no rationale means the user chose not to be asked again.
-                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSIONS)) {
+                    if (!PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), PERMISSIONS)) {
                         target.onLocationPermissionNeverAsk();
                     } else {
                         target.onLocationPermissionRefuse();
@@ -71,14 +71,14 @@ final class NearInHomeLocationPermission {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             NearInHomeFragment target = this.weakTarget.get();
             if (target == null) return;
             target.requestPermissions(PERMISSIONS, LOCATION_REQUEST_CODE);
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             NearInHomeFragment target = this.weakTarget.get();
             if (target == null) return;
             // Denial from the tip path ends in the same handler as a normal refusal.

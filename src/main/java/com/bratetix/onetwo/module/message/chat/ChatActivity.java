@@ -385,7 +385,7 @@ public class ChatActivity extends BaseActivity {
                 break;
             case R.id.iv_voice:
                 // The generated dispatcher calls voiceMode only once RECORD_AUDIO is granted.
-                ChatActivityPermissionsDispatcher.voiceModeWithPermissionCheck(this);
+                ChatPermissions.requestAudioPermission(this);
                 break;
             case R.id.iv_input:
                 inputMode();
@@ -396,7 +396,7 @@ public class ChatActivity extends BaseActivity {
                 PhotoUtil.pickImage(this, 5);
                 break;
             case R.id.iv_take:
-                ChatActivityPermissionsDispatcher.takeCameraWithPermissionCheck(this);
+                ChatPermissions.requestCameraPermission(this);
                 break;
             case R.id.iv_more:
                 if (moreLL.getVisibility() == View.VISIBLE) {
@@ -812,7 +812,7 @@ public class ChatActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results are forwarded so the generated dispatcher can run or refuse the annotated
         // methods.
-        ChatActivityPermissionsDispatcher.onRequestPermissionsResult(ChatActivity.this, requestCode, grantResults);
+        ChatPermissions.onPermissionsResult(ChatActivity.this, requestCode, grantResults);
     }
 
     private class ChatAdapter extends BaseAdapter {

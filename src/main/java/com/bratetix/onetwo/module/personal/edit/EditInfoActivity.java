@@ -366,7 +366,15 @@ public class EditInfoActivity extends BaseActivity {
 
     private void saveUserInfo() {
         ActionParam params = new ActionParam();
-        params.put("nickname", nickname);
+        // Sends each field edited on this screen; a field never edited stays null and is left out.
+        if (nickname != null) params.put("nickname", nickname);
+        if (summary != null) params.put("summary", summary);
+        if (gender != null) params.put("gender", gender);
+        if (birthday != null) params.put("birthday", birthday);
+        if (emotion != null) params.put("emotion", emotion);
+        if (province != null) params.put("hometown_province", province);
+        if (city != null) params.put("hometown_city", city);
+        if (job != null) params.put("job", job);
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users_save?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {

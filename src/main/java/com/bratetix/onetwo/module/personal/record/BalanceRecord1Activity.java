@@ -86,7 +86,7 @@ public class BalanceRecord1Activity extends BaseActivity {
         fragments.add(sendListFragment);
         fragments.add(receiveListFragment);
         BannerPagerAdapter bannerPagerAdapter = new BannerPagerAdapter(this, getSupportFragmentManager(), fragments);
-        cb_banner.a(bannerPagerAdapter);
+        cb_banner.setAdapter(bannerPagerAdapter);
         // With three pages, a limit of 3 keeps every page alive while swiping, so a page is not
         // rebuilt when it is revisited.
         cb_banner.getViewPager().setOffscreenPageLimit(3);
@@ -130,7 +130,7 @@ public class BalanceRecord1Activity extends BaseActivity {
 
         // Keeps the title colours in step with the page, whether it changed by swipe or by a title
         // click.
-        cb_banner.a(new ViewPager.OnPageChangeListener() {
+        cb_banner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

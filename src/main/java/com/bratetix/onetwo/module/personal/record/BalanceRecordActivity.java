@@ -92,7 +92,7 @@ public class BalanceRecordActivity extends BaseActivity {
         fragments.add(receiveListFragment);
         fragments.add(gameRecordFragment);
         BannerPagerAdapter bannerPagerAdapter = new BannerPagerAdapter(this, getSupportFragmentManager(), fragments);
-        cb_banner.a(bannerPagerAdapter);
+        cb_banner.setAdapter(bannerPagerAdapter);
         // With four pages, a limit of 4 keeps every page alive while swiping, so none is rebuilt
         // on return.
         cb_banner.getViewPager().setOffscreenPageLimit(4);
@@ -141,7 +141,7 @@ public class BalanceRecordActivity extends BaseActivity {
 
         // Keeps the title colours in step with the page, whether it changed by swipe or by a title
         // click.
-        cb_banner.a(new ViewPager.OnPageChangeListener() {
+        cb_banner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

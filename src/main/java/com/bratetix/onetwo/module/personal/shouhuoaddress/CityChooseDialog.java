@@ -15,7 +15,7 @@ import com.bratetix.onetwo.application.base.BaseDialog;
 
 import java.util.ArrayList;
 
-import lib.wheelview.one.a.a_2;
+import lib.wheelview.one.adapter.TextWheelAdapter;
 import lib.wheelview.one.widget.WheelView;
 
 /**
@@ -73,9 +73,9 @@ public class CityChooseDialog extends BaseDialog {
             wheelView.setSelection(0);
         }
 
-        WheelView.c style = new WheelView.c();
-        style.a = getContext().getResources().getColor(R.color.transparent);
-        style.d = getContext().getResources().getColor(R.color.city_select_on);
+        WheelView.WheelViewStyle style = new WheelView.WheelViewStyle();
+        style.backgroundColor = getContext().getResources().getColor(R.color.transparent);
+        style.selectedTextColor = getContext().getResources().getColor(R.color.city_select_on);
         wheelView.setStyle(style);
     }
 
@@ -100,9 +100,9 @@ public class CityChooseDialog extends BaseDialog {
         super.afterShow(savedInstanceState);
         tvCancel.setOnClickListener(this);
         tvConfirm.setOnClickListener(this);
-        wheelView.setOnWheelItemSelectedListener(new WheelView.b<String>() {
+        wheelView.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener<String>() {
             @Override
-            public void a(int position, String o) {
+            public void onItemSelected(int position, String o) {
                 selectedCity = o;
             }
         });
@@ -151,14 +151,14 @@ public class CityChooseDialog extends BaseDialog {
     /**
      * Wheel adapter over plain name strings, each shown as it is.
      */
-    private class CityWheelAdapter extends a_2<String> {
+    private class CityWheelAdapter extends TextWheelAdapter<String> {
 
         public CityWheelAdapter(Context context) {
             super(context);
         }
 
         @Override
-        public String a(String item) {
+        public String getItemText(String item) {
             return item;
         }
     }

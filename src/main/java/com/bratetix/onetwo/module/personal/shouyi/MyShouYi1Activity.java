@@ -64,7 +64,7 @@ public class MyShouYi1Activity extends BaseActivity {
         BaseFragment fragment1 = new LivePoint1Fragment(bitmapData);
         fatherList.add(fragment1);
         ShouYi1PagerAdapter adapter1 = new ShouYi1PagerAdapter(this, getSupportFragmentManager(), fatherList);
-        cb_banner.a(adapter1);
+        cb_banner.setAdapter(adapter1);
         cb_banner.getViewPager().setOffscreenPageLimit(1);
         // Passing true reverses the drawing order, so earlier pages are drawn over later ones.
         cb_banner.getViewPager().setPageTransformer(true, new ShouYi1PageTransformer());

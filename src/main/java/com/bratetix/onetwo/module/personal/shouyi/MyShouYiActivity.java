@@ -73,7 +73,7 @@ public class MyShouYiActivity extends BaseActivity {
         fatherList.add(fragment3);
         fatherList.add(fragment4);
         ShouYiPagerAdapter adapter1 = new ShouYiPagerAdapter(this, getSupportFragmentManager(), fatherList);
-        cb_banner.a(adapter1);
+        cb_banner.setAdapter(adapter1);
         // Keeps up to 4 pages on each side of the current one, matching the four fragments.
         cb_banner.getViewPager().setOffscreenPageLimit(4);
         // Passing true reverses the drawing order, so earlier pages are drawn over later ones.

@@ -318,17 +318,21 @@ public class FaHuoActivity extends BaseActivity {
 
         if (TextUtils.isEmpty(province)) {
             showToastShort(getResources().getString(R.string.ShouHuo_tip_3));
+            return;
         }
         if (TextUtils.isEmpty(city)) {
             showToastShort(getResources().getString(R.string.ShouHuo_tip_3));
+            return;
         }
         if (TextUtils.isEmpty(district) && needDisctrict) {
             showToastShort(getResources().getString(R.string.ShouHuo_tip_3));
+            return;
         }
 
         String address_detail = et_detail.getText().toString();
         if (TextUtils.isEmpty(address_detail)) {
             showToastShort(getResources().getString(R.string.ShouHuo_tip_3));
+            return;
         }
 
         et_address.setText(province + city + (needDisctrict ? district : "") + address_detail);

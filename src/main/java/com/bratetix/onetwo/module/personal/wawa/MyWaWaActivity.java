@@ -93,7 +93,7 @@ public class MyWaWaActivity extends BaseActivity {
         list.add(jiCunListFragment);
         list.add(faHuoListFragment);
         WaWaPagerAdapter adapter = new WaWaPagerAdapter(this, getSupportFragmentManager(), list);
-        cb_banner.a(adapter);
+        cb_banner.setAdapter(adapter);
         // Keeps both fragments alive, so neither is destroyed while its page is off screen.
         cb_banner.getViewPager().setOffscreenPageLimit(2);
         cb_banner.setCurrentItem(mIndex);
@@ -122,7 +122,7 @@ public class MyWaWaActivity extends BaseActivity {
         tv_fan.setOnClickListener(this);
         tv_fav.setOnClickListener(this);
 
-        cb_banner.a(new ViewPager.OnPageChangeListener() {
+        cb_banner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The underline moves one tab spacing per page. For example, halfway from page 0

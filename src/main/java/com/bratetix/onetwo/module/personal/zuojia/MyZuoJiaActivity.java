@@ -295,7 +295,7 @@ public class MyZuoJiaActivity extends BaseActivity {
     private void clearBitmapData() {
         if (bitmapData != null) {
             Bitmap currentBitmap = bitmapData.bitmap;
-            if ((currentBitmap == null && !(currentBitmap.isRecycled()))) {
+            if ((currentBitmap != null && !(currentBitmap.isRecycled()))) {
                 currentBitmap.recycle();
             }
 

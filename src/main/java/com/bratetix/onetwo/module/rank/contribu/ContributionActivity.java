@@ -90,7 +90,7 @@ public class ContributionActivity extends BaseActivity {
         frags.add(monthRankFragment);
         frags.add(totalRankFragment);
         ContributionPagerAdapter adapter = new ContributionPagerAdapter(this, getSupportFragmentManager(), frags);
-        cb_banner.a(adapter);
+        cb_banner.setAdapter(adapter);
         // A limit of 3 covers every other page from any position, so none of the three fragments
         // is torn down while swiping.
         cb_banner.getViewPager().setOffscreenPageLimit(3);
@@ -127,7 +127,7 @@ public class ContributionActivity extends BaseActivity {
         tv_total.setOnClickListener(this);
         // Header coloring follows the selected page only through this listener. Tab clicks just
         // move the pager.
-        cb_banner.a(new ViewPager.OnPageChangeListener() {
+        cb_banner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

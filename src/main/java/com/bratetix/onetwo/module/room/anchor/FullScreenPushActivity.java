@@ -739,26 +739,26 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
             mPKToDialog = new PkInviteDialog(this);
             mPKToDialog.setListener(new PkInviteDialog.PkInviteListener() {
                 @Override
-                public void onInvite(String number) {
-                    if (TextUtils.isEmpty(number)) {
+                public void onRandom(String time) {
+                    if (TextUtils.isEmpty(time)) {
                         showToastShort(getResources().getString(R.string.PK_tip_1));
                         return;
                     }
-                    applyZhuboPK(mRoomNumber, "", number);
+                    applyZhuboPK(mRoomNumber, "", time);
                     mPKToDialog.cancel();
                 }
 
                 @Override
-                public void onInviteWithTime(String time, String number) {
-                    if (TextUtils.isEmpty(time)) {
+                public void onInvite(String number, String time) {
+                    if (TextUtils.isEmpty(number)) {
                         showToastShort(getResources().getString(R.string.PK_txt_1));
                         return;
                     }
-                    if (TextUtils.isEmpty(number)) {
+                    if (TextUtils.isEmpty(time)) {
                         showToastShort(getResources().getString(R.string.PK_tip_1));
                         return;
                     }
-                    applyZhuboPK(mRoomNumber, time, number);
+                    applyZhuboPK(mRoomNumber, number, time);
                     mPKToDialog.cancel();
                 }
             });
@@ -1793,18 +1793,18 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
                 pkvv.setColorMode(2);
             }
             pkvv.setNames(mPKInfo.from_nickname, mPKInfo.to_nickname);
-            pkvv.setPosition(lianmaiWindowY, lianmaiWindowHeight);
+            pkvv.setLayoutOffset(lianmaiWindowY, lianmaiWindowHeight);
             long now = DateUtils.now();
             Long pkTime = Long.valueOf(mPKInfo.time);
             // 剩余时间 = PK总时长 - 已经过去的时间
             pkvv.startCountDown(pkTime.longValue() * 1000L - (now - mPkStartTime));
         } else {
             if (winner.equals(mPKInfo.from)) {
-                pkvv.showResult(true, false);
+                pkvv.setStatus(true, false);
             } else if (winner.equals(mPKInfo.to)) {
-                pkvv.showResult(false, true);
+                pkvv.setStatus(false, true);
             } else {
-                pkvv.showResult(false, false);
+                pkvv.setStatus(false, false);
             }
             mHandler.sendEmptyMessageDelayed(ROOMACTIVITY_0, 3000L);
         }
@@ -2010,7 +2010,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
         //用户进入房间
         roomUserListRL.queueJoin(welcomInfo);
-        roomMsgRL.addMsg(welcomInfo);
+        roomMsgRL.showWelcome(welcomInfo);
     }
 
     protected void onSomeOneDisConnected(ByeInfo byeInfo) {
@@ -2019,7 +2019,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
             onSelfDisConnected();
         }
         roomUserListRL.queueLeave(byeInfo.getUserid());
-        roomMsgRL.addMsg(byeInfo);
+        roomMsgRL.showBye(byeInfo);
     }
 
     protected void onViewerCountChanged(String viewercount) {
@@ -2051,7 +2051,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
                 luxGiftView.loadGift(sggInfo.getGiftid());
             }
         }
-        roomMsgRL.addMsg(sggInfo);
+        roomMsgRL.showGift(sggInfo);
     }
 
     protected void onGetFlyMsg(final SFMInfo info) {
@@ -2062,7 +2062,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
         checkRefreshInfo(info.getFromid(), info.getFromyue(), anchorid, info.getToyue(), info.getTopoint());
         operateSFMInfo(info);
-        roomMsgRL.addMsg(info);
+        roomMsgRL.showSFM(info);
     }
 
     private void operateSFMInfo(final SFMInfo info) {
@@ -2086,7 +2086,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
         checkRefreshInfo(info.getFromid(), info.getFromyue(), anchorid, info.getToyue(), info.getTopoint());
         operateSANInfo(info);
-        roomMsgRL.addMsg(info);
+        roomMsgRL.showSAN(info);
     }
 
     private void operateSANInfo(final SANInfo info) {
@@ -2107,7 +2107,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         operateHBFInfo(info);
         if (mRoomNumber.equals(info.getRoomnumber())) {
             serviceredpackFL.postPack(info);
-            roomMsgRL.addMsg(info);
+            roomMsgRL.showHBF(info);
         }
 
     }
@@ -2130,7 +2130,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         super.onGetRedPack(info);
         checkRefreshInfo(info.getFromid(), info.getFromyue(), "", "", "");
         redpackFL.showPack(info);
-        roomMsgRL.addMsg(info);
+        roomMsgRL.showHBF(info);
     }
 
     protected void onTakeRedPackResult(HBQInfo hbqInfo) {
@@ -2159,22 +2159,22 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
 
     protected void onGetSysMsg(SYSInfo info) {
         super.onGetSysMsg(info);
-        roomMsgRL.addMsg(info);
+        roomMsgRL.showSysMsg(info);
     }
 
     protected void onGetAlertMsg(AlertInfo info) {
         super.onGetAlertMsg(info);
-        roomMsgRL.addMsg(info);
+        roomMsgRL.showAlert(info);
     }
 
     protected void onGetPublicMessage(final PublicMsg msg) {
         super.onGetPublicMessage(msg);
-        roomMsgRL.addMsg(msg);
+        roomMsgRL.showPublicMsg(msg);
     }
 
     protected void onSomeOneDianZan(SKKInfo skkInfo) {
         super.onSomeOneDianZan(skkInfo);
-        roomMsgRL.addMsg(skkInfo);
+        roomMsgRL.showHeart(skkInfo);
         EventBus.getDefault().post(dianZanData);
     }
 
@@ -2404,7 +2404,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
     }
 
-    private class RoomMsgRLListener implements RoomMsgRL.MsgListener {
+    private class RoomMsgRLListener implements RoomMsgRL.RoomMsgListener {
 
         @Override
         public void onUserClick(String userid) {
@@ -2412,12 +2412,12 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onMsgTopChanged(int top) {
+        public void onHeightChanged(int top) {
             roomFlyMsgFL.setBottomHeight(top);
         }
     }
 
-    private class MyOpenListener implements RedPackFramLayout.OpenListener {
+    private class MyOpenListener extends RedPackFramLayout.OpenListener {
 
         @Override
         public void onOpen(String packid) {
@@ -2425,32 +2425,32 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
     }
 
-    private class MyPackOpenListener implements ServiceRedPackFramLayout.PackOpenListener {
+    private class MyPackOpenListener extends ServiceRedPackFramLayout.PackOpenListener {
 
         @Override
-        public void onOpen(String packid) {
+        public void onPackOpened(String packid) {
             takePacket(mRoomNumber, packid);
         }
     }
 
-    private class WanManageListener implements WanManageFragment.OnWanManageListener {
+    private class WanManageListener implements WanManageFragment.WanManageListener {
 
         @Override
-        public void onClose() {
+        public void onBack() {
             mFragmentManager.remove(mWanManageFragment);
             mWanManageFragment = null;
         }
 
         @Override
-        public void onAddWan() {
+        public void onAdd() {
             showWanEdit(null);
-            onClose();
+            onBack();
         }
 
         @Override
-        public void onEditWan(WanItem item) {
+        public void onItemClick(WanItem item) {
             showWanEdit(item);
-            onClose();
+            onBack();
         }
     }
 
@@ -2463,20 +2463,20 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onGuanLi(String userid, boolean isban, boolean isJinbo) {
+        public void onManage(String userid, boolean isban, boolean isJinbo) {
             onClose();
             showGuanLiFragment(userid, isban, isJinbo);
         }
 
         @Override
-        public void onAt(String userid, String nickname) {
+        public void onAttention(String userid, String nickname) {
             onClose();
             roomEditView.setText("@" + nickname + " ");
             roomEditView.requestInputFocus();
         }
 
         @Override
-        public void onChat(String userid, String nickname) {
+        public void onPrivateChat(String userid, String nickname) {
             onClose();
             showChatFragment(userid, nickname);
         }
@@ -2487,7 +2487,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onUnFollow(String userid) {
+        public void onUnfollow(String userid) {
             mRoomInfo.isfav = "0";
             anchorInfoRL.postFollowChange("1".equals(mRoomInfo.isfav));
         }
@@ -2499,7 +2499,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onLianMai(String userid, String nickname) {
+        public void onContact(String userid, String nickname) {
             onClose();
             applyLianMai(mRoomNumber, nickname, userid);
         }
@@ -2511,10 +2511,10 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
     }
 
-    private class MyOnGuanLiListener implements GuanLiFragment.GuanLiListener {
+    private class MyOnGuanLiListener implements GuanLiFragment.OnGuanLiListener {
 
         @Override
-        public void onClose(String userid) {
+        public void onCancel(String userid) {
             mFragmentManager.remove(mGuanLiFragment);
             mGuanLiFragment = null;
             if (!TextUtils.isEmpty(userid)) {
@@ -2523,12 +2523,12 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onCloseRoom() {
+        public void onClose() {
             rootCloseRoom();
         }
 
         @Override
-        public void onJinBo() {
+        public void onJinbo() {
         }
 
         @Override
@@ -2542,45 +2542,45 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onToggleAdmin(String userid, boolean isAdmin) {
+        public void onSetAdmin(String userid, boolean isAdmin) {
             toggleAdmin(mRoomNumber, userid);
         }
 
         @Override
-        public void onShowAdminList() {
+        public void onAdminList() {
             showAdminList();
         }
 
         @Override
-        public void onShowBlackList() {
+        public void onBlockList() {
             showBlockList();
         }
     }
 
-    private class MyOnAdminListListener implements AdminListFragment.AdminListListener {
+    private class MyOnAdminListListener implements AdminListFragment.OnAdminListListener {
 
         @Override
-        public void onClose() {
+        public void onBack() {
             mFragmentManager.remove(mAdminListFragment);
             mAdminListFragment = null;
         }
 
         @Override
-        public void onToggleAdmin(String userid) {
+        public void onRemoveAdmin(String userid) {
             toggleAdmin(mRoomNumber, userid);
         }
     }
 
-    private class MyBanKickListener implements BlackListFragment.BlackListListener {
+    private class MyBanKickListener implements BlackListFragment.BanKickListener {
 
         @Override
-        public void onClose() {
+        public void onBackClick() {
             mFragmentManager.remove(mBlackListFragment);
             mBlackListFragment = null;
         }
 
         @Override
-        public void onSwitchChat(String userid) {
+        public void onUserRemove(String userid) {
             switchChat(mRoomNumber, userid);
         }
     }
@@ -2588,14 +2588,14 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
     private class MyGuiBinListener implements GuiBinListFragment.GuiBinListener {
 
         @Override
-        public void onClose() {
+        public void onParentClick() {
             mFragmentManager.remove(mGuiBinListFragment);
             mGuiBinListFragment = null;
         }
 
         @Override
         public void onUserClick(String userid) {
-            onClose();
+            onParentClick();
             showUserInfo(userid);
         }
     }
@@ -2603,30 +2603,30 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
     private class MyFunctionListener implements AnchorFunctionDialog.FunctionListener {
 
         @Override
-        public void onSwitchCamera() {
+        public void onCameraClick() {
             toggleCamera();
             mAnchorFunctionDialog.setLightState(isLightOn(), isFaceCamera());
         }
 
         @Override
-        public void onGuanLi() {
+        public void onAdminClick() {
             showGuanLiFragment(null, true, true);
         }
 
         @Override
-        public void onToggleBeauty() {
+        public void onBeautyClick() {
             toggleBeauty();
             mAnchorFunctionDialog.setBeautyOn(isBeautyOn());
         }
 
         @Override
-        public void onToggleLight() {
+        public void onLightClick() {
             toggleLight();
             mAnchorFunctionDialog.setLightState(isLightOn(), isFaceCamera());
         }
 
         @Override
-        public void onToggleGiftMusic() {
+        public void onGiftMusicClick() {
             luxGiftView.setSoundEnabled(!luxGiftView.isSoundEnabled());
             if (luxGiftView.isSoundEnabled()) {
                 showToastLong(getResources().getString(R.string.ROOM_tip_11));
@@ -2637,7 +2637,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onToggleAnimate() {
+        public void onAnimateClick() {
             luxGiftView.setGiftEnabled(!luxGiftView.isGiftEnabled());
             if (luxGiftView.isGiftEnabled()) {
                 showToastLong(getResources().getString(R.string.ROOM_tip_13));
@@ -2648,19 +2648,19 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onBeautyOption() {
+        public void onBeautyOptionClick() {
             showBeautyOpDialog();
         }
 
         @Override
-        public void onToggleMirror() {
+        public void onMirrorClick() {
             mMirrorPush = !mMirrorPush;
             mPublisher.setFrontCameraMirror(mMirrorPush);
             mAnchorFunctionDialog.setMirrorOn(mMirrorPush);
         }
 
         @Override
-        public void onTogglePayMode() {
+        public void onPayModeClick() {
             if (hasStartShow) {
                 mPayMode = !mPayMode;
                 mAnchorFunctionDialog.setPayModeOn(mPayMode);
@@ -2673,12 +2673,12 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onGameList() {
+        public void onGameClick() {
             showGameListDialog();
         }
 
         @Override
-        public void onPK() {
+        public void onPkClick() {
             showPKToDialog();
         }
     }
@@ -2720,10 +2720,10 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
     }
 
-    private class MyOnBackListener implements ContributionFragment.ContributionListener {
+    private class MyOnBackListener implements ContributionFragment.OnBackListener {
 
         @Override
-        public void onBack() {
+        public void onBackClick() {
             mFragmentManager.remove(mContributionFragment);
             mContributionFragment = null;
         }
@@ -2732,12 +2732,12 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
     private class MyHongBaoListener implements FaHongBaoFragment.HongBaoListener {
 
         @Override
-        public void onClose() {
+        public void onBack() {
             mFragmentManager.hide(mFaHongBaoFragment);
         }
 
         @Override
-        public void onSendPacket(String money, String count, boolean isAll, String word) {
+        public void onSend(String money, String count, boolean isAll, String word) {
             sendPacket(mRoomNumber, count, money, isAll ? "1" : "0", word);
         }
     }

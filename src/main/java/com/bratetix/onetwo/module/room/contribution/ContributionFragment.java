@@ -68,7 +68,7 @@ public class ContributionFragment extends BaseFragment {
         fragments.add(monthFragment);
         fragments.add(totalFragment);
         ContributionPagerAdapter adapter = new ContributionPagerAdapter(getActivity(), getChildFragmentManager(), fragments);
-        cb_banner.a(adapter);
+        cb_banner.setAdapter(adapter);
         // With three pages, a limit of 3 keeps every page alive, so switching tabs does not
         // rebuild a list.
         cb_banner.getViewPager().setOffscreenPageLimit(3);
@@ -106,7 +106,7 @@ public class ContributionFragment extends BaseFragment {
         // it consume those taps.
         parentLL.setOnClickListener(this);
 
-        cb_banner.a(new ViewPager.OnPageChangeListener() {
+        cb_banner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

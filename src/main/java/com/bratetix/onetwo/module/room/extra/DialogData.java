@@ -24,40 +24,40 @@ public class DialogData implements Serializable {
      */
     public void postPushDisconnect() {
         this.tag=PUSH_DISCONNECT;
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().post(this);
     }
 
     public void postRoomDisconnect() {
         this.tag=ROOM_DISCONNECT;
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().post(this);
     }
 
     public void postPayModeInTip() {
         this.tag=PAYMODE_IN_TIP;
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().post(this);
     }
 
     public void postPayModeBeginTip() {
         this.tag=PAYMODE_BEGIN_TIP;
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().post(this);
     }
 
     public void postPayModeEndTip() {
         this.tag=PAYMODE_END_TIP;
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().post(this);
     }
     public void postDeviceError() {
         this.tag=DEVICE_ERROR;
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().post(this);
     }
 
     public void postCutOff() {
         this.tag=CUT_OFF;
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().post(this);
     }
 
     public void postForceColse(){
         this.tag=FORCE_CLOSE;
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().post(this);
     }
 }

@@ -113,14 +113,14 @@ public class GameListDialog extends BaseDialog implements DialogInterface.OnDism
 
     @Override
     public void onShow(DialogInterface dialog) {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // A fresh request runs on every show.
         loadGameList();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void setupList() {
@@ -192,7 +192,7 @@ public class GameListDialog extends BaseDialog implements DialogInterface.OnDism
                             }
                             lst.clear();
                         }
-                        EventBus.getDefault().d(event);
+                        EventBus.getDefault().post(event);
                     }
                 } catch (Exception e) {
                 }

@@ -49,7 +49,7 @@ public class GiftDialog extends BaseDialog {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-
+        setContentView(R.layout.dialog_gift);
     }
 
     @Override

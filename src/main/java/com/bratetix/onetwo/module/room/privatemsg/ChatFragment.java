@@ -84,7 +84,7 @@ import permissions.dispatcher.OnNeverAskAgain;
 import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.RuntimePermissions;
-import permissions.dispatcher.ShowRationale;
+import permissions.dispatcher.OnShowRationale;
 
 @RuntimePermissions
 public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -424,7 +424,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
             case R.id.iv_voice:
                 // voiceMode runs only once RECORD_AUDIO is granted. Denial or "never ask again"
                 // shows a toast.
-                ChatFragmentPermissionsDispatcher.voiceModeWithPermissionCheck(this);
+                ChatPermissionHelper.requestAudioPermission(this);
                 break;
             case R.id.iv_input:
                 inputMode();
@@ -440,7 +440,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                 PhotoUtil.pickImage(this, 5);
                 break;
             case R.id.iv_take:
-                ChatFragmentPermissionsDispatcher.takeCameraWithPermissionCheck(this);
+                ChatPermissionHelper.requestCameraPermission(this);
                 break;
             case R.id.tv_input:
                 et_input.requestFocus();
@@ -839,7 +839,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         }
     }
 
-    @ShowRationale(Manifest.permission.RECORD_AUDIO)
+    @OnShowRationale(Manifest.permission.RECORD_AUDIO)
     public void showAudioPermissionTip(final PermissionRequest request) {
         // The rationale step proceeds straight to the system request, with no extra prompt.
         request.proceed();
@@ -855,7 +855,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         showToastShort(getResources().getString(R.string.Tip_Permission_failure));
     }
 
-    @ShowRationale(Manifest.permission.CAMERA)
+    @OnShowRationale(Manifest.permission.CAMERA)
     public void showCameraPermissionTip(final PermissionRequest request) {
         request.proceed();
     }
@@ -874,7 +874,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Passes the results to the dispatcher so the annotated methods are called.
-        ChatFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        ChatPermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
 

@@ -36,7 +36,7 @@ final class ChatPermissionHelper {
         if (PermissionUtils.hasSelfPermissions((Context) target.getActivity(), AUDIO_PERMISSIONS)) {
             target.voiceMode();
         } else {
-            if (PermissionUtils.shouldShowRequestPermissionRationale(target, AUDIO_PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), AUDIO_PERMISSIONS)) {
                 target.showAudioPermissionTip(new AudioPermissionRequest(target));
             } else {
                 target.requestPermissions(AUDIO_PERMISSIONS, AUDIO_REQUEST_CODE);
@@ -51,7 +51,7 @@ final class ChatPermissionHelper {
         if (PermissionUtils.hasSelfPermissions((Context) target.getActivity(), CAMERA_PERMISSIONS)) {
             target.takeCamera();
         } else {
-            if (PermissionUtils.shouldShowRequestPermissionRationale(target, CAMERA_PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), CAMERA_PERMISSIONS)) {
                 target.showCameraPermissionTip(new CameraPermissionRequest(target));
             } else {
                 target.requestPermissions(CAMERA_PERMISSIONS, CAMERA_REQUEST_CODE);
@@ -70,7 +70,7 @@ final class ChatPermissionHelper {
             case CAMERA_REQUEST_CODE:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.takeCamera();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, CAMERA_PERMISSIONS)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), CAMERA_PERMISSIONS)) {
                     target.onCameraPermissionNeverAsk();
                 } else {
                     target.onCameraPermissionRefuse();
@@ -79,7 +79,7 @@ final class ChatPermissionHelper {
             case AUDIO_REQUEST_CODE:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.voiceMode();
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, AUDIO_PERMISSIONS)) {
+                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), AUDIO_PERMISSIONS)) {
                     target.onAudioPermissionNeverAsk();
                 } else {
                     target.onAudioPermissionRefuse();

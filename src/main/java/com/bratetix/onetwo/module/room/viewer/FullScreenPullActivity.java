@@ -154,7 +154,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.notification.Cfg;
+import lib.notification.NotificationConfig;
 import lib.notification.Effects;
 import lib.notification.NotificationView;
 import lib.okhttp.simple.RequestParam;
@@ -352,15 +352,15 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
 
-        showingGiftRL.onActivityCreate();
-        roomFlyMsgFL.onActivityCreate();
-        anchorInfoRL.onActivityCreate();
-        serviceredpackFL.onActivityCreate();
-        redpackFL.onActivityCreate();
-        roomUserListRL.onActivityCreate();
-        roomMsgRL.onActivityCreate();
-        wawaControlRL.onActivityCreate();
-        wawaRoomBottomRL.onActivityCreate();
+        showingGiftRL.register();
+        roomFlyMsgFL.registerBus();
+        anchorInfoRL.register();
+        serviceredpackFL.register();
+        redpackFL.register();
+        roomUserListRL.register();
+        roomMsgRL.register();
+        wawaControlRL.register();
+        wawaRoomBottomRL.pauseLoading();
 
     }
 
@@ -376,7 +376,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
     }
 
     private void initRoomViews() {
-        roomgiftRL.initGiftList();
+        roomgiftRL.initData();
         roomwebRL.setRoomView(roomviewRL);
         if (mRoomInfo.userid.equals(App.getApp().getUserInfo().userid)) {
             //主播自己
@@ -393,7 +393,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         tv_totalpoint.setText(mRoomInfo.totalpoint);
         tv_roomnumber.setText(mRoomNumber);
         roomUserListRL.setRoomNumber(mRoomNumber);
-        roomUserListRL.refresh();
+        roomUserListRL.reload();
         roomMsgRL.setRoomUerId(mRoomInfo.userid);
         roomFlyMsgFL.setBottomHeight(roomMsgRL.getMsgTop());
         countUnread();
@@ -841,23 +841,23 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         stopLianmaiVideo();
         vv_live.release();
         EventBus.getDefault().unregister(this);
-        roomgiftRL.onActivityDestroy();
-        roomwebRL.onActivityDestroy();
-        luxGiftView.onActivityDestroy();
+        roomgiftRL.release();
+        roomwebRL.release();
+        luxGiftView.release();
         showingGiftRL.release();
-        showingGiftRL.onActivityDestroy();
+        showingGiftRL.unregister();
         roomFlyMsgFL.release();
-        roomFlyMsgFL.onActivityDestroy();
-        anchorInfoRL.onActivityDestroy();
-        serviceredpackFL.onActivityDestroy();
-        redpackFL.onActivityDestroy();
+        roomFlyMsgFL.unregisterBus();
+        anchorInfoRL.unregister();
+        serviceredpackFL.unregister();
+        redpackFL.unregister();
         roomUserListRL.release();
-        roomUserListRL.onActivityDestroy();
+        roomUserListRL.unregister();
         roomMsgRL.release();
-        roomMsgRL.onActivityDestroy();
-        pkvv.onActivityDestroy();
-        wawaControlRL.onActivityDestroy();
-        wawaRoomBottomRL.onActivityDestroy();
+        roomMsgRL.unregister();
+        pkvv.clear();
+        wawaControlRL.unregister();
+        wawaRoomBottomRL.stopLoading();
 
         if (mBGBMSurface != null) {
             if (!mBGBMSurface.isRecycled()) {
@@ -984,14 +984,14 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                 }
 
                 @Override
-                public void onMention(String numberid, String nickname) {
+                public void onAttention(String numberid, String nickname) {
                     onClose();
                     roomEditView.setText("@" + nickname + " ");
                     roomEditView.requestInputFocus();
                 }
 
                 @Override
-                public void onChat(String userid, String nickname) {
+                public void onPrivateChat(String userid, String nickname) {
                     onClose();
                     showChatFragment(userid, nickname);
                 }
@@ -1010,13 +1010,13 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                 }
 
                 @Override
-                public void onApplyLianMai(String userid, String userNumber) {
+                public void onContact(String userid, String userNumber) {
                     onClose();
                     applyLianMai(mRoomNumber, userNumber, userid);
                 }
 
                 @Override
-                public void onGift(String userid, String usernumber) {
+                public void onSendGift(String userid, String usernumber) {
                     onClose();
                     iconGiftClick();
                 }
@@ -1278,7 +1278,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
             mPKToDialog = new PkInviteDialog(this);
             mPKToDialog.setListener(new PkInviteDialog.PkInviteListener() {
                 @Override
-                public void onConfirm(String number) {
+                public void onRandom(String number) {
                     if (TextUtils.isEmpty(number)) {
                         showToastShort(getResources().getString(R.string.PK_tip_1));
                         return;
@@ -1288,7 +1288,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                 }
 
                 @Override
-                public void onConfirm(String frominput, String toinput) {
+                public void onInvite(String frominput, String toinput) {
                     if (TextUtils.isEmpty(frominput)) {
                         showToastShort(getResources().getString(R.string.PK_txt_1));
                         return;
@@ -3466,7 +3466,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRedPackResult(RedPackResultData redPackResultData) {
-        Cfg cfg = new Cfg.Builder().setAnimDuration(150L).setDisplayDuration(1000L).build();
+        NotificationConfig cfg = new NotificationConfig.Builder().setAnimDuration(150L).setDisplayDuration(1000L).build();
         View contentView = LayoutInflater.from(this).inflate(R.layout.layout_redpack_notification, null);
         HBQInfo hbqInfo = redPackResultData.hbqInfo;
 

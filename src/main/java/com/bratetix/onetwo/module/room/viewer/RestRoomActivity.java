@@ -143,7 +143,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.notification.Config;
+import lib.notification.NotificationConfig;
 import lib.notification.Effects;
 import lib.notification.NotificationView;
 import lib.okhttp.simple.RequestParam;
@@ -863,14 +863,14 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
                 }
 
                 @Override
-                public void onAt(String userid, String nickname) {
+                public void onAttention(String userid, String nickname) {
                     onClose();
                     roomEditView.setText("@" + nickname + " ");
                     roomEditView.requestInputFocus();
                 }
 
                 @Override
-                public void onChat(String userid, String nickname) {
+                public void onPrivateChat(String userid, String nickname) {
                     onClose();
                     showChatFragment(userid, nickname);
                 }
@@ -893,13 +893,13 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
                 }
 
                 @Override
-                public void onLianMai(String userid, String nickname) {
+                public void onContact(String userid, String nickname) {
                     onClose();
                     applyLianMai(mRoomNumber, nickname, userid);
                 }
 
                 @Override
-                public void onGift(String userid, String nickname) {
+                public void onSendGift(String userid, String nickname) {
                     onClose();
                     iconGiftClick();
                 }
@@ -1161,7 +1161,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
             mPKToDialog = new PkInviteDialog(this);
             mPKToDialog.setListener(new PkInviteDialog.PkInviteListener() {
                 @Override
-                public void onInviteSingle(String roomNumber) {
+                public void onRandom(String roomNumber) {
                     if (TextUtils.isEmpty(roomNumber)) {
                         showToastShort(RestRoomActivity.this.getResources().getString(R.string.PK_tip_1));
                     } else {
@@ -1171,7 +1171,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
                 }
 
                 @Override
-                public void onInvitePair(String first, String last) {
+                public void onInvite(String first, String last) {
                     if (TextUtils.isEmpty(first)) {
                         showToastShort(RestRoomActivity.this.getResources().getString(R.string.PK_txt_1));
                     } else if (TextUtils.isEmpty(last)) {
@@ -3019,8 +3019,8 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRedPackResult(RedPackResultData event) {
-        Config inConfig = new Config.Builder()
-                .setInDuration(150)
+        NotificationConfig inConfig = new NotificationConfig.Builder()
+                .setAnimDuration(150)
                 .setDisplayDuration(1000)
                 .build();
         View wrapper = LayoutInflater.from(this).inflate(R.layout.layout_redpack_notification, null);

@@ -882,7 +882,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
                 }
 
                 @Override
-                public void onAt(String userid, String nickname) {
+                public void onAttention(String userid, String nickname) {
                     onClose();
                     roomEditView.setText("@" + nickname + " ");
                     roomEditView.requestInputFocus();
@@ -900,7 +900,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
                 }
 
                 @Override
-                public void onUnFollow(String anchor) {
+                public void onUnfollow(String anchor) {
                     mRoomInfo.isfav = "0";
                     anchorInfoRL.postFollowChange("1".equals(mRoomInfo.isfav));
                 }
@@ -912,7 +912,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
                 }
 
                 @Override
-                public void onLianMai(String userid, String nickname) {
+                public void onContact(String userid, String nickname) {
                     onClose();
                     applyLianMai(mRoomNumber, nickname, userid);
                 }
@@ -1193,7 +1193,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
             mPKToDialog = new PkInviteDialog(this);
             mPKToDialog.setListener(new PkInviteDialog.PkInviteListener() {
                 @Override
-                public void onApplyPK(String uid) {
+                public void onRandom(String uid) {
                     if (TextUtils.isEmpty(uid)) {
                         showToastShort(getResources().getString(R.string.PK_tip_1));
                     } else {
@@ -1203,7 +1203,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
                 }
 
                 @Override
-                public void onApplyPK(String uid, String time) {
+                public void onInvite(String uid, String time) {
                     if (TextUtils.isEmpty(uid)) {
                         showToastShort(getResources().getString(R.string.PK_txt_1));
                     } else if (TextUtils.isEmpty(time)) {

@@ -143,7 +143,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.notification.Config;
+import lib.notification.NotificationConfig;
 import lib.notification.Effects;
 import lib.notification.NotificationView;
 import lib.okhttp.simple.RequestParam;
@@ -846,14 +846,14 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
                 }
 
                 @Override
-                public void onMention(String userid, String nickname) {
+                public void onAttention(String userid, String nickname) {
                     onClose();
                     roomEditView.setText("@" + nickname + " ");
                     roomEditView.requestInputFocus();
                 }
 
                 @Override
-                public void onChat(String userid, String nickname) {
+                public void onPrivateChat(String userid, String nickname) {
                     onClose();
                     showChatFragment(userid, nickname);
                 }
@@ -870,13 +870,13 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
                 }
 
                 @Override
-                public void onApplyLianMai(String userid, String nickname) {
+                public void onContact(String userid, String nickname) {
                     onClose();
                     applyLianMai(mRoomNumber, nickname, userid);
                 }
 
                 @Override
-                public void onGift(String userid, String nickname) {
+                public void onSendGift(String userid, String nickname) {
                     onClose();
                     iconGiftClick();
                 }
@@ -1137,7 +1137,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             mPKToDialog = new PkInviteDialog(this);
             mPKToDialog.setListener(new PkInviteDialog.PkInviteListener() {
                 @Override
-                public void onSingleInvite(String id) {
+                public void onRandom(String id) {
                     if (TextUtils.isEmpty(id)) {
                         showToastShort(getResources().getString(R.string.PK_tip_1));
                     } else {
@@ -1147,7 +1147,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
                 }
 
                 @Override
-                public void onPairInvite(String id1, String id2) {
+                public void onInvite(String id1, String id2) {
                     if (TextUtils.isEmpty(id1)) {
                         showToastShort(getResources().getString(R.string.PK_txt_1));
                     } else if (TextUtils.isEmpty(id2)) {
@@ -3046,7 +3046,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRedPackResult(RedPackResultData data) {
-        Config config = new Config.Builder().animTime(150L).dismissDelay(1000L).build();
+        NotificationConfig config = new NotificationConfig.Builder().setAnimDuration(150L).setDisplayDuration(1000L).build();
         View view = LayoutInflater.from(this).inflate(R.layout.layout_redpack_notification, null);
         HBQInfo hbqInfo = data.hbqInfo;
         ((TextView) view.findViewById(R.id.tv_who)).setText(hbqInfo.getUsername());

@@ -382,7 +382,7 @@ public class About2Activity extends BaseActivity {
     }
 
 
-    private class ItemAdapter extends BaseAdapter<TitleViewHolder, AboutItem> {
+    private class ItemAdapter extends BaseAdapter<AboutItem, TitleViewHolder> {
 
         public ItemAdapter(Context context, ArrayList<AboutItem> list) {
             super(context, list);

@@ -202,7 +202,7 @@ public class HelpActivity extends BaseActivity {
         }
 
         @Override
-        public void onBindGroupHolder(RecyclerView.ViewHolder holder, int position) {
+        public void bindGroupHolder(RecyclerView.ViewHolder holder, int position) {
             bindHeaderHolder((HeaderViewHolder) holder, position);
         }
 

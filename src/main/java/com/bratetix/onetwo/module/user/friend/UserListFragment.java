@@ -70,7 +70,7 @@ public class UserListFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -118,7 +118,7 @@ public class UserListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         clearItemListener();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -169,7 +169,7 @@ public class UserListFragment extends BaseFragment {
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().d(searchKeyListData);
+                EventBus.getDefault().post(searchKeyListData);
             }
 
             @Override
@@ -207,14 +207,14 @@ public class UserListFragment extends BaseFragment {
                     } else {
                         pullView.setCanPullFoot(false);
                     }
-                    EventBus.getDefault().d(searchKeyListData);
+                    EventBus.getDefault().post(searchKeyListData);
                 }
             }
         });
 
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(SearchKeyListData data) {
         pullView.finishRefresh();
         pullView.finishLoadMore();
@@ -298,14 +298,14 @@ public class UserListFragment extends BaseFragment {
                         ResponseResult response = new Gson().fromJson(result, ResponseResult.class);
                         if (response.getApi_code().equals("200")) {
                             user.is_follow = "1";
-                            EventBus.getDefault().d(new FollowEvent(user.userid, user.is_follow));
-                            EventBus.getDefault().d(searchKeyListData);
+                            EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
+                            EventBus.getDefault().post(searchKeyListData);
 
                             UserInfo userInfo = App.getApp().getUserInfo();
                             // The local follow count is adjusted by one, not reloaded. For
                             // example, "12" becomes "13" here and "11" on unfollow.
                             userInfo.follow_num = String.valueOf(userInfo.getFavNumInt() + 1);
-                            EventBus.getDefault().d(App.getApp().getUserInfo());
+                            EventBus.getDefault().post(App.getApp().getUserInfo());
                         } else {
                             String errormsg = response.getApi_msg(getResources().getString(R.string.User_tip_1));
                             showToastShort(errormsg);
@@ -332,12 +332,12 @@ public class UserListFragment extends BaseFragment {
                     ResponseResult response = new Gson().fromJson(result, ResponseResult.class);
                     if (response.getApi_code().equals("200")) {
                         user.is_follow = "0";
-                        EventBus.getDefault().d(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().d(searchKeyListData);
+                        EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
+                        EventBus.getDefault().post(searchKeyListData);
 
                         UserInfo userInfo = App.getApp().getUserInfo();
                         userInfo.follow_num = String.valueOf(userInfo.getFavNumInt() - 1);
-                        EventBus.getDefault().d(App.getApp().getUserInfo());
+                        EventBus.getDefault().post(App.getApp().getUserInfo());
 
                     } else {
                         String errormsg = response.getApi_msg(getResources().getString(R.string.User_tip_1));
@@ -355,14 +355,14 @@ public class UserListFragment extends BaseFragment {
      * This runs on a background thread. Null entries are the empty-list placeholder and are
      * skipped.
      */
-    @Subscribe(a = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onFollowChanged(FollowEvent event) {
         for (User user : mUsers) {
             if (user != null && user.userid.equals(event.userid)) {
                 user.is_follow = event.isfollow;//设置是否关注
             }
         }
-        EventBus.getDefault().d(searchKeyListData);
+        EventBus.getDefault().post(searchKeyListData);
     }
 
     /**

@@ -84,16 +84,16 @@ public class LargePicActivity extends BaseActivity {
     @Override
     protected void afterOnCreate(Bundle savedInstanceState) {
         PicPagerAdapter adapter = new PicPagerAdapter(LargePicActivity.this, getSupportFragmentManager(), mImages);
-        cb_photo.a(adapter);
+        cb_photo.setAdapter(adapter);
         if (mImages.size() == 1) {
-            cb_photo.a(false);
+            cb_photo.setIndicatorVisible(false);
             cb_photo.setCanLoop(false);
         } else {
-            cb_photo.a(true);
-            cb_photo.a(new int[]{R.drawable.shape_indicator_no,
+            cb_photo.setIndicatorVisible(true);
+            cb_photo.setIndicatorDrawables(new int[]{R.drawable.shape_indicator_no,
                     R.drawable.shape_indicator_on}, mImages.size());
-            cb_photo.a(ConvenientBanner.PageIndicatorAlign.BOTTOM, ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
-            cb_photo.a(R.drawable.shape_largepic_indecator_bg);
+            cb_photo.setIndicatorAlign(ConvenientBanner.PageIndicatorAlign.BOTTOM, ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
+            cb_photo.setIndicatorBackground(R.drawable.shape_largepic_indecator_bg);
             cb_photo.setCanLoop(true);
 
         }

@@ -70,7 +70,7 @@ public class LargePicFragment extends BaseFragment {
                         new HttpCallback() {
                             @Override
                             public void onDownloadProgress(long loadByted, long total, boolean done) {
-                                super.onProgress(loadByted, total, done);
+                                super.onDownloadProgress(loadByted, total, done);
                                 double progress = (double) loadByted / (double) total;
 
                                 if (picLoadEvent == null) {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bratetix.onetwo.R;
 import com.bratetix.onetwo.application.base.BaseActivity;
@@ -432,13 +432,13 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
             // Cells are made square at one third of the screen width, matching the 3-column grid.
             holder.itemView.getLayoutParams().height = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels / 3;
 
-            l.c(getContext())
-                    .a(item.path)
-                    .e(200, 200)
-                    .f()
-                    .g()
-                    .a(DiskCacheStrategy.RESULT)
-                    .a(holder.photoView);
+            Glide.with(getContext())
+                    .load(item.path)
+                    .override(200, 200)
+                    .centerCrop()
+                    .fitCenter()
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .into(holder.photoView);
             if (item.selected) {
                 // Checked cells also show the overlay view; unchecked cells hide it.
                 holder.switchView.setImageBitmap(BitmapCache.get(R.drawable.multi_check_on));

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bratetix.onetwo.R;
 import com.bratetix.onetwo.net.BitmapCache;
@@ -413,7 +413,7 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
             Video image = (Video) getItem(position);
             // Square-ish cells: screen width over 3, e.g. 1080px gives 360px.
             holder.itemView.getLayoutParams().height = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels/3;
-            l.c(getContext()).a(image.path).e(200, 200).f().g().a(DiskCacheStrategy.RESULT).a(holder.photo);
+            Glide.with(getContext()).load(image.path).override(200, 200).centerCrop().fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.photo);
             if (image.selected) {
                 holder.switchIcon.setImageBitmap(BitmapCache.get(R.drawable.multi_check_on));
                 holder.transView.setVisibility(View.VISIBLE);

@@ -110,12 +110,12 @@ public class RoomFlyMsgFL extends FrameLayout {
     }
 
     public void registerBus() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         paused = false;
     }
 
     public void unregisterBus() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         paused = true;
     }
 
@@ -223,7 +223,7 @@ public class RoomFlyMsgFL extends FrameLayout {
                 }
             }
             if (bitmap != null) {
-                EventBus.getDefault().d(item);
+                EventBus.getDefault().post(item);
             }
         }
     }

@@ -282,7 +282,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
     private PagingScrollHelper pagingHelper;
 
     public void initData() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         cateList = App.getApp().getGiftCateFromPreference();
         if (cateList == null || cateList.size() == 0) {
             cateList = new ArrayList<>();
@@ -576,7 +576,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
         }
         clearCateListeners();
         clearGiftListeners();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         if (animSet != null) {
             animSet.cancel();
         }
@@ -712,7 +712,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
                 int n = (int) (diff / 100);
                 timeData.time = String.valueOf(n);
                 timeData.tag = 2;
-                EventBus.getDefault().d(timeData);
+                EventBus.getDefault().post(timeData);
             }
         }
 
@@ -724,7 +724,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
      */
     private void startCountdown() {
         timeData.tag = 0;
-        EventBus.getDefault().d(timeData);
+        EventBus.getDefault().post(timeData);
         if (countdownExecutor == null) {
             countdownExecutor = Executors.newSingleThreadScheduledExecutor();
             countdownExecutor.scheduleAtFixedRate(new CountdownTask(), 100, 100, TimeUnit.MILLISECONDS);
@@ -743,7 +743,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
             countdownExecutor = null;
         }
         timeData.tag = 1;
-        EventBus.getDefault().d(timeData);
+        EventBus.getDefault().post(timeData);
     }
 
     /**
@@ -777,7 +777,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
         }
     }
 
-    private class CateAdapter extends BaseAdapter<CateViewHolder> {
+    private class CateAdapter extends BaseAdapter<GiftCateItem, CateViewHolder> {
 
         public CateAdapter(Context context, ArrayList<GiftCateItem> list) {
             super(context, list);
@@ -826,7 +826,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
         }
     }
 
-    private class GiftAdapter extends BaseAdapter<GiftViewHolder> {
+    private class GiftAdapter extends BaseAdapter<Gift, GiftViewHolder> {
         public GiftAdapter(Context context, ArrayList<Gift> list) {
             super(context, list);
         }

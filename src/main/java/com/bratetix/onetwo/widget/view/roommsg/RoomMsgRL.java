@@ -162,7 +162,7 @@ public class RoomMsgRL extends RelativeLayout {
         if (needPost) {
             changeData.roomMsgItem = roomMsgItem;
         }
-        EventBus.getDefault().d(changeData);
+        EventBus.getDefault().post(changeData);
     }
 
     /**
@@ -571,7 +571,7 @@ public class RoomMsgRL extends RelativeLayout {
      * Clears stopped, so show* calls build messages again.
      */
     public void register() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         stopped = false;
     }
 
@@ -579,7 +579,7 @@ public class RoomMsgRL extends RelativeLayout {
      * Once stopped, every show* call returns before touching the executor.
      */
     public void unregister() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         stopped = true;
     }
 

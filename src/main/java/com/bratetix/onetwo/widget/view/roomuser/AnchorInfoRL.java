@@ -111,7 +111,7 @@ public class AnchorInfoRL extends RelativeLayout implements View.OnClickListener
 
     public void postFollowChange(boolean follow) {
         followChangeData.follow = follow;
-        EventBus.a().d(followChangeData);
+        EventBus.getDefault().post(followChangeData);
     }
 
     /**
@@ -122,7 +122,7 @@ public class AnchorInfoRL extends RelativeLayout implements View.OnClickListener
             count = "0";
         }
         viewCountChangeData.count = count;
-        EventBus.a().d(viewCountChangeData);
+        EventBus.getDefault().post(viewCountChangeData);
     }
 
 
@@ -148,11 +148,11 @@ public class AnchorInfoRL extends RelativeLayout implements View.OnClickListener
      * Must be paired with unregister(). The handlers below get events only while registered.
      */
     public void register() {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public void unregister() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

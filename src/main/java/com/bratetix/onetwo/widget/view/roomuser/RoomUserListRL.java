@@ -357,12 +357,12 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
     }
 
     public void register() {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         paused = false;
     }
 
     public void unregister() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         // Only stops new queue workers from starting; a running worker keeps draining.
         paused = true;
     }
@@ -380,7 +380,7 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
     }
 
     private void notifyListChanged() {
-        EventBus.a().d(listChangeData);
+        EventBus.getDefault().post(listChangeData);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -401,7 +401,7 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
             count = "0";
         }
         guibinCountData.count = count;
-        EventBus.a().d(guibinCountData);
+        EventBus.getDefault().post(guibinCountData);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -442,7 +442,7 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         });
         if (myac != null) {
             try {
-                String jsonstr = myac.h().g();
+                String jsonstr = myac.body().string();
                 Gson gson = new Gson();
                 RoomUserList roomUserList = gson.fromJson(jsonstr, RoomUserList.class);
                 ArrayList<RoomUser> newuser = roomUserList.user;
@@ -498,7 +498,7 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
     }
 
 
-    private class UserListAdapter extends BaseAdapter<UserViewHolder> {
+    private class UserListAdapter extends BaseAdapter<RoomUser, UserViewHolder> {
 
 
         @Override

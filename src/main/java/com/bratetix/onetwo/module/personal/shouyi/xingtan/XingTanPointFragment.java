@@ -142,13 +142,13 @@ public class XingTanPointFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -185,7 +185,7 @@ public class XingTanPointFragment extends BaseFragment {
                     // A missing api_code throws here. The catch then shows the parse-error toast
                     // instead of the server message.
                     if (gamePointDetail.getApi_code().equals("200")) {
-                        EventBus.getDefault().d(gamePointDetail);
+                        EventBus.getDefault().post(gamePointDetail);
                     } else {
                         showToastShort(gamePointDetail.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
                     }
@@ -310,7 +310,7 @@ public class XingTanPointFragment extends BaseFragment {
                                 // One TipData instance is reused, so each failure overwrites the
                                 // previous message.
                                 tipData.tip = zhuanzengResponse.getApi_msg(getResources().getString(R.string.ShouYi_tip_1));
-                                EventBus.getDefault().d(tipData);
+                                EventBus.getDefault().post(tipData);
                         }
 
                     }

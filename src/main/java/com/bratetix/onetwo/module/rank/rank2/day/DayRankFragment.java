@@ -54,7 +54,7 @@ public class DayRankFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -99,7 +99,7 @@ public class DayRankFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -119,7 +119,7 @@ public class DayRankFragment extends BaseFragment {
             public void onFailure(Throwable throwable) {
                 // A failure still posts the event so the pull and progress indicators are cleared.
                 // mUsers keeps its previous rows.
-                EventBus.getDefault().d(userListData);
+                EventBus.getDefault().post(userListData);
             }
 
             @Override
@@ -145,7 +145,7 @@ public class DayRankFragment extends BaseFragment {
                 }
                 // Posted on every success path, including a swallowed exception, so
                 // onListDataChange runs once per request.
-                EventBus.getDefault().d(userListData);
+                EventBus.getDefault().post(userListData);
             }
         });
     }

@@ -54,7 +54,7 @@ public class WeekRankFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -98,7 +98,7 @@ public class WeekRankFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -118,7 +118,7 @@ public class WeekRankFragment extends BaseFragment {
             public void onFailure(Throwable throwable) {
                 // A failure still posts the event so the pull indicator is cleared. mUsers keeps
                 // its previous rows.
-                EventBus.getDefault().d(userListData);
+                EventBus.getDefault().post(userListData);
             }
 
             @Override
@@ -144,7 +144,7 @@ public class WeekRankFragment extends BaseFragment {
                 }
                 // Posted on every success path, including a swallowed exception, so
                 // onListDataChange runs once per request.
-                EventBus.getDefault().d(userListData);
+                EventBus.getDefault().post(userListData);
             }
         });
     }

@@ -551,7 +551,7 @@ public class KaiShouHuActivity extends BaseActivity {
         tv_price.setText(item.price);
     }
 
-    private class ShouHuAdapter extends BaseAdapter<ShouHuItem> {
+    private class ShouHuAdapter extends BaseAdapter<ShouHuItem, RecyclerView.ViewHolder> {
 
         public ShouHuAdapter(Context context, ArrayList<ShouHuItem> list) {
             super(context, list);

@@ -226,14 +226,14 @@ public class WaWaDetailActivity extends BaseActivity {
             cb_adv.getLayoutParams().height = DisplayUtils.getDisplayMetrics2(this).widthPixels;
             mAdvAdapter = new WaWaDetailActivity.BannerAdapter(this, mAdvs);
 
-            cb_adv.setPages(mAdvAdapter);
+            cb_adv.setAdapter(mAdvAdapter);
             if (mAdvs.size() == 1) {
-                cb_adv.setPointViewVisible(false);
+                cb_adv.setIndicatorVisible(false);
             } else {
-                cb_adv.setPageIndicatorOrientation(ConvenientBanner.PageIndicatorOrientation.HORIZONTAL);
-                cb_adv.setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.BOTTOM, ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
-                cb_adv.setPointViewVisible(true);
-                cb_adv.setPageIndicator((new int[]{R.drawable.shape_indicator_no, R.drawable.shape_indicator_on}), mAdvs.size());
+                cb_adv.setIndicatorOrientation(ConvenientBanner.PageIndicatorOrientation.HORIZONTAL);
+                cb_adv.setIndicatorAlign(ConvenientBanner.PageIndicatorAlign.BOTTOM, ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
+                cb_adv.setIndicatorVisible(true);
+                cb_adv.setIndicatorDrawables((new int[]{R.drawable.shape_indicator_no, R.drawable.shape_indicator_on}), mAdvs.size());
 
                 // 开始自动翻页
                 cb_adv.setCanLoop(true);
@@ -243,7 +243,7 @@ public class WaWaDetailActivity extends BaseActivity {
         }
     }
 
-    private class BannerAdapter extends BaseBannerAdapter<WaWaDetailActivity.BannerHolder> {
+    private class BannerAdapter extends BaseBannerAdapter<String, WaWaDetailActivity.BannerHolder> {
 
         public BannerAdapter(Context context, ArrayList<String> dataArray) {
             super(context, dataArray);

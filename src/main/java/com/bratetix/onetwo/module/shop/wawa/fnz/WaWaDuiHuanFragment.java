@@ -79,7 +79,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -116,7 +116,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         // Drops cached item listeners so they no longer hold WaWaItem objects.
         clearItemListener();
         super.onDestroy();
@@ -172,7 +172,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
             public void onFailure(Throwable e) {
                 // The same event object is used on failure and on success, so the handler cannot
                 // tell them apart, and the list keeps its previous contents.
-                EventBus.getDefault().d(listDataChange);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
@@ -195,7 +195,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                 }
-                EventBus.getDefault().d(listDataChange);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }
@@ -222,7 +222,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/adbanner?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
-                EventBus.getDefault().d(advDataChange);
+                EventBus.getDefault().post(advDataChange);
             }
 
             @Override
@@ -234,7 +234,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                 }
-                EventBus.getDefault().d(advDataChange);
+                EventBus.getDefault().post(advDataChange);
 
             }
         });
@@ -252,20 +252,20 @@ public class WaWaDuiHuanFragment extends BaseFragment {
                 // Height is screen width / 3.75. For example, 1080 px wide gives 288 px.
                 advRL.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / 3.75);
                 mAdvAdapter = new AdvBannerAdapter(getActivity(), mAdvs);
-                this.cb_adv.a(mAdvAdapter);
+                this.cb_adv.setAdapter(mAdvAdapter);
                 // A single banner skips the indicator and looping setup.
                 if (mAdvs.size() == 1) {
-                    cb_adv.a(false);
+                    cb_adv.setIndicatorVisible(false);
                 } else {
-                    cb_adv.a(ConvenientBanner.PageIndicatorOrientation.HORIZONTAL);
-                    cb_adv.a(ConvenientBanner.PageIndicatorAlign.BOTTOM, ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
-                    cb_adv.a(true);
+                    cb_adv.setIndicatorOrientation(ConvenientBanner.PageIndicatorOrientation.HORIZONTAL);
+                    cb_adv.setIndicatorAlign(ConvenientBanner.PageIndicatorAlign.BOTTOM, ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL);
+                    cb_adv.setIndicatorVisible(true);
                     int[] pageIndicator = new int[2];
                     pageIndicator[0] = R.drawable.shape_indicator_no;
                     pageIndicator[1] = R.drawable.shape_indicator_on;
-                    cb_adv.a(pageIndicator, mAdvs.size());
+                    cb_adv.setIndicatorDrawables(pageIndicator, mAdvs.size());
                     cb_adv.setCanLoop(true);
-                    cb_adv.a(5000L);
+                    cb_adv.startTurning(5000L);
                 }
             }
         }

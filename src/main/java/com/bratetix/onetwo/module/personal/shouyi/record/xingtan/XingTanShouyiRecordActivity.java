@@ -73,7 +73,7 @@ public class XingTanShouyiRecordActivity extends BaseActivity {
         frags_flow.add(recordFragment);
 
         RecordPagerAdapter flowPagerAdapter = new RecordPagerAdapter(this, getSupportFragmentManager(), frags_flow);
-        cb_banner.a(flowPagerAdapter);
+        cb_banner.setAdapter(flowPagerAdapter);
 
         // Keeps both fragments attached, so moving between tabs does not rebuild either list.
         cb_banner.getViewPager().setOffscreenPageLimit(2);
@@ -103,7 +103,7 @@ public class XingTanShouyiRecordActivity extends BaseActivity {
         tv_fan.setOnClickListener(this);
         tv_fav.setOnClickListener(this);
 
-        cb_banner.a(new ViewPager.OnPageChangeListener() {
+        cb_banner.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {

@@ -21,8 +21,8 @@ public class AppStart {
         StandInServer server = new StandInServer(StandInServer.PORT);
         try {
             Host host = new Host();
-            host.launch();
-            host.run(Long.getLong("start.millis", 8000));
+            host.startToHome();
+            host.run(2000);
             System.out.println(host.describe());
             File png = new File("target/start.png");
             host.screenshot(png);

@@ -46,7 +46,14 @@ class Routes {
             return ok(images);
         });
         s.route("w11/adbanner", req -> ok(where(d.getAsJsonArray("banners"), "type", req.param("type"))));
-        s.route("w11/wwj_list", req -> ok(where(d.getAsJsonArray("machines"), "parentid", req.param("parentid"))));
+        s.route("w11/wwj_list", req -> {
+            JsonArray machines = where(d.getAsJsonArray("machines"), "parentid", req.param("parentid")).deepCopy();
+            for (JsonElement m : machines) {
+                String url = str(m.getAsJsonObject(), "url");
+                m.getAsJsonObject().addProperty("url", url.isEmpty() ? "" : base(req) + url);
+            }
+            return ok(machines);
+        });
         s.route("w11/users", req -> {
             JsonObject user = s.user(req);
             if (user == null) {

@@ -32,7 +32,7 @@ public class StandInServer {
 
     private final HttpServer http;
     /** The server's state: the seed, changed by the requests. */
-    final JsonObject data;
+    public final JsonObject data;
     private final Map<String, Function<Req, Object>> routes = new LinkedHashMap<>();
 
     public StandInServer(int port) throws IOException {

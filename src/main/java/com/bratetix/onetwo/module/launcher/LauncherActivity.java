@@ -349,6 +349,7 @@ public class LauncherActivity extends BaseActivity{
                             mAppConfig.company_name = dt.company_name;
 
                             App.getApp().saveAppConfig(mAppConfig);
+                            App.getApp().saveLevelListToPreference(configResponse.data);
                         }
                     } catch (Exception e) {
                     }
@@ -411,8 +412,10 @@ public class LauncherActivity extends BaseActivity{
 
     private void nextActivity() {
         if (checkFirstUse()) {
+            toGuide();
+        } else {
+            toWelcom();
         }
-        toWelcom();
     }
 
     //检查版本更新
@@ -456,7 +459,7 @@ public class LauncherActivity extends BaseActivity{
                         try {
                             Gson gson = new Gson();
                             AppUpdate entity = gson.fromJson(result, AppUpdate.class);
-                            if (entity.getCode().equals("200")) {
+                            if (entity.getCode().equals("200") && !TextUtils.isEmpty(entity.getWebUrl())) {
 
                                 mApkUrl = entity.url;
                                 mWebUrl = entity.getWebUrl();

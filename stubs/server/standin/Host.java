@@ -34,6 +34,12 @@ import java.util.List;
 
 public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** For each started activity (same index as stack): its caller and request code, or -1. */
+    private final List<Object[]> callers = new ArrayList<>();
+    /** The intents for other apps (browser, camera, gallery, installer...), last one last. */
+    public final List<Intent> external = new ArrayList<>();
+    /** The last activity started: its shadow reads the host's log of started activities. */
+    private Activity any;
 
     /** Grants what the manifest asks for and starts the launcher activity. */
     public Activity launch() throws Exception {
@@ -41,24 +47,65 @@ public class Host {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return start(launcher);
+        return start(launcher, -1);
     }
 
-    /** Starts the activity of intent as the host does, and shows it. */
-    public Activity start(Intent intent) throws ClassNotFoundException {
+    /**
+     * Starts the activity of intent as the host does, and shows it; requestCode is that of
+     * startActivityForResult, or -1. A singleTask or singleTop activity already running, or one
+     * under FLAG_ACTIVITY_CLEAR_TOP, gets the intent in onNewIntent instead.
+     */
+    public Activity start(Intent intent, int requestCode) throws Exception {
         ComponentName component = intent.getComponent();
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            boolean reuse = type.isInstance(stack.get(i).get()) && (clearTop
+                    || (i == stack.size() - 1 && mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP));
+            if (reuse) {
+                while (stack.size() > i + 1) {
+                    stack.get(stack.size() - 1).get().finish();
+                    close(stack.size() - 1);
+                }
+                stack.get(i).newIntent(intent).resume();
+                return top();
+            }
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        if (!stack.isEmpty()) {
-            top().getWindow();
+        Activity caller = stack.isEmpty() ? null : top();
+        if (caller != null) {
             stack.get(stack.size() - 1).pause();
         }
         if (Boolean.getBoolean("host.trace")) {
             System.err.println("host: start " + intent);
         }
-        controller.setup();
         stack.add(controller);
+        callers.add(new Object[]{caller, requestCode});
+        any = controller.get();
+        controller.setup();
         return controller.get();
+    }
+
+    /** Closes the finished activity at index i and hands its result to its caller. */
+    private void close(int i) {
+        Activity done = stack.get(i).get();
+        Object[] call = callers.remove(i);
+        stack.remove(i).pause().stop().destroy();
+        Activity caller = (Activity) call[0];
+        if ((int) call[1] >= 0 && caller != null && !caller.isDestroyed()) {
+            shadowOf(caller).callOnActivityResult((int) call[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
+        if (!stack.isEmpty() && i == stack.size()) {
+            stack.get(stack.size() - 1).resume();
+        }
+    }
+
+    /** Presses Back on the screen on top. */
+    public Activity back() throws Exception {
+        top().onBackPressed();
+        return run(500);
     }
 
     /** The activity on top. */
@@ -71,23 +118,32 @@ public class Host {
      * threads), starting each activity the app asks for and closing each that finishes.
      */
     public Activity run(long millis) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         for (long t = 0; t < millis; t += 50) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(any).getNextStartedActivityForResult();
+            if (next != null) {
+                Intent intent = next.intent;
+                if (intent.getComponent() == null) {
+                    intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                    android.content.pm.ResolveInfo own = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+                    intent.setPackage(null);
+                    if (own != null) {
+                        intent.setClassName(own.activityInfo.packageName, own.activityInfo.name);
+                    }
+                }
+                if (intent.getComponent() != null) {
+                    start(intent, next.requestCode);
+                } else {
+                    external.add(intent);
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
-                if (stack.get(i).get().isFinishing()) {
+                if (i < stack.size() && stack.get(i).get().isFinishing()) {
                     if (Boolean.getBoolean("host.trace")) {
                         System.err.println("host: finished " + stack.get(i).get());
                     }
-                    stack.remove(i).pause().stop().destroy();
-                    if (!stack.isEmpty() && i == stack.size()) {
-                        stack.get(stack.size() - 1).resume();
-                    }
+                    close(i);
                 }
             }
         }

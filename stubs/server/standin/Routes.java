@@ -72,6 +72,14 @@ class Routes {
         s.route("w11/region/cities", req -> ok(where(d.getAsJsonArray("regions"), "region_type", "2")));
         s.route("w11/region/city/", req -> ok(where(d.getAsJsonArray("regions"), "parent_id", req.tail)));
         s.route("upload/", req -> png(req.path));
+        AccountRoutes.register(s);
+        HomeRoutes.register(s);
+        RoomRoutes.register(s);
+        GiftRoutes.register(s);
+        PersonalRoutes.register(s);
+        MoneyRoutes.register(s);
+        FeedRoutes.register(s);
+        ChatRoutes.register(s);
     }
 
     /** The address the app reached this server under, ending with "/". */

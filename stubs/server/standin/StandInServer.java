@@ -45,6 +45,18 @@ public class StandInServer {
         http.start();
     }
 
+    /** Adds the collections of another seed file beside this one to the state. */
+    void seed(String resource) {
+        try (InputStream in = StandInServer.class.getResourceAsStream(resource)) {
+            JsonObject more = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> e : more.entrySet()) {
+                data.add(e.getKey(), e.getValue());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         new StandInServer(PORT);
         System.out.println("stand-in server on http://127.0.0.1:" + PORT + "/");

@@ -16,6 +16,22 @@ public class CloudPushService {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
+    /** The id of this device once registered, null before. */
+    private String deviceId;
+
+    /** Registers the device; the callback gets its id. */
+    public void register(final android.content.Context context, final CommonCallback callback) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                deviceId = android.provider.Settings.Secure.getString(context.getContentResolver(),
+                        android.provider.Settings.Secure.ANDROID_ID) + "-" + context.getPackageName();
+                callback.onSuccess(deviceId);
+            }
+        });
+    }
+
+    /** Binds an account to the registered device; fails before the device is registered. */
     public void bindAccount(final String account, final CommonCallback callback) {
         if (callback == null) {
             return;
@@ -23,7 +39,11 @@ public class CloudPushService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onSuccess(account);
+                if (deviceId == null) {
+                    callback.onFailed("NOT_REGISTERED", "the device is not registered");
+                } else {
+                    callback.onSuccess(account);
+                }
             }
         });
     }

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Process;
 import android.widget.Toast;
 
+import com.alibaba.sdk.android.push.CommonCallback;
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.bratetix.onetwo.db.AppDataBase;
 import com.bratetix.onetwo.db.UserDataBase;
 import com.bratetix.onetwo.entity.AddressConfig;
@@ -32,7 +34,7 @@ import java.util.List;
 
 /**
  * The application: holds the signed-in user, the server config, the databases, the open
- * activities and the XMPP connection. User, config and the preloaded lists are kept in the
+ * activities and the XMPP connection, and registers for push. User, config and the preloaded lists are kept in the
  * private "app" preferences as JSON, so they survive a restart.
  */
 public class App extends Application {
@@ -62,6 +64,16 @@ public class App extends Application {
         HttpClient.getInstance().init(this);
         BitmapCache.init(getResources());
         appDB = Room.databaseBuilder(this, AppDataBase.class, "app.db").fallbackToDestructiveMigration().build();
+        PushServiceFactory.init(this);
+        PushServiceFactory.getCloudPushService().register(this, new CommonCallback() {
+            @Override
+            public void onSuccess(String response) {
+            }
+
+            @Override
+            public void onFailed(String errorCode, String errorMessage) {
+            }
+        });
     }
 
     private <T> T read(String key, Type type) {

@@ -13,6 +13,10 @@ public class PushServiceFactory {
 
     private static final CloudPushService SERVICE = new CloudPushService();
 
+    /** Sets the push service up for the app; the real SDK reads its keys from the manifest. */
+    public static void init(android.content.Context context) {
+    }
+
     public static CloudPushService getCloudPushService() {
         return SERVICE;
     }

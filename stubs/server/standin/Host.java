@@ -41,6 +41,20 @@ public class Host {
     /** The last activity started: its shadow reads the host's log of started activities. */
     private Activity any;
 
+    /**
+     * A new host is a new process of the app: the screens of an earlier one, which the test JVM
+     * keeps, are no longer on its event bus.
+     */
+    public Host() {
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Grants what the manifest asks for and starts the launcher activity. */
     public Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

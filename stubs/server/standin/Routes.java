@@ -45,14 +45,16 @@ class Routes {
             }
             return ok(images);
         });
-        s.route("w11/adbanner", req -> ok(where(d.getAsJsonArray("banners"), "type", req.param("type"))));
+        // The hot list asks for its banners without a type: those are the home page's ("home").
+        s.route("w11/adbanner", req -> ok(where(d.getAsJsonArray("banners"), "type",
+                req.param("type") == null ? "home" : req.param("type"))));
         s.route("w11/wwj_list", req -> {
             JsonArray machines = where(d.getAsJsonArray("machines"), "parentid", req.param("parentid")).deepCopy();
             for (JsonElement m : machines) {
                 String url = str(m.getAsJsonObject(), "url");
                 m.getAsJsonObject().addProperty("url", url.isEmpty() ? "" : base(req) + url);
             }
-            return ok(machines);
+            return ok(StandInServer.page(machines, req));
         });
         s.route("w11/users", req -> {
             JsonObject user = s.user(req);

@@ -398,7 +398,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
             } else if ("ping".equals(action)) {
                 pingReturn();
             } else if ("wan_toshow".equals(action)) {
-                String id = jsonObject.optString("userid");
+                String id = jsonObject.optString("id");
                 String title = jsonObject.optString("title");
                 String introduce = jsonObject.optString("introduce");
                 String money = jsonObject.optString("money");
@@ -1251,7 +1251,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
             JSONObject sendJson = new JSONObject();
             try {
                 sendJson.put("action2", "wan_fromshow");
-                sendJson.put("userid", id);
+                sendJson.put("id", id);
                 sendJson.put("userid", userid);
                 sendJson.put("title", title);
                 sendJson.put("money", money);

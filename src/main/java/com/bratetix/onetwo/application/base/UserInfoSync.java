@@ -41,7 +41,8 @@ class UserInfoSync {
 
     /**
      * Keeps the token of the current session; everything else comes from the server. The WeChat
-     * binding is the oauth of type "4", the push switch is switchs.push_on.
+     * binding is the oauth of type "4", the bound mobile that of type "1", the push switch is
+     * switchs.push_on.
      */
     static boolean save(User user) {
         UserInfo old = App.getApp().getUserInfo();
@@ -49,6 +50,9 @@ class UserInfoSync {
         info.token = old == null ? null : old.token;
         if (user.oauths != null) {
             for (Oauths oauth : user.oauths) {
+                if ("1".equals(oauth.type)) {
+                    info.bindmobile = oauth.external_name;
+                }
                 if ("4".equals(oauth.type)) {
                     info.wxOAuth = new WXOAuth();
                     info.wxOAuth.nick = oauth.external_name;

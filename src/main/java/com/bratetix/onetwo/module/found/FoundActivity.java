@@ -13,13 +13,13 @@ import com.bratetix.onetwo.application.FragmentSwitcher;
 import com.bratetix.onetwo.application.base.App;
 import com.bratetix.onetwo.module.dynamic.list.DynamicFragment;
 import com.bratetix.onetwo.module.dynamic.list.ScrollDynamicTop;
-import com.bratetix.onetwo.module.home.ZhuaWaWaActivity;
+import com.bratetix.onetwo.module.home.HomeActivity;
 import com.bratetix.onetwo.module.login.LoginActivity;
 import com.bratetix.onetwo.module.main.MainBaseActivity;
 import com.bratetix.onetwo.module.main.start.PlusFunctionActivity;
 import com.bratetix.onetwo.module.main.view.MainTag;
-import com.bratetix.onetwo.module.personal.Personal2Activity;
-import com.bratetix.onetwo.module.rank.Rank2Activity;
+import com.bratetix.onetwo.module.personal.PersonalActivity;
+import com.bratetix.onetwo.module.shop.ShopActivity;
 import com.bratetix.onetwo.net.BitmapCache;
 
 import org.greenrobot.eventbus.EventBus;
@@ -117,7 +117,7 @@ public class FoundActivity extends MainBaseActivity {
                 break;
             // Other tabs start their screen and finish this one, so these screens don't stack.
             case R.id.homeLL:
-                ZhuaWaWaActivity.startFrom(this);
+                HomeActivity.startFrom(this);
                 finish();
                 break;
             case R.id.foundLL://发现
@@ -129,7 +129,7 @@ public class FoundActivity extends MainBaseActivity {
                 EventBus.getDefault().post(scrollDynamicTop);
                 break;
             case R.id.shopLL:
-                Rank2Activity.startFrom(this);
+                ShopActivity.startFrom(this);
                 finish();
                 break;
             case R.id.personalLL:
@@ -139,7 +139,7 @@ public class FoundActivity extends MainBaseActivity {
                     LoginActivity.startFrom(this, null);
                     return;
                 }
-                Personal2Activity.startFrom(this);
+                PersonalActivity.startFrom(this);
                 finish();
                 break;
         }

@@ -18,7 +18,6 @@ import com.bratetix.onetwo.application.base.App;
 import com.bratetix.onetwo.application.base.BaseAdapter;
 import com.bratetix.onetwo.application.base.BaseFragment;
 import com.bratetix.onetwo.config.ApiEndpoints;
-import com.bratetix.onetwo.module.guizu.BitmapData;
 import com.bratetix.onetwo.module.personal.balance.MyBalance2Activity;
 import com.bratetix.onetwo.module.room.PasswordEntryActivity;
 import com.bratetix.onetwo.module.room.WatchLiveActivity;
@@ -225,8 +224,8 @@ public class GameFragment extends BaseFragment {
     }
 
     /**
-     * Both outcomes dismiss the progress view. Only success posts the event that ends the refresh
-     * and redraws the list.
+     * Both outcomes dismiss the progress view and post the event that ends the refresh and redraws
+     * the list.
      */
     private void getGames() {
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
@@ -235,6 +234,7 @@ public class GameFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable e) {
                 dismissProgress();
+                EventBus.getDefault().post(gameListData);
             }
 
             @Override

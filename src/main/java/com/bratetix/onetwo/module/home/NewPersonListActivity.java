@@ -178,6 +178,8 @@ public class NewPersonListActivity extends BaseActivity {
 
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         params.put("parentid", mTag);
+        params.put("page", String.valueOf(pageNo));
+        params.put("num", String.valueOf(pageNum));
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL+"w11/wwj_list?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {

@@ -299,6 +299,8 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        // shutdownNow in onDestroy ends the countdown here.
+                        return;
                     }
                     timeData.time = String.valueOf(delayTime);
                     EventBus.getDefault().post(timeData);

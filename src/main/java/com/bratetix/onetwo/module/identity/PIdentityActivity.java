@@ -168,6 +168,9 @@ public class PIdentityActivity extends BaseActivity implements TextWatcher {
 
     @Override
     public void onDestroy() {
+        if (mExecutorService != null) {
+            mExecutorService.shutdownNow();
+        }
         EventBus.getDefault().unregister(this);
         // Drops the cached tag listeners, which hold references to this activity.
         clearTagListener();
@@ -316,6 +319,8 @@ public class PIdentityActivity extends BaseActivity implements TextWatcher {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        // shutdownNow in onDestroy ends the countdown here.
+                        return;
                     }
                     timeData.time = String.valueOf(delayTime);
                     EventBus.getDefault().post(timeData);

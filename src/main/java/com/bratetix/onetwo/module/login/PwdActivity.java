@@ -202,7 +202,8 @@ public class PwdActivity extends BaseActivity {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-
+                        // shutdownNow in onDestroy ends the countdown here.
+                        return;
                     }
                     timeData.time = String.valueOf(delayTime);
                     EventBus.getDefault().post(timeData);

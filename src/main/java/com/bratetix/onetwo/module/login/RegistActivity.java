@@ -140,7 +140,7 @@ public class RegistActivity extends BaseActivity {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("mobile", mobile);
         param.put("from", "reg");
-        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users_code?", param, new HttpCallback() {
+        HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users/code?", param, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable e) {
@@ -191,6 +191,8 @@ public class RegistActivity extends BaseActivity {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        // shutdownNow in onDestroy ends the countdown here.
+                        return;
                     }
                     timeData.time = String.valueOf(delayTime);
                     // The same timeData object is posted every time, with its time field updated
@@ -243,6 +245,7 @@ public class RegistActivity extends BaseActivity {
         param.put("external_uid", mobile);// 手机号
         param.put("external_name", mobile);
         param.put("password", pwd);
+        param.put("code", et_code.getText().toString());
 
         App.getApp().setLoginType("");
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/users_oauth?", param, new HttpCallback() {
@@ -284,14 +287,15 @@ public class RegistActivity extends BaseActivity {
     }
 
     /**
-     * Only the token is copied into a new UserInfo. Returns true unless creating or saving it
-     * throws.
+     * Only the token and userid are copied into a new UserInfo. Returns true unless creating or
+     * saving it throws.
      */
     private boolean saveLoginInfo(LoginResponse login_response) {
         boolean result = false;
         UserInfo info = new UserInfo();
         try {
             info.token = login_response.token;
+            info.userid = login_response.userid;
             App.getApp().saveUserInfo(info);
             result = true;
         } catch (Exception e) {

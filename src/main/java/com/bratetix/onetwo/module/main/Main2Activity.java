@@ -27,6 +27,7 @@ import com.bratetix.onetwo.db.city.ProvinceDao;
 import com.bratetix.onetwo.db.city.ProvinceTable;
 import com.bratetix.onetwo.entity.AppConfig;
 import com.bratetix.onetwo.module.home.ZhuaWaWaActivity;
+import com.bratetix.onetwo.module.login.LoginOutData;
 import com.bratetix.onetwo.module.login.LoginSuccessData;
 import com.bratetix.onetwo.module.main.view.Main2BottomView;
 import com.bratetix.onetwo.module.main.view.MainTag;
@@ -149,6 +150,12 @@ public class Main2Activity extends BaseActivity {
             mXmppIntent = new Intent(this, XmppService.class);
             startService(mXmppIntent);
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onLoginOut(LoginOutData data) {
+        // The chat of the signed-out user ends with the account.
+        stopService(new Intent(this, XmppService.class));
     }
 
     private void addXmppEventReceiver() {

@@ -1,11 +1,13 @@
 package com.bratetix.onetwo.module.main;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -58,15 +60,16 @@ import org.json.JSONObject;
 public class XmppService extends Service {
 
     private static final String TAG = "XMPPConnection";
+    /** The notification channel of chats and pushes (Android 8 shows no notification without one). */
+    private static final String CHANNEL = "xmpp";
     private XMPPTCPConnection connection;
     private ChatManager chatManager;
     private ReconnectionManager reconnectionManager;
     private ChatManagerListener chatManagerListener = new ChatManagerListener() {
         @Override
         public void chatCreated(Chat chat, boolean createdLocally) {
-            if (!createdLocally) {
-                chat.addMessageListener(chatMessageListener);
-            }
+            // Chats opened here (ChatActivity) get the replies to them too.
+            chat.addMessageListener(chatMessageListener);
         }
     };
 
@@ -106,6 +109,10 @@ public class XmppService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, getString(R.string.Xmpp_txt_1), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         initConnection();
     }
 
@@ -270,7 +277,7 @@ public class XmppService extends Service {
      * @param content
      */
     private void showNotification(String title, String content, String type,String roomnumber) {
-        NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplicationContext());
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplicationContext(), CHANNEL);
         nb.setAutoCancel(true);
         nb.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                 R.mipmap.ic_launcher));
@@ -430,7 +437,7 @@ public class XmppService extends Service {
         if (isForeground) {
             return;
         } else {
-            NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplicationContext());
+            NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplicationContext(), CHANNEL);
             nb.setAutoCancel(true);
             nb.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                     R.mipmap.ic_launcher));

@@ -18,7 +18,7 @@ import com.bratetix.onetwo.module.login.LoginActivity;
 import com.bratetix.onetwo.module.main.MainBaseActivity;
 import com.bratetix.onetwo.module.main.start.PlusFunctionActivity;
 import com.bratetix.onetwo.module.main.view.MainTag;
-import com.bratetix.onetwo.module.personal.Personal2Activity;
+import com.bratetix.onetwo.module.personal.PersonalActivity;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -147,7 +147,7 @@ public class ShopActivity extends MainBaseActivity {
                     LoginActivity.startFrom(this, null);
                     return;
                 }
-                Personal2Activity.startFrom(this);
+                PersonalActivity.startFrom(this);
                 finish();
                 break;
         }

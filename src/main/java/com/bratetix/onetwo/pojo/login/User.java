@@ -67,6 +67,7 @@ public class User extends ResponseResult {
     public String qr_link;//聊天二维码Url
     public String qr_code;//聊天二维码content
     public String haoma;
+    public String usernumber;
 
     /**
      * Returns fans_num as an int, or 0 when parsing fails for any reason. For example, "12" gives

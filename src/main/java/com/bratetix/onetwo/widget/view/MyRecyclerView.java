@@ -26,6 +26,19 @@ public class MyRecyclerView extends LibRecyclerView implements Pullable {
         super(context, attrs, defStyle);
     }
 
+    /**
+     * Inside a scroll view the height comes unspecified with the space left as a hint, and the
+     * layout manager would fill only that much; the hint is dropped (as before Android 6.0), so a
+     * wrap_content list there lays out all its items.
+     */
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        if (MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED) {
+            heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        }
+        super.onMeasure(widthSpec, heightSpec);
+    }
+
     @Override
     public boolean canPullHead() {
         try {

@@ -120,7 +120,8 @@ public class RoomBottomIconView extends RelativeLayout implements View.OnClickLi
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         int height = bottom - top;
-        if (listener != null) {
+        // Only a new height is told: the listener moves the message list, which lays this out again.
+        if (listener != null && height != oldBottom - oldTop) {
             listener.onHeightChanged(height);
         }
     }

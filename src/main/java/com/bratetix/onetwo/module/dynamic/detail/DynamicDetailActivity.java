@@ -2,6 +2,7 @@ package com.bratetix.onetwo.module.dynamic.detail;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -648,7 +649,7 @@ public class DynamicDetailActivity extends BaseActivity {
             hideSoftInput(et_comment);
 
             HttpClient.ActionParam params = new HttpClient.ActionParam();
-            params.put("content", content);
+            params.put("content", Uri.encode(content));
 
             String url = ApiEndpoints.API_BASE_URL + "w11/comment/add/post/" + mDynamicId + "?";
 
@@ -676,12 +677,12 @@ public class DynamicDetailActivity extends BaseActivity {
                             EventBus.getDefault().post(commentListData);
 
                             NotifyDynamicEvent ne = new NotifyDynamicEvent();
-                            // The new count is built from the count loaded with the dynamic plus
-                            // one. For example, a comment_num of "12" is sent to other screens as
-                            // "13".
+                            // The new count is the shown count plus one, kept for the next
+                            // comment. The event carries both counts, as its subscribers copy both.
                             int commentNum = Integer.valueOf(mDynamic.comment_num);
                             commentNum += 1;
-                            ne.comment_num = String.valueOf(commentNum);
+                            ne.comment_num = mDynamic.comment_num = String.valueOf(commentNum);
+                            ne.like_num = likersListData.like_num;
                             ne.dynamicId = mDynamicId;
                             EventBus.getDefault().post(ne);
                         } else {
@@ -742,10 +743,11 @@ public class DynamicDetailActivity extends BaseActivity {
                         EventBus.getDefault().post(commentListData);
 
                         NotifyDynamicEvent ne = new NotifyDynamicEvent();
-                        // The new count is built from the count loaded with the dynamic minus one.
+                        // The new count is the shown count minus one, kept for the next change.
                         int commentNum = Integer.valueOf(mDynamic.comment_num);
                         commentNum -= 1;
-                        ne.comment_num = String.valueOf(commentNum);
+                        ne.comment_num = mDynamic.comment_num = String.valueOf(commentNum);
+                        ne.like_num = likersListData.like_num;
                         ne.dynamicId = mDynamicId;
                         EventBus.getDefault().post(ne);
                     } else {
@@ -766,6 +768,8 @@ public class DynamicDetailActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
+                // Turns the like button back on with the counts unchanged.
+                EventBus.getDefault().post(likersListData);
             }
 
             @Override
@@ -785,6 +789,7 @@ public class DynamicDetailActivity extends BaseActivity {
                         NotifyDynamicEvent ne = new NotifyDynamicEvent();
                         ne.dynamicId = mDynamicId;
                         ne.like_num = likersListData.like_num;
+                        ne.comment_num = mDynamic.comment_num;
                         EventBus.getDefault().post(ne);
 
                         getLikers();
@@ -794,6 +799,7 @@ public class DynamicDetailActivity extends BaseActivity {
                 } catch (Exception e) {
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
+                EventBus.getDefault().post(likersListData);
             }
         });
     }
@@ -806,6 +812,8 @@ public class DynamicDetailActivity extends BaseActivity {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
+                // Turns the like button back on with the counts unchanged.
+                EventBus.getDefault().post(likersListData);
             }
 
             @Override
@@ -823,6 +831,7 @@ public class DynamicDetailActivity extends BaseActivity {
                         NotifyDynamicEvent ne = new NotifyDynamicEvent();
                         ne.dynamicId = mDynamicId;
                         ne.like_num = likersListData.like_num;
+                        ne.comment_num = mDynamic.comment_num;
                         EventBus.getDefault().post(ne);
 
                         // 刷新点赞列表
@@ -833,6 +842,7 @@ public class DynamicDetailActivity extends BaseActivity {
                 } catch (Exception e) {
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
+                EventBus.getDefault().post(likersListData);
             }
         });
     }

@@ -23,6 +23,7 @@ import com.bratetix.onetwo.application.base.BaseFragment;
 import com.bratetix.onetwo.config.ApiEndpoints;
 import com.bratetix.onetwo.module.identity.IdentingActivity;
 import com.bratetix.onetwo.module.identity.IdentityActivity;
+import com.bratetix.onetwo.module.login.LoginActivity;
 import com.bratetix.onetwo.module.room.WatchLiveActivity;
 import com.bratetix.onetwo.module.user.UserInfoActivity;
 import com.bratetix.onetwo.module.user.search.SearchUserActivity;
@@ -542,14 +543,17 @@ public class HotInHomeFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     if (advItem.rank == 9) {//通过实名认证
-                        if (!App.getApp().getUserInfo().isVerified() && !App.getApp().getUserInfo().isVerifing()) {
+                        if (App.getApp().getUserInfo() == null) {
+                            LoginActivity.startFrom(HotInHomeFragment.this.getActivity(), null);
+                        } else if (!App.getApp().getUserInfo().isVerified() && !App.getApp().getUserInfo().isVerifing()) {
                             IdentityActivity.startFrom(HotInHomeFragment.this.getActivity(), null);
                         } else {
                             IdentingActivity.startFrom(HotInHomeFragment.this.getActivity(), null);
                         }
                     } else {
                         Intent data = new Intent();
-                        data.putExtra("url", advItem.url + (advItem.url.contains("?") ? "&" : "?") + "token=" + App.getApp().getUserInfo().token);
+                        // A guest's url goes without a token.
+                        data.putExtra("url", App.getApp().getUserInfo() == null ? advItem.url : advItem.url + (advItem.url.contains("?") ? "&" : "?") + "token=" + App.getApp().getUserInfo().token);
                         data.putExtra("title", advItem.title);
                         data.putExtra("sharepic", ApiEndpoints.resolveImageUrl(advItem.banner));
                         data.putExtra("shareurl", advItem.url);

@@ -116,14 +116,15 @@ public class NearInHome2Fragment extends BaseFragment {
         defaultLocation = getResources().getString(R.string.Location_failure_default);
         pullView.setPullableView(rv_livelist);
         pullView.setDelayDist(150.0F);
+        // The list and adapter must exist before any location result, because it leads to
+        // getLiveList, which reads mLives and pullView; another screen's request (the start-show
+        // page, the city chooser) can post one before this page is first shown.
+        initLiveList();
     }
 
     @Override
     public void afterOnCreateAndFirstVisible() {
         super.afterOnCreateAndFirstVisible();
-        // The list and adapter must exist before initData, because a location result leads to
-        // getLiveList, which reads mLives and pullView.
-        initLiveList();
         initData();
     }
 
@@ -555,6 +556,8 @@ public class NearInHome2Fragment extends BaseFragment {
 
     @OnPermissionDenied({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     public void onLocationPermissionRefuse() {
+        // The list still loads, for the default city.
+        setCity(null);
     }
 
     @OnNeverAskAgain({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})

@@ -193,6 +193,8 @@ public class ZhuaWaWaFragment extends BaseFragment {
     private void getLiveList() {
         ActionParam params = new ActionParam();
         params.put("parentid", "0");
+        params.put("page", String.valueOf(pageNo));
+        params.put("num", String.valueOf(pageNum));
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/wwj_list?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {

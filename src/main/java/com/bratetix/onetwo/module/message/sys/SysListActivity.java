@@ -126,7 +126,7 @@ public class SysListActivity extends BaseActivity {
                     holder.titleView.setText(data.title);
                     // The server date must match "yyyy-MM-dd HH:mm:ss" to parse before it is shown
                     // relative.
-                    holder.timeView.setText(DateUtils.formatRelativeTime(DateUtils.parseToMillis(data.getStrdate(), "yyyy-MM-dd HH:mm:ss"), "MM-dd HH时"));
+                    holder.timeView.setText(DateUtils.formatRelativeTime(DateUtils.parseToMillis(data.date, "yyyy-MM-dd HH:mm:ss"), "MM-dd HH时"));
                     holder.itemView.setOnClickListener(addItemListener(position, data));
                 }
 

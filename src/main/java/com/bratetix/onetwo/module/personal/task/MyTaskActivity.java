@@ -172,7 +172,7 @@ public class MyTaskActivity extends BaseActivity {
     private void lingExp(String taskid) {
         showProgress();
         ActionParam actionParam = new ActionParam();
-        actionParam.put("userid", taskid);
+        actionParam.put("id", taskid);
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/task/ling?", actionParam, new HttpCallback() {
             @Override
             public void onSuccess(String result) {

@@ -139,7 +139,7 @@ public class MyZuoJiaActivity extends BaseActivity {
             case R.id.tv_plus://续费
                 MyHorseItem validHorse = getValidHorse();
                 if (validHorse != null) {
-                    buy(validHorse.id);
+                    buy(validHorse.horse.id);
                 }
                 break;
         }

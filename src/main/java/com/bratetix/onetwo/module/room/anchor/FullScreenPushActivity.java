@@ -877,8 +877,8 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
     private void getAdminList() {
         mAdminList = new ArrayList<>();
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
-        actionParam.put("num", "0");
-        actionParam.put("page", "1000");
+        actionParam.put("num", "1000");
+        actionParam.put("page", "0");
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
@@ -3134,6 +3134,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
     public void onShowKickOutTip(KickOutData data) {
         if (mKickOutTip == null) {
             mKickOutTip = new KickOutDialog(this);
+            mKickOutTip.setTargetId(mRoomNumber);
             mKickOutTip.bindKickInfo(data.info);
             mKickOutTip.setListener(new KickOutDialog.KickOutListener() {
                 @Override

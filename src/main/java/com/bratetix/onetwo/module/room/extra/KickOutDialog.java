@@ -106,6 +106,11 @@ public class KickOutDialog extends BaseDialog {
     }
 
 
+    /** The room number the noble offer (tag 1) opens KaiGuiZuActivity for. */
+    public void setTargetId(String targetId) {
+        this.targetId = targetId;
+    }
+
     /**
      * info must not be null. Each view is checked separately, so this can be called before or
      * after the views are bound.

@@ -1425,8 +1425,8 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
     private void getAdminList() {
         mAdminList = new ArrayList<>();
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.put("num", "0");
-        param.put("page", "1000");
+        param.put("num", "1000");
+        param.put("page", "0");
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", param, new HttpCallback() {
             @Override
             public void onSuccess(String arg0) {
@@ -3249,6 +3249,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
     public void onShowKickOutTip(KickOutData kickOutData) {
         if (mKickOutTip == null) {
             mKickOutTip = new KickOutDialog(this);
+            mKickOutTip.setTargetId(mRoomNumber);
             mKickOutTip.bindKickInfo(kickOutData.info);
             mKickOutTip.setListener(new KickOutDialog.KickOutListener() {
                 @Override

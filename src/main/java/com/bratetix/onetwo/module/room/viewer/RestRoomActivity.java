@@ -1305,8 +1305,8 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
     private void getAdminList() {
         mAdminList = new ArrayList<>();
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.put("num", "0");
-        params.put("page", "1000");
+        params.put("num", "1000");
+        params.put("page", "0");
 
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", params, new HttpCallback() {
 
@@ -2874,6 +2874,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
     public void onShowKickOutTip(KickOutData event) {
         if (mKickOutTip == null) {
             mKickOutTip = new KickOutDialog(this);
+            mKickOutTip.setTargetId(mRoomNumber);
             mKickOutTip.bindKickInfo(event.info);
             mKickOutTip.setListener(new KickOutDialog.KickOutListener() {
                 @Override

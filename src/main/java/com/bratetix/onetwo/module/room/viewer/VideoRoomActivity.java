@@ -1341,8 +1341,8 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
     private void getAdminList() {
         mAdminList = new ArrayList<>();
         HttpClient.ActionParam param = new HttpClient.ActionParam();
-        param.put("num", "0");
-        param.put("page", "1000");
+        param.put("num", "1000");
+        param.put("page", "0");
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
@@ -2940,6 +2940,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
     public void onShowKickOutTip(KickOutData data) {
         if (mKickOutTip == null) {
             mKickOutTip = new KickOutDialog(this);
+            mKickOutTip.setTargetId(mRoomNumber);
             mKickOutTip.bindKickInfo(data.info);
             mKickOutTip.setListener(new KickOutDialog.KickOutListener() {
                 @Override

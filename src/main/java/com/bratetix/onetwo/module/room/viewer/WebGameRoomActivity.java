@@ -1289,8 +1289,8 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
     private void getAdminList() {
         mAdminList = new ArrayList<>();
         HttpClient.ActionParam params = new HttpClient.ActionParam();
-        params.put("num", "0");
-        params.put("page", "1000");
+        params.put("num", "1000");
+        params.put("page", "0");
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
@@ -2877,6 +2877,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
     public void onShowKickOutTip(KickOutData data) {
         if (mKickOutTip == null) {
             mKickOutTip = new KickOutDialog(this);
+            mKickOutTip.setTargetId(mRoomNumber);
             mKickOutTip.bindKickInfo(data.info);
             mKickOutTip.setListener(new KickOutDialog.KickOutListener() {
                 @Override

@@ -186,6 +186,8 @@ public class BindMobileActivity extends BaseActivity {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
+                        // shutdownNow in onDestroy ends the countdown here.
+                        return;
                     }
                     timeData.time = String.valueOf(delayTime);
                     EventBus.getDefault().post(timeData);

@@ -447,6 +447,9 @@ public class FanListFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onFollowChanged(FollowEvent event) {
         for (FanFavItem item : mUsers) {
+            if (item == null) {
+                continue;
+            }
             User user = item.getUser();
             if (user.userid.equals(event.userid)) {
                 user.is_follow = event.isfollow;

@@ -338,7 +338,10 @@ public class GamePointFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowTip(TipData data) {
-        showTip(data.tip);
+        // All four pages hear TipData: each shows only the tip it posted itself.
+        if (data == tipData) {
+            showTip(data.tip);
+        }
     }
 
     private void showTip(String tip) {

@@ -350,7 +350,10 @@ public class LivePointFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowTip(TipData d) {
-        showTip(d.tip);
+        // All four pages hear TipData: each shows only the tip it posted itself.
+        if (d == tipData) {
+            showTip(d.tip);
+        }
     }
 
 

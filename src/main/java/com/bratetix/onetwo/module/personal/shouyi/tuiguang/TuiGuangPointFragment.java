@@ -307,7 +307,10 @@ public class TuiGuangPointFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowTip(TipData tipData) {
-        showTip(tipData.tip);
+        // All four pages hear TipData: each shows only the tip it posted itself.
+        if (tipData == this.tipData) {
+            showTip(tipData.tip);
+        }
     }
 
     private void showTip(String tip) {

@@ -132,8 +132,8 @@ public class AdminListFragment extends BaseFragment {
 
     private void getUserList() {
         HttpClient.ActionParam ap = new HttpClient.ActionParam();
-        ap.put("num", "0");
-        ap.put("page", "1000");
+        ap.put("num", "1000");
+        ap.put("page", "0");
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11//live/" + mRoomNumber + "/guard/list?", ap, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {

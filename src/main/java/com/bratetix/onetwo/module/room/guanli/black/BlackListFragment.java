@@ -361,7 +361,7 @@ public class BlackListFragment extends BaseFragment {
                     } else {
                         viewHolder.statusView.setText(getResources().getString(R.string.GuanLi_txt_12));
                     }
-                    viewHolder.statusView.setOnClickListener(addItemListener(user.userid, item));
+                    viewHolder.statusView.setOnClickListener(addItemListener(user.userid + "-" + item.type, item));
                 }
             } else {
                 // The empty layout is stretched to the size of the RecyclerView so it fills the

@@ -146,6 +146,7 @@ public class WaWaDetailActivity extends BaseActivity {
                 if (App.getApp().getUserInfo() == null) {
                     LoginActivity.startFrom(this, null);
                 } else {
+                    buying = true;
                     showProgress();
                     getSelfUserInfo();
                 }
@@ -282,8 +283,15 @@ public class WaWaDetailActivity extends BaseActivity {
         }
     }
 
+    /** Set by the buy button: only the user info it asks for runs the buy flow. */
+    private boolean buying;
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUserInfoChange(UserInfo userInfo) {
+        if (!buying) {
+            return;
+        }
+        buying = false;
         if ("ww".equals(mDynamic.category)) {
             String point = mDynamic.price;
             String myPoint = App.getApp().getUserInfo().point;

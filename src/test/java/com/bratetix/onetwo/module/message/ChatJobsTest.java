@@ -1,0 +1,302 @@
+package com.bratetix.onetwo.module.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.bratetix.onetwo.R;
+import com.bratetix.onetwo.application.base.App;
+import com.bratetix.onetwo.db.message.Conversation;
+import com.bratetix.onetwo.entity.UserInfo;
+import com.bratetix.onetwo.module.main.XmppService;
+import com.bratetix.onetwo.module.message.chat.ChatActivity;
+import com.bratetix.onetwo.module.message.extension.FileInfoExtension;
+import com.bratetix.onetwo.module.message.extension.UserInfoExtension;
+import com.bratetix.onetwo.module.message.notice.NoticeListActivity;
+import com.bratetix.onetwo.module.message.sys.SysListActivity;
+import com.bratetix.onetwo.module.user.UserInfoActivity;
+import com.bratetix.onetwo.widget.activity.WebActivity;
+import com.bratetix.onetwo.widget.activity.largepic.LargePicActivity;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.chat.Chat;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.DefaultExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.Host;
+import standin.StandInServer;
+
+/**
+ * Jobs 84 to 86: chat with a second party, a plain XMPP client logged in as user 10002, over
+ * the XMPP server (prosody, stubs/xmpp/start.sh) the app connects to after login.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    private StandInServer server;
+    private final Host host = new Host();
+    private XMPPTCPConnection peer;
+    private ServiceController<XmppService> service;
+    /** What the second party receives. */
+    private final BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer(StandInServer.PORT);
+        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword("10002", "seedtoken10002").setServiceName("localhost").setHost("localhost")
+                .setPort(5222).setResource("test").setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        peer.connect();
+        peer.login();
+        ChatManager.getInstanceFor(peer).addChatListener((chat, local) -> chat.addMessageListener((c, m) -> inbox.add(m)));
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        peer.disconnect();
+        server.stop();
+    }
+
+    /** The seed user is logged in; the app opens to its home and, as Android does, starts the service it asks for. */
+    private void loggedInHome() throws Exception {
+        UserInfo user = new UserInfo();
+        user.userid = "10001";
+        user.token = "seedtoken10001";
+        user.nickname = "小明";
+        user.update_avatar_time = "1";
+        App.getApp().saveUserInfo(user);
+        host.startToHome();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull("the app starts no service", started);
+        assertEquals(XmppService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(XmppService.class, started).create().startCommand(0, 1);
+        for (int t = 0; t < 10000 && (App.getApp().getXmppConnection() == null || !App.getApp().getXmppConnection().isAuthenticated()); t += 100) {
+            host.run(100);
+        }
+        assertTrue("the app did not log in to the XMPP server", App.getApp().getXmppConnection().isAuthenticated());
+    }
+
+    /** The stored conversation with userid, read off the main thread as Room asks. */
+    private static Conversation conversation(String userid) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(() -> App.getApp().getUserDB().conversationDao().findByRemoteId(userid)).get();
+    }
+
+    /** Job 85: text both ways; the app's message carries who sent it, the reply shows and is kept. */
+    @Test
+    public void twoUsersChatBothWays() throws Exception {
+        loggedInHome();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userid", "10002").putExtra("nickname", "小红"), -1);
+        host.run(1000);
+        ((EditText) host.top().findViewById(R.id.et_input)).setText("你好，小红");
+        host.click(R.id.tv_send);
+
+        Message got = inbox.poll(10, TimeUnit.SECONDS);
+        assertNotNull("the second party got nothing", got);
+        assertEquals("你好，小红", got.getBody());
+        assertEquals("小明", ((DefaultExtensionElement) got.getExtension("userinfo", "jabber:client")).getValue("name"));
+
+        Chat back = ChatManager.getInstanceFor(peer).getThreadChat(got.getThread());
+        back.sendMessage("你好，小明");
+        for (int t = 0; t < 5000 && host.findText("你好，小明") == null; t += 100) {
+            host.run(100);
+        }
+        assertNotNull(host.describe(), host.findText("你好，小明"));
+        assertNotNull(host.findText("你好，小红"));
+        Conversation c = conversation("10002");
+        assertEquals("你好，小明", c.text);
+        assertEquals(0, c.unreadcount);
+    }
+
+    /**
+     * Job 84: while the app is in the background, a user who never chatted with us sends a text
+     * and a picture: both are stored under one conversation with two unread, the picture is
+     * fetched, and a notification shows; opening the chat shows them, clears the count, and the
+     * picture opens large.
+     */
+    @Test
+    public void incomingChatIsStoredAndNotifiedInTheBackground() throws Exception {
+        loggedInHome();
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
+
+        Chat chat = ChatManager.getInstanceFor(peer).createChat("10001@localhost");
+        Message text = new Message();
+        text.setBody("在吗");
+        text.addExtension(who());
+        chat.sendMessage(text);
+        Message pic = new Message();
+        pic.addExtension(who());
+        FileInfoExtension file = new FileInfoExtension();
+        file.setFileName("http://127.0.0.1:" + StandInServer.PORT + "/upload/chat/10002_1");
+        file.setFileType(1);
+        file.setFileTime(0);
+        pic.addExtension(file);
+        chat.sendMessage(pic);
+
+        Conversation c = null;
+        for (int t = 0; t < 10000 && (c == null || c.unreadcount < 2); t += 100) {
+            host.run(100);
+            c = conversation("10002");
+        }
+        assertEquals(2, c.unreadcount);
+        assertEquals("小红", c.remotename);
+        assertEquals("[图片]", c.text);
+        for (int t = 0; t < 5000 && new File(c.file).length() == 0; t += 100) {
+            host.run(100);
+        }
+        assertTrue(c.file, new File(c.file).length() > 0);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(10002);
+        assertNotNull("no notification", n);
+        assertEquals("小红", shadowOf(n).getContentTitle());
+
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userid", "10002").putExtra("nickname", "小红"), -1);
+        host.run(1500);
+        assertNotNull(host.describe(), host.findText("在吗"));
+        assertEquals(0, conversation("10002").unreadcount);
+        List<View> bubbles = views(host.top().findViewById(R.id.rv_list), R.id.bubbleLL);
+        host.click(bubbles.get(bubbles.size() - 1));
+        assertTrue(host.describe(), host.top() instanceof LargePicActivity);
+    }
+
+    /** Job 85: a picture from the album is uploaded and reaches the other side with its address. */
+    @Test
+    public void pictureIsUploadedAndSent() throws Exception {
+        loggedInHome();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userid", "10002").putExtra("nickname", "小红"), -1);
+        host.run(1000);
+        host.click(R.id.iv_more);
+        host.click(R.id.iv_choose);
+        Intent pick = host.external.get(host.external.size() - 1);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        }
+        shadowOf(host.top()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        Message got = inbox.poll(10, TimeUnit.SECONDS);
+        assertNotNull("the second party got nothing", got);
+        DefaultExtensionElement info = (DefaultExtensionElement) got.getExtension("fileinfo", "jabber:client");
+        assertEquals("1", info.getValue("type"));
+        assertTrue(info.getValue("filename"), info.getValue("filename").matches("http://127.0.0.1:\\d+/upload/chat/10001_\\d+"));
+    }
+
+    /** Job 85: with no XMPP connection, a message is kept and shows the resend mark. */
+    @Test
+    public void unsentMessageShowsTheResendMark() throws Exception {
+        saveSeedUser();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userid", "10002").putExtra("nickname", "小红"), -1);
+        host.run(1000);
+        ((EditText) host.top().findViewById(R.id.et_input)).setText("发不出去");
+        host.click(R.id.tv_send);
+        host.run(1000);
+        List<View> marks = views(host.top().findViewById(R.id.rv_list), R.id.v_resend);
+        assertEquals(1, marks.size());
+        assertEquals(View.VISIBLE, marks.get(0).getVisibility());
+        assertNull(inbox.poll(1, TimeUnit.SECONDS));
+    }
+
+    /** Job 86: the notices of my posts, newest first, a follow opening the follower's page. */
+    @Test
+    public void noticesListAndOpenTheFollower() throws Exception {
+        saveSeedUser();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), NoticeListActivity.class), -1);
+        host.run(1500);
+        assertNotNull(host.describe(), host.findText("评论了你的动态"));
+        host.tap("关注了你");
+        assertTrue(host.describe(), host.top() instanceof UserInfoActivity);
+        assertEquals("10002", host.top().getIntent().getStringExtra("userid"));
+    }
+
+    /** Job 86: system messages; one on this server opens with the token, another site without. */
+    @Test
+    public void systemMessagesOpenTheirPage() throws Exception {
+        saveSeedUser();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), SysListActivity.class), -1);
+        host.run(1500);
+        host.tap("欢迎来到一二直播");
+        assertTrue(host.describe(), host.top() instanceof WebActivity);
+        assertTrue(host.top().getIntent().getStringExtra("url"), host.top().getIntent().getStringExtra("url").endsWith("zww/help.php?token=seedtoken10001"));
+        host.back();
+        host.tap("抓娃娃周末双倍积分");
+        assertEquals("http://example.com/weekend", host.top().getIntent().getStringExtra("url"));
+    }
+
+    /** The seed user logged in, the app started far enough to hold the server's config. */
+    private void saveSeedUser() throws Exception {
+        UserInfo user = new UserInfo();
+        user.userid = "10001";
+        user.token = "seedtoken10001";
+        user.nickname = "小明";
+        App.getApp().saveUserInfo(user);
+        host.launch();
+        host.run(3000);
+    }
+
+    /** Who the second party is, as the app writes it. */
+    private static UserInfoExtension who() {
+        UserInfoExtension ui = new UserInfoExtension();
+        ui.setUserName("小红");
+        ui.setAvatarUrl("1");
+        return ui;
+    }
+
+    /** The views of id under root. */
+    private static List<View> views(View root, int id) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+}

@@ -206,7 +206,8 @@ public class Host {
         for (int t = 0; t < 20000 && !top().getClass().getSimpleName().equals("ZhuaWaWaActivity"); t += 250) {
             run(250);
         }
-        return top();
+        // lets the home's first requests come back, as a user looks at the screen
+        return run(1500);
     }
 
     /** Taps the view of id on the screen on top, then lets a second pass. */

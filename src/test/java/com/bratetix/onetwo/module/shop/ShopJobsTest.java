@@ -168,8 +168,8 @@ public class ShopJobsTest {
         assertTrue(host.describe(), host.top() instanceof VipBuyActivity);
         host.click(R.id.tv_submit);
         assertEquals("700", user(0).get("balance").getAsString());
-        long days = (user(0).get("vip_util").getAsLong() - System.currentTimeMillis() / 1000) / 86400;
-        assertEquals(29, days);
+        long days = Math.round((user(0).get("vip_util").getAsLong() - System.currentTimeMillis() / 1000) / 86400.0);
+        assertEquals(30, days);
     }
 
     /** Opens the app logged in, then the personal page of the MainActivity shell and its entry. */

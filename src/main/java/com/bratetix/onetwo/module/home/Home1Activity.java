@@ -3,47 +3,22 @@ package com.bratetix.onetwo.module.home;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.bratetix.onetwo.R;
 import com.bratetix.onetwo.application.base.BaseFragment;
 import com.bratetix.onetwo.module.found.Found1Activity;
 import com.bratetix.onetwo.module.game.GameActivity;
-import com.bratetix.onetwo.module.home.focus.FocusInHomeFragment;
-import com.bratetix.onetwo.module.home.hot.AttentToHotEvent;
-import com.bratetix.onetwo.module.home.hot.HotInHomeFragment;
-import com.bratetix.onetwo.module.home.hot.HotScrollEvent;
 import com.bratetix.onetwo.module.home.near.NearInHome2Fragment;
-import com.bratetix.onetwo.module.home.near.NewScrollEvent;
-import com.bratetix.onetwo.module.main.MainBaseActivity;
-import com.bratetix.onetwo.module.main.start.PlusFunctionActivity;
 import com.bratetix.onetwo.module.main.view.MainTag;
 import com.bratetix.onetwo.module.personal.Personal1Activity;
-import com.bratetix.onetwo.module.shop.ShopActivity;
-import com.bratetix.onetwo.module.user.search.SearchToVipEvent;
-import com.bratetix.onetwo.net.BitmapCache;
-
-import java.util.ArrayList;
-
-import lib.viewpager.banner.ConvenientBanner;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Home tab of the Main1Activity family (home, found, game, personal). Its pages are the followed,
  * hot and nearby live lists, switched by the top titles or by swiping; it opens on the hot list.
  */
-public class Home1Activity extends MainBaseActivity {
-
-    private static final int PAGE_FOCUS = 0;
-    private static final int PAGE_HOT = 1;
-    private static final int PAGE_NEAR = 2;
+public class Home1Activity extends HomeActivity {
 
     /**
      * MainTag(0) is posted before the start, so the shell's bottom bar shows the home tab.
@@ -54,191 +29,30 @@ public class Home1Activity extends MainBaseActivity {
         context.startActivity(intent);
     }
 
-    private LinearLayout homeLL;
-    private LinearLayout foundLL;
-    private LinearLayout shopLL;
-    private LinearLayout personalLL;
-
-    private ImageView iv_plus;
-
-    private TextView tv_focus;
-    private TextView tv_hot;
-    private TextView tv_near;
-    private ConvenientBanner cb_home;
-
-    private int textColorNo;
-    private int textColorOn;
-
-    private HotScrollEvent hotScrollEvent;
-    private NewScrollEvent newScrollEvent;
-
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_home1);
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        // Registered ahead of super.onCreate so no event posted during creation is missed.
-        EventBus.getDefault().register(this);
-        super.onCreate(savedInstanceState);
+    protected BaseFragment newThirdPage() {
+        return new NearInHome2Fragment();
     }
 
     @Override
-    protected void onFindView(Bundle savedInstanceState) {
-        homeLL = (LinearLayout) findViewById(R.id.homeLL);
-        foundLL = (LinearLayout) findViewById(R.id.foundLL);
-        shopLL = (LinearLayout) findViewById(R.id.shopLL);
-        personalLL = (LinearLayout) findViewById(R.id.personalLL);
-
-        iv_plus = (ImageView) findViewById(R.id.iv_plus);
-
-        tv_focus = (TextView) findViewById(R.id.tv_focus);
-        tv_hot = (TextView) findViewById(R.id.tv_hot);
-        tv_near = (TextView) findViewById(R.id.tv_near);
-        cb_home = (ConvenientBanner) findViewById(R.id.cb_home);
+    protected int thirdTitleId() {
+        return R.id.tv_near;
     }
 
     @Override
-    protected void onInitViews(Bundle savedInstanceState) {
-        super.onInitViews(savedInstanceState);
-        iv_plus.setImageBitmap(BitmapCache.get(R.drawable.main_start));
-    }
-
-    @Override
-    protected void onSetListener(Bundle savedInstanceState) {
-        super.onSetListener(savedInstanceState);
-        // homeLL scrolls the lists back to the top instead of navigating.
-        homeLL.setOnClickListener(this);
-        foundLL.setOnClickListener(this);
-        shopLL.setOnClickListener(this);
-        personalLL.setOnClickListener(this);
-        iv_plus.setOnClickListener(this);
-
-        tv_focus.setOnClickListener(this);
-        tv_hot.setOnClickListener(this);
-        tv_near.setOnClickListener(this);
-        cb_home.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-
-            }
-
-            @Override
-            public void onPageSelected(int position) {
-                onSelectedPage(position);
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-
-            }
-        });
-    }
-
-    @Override
-    protected void afterOnCreate(Bundle savedInstanceState) {
-        textColorNo = getResources().getColor(R.color.shop_top_txt_no);
-        textColorOn = getResources().getColor(R.color.shop_top_txt_on);
-        // The order of the adds fixes the page positions PAGE_FOCUS, PAGE_HOT and PAGE_NEAR.
-        ArrayList<BaseFragment> fragments = new ArrayList<>();
-        fragments.add(new FocusInHomeFragment());
-        fragments.add(new HotInHomeFragment());
-        fragments.add(new NearInHome2Fragment());
-        cb_home.setAdapter(new FragmentAdapter(this, getSupportFragmentManager(), fragments));
-        // Three pages with a limit of 3 keep every list alive while swiping.
-        cb_home.getViewPager().setOffscreenPageLimit(3);
-        selectPage(PAGE_HOT);
-    }
-
-    @Override
-    public void onClick(View v) {
-        super.onClick(v);
-        switch (v.getId()) {
-            case R.id.tv_focus:
-                selectPage(PAGE_FOCUS);
-                break;
-            case R.id.tv_hot:
-                selectPage(PAGE_HOT);
-                break;
-            case R.id.tv_near:
-                selectPage(PAGE_NEAR);
-                break;
-            case R.id.iv_plus:
-                PlusFunctionActivity.startFrom(this, null);
-                break;
-            case R.id.homeLL:
-                scrollListToTop();
-                break;
-            // The other tabs start their screen and finish this one, so tab screens don't stack.
-            case R.id.foundLL:
-                Found1Activity.startFrom(this);
-                finish();
-                break;
-            case R.id.shopLL:
-                GameActivity.startFrom(this);
-                finish();
-                break;
-            case R.id.personalLL:
-                Personal1Activity.startFrom(this);
-                finish();
-                break;
+    protected void openTab(int id) {
+        if (id == R.id.foundLL) {
+            Found1Activity.startFrom(this);
+        } else if (id == R.id.shopLL) {
+            GameActivity.startFrom(this);
+        } else {
+            Personal1Activity.startFrom(this);
         }
-    }
-
-    /**
-     * Moves the pager and colours the titles at once, since onPageSelected does not fire for the
-     * page already showing.
-     */
-    private void selectPage(int position) {
-        cb_home.setCurrentItem(position);
-        onSelectedPage(position);
-    }
-
-    /**
-     * Leaves exactly one title in textColorOn.
-     */
-    private void onSelectedPage(int position) {
-        tv_focus.setTextColor(position == PAGE_FOCUS ? textColorOn : textColorNo);
-        tv_hot.setTextColor(position == PAGE_HOT ? textColorOn : textColorNo);
-        tv_near.setTextColor(position == PAGE_NEAR ? textColorOn : textColorNo);
-    }
-
-    /**
-     * Posts both scroll events, each reused once created; the hot and nearby lists react.
-     */
-    private void scrollListToTop() {
-        if (hotScrollEvent == null) {
-            hotScrollEvent = new HotScrollEvent();
-        }
-        EventBus.getDefault().post(hotScrollEvent);
-
-        if (newScrollEvent == null) {
-            newScrollEvent = new NewScrollEvent();
-        }
-        EventBus.getDefault().post(newScrollEvent);
-    }
-
-    @Override
-    protected void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
-    }
-
-    /**
-     * The empty followed list offers the hot list instead.
-     */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void attentionToHot(AttentToHotEvent event) {
-        selectPage(PAGE_HOT);
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSearchToVip(SearchToVipEvent event) {
-        // Only tag 0 opens the VIP page of the shop.
-        if (event.tag == 0) {
-            ShopActivity.startFrom(this, 2);
-            finish();
-        }
+        finish();
     }
 }

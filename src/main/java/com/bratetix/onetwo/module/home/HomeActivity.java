@@ -96,7 +96,7 @@ public class HomeActivity extends MainBaseActivity {
 
         tv_focus = (TextView) findViewById(R.id.tv_focus);
         tv_hot = (TextView) findViewById(R.id.tv_hot);
-        tv_new = (TextView) findViewById(R.id.tv_new);
+        tv_new = (TextView) findViewById(thirdTitleId());
         cb_home = (ConvenientBanner) findViewById(R.id.cb_home);
     }
 
@@ -145,7 +145,7 @@ public class HomeActivity extends MainBaseActivity {
         ArrayList<BaseFragment> fragments = new ArrayList<>();
         fragments.add(new FocusInHomeFragment());
         fragments.add(new HotInHomeFragment());
-        fragments.add(new NearInHomeFragment());
+        fragments.add(newThirdPage());
         cb_home.setAdapter(new FragmentAdapter(this, getSupportFragmentManager(), fragments));
         // Three pages with a limit of 3 keep every list alive while swiping.
         cb_home.getViewPager().setOffscreenPageLimit(3);
@@ -155,6 +155,10 @@ public class HomeActivity extends MainBaseActivity {
     @Override
     public void onClick(View v) {
         super.onClick(v);
+        if (v.getId() == thirdTitleId()) {
+            selectPage(PAGE_NEW);
+            return;
+        }
         switch (v.getId()) {
             case R.id.tv_focus:
                 selectPage(PAGE_FOCUS);
@@ -162,34 +166,48 @@ public class HomeActivity extends MainBaseActivity {
             case R.id.tv_hot:
                 selectPage(PAGE_HOT);
                 break;
-            case R.id.tv_new:
-                selectPage(PAGE_NEW);
-                break;
             case R.id.iv_plus:
                 PlusFunctionActivity.startFrom(this, null);
                 break;
             case R.id.homeLL:
                 scrollListToTop();
                 break;
-            // The other tabs start their screen and finish this one, so tab screens don't stack.
             case R.id.foundLL:
-                FoundActivity.startFrom(this);
-                finish();
-                break;
             case R.id.shopLL:
-                ShopActivity.startFrom(this);
-                finish();
-                break;
             case R.id.personalLL:
-                // A guest goes to login and this screen stays open.
-                if (App.getApp().getUserInfo() == null) {
-                    LoginActivity.startFrom(this, null);
-                    return;
-                }
-                PersonalActivity.startFrom(this);
-                finish();
+                openTab(v.getId());
                 break;
         }
+    }
+
+    /**
+     * The third page and its title; Home1Activity shows the nearby list there.
+     */
+    protected BaseFragment newThirdPage() {
+        return new NearInHomeFragment();
+    }
+
+    protected int thirdTitleId() {
+        return R.id.tv_new;
+    }
+
+    /**
+     * The other tabs start their screen and finish this one, so tab screens don't stack.
+     */
+    protected void openTab(int id) {
+        if (id == R.id.foundLL) {
+            FoundActivity.startFrom(this);
+        } else if (id == R.id.shopLL) {
+            ShopActivity.startFrom(this);
+        } else {
+            // A guest goes to login and this screen stays open.
+            if (App.getApp().getUserInfo() == null) {
+                LoginActivity.startFrom(this, null);
+                return;
+            }
+            PersonalActivity.startFrom(this);
+        }
+        finish();
     }
 
     /**

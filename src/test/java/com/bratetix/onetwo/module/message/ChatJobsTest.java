@@ -13,24 +13,31 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bratetix.onetwo.R;
 import com.bratetix.onetwo.application.base.App;
 import com.bratetix.onetwo.db.message.Conversation;
 import com.bratetix.onetwo.entity.UserInfo;
+import com.bratetix.onetwo.module.home.HomeActivity;
+import com.bratetix.onetwo.module.main.MainActivity;
 import com.bratetix.onetwo.module.main.XmppService;
 import com.bratetix.onetwo.module.message.chat.ChatActivity;
 import com.bratetix.onetwo.module.message.extension.FileInfoExtension;
 import com.bratetix.onetwo.module.message.extension.UserInfoExtension;
 import com.bratetix.onetwo.module.message.notice.NoticeListActivity;
 import com.bratetix.onetwo.module.message.sys.SysListActivity;
+import com.bratetix.onetwo.module.room.viewer.FullScreenPullActivity;
 import com.bratetix.onetwo.module.user.UserInfoActivity;
 import com.bratetix.onetwo.widget.activity.WebActivity;
 import com.bratetix.onetwo.widget.activity.largepic.LargePicActivity;
+
+import com.google.gson.JsonObject;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.chat.Chat;
@@ -46,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -59,6 +67,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import standin.Host;
+import standin.RoomSocketServer;
 import standin.StandInServer;
 
 /**
@@ -70,6 +79,8 @@ public class ChatJobsTest {
     private StandInServer server;
     private final Host host = new Host();
     private XMPPTCPConnection peer;
+    /** The room socket, for the tests in a room. */
+    private RoomSocketServer socket;
     private ServiceController<XmppService> service;
     /** What the second party receives. */
     private final BlockingQueue<Message> inbox = new LinkedBlockingQueue<>();
@@ -91,6 +102,9 @@ public class ChatJobsTest {
             service.destroy();
         }
         peer.disconnect();
+        if (socket != null) {
+            socket.stop();
+        }
         server.stop();
     }
 
@@ -112,6 +126,27 @@ public class ChatJobsTest {
             host.run(100);
         }
         assertTrue("the app did not log in to the XMPP server", App.getApp().getXmppConnection().isAuthenticated());
+    }
+
+    /** Logged in with the XMPP service up, the user enters the room of 主播小红 from the MainActivity shell's hot list. */
+    private FullScreenPullActivity enterRoom() throws Exception {
+        socket = new RoomSocketServer(RoomSocketServer.PORT, server);
+        loggedInHome();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
+        host.runUntil(HomeActivity.class, 5000);
+        RecyclerView rooms = host.top().findViewById(R.id.rv_livelist);
+        for (int t = 0; t < 5000 && rooms.getChildCount() < 2; t += 250) {
+            host.run(250);
+        }
+        for (int i = 0; i < rooms.getChildCount(); i++) {
+            if (has(rooms.getChildAt(i), "主播小红")) {
+                host.click(rooms.getChildAt(i).findViewById(R.id.iv_cover));
+                break;
+            }
+        }
+        FullScreenPullActivity pull = host.runUntil(FullScreenPullActivity.class, 5000);
+        host.run(1000);
+        return pull;
     }
 
     /** The stored conversation with userid, read off the main thread as Room asks. */
@@ -202,6 +237,94 @@ public class ChatJobsTest {
         assertTrue(host.describe(), host.top() instanceof LargePicActivity);
     }
 
+    /**
+     * Job 43: in a room, a friend writes; the room shows the unread mark, private messages list
+     * the friend and the conversation with its count, the chat opened from the friend shows the
+     * message and talks both ways over the app's connection, and back in the list the count is gone.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void privateMessagesFromTheRoom() throws Exception {
+        for (String[] pair : new String[][]{{"10001", "10002"}, {"10002", "10001"}}) {
+            JsonObject follow = new JsonObject();
+            follow.addProperty("from", pair[0]);
+            follow.addProperty("to", pair[1]);
+            server.data.getAsJsonArray("follows").add(follow);
+        }
+        FullScreenPullActivity pull = enterRoom();
+        Message text = new Message();
+        text.setBody("在房间吗");
+        text.addExtension(who());
+        ChatManager.getInstanceFor(peer).createChat("10001@localhost").sendMessage(text);
+        View unread = pull.findViewById(R.id.privateRL).findViewById(R.id.tv_unread);
+        for (int t = 0; t < 5000 && unread.getVisibility() != View.VISIBLE; t += 250) {
+            host.run(250);
+        }
+        assertEquals(View.VISIBLE, unread.getVisibility());
+
+        host.click(R.id.privateRL);
+        View extra = pull.findViewById(R.id.extraFL);
+        RecyclerView friends = extra.findViewById(R.id.rv_friend);
+        assertTrue(host.describe(), friends.getChildCount() == 1 && has(friends.getChildAt(0), "主播小红"));
+        host.click(extra.findViewById(R.id.tv_msg));
+        View row = ((RecyclerView) extra.findViewById(R.id.rv_conversation)).getChildAt(0);
+        assertTrue(host.describe(), has(row, "在房间吗"));
+        assertEquals("1", ((TextView) row.findViewById(R.id.tv_unread)).getText().toString());
+
+        host.click(extra.findViewById(R.id.tv_friend));
+        host.click(friends.getChildAt(0));
+        RecyclerView messages = extra.findViewById(R.id.rv_list);
+        assertTrue(host.describe(), has(messages, "在房间吗"));
+        ((EditText) extra.findViewById(R.id.et_input)).setText("我在");
+        host.click(extra.findViewById(R.id.tv_send));
+        Message got = inbox.poll(10, TimeUnit.SECONDS);
+        assertNotNull("the second party got nothing", got);
+        assertEquals("我在", got.getBody());
+        assertEquals("小明", ((DefaultExtensionElement) got.getExtension("userinfo", "jabber:client")).getValue("name"));
+        ChatManager.getInstanceFor(peer).getThreadChat(got.getThread()).sendMessage("好的");
+        for (int t = 0; t < 5000 && !has(messages, "好的"); t += 250) {
+            host.run(250);
+        }
+        assertTrue(host.describe(), has(messages, "我在") && has(messages, "好的"));
+
+        host.click(extra.findViewById(R.id.iv_back));
+        host.click(extra.findViewById(R.id.tv_msg));
+        row = ((RecyclerView) extra.findViewById(R.id.rv_conversation)).getChildAt(0);
+        assertTrue(host.describe(), has(row, "好的"));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.tv_unread).getVisibility());
+        assertEquals(0, conversation("10002").unreadcount);
+    }
+
+    /**
+     * Job 43's branches: with no friends the list shows its empty view; a message that comes while
+     * the list is open adds its conversation with the count, and the conversation opens the chat.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void privateMessagesWithoutFriendsOpenFromTheConversation() throws Exception {
+        FullScreenPullActivity pull = enterRoom();
+        host.click(R.id.privateRL);
+        View extra = pull.findViewById(R.id.extraFL);
+        assertTrue(host.describe(), has(extra.findViewById(R.id.rv_friend), "暂无数据"));
+        host.click(extra.findViewById(R.id.tv_msg));
+        RecyclerView conversations = extra.findViewById(R.id.rv_conversation);
+        assertEquals(0, conversations.getChildCount());
+
+        Message text = new Message();
+        text.setBody("路过打个招呼");
+        text.addExtension(who());
+        ChatManager.getInstanceFor(peer).createChat("10001@localhost").sendMessage(text);
+        for (int t = 0; t < 5000 && conversations.getChildCount() == 0; t += 250) {
+            host.run(250);
+        }
+        View row = conversations.getChildAt(0);
+        assertTrue(host.describe(), has(row, "路过打个招呼"));
+        assertEquals("1", ((TextView) row.findViewById(R.id.tv_unread)).getText().toString());
+        host.click(row);
+        assertEquals("主播小红", ((TextView) extra.findViewById(R.id.tv_name)).getText().toString());
+        assertTrue(host.describe(), has(extra.findViewById(R.id.rv_list), "路过打个招呼"));
+    }
+
     /** Job 85: a picture from the album is uploaded and reaches the other side with its address. */
     @Test
     public void pictureIsUploadedAndSent() throws Exception {
@@ -284,6 +407,19 @@ public class ChatJobsTest {
         ui.setUserName("小红");
         ui.setAvatarUrl("1");
         return ui;
+    }
+
+    /** Whether view or one under it shows text. */
+    private static boolean has(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (has(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The views of id under root. */

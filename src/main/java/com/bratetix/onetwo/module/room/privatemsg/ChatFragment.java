@@ -488,14 +488,15 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                     setEditLLBottom(keyHeight);
                     showEdit();
                     lPLL.bottomMargin = keyHeight;
+                    parentLL.setLayoutParams(lPLL);
                 }
             } else {
                 if (isEditShow) {
                     hideEdit();
                     lPLL.bottomMargin = 0;
+                    parentLL.setLayoutParams(lPLL);
                 }
             }
-            parentLL.setLayoutParams(lPLL);
         } catch (Exception e) {
         }
     }

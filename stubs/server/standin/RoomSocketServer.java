@@ -254,6 +254,14 @@ public class RoomSocketServer extends WebSocketServer {
                 return;
             }
             boolean viewer = !userid.equals(StandInServer.str(room, "userid"));
+            if (viewer && "1".equals(StandInServer.str(room, "guizu_only")) && (user == null || !user.has("guizhu"))) {
+                // A room for nobles only puts out a viewer who has none.
+                JsonObject kick = frame("kickOut");
+                kick.addProperty("code", "no_guizu");
+                kick.addProperty("msg", "该房间仅限贵族进入");
+                member.send(kick);
+                return;
+            }
             if (viewer && "1".equals(StandInServer.str(room, "isPayMode")) && user != null) {
                 // A pay-per-time room charges its price on entry; a viewer who can't pay is put out.
                 int price = Integer.parseInt(StandInServer.str(room, "room_price"));
@@ -299,7 +307,7 @@ public class RoomSocketServer extends WebSocketServer {
             welcome.addProperty("nickname", member.nickname);
             welcome.addProperty("data", data.toString());
             welcome.addProperty("totalpeople", String.valueOf(members(number).size()));
-            welcome.addProperty("guibin_num", "0");
+            welcome.addProperty("guibin_num", nobles(number));
             welcome.addProperty("uimg", "");
             welcome.addProperty("uimgh", "");
         }
@@ -319,8 +327,18 @@ public class RoomSocketServer extends WebSocketServer {
         bye.addProperty("userid", m.userid);
         bye.addProperty("usernumber", m.usernumber);
         bye.addProperty("totalpeople", String.valueOf(members(m.room).size()));
-        bye.addProperty("guibin_num", "0");
+        bye.addProperty("guibin_num", nobles(m.room));
         broadcast(m.room, bye);
+    }
+
+    /** How many members of room are nobles (have a guizhu). */
+    private String nobles(String room) {
+        int n = 0;
+        for (Member m : members(room)) {
+            JsonObject u = user(m.userid);
+            n += u != null && u.has("guizhu") ? 1 : 0;
+        }
+        return String.valueOf(n);
     }
 
     @Override
@@ -541,6 +559,8 @@ public class RoomSocketServer extends WebSocketServer {
         }
         int point = Integer.parseInt(u.has("point") ? StandInServer.str(u, "point") : "0") + amount;
         u.addProperty("point", String.valueOf(point));
+        // totalpoint: all that was ever earned, as GiftRoutes keeps it (the finish screen's gains).
+        u.addProperty("totalpoint", String.valueOf(Integer.parseInt(u.has("totalpoint") ? StandInServer.str(u, "totalpoint") : "0") + amount));
         return point;
     }
 

@@ -17,12 +17,16 @@ import com.ksyun.media.streamer.util.gles.GLRender;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URI;
 
 /**
  * The camera streamer: previews the camera, pushes to an RTMP url and records to a file. The
  * stand-in is a device with no camera and no microphone: it goes through the same states and
  * reports them to the info listener on the main looper (camera ready after startCameraPreview,
  * stream open after startStream, file open after startRecord), and sends and writes no frames.
+ * The one failure it has is the network's: a push url whose host can't be looked up is reported
+ * to the error listener as ERROR_DNS_PARSE_FAILED.
  */
 public class KSYStreamer {
 
@@ -67,6 +71,7 @@ public class KSYStreamer {
     private final AudioFilterMgt audioFilterMgt = new AudioFilterMgt();
     private final AudioFilterMgt bgmAudioFilterMgt = new AudioFilterMgt();
     private OnInfoListener onInfoListener;
+    private OnErrorListener onErrorListener;
     private String url;
     private int cameraFacing = FACING_BACK;
     private boolean previewing;
@@ -80,8 +85,8 @@ public class KSYStreamer {
         onInfoListener = listener;
     }
 
-    /** Nothing in the stand-in fails: there is no camera, encoder or network to lose. */
     public void setOnErrorListener(OnErrorListener listener) {
+        onErrorListener = listener;
     }
 
     public void setOnLogEventListener(StatsLogReport.OnLogEventListener listener) {
@@ -94,6 +99,18 @@ public class KSYStreamer {
             public void run() {
                 if (onInfoListener != null) {
                     onInfoListener.onInfo(what, 0, 0);
+                }
+            }
+        });
+    }
+
+    /** Reports an error on the main looper to whichever error listener is set by then. */
+    protected void postError(final int what) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (onErrorListener != null) {
+                    onErrorListener.onError(what, 0, 0);
                 }
             }
         });
@@ -195,13 +212,40 @@ public class KSYStreamer {
     public void onPause() {
     }
 
-    /** Opens the stream to the url; false when no url is set or a stream is already open. */
+    /**
+     * Opens the stream to the url; false when no url is set or a stream is already open. The url's
+     * host is looked up off the main thread: the stream opens when it is found, and the error
+     * ERROR_DNS_PARSE_FAILED is reported (the stream closed) when it isn't.
+     */
     public boolean startStream() {
         if (streaming || url == null || url.isEmpty()) {
             return false;
         }
         streaming = true;
-        postInfo(KSY_STREAMER_OPEN_STREAM_SUCCESS);
+        final String target = url;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean found;
+                try {
+                    String host = new URI(target).getHost();
+                    found = host != null && InetAddress.getByName(host) != null;
+                } catch (Exception e) {
+                    found = false;
+                }
+                if (found) {
+                    postInfo(KSY_STREAMER_OPEN_STREAM_SUCCESS);
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            streaming = false;
+                        }
+                    });
+                    postError(KSY_STREAMER_ERROR_DNS_PARSE_FAILED);
+                }
+            }
+        }).start();
         return true;
     }
 
@@ -245,5 +289,6 @@ public class KSYStreamer {
         stopCameraPreview();
         handler.removeCallbacksAndMessages(null);
         onInfoListener = null;
+        onErrorListener = null;
     }
 }

@@ -16,6 +16,7 @@ public class User extends ResponseResult {
     public String birthday;
     public String avatar;
     public String point;
+    public String totalpoint;//收到的礼物累计所得
     public String exp;
     /**
      * JF_XNB is the only numeric field here. Every other count is a string.

@@ -51,9 +51,7 @@ public class PkApplyDialog extends BaseDialog {
      */
     @Override
     protected void onAfterCreate(Bundle savedInstanceState) {
-        // This path shows from_nickname, while setApplyInfo shows from. Which field appears
-        // depends on when the info was set.
-        numberView.setText(applyInfo.from_nickname);
+        numberView.setText(applyInfo.from);
         timeView.setText(applyInfo.time);
     }
 

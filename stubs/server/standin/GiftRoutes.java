@@ -30,8 +30,18 @@ public class GiftRoutes {
     static void register(StandInServer s) {
         JsonObject d = s.data;
         s.seed("seed-gifts.json");
-        // The luxury gifts (with an animation) join the shell's catalogue.
+        // The luxury gift (with an animation), the red-packet cell and the money gift (paytype 1)
+        // join the shell's catalogue.
         d.getAsJsonArray("gifts").addAll(d.getAsJsonArray("luxury_gifts"));
+        // A gift's files (upload/gift/<id>.zip, as the rooms fetch them): for a gift whose
+        // giftflash names a plist, its config.ini (version = the gift's uptime), <id>.plist and the
+        // frames it names, made from the placeholder animation in gift-anim/.
+        for (JsonElement e : d.getAsJsonArray("gifts")) {
+            JsonObject gift = e.getAsJsonObject();
+            if (gift.has("giftflash") && str(gift, "giftflash").endsWith(".plist")) {
+                s.route("upload/gift/" + str(gift, "id") + ".zip", req -> giftZip(gift));
+            }
+        }
         // Each user's push addresses: its show (push_video_add) and its mic link (push_video_add2).
         for (JsonElement e : d.getAsJsonArray("users")) {
             JsonObject u = e.getAsJsonObject();
@@ -234,6 +244,59 @@ public class GiftRoutes {
             user.addProperty("share_num", String.valueOf(Integer.parseInt(user.has("share_num") ? str(user, "share_num") : "0") + 1));
             return ok();
         });
+    }
+
+    private static byte[] giftZip(JsonObject gift) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            JsonObject config = new JsonObject();
+            config.addProperty("version", str(gift, "uptime"));
+            config.addProperty("mode", "plist");
+            config.addProperty("repeat", 1);
+            String[][] entries = {{"config.ini", null}, {str(gift, "id") + ".plist", "placeholder.plist"}, {"frames.png", "frames.png"}};
+            for (String[] entry : entries) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entry[0]));
+                if (entry[1] == null) {
+                    zip.write(config.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                } else {
+                    try (java.io.InputStream in = GiftRoutes.class.getResourceAsStream("gift-anim/" + entry[1])) {
+                        zip.write(in.readAllBytes());
+                    }
+                }
+                zip.closeEntry();
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * What a room's game reports when userid won amount there: the winner alone is offered, as a
+     * tip to the anchor, the dearest gift paid from the balance that amount covers.
+     */
+    public static void gameWin(RoomSocketServer ws, StandInServer s, String room, String userid, int amount) {
+        JsonObject best = null;
+        for (JsonElement e : s.data.getAsJsonArray("gifts")) {
+            JsonObject g = e.getAsJsonObject();
+            int price = g.get("price").getAsInt();
+            if (!"1".equals(str(g, "paytype")) && price > 0 && price <= amount && (best == null || price > best.get("price").getAsInt())) {
+                best = g;
+            }
+        }
+        if (best == null) {
+            return;
+        }
+        JsonObject tip = frame("gamewintip");
+        tip.addProperty("giftid", str(best, "id"));
+        tip.addProperty("userid", userid);
+        tip.addProperty("img", str(best, "icon"));
+        tip.addProperty("price", str(best, "price"));
+        for (RoomSocketServer.Member m : ws.members(room)) {
+            if (m.userid.equals(userid)) {
+                m.send(tip);
+            }
+        }
     }
 
     /**
@@ -499,7 +562,10 @@ public class GiftRoutes {
             alert(from, "每个红包至少1");
             return;
         }
-        if (user == null || !pay(user, total)) {
+        boolean global = "1".equals(str(f, "par3"));
+        // A packet to all rooms costs the config's quanfu_hongbao_price on top.
+        int fee = global ? Integer.parseInt(str(d.getAsJsonObject("config"), "quanfu_hongbao_price")) : 0;
+        if (user == null || !pay(user, total + fee)) {
             alert(from, "余额不足");
             return;
         }
@@ -507,7 +573,6 @@ public class GiftRoutes {
         for (int part : split(total, count, new Random())) {
             parts.add(part);
         }
-        boolean global = "1".equals(str(f, "par3"));
         JsonObject packet = new JsonObject();
         String uuid = UUID.randomUUID().toString().replace("-", "");
         packet.addProperty("uuid", uuid);
@@ -527,7 +592,8 @@ public class GiftRoutes {
         json.addProperty("roomnumber", from.room);
         JsonObject hbf = frame("userInfoUpdate");
         hbf.addProperty("action", "HBF");
-        hbf.addProperty("data", (global ? "10" : "0") + ",|" + json);
+        // A packet to all rooms opens after the countdown (seconds) the seed sets.
+        hbf.addProperty("data", (global ? d.get("hongbao_countdown").getAsString() : "0") + ",|" + json);
         if (global) {
             ws.broadcastAll(hbf);
         } else {

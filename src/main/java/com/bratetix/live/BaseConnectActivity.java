@@ -412,10 +412,10 @@ public abstract class BaseConnectActivity extends BaseActivity {
                 String money = jsonObject.optString("money");
                 getWanRefuse(msg, title, money);
             } else if ("gamewintip".equals(action)) {
-                String userid = jsonObject.optString("userid");
+                String giftid = jsonObject.optString("giftid");
                 String img = jsonObject.optString("img");
                 String price = jsonObject.optString("price");
-                gameWinTip(userid, img, price);
+                gameWinTip(giftid, img, price);
             } else if ("pk_fromzhubo".equals(action)) {// pk
                 String faqiren = jsonObject.optString("faqiren");
                 String jieshouren = jsonObject.optString("jieshouren");
@@ -1313,9 +1313,9 @@ public abstract class BaseConnectActivity extends BaseActivity {
     }
 
 
-    private void gameWinTip(String userid, String img, String price) {
+    private void gameWinTip(String giftid, String img, String price) {
         GameWinInfo gameWinInfo = new GameWinInfo();
-        gameWinInfo.setGiftid(userid);
+        gameWinInfo.setGiftid(giftid);
         gameWinInfo.setGiftimg(img);
         gameWinInfo.setGiftprice(price);
         onGameWin(gameWinInfo);

@@ -414,7 +414,7 @@ public class GiftRoutes {
             return true;
         });
         ws.handle("pk_finish", (from, f) -> {
-            for (JsonObject pk : new ArrayList<>(PKS)) {
+            for (JsonObject pk : new ArrayList<>(pks(ws))) {
                 if (from.room.equals(str(pk, "faqiren")) || from.room.equals(str(pk, "jieshouren"))) {
                     endPk(ws, pk);
                 }
@@ -427,8 +427,12 @@ public class GiftRoutes {
         });
     }
 
-    /** The PKs running: faqiren, jieshouren (room numbers), their values. */
-    private static final List<JsonObject> PKS = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The PKs running on each socket server: faqiren, jieshouren (room numbers), their values. */
+    private static final Map<RoomSocketServer, List<JsonObject>> PKS = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    private static List<JsonObject> pks(RoomSocketServer ws) {
+        return PKS.computeIfAbsent(ws, k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+    }
 
     private static JsonObject pk(String action2, JsonObject d, JsonObject f) {
         JsonObject o = frame(action2);
@@ -448,7 +452,7 @@ public class GiftRoutes {
         pk.addProperty("jieshouren", str(f, "jieshouren"));
         pk.addProperty("faqiren_value", 0);
         pk.addProperty("jieshouren_value", 0);
-        PKS.add(pk);
+        pks(ws).add(pk);
         ws.broadcast(str(f, "faqiren"), start);
         ws.broadcast(str(f, "jieshouren"), start);
         int seconds;
@@ -467,7 +471,7 @@ public class GiftRoutes {
 
     /** Ends pk once: the side with more gift value wins ("0" on a draw). */
     private static void endPk(RoomSocketServer ws, JsonObject pk) {
-        if (!PKS.remove(pk)) {
+        if (!pks(ws).remove(pk)) {
             return;
         }
         int a = pk.get("faqiren_value").getAsInt(), b = pk.get("jieshouren_value").getAsInt();
@@ -534,7 +538,7 @@ public class GiftRoutes {
         }
         ws.broadcast(from.room, r);
         // A gift to an anchor in a PK counts for that anchor's side.
-        for (JsonObject pk : PKS) {
+        for (JsonObject pk : pks(ws)) {
             String side = from.room.equals(str(pk, "faqiren")) ? "faqiren" : from.room.equals(str(pk, "jieshouren")) ? "jieshouren" : null;
             if (side != null) {
                 pk.addProperty(side + "_value", pk.get(side + "_value").getAsInt() + total);

@@ -18,7 +18,7 @@ done
 mkdir -p "$gen" "$out/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" -M src/main/AndroidManifest.xml "${res[@]}" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-  -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$(realpath "$out/resources.ap_")
 android_merged_manifest=$(realpath src/main/AndroidManifest.xml)

@@ -245,6 +245,7 @@ class FeedRoutes {
                 return fail("404", "用户不存在");
             }
             JsonObject o = profile(s, str(u, "userid"), s.user(req));
+            RoomRoutes.cardExtras(s.data, o, req.param("roomnumber"));
             o.addProperty("api_code", "200");
             o.addProperty("code", "200");
             return o;

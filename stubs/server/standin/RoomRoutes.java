@@ -14,6 +14,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
 class RoomRoutes {
 
     static void register(StandInServer s) {
@@ -42,12 +45,28 @@ class RoomRoutes {
                     o.add(key, room.get(key));
                 }
             }
+            // A room not showing has ended (RoomInfo.isLiving reads endtime): when it ended, else when it started.
+            if (!"1".equals(str(room, "isshowing")) && str(room, "endtime").isEmpty()) {
+                o.addProperty("endtime", str(room, "starttime").isEmpty() ? "2026-01-01 00:00:00" : str(room, "starttime"));
+            }
             o.addProperty("userid", str(anchor, "userid"));
             o.addProperty("isfav", RoomSocketServer.follows(d, str(viewer, "userid"), str(anchor, "userid")) ? "1" : "0");
             o.addProperty("download_video_add", "rtmp://" + req.header("Host").split(":")[0] + "/live/" + number);
             o.addProperty("push_video_add", "rtmp://" + req.header("Host").split(":")[0] + "/live/" + number);
+            // The room's floating ads, their picture and page as full addresses.
+            JsonArray ads = new JsonArray();
+            for (JsonElement e : RoomSocketServer.list(room, "img_list")) {
+                JsonObject ad = e.getAsJsonObject().deepCopy();
+                ad.addProperty("img", Routes.base(req) + str(ad, "img"));
+                ad.addProperty("address", Routes.base(req) + str(ad, "address"));
+                ads.add(ad);
+            }
+            o.add("img_list", ads);
             if (!str(room, "game_url").isEmpty()) {
-                o.addProperty("game_url", Routes.base(req) + str(room, "game_url"));
+                // The room's game page, opened as this viewer.
+                String game = str(room, "game_url");
+                o.addProperty("game_url", Routes.base(req) + game + (game.contains("?") ? "&" : "?") + "token=" + str(viewer, "token")
+                        + "&userid=" + str(viewer, "userid") + "&usernumber=" + str(viewer, "usernumber"));
             }
             o.addProperty("blocklevel", RoomSocketServer.contains(RoomSocketServer.list(room, "kicks"), str(viewer, "userid")) ? "1"
                     : RoomSocketServer.contains(RoomSocketServer.list(room, "bans"), str(viewer, "userid")) ? "2" : str(room, "blocklevel"));
@@ -137,6 +156,51 @@ class RoomRoutes {
             RoomSocketServer.remove(RoomSocketServer.list(room, "kicks"), parts[1]);
             return ok();
         });
+        // A game's page in a room (RoomWebRL): the game, the player and their balance, and the page's
+        // commands to the app (jscallnative_*: pay, refresh_balance-<balance>).
+        s.route("v2/goto_game_page", req -> {
+            JsonObject me = s.user(req);
+            JsonArray games = where(d.getAsJsonArray("games"), "gameid", req.param("gameid"));
+            if (me == null) {
+                return "<html><head><meta charset=\"utf-8\"><title>游戏</title></head><body>请先登录</body></html>";
+            }
+            if (games.size() == 0 || room(d, req.param("roomnumber"), null) == null) {
+                return "<html><head><meta charset=\"utf-8\"><title>游戏</title></head><body>游戏不存在</body></html>";
+            }
+            String name = str(games.get(0).getAsJsonObject(), "name");
+            return "<html><head><meta charset=\"utf-8\"><title>" + name + "</title><script>"
+                    + "function refreshBalanceFromNative(){location.reload();}</script></head><body onload=\"location.href='jscallnative_refresh_balance-"
+                    + str(me, "balance") + "'\"><h3>" + name + "</h3><p>" + str(me, "nickname") + " 房间 " + req.param("roomnumber")
+                    + "</p><p>余额 " + str(me, "balance") + "</p><a href=\"jscallnative_pay\">充值</a></body></html>";
+        });
+        // A claw machine's web room (ZhuaWaWaWebActivity): the machine, the player's balance, and the
+        // page's commands to the app (jscallnative_*, mydolls.php, the bridge zwwapp.jsCallNativePlayBtn).
+        s.route("zww/room.php", req -> {
+            JsonObject me = s.user(req);
+            JsonArray machines = where(d.getAsJsonArray("machines"), "id", req.param("id"));
+            String head = "<html><head><meta charset=\"utf-8\"><title>";
+            if (me == null) {
+                return head + "抓娃娃</title></head><body>请先登录</body></html>";
+            }
+            if (machines.size() == 0 || !str(machines.get(0).getAsJsonObject(), "url").startsWith("zww/room.php")) {
+                return head + "抓娃娃</title></head><body>机器不存在</body></html>";
+            }
+            JsonObject m = machines.get(0).getAsJsonObject();
+            return head + str(m, "name") + "</title></head><body><h3>" + str(m, "name") + "</h3><p>" + str(m, "sub_name") + "</p><p>"
+                    + (m.get("status").getAsInt() == 1 ? "空闲" : "维护中") + "</p><p>余额 " + str(me, "balance") + "</p>"
+                    + "<button onclick=\"zwwapp.jsCallNativePlayBtn()\">开始</button><a href=\"jscallnative_music_on\">音乐</a>"
+                    + "<a href=\"jscallnative_pay\">充值</a><a href=\"mydolls.php\">我的娃娃</a><a href=\"../zww/\">返回</a></body></html>";
+        });
+        // A recorded video ("vod/<id>.mp4", the video room's videopath): the file's header, which
+        // gives the player its length and size; the stand-in player draws no frames.
+        s.route("vod/", req -> {
+            JsonArray found = where(d.getAsJsonArray("vods"), "id", req.tail.replace(".mp4", ""));
+            if (found.size() == 0) {
+                return fail("404", "视频不存在");
+            }
+            JsonObject vod = found.get(0).getAsJsonObject();
+            return mp4(vod.get("seconds").getAsInt() * 1000, vod.get("width").getAsInt(), vod.get("height").getAsInt());
+        });
         s.route("w11/zhuboyingxiang", req -> {
             JsonObject me = s.user(req);
             JsonObject room = room(d, req.param("roomnumber"), null);
@@ -166,6 +230,28 @@ class RoomRoutes {
             o.addProperty("api_msg", "印象已保存");
             return o;
         });
+    }
+
+    /** An MP4 file's boxes up to its one video track's header: ftyp, then moov with mvhd and trak/tkhd. */
+    static byte[] mp4(int millis, int width, int height) {
+        ByteBuffer mvhd = ByteBuffer.allocate(100);
+        mvhd.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(millis).putInt(0x10000).putShort((short) 0x100);
+        ByteBuffer tkhd = ByteBuffer.allocate(84);
+        tkhd.putInt(0).putInt(0).putInt(0).putInt(1).putInt(0).putInt(millis).position(76);
+        tkhd.putInt(width << 16).putInt(height << 16);
+        byte[] trak = box("trak", box("tkhd", tkhd.array()));
+        ByteArrayOutputStream moov = new ByteArrayOutputStream();
+        moov.writeBytes(box("mvhd", mvhd.array()));
+        moov.writeBytes(trak);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.writeBytes(box("ftyp", "isom\0\0\2\0isomavc1".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
+        file.writeBytes(box("moov", moov.toByteArray()));
+        return file.toByteArray();
+    }
+
+    private static byte[] box(String type, byte[] body) {
+        return ByteBuffer.allocate(8 + body.length).putInt(8 + body.length)
+                .put(type.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)).put(body).array();
     }
 
     /** The user of userid, or null. */
@@ -236,6 +322,20 @@ class RoomRoutes {
             out.add(card(byId(d, id.getAsString())));
         }
         return out;
+    }
+
+    /**
+     * What a user's card in a room shows besides the profile (FeedRoutes' w11/users/detail): the
+     * user's standing in the room of roomnumber (black_level "1" kicked, "2" muted, "0" neither)
+     * and, for an anchor, the tags the viewers chose for them (yinxiang).
+     */
+    static void cardExtras(JsonObject d, JsonObject card, String roomnumber) {
+        JsonObject room = roomnumber == null ? null : room(d, roomnumber, null);
+        String id = str(card, "userid");
+        card.addProperty("black_level", room == null ? "0" : RoomSocketServer.contains(RoomSocketServer.list(room, "kicks"), id) ? "1"
+                : RoomSocketServer.contains(RoomSocketServer.list(room, "bans"), id) ? "2" : "0");
+        JsonArray own = where(d.getAsJsonArray("rooms"), "userid", id);
+        card.add("yinxiang", own.size() == 0 ? new JsonArray() : chosenTags(d, room(d, str(own.get(0).getAsJsonObject(), "roomnumber"), null)));
     }
 
     /** The tags the viewers chose for the room's anchor, each once. */

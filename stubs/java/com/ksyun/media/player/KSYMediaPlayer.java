@@ -4,20 +4,25 @@
  */
 package com.ksyun.media.player;
 
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The player behind KSYTextureView. It decodes no frames: it goes through the player's states
  * (data source, prepared, playing, paused, stopped), keeps the play clock and reports preparation
  * and the video size to the listeners on the main looper, as the real player does once the stream
- * is open. A local file gives its real size and length when the platform can read them; a live
- * stream has no length and the size the app's anchors push (640 wide, portrait).
+ * is open. An MP4 file, local or served over http, gives its real size and length from its header;
+ * a live stream has no length and the size the app's anchors push (640 wide, portrait).
  */
 public class KSYMediaPlayer implements IMediaPlayer {
 
@@ -29,6 +34,8 @@ public class KSYMediaPlayer implements IMediaPlayer {
 
     private static final int STREAM_WIDTH = 640;
     private static final int STREAM_HEIGHT = 1136;
+    /** The header is read from the first bytes only (a file whose moov comes last plays as a stream). */
+    private static final int HEADER_LIMIT = 1 << 20;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnPreparedListener onPreparedListener;
@@ -42,6 +49,8 @@ public class KSYMediaPlayer implements IMediaPlayer {
     /** Position at the last start, pause or seek; the clock runs on from startedAt while playing. */
     private long position;
     private long startedAt;
+    /** Counts openings and stops, so an opening that was stopped or redone reports nothing. */
+    private int generation;
 
     KSYMediaPlayer() {
     }
@@ -62,63 +71,111 @@ public class KSYMediaPlayer implements IMediaPlayer {
     }
 
     /**
-     * Opens the source and reports on the main looper, so a listener set right after this call
-     * still hears it.
+     * Opens the source on a worker, as the real player does, and reports on the main looper, so a
+     * listener set right after this call still hears it.
      */
     void prepareAsync() {
         final String source = dataSource;
         if (source == null) {
             throw new IllegalStateException("prepareAsync called before setDataSource");
         }
-        handler.post(new Runnable() {
+        final int opening = ++generation;
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!source.equals(dataSource)) {
-                    return;
-                }
-                probe(source);
-                prepared = true;
-                position = 0;
-                if (onPreparedListener != null) {
-                    onPreparedListener.onPrepared(KSYMediaPlayer.this);
-                }
-                if (onVideoSizeChangedListener != null) {
-                    onVideoSizeChangedListener.onVideoSizeChanged(KSYMediaPlayer.this, width, height, 1, 1);
-                }
+                final long[] header = probe(source);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (opening != generation) {
+                            return;
+                        }
+                        width = (int) header[0];
+                        height = (int) header[1];
+                        duration = header[2];
+                        prepared = true;
+                        position = 0;
+                        if (onPreparedListener != null) {
+                            onPreparedListener.onPrepared(KSYMediaPlayer.this);
+                        }
+                        if (onVideoSizeChangedListener != null) {
+                            onVideoSizeChangedListener.onVideoSizeChanged(KSYMediaPlayer.this, width, height, 1, 1);
+                        }
+                    }
+                });
             }
-        });
+        }, "KSYMediaPlayer-open").start();
     }
 
-    private void probe(String source) {
-        width = STREAM_WIDTH;
-        height = STREAM_HEIGHT;
-        duration = 0;
+    /**
+     * Width, height and length (ms) of source. An MP4 file, local or over http(s), gives them from
+     * its header (moov/mvhd, trak/tkhd); anything else (a live stream, an unreadable file) plays as
+     * a stream of unknown length at the size the app's anchors push.
+     */
+    private static long[] probe(String source) {
+        long[] header = {STREAM_WIDTH, STREAM_HEIGHT, 0};
         Uri uri = Uri.parse(source);
         String scheme = uri.getScheme();
-        if (scheme != null && !"file".equals(scheme)) {
-            return;
-        }
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(scheme == null ? source : uri.getPath());
-            width = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), width);
-            height = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), height);
-            duration = parse(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), 0);
-        } catch (RuntimeException e) {
-            // Unreadable file: played as a stream of unknown length.
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
+            InputStream in;
+            if ("http".equals(scheme) || "https".equals(scheme)) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                if (connection.getResponseCode() != 200) {
+                    return header;
+                }
+                in = connection.getInputStream();
+            } else if (scheme == null || "file".equals(scheme)) {
+                in = new FileInputStream(scheme == null ? source : uri.getPath());
+            } else {
+                return header;
             }
+            byte[] head;
+            try {
+                head = new byte[HEADER_LIMIT];
+                int n = 0;
+                for (int r; n < head.length && (r = in.read(head, n, head.length - n)) > 0; ) {
+                    n += r;
+                }
+                head = java.util.Arrays.copyOf(head, n);
+            } finally {
+                in.close();
+            }
+            readBoxes(ByteBuffer.wrap(head), header);
+        } catch (IOException | RuntimeException e) {
+            // Unreachable or unreadable: played as a stream.
         }
+        return header;
     }
 
-    private static int parse(String value, int fallback) {
-        try {
-            return value == null ? fallback : Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return fallback;
+    /** Reads the boxes in buffer into header, going into moov and trak. */
+    private static void readBoxes(ByteBuffer buffer, long[] header) {
+        while (buffer.remaining() >= 8) {
+            int start = buffer.position();
+            long size = buffer.getInt() & 0xFFFFFFFFL;
+            String type = new String(new byte[]{buffer.get(), buffer.get(), buffer.get(), buffer.get()}, StandardCharsets.ISO_8859_1);
+            if (size < 8 || start + size > buffer.limit()) {
+                return;
+            }
+            ByteBuffer body = ((ByteBuffer) buffer.duplicate().limit((int) (start + size))).slice();
+            if ("moov".equals(type) || "trak".equals(type)) {
+                readBoxes(body, header);
+            } else if ("mvhd".equals(type)) {
+                boolean v1 = body.get(0) == 1;
+                long timescale = body.getInt(v1 ? 20 : 12) & 0xFFFFFFFFL;
+                long length = v1 ? body.getLong(24) : body.getInt(16) & 0xFFFFFFFFL;
+                header[2] = timescale == 0 ? 0 : length * 1000 / timescale;
+            } else if ("tkhd".equals(type)) {
+                int at = body.get(0) == 1 ? 88 : 76;
+                int w = body.getInt(at) >>> 16;
+                int h = body.getInt(at + 4) >>> 16;
+                if (w > 0 && h > 0) {
+                    header[0] = w;
+                    header[1] = h;
+                }
+            }
+            buffer.position((int) (start + size));
         }
     }
 
@@ -146,6 +203,7 @@ public class KSYMediaPlayer implements IMediaPlayer {
 
     /** Stops playback, a pending preparation too; the source must be prepared again to play. */
     void stop() {
+        generation++;
         handler.removeCallbacksAndMessages(null);
         playing = false;
         prepared = false;

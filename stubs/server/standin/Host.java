@@ -135,8 +135,12 @@ public class Host {
         for (long t = 0; t < millis; t += 50) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(any).getNextStartedActivityForResult();
-            if (next != null) {
+            // Robolectric hands the started activities back newest first; Android starts them in order.
+            java.util.LinkedList<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new java.util.LinkedList<>();
+            for (org.robolectric.shadows.ShadowActivity.IntentForResult n; (n = shadowOf(any).getNextStartedActivityForResult()) != null; ) {
+                started.addFirst(n);
+            }
+            for (org.robolectric.shadows.ShadowActivity.IntentForResult next : started) {
                 Intent intent = next.intent;
                 if (intent.getComponent() == null) {
                     intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -131,13 +131,17 @@ class PersonalRoutes {
         }));
 
         // Sign-in (job 59): once a day; day n of an unbroken run of days gets reward n (of 7).
+        // type=info only reads; leiji is the days of the 7-day strip done so far, so that the
+        // next sign pays the reward after them.
         s.route("w11/sign", req -> withUser(s, req, user -> {
             if ("sign".equals(req.param("type")) && !signIn(d, user)) {
                 return fail("201", "今天已经签到过了");
             }
+            boolean signed = signedOn(d, user, LocalDate.now());
+            int cycle = d.getAsJsonArray("sign_rewards").size();
             JsonObject o = ok();
-            o.addProperty("is_sign", signedOn(d, user, LocalDate.now()));
-            o.addProperty("leiji", run(d, user));
+            o.addProperty("is_sign", signed);
+            o.addProperty("leiji", signed ? (run(d, user) - 1) % cycle + 1 : run(d, user) % cycle);
             o.add("give_money", d.get("sign_rewards"));
             return o;
         }));

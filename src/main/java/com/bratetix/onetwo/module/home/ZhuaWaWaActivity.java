@@ -91,11 +91,12 @@ public class ZhuaWaWaActivity extends MainBaseActivity {
     protected void afterOnCreate(Bundle savedInstanceState) {
         initFragmentManager();
         showHotFragment();
-        // Both calls are skipped for a guest. Login later reaches checkFirstUser through
-        // onLoginSuccess.
+        // These calls are skipped for a guest. Login later reaches checkFirstUser and checkSign
+        // through onLoginSuccess.
         if (App.getApp().getUserInfo() != null) {
             getSelfUserInfo();
             checkFirstUser();
+            checkSign();
         }
     }
 
@@ -240,6 +241,7 @@ public class ZhuaWaWaActivity extends MainBaseActivity {
     public void onLoginSuccess(LoginSuccessData loginSuccessData) {
         // 检测是否首次注册,给用户提醒
         checkFirstUser();
+        checkSign();
     }
 
     /**

@@ -13,6 +13,7 @@ import com.bratetix.onetwo.R;
 import com.bratetix.onetwo.application.base.App;
 import com.bratetix.onetwo.module.home.BalanceTipActivity;
 import com.bratetix.onetwo.module.home.ZhuaWaWaActivity;
+import com.bratetix.onetwo.module.personal.sign.SignActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -65,6 +66,13 @@ public class AccountJobsTest {
         assertTrue(host.describe(), host.top() instanceof LoginActivity);
     }
 
+    /** Closes the day's sign screen that a login brings up on top, when today is not signed. */
+    private void closeSign() throws Exception {
+        if (host.top() instanceof SignActivity) {
+            host.back();
+        }
+    }
+
     private void type(int id, String text) {
         ((EditText) host.top().findViewById(id)).setText(text);
     }
@@ -94,6 +102,7 @@ public class AccountJobsTest {
         type(R.id.et_pwd, "123456");
         host.click(R.id.tv_login);
         host.run(1000);
+        closeSign();
         assertTrue(host.describe(), host.top() instanceof ZhuaWaWaActivity);
         JsonObject user = serverUser("userid", "10001");
         assertEquals("10001", App.getApp().getUserInfo().userid);
@@ -120,6 +129,7 @@ public class AccountJobsTest {
         openLogin();
         host.click(R.id.login_iv_weichat);
         host.run(1000);
+        closeSign();
         JsonObject user = serverUser("nickname", "微信用户");
         assertNotNull(user);
         assertEquals(user.get("userid").getAsString(), App.getApp().getUserInfo().userid);
@@ -127,6 +137,7 @@ public class AccountJobsTest {
 
         // The same identity signs in to the same account next time, with no tip.
         host.click(R.id.iv_back);
+        closeSign();
         App.getApp().cancelAccount();
         int before = server.data.getAsJsonArray("users").size();
         host.click(R.id.personalLL);
@@ -134,6 +145,7 @@ public class AccountJobsTest {
         host.run(1000);
         assertEquals(before, server.data.getAsJsonArray("users").size());
         assertEquals(user.get("userid").getAsString(), App.getApp().getUserInfo().userid);
+        closeSign();
         assertTrue(host.describe(), host.top() instanceof ZhuaWaWaActivity);
     }
 
@@ -149,6 +161,7 @@ public class AccountJobsTest {
         type(R.id.et_pwd_confirm, "abc123");
         host.click(R.id.tv_submit);
         host.run(1000);
+        closeSign();
         assertTrue(host.describe(), host.top() instanceof BalanceTipActivity);
         assertNotNull(host.findText("金币+新用户注册即送100金币"));
         JsonObject user = serverUser("mobile", "13900000002");

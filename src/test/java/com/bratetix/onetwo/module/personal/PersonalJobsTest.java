@@ -14,6 +14,7 @@ import com.bratetix.onetwo.R;
 import com.bratetix.onetwo.application.base.App;
 import com.bratetix.onetwo.entity.UserInfo;
 import com.bratetix.onetwo.module.home.HomeActivity;
+import com.bratetix.onetwo.module.home.ZhuaWaWaActivity;
 import com.bratetix.onetwo.module.identity.IdentingActivity;
 import com.bratetix.onetwo.module.identity.IdentityActivity;
 import com.bratetix.onetwo.module.identity.PIdentityActivity;
@@ -25,6 +26,7 @@ import com.bratetix.onetwo.module.personal.level.MyLevelActivity;
 import com.bratetix.onetwo.module.personal.livetime.HistoryLiveTimeActivity;
 import com.bratetix.onetwo.module.personal.livetime.MyLiveTimeActivity;
 import com.bratetix.onetwo.module.personal.sign.MySignActivity;
+import com.bratetix.onetwo.module.personal.sign.SignActivity;
 import com.bratetix.onetwo.module.personal.task.MyTaskActivity;
 import com.bratetix.onetwo.module.task.WaWaTaskActivity;
 import com.bratetix.onetwo.module.user.friend.FriendListActivity;
@@ -351,6 +353,67 @@ public class PersonalJobsTest {
         assertNotNull(host.describe(), host.findText("已连续签到1天"));
         host.click(R.id.tv_status);
         assertEquals("1005", field("balance"));
+    }
+
+    /** Job 59: logging in at the home brings up the sign screen: the week so far, then the day's reward. */
+    @Test
+    public void signScreenAfterLoginShowsTheWeekAndPaysTheDay() throws Exception {
+        signedDaysAgo(1);
+        signedDaysAgo(2);
+        host.startToHome();
+        host.click(R.id.personalLL);
+        type(R.id.et_mobile, "13800000001");
+        type(R.id.et_pwd, "123456");
+        host.click(R.id.tv_login);
+        SignActivity sign = host.runUntil(SignActivity.class, 3000);
+        assertEquals("+15", text(R.id.tv_3));
+        assertEquals("未签到", text(R.id.tv_status));
+        assertTrue(lit(sign, R.id.iv_2) && !lit(sign, R.id.iv_3));
+        host.click(R.id.tv_status);
+        assertEquals("已签到", text(R.id.tv_status));
+        assertTrue(lit(sign, R.id.iv_3) && !lit(sign, R.id.iv_4));
+        assertEquals("1015", field("balance"));
+        host.click(R.id.iv_back);
+        assertTrue(host.describe(), host.top() instanceof ZhuaWaWaActivity);
+    }
+
+    /** The home of a logged-in user asks to sign until today is signed, and not after. */
+    @Test
+    public void homeAsksToSignOnlyWhileTodayIsNotSigned() throws Exception {
+        UserInfo user = new UserInfo();
+        user.userid = "10001";
+        user.token = "seedtoken10001";
+        App.getApp().saveUserInfo(user);
+        host.startToHome();
+        assertTrue(host.describe(), host.top() instanceof SignActivity);
+        host.click(R.id.tv_status);
+        host.back();
+        assertEquals("1005", field("balance"));
+
+        Host again = new Host();
+        again.startToHome();
+        assertTrue(again.describe(), again.top() instanceof ZhuaWaWaActivity);
+    }
+
+    /** Adds a sign-in of the seed user, days before today, to the server's state. */
+    private void signedDaysAgo(int days) {
+        JsonObject sign = new JsonObject();
+        sign.addProperty("userid", "10001");
+        sign.addProperty("time", System.currentTimeMillis() / 1000 - days * 86400L);
+        server.data.getAsJsonArray("signins").add(sign);
+    }
+
+    private String text(int id) {
+        return ((android.widget.TextView) host.top().findViewById(id)).getText().toString();
+    }
+
+    /** Whether the day image of id shows the same (lit) picture as day 1, which a run of days always lights. */
+    private static boolean lit(SignActivity sign, int id) {
+        return bitmap(sign, id) == bitmap(sign, R.id.iv_1);
+    }
+
+    private static android.graphics.Bitmap bitmap(SignActivity sign, int id) {
+        return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) sign.findViewById(id)).getDrawable()).getBitmap();
     }
 
     /** Job 60: a done task's reward is claimed once; a task not done opens its screen. */

@@ -142,6 +142,7 @@ public class SocialJobsTest {
     @Test
     public void topCatchersByWeekAndDay() throws Exception {
         host.startToHome();
+        host.back(); // the day's sign screen
         host.click(R.id.shopLL);
         assertTrue(host.describe(), host.top() instanceof Rank2Activity);
         host.run(1500);
@@ -366,6 +367,7 @@ public class SocialJobsTest {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         host.startToHome();
+        host.back(); // the day's sign screen
         host.click(R.id.personalLL);
         host.click(R.id.iv_edit);
         host.click(R.id.avatarLL);

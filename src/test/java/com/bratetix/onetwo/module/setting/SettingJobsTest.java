@@ -91,6 +91,7 @@ public class SettingJobsTest {
         user.token = "seedtoken10001";
         App.getApp().saveUserInfo(user);
         host.startToHome();
+        host.back(); // the day's sign screen
         host.click(R.id.personalLL);
         assertTrue(host.describe(), host.top() instanceof Personal2Activity);
         host.click(R.id.iv_setting);

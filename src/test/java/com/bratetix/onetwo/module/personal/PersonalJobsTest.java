@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.bratetix.onetwo.R;
 import com.bratetix.onetwo.application.base.App;
+import com.bratetix.onetwo.config.StoragePaths;
 import com.bratetix.onetwo.entity.UserInfo;
 import com.bratetix.onetwo.module.home.HomeActivity;
 import com.bratetix.onetwo.module.home.ZhuaWaWaActivity;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,7 +127,7 @@ public class PersonalJobsTest {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 51: Main2's "me" tab fetches the user; the shells' page adds fans, follows and the contributors. */
+    /** Job 51: Main2's "me" tab fetches the user; the shells' page adds fans, follows and the top three contributors. */
     @Test
     public void profilePagesShowTheUserFromTheServer() throws Exception {
         me().addProperty("nickname", "小明同学");
@@ -141,12 +143,25 @@ public class PersonalJobsTest {
         fan.addProperty("from", "10002");
         fan.addProperty("to", "10001");
         follows.add(fan);
+        int givers = 0;
+        for (com.google.gson.JsonElement u : server.data.getAsJsonArray("users")) {
+            String id = u.getAsJsonObject().get("userid").getAsString();
+            if (!id.equals("10001") && givers++ < 4) {
+                JsonObject gift = new JsonObject();
+                gift.addProperty("consumer_id", id);
+                gift.addProperty("receiver_id", "10001");
+                gift.addProperty("item_all_balance", String.valueOf(givers * 10));
+                gift.addProperty("created_at", "2020-01-01 00:00:00");
+                server.data.getAsJsonArray("giftlog").add(gift);
+            }
+        }
         host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
         host.runUntil(HomeActivity.class, 5000);
         host.click(R.id.personalLL);
         assertTrue(host.describe(), host.runUntil(PersonalActivity.class, 3000) != null);
         host.run(1000);
         assertEquals("1", ((android.widget.TextView) host.top().findViewById(R.id.tv_fannum)).getText().toString());
+        assertEquals(3, ((android.view.ViewGroup) host.top().findViewById(R.id.rv_contribution)).getChildCount());
 
         host.start(new Intent(RuntimeEnvironment.getApplication(), com.bratetix.onetwo.module.main.Main1Activity.class), -1);
         host.runUntil(com.bratetix.onetwo.module.home.Home1Activity.class, 5000);
@@ -154,9 +169,10 @@ public class PersonalJobsTest {
         assertTrue(host.describe(), host.runUntil(Personal1Activity.class, 3000) != null);
         host.run(1000);
         assertEquals("1", ((android.widget.TextView) host.top().findViewById(R.id.tv_fannum)).getText().toString());
+        assertEquals(3, ((android.view.ViewGroup) host.top().findViewById(R.id.rv_contribution)).getChildCount());
     }
 
-    /** Job 52: nick, gender, birthday and city edited on their screens and dialogs reach the server and the page. */
+    /** Job 52: nick, summary, job, emotion, gender, birthday and city edited on their screens and dialogs reach the server and the page. */
     @Test
     public void editedProfileFieldsAreSavedAndShown() throws Exception {
         startLoggedIn();
@@ -170,6 +186,22 @@ public class PersonalJobsTest {
         assertTrue(host.describe(), host.top() instanceof EditInfoActivity);
         assertEquals("新昵称", field("nickname"));
         assertNotNull(host.describe(), host.findText("新昵称"));
+
+        host.click(R.id.summaryLL);
+        type(R.id.et_what, "爱抓娃娃");
+        host.click(R.id.tv_submit);
+        host.click(R.id.jobLL);
+        type(R.id.et_what, "主播");
+        host.click(R.id.tv_submit);
+        host.click(R.id.emotionLL);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_love).performClick();
+        host.run(1000);
+        assertEquals("爱抓娃娃", field("summary"));
+        assertEquals("主播", field("job"));
+        assertEquals("恋爱中", field("emotion"));
+        assertNotNull(host.describe(), host.findText("爱抓娃娃"));
+        assertNotNull(host.describe(), host.findText("主播"));
+        assertNotNull(host.describe(), host.findText("恋爱中"));
 
         host.click(R.id.genderLL);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_girl).performClick();
@@ -205,6 +237,34 @@ public class PersonalJobsTest {
         assertTrue(host.describe(), host.top() instanceof EditInfoActivity);
         assertTrue(field("avatar"), field("avatar").startsWith("upload/avatar/10001_"));
         assertTrue(App.getApp().getUserInfo().avatar.startsWith("upload/avatar/10001_"));
+        android.widget.TextView tip = ShadowDialog.getLatestDialog().findViewById(R.id.tv_tip);
+        assertEquals("正在上传头像 100.0%", tip.getText().toString());
+    }
+
+    /** Job 53: a photo from the camera, written where the app asked, is cropped and uploaded as the avatar. */
+    @Test
+    public void cameraPhotoBecomesTheAvatar() throws Exception {
+        startLoggedIn();
+        host.click(R.id.personalLL);
+        host.click(R.id.iv_edit);
+        Activity edit = host.click(R.id.avatarLL);
+        // StoragePaths and FileProvider keep the storage of this JVM's first test: this test gets the same.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.TEMP_DIR).getParent().getParent());
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_camera).performClick();
+        host.run(500);
+        Intent request = host.external.get(host.external.size() - 1);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+        Uri out = request.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        // The camera writes the file that the Uri names (content://…/onetwo/temp/NAME).
+        Files.copy(Paths.get("src/main/res/drawable-xhdpi/badge.png"), Paths.get(StoragePaths.TEMP_DIR, out.getLastPathSegment()));
+        shadowOf(edit).receiveResult(request, Activity.RESULT_OK, null);
+        host.run(500);
+        confirmCrop();
+        assertTrue(host.describe(), host.top() instanceof EditInfoActivity);
+        assertTrue(field("avatar"), field("avatar").startsWith("upload/avatar/10001_"));
     }
 
     /** Job 54: the live cover, picked from the album and cropped, is uploaded on submit. */

@@ -271,6 +271,14 @@ public class SettingJobsTest {
     /** Job 93: the settings count the cache; clearing the temp files empties it. */
     @Test
     public void clearCache() throws Exception {
+        // StoragePaths keeps the folders of this JVM's first test, where earlier tests may have left files.
+        for (String dir : new String[]{StoragePaths.TEMP_DIR, StoragePaths.ROOM_DIR, StoragePaths.GLIDE_DIR}) {
+            if (new File(dir).exists()) {
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(new File(dir).toPath())) {
+                    files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                }
+            }
+        }
         File temp = new File(StoragePaths.TEMP_DIR, "a.jpg");
         temp.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(temp)) {

@@ -34,12 +34,9 @@ import com.bratetix.onetwo.module.room.extra.RtmpErrorDialog;
 import com.bratetix.onetwo.module.room.viewer.FullScreenPullActivity;
 import com.bratetix.onetwo.widget.pay.ConfirmDialog;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ksyun.media.diversity.agorastreamer.agora.kit.KSYAgoraStreamer;
 import com.ksyun.media.player.KSYTextureView;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +47,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -120,36 +116,9 @@ public class LiveJobsTest {
     }
 
     /** Another user's app (an anchor in their own room, or a viewer): joins with "into", keeps the frames it gets. */
-    static class Peer extends WebSocketClient {
-        final List<JsonObject> got = new CopyOnWriteArrayList<>();
-        private final JsonObject into = new JsonObject();
-
+    static class Peer extends RoomJobsTest.Peer {
         Peer(String room, String userid, String nickname) throws Exception {
-            super(new URI("ws://127.0.0.1:" + RoomSocketServer.PORT + "/"));
-            into.addProperty("action2", "into");
-            into.addProperty("roomnumber", room);
-            into.addProperty("nickname", nickname);
-            into.addProperty("token", "seedtoken" + userid);
-            into.addProperty("usernumber", userid);
-            into.addProperty("userid", userid);
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-            send(into.toString());
-        }
-
-        @Override
-        public void onMessage(String message) {
-            got.add(new JsonParser().parse(message).getAsJsonObject());
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception ex) {
+            super(room, userid, nickname, "seedtoken" + userid);
         }
 
         /** Sends the frame action2 with the given key/value pairs. */

@@ -17,7 +17,6 @@ import com.bratetix.onetwo.module.personal.sign.SignActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +38,6 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric keeps statics from test to test: a fresh bus, so the screens that earlier
-        // tests left open don't take this test's events.
-        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         server = new StandInServer(StandInServer.PORT);
     }
 

@@ -75,10 +75,6 @@ public class GiftJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // EventBus's default instance outlives a test in the sandbox (see RoomJobsTest).
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         server = new StandInServer(StandInServer.PORT);
         socket = new RoomSocketServer(RoomSocketServer.PORT, server);
     }

@@ -59,11 +59,6 @@ public class RoomJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // EventBus's default instance outlives a test in the sandbox; a main-thread delivery left
-        // queued when the last test's looper was reset would hold back every later one.
-        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         server = new StandInServer(StandInServer.PORT);
         socket = new RoomSocketServer(RoomSocketServer.PORT, server);
     }

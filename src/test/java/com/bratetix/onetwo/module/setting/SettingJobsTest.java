@@ -28,7 +28,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.kyleduo.switchbutton.SwitchButton;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,11 +59,6 @@ public class SettingJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric keeps statics from test to test: a fresh bus, so the screens that earlier
-        // tests left open don't take this test's events.
-        java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         server = new StandInServer(StandInServer.PORT);
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ImageView;
+import android.widget.TextView;
+
 import com.bratetix.onetwo.application.base.App;
 import com.bratetix.onetwo.entity.UserInfo;
 import com.bratetix.onetwo.module.home.NewPersonListActivity;
@@ -13,6 +16,7 @@ import com.bratetix.onetwo.module.personal.Personal2Activity;
 import com.bratetix.onetwo.module.rank.Rank2Activity;
 import com.bratetix.onetwo.module.room.viewer.ZhuaWaWaWebActivity;
 import com.bratetix.onetwo.module.shop.WaWaShopActivity;
+import com.bratetix.onetwo.module.welcome.WelcomImgActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +56,27 @@ public class StartTest {
         assertEquals("1", App.getApp().getAppConfig().U);
         assertEquals("金币", App.getApp().getAppConfig().balance_name);
         assertEquals("Lv3", App.getApp().getLevel("3").name);
+    }
+
+    /** Job 2: a second start shows the welcome image the first saved, counts down, and goes on by itself. */
+    @Test
+    public void secondStartShowsTheSavedWelcomeImageAndCountsDown() throws Exception {
+        host.startToHome();
+        Host second = new Host();
+        second.launch();
+        WelcomImgActivity welcome = second.runUntil(WelcomImgActivity.class, 3000);
+        TextView skip = welcome.findViewById(com.bratetix.onetwo.R.id.tv_skip);
+        ImageView image = welcome.findViewById(com.bratetix.onetwo.R.id.iv_welcome);
+        java.util.Set<String> shown = new java.util.LinkedHashSet<>();
+        for (int t = 0; t < 16000 && second.top() == welcome; t += 250) {
+            second.run(250);
+            shown.add(skip.getText().toString());
+            if (image.getDrawable() != null) {
+                shown.add("image");
+            }
+        }
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("image", "跳过 3", "跳过 2", "跳过 1")));
+        assertTrue(second.describe(), second.runUntil(ZhuaWaWaActivity.class, 3000) instanceof ZhuaWaWaActivity);
     }
 
     /** Job 1: a newer version on the server brings up the update dialog. */

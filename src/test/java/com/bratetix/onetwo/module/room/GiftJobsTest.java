@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -264,7 +266,7 @@ public class GiftJobsTest {
         return ((List<?>) f.get(lux.getChildAt(0))).size();
     }
 
-    /** Job 34: a gift whose giftflash names a plist brings its files from the server and plays; a plain one doesn't. */
+    /** Job 34: a gift whose giftflash names a plist brings its files from the server and plays to its end; a plain one doesn't. */
     @Test
     public void luxuryGiftFetchesItsFilesAndPlaysItsAnimation() throws Exception {
         FullScreenPullActivity pull = enter("10002");
@@ -287,6 +289,14 @@ public class GiftJobsTest {
                 throw new AssertionError(e);
             }
         }));
+        // The screen draws the playing frames, as the display does, until the animation ends.
+        View lux = pull.findViewById(R.id.luxGiftView);
+        Canvas screen = new Canvas(Bitmap.createBitmap(lux.getWidth(), lux.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int t = 0; t < 10000 && scenes(pull) == 1; t += 100) {
+            lux.draw(screen);
+            host.run(100);
+        }
+        assertEquals(0, scenes(pull));
     }
 
     /** Job 35: a money gift goes through the pay type: an unpaid order for it, nothing sent or taken. */

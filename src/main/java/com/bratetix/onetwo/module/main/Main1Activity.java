@@ -238,6 +238,7 @@ public class Main1Activity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetXmppEvent(XmppEvent event) {
+        event.open(this);
     }
 
     /**

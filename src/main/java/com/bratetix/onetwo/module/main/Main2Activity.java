@@ -245,6 +245,7 @@ public class Main2Activity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetXmppEvent(XmppEvent event) {
+        event.open(this);
     }
 
     /**

@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetXmppEvent(XmppEvent event) {
-        //事件在此接收但不做处理
+        event.open(this);
     }
 
     /**

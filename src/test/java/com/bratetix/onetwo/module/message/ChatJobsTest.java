@@ -66,6 +66,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import standin.ChatRoutes;
 import standin.Host;
 import standin.RoomSocketServer;
 import standin.StandInServer;
@@ -88,11 +89,7 @@ public class ChatJobsTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer(StandInServer.PORT);
-        peer = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword("10002", "seedtoken10002").setServiceName("localhost").setHost("localhost")
-                .setPort(5222).setResource("test").setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
-        peer.connect();
-        peer.login();
+        peer = login("10002", "seedtoken10002");
         ChatManager.getInstanceFor(peer).addChatListener((chat, local) -> chat.addMessageListener((c, m) -> inbox.add(m)));
     }
 
@@ -106,6 +103,30 @@ public class ChatJobsTest {
             socket.stop();
         }
         server.stop();
+    }
+
+    /** A plain XMPP client logged in as user. */
+    private static XMPPTCPConnection login(String user, String password) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(user, password).setServiceName("localhost").setHost("localhost")
+                .setPort(5222).setResource("test").setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        c.connect();
+        c.login();
+        return c;
+    }
+
+    /** Taps the notification titled title once it shows: Android sends its content intent. */
+    private void tapNotification(String title) throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int t = 0; t < 10000; t += 100, host.run(100)) {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (title.equals(shadowOf(n).getContentTitle())) {
+                    n.contentIntent.send();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no notification " + title);
     }
 
     /** The seed user is logged in; the app opens to its home and, as Android does, starts the service it asks for. */
@@ -184,8 +205,9 @@ public class ChatJobsTest {
     /**
      * Job 84: while the app is in the background, a user who never chatted with us sends a text
      * and a picture: both are stored under one conversation with two unread, the picture is
-     * fetched, and a notification shows; opening the chat shows them, clears the count, and the
-     * picture opens large.
+     * fetched, and a notification shows; tapping it opens the chat, which shows them and clears the
+     * count, and the picture opens large. Job 84's admin pushes: tapped, a notice opens the notices
+     * and a room's start opens that room.
      */
     @Test
     public void incomingChatIsStoredAndNotifiedInTheBackground() throws Exception {
@@ -227,14 +249,27 @@ public class ChatJobsTest {
         assertNotNull("no notification", n);
         assertEquals("小红", shadowOf(n).getContentTitle());
 
-        host.start(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("userid", "10002").putExtra("nickname", "小红"), -1);
+        n.contentIntent.send();
         host.run(1500);
+        assertEquals("小红", host.top().getIntent().getStringExtra("nickname"));
         assertNotNull(host.describe(), host.findText("在吗"));
         assertEquals(0, conversation("10002").unreadcount);
         List<View> bubbles = views(host.top().findViewById(R.id.rv_list), R.id.bubbleLL);
         host.click(bubbles.get(bubbles.size() - 1));
         assertTrue(host.describe(), host.top() instanceof LargePicActivity);
+
+        socket = new RoomSocketServer(RoomSocketServer.PORT, server);
+        ChatRoutes.account("admin", "admintoken");
+        XMPPTCPConnection admin = login("admin", "admintoken");
+        Chat push = ChatManager.getInstanceFor(admin).createChat("10001@localhost");
+        push.sendMessage("{\"title\":\"系统公告\",\"content\":\"周末双倍积分\",\"type\":\"2\"}");
+        tapNotification("系统公告");
+        host.run(1500);
+        assertNotNull(host.describe(), host.findText("评论了你的动态"));
+        push.sendMessage("{\"title\":\"小红开播了\",\"type\":\"1\",\"roomnumber\":\"10002\"}");
+        tapNotification("小红开播了");
+        assertEquals("10002", host.runUntil(FullScreenPullActivity.class, 5000).getIntent().getStringExtra("roomnumber"));
+        admin.disconnect();
     }
 
     /**

@@ -225,6 +225,21 @@ public class Host {
         return run(1000);
     }
 
+    /**
+     * Touches the screen on top at the centre of view, as a finger does: the window hands the
+     * touch to whatever lies there on top, then a second passes.
+     */
+    public Activity touch(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = top().getWindow().getDecorView();
+        long down = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        return run(1000);
+    }
+
     /** Taps the shown text, as a user does: the nearest view around it that takes clicks. */
     public Activity tap(String text) throws Exception {
         View view = findText(text);

@@ -297,7 +297,10 @@ public class ChatJobsTest {
         }
         assertEquals(View.VISIBLE, unread.getVisibility());
 
-        host.click(R.id.privateRL);
+        // the gift panel waits below its bottom edge, so a finger on the icon reaches the icon
+        View gifts = ((ViewGroup) pull.findViewById(R.id.roomgiftRL)).getChildAt(0);
+        assertEquals(gifts.getHeight(), gifts.getTranslationY(), 0f);
+        host.touch(pull.findViewById(R.id.privateRL));
         View extra = pull.findViewById(R.id.extraFL);
         RecyclerView friends = extra.findViewById(R.id.rv_friend);
         assertTrue(host.describe(), friends.getChildCount() == 1 && has(friends.getChildAt(0), "主播小红"));

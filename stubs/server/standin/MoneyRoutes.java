@@ -476,7 +476,7 @@ class MoneyRoutes {
         if (empty(str(user, "mobile"))) {
             return fail("105", "请先绑定手机");
         }
-        if (!"1".equals(str(user, "person_verify"))) {
+        if (!"3".equals(str(user, "person_verify"))) {
             return fail("103", "请先实名认证");
         }
         boolean wx = false;

@@ -37,12 +37,13 @@ class PersonalRoutes {
             }
         }
 
-        // The user's own profile (job 51), with the counts of the follows kept here.
+        // The user's own profile (job 51), with the counts of the follows and dolls kept here.
         s.route("w11/users", req -> withUser(s, req, user -> {
             JsonObject o = user.deepCopy();
             o.remove("password");
             o.addProperty("fans_num", String.valueOf(where(follows(d), "to", str(user, "userid")).size()));
             o.addProperty("follow_num", String.valueOf(where(follows(d), "from", str(user, "userid")).size()));
+            o.addProperty("ww_count", String.valueOf(where(d.getAsJsonArray("dolls"), "userid", str(user, "userid")).size()));
             o.addProperty("api_code", "200");
             o.addProperty("code", "200");
             return o;

@@ -107,6 +107,11 @@ class RoomRoutes {
                 ru.addProperty("update_avatar_time", str(u, "update_avatar_time"));
                 ru.addProperty("totalcost", u.has("total_send_gift") ? str(u, "total_send_gift") : "0");
                 ru.addProperty("guizhu", guard ? "1" : "0");
+                if (guard) {
+                    // The days left (rounded up) to the end that ajax/buy_guard.php keeps; the list shows "剩余" before it.
+                    long left = room.getAsJsonObject("guard_until").get(id.getAsString()).getAsLong() - System.currentTimeMillis() / 1000;
+                    ru.addProperty("guard_time", (left + 86399) / 86400 + "天");
+                }
                 list.add(ru);
             }
             int size = req.intParam("pagesize", 20);

@@ -503,7 +503,9 @@ public class RoomSocketServer extends WebSocketServer {
     /**
      * The fly message (gift "3", priced flymsg_price), the service announcement ("65", priced
      * announce_price, to every room) and the skip banner ("90", a fly message that links the room),
-     * paid from the sender's balance. Other gifts are the gift handler's (see handle).
+     * paid from the sender's balance, each with its banner's look (background under upload/sfm/,
+     * text, nine-patch margins, place, stay time) from the config's flymsg_style or announce_style.
+     * Other gifts are the gift handler's (see handle).
      */
     private void sendGift(Member from, JsonObject room, JsonObject f) {
         String giftid = StandInServer.str(f, "giftid");
@@ -515,6 +517,7 @@ public class RoomSocketServer extends WebSocketServer {
         }
         JsonObject config = api != null ? api.data.getAsJsonObject("config") : new JsonObject();
         String key = "65".equals(giftid) ? "announce_price" : "flymsg_price";
+        JsonObject style = config.getAsJsonObject("65".equals(giftid) ? "announce_style" : "flymsg_style");
         int price = config.has(key) ? Integer.parseInt(StandInServer.str(config, key)) : 0;
         JsonObject user = user(from.userid);
         int balance = user != null ? Integer.parseInt(StandInServer.str(user, "balance")) : 0;
@@ -533,12 +536,14 @@ public class RoomSocketServer extends WebSocketServer {
         String words = StandInServer.str(f, "giftwords");
         if ("65".equals(giftid)) {
             JsonObject a = frame("announce");
+            style.entrySet().forEach(e -> a.add(e.getKey(), e.getValue()));
             a.addProperty("msg", "SAN" + from.room + ",|" + words + ",|" + from.nickname + ",|" + from.userid + ",|"
                     + from.level + ",|" + balance + ",|" + point + ",|" + toyue);
             broadcastAll(a);
             return;
         }
         JsonObject r = frame("sendGiftResult");
+        style.entrySet().forEach(e -> r.add(e.getKey(), e.getValue()));
         r.addProperty("r", "SFM" + from.room + ",|" + words + ",|" + from.level + ",|" + from.userid + ",|"
                 + from.nickname + ",|" + balance + ",|" + point + ",|" + toyue);
         r.addProperty("uimg", "");

@@ -46,8 +46,15 @@ class Routes {
             return ok(images);
         });
         // The hot list asks for its banners without a type: those are the home page's ("home").
-        s.route("w11/adbanner", req -> ok(where(d.getAsJsonArray("banners"), "type",
-                req.param("type") == null ? "home" : req.param("type"))));
+        s.route("w11/adbanner", req -> {
+            JsonArray banners = where(d.getAsJsonArray("banners"), "type",
+                    req.param("type") == null ? "home" : req.param("type")).deepCopy();
+            for (JsonElement b : banners) {
+                String url = str(b.getAsJsonObject(), "url");
+                b.getAsJsonObject().addProperty("url", url.isEmpty() ? "" : base(req) + url);
+            }
+            return ok(banners);
+        });
         s.route("w11/wwj_list", req -> {
             JsonArray machines = where(d.getAsJsonArray("machines"), "parentid", req.param("parentid")).deepCopy();
             for (JsonElement m : machines) {

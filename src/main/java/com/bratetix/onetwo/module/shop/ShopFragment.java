@@ -12,7 +12,7 @@ import com.bratetix.onetwo.R;
 import com.bratetix.onetwo.application.base.BaseBannerFragmentAdapter;
 import com.bratetix.onetwo.application.base.BaseFragment;
 import com.bratetix.onetwo.module.lianghao.LiangHaoListFragment;
-import com.bratetix.onetwo.module.vip.VipListFragment;
+import com.bratetix.onetwo.module.vip.VipList2Fragment;
 import com.bratetix.onetwo.module.zuojia.ZuoJiaListFragment;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ShopFragment extends BaseFragment {
         ArrayList<BaseFragment> fragments = new ArrayList<>();
         ZuoJiaListFragment zuoJiaListFragment = new ZuoJiaListFragment();
         LiangHaoListFragment liangHaoListFragment = new LiangHaoListFragment();
-        VipListFragment vipListFragment = new VipListFragment();
+        VipList2Fragment vipListFragment = new VipList2Fragment();
         // The order of the adds fixes page positions 0, 1 and 2. The selecte* methods and
         // onPageSelected depend on them.
         fragments.add(zuoJiaListFragment);

@@ -163,8 +163,8 @@ public class FeedJobsTest {
     }
 
     /**
-     * Job 79: the detail with its likers and comments; a comment, its deletion through the
-     * confirm dialog, like and unlike; the feed behind gets both counts right.
+     * Job 79: the detail with its likers and comments; two comments, the older one's deletion
+     * through the confirm dialog, like and unlike; the feed behind gets both counts right.
      */
     @Test
     public void postDetailCommentDeleteLikeUnlike() throws Exception {
@@ -177,11 +177,13 @@ public class FeedJobsTest {
         ((EditText) host.top().findViewById(R.id.et_comment)).setText("我也想要 & 一只");
         host.click(R.id.tv_publish);
         assertNotNull(host.describe(), host.findText("我也想要 & 一只"));
+        ((EditText) host.top().findViewById(R.id.et_comment)).setText("再来一只");
+        host.click(R.id.tv_publish);
         host.tap("我也想要 & 一只");
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         host.run(1000);
         assertNull(host.findText("我也想要 & 一只"));
-        assertEquals(1, server.data.getAsJsonArray("comments").size());
+        assertEquals(2, server.data.getAsJsonArray("comments").size());
 
         host.click(R.id.iv_like);
         assertEquals(2, server.data.getAsJsonArray("post_likes").size());
@@ -192,7 +194,7 @@ public class FeedJobsTest {
         host.back();
         assertTrue(host.describe(), host.top() instanceof FoundActivity);
         assertEquals("1", ((TextView) inItem("今天抓到小熊了", R.id.tv_like_count)).getText().toString());
-        assertEquals("1", ((TextView) inItem("今天抓到小熊了", R.id.tv_comment_count)).getText().toString());
+        assertEquals("2", ((TextView) inItem("今天抓到小熊了", R.id.tv_comment_count)).getText().toString());
     }
 
     /**

@@ -95,6 +95,8 @@ public class HomeJobsTest {
         host.click(R.id.foundLL);
         assertTrue(host.describe(), host.top() instanceof FoundActivity);
         assertTrue(lit(MainActivity.class, R.id.tv_found));
+        assertEquals("首页", ((TextView) host.top().findViewById(R.id.tv_home)).getText().toString());
+        assertEquals("商城", ((TextView) host.top().findViewById(R.id.tv_shop)).getText().toString());
         host.click(R.id.shopLL);
         assertTrue(host.describe(), host.top() instanceof ShopActivity);
         assertTrue(lit(MainActivity.class, R.id.tv_shop));

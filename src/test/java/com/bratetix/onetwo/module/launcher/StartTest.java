@@ -89,10 +89,14 @@ public class StartTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** Jobs 9 and 10: a category opens its machines; a machine asks for login, then opens its room. */
+    /** Jobs 9 and 10: a banner opens its page on the server; a category opens its machines; a machine asks for login, then opens its room. */
     @Test
     public void categoryListsMachinesAndAMachineOpensItsRoom() throws Exception {
         host.startToHome();
+        host.click(((lib.viewpager.banner.ConvenientBanner) host.top().findViewById(com.bratetix.onetwo.R.id.cb_adv)).getViewPager().getChildAt(0));
+        String page = host.top().getIntent().getStringExtra("url");
+        assertTrue(host.describe() + page, page.startsWith("http://127.0.0.1:" + StandInServer.PORT + "/"));
+        host.back();
         host.tap("萌宠专区");
         assertTrue(host.describe(), host.top() instanceof NewPersonListActivity);
         host.run(1000);

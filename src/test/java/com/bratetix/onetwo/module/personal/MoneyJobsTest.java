@@ -272,7 +272,7 @@ public class MoneyJobsTest {
     /** Job 67: the points are withdrawn as money; the game earnings are exchanged and withdrawn. */
     @Test
     public void earningsAreWithdrawnAndExchanged() throws Exception {
-        setUpWithdrawal("2550", "1", true);
+        setUpWithdrawal("2550", "3", true);
         toPersonalEntry("我的收益");
         assertTrue(host.describe(), host.top() instanceof MyShouYiActivity);
         host.click(R.id.tv_lqhb);
@@ -296,11 +296,11 @@ public class MoneyJobsTest {
         host.click(R.id.tv_lqhb);
         assertTrue(host.describe(), host.top() instanceof IdentityActivity);
         host.back();
-        seedUser().addProperty("person_verify", "1");
+        seedUser().addProperty("person_verify", "3");
         host.click(R.id.tv_lqhb);
         assertTrue(host.describe(), host.top() instanceof BindWxActivity);
         host.back();
-        setUpWithdrawal("500", "1", true);
+        setUpWithdrawal("500", "3", true);
         seedUser().addProperty("mobile", "");
         host.click(R.id.tv_lqhb);
         assertTrue(host.describe(), host.top() instanceof BindMobileActivity);
@@ -348,7 +348,7 @@ public class MoneyJobsTest {
         for (com.google.gson.JsonElement e : server.data.getAsJsonArray("xingtan_earnings")) {
             e.getAsJsonObject().addProperty("date", today);
         }
-        setUpWithdrawal("2000", "1", true);
+        setUpWithdrawal("2000", "3", true);
         toPersonalEntry("我的收益");
         host.click(R.id.tv_lqhb);
         host.click(R.id.tv_withdrawrecord);

@@ -137,6 +137,7 @@ public class PersonalJobsTest {
         assertTrue(host.describe(), host.top() instanceof Personal2Activity);
         assertNotNull(host.describe(), host.findText("小明同学"));
         assertNotNull(host.describe(), host.findText("10001"));
+        assertEquals("3", ((android.widget.TextView) host.top().findViewById(R.id.tv_wawa)).getText().toString());
 
         JsonArray follows = server.data.getAsJsonArray("follows");
         JsonObject fan = new JsonObject();

@@ -315,7 +315,7 @@ public class SocialJobsTest {
         banner.addProperty("type", "home");
         banner.addProperty("title", "活动");
         banner.addProperty("banner", "upload/banner/9.png");
-        banner.addProperty("url", "http://127.0.0.1:" + StandInServer.PORT + "/web/event");
+        banner.addProperty("url", "web/event");
         banner.addProperty("rank", 1);
         JsonArray banners = new JsonArray();
         banners.add(banner);

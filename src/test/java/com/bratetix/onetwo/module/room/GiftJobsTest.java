@@ -465,6 +465,7 @@ public class GiftJobsTest {
         host.run(500);
         host.click(R.id.iv_shouhu);
         assertTrue(host.describe(), waitFor(() -> shows("小明")));
+        assertTrue(host.describe(), waitFor(() -> shows("剩余30天")));
     }
 
     /** Job 39: a guard beyond the balance is refused; nothing is taken or given. */

@@ -17,6 +17,7 @@ import com.bratetix.onetwo.application.base.App;
 import com.bratetix.onetwo.entity.UserInfo;
 import com.bratetix.onetwo.module.home.HomeActivity;
 import com.bratetix.onetwo.module.main.MainActivity;
+import com.bratetix.onetwo.module.room.extra.CutoffDialog;
 import com.bratetix.onetwo.module.room.extra.ForceCloseDialog;
 import com.bratetix.onetwo.module.room.extra.KickOutDialog;
 import com.bratetix.onetwo.module.room.extra.PaymodeTipDialog;
@@ -261,6 +262,12 @@ public class RoomJobsTest {
         assertEquals("大家好", line.get("msg").getAsString());
         assertTrue(host.describe(), waitFor(() -> shows("大家好")));
 
+        // Under Robolectric the banner's slide runs to its end within one step of the clock: catch it as it is added.
+        List<View> banners = new CopyOnWriteArrayList<>();
+        ((ViewGroup) pull.findViewById(R.id.roomFlyMsgFL)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            public void onChildViewAdded(View parent, View child) { banners.add(child); }
+            public void onChildViewRemoved(View parent, View child) { }
+        });
         host.click(R.id.tv_msgtype);
         host.click(R.id.tv_danmu);
         ((EditText) pull.findViewById(R.id.et_content)).setText("飞屏来了");
@@ -268,6 +275,7 @@ public class RoomJobsTest {
         assertTrue(waitFor(() -> !got(other, "sendGiftResult").isEmpty()));
         assertEquals("990", user("10001").get("balance").getAsString());
         assertTrue(got(other, "sendGiftResult").get(0).get("r").getAsString().startsWith("SFM10002,|飞屏来了,|"));
+        assertTrue(waitFor(() -> banners.stream().anyMatch(b -> has(b, "飞屏来了"))));
     }
 
     /** Job 26: a fly message the sender can't pay is refused and reaches nobody. */
@@ -418,10 +426,15 @@ public class RoomJobsTest {
         assertTrue(!(host.top() instanceof FullScreenPullActivity));
     }
 
-    /** Job 32: a dropped socket offers to reconnect; the room closed by a super admin ends the visit. */
+    /** Job 32: the account joining from another device cuts the viewer off; a dropped socket offers to reconnect; the room closed by a super admin ends the visit. */
     @Test
     public void droppedSocketReconnectsAndClosedRoomShowsItsDialog() throws Exception {
         logIn("10001", "小明");
+        enter("主播小红");
+        join("10002", "10001", "小明");
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof CutoffDialog && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(has(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "您的账号已在其他设备登录，直播间已关闭"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
         enter("主播小红");
         socket.stop();
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof SocketErrorDialog && ShadowDialog.getLatestDialog().isShowing()));
@@ -435,6 +448,7 @@ public class RoomJobsTest {
         end.addProperty("msg", "END");
         root.send(end.toString());
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof ForceCloseDialog && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(has(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "直播已被管理员切断"));
         assertEquals("0", room("10002").get("isshowing").getAsString());
     }
 

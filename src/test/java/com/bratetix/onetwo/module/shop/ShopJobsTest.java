@@ -160,14 +160,18 @@ public class ShopJobsTest {
         assertEquals("4800", user(0).get("balance").getAsString());
     }
 
-    /** Job 72: a VIP tier bought from the balance sets the VIP time. */
+    /** Job 72: VIP types and privileges; a tier bought from the balance sets the VIP time. */
     @Test
     public void vipIsBought() throws Exception {
         toShop(R.id.tv_vip);
-        host.tap("月度会员");
+        assertNotNull(host.describe(), host.findText("专属标识，签到双倍"));
+        host.click(R.id.tv_zise);
+        assertNotNull(host.describe(), host.findText("专属标识，签到双倍，进场特效"));
+        host.tap("月度超级会员");
+        host.click(R.id.tv_kaitong);
         assertTrue(host.describe(), host.top() instanceof VipBuyActivity);
         host.click(R.id.tv_submit);
-        assertEquals("700", user(0).get("balance").getAsString());
+        assertEquals("100", user(0).get("balance").getAsString());
         long days = Math.round((user(0).get("vip_util").getAsLong() - System.currentTimeMillis() / 1000) / 86400.0);
         assertEquals(30, days);
     }

@@ -671,6 +671,7 @@ public class DynamicDetailActivity extends BaseActivity {
                             // comments as on a refresh.
                             ArrayList<CommentItem> list = response.data;
                             mComments.clear();
+                            clearCommentListeners();
                             if (list != null && list.size() != 0) {
                                 mComments.addAll(list);
                             }

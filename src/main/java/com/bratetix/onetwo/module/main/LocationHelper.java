@@ -44,9 +44,7 @@ public class LocationHelper {
     }
 
     public static void init(Context context) {
-        if (instance == null) {
-            instance = new LocationHelper(context);
-        }
+        instance = new LocationHelper(context);
     }
 
     public static LocationHelper getInstance() {

@@ -195,9 +195,13 @@ public class HomeJobsTest {
         assertEquals(1, pages.getViewPager().getCurrentItem());
     }
 
-    /** Job 14: the new list shows the located city and the rooms opened last first; the city opens its list. */
+    /**
+     * Job 14: the new list shows the located city and the rooms opened last first; the city opens
+     * its list. The shell is opened a second time in the same process, which locates anew.
+     */
     @Test
     public void newListShowsTheLocatedCityAndItsCityList() throws Exception {
+        startShell(MainActivity.class);
         startShell(MainActivity.class);
         host.click(R.id.tv_new);
         View page = fragmentView(NearInHomeFragment.class);

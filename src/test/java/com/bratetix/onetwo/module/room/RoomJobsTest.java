@@ -265,8 +265,14 @@ public class RoomJobsTest {
         // Under Robolectric the banner's slide runs to its end within one step of the clock: catch it as it is added.
         List<View> banners = new CopyOnWriteArrayList<>();
         ((ViewGroup) pull.findViewById(R.id.roomFlyMsgFL)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-            public void onChildViewAdded(View parent, View child) { banners.add(child); }
-            public void onChildViewRemoved(View parent, View child) { }
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                banners.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
         });
         host.click(R.id.tv_msgtype);
         host.click(R.id.tv_danmu);

@@ -598,6 +598,8 @@ public class GiftRoutes {
         hbf.addProperty("action", "HBF");
         // A packet to all rooms opens after the countdown (seconds) the seed sets.
         hbf.addProperty("data", (global ? d.get("hongbao_countdown").getAsString() : "0") + ",|" + json);
+        // The banner in the rooms takes the fly message's look.
+        d.getAsJsonObject("config").getAsJsonObject("flymsg_style").entrySet().forEach(e -> hbf.add(e.getKey(), e.getValue()));
         if (global) {
             ws.broadcastAll(hbf);
         } else {

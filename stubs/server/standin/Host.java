@@ -122,6 +122,15 @@ public class Host {
         return run(500);
     }
 
+    /** How many screens of type are open. */
+    public int count(Class<? extends Activity> type) {
+        int n = 0;
+        for (ActivityController<? extends Activity> c : stack) {
+            n += type.isInstance(c.get()) ? 1 : 0;
+        }
+        return n;
+    }
+
     /** The activity on top. */
     public Activity top() {
         return stack.get(stack.size() - 1).get();

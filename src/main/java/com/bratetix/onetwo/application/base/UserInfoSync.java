@@ -1,6 +1,7 @@
 package com.bratetix.onetwo.application.base;
 
 import com.bratetix.onetwo.config.ApiEndpoints;
+import com.bratetix.onetwo.entity.AppConfig;
 import com.bratetix.onetwo.entity.UserInfo;
 import com.bratetix.onetwo.entity.WXOAuth;
 import com.bratetix.onetwo.net.HttpClient;
@@ -42,7 +43,7 @@ class UserInfoSync {
     /**
      * Keeps the token of the current session; everything else comes from the server. The WeChat
      * binding is the oauth of type "4", the bound mobile that of type "1", the push switch is
-     * switchs.push_on.
+     * switchs.push_on. The room share templates go into the app's config, where sharing reads them.
      */
     static boolean save(User user) {
         UserInfo old = App.getApp().getUserInfo();
@@ -61,7 +62,14 @@ class UserInfoSync {
             }
         }
         info.ispushon = user.switchs != null && "1".equals(user.switchs.push_on);
+        info.totalcost = user.total_send_gift;
         App.getApp().saveUserInfo(info);
+        AppConfig config = App.getApp().getAppConfig();
+        if (config != null) {
+            config.room_share_name = user.room_share_name;
+            config.room_share_des = user.room_share_des;
+            App.getApp().saveAppConfig(config);
+        }
         return true;
     }
 }

@@ -180,6 +180,7 @@ public class FeedJobsTest {
         ((EditText) host.top().findViewById(R.id.et_comment)).setText("再来一只");
         host.click(R.id.tv_publish);
         host.tap("我也想要 & 一只");
+        assertEquals("确定删除这条评论吗？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_tip)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         host.run(1000);
         assertNull(host.findText("我也想要 & 一只"));

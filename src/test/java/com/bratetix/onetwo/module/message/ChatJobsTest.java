@@ -197,6 +197,7 @@ public class ChatJobsTest {
         }
         assertNotNull(host.describe(), host.findText("你好，小明"));
         assertNotNull(host.findText("你好，小红"));
+        assertEquals(host.describe(), 2, views(host.top().findViewById(R.id.rv_list), R.id.bubbleLL).size());
         Conversation c = conversation("10002");
         assertEquals("你好，小明", c.text);
         assertEquals(0, c.unreadcount);
@@ -252,6 +253,7 @@ public class ChatJobsTest {
         n.contentIntent.send();
         host.run(1500);
         assertEquals("小红", host.top().getIntent().getStringExtra("nickname"));
+        assertEquals(1, host.count(ChatActivity.class));
         assertNotNull(host.describe(), host.findText("在吗"));
         assertEquals(0, conversation("10002").unreadcount);
         List<View> bubbles = views(host.top().findViewById(R.id.rv_list), R.id.bubbleLL);
@@ -266,9 +268,12 @@ public class ChatJobsTest {
         tapNotification("系统公告");
         host.run(1500);
         assertNotNull(host.describe(), host.findText("评论了你的动态"));
+        assertEquals(1, host.count(NoticeListActivity.class));
         push.sendMessage("{\"title\":\"小红开播了\",\"type\":\"1\",\"roomnumber\":\"10002\"}");
         tapNotification("小红开播了");
         assertEquals("10002", host.runUntil(FullScreenPullActivity.class, 5000).getIntent().getStringExtra("roomnumber"));
+        host.run(1500);
+        assertEquals(1, host.count(FullScreenPullActivity.class));
         admin.disconnect();
     }
 
@@ -324,6 +329,7 @@ public class ChatJobsTest {
             host.run(250);
         }
         assertTrue(host.describe(), has(messages, "我在") && has(messages, "好的"));
+        assertEquals(3, views(messages, R.id.bubbleLL).size());
 
         host.click(extra.findViewById(R.id.iv_back));
         host.click(extra.findViewById(R.id.tv_msg));

@@ -127,7 +127,7 @@ public class PersonalJobsTest {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 51: Main2's "me" tab fetches the user; the shells' page adds fans, follows and the top three contributors. */
+    /** Job 51: Main2's "me" tab fetches the user; the shells' page adds fans, follows, the coins spent and the top three contributors. */
     @Test
     public void profilePagesShowTheUserFromTheServer() throws Exception {
         me().addProperty("nickname", "小明同学");
@@ -163,6 +163,7 @@ public class PersonalJobsTest {
         host.run(1000);
         assertEquals("1", ((android.widget.TextView) host.top().findViewById(R.id.tv_fannum)).getText().toString());
         assertEquals(3, ((android.view.ViewGroup) host.top().findViewById(R.id.rv_contribution)).getChildCount());
+        assertEquals("20", ((android.widget.TextView) host.top().findViewById(R.id.tv_cost)).getText().toString());
 
         host.start(new Intent(RuntimeEnvironment.getApplication(), com.bratetix.onetwo.module.main.Main1Activity.class), -1);
         host.runUntil(com.bratetix.onetwo.module.home.Home1Activity.class, 5000);
@@ -171,6 +172,7 @@ public class PersonalJobsTest {
         host.run(1000);
         assertEquals("1", ((android.widget.TextView) host.top().findViewById(R.id.tv_fannum)).getText().toString());
         assertEquals(3, ((android.view.ViewGroup) host.top().findViewById(R.id.rv_contribution)).getChildCount());
+        assertEquals("20", ((android.widget.TextView) host.top().findViewById(R.id.tv_cost)).getText().toString());
     }
 
     /** Job 52: nick, summary, job, emotion, gender, birthday and city edited on their screens and dialogs reach the server and the page. */

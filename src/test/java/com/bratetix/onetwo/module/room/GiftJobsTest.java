@@ -371,6 +371,8 @@ public class GiftJobsTest {
     /** Job 37: a packet to all rooms costs a fee, counts down before it opens; grabbing twice, or an empty one, gives nothing; short balances are refused. */
     @Test
     public void redPacketRules() throws Exception {
+        // The packet's banner slides for its stay time, which Robolectric's clock passes at once: keep it shorter than the countdown.
+        server.data.getAsJsonObject("config").getAsJsonObject("flymsg_style").addProperty("staytime", "500");
         FullScreenPullActivity pull = enter("10002");
         RoomJobsTest.Peer elsewhere = join("10004", "10003", "路人甲");
         openRedPackForm(pull);
@@ -550,14 +552,19 @@ public class GiftJobsTest {
         assertEquals("950", balance("10001"));
     }
 
-    /** Job 42: sharing the room through the share sheet is reported and counted. */
+    /** Job 42: sharing the room through the share sheet carries the server's templates, and is reported and counted. */
     @Test
     public void sharingTheRoomIsCounted() throws Exception {
+        // a returning user: the app's next start refreshes them from the server
+        logIn();
         enter("10002");
         host.click(R.id.iv_share);
         ShareActivity share = host.runUntil(ShareActivity.class, 3000);
         assertEquals("10002", share.getIntent().getStringExtra("roomnumber"));
         host.click(R.id.wxLL);
+        java.lang.reflect.Field title = ShareActivity.class.getDeclaredField("shareTitle");
+        title.setAccessible(true);
+        assertTrue(String.valueOf(title.get(share)), String.valueOf(title.get(share)).startsWith("主播小红正在直播："));
         assertTrue(waitFor(() -> user("10001").has("share_num")));
         assertEquals("1", user("10001").get("share_num").getAsString());
         assertTrue(host.describe(), host.top() instanceof FullScreenPullActivity);
@@ -588,7 +595,8 @@ public class GiftJobsTest {
 
     /**
      * Jobs 37 and 41 from the anchor's side: a viewer's apply for a paid play offer refused, then
-     * accepted (paid); a viewer's packet to all rooms grabbed by the anchor after its countdown.
+     * accepted (paid); a viewer's packet to all rooms shows its banner and is grabbed by the anchor
+     * after its countdown.
      */
     @Test
     public void anchorAnswersPlayAppliesAndGrabsAGlobalPacket() throws Exception {
@@ -614,8 +622,10 @@ public class GiftJobsTest {
         assertTrue(waitFor(() -> "470".equals(balance("10003"))));
         assertEquals("30", point("10001"));
 
+        List<View> banners = RoomJobsTest.banners(push);
         send(viewer, "hongbao", "action", "fa", "par1", "20", "par2", "1", "par3", "1", "par4", "大吉");
         assertTrue(waitFor(() -> "350".equals(balance("10003"))));
+        assertTrue(waitFor(() -> banners.stream().anyMatch(b -> has(b, "大吉"))));
         ViewGroup packs = push.findViewById(R.id.serviceredpackFL);
         assertTrue(host.describe(), waitFor(() -> packs.getChildCount() == 1));
         View open = packs.getChildAt(0).findViewById(R.id.tv_open);

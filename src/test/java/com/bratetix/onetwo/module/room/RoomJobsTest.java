@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -248,6 +249,25 @@ public class RoomJobsTest {
         assertTrue(waitFor(() -> strip.getAdapter().getItemCount() == 1));
     }
 
+    /**
+     * The banners the room's fly-message layer will show. Under Robolectric a banner's slide runs
+     * to its end within one step of the clock: each is caught as it is added.
+     */
+    static List<View> banners(Activity room) {
+        List<View> banners = new CopyOnWriteArrayList<>();
+        ((ViewGroup) room.findViewById(R.id.roomFlyMsgFL)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                banners.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        return banners;
+    }
+
     /** Job 26: a chat line reaches the others; a fly message is paid at AppConfig's price. */
     @Test
     public void chatReachesTheRoomAndFlyMessageIsPaid() throws Exception {
@@ -262,18 +282,7 @@ public class RoomJobsTest {
         assertEquals("大家好", line.get("msg").getAsString());
         assertTrue(host.describe(), waitFor(() -> shows("大家好")));
 
-        // Under Robolectric the banner's slide runs to its end within one step of the clock: catch it as it is added.
-        List<View> banners = new CopyOnWriteArrayList<>();
-        ((ViewGroup) pull.findViewById(R.id.roomFlyMsgFL)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-            @Override
-            public void onChildViewAdded(View parent, View child) {
-                banners.add(child);
-            }
-
-            @Override
-            public void onChildViewRemoved(View parent, View child) {
-            }
-        });
+        List<View> banners = banners(pull);
         host.click(R.id.tv_msgtype);
         host.click(R.id.tv_danmu);
         ((EditText) pull.findViewById(R.id.et_content)).setText("飞屏来了");

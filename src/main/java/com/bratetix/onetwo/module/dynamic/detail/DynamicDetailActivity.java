@@ -448,18 +448,25 @@ public class DynamicDetailActivity extends BaseActivity {
                         // of avatars kept below.
                         likersListData.like_num = response.number;
 
-                        mLikers.clear();
-                        ArrayList<LikeItem> datas = response.likepeople;
-                        if (datas != null && datas.size() != 0) {
-                            int size = datas.size();
-                            if (size >= 3) {
-                                size = 3; // 只显示三条
-                            }
-                            for (int i = 0; i < size; i++) {
-                                mLikers.add(datas.get(i));
-                            }
+                        final ArrayList<LikeItem> datas = response.likepeople;
+                        // The shown list changes on the main thread, before the event below
+                        // reaches it, so no layout meets it half changed.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mLikers.clear();
+                                if (datas != null && datas.size() != 0) {
+                                    int size = datas.size();
+                                    if (size >= 3) {
+                                        size = 3; // 只显示三条
+                                    }
+                                    for (int i = 0; i < size; i++) {
+                                        mLikers.add(datas.get(i));
+                                    }
 
-                        }
+                                }
+                            }
+                        });
                     }
                 } catch (Exception e) {
                 }

@@ -1116,6 +1116,7 @@ public class ChatActivity extends BaseActivity {
                 chatTable.conversation_id = mConversation.id;
                 chatTable.id = getChatDao().insert(chatTable);
                 mMessages.add(chatTable);
+                lastId = chatTable.id;
                 EventBus.getDefault().post(chatNewListData);
 
                 boolean success = sendXmppTxt();
@@ -1188,6 +1189,7 @@ public class ChatActivity extends BaseActivity {
                 chatTable.conversation_id = mConversation.id;
                 chatTable.id = getChatDao().insert(chatTable);
                 mMessages.add(chatTable);
+                lastId = chatTable.id;
                 EventBus.getDefault().post(chatNewListData);
 
                 boolean success = sendXmppFile();

@@ -1176,6 +1176,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                     // outcome is written back afterwards.
                     chatTable.id = getChatDao().insert(chatTable);
                     mMessages.add(chatTable);
+                    lastId = chatTable.id;
                     EventBus.getDefault().post(chatNewListData);
 
                     boolean success = sendXmppTxt();
@@ -1260,6 +1261,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                 chatTable.conversation_id = mConversation.id;
                 chatTable.id = getChatDao().insert(chatTable);
                 mMessages.add(chatTable);
+                lastId = chatTable.id;
                 EventBus.getDefault().post(chatNewListData);
 
                 boolean success = sendXmppFile();

@@ -419,16 +419,21 @@ class FeedRoutes {
         o.addProperty("follow_num", String.valueOf(where(follows, "from", userid).size()));
         o.addProperty("is_follow", viewer != null && has(follows, str(viewer, "userid"), userid) ? "1" : "0");
         o.addProperty("isblock", viewer != null && where(where(s.data.getAsJsonArray("blacklist"), "user_id", str(viewer, "userid")), "target_id", userid).size() > 0 ? "1" : "0");
-        long sent = 0;
-        for (JsonElement g : where(s.data.getAsJsonArray("giftlog"), "consumer_id", userid)) {
-            sent += Long.parseLong(str(g.getAsJsonObject(), "item_all_balance"));
-        }
-        o.addProperty("total_send_gift", String.valueOf(sent));
+        o.addProperty("total_send_gift", String.valueOf(sent(s, userid)));
         if (!isEmpty(str(o, "birthday"))) {
             o.addProperty("constellation", String.valueOf(star(str(o, "birthday"))));
             o.addProperty("age", String.valueOf(age(str(o, "birthday"))));
         }
         return o;
+    }
+
+    /** The coins userid has spent on gifts, from the gift log. */
+    static long sent(StandInServer s, String userid) {
+        long sent = 0;
+        for (JsonElement g : where(s.data.getAsJsonArray("giftlog"), "consumer_id", userid)) {
+            sent += Long.parseLong(str(g.getAsJsonObject(), "item_all_balance"));
+        }
+        return sent;
     }
 
     /** The sign of a birthday yyyy-MM-dd: 1 Aries (from March 21) to 12 Pisces. */

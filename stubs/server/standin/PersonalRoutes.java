@@ -44,7 +44,7 @@ class PersonalRoutes {
             o.addProperty("fans_num", String.valueOf(where(follows(d), "to", str(user, "userid")).size()));
             o.addProperty("follow_num", String.valueOf(where(follows(d), "from", str(user, "userid")).size()));
             o.addProperty("ww_count", String.valueOf(where(d.getAsJsonArray("dolls"), "userid", str(user, "userid")).size()));
-            o.add("total_send_gift", FeedRoutes.profile(s, str(user, "userid"), user).get("total_send_gift"));
+            o.addProperty("total_send_gift", String.valueOf(FeedRoutes.sent(s, str(user, "userid"))));
             o.add("room_share_name", d.getAsJsonObject("config").get("room_share_name"));
             o.add("room_share_des", d.getAsJsonObject("config").get("room_share_des"));
             o.addProperty("api_code", "200");

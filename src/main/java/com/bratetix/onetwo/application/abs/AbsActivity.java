@@ -117,6 +117,7 @@ public abstract class AbsActivity extends AppCompatActivity {
         setContentView(R.layout.layout_view_null);//先清理掉当前界面元素
         if (mProgressDialog != null){
             // The dialog is created lazily, so it may still be null here.
+            mProgressDialog.dismiss();
             mProgressDialog.clearFields();
         }
         clearAllField();
@@ -186,7 +187,7 @@ public abstract class AbsActivity extends AppCompatActivity {
         return mProgressDialog;
     }
 
-    public void showProgress(final String msg){
+    public synchronized void showProgress(final String msg){
         // Resets a count driven negative by extra dismissProgress calls, so one show still needs
         // only one dismiss.
         if (progressCount < 0) {
@@ -207,7 +208,7 @@ public abstract class AbsActivity extends AppCompatActivity {
         });
     }
 
-    public void dismissProgress(){
+    public synchronized void dismissProgress(){
         // Example: two showProgress calls, then one dismissProgress, leave the count at 1 and the
         // dialog open. The second dismiss closes it.
         progressCount--;
@@ -227,7 +228,7 @@ public abstract class AbsActivity extends AppCompatActivity {
         }
     }
 
-    public void dismissProgressAll(){
+    public synchronized void dismissProgressAll(){
         // Drops all pending requests at once, whatever the count.
         progressCount = 0;
         runOnUiThread(new Runnable() {

@@ -71,7 +71,16 @@ public abstract class BaseGroupAdapter<T> extends BaseAdapter<T, RecyclerView.Vi
     }
 
     private boolean isGroupStart(int position) {
-        return showHeader(position) && (position == 0 || getHeaderId(position) != getHeaderId(position - 1));
+        if (!showHeader(position)) {
+            return false;
+        }
+        long id = getHeaderId(position);
+        for (int p = position - 1; p >= 0 && getHeaderId(p) == id; p--) {
+            if (showHeader(p)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private int groupStart(int position) {

@@ -19,7 +19,7 @@ public interface CityDao {
     @Query("SELECT * FROM table_city")
     List<CityTable> getAll();
 
-    @Query("SELECT * FROM table_city WHERE province_id = :provinceid")
+    @Query("SELECT * FROM table_city WHERE province_id = :provinceId")
     List<CityTable> getByProvinceId(long provinceId);
 
     @Insert(onConflict = 1)

@@ -21,7 +21,7 @@ public interface DistrictDao {
     /**
      * Only rows whose city_id equals the argument are returned. No match gives an empty list.
      */
-    @Query("SELECT * FROM table_district WHERE city_id = :cityid")
+    @Query("SELECT * FROM table_district WHERE city_id = :cityId")
     List<DistrictTable> getByCityId(long cityId);
 
     @Insert(onConflict = 1)

@@ -503,16 +503,22 @@ public class DynamicDetailActivity extends BaseActivity {
                     Gson gson = new Gson();
                     CommentListResponse response = gson.fromJson(s, CommentListResponse.class);
                     if (response.getApi_code().equals("200")) {
-                        ArrayList<CommentItem> list = response.data;
+                        final ArrayList<CommentItem> list = response.data;
+                        final boolean refresh = currentMode != MODE_LOADMORE;
                         // A refresh replaces the list and drops cached listeners; a load-more
                         // appends to what is already shown.
-                        if (currentMode != MODE_LOADMORE) {
-                            mComments.clear();
-                            clearCommentListeners();
-                        }
-                        if (list != null && list.size() != 0) {
-                            mComments.addAll(list);
-                        }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (refresh) {
+                                    mComments.clear();
+                                    clearCommentListeners();
+                                }
+                                if (list != null && list.size() != 0) {
+                                    mComments.addAll(list);
+                                }
+                            }
+                        });
                     }
                 } catch (Exception e) {
                 }
@@ -520,11 +526,16 @@ public class DynamicDetailActivity extends BaseActivity {
                 // Load-more stays on only when the list is a nonzero multiple of the page size, so
                 // a short last page means there is nothing further. For example, 15 or 30 comments
                 // allow pulling; 0 or 22 do not.
-                if (mComments.size() % pageNum == 0 && mComments.size() != 0) {
-                    pullView.setCanPullFoot(true);
-                } else {
-                    pullView.setCanPullFoot(false);
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mComments.size() % pageNum == 0 && mComments.size() != 0) {
+                            pullView.setCanPullFoot(true);
+                        } else {
+                            pullView.setCanPullFoot(false);
+                        }
+                    }
+                });
                 EventBus.getDefault().post(commentListData);
             }
         });
@@ -676,12 +687,17 @@ public class DynamicDetailActivity extends BaseActivity {
                             pageNo = 0;
                             // The add response carries a comment list, which replaces the shown
                             // comments as on a refresh.
-                            ArrayList<CommentItem> list = response.data;
-                            mComments.clear();
-                            clearCommentListeners();
-                            if (list != null && list.size() != 0) {
-                                mComments.addAll(list);
-                            }
+                            final ArrayList<CommentItem> list = response.data;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mComments.clear();
+                                    clearCommentListeners();
+                                    if (list != null && list.size() != 0) {
+                                        mComments.addAll(list);
+                                    }
+                                }
+                            });
                             EventBus.getDefault().post(commentListData);
 
                             NotifyDynamicEvent ne = new NotifyDynamicEvent();
@@ -747,7 +763,12 @@ public class DynamicDetailActivity extends BaseActivity {
 
                         // The item is removed by object from the list, so it must be the same
                         // object held in mComments when the listener was created.
-                        mComments.remove(item);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mComments.remove(item);
+                            }
+                        });
                         EventBus.getDefault().post(commentListData);
 
                         NotifyDynamicEvent ne = new NotifyDynamicEvent();

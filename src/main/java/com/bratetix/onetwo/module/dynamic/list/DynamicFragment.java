@@ -75,6 +75,7 @@ public class DynamicFragment extends BaseFragment {
     private boolean hasTag = false;
     private boolean hasDynamic = false;
     private long itemClickTime;
+    private String itemClickKey;
 
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {
@@ -194,6 +195,7 @@ public class DynamicFragment extends BaseFragment {
                     }
 
                 } catch (Exception e) {
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 EventBus.getDefault().post(tagListData);
             }
@@ -240,12 +242,14 @@ public class DynamicFragment extends BaseFragment {
                             // listeners for the new objects.
                             clearItemListener();
                         }
-                        if (list != null & list.size() != 0) {
+                        if (list != null && list.size() != 0) {
                             mDynamics.addAll(list);
                         }
+                    } else {
+                        showToastShort(response.getApi_msg(App.getApp().getResources().getString(R.string.Tip_Net_E)));
                     }
                 } catch (Exception e) {
-
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 if (mDynamics.size() % pageNum == 0 && mDynamics.size() != 0) {
                     pullView.setCanPullFoot(true);
@@ -572,7 +576,7 @@ public class DynamicFragment extends BaseFragment {
         // and slots 6 to 8 are gone; with 3, 6 or 9 all rows are full. Click listeners are removed
         // from hidden slots.
         for (int i = picCount; i < 9; i++) {//其余位置：与图片同一行的占位隐藏，其他行不显示
-            if ((picCount < 3 && i < 3) || (picCount < 6 && picCount > 3 && i < 6) || (picCount < 9 && picCount > 6
+            if ((picCount > 0 && picCount < 3 && i < 3) || (picCount < 6 && picCount > 3 && i < 6) || (picCount < 9 && picCount > 6
                     && i < 9)) {
                 views[i].setVisibility(View.INVISIBLE);
             } else {
@@ -797,10 +801,13 @@ public class DynamicFragment extends BaseFragment {
     private void deleteDynamic(final DynamicItem item) {
         long newTime = DateUtils.now();
         // itemClickTime is shared by delete and report. A press more than 1000 ms after the
-        // previous recorded one only shows the tip and records the time.
-        if (newTime - itemClickTime >= 1000) {//首次点击只提示，1秒内再次点击才删除
+        // previous recorded one, or on another post or action, only shows the tip and records
+        // the time and target.
+        String key = "delete" + item.id;
+        if (newTime - itemClickTime >= 1000 || !key.equals(itemClickKey)) {//首次点击只提示，1秒内再次点击才删除
             showToastShort(getResources().getString(R.string.Dynamic_tip_8));
             itemClickTime = newTime;
+            itemClickKey = key;
             return;
         }
 
@@ -834,9 +841,11 @@ public class DynamicFragment extends BaseFragment {
 
     private void reportDynamic(String dynamicid) {
         long newTime = DateUtils.now();
-        if (newTime - itemClickTime >= 1000) {//首次点击只提示，1秒内再次点击才举报
+        String key = "report" + dynamicid;
+        if (newTime - itemClickTime >= 1000 || !key.equals(itemClickKey)) {//首次点击只提示，1秒内再次点击才举报
             showToastShort(getResources().getString(R.string.Dynamic_tip_7));
             itemClickTime = newTime;
+            itemClickKey = key;
             return;
         }
 

@@ -199,7 +199,7 @@ public class MyPublishActivity extends BaseActivity {
                             mDynamics.clear();//非加载更多，清空数据
                             clearItemListener();//清空部分点击事件
                         }
-                        if ((datas != null) & (datas.size() != 0)) {
+                        if ((datas != null) && (datas.size() != 0)) {
                             mDynamics.addAll(datas);
                         }
                     }
@@ -229,6 +229,7 @@ public class MyPublishActivity extends BaseActivity {
         dismissProgress();
         // An empty list gets one null placeholder so the adapter shows a single empty-layout row.
         // hasDynamic decides which layout every row uses.
+        mDynamics.remove(null);
         hasDynamic = mDynamics != null && mDynamics.size() != 0;
         if (!hasDynamic) {
             mDynamics.add(null);

@@ -279,11 +279,11 @@ public class PublishPicActivity extends BaseActivity {
     }
 
     /**
-     * The size counts the add tile: 8 picked photos give size 8, so the tile is appended; 8 photos
-     * plus the tile give size 9, so the tile is removed.
+     * Only real photos are counted: 8 photos keep or get the add tile; 9 photos have the tile
+     * removed.
      */
     private void checkPhotoNum() {
-        if (mPhotos.size() < 9) {// 需要一个添加按钮
+        if (getSelectedPic().size() < 9) {// 需要一个添加按钮
             checkAddIcon(true);
         } else {//不能有添加按钮
             checkAddIcon(false);

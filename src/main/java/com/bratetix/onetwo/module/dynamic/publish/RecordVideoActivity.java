@@ -56,7 +56,7 @@ public class RecordVideoActivity extends BaseActivity implements KSYStreamer.OnE
      * 15 * 1000 = 15000 ms cap on one recording.
      */
     private int maxTime = 15 * 1000;
-    private int currentTime = 0;
+    private volatile int currentTime = 0;
     /**
      * 1000 / 4 = 250 ms per progress tick, so 60 ticks reach the cap.
      */
@@ -353,6 +353,9 @@ public class RecordVideoActivity extends BaseActivity implements KSYStreamer.OnE
 
     // 停止录制
     private void stopRecord() {
+        if (mExecutorService != null) {
+            mExecutorService.shutdownNow();
+        }
         mPublisher.stopRecord();
         iv_start.setVisibility(View.VISIBLE);
         stopRL.setVisibility(View.INVISIBLE);
@@ -388,9 +391,9 @@ public class RecordVideoActivity extends BaseActivity implements KSYStreamer.OnE
         }
         // The first tick fires at once, so currentTime runs one step ahead of wall time: tick n
         // sets it to n × 250 ms at (n − 1) × 250 ms.
+        currentTime = 0;
         mExecutorService.scheduleAtFixedRate(new ProgressTicker(), 0, stepTime, TimeUnit.MILLISECONDS);
         isRecording = true;
-        currentTime = 0;
         cpb_progress.setProgress(currentTime);
         cpb_progress.setMax(maxTime);
     }
@@ -415,6 +418,9 @@ public class RecordVideoActivity extends BaseActivity implements KSYStreamer.OnE
         // Ticks run on the executor thread and only raise currentTime; this main-thread handler
         // drives the UI. The limit trips on the 61st tick, at 15250 > 15000, about 15 s after the
         // start.
+        if (!isRecording) {
+            return;
+        }
         if (currentTime > maxTime) {
             stopTimeTask();
         } else {

@@ -105,12 +105,14 @@ public class BalanceTipActivity extends BaseActivity {
         }
 
         // Frees the bitmap's pixel memory. onLoadBitmap skips recycled bitmaps.
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -127,24 +129,43 @@ public class BalanceTipActivity extends BaseActivity {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (bitmapData == null) {
-                    bitmapData = new BalanceTipBitmap();
+                BalanceTipBitmap data;
+                synchronized (BalanceTipActivity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BalanceTipBitmap();
+                    }
+                    data = bitmapData;
                 }
-                if (bitmapData.bitmap == null || bitmapData.bitmap.isRecycled()) {
-                    Bitmap bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.getbalance);
-                    bitmapData.bitmap = bitmap;
+                Bitmap bitmap = null;
+                if (data.bitmap == null || data.bitmap.isRecycled()) {
+                    bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.getbalance);
                 }
-                EventBus.getDefault().post(bitmapData);
+                synchronized (BalanceTipActivity.this) {
+                    if (bitmapData != data) {
+                        if (bitmap != null) {
+                            bitmap.recycle();
+                        }
+                        return;
+                    }
+                    if (bitmap != null) {
+                        data.bitmap = bitmap;
+                    }
+                }
+                EventBus.getDefault().post(data);
             }
         });
     }
 
     /**
-     * Any BalanceTipBitmap on the default bus arrives here. A null or recycled bitmap is ignored.
+     * Any BalanceTipBitmap on the default bus arrives here. A null or recycled bitmap, or one not
+     * held by this screen, is ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadBitmap(BalanceTipBitmap data) {
-        if (data != null && data.bitmap != null && !data.bitmap.isRecycled()) {
+        if (data != null && data == bitmapData && data.bitmap != null && !data.bitmap.isRecycled()) {
             iv_bg.setImageBitmap(data.bitmap);
         }
     }

@@ -239,9 +239,13 @@ public class NewPersonListActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(ListDataChange listDataChange) {
+        if (listDataChange != this.listDataChange) {
+            return;
+        }
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        mLives.remove(null);
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;
             // A null row is the placeholder that gives the adapter one cell for the empty view.

@@ -253,6 +253,9 @@ public class CityLiveActivity extends BaseActivity {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        if (mLives != null) {
+            mLives.remove(null);
+        }
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;
             // A null placeholder gives the adapter one row to show the empty layout. The next

@@ -236,6 +236,7 @@ public class FocusInHomeFragment extends BaseFragment {
         // An empty result gets one null row, so the adapter has exactly one item to render as the
         // placeholder. haveListData is set before notifyDataSetChanged because both the view type
         // and the layout read it.
+        mLives.remove(null);
         if(mLives == null || mLives.size()==0){
             haveListData = false;
             mLives.add(null);
@@ -258,19 +259,18 @@ public class FocusInHomeFragment extends BaseFragment {
             mExecutorService= Executors.newCachedThreadPool();
         }
         if(bitmapData==null){
+            bitmapData = new BitmapData();
+            final BitmapData data = bitmapData;
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    if(bitmapData==null){
-                        bitmapData = new BitmapData();
-                    }
-                    Bitmap bitmap = bitmapData.bitmap;
+                    Bitmap bitmap = data.bitmap;
                     if(bitmap==null || bitmap.isRecycled()){
                         bitmap = BitmapUtil.decodeResource(getResources(),R.drawable.no_attention);
-                        bitmapData.bitmap=bitmap;
+                        data.bitmap=bitmap;
                     }
                     // Delivered to onLoadBitmap on the main thread.
-                    EventBus.getDefault().post(bitmapData);
+                    EventBus.getDefault().post(data);
                 }
             });
         }
@@ -279,6 +279,12 @@ public class FocusInHomeFragment extends BaseFragment {
     public void onLoadBitmap(BitmapData bitmapData) {
         if(bitmapData!=null){
             Bitmap bitmap = bitmapData.bitmap;
+            if(bitmapData!=this.bitmapData){
+                if(bitmap!=null && !bitmap.isRecycled()){
+                    bitmap.recycle();
+                }
+                return;
+            }
             if(bitmap==null || bitmap.isRecycled() || mNoUserImageView==null){
                 return;
             }

@@ -81,6 +81,7 @@ public class HotInHomeFragment extends BaseFragment {
     private ListDataChange listDataChange = new ListDataChange();
     private boolean haveListData = true;//当前是否有列表数据
     private AdvDataChange advDataChange = new AdvDataChange();
+    private ArrayList<AdvItem> mBannerAdvs;
 
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {
@@ -230,6 +231,7 @@ public class HotInHomeFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        mLives.remove(null);
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;
             mLives.add(null);
@@ -266,8 +268,9 @@ public class HotInHomeFragment extends BaseFragment {
         if (mAdvs == null || mAdvs.size() == 0) {
             advRL.setVisibility(View.GONE);
         } else {
-            if (mAdvAdapter == null) {
-                advRL.setVisibility(View.VISIBLE);
+            advRL.setVisibility(View.VISIBLE);
+            if (mAdvAdapter == null || mBannerAdvs != mAdvs) {
+                mBannerAdvs = mAdvs;
 
                 advRL.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / 3.75);
                 mAdvAdapter = new AdvBannerAdapter(getActivity(), mAdvs);

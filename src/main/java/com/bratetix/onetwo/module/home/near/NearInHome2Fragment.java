@@ -266,6 +266,7 @@ public class NearInHome2Fragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        mLives.remove(null);
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;
             // 空列表时放一个占位项，用于显示空数据布局
@@ -596,6 +597,8 @@ public class NearInHome2Fragment extends BaseFragment {
             cityCode = "0";
         }
         tv_city.setText(cityName);
+        pageNo = 0;
+        currentMode = MODE_REFRESH;
         showProgress();
         getLiveList();
     }

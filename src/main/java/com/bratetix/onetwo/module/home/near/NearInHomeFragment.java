@@ -257,6 +257,10 @@ public class NearInHomeFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        if (mLives != null) {
+            // 去掉上次留下的空白页占位
+            mLives.remove(null);
+        }
         if (mLives != null && mLives.size() != 0) {
             haveListData = true;
         } else {

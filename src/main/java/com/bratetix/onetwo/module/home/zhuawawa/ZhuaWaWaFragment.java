@@ -252,6 +252,9 @@ public class ZhuaWaWaFragment extends BaseFragment {
         pullView.finishLoadMore();
         dismissProgress();
 
+        if (!haveListData && mLives.size() == 1 && mLives.get(0) == null) {
+            mLives.clear();
+        }
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;
             mLives.add(null);
@@ -291,7 +294,8 @@ public class ZhuaWaWaFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdvDataChange(AdvDataChange d) {
-        // The banner is built once, on the first nonempty result. An empty result hides the area.
+        // The banner is built on a nonempty result when none is built yet. An empty result hides
+        // the area and drops the built banner.
         if (mAdvs != null && mAdvs.size() != 0) {
             if (mAdvAdapter == null) {
                 advRL.setVisibility(View.VISIBLE);
@@ -319,6 +323,7 @@ public class ZhuaWaWaFragment extends BaseFragment {
             }
         } else {
             advRL.setVisibility(View.GONE);
+            mAdvAdapter = null;
         }
     }
 

@@ -141,16 +141,19 @@ public class LauncherActivity extends BaseActivity{
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
-                }
-                Bitmap bitmap = bitmapData.bitmap;
-                if (bitmap == null || bitmap.isRecycled()) {
-                    bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.launcher);
-                    bitmapData.bitmap = bitmap;
-                }
+                synchronized (LauncherActivity.this) {
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    BitmapData data = bitmapData;
+                    Bitmap bitmap = data.bitmap;
+                    if (bitmap == null || bitmap.isRecycled()) {
+                        bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.launcher);
+                        data.bitmap = bitmap;
+                    }
 
-                EventBus.getDefault().post(bitmapData);
+                    EventBus.getDefault().post(data);
+                }
             }
         });
     }
@@ -166,12 +169,14 @@ public class LauncherActivity extends BaseActivity{
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         if (mRequestPermissionTip != null) {
             mRequestPermissionTip.release();
@@ -571,6 +576,10 @@ public class LauncherActivity extends BaseActivity{
 
             @Override
             public void onDownloadProgress(long progress, long total, boolean done) {
+                if (total <= 0) {
+                    showProgress(lodingtxt);
+                    return;
+                }
                 float progress_f = (float) progress / total;
                 progress_f = progress_f * 100;
 

@@ -159,9 +159,6 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
     }
 
     private void sizeClick() {
-        // Picking a filter leaves search mode, so the next query goes to the filtered list
-        // endpoint.
-        condition = null;
         sizeLL.setSelected(true);
         if (mSizePop == null) {
             mSizePop = new SizePopup(getActivity());
@@ -171,6 +168,9 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
                     // ss is null when "all" is picked, which drops the digit parameter from the
                     // query.
                     size = ss;
+                    // Picking a filter leaves search mode, so the next query goes to the filtered
+                    // list endpoint.
+                    condition = null;
                     currentMode = MODE_QUERY;
                     // A new filter starts again from the first page and replaces the list.
                     pageNo = 0;
@@ -188,7 +188,6 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
     }
 
     private void priceClick() {
-        condition = null;
         priceLL.setSelected(true);
         if (mPricePop == null) {
             mPricePop = new PricePopup(getActivity());
@@ -196,6 +195,7 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
                 @Override
                 public void onSelected(String ss) {
                     price = ss;
+                    condition = null;
                     currentMode = MODE_QUERY;
                     pageNo = 0;
                     showProgress();
@@ -303,7 +303,7 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/" + end_point, actionParam, new lib.okhttp.simple.HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
-                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                showToastShort(App.getApp().getResources().getString(R.string.Tip_Net_E));
 
                 // The footer stays pullable only for a non-empty list of whole pages. For example,
                 // 30 items enables it and 37 disables it, because a short last page means no more
@@ -343,10 +343,10 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
                         }
                         adapter.notifyDataSetChangedHandler();
                     } else {
-                        showToastShort(response.getApi_msg(getResources().getString(R.string.LiangHao_tip_1)));
+                        showToastShort(response.getApi_msg(App.getApp().getResources().getString(R.string.LiangHao_tip_1)));
                     }
                 } catch (Exception e) {
-                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
+                    showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 if (mHaomas.size() % pageNum == 0 && mHaomas.size() != 0) { // 整数页，才能上啦加载
                     pullView.setCanPullFoot(true);

@@ -45,7 +45,7 @@ public class PwdActivity extends BaseActivity {
      */
     private boolean submitEnable = true;
     /**
-     * One instance is reused for every tick; only its time field changes.
+     * One instance tracks the current value; each tick posts its own copy.
      */
     private SendCodeTimeData timeData;
     private ExecutorService mExecutorService;
@@ -206,7 +206,9 @@ public class PwdActivity extends BaseActivity {
                         return;
                     }
                     timeData.time = String.valueOf(delayTime);
-                    EventBus.getDefault().post(timeData);
+                    SendCodeTimeData tick = new SendCodeTimeData();
+                    tick.time = timeData.time;
+                    EventBus.getDefault().post(tick);
                     delayTime--;
                 }
                 // Resets for the next request; the loop leaves delayTime at -1.

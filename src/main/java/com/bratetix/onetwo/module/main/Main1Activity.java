@@ -70,6 +70,7 @@ public class Main1Activity extends BaseActivity {
     private long OnBackPressedms = 0L;
     private Main1BottomView mainbottomview;
     private ConnectivityManager connectivityManager;//网络变化的监听实例
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
     private NetWorkChangeReceiver mNetWorkChangeReceiver;//网络变化的监听
     private ExecutorService mExecutorService;
     private XmppReceiver mXmppReceiver;
@@ -186,6 +187,9 @@ public class Main1Activity extends BaseActivity {
             unregisterReceiver(mNetWorkChangeReceiver);
         }
         if (connectivityManager != null) {
+            if (mNetworkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            }
             connectivityManager = null;
         }
         if (mXmppReceiver != null) {
@@ -208,7 +212,7 @@ public class Main1Activity extends BaseActivity {
             connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Built with no added capabilities, so it is the default network request.
             NetworkRequest request = new NetworkRequest.Builder().build();
-            connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 //当网络恢复时调用
                 @Override
                 public void onAvailable(Network network) {
@@ -224,7 +228,8 @@ public class Main1Activity extends BaseActivity {
                     event.available = false;
                     EventBus.getDefault().post(event);
                 }
-            });
+            };
+            connectivityManager.requestNetwork(request, mNetworkCallback);
         } else {//低于7的版本
             //使用注册器
             mNetWorkChangeReceiver = new NetWorkChangeReceiver();

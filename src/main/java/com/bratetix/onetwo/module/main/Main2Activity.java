@@ -407,7 +407,10 @@ public class Main2Activity extends BaseActivity {
                                     Response cityresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + city.id + "?", null, new HttpCallback());
                                     if (cityresponse != null) {
                                         String cityresult = null;
-                                        cityresult = cityresponse.body().string();
+                                        try {
+                                            cityresult = cityresponse.body().string();
+                                        } catch (IOException e) {
+                                        }
                                         try {
                                             CityListResponse cityListResponse1 = gson.fromJson(cityresult, CityListResponse.class);
                                             if (cityListResponse1.getApi_code().equals("200")) {
@@ -570,6 +573,7 @@ public class Main2Activity extends BaseActivity {
             try {
                 FileUtil.copyFile(tempfile, localfilepath);
             } catch (IOException e) {
+                new File(localfilepath).delete();
             }
         }
     }

@@ -69,6 +69,7 @@ public class MainActivity extends BaseActivity {
     private Intent mXmppIntent;
     private XmppReceiver mXmppReceiver;
     private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
 
     public MainActivity() {
         OnBackPressedms = 0;
@@ -188,6 +189,10 @@ public class MainActivity extends BaseActivity {
         }
 
         if (connectivityManager != null) {
+            if (mNetworkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(mNetworkCallback);
+                mNetworkCallback = null;
+            }
             connectivityManager = null;
         }
 
@@ -211,7 +216,7 @@ public class MainActivity extends BaseActivity {
             // event; the callbacks do not run on the main thread.
             NetworkRequest request = new NetworkRequest.Builder()
                     .build();
-            connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 /**
                  * 网络可用的回调
                  **/
@@ -229,7 +234,8 @@ public class MainActivity extends BaseActivity {
                     networkstatusmsg.available = false;
                     EventBus.getDefault().post(networkstatusmsg);
                 }
-            });
+            };
+            connectivityManager.requestNetwork(request, mNetworkCallback);
 
         } else {
             // Below API 24 the CONNECTIVITY_ACTION broadcast is used instead.

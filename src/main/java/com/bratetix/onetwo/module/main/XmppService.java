@@ -328,6 +328,9 @@ public class XmppService extends Service {
         List<ExtensionElement> extensionElements = message.getExtensions();
         try {
             for (ExtensionElement optional : extensionElements) {
+                if (!(optional instanceof DefaultExtensionElement)) {
+                    continue;
+                }
                 DefaultExtensionElement e = (DefaultExtensionElement) optional;
                 if (e.getElementName().equals("userinfo")) {
                     userInfoExtension = new UserInfoExtension();
@@ -388,6 +391,9 @@ public class XmppService extends Service {
         } else {
             body = message.getBody();
             type = 0;
+            if (body == null) {
+                return;
+            }
         }
 
 

@@ -111,7 +111,7 @@ public class Main1BottomView extends RelativeLayout {
 
     /**
      * Must run before selectTab, because the select methods assign these bitmaps and they stay
-     * null until decoded here. It always draws home as selected and leaves currentTab unchanged.
+     * null until decoded here. It always draws home as selected and sets currentTab to match.
      */
     public void loadIcons() {
         homeOnBitmap = BitmapUtil.decodeResource(this.getResources(), R.drawable.live);
@@ -132,6 +132,7 @@ public class Main1BottomView extends RelativeLayout {
         tvFound.setTextColor(unselectedColor);
         tvGame.setTextColor(unselectedColor);
         tvPersonal.setTextColor(unselectedColor);
+        currentTab = MainTag.HOME;
 
 
     }

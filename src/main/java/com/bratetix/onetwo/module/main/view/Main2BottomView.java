@@ -110,7 +110,7 @@ public class Main2BottomView extends RelativeLayout {
 
     /**
      * Must run before selectTab, because the select methods assign these bitmaps and they are null
-     * until decoded here. Home is always drawn as selected, whatever currentTab holds.
+     * until decoded here. Home is always drawn as selected, and currentTab is reset to HOME to match.
      */
     public void loadIcons() {
         zhuawawaOnBitmap = BitmapUtil.decodeResource(this.getResources(), R.drawable.zhuawawa_on);
@@ -132,6 +132,7 @@ public class Main2BottomView extends RelativeLayout {
         tvShop.setTextColor(unselectedColor);
         tvPersonal.setTextColor(unselectedColor);
 
+        currentTab = MainTag.HOME;
 
     }
 

@@ -110,7 +110,7 @@ public class MainBottomView extends RelativeLayout {
 
     /**
      * Call before selectTab, since the select methods assign these bitmaps and they are null until
-     * this runs. Home is always drawn as selected, and currentTab is left as it is.
+     * this runs. Home is always drawn as selected, and currentTab is set to home to match.
      */
     public void loadIcons() {
         homeOnBitmap = BitmapUtil.decodeResource(this.getResources(), R.drawable.live);
@@ -131,6 +131,7 @@ public class MainBottomView extends RelativeLayout {
         tvFound.setTextColor(unselectedColor);
         tvShop.setTextColor(unselectedColor);
         tvPersonal.setTextColor(unselectedColor);
+        currentTab = MainTag.HOME;
 
 
     }

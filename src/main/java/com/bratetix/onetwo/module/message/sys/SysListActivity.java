@@ -298,6 +298,9 @@ public class SysListActivity extends BaseActivity {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        if (mList != null) {
+            mList.remove(null);
+        }
         if (mList == null || mList.size() == 0) {
             haveListData = false;
             // A null placeholder gives the adapter one row for the empty view. Its size of 1 keeps

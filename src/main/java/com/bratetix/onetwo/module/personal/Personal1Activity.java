@@ -605,8 +605,8 @@ public class Personal1Activity extends MainBaseActivity {
         protected void bindItem(FunctionViewHolder holder, int position) {
 
             int index = position % 3;
-            // Only position 2 hides its right divider. No other cell hides it.
-            if (position != 2) {
+            // Only the last cell of each row hides its right divider.
+            if (index != 2) {
                 holder.divider.setVisibility(View.VISIBLE);
             } else {
                 holder.divider.setVisibility(View.INVISIBLE);

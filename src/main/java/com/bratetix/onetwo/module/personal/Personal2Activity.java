@@ -3,6 +3,7 @@ package com.bratetix.onetwo.module.personal;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -296,6 +297,7 @@ public class Personal2Activity extends MainBaseActivity {
             tv_integral.setText(userInfo.totalintegral);
             tv_balance.setText(NumberFormatter.formatNumber(userInfo.balance));
         } catch (Exception e) {
+            Log.w("Personal2Activity", "showInfo failed", e);
         }
     }
 

@@ -41,6 +41,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -280,7 +281,7 @@ public class MyBalance1Activity extends BaseActivity {
             if (TextUtils.isEmpty(payRMB)) {
                 showToastShort(getResources().getString(R.string.Balance_txt_1));
                 return;
-            } else if (Integer.parseInt(payRMB) >= 500000) {
+            } else if (new BigInteger(payRMB).compareTo(BigInteger.valueOf(500000)) >= 0) {
                 showToastShort(getResources().getString(R.string.Balance_txt_2));
                 return;
             }

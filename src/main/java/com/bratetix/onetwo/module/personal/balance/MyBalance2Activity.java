@@ -234,16 +234,18 @@ public class MyBalance2Activity extends BaseActivity {
 	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
 		clearItemListener();
-		if (mExecutorService != null) {
-			mExecutorService.shutdown();
-			mExecutorService.shutdownNow();
-		}
-		if (bitmapData != null) {
-			Bitmap b = bitmapData.bitmap;
-			if (b != null && !b.isRecycled()) {
-				b.recycle();
+		synchronized (this) {
+			if (mExecutorService != null) {
+				mExecutorService.shutdown();
+				mExecutorService.shutdownNow();
 			}
-			bitmapData = null;
+			if (bitmapData != null) {
+				Bitmap b = bitmapData.bitmap;
+				if (b != null && !b.isRecycled()) {
+					b.recycle();
+				}
+				bitmapData = null;
+			}
 		}
 		super.onDestroy();
 	}
@@ -256,16 +258,26 @@ public class MyBalance2Activity extends BaseActivity {
 
 			@Override
 			public void run() {
-				if (bitmapData == null) {
-					bitmapData = new BitmapData();
+				BitmapData data = bitmapData;
+				if (data == null) {
+					data = new BitmapData();
 				}
-				Bitmap bitmap = bitmapData.bitmap;
+				Bitmap bitmap = data.bitmap;
 				if (bitmap == null || bitmap.isRecycled()) {
 					bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.chongzhi_bg);
-					bitmapData.bitmap = bitmap;
+				}
+				synchronized (MyBalance2Activity.this) {
+					if (mExecutorService.isShutdown()) {
+						if (bitmap != null && bitmap != data.bitmap && !bitmap.isRecycled()) {
+							bitmap.recycle();
+						}
+						return;
+					}
+					data.bitmap = bitmap;
+					bitmapData = data;
 				}
 
-				EventBus.getDefault().post(bitmapData);
+				EventBus.getDefault().post(data);
 			}
 		});
 	}

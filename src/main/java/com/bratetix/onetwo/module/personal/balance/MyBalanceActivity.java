@@ -242,7 +242,7 @@ public class MyBalanceActivity extends BaseActivity {
                 showToastShort(getResources().getString(R.string.Balance_txt_1));
                 return;
             }
-            int rmb = Integer.parseInt(payRMB);
+            long rmb = Long.parseLong(payRMB);
             if (rmb >= 500000) {
                 showToastShort(getResources().getString(R.string.Balance_txt_2));
                 return;

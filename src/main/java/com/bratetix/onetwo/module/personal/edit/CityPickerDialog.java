@@ -150,16 +150,21 @@ public class CityPickerDialog extends BaseDialog {
     }
 
     /**
-     * When the views already exist, this path does not set the selected fields or the city wheel
-     * data itself. The selected fields keep their old values until a wheel reports a selection.
+     * When the views already exist, this path fills both wheels and starts them on the first
+     * province and its first city, as onAfterCreate does.
      */
     public void setData(ArrayList<ProvinceTable> provinces, HashMap<ProvinceTable, ArrayList<CityTable>> cityMap) {
         this.provinces = provinces;
         this.cityMap = cityMap;
-        if (provinceWheel != null) {
+        if (provinceWheel != null && this.provinces != null) {
             provinceWheel.setWheelAdapter(new ProvinceWheelAdapter(getActivity()));
             cityWheel.setWheelAdapter(new CityWheelAdapter(getActivity()));
             provinceWheel.setWheelData(this.provinces);
+            selectedProvince = this.provinces.get(0);
+            provinceWheel.setSelection(0);
+            cityWheel.setWheelData(this.cityMap.get(selectedProvince));
+            selectedCity = this.cityMap.get(selectedProvince).get(0);
+            cityWheel.setSelection(0);
             provinceWheel.join(this.cityWheel);
             provinceWheel.joinDatas(this.cityMap);
         }

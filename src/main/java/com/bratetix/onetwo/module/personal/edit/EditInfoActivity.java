@@ -309,8 +309,8 @@ public class EditInfoActivity extends BaseActivity {
     private ExecutorService mExecutorService;
     private DateDialog mDateDialog;
 
-    private ArrayList<ProvinceTable> mProvinces;
-    private HashMap<ProvinceTable, ArrayList<CityTable>> mCitis;
+    private volatile ArrayList<ProvinceTable> mProvinces;
+    private volatile HashMap<ProvinceTable, ArrayList<CityTable>> mCitis;
 
     /**
      * Loads provinces and cities off the main thread into mProvinces and mCitis. If there are no
@@ -331,8 +331,8 @@ public class EditInfoActivity extends BaseActivity {
                 if (provinceList == null || provinceList.size() == 0) {
                     return;
                 }
-                mProvinces = new ArrayList<>();
-                mCitis = new HashMap<>();
+                ArrayList<ProvinceTable> provinces = new ArrayList<>();
+                HashMap<ProvinceTable, ArrayList<CityTable>> citis = new HashMap<>();
                 for (ProvinceTable p : provinceList) {
 
                     // Every province gets an entry in mCitis, even with an empty list, but only
@@ -350,15 +350,17 @@ public class EditInfoActivity extends BaseActivity {
                         } catch (Exception e) {
                         }
                     }
-                    mCitis.put(p, tempCities);
+                    citis.put(p, tempCities);
                     // Each city belongs to one province, so removing matched cities shrinks the
                     // inner loop for later provinces.
                     cityList.removeAll(tempCities);
 
                     if (hasCity) {
-                        mProvinces.add(p);
+                        provinces.add(p);
                     }
                 }
+                mCitis = citis;
+                mProvinces = provinces;
 
             }
         });
@@ -408,11 +410,9 @@ public class EditInfoActivity extends BaseActivity {
     private String city;
 
     private void showCityChooseDialog() {
-        // Built once and reused; setData runs only on this first build, so the dialog keeps the
-        // lists that existed at that moment.
+        // Built once and reused; setData runs on every show, so the dialog gets the latest lists.
         if (mCityChooseDialog == null) {
             mCityChooseDialog = new CityPickerDialog(this);
-            mCityChooseDialog.setData(mProvinces, mCitis);
             mCityChooseDialog.setOnCitySelectedListener(new CityPickerDialog.OnCitySelectedListener() {
                 @Override
                 public void onCitySelected(ProvinceTable province, CityTable city) {
@@ -423,6 +423,7 @@ public class EditInfoActivity extends BaseActivity {
                 }
             });
         }
+        mCityChooseDialog.setData(mProvinces, mCitis);
         mCityChooseDialog.show();
     }
 

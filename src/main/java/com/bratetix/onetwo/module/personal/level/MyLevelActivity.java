@@ -100,6 +100,7 @@ public class MyLevelActivity extends BaseActivity {
 
     private ExecutorService mExecutorService;
     private BitmapData bitmapData;
+    private boolean mDestroyed;
 
     @Override
     protected void onDestroy() {
@@ -113,12 +114,15 @@ public class MyLevelActivity extends BaseActivity {
 
         // Frees the badge pixels. onLoadBitmap checks isRecycled, so an event delivered late will
         // not draw the freed bitmap.
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            mDestroyed = true;
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
 
         EventBus.getDefault().unregister(this);
@@ -163,18 +167,34 @@ public class MyLevelActivity extends BaseActivity {
             public void run() {
                 // The decoded bitmap is cached in bitmapData and decoded again only when it is
                 // missing or has been recycled.
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                BitmapData data;
+                Bitmap bitmap;
+                synchronized (MyLevelActivity.this) {
+                    if (mDestroyed) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
+                    bitmap = data.bitmap;
                 }
-                Bitmap bitmap = bitmapData.bitmap;
 
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.badge);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (MyLevelActivity.this) {
+                        if (mDestroyed) {
+                            if (bitmap != null && !bitmap.isRecycled()) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
                 // Posted from the worker thread. ThreadMode.MAIN on the subscriber moves delivery
                 // to the UI thread.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

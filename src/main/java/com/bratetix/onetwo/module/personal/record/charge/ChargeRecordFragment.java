@@ -197,7 +197,11 @@ public class ChargeRecordFragment extends BaseFragment {
 
         // An empty list gets one null row, so the adapter shows a single empty-data view;
         // haveListData picks its layout.
-        if (mUsers == null || mUsers.size() == 0) {
+        if (mUsers == null) {
+            return;
+        }
+        mUsers.remove(null);
+        if (mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);
         } else {

@@ -70,7 +70,7 @@ public class ShouHuoAddressActivity extends BaseActivity {
     private EditText et_detail;
     private TextView et_post;
     private CityChooseDialog mCityChooseDialog;
-    private String province;
+    private volatile String province;
     private String city;
     private String district;
     private String post;
@@ -244,6 +244,7 @@ public class ShouHuoAddressActivity extends BaseActivity {
                             // cities may have left these false.
                             needDisctrict = true;
                             needCity = true;
+                            mNowCities = null;
 
                             queryCity(province);
                         } else if (currentLevel == LEVEL_CITY) {
@@ -251,6 +252,8 @@ public class ShouHuoAddressActivity extends BaseActivity {
                             tv_city.setText(ShouHuoAddressActivity.this.city);
                             currentLevel = LEVEL_DISCTRICT;
                             district = null;
+                            needDisctrict = true;
+                            tv_district.setVisibility(View.VISIBLE);
                             tv_district.setText(getResources().getString(R.string.ShouHuo_txt_11));
 
                             queryDisctricts(city);
@@ -316,7 +319,7 @@ public class ShouHuoAddressActivity extends BaseActivity {
         // Builds the full address for display only; it is not part of the request. Example:
         // province "P", city "C", district "D", detail "X" gives "PCDX", or "PCX" when there are
         // no districts.
-        et_address.setText(province + city + (needDisctrict ? district : "") + detail);
+        et_address.setText(province + (TextUtils.isEmpty(city) ? "" : city) + (needDisctrict ? district : "") + detail);
         if (TextUtils.isEmpty(et_address.getText().toString())) {
             this.showToastShort(getResources().getString(R.string.ShouHuo_tip_3));
             return;
@@ -441,7 +444,7 @@ public class ShouHuoAddressActivity extends BaseActivity {
         });
     }
 
-    private ArrayList<String> mNowCities;
+    private volatile ArrayList<String> mNowCities;
     /**
      * Both start true. A search that finds no children clears them, which hides the matching field
      * and relaxes the checks in submit. Only choosing a new province sets them back to true.
@@ -470,11 +473,15 @@ public class ShouHuoAddressActivity extends BaseActivity {
                 try {
                     DistrictResult districtResult = districtSearch.searchDistrict();
                     ArrayList<DistrictItem> districts = new ArrayList<DistrictItem>(districtResult.getDistrict().get(0).getSubDistrict());
+                    if (!provinceName.equals(province)) {
+                        return;
+                    }
                     if (districts != null && districts.size() != 0) {
-                        mNowCities = new ArrayList<>();
+                        ArrayList<String> cities = new ArrayList<>();
                         for (DistrictItem item : districts) {
-                            mNowCities.add(item.getName());
+                            cities.add(item.getName());
                         }
+                        mNowCities = cities;
                     } else {
                         // 没有城市
                         needCity = false;

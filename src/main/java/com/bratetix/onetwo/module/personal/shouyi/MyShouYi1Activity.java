@@ -108,18 +108,20 @@ public class MyShouYi1Activity extends BaseActivity {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            Bitmap bitmap1 = bitmapData.bitmap1;
-            // The isRecycled check keeps a bitmap from being recycled twice.
-            if (bitmap1 != null && !bitmap1.isRecycled()) {
-                bitmap1.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap1 = bitmapData.bitmap1;
+                // The isRecycled check keeps a bitmap from being recycled twice.
+                if (bitmap1 != null && !bitmap1.isRecycled()) {
+                    bitmap1.recycle();
+                }
+                Bitmap bitmap2 = bitmapData.bitmap2;
+                if (bitmap2 != null && !bitmap2.isRecycled()) {
+                    bitmap2.recycle();
+                }
+                // Cleared so nothing in this activity touches the recycled bitmaps again.
+                bitmapData = null;
             }
-            Bitmap bitmap2 = bitmapData.bitmap2;
-            if (bitmap2 != null && !bitmap2.isRecycled()) {
-                bitmap2.recycle();
-            }
-            // Cleared so nothing in this activity touches the recycled bitmaps again.
-            bitmapData = null;
         }
         super.onDestroy();
     }
@@ -139,25 +141,52 @@ public class MyShouYi1Activity extends BaseActivity {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                BitmapData data;
+                boolean need1;
+                synchronized (MyShouYi1Activity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
+                    Bitmap bitmap1 = data.bitmap1;
+                    need1 = bitmap1 == null || bitmap1.isRecycled();
                 }
-                Bitmap bitmap1 = bitmapData.bitmap1;
                 // Decodes only when the bitmap is absent or recycled; a live bitmap is reused.
-                if(bitmap1 ==null || bitmap1.isRecycled()){
-                    Bitmap bmp = BitmapUtil.decodeResource(getResources(), R.drawable.shouyibg1);
-                    bitmapData.bitmap1 = bmp;
+                Bitmap bmp1 = need1 ? BitmapUtil.decodeResource(getResources(), R.drawable.shouyibg1) : null;
+                boolean need2;
+                synchronized (MyShouYi1Activity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        if (bmp1 != null) {
+                            bmp1.recycle();
+                        }
+                        return;
+                    }
+                    if (need1) {
+                        data.bitmap1 = bmp1;
+                    }
+                    // The same object is posted both times, so at this first post bitmap2 may still be
+                    // null.
+                    EventBus.getDefault().post(data);
+                    Bitmap bitmap2 = data.bitmap2;
+                    need2 = bitmap2 == null || bitmap2.isRecycled();
                 }
-                // The same object is posted both times, so at this first post bitmap2 may still be
-                // null.
-                EventBus.getDefault().post(bitmapData);
 
-                Bitmap bitmap2 = bitmapData.bitmap2;
-                if(bitmap2 ==null || bitmap2.isRecycled()){
-                    Bitmap bmp = BitmapUtil.decodeResource(getResources(), R.drawable.shouyibg2);
-                    bitmapData.bitmap2 = bmp;
+                Bitmap bmp2 = need2 ? BitmapUtil.decodeResource(getResources(), R.drawable.shouyibg2) : null;
+                synchronized (MyShouYi1Activity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        if (bmp2 != null) {
+                            bmp2.recycle();
+                        }
+                        return;
+                    }
+                    if (need2) {
+                        data.bitmap2 = bmp2;
+                    }
+                    EventBus.getDefault().post(data);
                 }
-                EventBus.getDefault().post(bitmapData);
             }
         });
     }

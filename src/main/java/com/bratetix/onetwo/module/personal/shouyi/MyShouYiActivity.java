@@ -114,6 +114,7 @@ public class MyShouYiActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        synchronized (this) {
         if (mExecutorService != null) {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
@@ -131,6 +132,7 @@ public class MyShouYiActivity extends BaseActivity {
             }
             // Cleared so this activity never touches the recycled bitmaps again.
             bitmapData = null;
+        }
         }
         super.onDestroy();
     }
@@ -150,25 +152,48 @@ public class MyShouYiActivity extends BaseActivity {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                final BitmapData data;
+                synchronized (MyShouYiActivity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
                 }
-                Bitmap bitmap1 = bitmapData.bitmap1;
+                Bitmap bitmap1 = data.bitmap1;
                 // Decodes only when the bitmap is missing or already recycled.
                 if(bitmap1 ==null || bitmap1.isRecycled()){
                     Bitmap bmp = BitmapUtil.decodeResource(getResources(), R.drawable.shouyibg1);
-                    bitmapData.bitmap1 = bmp;
+                    synchronized (MyShouYiActivity.this) {
+                        if (mExecutorService.isShutdown()) {
+                            if (bmp != null) {
+                                bmp.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap1 = bmp;
+                    }
                 }
                 // Subscribers get the same object twice; on this first post bitmap2 may still be
                 // null.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
 
-                Bitmap bitmap2 = bitmapData.bitmap2;
+                Bitmap bitmap2 = data.bitmap2;
                 if(bitmap2 ==null || bitmap2.isRecycled()){
                     Bitmap bmp = BitmapUtil.decodeResource(getResources(), R.drawable.shouyibg2);
-                    bitmapData.bitmap2 = bmp;
+                    synchronized (MyShouYiActivity.this) {
+                        if (mExecutorService.isShutdown()) {
+                            if (bmp != null) {
+                                bmp.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap2 = bmp;
+                    }
                 }
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

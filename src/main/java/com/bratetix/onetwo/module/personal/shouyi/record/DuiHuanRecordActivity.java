@@ -259,7 +259,7 @@ public class DuiHuanRecordActivity extends BaseActivity {
                             mDynamics.clear();
                         }
 
-                        if (data != null & data.size() != 0) {
+                        if (data != null && data.size() != 0) {
                             mDynamics.addAll(data);
                         }
                     }
@@ -286,6 +286,7 @@ public class DuiHuanRecordActivity extends BaseActivity {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        mDynamics.remove(null);
         if (mDynamics == null || mDynamics.size() == 0) {
             hasDynamic = false;
             // The placeholder gives the adapter one row for the empty layout.

@@ -184,7 +184,7 @@ public class TixianRecordActivity extends BaseActivity {
                         if ( currentMode != MODE_LOADMORE) {
                             mDynamics.clear();
                         }
-                        if (mutualList != null & mutualList.size() != 0) {
+                        if (mutualList != null && mutualList.size() != 0) {
                             mDynamics.addAll(mutualList);
                         }
                     }
@@ -213,6 +213,7 @@ public class TixianRecordActivity extends BaseActivity {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        mDynamics.remove(null);
         // The list is never left empty. An empty result becomes one null row with hasDynamic
         // false, so the adapter draws a single view.
         if (mDynamics == null || mDynamics.size() == 0) {

@@ -54,6 +54,7 @@ public class GameShouyiRecordActivity extends BaseActivity {
     private static final int MODE_REFRESH = 0;
     private static final int MODE_LOADMORE = 1;
     private int currentMode = MODE_REFRESH;
+    private int mRequestSeq;
     private GameShouyiRecordListData dynamicListData;
     private boolean hasDynamic;
     private DateDialog mDateDialog;
@@ -228,6 +229,7 @@ public class GameShouyiRecordActivity extends BaseActivity {
     }
 
     private void queryDynamic() {
+        final int requestSeq = ++mRequestSeq;
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("page", String.valueOf(pageNo));
         param.put("num", String.valueOf(pageNum));
@@ -253,6 +255,9 @@ public class GameShouyiRecordActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String s) {
+                if (requestSeq != mRequestSeq) {
+                    return;
+                }
                 try {
                     Gson gson = new Gson();
                     GameShouyiRecordResponse responsedata = gson.fromJson(s, GameShouyiRecordResponse.class);
@@ -263,7 +268,7 @@ public class GameShouyiRecordActivity extends BaseActivity {
                             mDynamics.clear();
 
                         }
-                        if (mutualList != null & mutualList.size() != 0) {
+                        if (mutualList != null && mutualList.size() != 0) {
                             mDynamics.addAll(mutualList);
 
                         }
@@ -293,6 +298,7 @@ public class GameShouyiRecordActivity extends BaseActivity {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        mDynamics.remove(null);
         // An empty result leaves exactly one null row with hasDynamic false, so one empty-data
         // view is drawn.
         if (mDynamics == null || mDynamics.size() == 0) {

@@ -259,7 +259,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
                         if (currentMode != MODE_LOADMORE) {
                             mDynamics.clear();
                         }
-                        if (data != null & data.size() != 0) {
+                        if (data != null && data.size() != 0) {
                             mDynamics.addAll(data);
                         }
 
@@ -287,6 +287,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
 
         dismissProgress();
 
+        mDynamics.remove(null);
         if (mDynamics != null && mDynamics.size() != 0) {
             hasDynamic = true;
         } else {

@@ -306,6 +306,9 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
         pullView.finishLoadMore();
         dismissProgress();
         // hasDynamic switches the adapter between record rows and a single empty-data row.
+        if (mDynamics != null) {
+            mDynamics.remove(null);
+        }
         if (mDynamics != null && mDynamics.size() != 0) {
             hasDynamic = true;
         } else {

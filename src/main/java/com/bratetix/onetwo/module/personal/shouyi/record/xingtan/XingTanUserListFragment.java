@@ -189,8 +189,12 @@ public class XingTanUserListFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
-        // An empty list gets one null entry, so the adapter has a row for the empty layout. A
-        // later refresh clears it. Its size of 1 keeps the footer disabled.
+        if (mUsers == null) {
+            return;
+        }
+        // An empty list gets one null entry, so the adapter has a row for the empty layout. Each
+        // update removes it first. Its size of 1 keeps the footer disabled.
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);

@@ -36,8 +36,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Keeps only a constructor that takes the background data, so the lint check for a no-argument
- * constructor is suppressed.
+ * Also has a constructor that takes the background data, so the lint check for non-default
+ * constructors is suppressed.
  */
 @SuppressLint("ValidFragment")
 public class XingTanPointFragment extends BaseFragment {
@@ -61,6 +61,9 @@ public class XingTanPointFragment extends BaseFragment {
      */
     public XingTanPointFragment(BitmapData data) {
         mBitmapData = data;
+    }
+
+    public XingTanPointFragment() {
     }
 
     @Override

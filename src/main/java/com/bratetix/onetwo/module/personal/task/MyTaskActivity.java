@@ -261,7 +261,7 @@ public class MyTaskActivity extends BaseActivity {
 
     /**
      * Creates the map on first use and keeps one listener per task id. Later calls for the same id
-     * return that listener, still holding the Task it was created with.
+     * return that listener, updated to hold the Task passed in.
      */
     private TaskClickListener addItemListener(String id, Task task) {
         if (mUserInfoListeners == null) {
@@ -273,6 +273,7 @@ public class MyTaskActivity extends BaseActivity {
             listener = new TaskClickListener(task);
             mUserInfoListeners.put(id, listener);
         }
+        listener.task = task;
         return listener;
     }
 

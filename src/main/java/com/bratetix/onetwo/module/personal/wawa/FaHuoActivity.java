@@ -280,6 +280,8 @@ public class FaHuoActivity extends BaseActivity {
 
                         district = null;
                         tv_district.setText(getResources().getString(R.string.ShouHuo_txt_11));
+                        tv_district.setVisibility(View.VISIBLE);
+                        needDisctrict = true;
                         queryDisctricts(city);
                     } else {
                         district = str;
@@ -412,7 +414,7 @@ public class FaHuoActivity extends BaseActivity {
                 @Override
                 public void onWechatPay() {
                     wxPay();
-                    isH5Click = true; //点击了支付选项
+                    isH5Click = false; //原生微信支付，结果由onWXPayResult处理
                 }
 
                 @Override

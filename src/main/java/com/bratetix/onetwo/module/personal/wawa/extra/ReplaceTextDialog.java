@@ -42,7 +42,9 @@ public class ReplaceTextDialog extends BaseDialog {
 
     @Override
     protected void onAfterCreate(Bundle savedInstanceState) {
-        replaceText();
+        if (aValue != null && nValue != null) {
+            replaceText();
+        }
     }
 
     @Override

@@ -217,6 +217,7 @@ public class MyZuoJiaActivity extends BaseActivity {
         dismissProgress();
         // An empty list gets one null entry standing in for the placeholder row, so the adapter
         // has exactly one item to render.
+        mLives.remove(null);
         if (mLives == null || mLives.size() == 0) {
             haveListData = false;
             mLives.add(null);

@@ -97,8 +97,8 @@ public class Rank2Activity extends MainBaseActivity {
     @Override
     protected void onGetIntent(Intent intent) {
         super.onGetIntent(intent);
-        // Falls back to 0 when the extra is absent, as with the one-argument startFrom.
-        mIndex = intent.getIntExtra("position", 0);
+        // Falls back to 1 (the week page) when the extra is absent, as with the one-argument startFrom.
+        mIndex = intent.getIntExtra("position", 1);
     }
 
     @Override
@@ -129,10 +129,10 @@ public class Rank2Activity extends MainBaseActivity {
         textSizeLarge = getResources().getDimension(R.dimen.rank_top_txt_on);
         textColorLarge = getResources().getColor(R.color.rank_top_txt_on);
         textColorNormal = getResources().getColor(R.color.rank_top_txt_no);
-        // Opens on the week page (index 1). The labels are set directly because the page-change
+        // Opens on the page at mIndex (the week page by default). The labels are set directly because the page-change
         // callback is not relied on for this initial selection.
-        showWeekFragment();
-        changeTopTextSize(1);
+        cb_banner.setCurrentItem(mIndex);
+        changeTopTextSize(mIndex);
     }
 
     @Override

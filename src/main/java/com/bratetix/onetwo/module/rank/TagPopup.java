@@ -92,8 +92,10 @@ public class TagPopup extends AbsPopup {
         if (this.tags == null) {
             this.tags = tags;
         } else {
-            this.tags.clear();
-            this.tags.addAll(tags);
+            if (this.tags != tags) {
+                this.tags.clear();
+                this.tags.addAll(tags);
+            }
             tagAdapter.notifyDataSetChanged();
         }
     }

@@ -340,6 +340,8 @@ public class ActionRankFragment extends BaseFragment {
                     refreshList();
                 }
             });
+        } else {
+            mTagListPop.setTags(mTags);
         }
         mTagListPop.showDropDown(tv_send);
     }
@@ -350,6 +352,9 @@ public class ActionRankFragment extends BaseFragment {
         pullView.finishLoadMore();
         dismissProgress();
         // An empty result becomes one null row, which is drawn with the empty layout.
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if(mUsers==null||mUsers.size()==0){
             haveListData=false;
             mUsers.add(null);
@@ -618,10 +623,10 @@ public class ActionRankFragment extends BaseFragment {
     }
 
     /**
-     * Runs off the main thread. It only changes follow flags and posts the redraw event, which is
-     * handled on the main thread.
+     * Runs on the main thread, where the rows are edited. It only changes follow flags and posts
+     * the redraw event, which is handled on the main thread.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent followEvent) {
         for (RankItem item : mUsers) {
             // 空列表时会放入 null 占位

@@ -173,7 +173,7 @@ public class TotalRankFragment extends BaseFragment {
 
                     }
                 } catch (Exception e) {
-
+                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 EventBus.getDefault().post(searchKeyListData);
             }
@@ -186,6 +186,9 @@ public class TotalRankFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;
         } else {
@@ -429,8 +432,11 @@ public class TotalRankFragment extends BaseFragment {
         });
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
+        if (mUsers == null) {
+            return;
+        }
         for (RankItem item : mUsers) {
             // the empty-list placeholder is a null entry
             if (item == null) {

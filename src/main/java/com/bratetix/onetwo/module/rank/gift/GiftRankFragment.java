@@ -331,6 +331,9 @@ public class GiftRankFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        if (mTagListPop != null) {
+            mTagListPop.setTags(mTags);
+        }
         // Adds the null placeholder only when the list is empty, so the adapter has exactly one
         // row to draw the empty layout.
         if (mSelectedTag==null) {
@@ -383,6 +386,7 @@ public class GiftRankFragment extends BaseFragment {
         pullView.finishLoadMore();
         dismissProgress();
 
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData=false;
             mUsers.add(null);
@@ -670,9 +674,12 @@ public class GiftRankFragment extends BaseFragment {
      * 当用户关注状态变化后，更新列表项状态
      */
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
         for (RankItem item : mUsers) {
+            if (item == null) {
+                continue;
+            }
             User user = null;
             // Matches against the User shown in the current mode, because only that one is
             // displayed.

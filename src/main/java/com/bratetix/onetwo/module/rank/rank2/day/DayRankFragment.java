@@ -190,8 +190,9 @@ public class DayRankFragment extends BaseFragment {
     public void onListDataChange(DayRankListData data) {
         pullView.finishRefresh();
         dismissProgress();
-        if (mUsers == null || mUsers.size() == 0) {
+        if (mUsers == null || mUsers.size() == 0 || mUsers.get(0) == null) {
             haveListData = false;
+            mUsers.clear();
             mUsers.add(null);
         } else {
             haveListData = true;

@@ -187,8 +187,9 @@ public class WeekRankFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(WeekRankListData data) {
         pullView.finishRefresh();
-        if (mUsers == null || mUsers.size() == 0) {
+        if (mUsers == null || mUsers.size() == 0 || mUsers.get(0) == null) {
             haveListData = false;
+            mUsers.clear();
             mUsers.add(null);
         } else {
             haveListData = true;

@@ -262,6 +262,9 @@ public class ReceiveRankFragment extends BaseFragment {
         dismissProgress();
         // Runs on the main thread after every load or follow change, so it alone decides between
         // the list view and the empty view.
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if ((mUsers == null) || (mUsers.size() == 0)) {
             haveListData = false;
             // a single null item stands for the empty-data view
@@ -510,11 +513,14 @@ public class ReceiveRankFragment extends BaseFragment {
     }
 
     /**
-     * Runs on a background thread and only edits the follow flags in place; the marker post then
-     * redraws the rows on the main thread.
+     * Runs on the main thread, like the list reloads, and only edits the follow flags in place;
+     * the marker post then redraws the rows.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
+        if (mUsers == null) {
+            return;
+        }
         // Skips the null placeholder and any entry without a receiver; every entry for the same
         // user is updated, not just the first.
         for (RankItem item : mUsers) {

@@ -225,6 +225,9 @@ public class SendRankFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             // a single null item makes the adapter show the empty view
@@ -453,7 +456,7 @@ public class SendRankFragment extends BaseFragment {
         });
     }
 
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent e) {
         if (mUsers == null) {
             return;

@@ -93,6 +93,10 @@ public class PasswordEntryActivity extends BaseActivity {
 
     private PwdBgBitmapData bitmapData;
 
+    private final Object mBitmapLock = new Object();
+
+    private boolean mBitmapReleased = false;
+
     private ExecutorService mExecutorService;
 
     public static final int MODE_REQUEST=0;//输入密码，请求进入
@@ -302,17 +306,33 @@ public class PasswordEntryActivity extends BaseActivity {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (bitmapData == null) {
-                    bitmapData = new PwdBgBitmapData();
+                PwdBgBitmapData data;
+                Bitmap bm;
+                synchronized (mBitmapLock) {
+                    if (mBitmapReleased) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new PwdBgBitmapData();
+                    }
+                    data = bitmapData;
+                    bm = data.bitmap;
                 }
-                Bitmap bm = bitmapData.bitmap;
                 if (bm == null || bm.isRecycled()) {
                     bm = BitmapUtil.decodeResource(getResources(), R.drawable.passwardentrybg);
-                    bitmapData.bitmap = bm;
+                    synchronized (mBitmapLock) {
+                        if (mBitmapReleased) {
+                            if (bm != null && !bm.isRecycled()) {
+                                bm.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bm;
+                    }
                 }
                 // Posted even when the bitmap was already decoded, so every call re-applies it to
                 // the view.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
 
@@ -488,14 +508,17 @@ public class PasswordEntryActivity extends BaseActivity {
             mExecutorService.shutdownNow();
         }
         // The bitmap is recycled here because the view is going away with the activity.
-        if (bitmapData != null) {
-            Bitmap bm = bitmapData.bitmap;
-            if (bm != null) {
-                if (!bm.isRecycled()) {
-                    bm.recycle();
+        synchronized (mBitmapLock) {
+            mBitmapReleased = true;
+            if (bitmapData != null) {
+                Bitmap bm = bitmapData.bitmap;
+                if (bm != null) {
+                    if (!bm.isRecycled()) {
+                        bm.recycle();
+                    }
                 }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         // Pairs with the registration in onCreate, so the bus stops referencing this destroyed
         // activity.

@@ -57,6 +57,7 @@ public class PlayLiveActivity extends BaseActivity {
 
 
     private BitmapData bitmapData;
+    private boolean mDestroyed;
     private ExecutorService mExecutorService;
     public static final int MODE1_NORMAL = 0;
     public static final int MODE1_BOTTOMGAME = 1;
@@ -133,15 +134,30 @@ public class PlayLiveActivity extends BaseActivity {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                BitmapData data;
+                synchronized (PlayLiveActivity.this) {
+                    if (mDestroyed) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
                 }
-                Bitmap bm = bitmapData.bitmap;
+                Bitmap bm = data.bitmap;
                 if (bm == null || bm.isRecycled()) {
                     bm = BitmapUtil.decodeResource(getResources(), R.drawable.startshow_bg);
-                    bitmapData.bitmap = bm;
+                    synchronized (PlayLiveActivity.this) {
+                        if (mDestroyed) {
+                            if (bm != null && !bm.isRecycled()) {
+                                bm.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bm;
+                    }
                 }
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
 
@@ -153,14 +169,17 @@ public class PlayLiveActivity extends BaseActivity {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            Bitmap bm = bitmapData.bitmap;
-            if (bm != null) {
-                if (!bm.isRecycled()) {
-                    bm.recycle();
+        synchronized (this) {
+            mDestroyed = true;
+            if (bitmapData != null) {
+                Bitmap bm = bitmapData.bitmap;
+                if (bm != null) {
+                    if (!bm.isRecycled()) {
+                        bm.recycle();
+                    }
                 }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();

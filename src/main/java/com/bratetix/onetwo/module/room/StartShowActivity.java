@@ -291,17 +291,32 @@ public class StartShowActivity extends BaseActivity {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                BitmapData data;
+                synchronized (StartShowActivity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
                 }
-                Bitmap bitmap = bitmapData.bitmap;
+                Bitmap bitmap = data.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.startshow_bg);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (StartShowActivity.this) {
+                        if (mExecutorService.isShutdown()) {
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
                 // Posted from the worker thread. onLoadBitmap subscribes on MAIN, so the ImageView
                 // is only touched on the UI thread.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }
@@ -557,12 +572,14 @@ public class StartShowActivity extends BaseActivity {
 
         // After recycling, loadBitmap would decode a fresh bitmap, and onLoadBitmap skips recycled
         // bitmaps, so a late event cannot set a recycled bitmap on the view.
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
 
         EventBus.getDefault().unregister(this);

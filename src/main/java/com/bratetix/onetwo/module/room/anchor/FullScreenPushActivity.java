@@ -2771,7 +2771,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         roomFlyMsgFL.showFlyMsg(extra, flyMsgItem);
     }
 
-    private String getUserAvatar(String userid) {
+    private synchronized String getUserAvatar(String userid) {
         String ret = null;
         if (mRoomInfo.userid.equals(userid)) {
             ret = ApiEndpoints.buildAvatarUrl(userid, mRoomInfo.update_avatar_time);
@@ -2937,7 +2937,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
     private boolean isWanConfirmHanding = false;
 
     @Override
-    protected void onGetWanApply(WanApplyInfo wanApplyInfo) {
+    protected synchronized void onGetWanApply(WanApplyInfo wanApplyInfo) {
         super.onGetWanApply(wanApplyInfo);
         if (mWanApplays == null) {
             mWanApplays = new ArrayList<>();
@@ -2956,7 +2956,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onShowReceiveWan(ReceiveWanData data) {
+    public synchronized void onShowReceiveWan(ReceiveWanData data) {
         if (mWanApplays.size() <= 0) {
             isWanConfirmHanding = false;
         } else {

@@ -190,10 +190,10 @@ public class WanEditFragment extends BaseFragment {
     }
 
     /**
-     * Receives the result that save or delete posts, on a background thread. When needClose is
+     * Receives the result that save or delete posts, on the main thread. When needClose is
      * false the editor stays open.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEditChange(WanEditDoneData data) {
         if (data.needClose) {
             if (listener != null) {

@@ -242,11 +242,12 @@ public class WanManageFragment extends BaseFragment {
         if (mMsgClick == null) {
             mMsgClick = new HashMap<>();
         }
-        ItemClickListener listener = mMsgClick.get(item);
+        ItemClickListener listener = mMsgClick.get(item.id);
         if (listener == null) {
             listener = new ItemClickListener(item);
             mMsgClick.put(item.id, listener);
         }
+        listener.item = item;
         return listener;
     }
 

@@ -137,6 +137,7 @@ public class FinishActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        synchronized (this) {
         // shutdownNow interrupts a decode still in progress.
         if (mExecutorService != null) {
             mExecutorService.shutdown();
@@ -150,6 +151,7 @@ public class FinishActivity extends BaseActivity {
                 bitmap.recycle();
             }
             bitmapData = null;
+        }
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -269,14 +271,26 @@ public class FinishActivity extends BaseActivity {
             public void run() {
                 // bitmapData is assigned on the worker thread and read in onDestroy on the main
                 // thread.
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                BitmapData data;
+                synchronized (FinishActivity.this) {
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
                 }
-                if (bitmapData.bitmap == null || bitmapData.bitmap.isRecycled()) {
+                if (data.bitmap == null || data.bitmap.isRecycled()) {
                     Bitmap bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.playfinishbg);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (FinishActivity.this) {
+                        if (mExecutorService.isShutdown()) {
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

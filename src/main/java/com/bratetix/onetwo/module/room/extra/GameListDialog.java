@@ -282,6 +282,7 @@ public class GameListDialog extends BaseDialog implements DialogInterface.OnDism
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGameListChanged(GameListEvent event) {
         if (games != null) {
+            clearClickListeners();
             adapter.notifyDataSetChanged();
             // The count is exact because the list was padded to a multiple of 8; 16 items give 2
             // dots.
@@ -292,6 +293,7 @@ public class GameListDialog extends BaseDialog implements DialogInterface.OnDism
                 pagingHelper.attachToRecyclerView(gameList);
             }
             indicators = new View[count];
+            currentIndicator = -1;
             // Old dots are removed first so reloads do not stack them.
             indicatorLayout.removeAllViews();
             int width = DisplayUtils.dpToPx(8f, getContext());
@@ -334,7 +336,8 @@ public class GameListDialog extends BaseDialog implements DialogInterface.OnDism
 
     /**
      * One listener per game id, built on first request. A later item with the same id reuses it,
-     * so a tap reports the first GameItem seen for that id. The map lives as long as the dialog.
+     * so a tap reports the first GameItem seen for that id since the last reload. The map is
+     * cleared each time the list is reloaded.
      */
     private GameItemClickListener getItemClickListener(String gameId, GameItem item) {
         if (itemClickListeners == null) {

@@ -235,6 +235,8 @@ public class PKValueView extends LinearLayout {
         if (scaleYAnimator != null) {
             scaleYAnimator.cancel();
         }
+        statusImage.setScaleX(1f);
+        statusImage.setScaleY(1f);
         if (fqrWin) {
             statusImage.setImageBitmap(vectorBitmap);
 
@@ -305,6 +307,7 @@ public class PKValueView extends LinearLayout {
      * are not padded.
      */
     private String formatTime(long time) {
+        time = Math.round(time / 1000.0) * 1000;
         long hour = time / (1000 * 60 * 60);
         long minute = (time % (1000 * 60 * 60)) / (1000 * 60);
         int second = (int) Math.round(((double) ((time % (1000 * 60 * 60)) % (1000 * 60))) / 1000);

@@ -225,6 +225,7 @@ public class BlackListFragment extends BaseFragment {
 
         // An empty result gets a single null row, so the adapter has one position to draw the
         // empty layout in. The next successful load clears it.
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             //没有用户列表数据
             haveListData = false;

@@ -272,6 +272,7 @@ public class GuiBinListFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        mUsers.remove(null);
         // An empty list gets a single null item. haveListData is false, so the adapter draws the
         // empty layout for it.
         if (mUsers == null || mUsers.size() == 0) {
@@ -369,6 +370,8 @@ public class GuiBinListFragment extends BaseFragment {
                     } else if ("6".equals(user.guizhu)) {
                         holder.guibinIcon.setVisibility(View.VISIBLE);
                         holder.guibinIcon.setImageBitmap(BitmapCache.get(R.drawable.gb_6));
+                    } else {
+                        holder.guibinIcon.setVisibility(View.GONE);
                     }
                 }
             } else {

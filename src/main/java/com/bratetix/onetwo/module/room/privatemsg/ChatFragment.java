@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -148,6 +150,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
     private ChatDao mChatDao;
     private ConversationDao mConversationDao;
     private ExecutorService mExecutorService;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private long firstId;
     private long lastId;
@@ -623,27 +626,35 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                ArrayList<ChatTable> tables = (ArrayList<ChatTable>) getChatDao().getMessagesBefore(mUserId, firstId, pageNum);
+                final ArrayList<ChatTable> tables = (ArrayList<ChatTable>) getChatDao().getMessagesBefore(mUserId, firstId, pageNum);
                 if (tables != null && tables.size() != 0) {
                     // Sorted by time in ascending order, so index 0 is the oldest row and becomes
                     // the bound for the next older page.
                     sortMessages(tables);
                     firstId = tables.get(0).id;
                     ChatTable chatTable = tables.get(tables.size() - 1);
-                    lastId = chatTable.id;
-                    upDateConversation(chatTable);
-                    // The list changes here on a pool thread. The adapter only learns of it when
-                    // the posted event reaches the main-thread subscriber.
-                    mMessages.addAll(0, tables);
-                    // Older rows are put in front, so the last row of this page is the one just
-                    // before the rows already shown. With a page of 15 that is index 14, scrolled
-                    // to the top of the view.
-                    scrollPosition = tables.size() - 1;
+                    if (chatTable.id > lastId) {
+                        lastId = chatTable.id;
+                        upDateConversation(chatTable);
+                    }
+                    // The list changes on the main thread, where the adapter reads it, and the
+                    // event is posted there right after.
+                    mMainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMessages.addAll(0, tables);
+                            // Older rows are put in front, so the last row of this page is the one
+                            // just before the rows already shown. With a page of 15 that is index
+                            // 14, scrolled to the top of the view.
+                            scrollPosition = tables.size() - 1;
+                            EventBus.getDefault().post(chatListData);
+                        }
+                    });
                 } else {
                     scrollPosition = -1;
+                    // Posted even when no rows came back, so the pull refresh is always finished.
+                    EventBus.getDefault().post(chatListData);
                 }
-                // Posted even when no rows came back, so the pull refresh is always finished.
-                EventBus.getDefault().post(chatListData);
             }
         });
     }
@@ -660,13 +671,18 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                ArrayList<ChatTable> tables = (ArrayList<ChatTable>) getChatDao().getMessagesAfter(mUserId, lastId);
+                final ArrayList<ChatTable> tables = (ArrayList<ChatTable>) getChatDao().getMessagesAfter(mUserId, lastId);
                 if (tables != null && tables.size() != 0) {
                     ChatTable chatTable = tables.get(tables.size() - 1);
                     lastId = chatTable.id;
                     upDateConversation(chatTable);
-                    mMessages.addAll(tables);
-                    EventBus.getDefault().post(chatNewListData);
+                    mMainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMessages.addAll(tables);
+                            EventBus.getDefault().post(chatNewListData);
+                        }
+                    });
                 }
             }
         });
@@ -1146,8 +1162,8 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
     private String mSendTxt;
 
     private void sendText() {
-        mSendTxt = et_input.getText().toString();
-        if (!TextUtils.isEmpty(mSendTxt)) {
+        final String text = et_input.getText().toString();
+        if (!TextUtils.isEmpty(text)) {
             et_input.setText("");
             if (mExecutorService == null) {
                 mExecutorService = Executors.newCachedThreadPool();
@@ -1155,14 +1171,14 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    ChatTable chatTable = new ChatTable();
+                    final ChatTable chatTable = new ChatTable();
                     chatTable.type = 0;
                     chatTable.remotename = mUserName;
                     chatTable.remoteid = mUserId;
                     chatTable.remoteavatar = getRemoteAvatar();
                     chatTable.time = DateUtils.now();
                     chatTable.issend = true;
-                    chatTable.text = mSendTxt;
+                    chatTable.text = text;
                     chatTable.success = true;
 
                     // conversation_id comes from mConversation, so a conversation row must exist
@@ -1175,17 +1191,26 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                     // The row is stored and shown as sent before the network send. The real
                     // outcome is written back afterwards.
                     chatTable.id = getChatDao().insert(chatTable);
-                    mMessages.add(chatTable);
                     lastId = chatTable.id;
-                    EventBus.getDefault().post(chatNewListData);
+                    mMainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMessages.add(chatTable);
+                            EventBus.getDefault().post(chatNewListData);
+                        }
+                    });
 
-                    boolean success = sendXmppTxt();
+                    boolean success;
+                    synchronized (ChatFragment.this) {
+                        mSendTxt = text;
+                        success = sendXmppTxt();
+                    }
 
                     // A failed send stores success false, which makes the resend view visible
-                    // after the full refresh below.
+                    // after the refresh below.
                     chatTable.success = success;
                     getChatDao().update(chatTable);
-                    EventBus.getDefault().post(chatListData);
+                    EventBus.getDefault().post(chatNewListData);
                     upDateConversation(chatTable);
                 }
             });
@@ -1223,28 +1248,24 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
     private String mFilePath;
     private long mInterval;
 
-    private void sendFile(int type, String localSource, long interval) {
-        mType = type;
-        mFilePath = localSource;
-        mInterval = interval;
+    private void sendFile(final int type, final String localSource, final long interval) {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
-        // The runnable reads mType, mFilePath and mInterval when it runs, not when it is
-        // submitted.
+        // The runnable sets mType, mFilePath and mInterval under the lock right before the send.
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                ChatTable chatTable = new ChatTable();
-                chatTable.type = mType;
+                final ChatTable chatTable = new ChatTable();
+                chatTable.type = type;
                 chatTable.remotename = mUserName;
                 chatTable.remoteid = mUserId;
                 chatTable.remoteavatar = getRemoteAvatar();
                 chatTable.time = DateUtils.now();
                 chatTable.issend = true;
-                chatTable.interval = mInterval;
-                chatTable.file = mFilePath;
-                switch (mType) {
+                chatTable.interval = interval;
+                chatTable.file = localSource;
+                switch (type) {
                     case 1:
                         chatTable.text = txtPic;
                         break;
@@ -1260,15 +1281,26 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
 
                 chatTable.conversation_id = mConversation.id;
                 chatTable.id = getChatDao().insert(chatTable);
-                mMessages.add(chatTable);
                 lastId = chatTable.id;
-                EventBus.getDefault().post(chatNewListData);
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mMessages.add(chatTable);
+                        EventBus.getDefault().post(chatNewListData);
+                    }
+                });
 
-                boolean success = sendXmppFile();
+                boolean success;
+                synchronized (ChatFragment.this) {
+                    mType = type;
+                    mFilePath = localSource;
+                    mInterval = interval;
+                    success = sendXmppFile();
+                }
 
                 chatTable.success = success;
                 getChatDao().update(chatTable);
-                EventBus.getDefault().post(chatListData);
+                EventBus.getDefault().post(chatNewListData);
                 upDateConversation(chatTable);
             }
         });
@@ -1303,7 +1335,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         return success;
     }
 
-    private void resendMessage(ChatTable oldTable) {
+    private void resendMessage(final ChatTable oldTable) {
         mOperateChat = oldTable;
         switch (mOperateChat.type) {
             case 0:
@@ -1315,11 +1347,14 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                     public void run() {
                         // A resend uses the stored row and does not update the conversation
                         // preview.
-                        mSendTxt = mOperateChat.text;
-                        boolean success = sendXmppTxt();
-                        mOperateChat.success = success;
-                        getChatDao().update(mOperateChat);
-                        EventBus.getDefault().post(chatListData);
+                        boolean success;
+                        synchronized (ChatFragment.this) {
+                            mSendTxt = oldTable.text;
+                            success = sendXmppTxt();
+                        }
+                        oldTable.success = success;
+                        getChatDao().update(oldTable);
+                        EventBus.getDefault().post(chatNewListData);
                     }
                 });
                 break;
@@ -1331,13 +1366,16 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                 mExecutorService.submit(new Runnable() {
                     @Override
                     public void run() {
-                        mFilePath = mOperateChat.file;
-                        mInterval = mOperateChat.interval;
-                        mType = mOperateChat.type;
-                        boolean success = sendXmppFile();
-                        mOperateChat.success = success;
-                        getChatDao().update(mOperateChat);
-                        EventBus.getDefault().post(chatListData);
+                        boolean success;
+                        synchronized (ChatFragment.this) {
+                            mFilePath = oldTable.file;
+                            mInterval = oldTable.interval;
+                            mType = oldTable.type;
+                            success = sendXmppFile();
+                        }
+                        oldTable.success = success;
+                        getChatDao().update(oldTable);
+                        EventBus.getDefault().post(chatNewListData);
                     }
                 });
                 break;

@@ -2,6 +2,8 @@ package com.bratetix.onetwo.module.room.privatemsg;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -238,17 +240,22 @@ public class PrivateMsgFragment extends BaseFragment {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Conversation> data = (ArrayList<Conversation>) App.getApp().getUserDB().conversationDao().getAll();
-                // A null or empty database result leaves the current conversations unchanged
-                // instead of clearing them.
-                if (data != null && data.size() != 0) {
-                    mConversations.clear();
-                    clearItemListener();
-                    mConversations.addAll(data);
-                }
-                // Always posted, even when nothing changed, so the adapter is refreshed on the
-                // main thread.
-                EventBus.getDefault().post(conversationListData);
+                final ArrayList<Conversation> data = (ArrayList<Conversation>) App.getApp().getUserDB().conversationDao().getAll();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A null or empty database result leaves the current conversations unchanged
+                        // instead of clearing them.
+                        if (data != null && data.size() != 0) {
+                            mConversations.clear();
+                            clearItemListener();
+                            mConversations.addAll(data);
+                        }
+                        // Always posted, even when nothing changed, so the adapter is refreshed on the
+                        // main thread.
+                        EventBus.getDefault().post(conversationListData);
+                    }
+                });
             }
         });
     }

@@ -108,7 +108,7 @@ public class RoomPwdShareActivity extends TransActivity implements UMShareListen
     protected void onGetIntent(Intent intent) {
         super.onGetIntent(intent);
         mPwd = intent.getStringExtra("roompwd");
-        showTitle = intent.getStringExtra("showtitle");
+        showTitle = TextUtils.isEmpty(intent.getStringExtra("showtitle")) ? "" : intent.getStringExtra("showtitle");
         // An empty or missing password leaves passwordlen at its default of 4.
         if (!TextUtils.isEmpty(mPwd)) {
             passwordlen = mPwd.length();
@@ -129,7 +129,7 @@ public class RoomPwdShareActivity extends TransActivity implements UMShareListen
         loadBitmap();
         // Only six boxes exist. For a 7-character password, index 6 matches no branch and that
         // character is not shown.
-        for (int i = 0; i < passwordlen; i++) {
+        for (int i = 0; i < passwordlen && !TextUtils.isEmpty(mPwd); i++) {
             if (i == 0) {
                 tv_1.setText(String.valueOf(mPwd.charAt(i)));
             } else if (i == 1) {

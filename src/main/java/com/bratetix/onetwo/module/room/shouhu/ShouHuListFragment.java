@@ -120,7 +120,7 @@ public class ShouHuListFragment extends BaseFragment {
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iv_card.getLayoutParams();
         params.height = (int) h;
-        iv_card.setLayoutParams(params1);
+        iv_card.setLayoutParams(params);
         // Anchors do not see the open-guard bar.
         bottomLL.setVisibility(isAnchor ? View.GONE : View.VISIBLE);
     }

@@ -252,6 +252,9 @@ public class KaiShouHu2Activity extends BaseActivity {
 
     // Selects the first entry once the list has loaded
     private void showJianXi() {
+        if (mVips.isEmpty()) {
+            return;
+        }
         select(mVips.get(0));
     }
 

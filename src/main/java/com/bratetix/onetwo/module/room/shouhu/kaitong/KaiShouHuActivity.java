@@ -276,6 +276,9 @@ public class KaiShouHuActivity extends BaseActivity {
     }
 
     private void showJianXi() {
+        if (mJianxi == null) {
+            return;
+        }
         if (bitmapJianxi == null || bitmapJianxi.isRecycled()) {
             bitmapJianxi = BitmapUtil.decodeResource(getResources(), R.drawable.kaishouhu_jianxi);
         }
@@ -293,6 +296,9 @@ public class KaiShouHuActivity extends BaseActivity {
     }
 
     private void showTianShi() {
+        if (mTianshi == null) {
+            return;
+        }
         if (bitmapTianshi == null || bitmapTianshi.isRecycled()) {
             bitmapTianshi = BitmapUtil.decodeResource(getResources(), R.drawable.kaishouhu_tianshi);
         }
@@ -520,6 +526,7 @@ public class KaiShouHuActivity extends BaseActivity {
             listener = new ItemClickListener(ui);
             mUserInfoListeners.put(userid, listener);
         }
+        listener.item = ui;
 
         return listener;
     }

@@ -307,9 +307,7 @@ public class AddZhuBoTagActivity extends BaseActivity {
                     if (!mSelectedTextViews.contains(tagTV)) {
                         mSelectedTextViews.add(tagTV);
                     }
-                    if (!mSelectedBGs.contains(index)) {
-                        mSelectedBGs.add(index);
-                    }
+                    mSelectedBGs.add(index);
                 } else {
                     tagTV.setTextColor(getResources().getColor(getResources().getIdentifier("shape_tag_" + index, "color", getPackageName())));
                     tagTV.setBackgroundResource(getResources().getIdentifier("shape_tag_" + index + "_no", "drawable", getPackageName()));
@@ -337,10 +335,8 @@ public class AddZhuBoTagActivity extends BaseActivity {
                                 mSelectedTags.remove(item);
                             }
                             if (mSelectedTextViews.contains(tagTV)) {
+                                mSelectedBGs.remove(mSelectedTextViews.indexOf(tagTV));
                                 mSelectedTextViews.remove(tagTV);
-                            }
-                            if (mSelectedBGs.contains(index)) {
-                                mSelectedBGs.remove(index);
                             }
 
                             tagTV.setTextColor(getResources().getColor(getResources().getIdentifier("shape_tag_" + index, "color", getPackageName())));
@@ -353,9 +349,7 @@ public class AddZhuBoTagActivity extends BaseActivity {
                             if (!mSelectedTextViews.contains(tagTV)) {
                                 mSelectedTextViews.add(tagTV);
                             }
-                            if (!mSelectedBGs.contains(index)) {
-                                mSelectedBGs.add(index);
-                            }
+                            mSelectedBGs.add(index);
 
                             tagTV.setTextColor(Color.parseColor("#ffffff"));
                             tagTV.setBackgroundResource(getResources().getIdentifier("shape_tag_" + index + "_on", "drawable", getPackageName()));

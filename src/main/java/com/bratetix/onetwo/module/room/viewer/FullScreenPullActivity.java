@@ -2080,8 +2080,8 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
 
             if (playcount > 0) {
                 stopVideo();
-                vv_live.reset();
             }
+            vv_live.reset();
             try {
                 vv_live.setDataSource(mPullAddress);
             } catch (IOException e) {
@@ -3319,7 +3319,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
 
     private HashMap<String, String> mAvatars;
 
-    private String getUserAvatar(String userid) {
+    private synchronized String getUserAvatar(String userid) {
         String avatarUrl;
         if (mRoomInfo.userid.equals(userid)) {
             avatarUrl = ApiEndpoints.buildAvatarUrl(userid, mRoomInfo.update_avatar_time);

@@ -2931,7 +2931,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
         roomFlyMsgFL.showFlyMsg(extra, item);
     }
 
-    private String getUserAvatar(String userid) {
+    private synchronized String getUserAvatar(String userid) {
         String avatar;
         if (mRoomInfo.userid.equals(userid)) {
             avatar = ApiEndpoints.buildAvatarUrl(userid, mRoomInfo.update_avatar_time);

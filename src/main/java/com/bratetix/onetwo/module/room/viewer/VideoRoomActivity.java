@@ -2007,7 +2007,8 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
             try {
                 vv_live.setDataSource(mPullAddress);
             } catch (IOException e) {
-
+                showToastShort(getResources().getString(R.string.Tip_Net_E));
+                return;
             }
 
             if (KSYHardwareDecodeWhiteList.getInstance().getCurrentStatus() == 12) {
@@ -3002,7 +3003,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
         roomFlyMsgFL.showFlyMsg(extra, item);
     }
 
-    private String getUserAvatar(String userid) {
+    private synchronized String getUserAvatar(String userid) {
         String url = "";
         if (mRoomInfo.userid.equals(userid)) {
             url = ApiEndpoints.buildAvatarUrl(userid, mRoomInfo.update_avatar_time);
@@ -3191,7 +3192,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
         String result = "";
         int hour = second / 1000 / 60 / 60;
         int minute = second / 1000 % (60 * 60) / 60;
-        int s = (int) Math.round((double) (second % 3600000 % 60000) / 1000);
+        int s = second / 1000 % 60;
         if (hour <= 0) {
             result += "" + "";
         } else if (hour > 0 && hour < 10) {

@@ -68,6 +68,9 @@ public class ViewFunctionDialog extends BaseDialog {
         musicIcon = (ImageView) findViewById(R.id.iv_giftmusic);
         animateIcon = (ImageView) findViewById(R.id.iv_animate);
 
+        setVideoOn(videoOn);
+        setMusicOn(musicOn);
+        setAnimateOn(animateOn);
     }
 
     @Override

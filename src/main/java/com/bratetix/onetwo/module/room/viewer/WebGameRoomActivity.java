@@ -2938,7 +2938,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
     }
 
 
-    private String getUserAvatar(String userid) {
+    private synchronized String getUserAvatar(String userid) {
         String url = "";
         if (mRoomInfo.userid.equals(userid)) {
             url = ApiEndpoints.buildAvatarUrl(userid, mRoomInfo.update_avatar_time);

@@ -104,7 +104,9 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
                 JSONObject object = new JSONObject(extraMap);
                 title = object.optString("webtitle");
                 url = object.optString("weburl");
-                url += "&token=" + App.getApp().getUserInfo().token;
+                if (!TextUtils.isEmpty(url)) {
+                    url += "&token=" + App.getApp().getUserInfo().token;
+                }
             } catch (JSONException e) {
                 title = "";
                 url = "";
@@ -149,6 +151,13 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
     protected void onDestroy() {
         stopBGM();
         stopBtn();
+        if (mAssetFileDescriptor != null) {
+            try {
+                mAssetFileDescriptor.close();
+            } catch (IOException e) {
+            }
+            mAssetFileDescriptor = null;
+        }
         EventBus.getDefault().unregister(this);
         webView.loadData("", "text/html", "UTF-8");
         webView.destroy();
@@ -452,7 +461,7 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
             mUploadCallbackAboveL.onReceiveValue(results);
             mUploadCallbackAboveL = null;
         } else {
-            results = new Uri[]{imageUri};
+            results = resultCode == Activity.RESULT_OK ? new Uri[]{imageUri} : null;
             mUploadCallbackAboveL.onReceiveValue(results);
             mUploadCallbackAboveL = null;
         }
@@ -517,7 +526,11 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
 
             mMediaPlayerBtn.reset();
             AssetFileDescriptor fileDescriptor = getAssets().openFd("music/btn.mp3");
-            mMediaPlayerBtn.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            try {
+                mMediaPlayerBtn.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            } finally {
+                fileDescriptor.close();
+            }
 
             mMediaPlayerBtn.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayerBtn.prepare();

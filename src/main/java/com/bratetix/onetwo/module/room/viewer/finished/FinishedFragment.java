@@ -1,5 +1,6 @@
 package com.bratetix.onetwo.module.room.viewer.finished;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -101,11 +102,13 @@ public class FinishedFragment extends BaseFragment {
         }
         // The bitmap is recycled here. onLoadBitmap checks isRecycled, so an event arriving late
         // does not show a recycled bitmap.
-        if (bitmapData != null) {
-            if (bitmapData.bitmap != null && !bitmapData.bitmap.isRecycled()) {
-                bitmapData.bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                if (bitmapData.bitmap != null && !bitmapData.bitmap.isRecycled()) {
+                    bitmapData.bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -119,20 +122,26 @@ public class FinishedFragment extends BaseFragment {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        final Resources resources = getActivity().getResources();
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 // The holder is reused across loads. Decoding happens only when there is no bitmap
                 // yet or the old one was recycled.
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                synchronized (FinishedFragment.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    if (bitmapData.bitmap == null || bitmapData.bitmap.isRecycled()) {
+                        bitmapData.bitmap = BitmapUtil.decodeResource(resources, R.drawable.playfinishbg);
+                    }
+                    // Posted from the pool thread. The MAIN thread mode moves delivery to the UI
+                    // thread before iv_bg is touched.
+                    EventBus.getDefault().post(bitmapData);
                 }
-                if (bitmapData.bitmap == null || bitmapData.bitmap.isRecycled()) {
-                    bitmapData.bitmap = BitmapUtil.decodeResource(getActivity().getResources(), R.drawable.playfinishbg);
-                }
-                // Posted from the pool thread. The MAIN thread mode moves delivery to the UI
-                // thread before iv_bg is touched.
-                EventBus.getDefault().post(bitmapData);
             }
         });
     }

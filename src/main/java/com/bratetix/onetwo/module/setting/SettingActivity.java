@@ -29,6 +29,7 @@ import com.bratetix.onetwo.net.HttpClient;
 import com.bratetix.onetwo.pojo.ResponseResult;
 import com.kyleduo.switchbutton.SwitchButton;
 
+import java.math.BigDecimal;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -255,7 +256,7 @@ public class SettingActivity extends BaseActivity {
      * without exactly one dot is returned raw with the unit appended.
      */
     private String fixSize(float size, String utilName) {
-        String sizeStr = String.valueOf(size);
+        String sizeStr = new BigDecimal(String.valueOf(size)).toPlainString();
         String[] parts = sizeStr.split("\\.");
         if(parts.length != 2) {
             return size + utilName;

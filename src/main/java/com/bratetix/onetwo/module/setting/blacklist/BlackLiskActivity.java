@@ -190,10 +190,15 @@ public class BlackLiskActivity extends BaseActivity {
                             clearItemListener();
                         }
                         if (list != null && list.size() != 0) {
-                            mUsers.addAll(list);
+                            for (BlackListItem newItem : list) {
+                                if (!containsUser(newItem)) {
+                                    mUsers.add(newItem);
+                                }
+                            }
                         }
                     }
                 } catch (Exception e) {
+                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 if (mUsers.size() % pageNum == 0 && mUsers.size() != 0) {
                     pullView.setCanPullFoot(true);
@@ -215,6 +220,7 @@ public class BlackLiskActivity extends BaseActivity {
         pullView.finishLoadMore();
         dismissProgress();
 
+        mUsers.remove(null);
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;
         } else {
@@ -329,6 +335,15 @@ public class BlackLiskActivity extends BaseActivity {
             mUserInfoListeners.put(userid, itemClickListener);
         }
         return itemClickListener;
+    }
+
+    private boolean containsUser(BlackListItem newItem) {
+        for (BlackListItem old : mUsers) {
+            if (old != null && TextUtils.equals(old.target.userid, newItem.target.userid)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void clearItemListener() {

@@ -40,6 +40,8 @@ public class ClearCacheActivity extends BaseActivity {
     private PicCacheData picCacheData = new PicCacheData();
     private LuxCacheData luxCacheData = new LuxCacheData();
     private TempCacheData tempCacheData = new TempCacheData();
+    // Guarded by picCacheData; only the latest picture size task may write its result.
+    private int picGeneration;
 
     public static void startFrom(Context context) {
         Intent intent = new Intent(context, ClearCacheActivity.class);
@@ -126,11 +128,20 @@ public class ClearCacheActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        final int generation;
+        synchronized (picCacheData) {
+            generation = ++picGeneration;
+        }
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 String result = cachePicSize();
-                picCacheData.size = result;
+                synchronized (picCacheData) {
+                    if (generation != picGeneration) {
+                        return;
+                    }
+                    picCacheData.size = result;
+                }
                 EventBus.getDefault().post(picCacheData);
             }
         });
@@ -142,6 +153,10 @@ public class ClearCacheActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        final int generation;
+        synchronized (picCacheData) {
+            generation = ++picGeneration;
+        }
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
@@ -150,7 +165,12 @@ public class ClearCacheActivity extends BaseActivity {
                 ImageLoader.clearDiskCache(ClearCacheActivity.this);
                 FileUtil.deleteFile(StoragePaths.GLIDE_DIR);
                 String result = cachePicSize();
-                picCacheData.size = result;
+                synchronized (picCacheData) {
+                    if (generation != picGeneration) {
+                        return;
+                    }
+                    picCacheData.size = result;
+                }
                 EventBus.getDefault().post(picCacheData);
             }
         });

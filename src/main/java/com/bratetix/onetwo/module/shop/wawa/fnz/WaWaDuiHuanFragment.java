@@ -49,6 +49,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
 
     private ArrayList<AdvItem> mAdvs;
     private AdvBannerAdapter mAdvAdapter;
+    private ArrayList<AdvItem> mShownAdvs;
     private ArrayList<WaWaItem> mLives;
     private LiveAdapter mLiveAdapter;
     private int mCoverSize;
@@ -205,6 +206,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        mLives.remove(null);
         // An empty list gets one null row, so the adapter still has a row to show the empty-state
         // layout.
         if (mLives == null || mLives.size() == 0) {
@@ -246,9 +248,10 @@ public class WaWaDuiHuanFragment extends BaseFragment {
         if (mAdvs == null || mAdvs.size() == 0) {
             advRL.setVisibility(View.GONE);
         } else {
-            // Setup runs only while mAdvAdapter is null, that is, on the first non-empty result.
-            if (mAdvAdapter == null) {
-                advRL.setVisibility(View.VISIBLE);
+            advRL.setVisibility(View.VISIBLE);
+            // Setup runs while mAdvAdapter is null or a new non-empty result has replaced mAdvs.
+            if (mAdvAdapter == null || mShownAdvs != mAdvs) {
+                mShownAdvs = mAdvs;
                 // Height is screen width / 3.75. For example, 1080 px wide gives 288 px.
                 advRL.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / 3.75);
                 mAdvAdapter = new AdvBannerAdapter(getActivity(), mAdvs);

@@ -227,6 +227,8 @@ public class WaWaShopFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(ListDataChange change) {
+        // Drops an earlier empty-view placeholder before the list is checked.
+        mLives.remove(null);
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
@@ -274,8 +276,8 @@ public class WaWaShopFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAdvDataChange(AdvDataChange change) {
         if (mAdvs != null && mAdvs.size() != 0) {
-            // The banner is built only on the first non-empty result. When mAdvAdapter already
-            // exists, later results leave the banner as it is.
+            // The banner is built on the first non-empty result after it was created or hidden.
+            // When mAdvAdapter already exists, later results leave the banner as it is.
             if (mAdvAdapter == null) {
                 advRL.setVisibility(View.VISIBLE);
                 // Banner height is the screen width / 3.75, e.g. 1080 px gives 288 px.
@@ -298,6 +300,7 @@ public class WaWaShopFragment extends BaseFragment {
         } else {
             // Hidden whenever the stored list is null or empty.
             advRL.setVisibility(View.GONE);
+            mAdvAdapter = null;
         }
     }
 

@@ -283,8 +283,8 @@ public class WaWaTaskActivity extends BaseActivity {
             } else {
                 holder.buttonView.setEnabled(true);
             }
-            // Listeners are cached by task id. A listener keeps the Task object it was first built
-            // with, and its action and url are read from that object.
+            // Listeners are cached by task id. A listener is rebuilt when the bound Task object
+            // differs, and its action and url are read from that object.
             holder.buttonView.setOnClickListener(addItemListener(item.id, item));
         }
     }
@@ -379,15 +379,15 @@ public class WaWaTaskActivity extends BaseActivity {
     }
 
     /**
-     * Lazily creates the cache and returns one listener per id. Tasks sharing an id, including a
-     * null id, share the first listener created.
+     * Lazily creates the cache and returns a listener for the id that holds the given Task,
+     * replacing the cached one when it holds a different Task.
      */
     private TaskClickListener addItemListener(String id, Task task) {
         if (mUserInfoListeners == null) {
             mUserInfoListeners = new HashMap<>();
         }
         TaskClickListener taskClickListener = mUserInfoListeners.get(id);
-        if (taskClickListener == null) {
+        if (taskClickListener == null || taskClickListener.task != task) {
             taskClickListener = new TaskClickListener(task);
             mUserInfoListeners.put(id, taskClickListener);
         }

@@ -98,6 +98,7 @@ public class UserInfoActivity extends BaseActivity {
      * Time of the last delete or report tap, for the two-tap rule.
      */
     private long itemClickTime;
+    private String itemClickKey;
     private AppBarLayout appbar;
     private AvatarView avatarView;
     private InfoView infoView;
@@ -361,7 +362,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     /**
-     * mUserInfo is replaced by the parsed reply even when the code is not 200; only a 200 reply
+     * mUserInfo is replaced by the parsed reply only when the code is 200, and only a 200 reply
      * redraws the header.
      */
     private void getUserInfo() {
@@ -375,14 +376,15 @@ public class UserInfoActivity extends BaseActivity {
             public void onSuccess(String responseInfo) {
                 try {
                     Gson gson = new Gson();
-                    mUserInfo = gson.fromJson(responseInfo, User.class);
-                    if (mUserInfo.getApi_code().equals("200")) {
+                    User info = gson.fromJson(responseInfo, User.class);
+                    if (info.getApi_code().equals("200")) {
+                        mUserInfo = info;
                         // userDetailData is an empty marker and the handler reads mUserInfo.
                         // Posting through EventBus puts showInfo on the main thread whatever
                         // thread this callback runs on.
                         EventBus.getDefault().post(userDetailData);
                     } else {
-                        showToastShort(mUserInfo.getApi_msg(getResources().getString(R.string.UserDetail_tip_1)));
+                        showToastShort(info.getApi_msg(getResources().getString(R.string.UserDetail_tip_1)));
                     }
                 } catch (Exception e) {
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
@@ -498,6 +500,7 @@ public class UserInfoActivity extends BaseActivity {
         // An empty list gets one null entry so the adapter still has a row for the empty-data
         // layout. hasDynamic switches every view-type and bind decision to that layout. A later
         // successful refresh clears the placeholder.
+        mDynamics.remove(null);
         if (mDynamics == null || mDynamics.size() == 0) {
             hasDynamic = false;
             mDynamics.add(null);
@@ -1115,12 +1118,13 @@ public class UserInfoActivity extends BaseActivity {
 
     private void deleteDynamic(final DynamicItem item) {
         long now = DateUtils.now();
-        // Delete needs two taps within one second. A tap after a longer pause only shows a hint
-        // toast and starts the window; the next tap inside it sends the request. itemClickTime is
-        // shared with reportDynamic.
-        if ((now - itemClickTime) >= 1000) {
+        // Delete needs two taps on the same post within one second. A tap after a longer pause, or
+        // on another post, only shows a hint toast and starts the window; the next tap inside it
+        // sends the request. itemClickTime is shared with reportDynamic.
+        if ((now - itemClickTime) >= 1000 || !("d" + item.id).equals(itemClickKey)) {
             showToastShort(getResources().getString(R.string.Dynamic_tip_8));
             itemClickTime = now;
+            itemClickKey = "d" + item.id;
         } else {
             HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/delete/" + item.id + "?", (RequestParam) null, new HttpCallback() {
                 @Override
@@ -1155,9 +1159,10 @@ public class UserInfoActivity extends BaseActivity {
     private void reportDynamic(String dynamicid) {
         long now = DateUtils.now();
         // Same two-tap rule as deleteDynamic, using the same itemClickTime.
-        if ((now - itemClickTime) >= 1000) {
+        if ((now - itemClickTime) >= 1000 || !("r" + dynamicid).equals(itemClickKey)) {
             showToastShort(getResources().getString(R.string.Dynamic_tip_7));
             itemClickTime = now;
+            itemClickKey = "r" + dynamicid;
         } else {
             HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/post/" + dynamicid + "?", (RequestParam) null, new HttpCallback() {
                 @Override

@@ -211,6 +211,9 @@ public class FavListFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        if (mUsers == null) {
+            return;
+        }
         // The placeholder stays in mUsers until a successful refresh clears it. Its size of 1
         // keeps load more disabled.
         if (mUsers == null || mUsers.size() == 0) {
@@ -435,11 +438,14 @@ public class FavListFragment extends BaseFragment {
     }
 
     /**
-     * Runs on a background thread. It updates matching rows in place, skipping the null
+     * Runs on the main thread. It updates matching rows in place, skipping the null
      * placeholder, then posts a redraw so the adapter refresh happens on the main thread.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
+        if (mUsers == null) {
+            return;
+        }
         for (FanFavItem c_info : mUsers) {
             if (c_info == null) {
                 continue;

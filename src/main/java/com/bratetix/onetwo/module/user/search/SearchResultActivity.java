@@ -260,6 +260,7 @@ public class SearchResultActivity extends BaseActivity {
         dismissProgress();
         // A refresh clears the placeholder, and loading more cannot start while the list holds
         // just that one row, because 1 is not a multiple of pageNum.
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             // a null placeholder item lets the adapter show the empty view
@@ -491,13 +492,13 @@ public class SearchResultActivity extends BaseActivity {
 
 
     /**
-     * Runs off the main thread, so it only updates the data: every row with the matching userid
-     * gets the new state, and the posted list event does the redraw on the main thread.
+     * Runs on the main thread, like every other change to mUsers, and only updates the data: every
+     * row with the matching userid gets the new state, and the posted list event does the redraw.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
         for (User user : mUsers) {
-            if (user.userid.equals(event.userid)) {
+            if (user != null && user.userid.equals(event.userid)) {
                 user.is_follow = event.isfollow;
             }
         }

@@ -157,9 +157,10 @@ public class UserListFragment extends BaseFragment {
     }
 
     private void getUserList() {
-        // Counts outstanding search requests. A success is applied only when no other search is
-        // still pending, so results of a superseded key are dropped.
+        // Numbers each search request. A success is applied only when it belongs to the latest
+        // search, so results of a superseded key are dropped.
         searchCount++;
+        final int requestNo = searchCount;
 
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("type", "person");
@@ -171,7 +172,6 @@ public class UserListFragment extends BaseFragment {
             public void onFailure(Throwable error) {
                 // A failed request leaves the rows unchanged and only recomputes the footer and
                 // redraws.
-                searchCount--;
                 // Load more stays possible only after a full, non-empty last page. For example, 30
                 // rows give true and 22 give false. The single empty placeholder also counts as
                 // one row, so it gives false.
@@ -187,8 +187,7 @@ public class UserListFragment extends BaseFragment {
 
             @Override
             public void onSuccess(String content) {
-                searchCount--;
-                if (searchCount <= 0) {
+                if (requestNo == searchCount) {
                     try {
                         Gson gson = new Gson();
                         UserListResponse response = gson.fromJson(content, UserListResponse.class);
@@ -377,12 +376,12 @@ public class UserListFragment extends BaseFragment {
     }
 
     //更新关注状态
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
-        // Runs on a background thread. It updates every row with the same user id, including
+        // Runs on the main thread. It updates every row with the same user id, including
         // repeats across pages, then asks the main thread to redraw.
         for (User user : mUsers) {
-            if (user.userid.equals(event.userid)) {
+            if (user != null && user.userid.equals(event.userid)) {
                 user.is_follow = event.isfollow;
             }
         }

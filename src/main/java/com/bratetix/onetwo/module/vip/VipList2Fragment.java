@@ -234,6 +234,7 @@ public class VipList2Fragment extends BaseFragment {
                         ArrayList<VipType> vipTypes = vipListResponse.type;
                         ArrayList<Vip> vips = vipListResponse.data;
                         if (vipTypes == null || vipTypes.size() == 0 || vips == null || vips.size() == 0) {
+                            EventBus.getDefault().post(vipListData);
                             return;
                         }
                         ArrayList<Vip> mHuangSVips = new ArrayList<>();
@@ -259,9 +260,15 @@ public class VipList2Fragment extends BaseFragment {
                                 mHeiSVips.add(vip);
                             }
                         }
-                        mHuangS.data = mHuangSVips;
-                        mZiS.data = mZiSVips;
-                        mHeiS.data = mHeiSVips;
+                        if (mHuangS != null) {
+                            mHuangS.data = mHuangSVips;
+                        }
+                        if (mZiS != null) {
+                            mZiS.data = mZiSVips;
+                        }
+                        if (mHeiS != null) {
+                            mHeiS.data = mHeiSVips;
+                        }
                     }
 
                 } catch (Exception e) {

@@ -46,7 +46,7 @@ public class WelcomImgActivity extends BaseActivity {
      * Set once in nextActivity; stops the countdown loop and prevents a second Main2Activity
      * launch.
      */
-    private boolean isExited = false;
+    private volatile boolean isExited = false;
 
     public static void startFrom(Context context, Intent intent) {
         if (intent == null) {
@@ -215,7 +215,7 @@ public class WelcomImgActivity extends BaseActivity {
         }
     }
 
-    private void nextActivity() {
+    private synchronized void nextActivity() {
         if (!isExited) {
             isExited = true;
             Main2Activity.startFrom(this, null);

@@ -2,6 +2,7 @@ package com.bratetix.onetwo.module.zuojia;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,16 +113,16 @@ public class ZuoJiaListFragment extends BaseFragment {
                                 ArrayList<HorseGroup> datas = groupResponse.data;
                                 // The list and listeners are replaced only on api_code "200". Any
                                 // other code leaves the previous list on screen.
+                                // If fix throws, for example on a group with a null horses
+                                // list, the previous list is kept.
+                                ArrayList<HorseItem> fix = (datas != null && datas.size() != 0)
+                                        ? fix(datas) : new ArrayList<HorseItem>();
                                 mHorses.clear();
                                 clearHorseListener();
-                                if (datas != null && datas.size() != 0) {
-                                    // If fix throws, for example on a group with a null horses
-                                    // list, mHorses has already been cleared and stays empty.
-                                    ArrayList<HorseItem> fix = fix(datas);
-                                    mHorses.addAll(fix);
-                                }
+                                mHorses.addAll(fix);
                             }
                         } catch (Exception e) {
+                            Log.e("ZuoJiaListFragment", "Failed to parse horse list", e);
                         }
 
                         // Posted on every success path so the progress indicator is always

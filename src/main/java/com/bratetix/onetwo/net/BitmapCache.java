@@ -27,9 +27,14 @@ public class BitmapCache {
             int maxMemory = (int) Runtime.getRuntime().maxMemory();
             maxMemory = maxMemory / 5;
 
-            // LruCache counts each entry as 1 by default, so this caps the entry count at a fifth
+            // Each entry is counted by its bitmap's byte size, so this caps the cache at a fifth
             // of the heap size.
-            bitmapLruCache = new LruCache<Integer, Bitmap>(maxMemory);
+            bitmapLruCache = new LruCache<Integer, Bitmap>(maxMemory) {
+                @Override
+                protected int sizeOf(Integer key, Bitmap value) {
+                    return value.getByteCount();
+                }
+            };
         }
     }
 
@@ -56,10 +61,10 @@ public class BitmapCache {
     public static void recycle(@DrawableRes int resourceId) {
         Bitmap bitmap = bitmapLruCache.get(resourceId);
         if (bitmap != null) {
+            bitmapLruCache.remove(resourceId);
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-            bitmapLruCache.remove(resourceId);
         }
     }
 

@@ -12,7 +12,8 @@ public class RequestParam {
     private final ArrayList<ParamKV> params = new ArrayList<>();
 
     /**
-     * Adds a text field; the value is sent as given, without url encoding.
+     * Adds a text field; HttpClient url-encodes the value in a GET query, toQueryString leaves it
+     * as given.
      */
     public void put(String key, String value) {
         params.add(new ParamKV(key, value, null, ParamKV.TAG_TEXT));

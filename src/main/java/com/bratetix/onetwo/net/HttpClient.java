@@ -6,10 +6,13 @@ import android.util.Log;
 
 import com.bratetix.onetwo.application.base.App;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -123,7 +126,7 @@ public class HttpClient {
             addCommonParams(params, addCommon);
             ArrayList<RequestParam.ParamKV> the_params = params.getParams();
             for (RequestParam.ParamKV kv : the_params) {
-                url += (kv.getKey() + "=" + kv.getValue() + "&");
+                url += (kv.getKey() + "=" + encodeParam(kv.getValue()) + "&");
             }
             // Drops the trailing "&"; when nothing was appended the url is left uncut.
             if (the_params.size() != 0) {
@@ -134,6 +137,26 @@ public class HttpClient {
         requestBuilder.get().url(url);
         Log.d(HttpClient.TAG, url);
         return requestBuilder.build();
+    }
+
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public void get(String url, RequestParam params, final HttpCallback callback) {
@@ -388,27 +411,47 @@ public class HttpClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    Log.d(HttpClient.TAG, "load fail");
+                    if (callback != null) {
+                        callback.onFailure(new IOException("HTTP " + response.code()));
+                    }
+                    return;
+                }
                 File file = new File(filePath);
                 // Creates missing parent directories before the file is opened.
                 File dir = file.getParentFile();
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                // Opens without append, so an existing file at filePath is overwritten.
-                FileOutputStream fos = new FileOutputStream(file.getPath());
+                FileOutputStream fos = null;
+                try {
+                    // Opens without append, so an existing file at filePath is overwritten.
+                    fos = new FileOutputStream(file.getPath());
 
-                byte[] buf = new byte[1024];
-                int len = 0;
-                InputStream is = response.body().byteStream();
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                }
-                if (fos != null) {
-                    fos.flush();
-                    fos.close();
-                }
-                if (is != null) {
-                    is.close();
+                    byte[] buf = new byte[1024];
+                    int len = 0;
+                    InputStream is = response.body().byteStream();
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                    }
+                    if (fos != null) {
+                        fos.flush();
+                        fos.close();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    Log.e(HttpClient.TAG, e.toString(), e);
+                    if (callback != null) {
+                        callback.onFailure(e);
+                    }
+                    return;
+                } finally {
+                    closeQuietly(fos);
+                    response.close();
                 }
                 Log.d(HttpClient.TAG, "load done");
                 // onFileSaved fires only after both streams are closed, so the file is complete
@@ -453,20 +496,26 @@ public class HttpClient {
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
-                FileOutputStream fos = new FileOutputStream(file.getPath());
+                FileOutputStream fos = null;
+                try {
+                    fos = new FileOutputStream(file.getPath());
 
-                byte[] buf = new byte[1024];
-                int len = 0;
-                InputStream is = response.body().byteStream();
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                }
-                if (fos != null) {
-                    fos.flush();
-                    fos.close();
-                }
-                if (is != null) {
-                    is.close();
+                    byte[] buf = new byte[1024];
+                    int len = 0;
+                    InputStream is = response.body().byteStream();
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                    }
+                    if (fos != null) {
+                        fos.flush();
+                        fos.close();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                } finally {
+                    closeQuietly(fos);
+                    response.close();
                 }
                 Log.d(HttpClient.TAG, "load done");
                 if (callback != null) {
@@ -474,6 +523,7 @@ public class HttpClient {
                 }
                 result = true;
             } else {
+                response.close();
                 Log.d(HttpClient.TAG, "load fail");
             }
         } catch (IOException e) {

@@ -2,7 +2,6 @@ package com.bratetix.onetwo.module.dynamic.detail;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -667,7 +666,7 @@ public class DynamicDetailActivity extends BaseActivity {
             hideSoftInput(et_comment);
 
             HttpClient.ActionParam params = new HttpClient.ActionParam();
-            params.put("content", Uri.encode(content));
+            params.put("content", content);
 
             String url = ApiEndpoints.API_BASE_URL + "w11/comment/add/post/" + mDynamicId + "?";
 

@@ -141,8 +141,8 @@ public class ShareActivity extends TransActivity implements UMShareListener {
         shareUrl = intent.getStringExtra("shareurl");
         shareImg = intent.getStringExtra("sharepic");
 
-        showTitle = intent.getStringExtra("showtitle");
-        nickName = intent.getStringExtra("nickname");
+        showTitle = intent.getStringExtra("showtitle") != null ? intent.getStringExtra("showtitle") : "";
+        nickName = intent.getStringExtra("nickname") != null ? intent.getStringExtra("nickname") : "";
         roomNumber = intent.getStringExtra("roomnumber");
     }
 

@@ -153,9 +153,11 @@ public class VideoPreviewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        videoView.stop();
-        videoView.release();
-        videoView = null;
+        synchronized (this) {
+            videoView.stop();
+            videoView.release();
+            videoView = null;
+        }
         if (mScheduledExecutorService != null) {
             mScheduledExecutorService.shutdown();
             // shutdownNow after shutdown also interrupts an update that is running and drops any
@@ -178,6 +180,8 @@ public class VideoPreviewActivity extends BaseActivity {
             } catch (IOException e) {
                 // On IOException nothing is prepared, so onPrepared never fires and the seek bar
                 // stays disabled.
+                dismissProgress();
+                finish();
                 return;
             }
             // Hardware decoding is switched on only if the whitelist reports H.264 or H.265
@@ -223,18 +227,27 @@ public class VideoPreviewActivity extends BaseActivity {
     }
 
     /**
-     * The same ProgressData object is filled and posted on every tick.
+     * A new ProgressData object is filled and posted on every tick.
      */
     private class ProgressUpdater implements Runnable {//获取缓存和进度
 
         @Override
         public void run() {
             // Duration and position are in milliseconds, cast to int.
-            int total = (int) videoView.getDuration();
-            int current = (int) videoView.getCurrentPosition();
-            int cache = videoView.getBufferPercentage();
+            int total;
+            int current;
+            int cache;
+            synchronized (VideoPreviewActivity.this) {
+                if (videoView == null) {
+                    return;
+                }
+                total = (int) videoView.getDuration();
+                current = (int) videoView.getCurrentPosition();
+                cache = videoView.getBufferPercentage();
+            }
 
             String info = second2String(current) + "/" + second2String(total);
+            ProgressData progressData = new ProgressData();
             progressData.time = info;
             progressData.current = current;
             progressData.cache = cache;
@@ -248,9 +261,10 @@ public class VideoPreviewActivity extends BaseActivity {
      * "01:05".
      */
     private String second2String(int second) {
-        int hour = second / (60 * 60 * 1000);
-        int minute = second % (60 * 60 * 1000) / (60 * 1000);
-        int sec = (int) (Math.round((double) (second % (60 * 60 * 1000) % (60 * 1000)) / 1000));// 四舍五入
+        int rounded = (int) Math.round(second / 1000.0);// 四舍五入
+        int hour = rounded / (60 * 60);
+        int minute = rounded % (60 * 60) / 60;
+        int sec = rounded % 60;
 
         String temp = "";
         if (hour <= 0) {

@@ -185,7 +185,7 @@ public class WebActivity extends BaseActivity {
                 return true;
             }
             if (urlString.contains("jscallnative_type_3_")) {
-                String id = urlString.split("jscallnative_type_3_")[1];
+                String id = urlString.split("jscallnative_type_3_", -1)[1];
                 Intent it = new Intent();
                 it.putExtra("dynamicid", id);
                 DynamicDetailActivity.startFrom(WebActivity.this, it);
@@ -326,7 +326,7 @@ public class WebActivity extends BaseActivity {
                 onActivityResultAboveL(requestCode, resultCode, data);
             } else if (mUploadMessage != null) {
                 if (result == null) {
-                    mUploadMessage.onReceiveValue(imageUri);
+                    mUploadMessage.onReceiveValue(resultCode == RESULT_OK ? imageUri : null);
                     mUploadMessage = null;
                 } else {
                     mUploadMessage.onReceiveValue(result);
@@ -363,7 +363,7 @@ public class WebActivity extends BaseActivity {
             mUploadCallbackAboveL.onReceiveValue(results);
             mUploadCallbackAboveL = null;
         } else {
-            results = new Uri[]{imageUri};
+            results = resultCode == RESULT_OK ? new Uri[]{imageUri} : null;
             mUploadCallbackAboveL.onReceiveValue(results);
             mUploadCallbackAboveL = null;
         }

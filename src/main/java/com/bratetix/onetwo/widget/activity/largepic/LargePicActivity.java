@@ -68,6 +68,9 @@ public class LargePicActivity extends BaseActivity {
         mPhoto = (PicItem) it.getSerializableExtra("picpath");
 
         if ((mImages != null && mImages.size() != 0) || mPhoto == null) {
+            if (mImages == null) {
+                mImages = new ArrayList<>();
+            }
             List<PicItem> deleteList = new ArrayList<PicItem>();
             for (PicItem item : mImages) {
                 if (item == null) {

@@ -28,6 +28,9 @@ public class LargePicFragment extends BaseFragment {
     private ImageView iv_photo;
     private CircleProgressBar cpb_progress;
 
+    public LargePicFragment() {
+    }
+
     public LargePicFragment(PicItem item) {
         mImage = item;
     }
@@ -71,7 +74,7 @@ public class LargePicFragment extends BaseFragment {
                             @Override
                             public void onDownloadProgress(long loadByted, long total, boolean done) {
                                 super.onDownloadProgress(loadByted, total, done);
-                                double progress = (double) loadByted / (double) total;
+                                double progress = total > 0 ? (double) loadByted / (double) total : 0;
 
                                 if (picLoadEvent == null) {
                                     picLoadEvent = new PicLoadEvent();

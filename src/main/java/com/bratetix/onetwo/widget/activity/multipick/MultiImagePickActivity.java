@@ -81,6 +81,9 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
         // already chosen.
         maxCount = intent.getIntExtra("count", maxCount);
         mImages = intent.getStringArrayListExtra("pics");
+        if (mImages == null) {
+            mImages = new ArrayList<>();
+        }
     }
 
     @Override
@@ -198,6 +201,7 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
         // below are still refreshed.
         if (cursor != null && cursor.getCount() > 0) {
             mAllImages.clear();
+            mFolders.clear();
             cursor.moveToFirst();
             do {
                 String path = cursor.getString(cursor.getColumnIndexOrThrow(IMAGE_PROJECTION[0]));
@@ -260,7 +264,10 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
 
             if (mDefaults != null && mDefaults.size() != 0) {
                 for (int i = 0; i < mDefaults.size(); i++) {
-                    addSelected(mSelectedMaps.get(i));
+                    Image selectedImage = mSelectedMaps.get(i);
+                    if (selectedImage != null) {
+                        addSelected(selectedImage);
+                    }
                 }
             }
 

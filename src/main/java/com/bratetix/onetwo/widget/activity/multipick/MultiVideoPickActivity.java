@@ -85,6 +85,9 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
         // mImages is the same list returned on tv_ok. Clicks add and remove paths in it directly.
         maxCount = intent.getIntExtra("count", maxCount);
         mImages = intent.getStringArrayListExtra("videos");
+        if (mImages == null) {
+            mImages = new ArrayList<>();
+        }
     }
 
     @Override
@@ -194,6 +197,7 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
         // labels below are refreshed.
         if (data != null && data.getCount() > 0) {
             mAllImages.clear();
+            mFolders.clear();
             data.moveToFirst();
             do {
                 String childPath = data.getString(data.getColumnIndexOrThrow(IMAGE_PROJECTION[0]));
@@ -301,15 +305,15 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
 
     private void showPhotos(String folderPath) {
         mShowingImages.clear();
-        // allPicTxt is the sentinel path of the "all" folder. Other folders match by a plain
-        // substring test on the video path, not an exact parent comparison.
+        // allPicTxt is the sentinel path of the "all" folder. Other folders match by comparing
+        // the video's parent path, ignoring case as VFolder does.
         if (folderPath.equals(allPicTxt)) {
             mShowingImages.addAll(mAllImages);
         } else {
             Iterator<Video> iterator = mAllImages.iterator();
             while (iterator.hasNext()) {
                 Video img = iterator.next();
-                if (img.path.contains(folderPath)) {
+                if (folderPath.equalsIgnoreCase(new File(img.path).getParent())) {
                     mShowingImages.add(img);
                 }
             }
@@ -481,8 +485,7 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
     }
 
     /**
-     * The first Video bound at a position stays with that listener. Later binds at the same
-     * position reuse it.
+     * Later binds at the same position reuse the listener and give it the newly bound Video.
      */
     private PhotoClickListener addItemListener(int position, Video video) {
         if (mUserInfoListeners == null) {
@@ -492,6 +495,8 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
         if (listener == null) {
             listener = new PhotoClickListener(video);
             mUserInfoListeners.put(position, listener);
+        } else {
+            listener.video = video;
         }
         return listener;
     }

@@ -57,7 +57,7 @@ public class AvatarView extends RelativeLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         // Width and height are read from entries 3 and 4 of R.styleable.ConstraintSet and default
         // to 0 when absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConstraintSet, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConstraintSet, defStyleAttr, defStyleRes);
         width = a.getDimensionPixelSize(3, 0);
         height = a.getDimensionPixelSize(4, 0);
         a.recycle();

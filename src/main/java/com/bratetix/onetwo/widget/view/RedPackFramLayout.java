@@ -52,11 +52,12 @@ public class RedPackFramLayout extends FrameLayout {
         if (paused) {
             return;
         }
-        redPackData.hbfInfo = info;
+        NewRedPackData packData = new NewRedPackData();
+        packData.hbfInfo = info;
         // Posting lets showPack be called from any thread, and onNewPack then adds the view on the
-        // main thread. The same redPackData object is reused, with its hbfInfo overwritten each
+        // main thread. A new event object is created on each
         // call.
-        EventBus.getDefault().post(redPackData);
+        EventBus.getDefault().post(packData);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

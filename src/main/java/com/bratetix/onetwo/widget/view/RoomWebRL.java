@@ -245,6 +245,10 @@ public class RoomWebRL extends RelativeLayout implements View.OnClickListener, V
 
     private void resetTouch() {
         swiping = false;
+        swipeLeft = false;
+        swipeRight = false;
+        swipeUp = false;
+        swipeDown = false;
         if (touches != null) {
             touches.clear();
         }

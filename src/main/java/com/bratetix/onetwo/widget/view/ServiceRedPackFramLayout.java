@@ -92,6 +92,7 @@ public class ServiceRedPackFramLayout extends FrameLayout {
         iv_close.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                ((PackCountDownTimer) root.getTag()).cancel();
                 removeView(root);
                 layoutPacks();
             }
@@ -106,6 +107,7 @@ public class ServiceRedPackFramLayout extends FrameLayout {
                     ServiceRedPackFramLayout.this.listener.onPackOpened(hbfInfo.getUuid());
                 }
 
+                ((PackCountDownTimer) root.getTag()).cancel();
                 removeView(root);
                 layoutPacks();
             }
@@ -124,6 +126,7 @@ public class ServiceRedPackFramLayout extends FrameLayout {
         // 30000 ms, ticking every 10 ms.
         PackCountDownTimer timer = new PackCountDownTimer(Integer.parseInt(hbfInfo.getTime()) * 1000, 10, hbfInfo, tv_open);
         timer.start();
+        root.setTag(timer);
 
         layoutPacks();
     }
@@ -191,6 +194,11 @@ public class ServiceRedPackFramLayout extends FrameLayout {
     public void unregister() {
         EventBus.getDefault().unregister(this);
         isDetached = true;
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i).getTag() instanceof PackCountDownTimer) {
+                ((PackCountDownTimer) getChildAt(i).getTag()).cancel();
+            }
+        }
     }
 
     public void setListener(PackOpenListener listener) {

@@ -114,6 +114,10 @@ public class VoiceRecordView extends RelativeLayout {
             // Starts the 500 ms volume refresh loop.
             updateVolumeIcon();
         } catch (Exception e) {
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
             if (listener != null) {
                 listener.onError();
             }
@@ -129,7 +133,6 @@ public class VoiceRecordView extends RelativeLayout {
         try {
             recorder.stop();
             recorder.reset();
-            recorder.release();
             stopTime = DateUtils.now();
             // Difference of two DateUtils.now() readings, passed to onStop.
             duration = stopTime - startTime;
@@ -141,6 +144,10 @@ public class VoiceRecordView extends RelativeLayout {
                 listener.onError();
             }
         } finally {
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
             recording = false;
             setVisibility(INVISIBLE);
         }
@@ -153,12 +160,15 @@ public class VoiceRecordView extends RelativeLayout {
         try {
             recorder.stop();
             recorder.reset();
-            recorder.release();
             stopTime = DateUtils.now();
             duration = stopTime - startTime;
         } catch (Exception e) {
 
         } finally {
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
             recording = false;
             setVisibility(INVISIBLE);
             if (listener != null) {

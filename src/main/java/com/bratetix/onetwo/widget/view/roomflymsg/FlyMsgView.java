@@ -121,6 +121,9 @@ public class FlyMsgView extends RelativeLayout {
                 if (c.end > item.msg.length()) {
                     c.end = item.msg.length();
                 }
+                if (c.start > c.end) {
+                    continue;
+                }
                 ss.setSpan(new ForegroundColorSpan(Color.parseColor(c.color)), c.start, c.end, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             }
         }

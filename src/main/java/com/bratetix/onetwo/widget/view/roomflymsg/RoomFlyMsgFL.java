@@ -51,6 +51,10 @@ public class RoomFlyMsgFL extends FrameLayout {
 
     private ExecutorService executor;
 
+    private final Object downloadLock = new Object();
+
+    private final Object bitmapLock = new Object();
+
     public RoomFlyMsgFL(@NonNull Context context) {
         super(context);
     }
@@ -96,16 +100,18 @@ public class RoomFlyMsgFL extends FrameLayout {
         if (showCounts != null) {
             showCounts.clear();
         }
-        if (bitmapCache != null) {
-            Collection<Bitmap> values = bitmapCache.values();
-            for (Bitmap bimap : values) {
-                if (bimap != null) {
-                    if (!bimap.isRecycled()) {
-                        bimap.recycle();
+        synchronized (bitmapLock) {
+            if (bitmapCache != null) {
+                Collection<Bitmap> values = bitmapCache.values();
+                for (Bitmap bimap : values) {
+                    if (bimap != null) {
+                        if (!bimap.isRecycled()) {
+                            bimap.recycle();
+                        }
                     }
                 }
+                bitmapCache.clear();
             }
-            bitmapCache.clear();
         }
     }
 
@@ -174,8 +180,10 @@ public class RoomFlyMsgFL extends FrameLayout {
     }
 
     private void loadBitmap(FlyMsgItem item) {
-        if (downloadingFiles == null) {
-            downloadingFiles = new ArrayList<>();
+        synchronized (downloadLock) {
+            if (downloadingFiles == null) {
+                downloadingFiles = new ArrayList<>();
+            }
         }
         File f = new File(StoragePaths.ROOM_DIR + item.filename);
         File tmp_file = new File(StoragePaths.ROOM_TEMP_DIR + item.filename);
@@ -188,18 +196,18 @@ public class RoomFlyMsgFL extends FrameLayout {
         item.success = true;
         if (!f.exists()) {
             // wait while the same file is already being downloaded
-            while (downloadingFiles.size() > 0) {
-                if (downloadingFiles.contains(tmp_file.getAbsolutePath())) {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
+            while (true) {
+                synchronized (downloadLock) {
+                    if (!downloadingFiles.contains(tmp_file.getAbsolutePath())) {
+                        downloadingFiles.add(tmp_file.getAbsolutePath());
+                        break;
                     }
-                } else {
-                    break;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
                 }
             }
-
-            downloadingFiles.add(tmp_file.getAbsolutePath());
             boolean downloadResult = HttpClient.getInstance().downloadFileSync(item.bg_url, tmp_file.getAbsolutePath(), new HttpCallback());
             if (downloadResult) {
                 boolean copyFile = FileUtil.tryCopyFile(tmp_file.getAbsolutePath(), f.getAbsolutePath());
@@ -207,19 +215,24 @@ public class RoomFlyMsgFL extends FrameLayout {
             } else {
                 item.success = false;
             }
-            downloadingFiles.remove(tmp_file.getAbsolutePath());
+            synchronized (downloadLock) {
+                downloadingFiles.remove(tmp_file.getAbsolutePath());
+            }
         }
 
         if (item.success) {
-            if (bitmapCache == null) {
-                bitmapCache = new HashMap<>();
-            }
-            Bitmap bitmap = bitmapCache.get(item.filename);
-            if (bitmap == null) {
-                try {
-                    bitmap = BitmapUtil.decodeFile(item.bg_file);
-                    bitmapCache.put(item.filename, bitmap);
-                } catch (Throwable e) {
+            Bitmap bitmap;
+            synchronized (bitmapLock) {
+                if (bitmapCache == null) {
+                    bitmapCache = new HashMap<>();
+                }
+                bitmap = bitmapCache.get(item.filename);
+                if (bitmap == null) {
+                    try {
+                        bitmap = BitmapUtil.decodeFile(item.bg_file);
+                        bitmapCache.put(item.filename, bitmap);
+                    } catch (Throwable e) {
+                    }
                 }
             }
             if (bitmap != null) {
@@ -241,7 +254,17 @@ public class RoomFlyMsgFL extends FrameLayout {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallToShowFlyMsg(final FlyMsgItem item) {
-        Bitmap bitmap = bitmapCache.get(item.filename);
+        Bitmap bitmap;
+        synchronized (bitmapLock) {
+            bitmap = bitmapCache.get(item.filename);
+            if (bitmap == null || bitmap.isRecycled()) {
+                try {
+                    bitmap = BitmapUtil.decodeFile(item.bg_file);
+                    bitmapCache.put(item.filename, bitmap);
+                } catch (Throwable e) {
+                }
+            }
+        }
         if (showCounts == null) {
             showCounts = new HashMap<>();
         }
@@ -304,7 +327,10 @@ public class RoomFlyMsgFL extends FrameLayout {
                     di--;
                     showCounts.put(item.filename, di);
                     if (di <= 0) {
-                        Bitmap remove = bitmapCache.remove(item.filename);
+                        Bitmap remove;
+                        synchronized (bitmapLock) {
+                            remove = bitmapCache.remove(item.filename);
+                        }
                         if (remove != null) {
                             if (!remove.isRecycled()) {
                                 remove.recycle();

@@ -703,16 +703,19 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
 
         @Override
         public void run() {
-            // Remaining time in the 3000 ms window, counted from the latest startTime. Example:
-            // 1450 ms left shows "14".
-            long diff = 3000 - (DateUtils.now() - startTime);
-            if (diff < 0) {
-                stopCountdown();
-            } else {
-                int n = (int) (diff / 100);
-                timeData.time = String.valueOf(n);
-                timeData.tag = 2;
-                EventBus.getDefault().post(timeData);
+            synchronized (RoomGiftRL.this) {
+                // Remaining time in the 3000 ms window, counted from the latest startTime. Example:
+                // 1450 ms left shows "14".
+                long diff = 3000 - (DateUtils.now() - startTime);
+                if (diff < 0) {
+                    stopCountdown();
+                } else {
+                    int n = (int) (diff / 100);
+                    timeData = new TimeData();
+                    timeData.time = String.valueOf(n);
+                    timeData.tag = 2;
+                    EventBus.getDefault().post(timeData);
+                }
             }
         }
 
@@ -722,7 +725,8 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
      * Tag 0 swaps the send button for the combo button. The executor is created only when none is
      * running, so repeated sends just reset startTime and restart the 3 s window.
      */
-    private void startCountdown() {
+    private synchronized void startCountdown() {
+        timeData = new TimeData();
         timeData.tag = 0;
         EventBus.getDefault().post(timeData);
         if (countdownExecutor == null) {
@@ -736,12 +740,13 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
      * Called both from the main thread and from the countdown task once the window expires. Tag 1
      * restores the send button.
      */
-    private void stopCountdown() {
+    private synchronized void stopCountdown() {
         if (countdownExecutor != null) {
             countdownExecutor.shutdown();
             countdownExecutor.shutdownNow();
             countdownExecutor = null;
         }
+        timeData = new TimeData();
         timeData.tag = 1;
         EventBus.getDefault().post(timeData);
     }

@@ -60,7 +60,7 @@ public class LuxGiftView extends RelativeLayout {
 
     private boolean giftEnabled = true;
     private boolean soundEnabled = true;
-    private ArrayList<String> downloadingIds;
+    private ArrayList<String> downloadingIds = new ArrayList<>();
 
     public LuxGiftView(Context context) {
         super(context);
@@ -220,6 +220,9 @@ public class LuxGiftView extends RelativeLayout {
         } catch (IOException e) {
             playNext();
             return;
+        } catch (RuntimeException e) {
+            playNext();
+            return;
         } finally {
             if (is != null) {
                 try {
@@ -276,7 +279,7 @@ public class LuxGiftView extends RelativeLayout {
      * Precondition: the head of gifts is the gift that just finished or failed. It is removed and
      * the new head, if any, is played. A null or empty queue does nothing.
      */
-    private void playNext() {
+    private synchronized void playNext() {
         if (gifts != null && gifts.size() > 0) {
             gifts.remove(0);
             if (gifts.size() >= 1) {
@@ -316,7 +319,7 @@ public class LuxGiftView extends RelativeLayout {
      * Gifts with neither plist nor flajson are dropped. Play starts here only when the queue was
      * empty; otherwise playNext reaches this gift later.
      */
-    private void enqueueGift(LuxGift gift) {
+    private synchronized void enqueueGift(LuxGift gift) {
         if (!TextUtils.isEmpty(gift.plist) || !TextUtils.isEmpty(gift.flajson)) {
             if (gifts == null) {
                 gifts = new ArrayList<>();
@@ -331,7 +334,7 @@ public class LuxGiftView extends RelativeLayout {
     /**
      * An animation already on screen keeps running.
      */
-    public void clearQueue() {
+    public synchronized void clearQueue() {
         if (gifts != null) {
             gifts.clear();
         }
@@ -352,7 +355,9 @@ public class LuxGiftView extends RelativeLayout {
             @Override
             public void run() {
                 updateGiftFiles(giftId);
-                parseGiftConfig(giftId);
+                if (!Thread.currentThread().isInterrupted()) {
+                    parseGiftConfig(giftId);
+                }
             }
         });
 
@@ -370,14 +375,20 @@ public class LuxGiftView extends RelativeLayout {
         if (downloadingIds == null) {
             downloadingIds = new ArrayList<>();
         }
-        while (downloadingIds.size() > 0 && downloadingIds.contains(giftId)) {
+        while (true) {
+            synchronized (downloadingIds) {
+                if (!downloadingIds.contains(giftId)) {
+                    downloadingIds.add(giftId);
+                    break;
+                }
+            }
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
+                return;
             }
         }
-        downloadingIds.add(giftId);
         try {
             File zipFile;
             File config = new File(StoragePaths.ROOM_DIR + giftId + "/config.ini");
@@ -424,7 +435,9 @@ public class LuxGiftView extends RelativeLayout {
             // For an unknown id nothing is downloaded, but parseGiftConfig still runs on whatever
             // files exist.
             if (!findOne) {
-                downloadingIds.remove(giftId);
+                synchronized (downloadingIds) {
+                    downloadingIds.remove(giftId);
+                }
                 return;
             }
             boolean needLoad = true;
@@ -459,7 +472,9 @@ public class LuxGiftView extends RelativeLayout {
         } catch (Exception e) {
             Log.e("tag_e", "downLoad" + "Lux" + ": ", e);
         }
-        downloadingIds.remove(giftId);
+        synchronized (downloadingIds) {
+            downloadingIds.remove(giftId);
+        }
     }
 
     /**

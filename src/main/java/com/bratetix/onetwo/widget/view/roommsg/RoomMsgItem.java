@@ -2,6 +2,9 @@ package com.bratetix.onetwo.widget.view.roommsg;
 
 import android.text.SpannableString;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class RoomMsgItem implements Serializable {
@@ -20,9 +23,20 @@ public class RoomMsgItem implements Serializable {
     public static final int BYE = 8;
 
     public int type;// 0普通发言，1系统广播，2系统警告alert，3踢出房间，4飞屏礼物，5发弹幕
-    public SpannableString content;
+    public transient SpannableString content;
     public String costumImg;
     public float costumImgh;
     public String level;
     public String userid;
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(content == null ? null : content.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String text = (String) in.readObject();
+        content = text == null ? null : new SpannableString(text);
+    }
 }

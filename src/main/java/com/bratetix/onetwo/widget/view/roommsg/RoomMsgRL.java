@@ -199,7 +199,7 @@ public class RoomMsgRL extends RelativeLayout {
         }
         if (executor == null) {
             // The pool is created lazily on first use and reused until release.
-            executor = Executors.newCachedThreadPool();
+            executor = Executors.newSingleThreadExecutor();
         }
         executor.submit(new Runnable() {
             @Override
@@ -266,7 +266,7 @@ public class RoomMsgRL extends RelativeLayout {
             return;
         }
         if (executor == null) {
-            executor = Executors.newCachedThreadPool();
+            executor = Executors.newSingleThreadExecutor();
         }
         executor.submit(new Runnable() {
             @Override
@@ -313,7 +313,7 @@ public class RoomMsgRL extends RelativeLayout {
             return;
         }
         if (executor == null) {
-            executor = Executors.newCachedThreadPool();
+            executor = Executors.newSingleThreadExecutor();
         }
         executor.submit(new Runnable() {
             @Override
@@ -373,7 +373,7 @@ public class RoomMsgRL extends RelativeLayout {
             return;
         }
         if (executor == null) {
-            executor = Executors.newCachedThreadPool();
+            executor = Executors.newSingleThreadExecutor();
         }
         executor.submit(new Runnable() {
             @Override
@@ -427,7 +427,7 @@ public class RoomMsgRL extends RelativeLayout {
             return;
         }
         if (executor == null) {
-            executor = Executors.newCachedThreadPool();
+            executor = Executors.newSingleThreadExecutor();
         }
         executor.submit(new Runnable() {
             @Override
@@ -454,7 +454,7 @@ public class RoomMsgRL extends RelativeLayout {
             return;
         }
         if (executor == null) {
-            executor = Executors.newCachedThreadPool();
+            executor = Executors.newSingleThreadExecutor();
         }
         executor.submit(new Runnable() {
             @Override
@@ -479,7 +479,7 @@ public class RoomMsgRL extends RelativeLayout {
             return;
         }
         if (executor == null) {
-            executor = Executors.newCachedThreadPool();
+            executor = Executors.newSingleThreadExecutor();
         }
         executor.submit(new Runnable() {
             @Override
@@ -504,7 +504,7 @@ public class RoomMsgRL extends RelativeLayout {
             return;
         }
         if (executor == null) {
-            executor = Executors.newCachedThreadPool();
+            executor = Executors.newSingleThreadExecutor();
         }
         executor.submit(new Runnable() {
             @Override

@@ -160,12 +160,14 @@ public class GameFragment extends BaseFragment {
 
         // Frees the bitmap's pixel memory. onLoadBitmap checks isRecycled, so a recycled bitmap is
         // never set on the view.
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         // After this, no more main-thread events reach this fragment's views.
         EventBus.getDefault().unregister(this);
@@ -186,16 +188,31 @@ public class GameFragment extends BaseFragment {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                BitmapData data;
+                synchronized (GameFragment.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
                 }
-                if (bitmapData.bitmap == null || bitmapData.bitmap.isRecycled()) {
+                if (data.bitmap == null || data.bitmap.isRecycled()) {
                     Bitmap bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.gamelistbg);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (GameFragment.this) {
+                        if (mExecutorService.isShutdown()) {
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
                 // Posted from the worker thread. The subscriber's MAIN thread mode moves delivery
                 // to the main thread, where views may be touched.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

@@ -279,7 +279,7 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
     }
 
     /**
-     * The countdown runs on a pool thread and reuses one SendCodeTimeData instance for every post.
+     * The countdown runs on a pool thread and posts a fresh SendCodeTimeData copy for every tick.
      * After each one-second sleep it posts the remaining seconds, so the first post shows "60"
      * after about 1 s and the last shows "0" after about 61 s, which is 61 posts. It then resets
      * delayTime to 60 and allows sending again.
@@ -303,7 +303,9 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
                         return;
                     }
                     timeData.time = String.valueOf(delayTime);
-                    EventBus.getDefault().post(timeData);
+                    SendCodeTimeData tick = new SendCodeTimeData();
+                    tick.time = timeData.time;
+                    EventBus.getDefault().post(tick);
                     delayTime--;
                 }
                 delayTime = 60;

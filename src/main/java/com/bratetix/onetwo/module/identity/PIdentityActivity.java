@@ -307,8 +307,8 @@ public class PIdentityActivity extends BaseActivity implements TextWatcher {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                // One SendCodeTimeData instance is created once and reused for every tick. Each
-                // tick overwrites its time field before posting.
+                // One SendCodeTimeData instance tracks the current value. Each tick overwrites its
+                // time field and posts its own copy.
                 if (timeData == null) {
                     timeData = new SendCodeTimeData();
                 }
@@ -323,7 +323,9 @@ public class PIdentityActivity extends BaseActivity implements TextWatcher {
                         return;
                     }
                     timeData.time = String.valueOf(delayTime);
-                    EventBus.getDefault().post(timeData);
+                    SendCodeTimeData tick = new SendCodeTimeData();
+                    tick.time = timeData.time;
+                    EventBus.getDefault().post(tick);
                     delayTime--;
                 }
                 // Restores the start value so the next countdown again runs from 60. Keeping the

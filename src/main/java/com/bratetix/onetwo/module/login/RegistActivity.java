@@ -195,9 +195,11 @@ public class RegistActivity extends BaseActivity {
                         return;
                     }
                     timeData.time = String.valueOf(delayTime);
-                    // The same timeData object is posted every time, with its time field updated
-                    // before each post.
-                    EventBus.getDefault().post(timeData);
+                    // Each tick posts its own copy, so a queued event keeps the value it was
+                    // posted with.
+                    SendCodeTimeData tick = new SendCodeTimeData();
+                    tick.time = timeData.time;
+                    EventBus.getDefault().post(tick);
                     delayTime--;
                 }
                 // Reset so the next countdown starts from 60 again.

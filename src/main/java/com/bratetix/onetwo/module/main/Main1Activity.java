@@ -458,12 +458,15 @@ public class Main1Activity extends BaseActivity {
                                     provinceDao.insert(pt);
 
                                     // One request per province, issued one after another on this
-                                    // thread. A parse error for a province only skips that
-                                    // province's cities. An IOException while reading the body
-                                    // below ends the whole loop through the outer catch.
+                                    // thread. A parse error or an IOException while reading the
+                                    // body below only skips that province's cities.
                                     Response provinceResponseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + province.id + "?", (RequestParam) null, new HttpCallback());
                                     if (provinceResponseBody != null) {
-                                        String cs = provinceResponseBody.body().string();
+                                        String cs = null;
+                                        try {
+                                            cs = provinceResponseBody.body().string();
+                                        } catch (IOException e) {
+                                        }
                                         try {
                                             CityListResponse _response = gson.fromJson(cs, CityListResponse.class);
                                             if (_response.getApi_code().equals("200")) {

@@ -69,6 +69,7 @@ public class Main2Activity extends BaseActivity {
     private long OnBackPressedms = 0;
     private static final long exitDuration = 2 * 1000;
     private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback mNetworkCallback;
     private NetWorkChangeReceiver mNetWorkChangeReceiver;
     private XmppReceiver mXmppReceiver;
     private Intent mXmppIntent;
@@ -197,6 +198,9 @@ public class Main2Activity extends BaseActivity {
             unregisterReceiver(mNetWorkChangeReceiver);
         }
         if (connectivityManager != null) {
+            if (mNetworkCallback != null) {
+                connectivityManager.unregisterNetworkCallback(mNetworkCallback);
+            }
             connectivityManager = null;
         }
         if (mXmppReceiver != null) {
@@ -218,7 +222,7 @@ public class Main2Activity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest build = new NetworkRequest.Builder().build();
-            connectivityManager.requestNetwork(build, new ConnectivityManager.NetworkCallback() {
+            mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     NetWorkStatus netWorkStatus = new NetWorkStatus();
@@ -234,7 +238,8 @@ public class Main2Activity extends BaseActivity {
                     netWorkStatus.available = false;
                     EventBus.getDefault().post(netWorkStatus);
                 }
-            });
+            };
+            connectivityManager.requestNetwork(build, mNetworkCallback);
         } else {
             mNetWorkChangeReceiver = new NetWorkChangeReceiver();
             IntentFilter filter = new IntentFilter();

@@ -396,9 +396,13 @@ public class MainActivity extends BaseActivity {
                                     // row is already inserted.
                                     Response cresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + city.id + "?", (RequestParam) null, new HttpCallback());
                                     if (cresponse != null) {
-                                        // An IOException while reading this body lands in the
-                                        // outer catch, which ends the whole province loop.
-                                        String cr = cresponse.body().string();
+                                        // An IOException while reading this body only skips this
+                                        // province's cities.
+                                        String cr = null;
+                                        try {
+                                            cr = cresponse.body().string();
+                                        } catch (IOException e) {
+                                        }
                                         try {
                                             CityListResponse crd = gson.fromJson(cr, CityListResponse.class);
                                             if (crd.getApi_code().equals("200")) {

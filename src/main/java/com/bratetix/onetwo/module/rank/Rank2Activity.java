@@ -238,12 +238,14 @@ public class Rank2Activity extends MainBaseActivity {
         }
         // Recycling frees the background pixels now instead of waiting for the garbage collector.
         // bitmapData is cleared so nothing reuses the recycled bitmap.
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         super.onDestroy();
     }
@@ -259,18 +261,33 @@ public class Rank2Activity extends MainBaseActivity {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                // bitmapData is created and filled on the worker thread. The main thread only
-                // reads it through the posted event.
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                // bitmapData is created and filled on the worker thread, under the same lock that
+                // onDestroy holds while it recycles and clears it.
+                BitmapData data;
+                synchronized (Rank2Activity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
                 }
-                Bitmap bitmap = bitmapData.bitmap;
+                Bitmap bitmap = data.bitmap;
                 if (bitmap == null || bitmap.isRecycled()) {
                     bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.rank2bg);
-                    bitmapData.bitmap = bitmap;
+                    synchronized (Rank2Activity.this) {
+                        if (mExecutorService.isShutdown()) {
+                            if (bitmap != null) {
+                                bitmap.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bitmap;
+                    }
                 }
 
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

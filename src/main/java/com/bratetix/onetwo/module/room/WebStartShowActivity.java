@@ -176,17 +176,32 @@ public class WebStartShowActivity extends BaseActivity {
             public void run() {
                 // The decoded bitmap is reused across resumes and decoded again only once it is
                 // missing or recycled.
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                BitmapData data;
+                synchronized (WebStartShowActivity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
                 }
-                Bitmap bm = bitmapData.bitmap;
+                Bitmap bm = data.bitmap;
                 if (bm == null || bm.isRecycled()) {
                     bm = BitmapUtil.decodeResource(getResources(), R.drawable.startshow_bg);
-                    bitmapData.bitmap = bm;
+                    synchronized (WebStartShowActivity.this) {
+                        if (mExecutorService.isShutdown()) {
+                            if (bm != null) {
+                                bm.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bm;
+                    }
                 }
                 // Decoding runs off the main thread; onLoadBitmap receives the result on the main
                 // thread.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
 
@@ -384,12 +399,14 @@ public class WebStartShowActivity extends BaseActivity {
             mExecutorService.shutdownNow();
         }
         // loadBitmap decodes again if it meets this recycled bitmap.
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
 
         EventBus.getDefault().unregister(this);

@@ -36,6 +36,9 @@ public class ShopFragment extends BaseFragment {
         mIndex = index;
     }
 
+    public ShopFragment() {
+    }
+
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {
         setContentView(R.layout.fragment_shop);

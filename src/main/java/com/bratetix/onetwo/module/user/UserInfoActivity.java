@@ -473,7 +473,7 @@ public class UserInfoActivity extends BaseActivity {
                             // both.
                             clearItemListener();
                         }
-                        if (items != null & items.size() != 0) {
+                        if (items != null && items.size() != 0) {
                             mDynamics.addAll(items);
                         }
                     }

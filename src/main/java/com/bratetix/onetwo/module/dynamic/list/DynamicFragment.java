@@ -3,6 +3,8 @@ package com.bratetix.onetwo.module.dynamic.list;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -231,31 +233,42 @@ public class DynamicFragment extends BaseFragment {
 
                     DynamicListResponse response = new Gson().fromJson(str, DynamicListResponse.class);
                     if (response.getApi_code().equals("200")) {
-                        ArrayList<DynamicItem> list = response.data;
+                        final ArrayList<DynamicItem> list = response.data;
+                        final boolean refresh = currentMode != MODE_LOADMORE;
                         // The list is replaced only after a successful 200 response in refresh
                         // mode, so a failed refresh keeps the old items. In load-more mode the new
                         // page is appended and the cached listeners are kept.
-                        if (currentMode != MODE_LOADMORE) {
-                            mDynamics.clear();
-                            // Cached listeners hold the DynamicItem they were built with, so they
-                            // are dropped when the list is replaced; rebinding then creates
-                            // listeners for the new objects.
-                            clearItemListener();
-                        }
-                        if (list != null && list.size() != 0) {
-                            mDynamics.addAll(list);
-                        }
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (refresh) {
+                                    mDynamics.clear();
+                                    // Cached listeners hold the DynamicItem they were built
+                                    // with, so they are dropped when the list is replaced;
+                                    // rebinding then creates listeners for the new objects.
+                                    clearItemListener();
+                                }
+                                if (list != null && list.size() != 0) {
+                                    mDynamics.addAll(list);
+                                }
+                            }
+                        });
                     } else {
                         showToastShort(response.getApi_msg(App.getApp().getResources().getString(R.string.Tip_Net_E)));
                     }
                 } catch (Exception e) {
                     showToastShort(App.getApp().getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
-                if (mDynamics.size() % pageNum == 0 && mDynamics.size() != 0) {
-                    pullView.setCanPullFoot(true);
-                } else {
-                    pullView.setCanPullFoot(false);
-                }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mDynamics.size() % pageNum == 0 && mDynamics.size() != 0) {
+                            pullView.setCanPullFoot(true);
+                        } else {
+                            pullView.setCanPullFoot(false);
+                        }
+                    }
+                });
                 EventBus.getDefault().post(dynamicListData);
             }
         });
@@ -824,7 +837,12 @@ public class DynamicFragment extends BaseFragment {
                     ResponseResult result = new Gson().fromJson(str, ResponseResult.class);
                     if (result.getApi_code().equals("200")) {
                         // Removing by object relies on the list still holding this same instance.
-                        mDynamics.remove(item);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mDynamics.remove(item);
+                            }
+                        });
                         // After a removal the size no longer signals a full last page, so
                         // load-more is switched off until the next query recalculates it.
                         pullView.setCanPullFoot(false);

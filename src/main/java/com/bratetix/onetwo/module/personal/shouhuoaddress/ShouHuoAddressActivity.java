@@ -71,7 +71,7 @@ public class ShouHuoAddressActivity extends BaseActivity {
     private TextView et_post;
     private CityChooseDialog mCityChooseDialog;
     private volatile String province;
-    private String city;
+    private volatile String city;
     private String district;
     private String post;
 
@@ -253,6 +253,7 @@ public class ShouHuoAddressActivity extends BaseActivity {
                             currentLevel = LEVEL_DISCTRICT;
                             district = null;
                             needDisctrict = true;
+                            mNowDisctricts = null;
                             tv_district.setVisibility(View.VISIBLE);
                             tv_district.setText(getResources().getString(R.string.ShouHuo_txt_11));
 
@@ -495,7 +496,7 @@ public class ShouHuoAddressActivity extends BaseActivity {
         });
     }
 
-    private ArrayList<String> mNowDisctricts;
+    private volatile ArrayList<String> mNowDisctricts;
 
     /**
      * Same as queryCity one level down. An empty result clears only needDisctrict.
@@ -516,11 +517,15 @@ public class ShouHuoAddressActivity extends BaseActivity {
                 try {
                     DistrictResult districtResult = districtSearch.searchDistrict();
                     ArrayList<DistrictItem> districts = new ArrayList<DistrictItem>(districtResult.getDistrict().get(0).getSubDistrict());
+                    if (!cityName.equals(city)) {
+                        return;
+                    }
                     if (districts != null && districts.size() != 0) {
-                        mNowDisctricts = new ArrayList<>();
+                        ArrayList<String> disctricts = new ArrayList<>();
                         for (DistrictItem item : districts) {
-                            mNowDisctricts.add(item.getName());
+                            disctricts.add(item.getName());
                         }
+                        mNowDisctricts = disctricts;
                     } else {
                         // 没有区
                         needDisctrict = false;

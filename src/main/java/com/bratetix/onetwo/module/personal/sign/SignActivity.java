@@ -213,12 +213,14 @@ public class SignActivity extends BaseActivity {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            Bitmap bm = bitmapData.bitmap;
-            if (bm != null && !bm.isRecycled()) {
-                bm.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap bm = bitmapData.bitmap;
+                if (bm != null && !bm.isRecycled()) {
+                    bm.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
 
         if (itemNo != null) {
@@ -251,16 +253,31 @@ public class SignActivity extends BaseActivity {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (bitmapData == null) {
-                    bitmapData = new BitmapData();
+                BitmapData data;
+                synchronized (SignActivity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new BitmapData();
+                    }
+                    data = bitmapData;
                 }
-                Bitmap bm = bitmapData.bitmap;
+                Bitmap bm = data.bitmap;
                 if (bm == null || bm.isRecycled()) {
                     bm = BitmapUtil.decodeResource(getResources(), R.drawable.signlgbg);
-                    bitmapData.bitmap = bm;
+                    synchronized (SignActivity.this) {
+                        if (mExecutorService.isShutdown()) {
+                            if (bm != null) {
+                                bm.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = bm;
+                    }
                 }
 
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

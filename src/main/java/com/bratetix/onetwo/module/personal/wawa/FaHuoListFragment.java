@@ -224,6 +224,9 @@ public class FaHuoListFragment extends BaseFragment {
 
         // An empty result gets one null entry so the adapter draws one placeholder row. Its length
         // of 1 keeps load-more disabled until a refresh replaces it.
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);
@@ -272,8 +275,7 @@ public class FaHuoListFragment extends BaseFragment {
         protected void bindHolder(WawaViewHolder myholder, int position) {
             if (haveListData) {
                 FaJiItem item = (FaJiItem) getItem(position);
-                // The list can still hold the null placeholder, for example after a failed refresh
-                // that left it in place.
+                // Skips a null entry such as the empty-data placeholder.
                 if (item != null) {
                     ImageLoader.loadSource(getContext(), myholder.image, ApiEndpoints.resolveImageUrl(item.img));
                     myholder.name.setText(item.name);

@@ -242,16 +242,31 @@ public class MyZuoJiaActivity extends BaseActivity {
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    if (bitmapData == null) {
-                        bitmapData = new BitmapData();
+                    BitmapData data;
+                    synchronized (MyZuoJiaActivity.this) {
+                        if (mExecutorService.isShutdown()) {
+                            return;
+                        }
+                        if (bitmapData == null) {
+                            bitmapData = new BitmapData();
+                        }
+                        data = bitmapData;
                     }
-                    Bitmap currentBitmap = bitmapData.bitmap;
+                    Bitmap currentBitmap = data.bitmap;
                     if (currentBitmap == null || currentBitmap.isRecycled()) {
                         Bitmap bitmap = BitmapUtil.decodeResource(getResources(), R.drawable.rectangle);
-                        bitmapData.bitmap = bitmap;
+                        synchronized (MyZuoJiaActivity.this) {
+                            if (bitmapData != data) {
+                                if (bitmap != null) {
+                                    bitmap.recycle();
+                                }
+                                return;
+                            }
+                            data.bitmap = bitmap;
+                        }
                     }
                     // Hands the result to onLoadBitmap, which runs on the main thread.
-                    EventBus.getDefault().post(bitmapData);
+                    EventBus.getDefault().post(data);
                 }
             });
         }
@@ -293,7 +308,7 @@ public class MyZuoJiaActivity extends BaseActivity {
     /**
      * Drops the cached holder so the next empty state submits a fresh load.
      */
-    private void clearBitmapData() {
+    private synchronized void clearBitmapData() {
         if (bitmapData != null) {
             Bitmap currentBitmap = bitmapData.bitmap;
             if ((currentBitmap != null && !(currentBitmap.isRecycled()))) {

@@ -628,6 +628,9 @@ public class ActionRankFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent followEvent) {
+        if (mUsers == null) {
+            return;
+        }
         for (RankItem item : mUsers) {
             // 空列表时会放入 null 占位
             if (item == null) {

@@ -245,6 +245,9 @@ public class WeekRankFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if (mUsers == null || mUsers.size() == 0) { //显示空
             haveListData = false;
             // Placeholder row, so the adapter has exactly one item to render the empty layout.
@@ -523,11 +526,13 @@ public class WeekRankFragment extends BaseFragment {
     }
 
     /**
-     * Runs off the main thread, so it only updates flags. The redraw is left to onListDataChange
-     * on the main thread.
+     * Runs on the main thread and only updates flags. The redraw is left to onListDataChange.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
+        if (mUsers == null) {
+            return;
+        }
         User user;
         for (RankItem rankItem : mUsers) {
             // the empty-list placeholder is a null entry

@@ -17,7 +17,7 @@ import com.bratetix.onetwo.application.base.BaseDialog;
 /**
  * Bottom sheet of live-room controls for the anchor. It only reports clicks to FunctionListener
  * and never flips its own flags; the caller sets the new state back through the setters. Setters
- * may be called before the views exist: the flag is stored and the icon only changes once views
+ * may be called before the views exist: the flag is stored and applied to the icon once views
  * are bound.
  */
 public class AnchorFunctionDialog extends BaseDialog {
@@ -73,8 +73,8 @@ public class AnchorFunctionDialog extends BaseDialog {
 
     @Override
     protected void onAfterCreate(Bundle savedInstanceState) {
-        // Only pay mode is re-applied from the stored flag after creation; the other icons keep
-        // their layout drawables until their setter runs with views bound.
+        // Pay mode is re-applied from the stored flag after creation; the other icons get their
+        // stored flags in bindViews.
         setPayModeOn(payModeOn);
     }
 
@@ -101,6 +101,12 @@ public class AnchorFunctionDialog extends BaseDialog {
         lightIcon = findViewById(R.id.iv_light);
         giftMusicIcon = findViewById(R.id.iv_giftmusic);
         animateIcon = findViewById(R.id.iv_animate);
+
+        setBeautyOn(beautyOn);
+        setLightState(lightOn, lightDisabled);
+        setGiftMusicOn(giftMusicOn);
+        setMirrorOn(mirrorOn);
+        setAnimateOn(animateOn);
     }
 
     @Override

@@ -199,14 +199,20 @@ public class PrivateMsgFragment extends BaseFragment {
                     // Only code "200" replaces the list. Other codes, a null code or a parse error
                     // are swallowed by the catch and leave the previous friends in place.
                     if (response.getApi_code().equals("200")) {
-                        ArrayList<FanFavItem> data = response.data;
-                        mUsers.clear();
-                        // Cached row listeners are keyed by user id and keep the nickname they
-                        // were built with. Clearing them makes rebinding pick up current names.
-                        clearItemListener();
-                        if (data != null && data.size() != 0) {
-                            mUsers.addAll(data);
-                        }
+                        final ArrayList<FanFavItem> data = response.data;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mUsers.clear();
+                                // Cached row listeners are keyed by user id and keep the nickname
+                                // they were built with. Clearing them makes rebinding pick up
+                                // current names.
+                                clearItemListener();
+                                if (data != null && data.size() != 0) {
+                                    mUsers.addAll(data);
+                                }
+                            }
+                        });
                     }
                 } catch (Exception e) {
                 }

@@ -252,7 +252,7 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
             return true;
         }
         if (url.contains("jscallnative_type_3_")) {
-            String[] item = url.split("jscallnative_type_3_");
+            String[] item = url.split("jscallnative_type_3_", -1);
             String dynamidid = item[1];
             Intent intent = new Intent();
             intent.putExtra("dynamicid", dynamidid);
@@ -420,7 +420,7 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
                 onActivityResultAboveL(requestCode, resultCode, data);
             } else if (null != mUploadMessage) {
                 if (result == null) {
-                    mUploadMessage.onReceiveValue(imageUri);
+                    mUploadMessage.onReceiveValue(resultCode == Activity.RESULT_OK ? imageUri : null);
                     mUploadMessage = null;
                 } else {
                     mUploadMessage.onReceiveValue(result);

@@ -330,6 +330,10 @@ public class About2Activity extends BaseActivity {
 
             @Override
             public void onDownloadProgress(long count, long current, boolean done) {
+                if (current <= 0) {
+                    showProgress(lodingtxt);
+                    return;
+                }
                 String progress = (float) count / current * 100 + "";
                 if (progress.length() > 5) {
                     progress = progress.substring(0, 5);

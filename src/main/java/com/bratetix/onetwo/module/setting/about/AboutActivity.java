@@ -313,6 +313,10 @@ public class AboutActivity extends BaseActivity implements View.OnTouchListener{
 
             @Override
             public void onDownloadProgress(long count, long current, boolean done) {
+                if (current <= 0) {
+                    showProgress(lodingtxt);
+                    return;
+                }
                 String progress = (float) count / current * 100 + "";
                 if (progress.length() > 5) {
                     progress = progress.substring(0, 5);

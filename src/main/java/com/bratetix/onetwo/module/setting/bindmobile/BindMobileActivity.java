@@ -176,8 +176,8 @@ public class BindMobileActivity extends BaseActivity {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                // A single SendCodeTimeData instance is reused. Every post carries the same object
-                // with its time updated.
+                // A single SendCodeTimeData instance tracks the current value. Every post carries
+                // its own copy.
                 if (timeData == null) {
                     timeData = new SendCodeTimeData();
                 }
@@ -190,7 +190,9 @@ public class BindMobileActivity extends BaseActivity {
                         return;
                     }
                     timeData.time = String.valueOf(delayTime);
-                    EventBus.getDefault().post(timeData);
+                    SendCodeTimeData tick = new SendCodeTimeData();
+                    tick.time = timeData.time;
+                    EventBus.getDefault().post(tick);
                     delayTime--;
                 }
                 // Resets for the next request, after "0" has already re-enabled the button in

@@ -13,6 +13,7 @@ import com.bratetix.onetwo.application.base.BaseActivity;
 import com.bratetix.onetwo.config.StoragePaths;
 import com.bratetix.onetwo.net.ImageLoader;
 
+import java.math.BigDecimal;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -42,6 +43,10 @@ public class ClearCacheActivity extends BaseActivity {
     private TempCacheData tempCacheData = new TempCacheData();
     // Guarded by picCacheData; only the latest picture size task may write its result.
     private int picGeneration;
+    // Guarded by luxCacheData; only the latest lux size task may write its result.
+    private int luxGeneration;
+    // Guarded by tempCacheData; only the latest temp size task may write its result.
+    private int tempGeneration;
 
     public static void startFrom(Context context) {
         Intent intent = new Intent(context, ClearCacheActivity.class);
@@ -193,11 +198,20 @@ public class ClearCacheActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        final int generation;
+        synchronized (luxCacheData) {
+            generation = ++luxGeneration;
+        }
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 String result = cacheLuxSize();
-                luxCacheData.size = result;
+                synchronized (luxCacheData) {
+                    if (generation != luxGeneration) {
+                        return;
+                    }
+                    luxCacheData.size = result;
+                }
                 EventBus.getDefault().post(luxCacheData);
             }
         });
@@ -209,12 +223,21 @@ public class ClearCacheActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        final int generation;
+        synchronized (luxCacheData) {
+            generation = ++luxGeneration;
+        }
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 FileUtil.deleteFile(StoragePaths.ROOM_DIR);
                 String result = cacheLuxSize();
-                luxCacheData.size = result;
+                synchronized (luxCacheData) {
+                    if (generation != luxGeneration) {
+                        return;
+                    }
+                    luxCacheData.size = result;
+                }
                 EventBus.getDefault().post(luxCacheData);
             }
         });
@@ -233,11 +256,20 @@ public class ClearCacheActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        final int generation;
+        synchronized (tempCacheData) {
+            generation = ++tempGeneration;
+        }
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 String result = cacheTempSize();
-                tempCacheData.size = result;
+                synchronized (tempCacheData) {
+                    if (generation != tempGeneration) {
+                        return;
+                    }
+                    tempCacheData.size = result;
+                }
                 EventBus.getDefault().post(tempCacheData);
             }
         });
@@ -250,13 +282,22 @@ public class ClearCacheActivity extends BaseActivity {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
+        final int generation;
+        synchronized (tempCacheData) {
+            generation = ++tempGeneration;
+        }
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
                 FileUtil.deleteFile(StoragePaths.TEMP_DIR);
                 FileUtil.deleteFile(StoragePaths.ROOM_TEMP_DIR);
                 String result = cacheTempSize();
-                tempCacheData.size = result;
+                synchronized (tempCacheData) {
+                    if (generation != tempGeneration) {
+                        return;
+                    }
+                    tempCacheData.size = result;
+                }
                 EventBus.getDefault().post(tempCacheData);
             }
         });
@@ -275,7 +316,7 @@ public class ClearCacheActivity extends BaseActivity {
      */
     private String fixSize(float data, String danwei) {
         String result = "";
-        String s = String.valueOf(data);
+        String s = new BigDecimal(String.valueOf(data)).toPlainString();
         String[] temp = s.split("\\.");
         // Strings without exactly one dot get the unit appended unchanged.
         if ((temp != null ? temp.length : 0) != 2) {

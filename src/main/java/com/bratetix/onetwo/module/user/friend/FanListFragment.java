@@ -216,6 +216,9 @@ public class FanListFragment extends BaseFragment {
 
         // An empty list gets one null entry so the adapter draws a single empty-state row. The
         // next refresh clears it.
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);
@@ -440,12 +443,14 @@ public class FanListFragment extends BaseFragment {
     }
 
     /**
-     * With BACKGROUND mode, a post from the main thread is delivered off it, so this only edits
-     * data and then posts the redraw signal. It also receives this fragment's own events, which
-     * just re-apply the same flag.
+     * Runs on the main thread, so this edits data and then posts the redraw signal. It also
+     * receives this fragment's own events, which just re-apply the same flag.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
+        if (mUsers == null) {
+            return;
+        }
         for (FanFavItem item : mUsers) {
             if (item == null) {
                 continue;

@@ -214,8 +214,9 @@ public class FavListFragment extends BaseFragment {
         if (mUsers == null) {
             return;
         }
-        // The placeholder stays in mUsers until a successful refresh clears it. Its size of 1
-        // keeps load more disabled.
+        // An earlier placeholder is dropped first, so a failed refresh of an empty list still
+        // shows the empty layout. Its size of 1 keeps load more disabled.
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             // placeholder row so the adapter shows the empty layout

@@ -220,6 +220,7 @@ public class UserListFragment extends BaseFragment {
         pullView.finishLoadMore();
         // An empty list gets a single null row so the adapter has one item to render as the
         // empty-data layout. That null stays in mUsers until the next refresh clears it.
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);
@@ -352,10 +353,10 @@ public class UserListFragment extends BaseFragment {
     }
 
     /**
-     * This runs on a background thread. Null entries are the empty-list placeholder and are
+     * This runs on the main thread. Null entries are the empty-list placeholder and are
      * skipped.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
         for (User user : mUsers) {
             if (user != null && user.userid.equals(event.userid)) {

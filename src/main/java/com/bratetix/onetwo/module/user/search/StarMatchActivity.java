@@ -265,14 +265,16 @@ public class StarMatchActivity extends BaseActivity {
             mExecutorService.shutdown();
             mExecutorService.shutdownNow();
         }
-        if (bitmapData != null) {
-            Bitmap map = bitmapData.bitmap;
-            // Recycled here and then dropped. onLoadBitmap checks isRecycled for an event that is
-            // delivered after this point.
-            if (map != null && !map.isRecycled()) {
-                map.recycle();
+        synchronized (this) {
+            if (bitmapData != null) {
+                Bitmap map = bitmapData.bitmap;
+                // Recycled here and then dropped. onLoadBitmap checks isRecycled for an event that is
+                // delivered after this point.
+                if (map != null && !map.isRecycled()) {
+                    map.recycle();
+                }
+                bitmapData = null;
             }
-            bitmapData = null;
         }
         EventBus.getDefault().unregister(this);
         if (mDateDialog != null) {
@@ -290,19 +292,34 @@ public class StarMatchActivity extends BaseActivity {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (bitmapData == null) {
-                    bitmapData = new StarBitmapData();
+                StarBitmapData data;
+                synchronized (StarMatchActivity.this) {
+                    if (mExecutorService.isShutdown()) {
+                        return;
+                    }
+                    if (bitmapData == null) {
+                        bitmapData = new StarBitmapData();
+                    }
+                    data = bitmapData;
                 }
-                Bitmap map = bitmapData.bitmap;
+                Bitmap map = data.bitmap;
                 // Reuses an existing bitmap unless it has been recycled, and decodes again only in
                 // that case.
                 if (map == null || map.isRecycled()) {
                     map = BitmapUtil.decodeResource(getResources(), R.drawable.starmatchbg);
-                    bitmapData.bitmap = map;
+                    synchronized (StarMatchActivity.this) {
+                        if (mExecutorService.isShutdown()) {
+                            if (map != null) {
+                                map.recycle();
+                            }
+                            return;
+                        }
+                        data.bitmap = map;
+                    }
                 }
                 // EventBus hands the result to onLoadBitmap on the main thread, where the
                 // ImageView can be touched.
-                EventBus.getDefault().post(bitmapData);
+                EventBus.getDefault().post(data);
             }
         });
     }

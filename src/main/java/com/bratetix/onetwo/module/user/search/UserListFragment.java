@@ -233,6 +233,7 @@ public class UserListFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
 
+        mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;
             mUsers.add(null);

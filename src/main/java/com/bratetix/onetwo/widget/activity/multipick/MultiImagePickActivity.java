@@ -326,9 +326,9 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
             mShowingImages.addAll(mAllImages);
         } else {
             for (Image image : mAllImages) {
-                // This is a substring match on the full path, so images in subfolders whose path
-                // contains folderPath are shown too.
-                if (image.path.contains(folderPath)) {
+                // Matches the image's parent path, ignoring case as PFolder does, so images in
+                // subfolders are not shown.
+                if (folderPath.equalsIgnoreCase(new File(image.path).getParent())) {
                     mShowingImages.add(image);
                 }
             }

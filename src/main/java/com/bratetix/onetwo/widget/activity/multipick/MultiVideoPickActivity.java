@@ -259,7 +259,10 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
             // Builds the selection in mDefaults order from the index map.
             if (mDefaults != null && mDefaults.size() != 0) {
                 for (int i = 0; i < mDefaults.size(); ++i) {
-                    addSelected(mSelectedMaps.get(i));
+                    Video selectedVideo = mSelectedMaps.get(i);
+                    if (selectedVideo != null) {
+                        addSelected(selectedVideo);
+                    }
                 }
             }
             mShowingImages.clear();

@@ -32,4 +32,19 @@ public class Video implements Serializable {
         }
         return super.equals(o);
     }
+
+    /**
+     * Hash consistent with the case-insensitive path comparison in equals.
+     */
+    @Override
+    public int hashCode() {
+        if (path == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < path.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
+        }
+        return h;
+    }
 }

@@ -216,10 +216,11 @@ public class SendListFragment extends BaseFragment {
 
         // An empty result gets a single null row so the adapter has one item to draw as the
         // empty-data layout.
-        if (mUsers != null) {
-            mUsers.remove(null);
+        if (mUsers == null) {
+            return;
         }
-        if (mUsers==null ||mUsers.size() == 0){
+        mUsers.remove(null);
+        if (mUsers.size() == 0){
             haveListData=false;
             mUsers.add(null);
         }else {

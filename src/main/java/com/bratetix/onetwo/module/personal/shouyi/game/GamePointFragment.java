@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * The constructor takes the background data directly, which the ValidFragment lint check reports
+ * A constructor takes the background data directly, which the ValidFragment lint check reports
  * for fragments. This annotation silences that check.
  */
 @SuppressLint("ValidFragment")
@@ -61,6 +61,9 @@ public class GamePointFragment extends BaseFragment {
      */
     public GamePointFragment(BitmapData bitmapData) {
         this.mBitmapData = bitmapData;
+    }
+
+    public GamePointFragment() {
     }
 
     @Override

@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * The constructor takes the background data directly, which the ValidFragment lint check reports.
+ * A constructor takes the background data directly, which the ValidFragment lint check reports.
  */
 @SuppressLint("ValidFragment")
 public class LivePoint1Fragment extends BaseFragment {
@@ -71,6 +71,9 @@ public class LivePoint1Fragment extends BaseFragment {
 
     public LivePoint1Fragment(BitmapData mBitmapData) {
         this.mBitmapData = mBitmapData;
+    }
+
+    public LivePoint1Fragment() {
     }
 
     @Override

@@ -91,6 +91,9 @@ public class LivePointFragment extends BaseFragment {
         mBitmapData = b;
     }
 
+    public LivePointFragment() {
+    }
+
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {
         setContentView(R.layout.fragment_livepoint);

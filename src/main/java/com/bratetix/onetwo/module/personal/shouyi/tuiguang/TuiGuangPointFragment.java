@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * The only constructor takes the bitmap, so the lint check for a no-argument fragment constructor
+ * Also has a constructor that takes the bitmap, so the lint check for non-default constructors
  * is suppressed.
  */
 @SuppressLint("ValidFragment")
@@ -52,6 +52,9 @@ public class TuiGuangPointFragment extends BaseFragment {
 
     public TuiGuangPointFragment(BitmapData bitmapData) {
         mBitmapData = bitmapData;
+    }
+
+    public TuiGuangPointFragment() {
     }
 
     @Override

@@ -76,6 +76,9 @@ public class DayRankFragment extends BaseFragment {
         mUserId = userId;
     }
 
+    public DayRankFragment() {
+    }
+
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {
         setContentView(R.layout.fragment_contribution_list);
@@ -190,7 +193,7 @@ public class DayRankFragment extends BaseFragment {
                         }
                     }
                 } catch (Exception e) {
-
+                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 // Posted on every path, parse failure included, so progress and pull state always
                 // end in onListDataChange.
@@ -211,6 +214,9 @@ public class DayRankFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;
         } else {
@@ -440,11 +446,14 @@ public class DayRankFragment extends BaseFragment {
     }
 
     /**
-     * Runs off the main thread and only mutates items. The redraw happens on the main thread
-     * through the DayListData post.
+     * Runs on the main thread and only mutates items. The redraw happens through the DayListData
+     * post.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
+        if (mUsers == null) {
+            return;
+        }
         for (RankItem item : mUsers) {
             // Skips the null placeholder row that stands for an empty list.
             if (item == null) {

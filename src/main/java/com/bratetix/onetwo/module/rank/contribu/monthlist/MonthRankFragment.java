@@ -65,6 +65,9 @@ public class MonthRankFragment extends BaseFragment {
         mUserId = userId;
     }
 
+    public MonthRankFragment() {
+    }
+
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {
         setContentView(R.layout.fragment_contribution_list);
@@ -177,6 +180,7 @@ public class MonthRankFragment extends BaseFragment {
                         }
                     }
                 } catch (Exception e) {
+                    showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
                 // This is posted even after a parse error or a non-"200" code. In those cases
                 // mUsers is left untouched.
@@ -197,6 +201,9 @@ public class MonthRankFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        if (mUsers != null) {
+            mUsers.remove(null);
+        }
         if (mUsers != null && mUsers.size() != 0) {
             haveListData = true;
         } else {
@@ -376,10 +383,13 @@ public class MonthRankFragment extends BaseFragment {
     }
 
     //处理关注变更 type:user
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowChanged(FollowEvent event) {
-        // This runs on a background thread and only updates model fields, then posts the signal so
-        // the views refresh on MAIN. It also receives the FollowEvent this fragment posts itself.
+        if (mUsers == null) {
+            return;
+        }
+        // This runs on the main thread and only updates model fields, then posts the signal so the
+        // views refresh. It also receives the FollowEvent this fragment posts itself.
         for (RankItem rankItem : mUsers) {
             // the empty-list placeholder is a null item
             if (rankItem == null) {

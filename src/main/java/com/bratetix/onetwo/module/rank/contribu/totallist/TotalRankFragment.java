@@ -67,6 +67,9 @@ public class TotalRankFragment extends BaseFragment {
         mUserId = userId;
     }
 
+    public TotalRankFragment() {
+    }
+
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {
         setContentView(R.layout.fragment_contribution_list);

@@ -291,7 +291,9 @@ public class KaiShouHuActivity extends BaseActivity {
         tv_tqmsg.setText(mJianxi.intr);
         mVips.clear();
         mVips.addAll(mJianxi.data);
-        select(mVips.get(0));
+        if (!mVips.isEmpty()) {
+            select(mVips.get(0));
+        }
         guard = "jianxi";
     }
 
@@ -312,7 +314,9 @@ public class KaiShouHuActivity extends BaseActivity {
 
         mVips.clear();
         mVips.addAll(mTianshi.data);
-        select(mVips.get(0));
+        if (!mVips.isEmpty()) {
+            select(mVips.get(0));
+        }
         guard = "tianshi";
     }
 

@@ -46,6 +46,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
     private int pageNo = 0;
     private int pageNum = 15;
     private int currentMode = MODE_REFRESH;
+    private int mRequestSeq;
     private GameShouyiRecordListData dynamicListData = new GameShouyiRecordListData();
     private ImageView iv_back;
     private PullLayout pullView;
@@ -221,6 +222,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
     }
 
     private void queryDynamic() {
+        final int requestSeq = ++mRequestSeq;
         HttpClient.ActionParam map = new HttpClient.ActionParam();
         map.put("page", String.valueOf(pageNo));
         map.put("num", String.valueOf(pageNum));
@@ -249,6 +251,9 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String t) {
+                if (requestSeq != mRequestSeq) {
+                    return;
+                }
 
                 try {
                     TuiGuangShouyiRecordResponse response = new Gson().fromJson(t, TuiGuangShouyiRecordResponse.class);

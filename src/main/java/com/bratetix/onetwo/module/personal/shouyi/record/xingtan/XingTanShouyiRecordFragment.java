@@ -66,6 +66,7 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
     private static final int MODE_REFRESH = 0;
     private static final int MODE_LOADMORE = 1;
     private int currentMode = MODE_REFRESH;
+    private int mRequestSeq;
 
 
     private DateDialog mDateDialog;
@@ -246,6 +247,7 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
     }
 
     private void queryDynamic() {
+        final int requestSeq = ++mRequestSeq;
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("page", String.valueOf(pageNo));
         param.put("num", String.valueOf(pageNum));
@@ -270,6 +272,9 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
 
             @Override
             public void onSuccess(String s) {
+                if (requestSeq != mRequestSeq) {
+                    return;
+                }
                 try {
                     TuiGuangShouyiRecordResponse responseData = new Gson().fromJson(s, TuiGuangShouyiRecordResponse.class);
                     // A code other than "200", or a parse exception, leaves the list as it was but

@@ -95,12 +95,13 @@ public class HttpClientTest {
         App.getApp().saveUserInfo(user);
         RequestParam params = new RequestParam();
         params.put("page", "2");
+        params.put("q", "a&b c");
         Result result = new Result();
         HttpClient.getInstance().get(base + "w11/list?", params, result);
 
         assertEquals("{\"api_code\":\"200\"}", result.await());
         String[] request = seen.poll(5, TimeUnit.SECONDS);
-        assertEquals("GET /w11/list?page=2&u=7", request[0]);
+        assertEquals("GET /w11/list?page=2&q=a%26b+c&u=7", request[0]);
         assertTrue(request[1].startsWith("android"));
         assertEquals("tok", request[2]);
         assertEquals("1.0", request[3]);

@@ -150,9 +150,8 @@ public class FeedJobsTest {
         host.click(inItem("今天抓到小熊了", R.id.iv_report));
         assertEquals(1, server.data.getAsJsonArray("reports").size());
 
-        Thread.sleep(1100);
         host.click(inItem("我的第一条动态", R.id.iv_delete));
-        assertNotNull("one tap only warns", host.findText("我的第一条动态"));
+        assertNotNull("one tap only warns, even right after a report", host.findText("我的第一条动态"));
         inItem("我的第一条动态", R.id.iv_delete).performClick();
         host.run(1000);
         assertNull(host.findText("我的第一条动态"));

@@ -46,6 +46,8 @@ import org.jivesoftware.smack.packet.DefaultExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -204,11 +206,11 @@ public class ChatJobsTest {
     }
 
     /**
-     * Job 84: while the app is in the background, a user who never chatted with us sends a text
-     * and a picture: both are stored under one conversation with two unread, the picture is
-     * fetched, and a notification shows; tapping it opens the chat, which shows them and clears the
-     * count, and the picture opens large. Job 84's admin pushes: tapped, a notice opens the notices
-     * and a room's start opens that room.
+     * Job 84: while the app is in the background, a user who never chatted with us starts typing,
+     * then sends a text and a picture: the two are stored under one conversation with two unread
+     * (the typing state is no message), the picture is fetched, and a notification shows; tapping
+     * it opens the chat, which shows them and clears the count, and the picture opens large. Job
+     * 84's admin pushes: tapped, a notice opens the notices and a room's start opens that room.
      */
     @Test
     public void incomingChatIsStoredAndNotifiedInTheBackground() throws Exception {
@@ -220,6 +222,9 @@ public class ChatJobsTest {
         shadowOf(am).setProcesses(Collections.singletonList(process));
 
         Chat chat = ChatManager.getInstanceFor(peer).createChat("10001@localhost");
+        Message typing = new Message();
+        typing.addExtension(new ChatStateExtension(ChatState.composing));
+        chat.sendMessage(typing);
         Message text = new Message();
         text.setBody("在吗");
         text.addExtension(who());
@@ -234,7 +239,7 @@ public class ChatJobsTest {
         chat.sendMessage(pic);
 
         Conversation c = null;
-        for (int t = 0; t < 10000 && (c == null || c.unreadcount < 2); t += 100) {
+        for (int t = 0; t < 10000 && (c == null || !"[图片]".equals(c.text)); t += 100) {
             host.run(100);
             c = conversation("10002");
         }

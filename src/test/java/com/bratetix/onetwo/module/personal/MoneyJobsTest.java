@@ -176,11 +176,17 @@ public class MoneyJobsTest {
         return host.run(1000);
     }
 
-    /** Job 65: a typed amount goes to the web pay page, which the server answers unpaid. */
+    /**
+     * Job 65: a typed amount goes to the web pay page, which the server answers unpaid; an amount
+     * of ten digits is refused as too large.
+     */
     @Test
     public void webRechargeOpensThePayPageThatAnswersUnpaid() throws Exception {
         toPersonalEntry("我的钱包");
         assertTrue(host.describe(), host.top() instanceof MyBalanceActivity);
+        ((EditText) host.top().findViewById(R.id.et_rmb)).setText("3000000000");
+        host.click(R.id.tv_confirm);
+        assertEquals(host.top().getString(R.string.Balance_txt_2), ShadowToast.getTextOfLatestToast());
         ((EditText) host.top().findViewById(R.id.et_rmb)).setText("30");
         host.click(R.id.tv_confirm);
         host.click(ShadowDialog.getLatestDialog().findViewById(R.id.wxRL));

@@ -52,7 +52,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
+import lib.pulllayout.PullLayout;
 import lib.viewpager.banner.ConvenientBanner;
 import standin.Host;
 import standin.StandInServer;
@@ -207,6 +209,23 @@ public class SocialJobsTest {
         host.startToHome();
         host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), -1);
         host.run(1500);
+    }
+
+    /** Job 91: a profile without posts keeps its empty page when a refresh fails. */
+    @Test
+    public void profileWithoutPostsStaysEmptyWhenARefreshFails() throws Exception {
+        server.data.add("posts", new JsonArray());
+        openShell();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("userid", "10002"), -1);
+        host.run(1000);
+        assertNotNull(host.describe(), host.findText("暂无数据"));
+        server.stop();
+        PullLayout pull = host.top().findViewById(R.id.pullView);
+        Field listener = PullLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((PullLayout.PullListener) listener.get(pull)).onRefresh(pull);
+        host.run(1000);
+        assertNotNull(host.describe(), host.findText("暂无数据"));
     }
 
     /**

@@ -163,8 +163,8 @@ public class SocialJobsTest {
 
     /**
      * Jobs 88 and 89: the platform receive and send ranks; the week rank, the activity-gift rank
-     * switched to receivers in SendReceivePopup, and the gift-star rank of a gift picked in
-     * TagPopup.
+     * switched to receivers in SendReceivePopup with its gift picked in TagPopup, and the
+     * gift-star rank of a gift picked in TagPopup.
      */
     @Test
     public void platformAndGiftRanks() throws Exception {
@@ -193,6 +193,9 @@ public class SocialJobsTest {
         host.click(anywhere("收礼榜", action));
         assertNotNull(host.describe(), find(action, nickname("10002")));
         assertNull(find(action, nickname("10003")));
+        host.click(action.findViewById(R.id.tagLL));
+        host.click(anywhere("玫瑰", action));
+        assertNotNull(host.describe(), find(action, nickname("10002")));
 
         host.click(R.id.giftRL);
         host.run(3000);

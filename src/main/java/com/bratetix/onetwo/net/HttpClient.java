@@ -150,6 +150,32 @@ public class HttpClient {
         }
     }
 
+    /**
+     * Writes the response body to filePath, creating missing parent directories and overwriting
+     * an existing file; the file stream and the response are closed whatever happens.
+     */
+    private static void saveBody(Response response, String filePath) throws IOException {
+        File file = new File(filePath);
+        File dir = file.getParentFile();
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(file.getPath());
+            byte[] buf = new byte[1024];
+            int len;
+            InputStream is = response.body().byteStream();
+            while ((len = is.read(buf)) != -1) {
+                fos.write(buf, 0, len);
+            }
+            fos.flush();
+        } finally {
+            closeQuietly(fos);
+            response.close();
+        }
+    }
+
     private static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
@@ -419,39 +445,14 @@ public class HttpClient {
                     }
                     return;
                 }
-                File file = new File(filePath);
-                // Creates missing parent directories before the file is opened.
-                File dir = file.getParentFile();
-                if (!dir.exists()) {
-                    dir.mkdirs();
-                }
-                FileOutputStream fos = null;
                 try {
-                    // Opens without append, so an existing file at filePath is overwritten.
-                    fos = new FileOutputStream(file.getPath());
-
-                    byte[] buf = new byte[1024];
-                    int len = 0;
-                    InputStream is = response.body().byteStream();
-                    while ((len = is.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
-                    }
-                    if (fos != null) {
-                        fos.flush();
-                        fos.close();
-                    }
-                    if (is != null) {
-                        is.close();
-                    }
+                    saveBody(response, filePath);
                 } catch (IOException e) {
                     Log.e(HttpClient.TAG, e.toString(), e);
                     if (callback != null) {
                         callback.onFailure(e);
                     }
                     return;
-                } finally {
-                    closeQuietly(fos);
-                    response.close();
                 }
                 Log.d(HttpClient.TAG, "load done");
                 // onFileSaved fires only after both streams are closed, so the file is complete
@@ -491,32 +492,7 @@ public class HttpClient {
         try {
             Response response = client.newCall(requestBuilder.build()).execute();
             if (response.isSuccessful()) {
-                File file = new File(filePath);
-                File dir = file.getParentFile();
-                if (!dir.exists()) {
-                    dir.mkdirs();
-                }
-                FileOutputStream fos = null;
-                try {
-                    fos = new FileOutputStream(file.getPath());
-
-                    byte[] buf = new byte[1024];
-                    int len = 0;
-                    InputStream is = response.body().byteStream();
-                    while ((len = is.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
-                    }
-                    if (fos != null) {
-                        fos.flush();
-                        fos.close();
-                    }
-                    if (is != null) {
-                        is.close();
-                    }
-                } finally {
-                    closeQuietly(fos);
-                    response.close();
-                }
+                saveBody(response, filePath);
                 Log.d(HttpClient.TAG, "load done");
                 if (callback != null) {
                     callback.onFileSaved(filePath);

@@ -1161,6 +1161,19 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
      */
     private String mSendTxt;
 
+    /**
+     * Adds a stored sent row to the list on the main thread, where the adapter reads it.
+     */
+    private void showSent(final ChatTable chatTable) {
+        mMainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mMessages.add(chatTable);
+                EventBus.getDefault().post(chatNewListData);
+            }
+        });
+    }
+
     private void sendText() {
         final String text = et_input.getText().toString();
         if (!TextUtils.isEmpty(text)) {
@@ -1192,13 +1205,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                     // outcome is written back afterwards.
                     chatTable.id = getChatDao().insert(chatTable);
                     lastId = chatTable.id;
-                    mMainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mMessages.add(chatTable);
-                            EventBus.getDefault().post(chatNewListData);
-                        }
-                    });
+                    showSent(chatTable);
 
                     boolean success;
                     synchronized (ChatFragment.this) {
@@ -1282,13 +1289,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                 chatTable.conversation_id = mConversation.id;
                 chatTable.id = getChatDao().insert(chatTable);
                 lastId = chatTable.id;
-                mMainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mMessages.add(chatTable);
-                        EventBus.getDefault().post(chatNewListData);
-                    }
-                });
+                showSent(chatTable);
 
                 boolean success;
                 synchronized (ChatFragment.this) {

@@ -44,7 +44,6 @@ public class VideoPreviewActivity extends BaseActivity {
 
     private String mVideoPath;
     private ScheduledExecutorService mScheduledExecutorService;
-    private ProgressData progressData = new ProgressData();
 
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {

@@ -30,8 +30,6 @@ public class RedPackFramLayout extends FrameLayout {
 
     private OpenListener listener;
 
-    private NewRedPackData redPackData = new NewRedPackData();
-
     private boolean paused = false;
 
     public RedPackFramLayout(Context context) {

@@ -63,10 +63,13 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
     private HashMap<String, UserClickListener> clickListeners;
     private boolean scrolling = false;
     private ArrayList<OperateUser> pendingOperations;
-    private boolean loading = false;
+    private volatile boolean loading = false;
     private boolean pendingLeave = false;
     private boolean pendingJoin = false;
     private boolean paused = false;
+    private boolean queueHeld = false;
+    private final Object usersLock = new Object();
+    private final Object loadLock = new Object();
     /**
      * Upper bound on list length after a join. It is never below pageSize; see loadPage.
      */
@@ -206,7 +209,7 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
     }
 
 
-    public void queueLeave(String userId) {
+    public synchronized void queueLeave(String userId) {
         if (pendingOperations == null) {
             pendingOperations = new ArrayList<>();
         }
@@ -223,7 +226,7 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         loadFirstPage();
     }
 
-    public void queueJoin(WelcomInfo welcomInfo) {
+    public synchronized void queueJoin(WelcomInfo welcomInfo) {
         if (pendingOperations == null) {
             pendingOperations = new ArrayList<>();
         }
@@ -235,8 +238,9 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
     }
 
     private void startOperationQueue() {
-        // While paused nothing is started and entries stay queued.
+        // While paused nothing is started and entries stay queued until register().
         if (paused) {
+            queueHeld = true;
             return;
         }
         if (executor == null) {
@@ -245,26 +249,30 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                while (pendingOperations.size() > 0) {
+                while (true) {
                     // Polls every 250 ms until loadPage finishes, so a join cannot land in a list
                     // that is being replaced.
                     while (loading) { //等待用户加载完，不然会插入重复数据
                         try {
                             Thread.sleep(250);
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return;
 
                         }
                     }
                     // The head is removed only after it is handled, so the size stays above zero
                     // and no second worker starts meanwhile.
-                    OperateUser user = pendingOperations.get(0);
+                    OperateUser user = peekOperation();
                     WelcomInfo welcomInfo = user.welcomInfo;
                     if (welcomInfo != null) {
                         WelcomInfo.UserInfo userinfo = welcomInfo.getUserinfo();
                         // roomNumber must be set before joins arrive. The anchor is matched by
                         // user number and skipped.
                         if (roomNumber.equals(userinfo.getUsernumber())) {//如果是主播自己进来，就不添加到队列
-                            pendingOperations.remove(0);
+                            if (!removeOperation()) {
+                                return;
+                            }
                             continue;
                         }
                         RoomUser roomUser = new RoomUser();
@@ -276,21 +284,25 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
 
                         roomUser.totalcost = userinfo.getTotalcost();
                         roomUser.usernumber = userinfo.getUsernumber();
-                        users.add(roomUser);
-                        Collections.sort(users, userComparator);
-                        int size = users.size();
-                        // Trims back to loadedCount after re-sorting. With loadedCount 10 and 11
-                        // users, the lowest-ranked one is dropped, possibly the newcomer.
-                        if (size > loadedCount) {
-                            for (int i = size - 1; i >= loadedCount; i--) {
-                                users.remove(i);
+                        synchronized (usersLock) {
+                            users.add(roomUser);
+                            Collections.sort(users, userComparator);
+                            int size = users.size();
+                            // Trims back to loadedCount after re-sorting. With loadedCount 10 and 11
+                            // users, the lowest-ranked one is dropped, possibly the newcomer.
+                            if (size > loadedCount) {
+                                for (int i = size - 1; i >= loadedCount; i--) {
+                                    users.remove(i);
+                                }
                             }
                         }
                         // While scrolling, the data still changes but the refresh waits for
                         // resumePending at idle.
                         if (scrolling) {
                             pendingJoin = true;
-                            pendingOperations.remove(0);
+                            if (!removeOperation()) {
+                                return;
+                            }
                             continue;
                         }
                     }
@@ -300,18 +312,22 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
                     String byeuserid = user.byeUserId;
                     if (!TextUtils.isEmpty(byeuserid)) {
                         RoomUser leaveUser = null;
-                        for (RoomUser roomUser : users) {
-                            if (roomUser.userid.equals(byeuserid)) {
-                                leaveUser = roomUser;
-                                break;
+                        synchronized (usersLock) {
+                            for (RoomUser roomUser : users) {
+                                if (roomUser.userid.equals(byeuserid)) {
+                                    leaveUser = roomUser;
+                                    break;
+                                }
                             }
-                        }
-                        if (leaveUser != null) {
-                            users.remove(leaveUser);
+                            if (leaveUser != null) {
+                                users.remove(leaveUser);
+                            }
                         }
                         if (scrolling) {
                             pendingLeave = true;
-                            pendingOperations.remove(0);
+                            if (!removeOperation()) {
+                                return;
+                            }
                             continue;
                         }
                     }
@@ -320,12 +336,23 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
 
 
 
-                    pendingOperations.remove(0);
+                    if (!removeOperation()) {
+                        return;
+                    }
                 }
             }
         });
     }
 
+
+    private synchronized OperateUser peekOperation() {
+        return pendingOperations.get(0);
+    }
+
+    private synchronized boolean removeOperation() {
+        pendingOperations.remove(0);
+        return pendingOperations.size() > 0;
+    }
 
     private void loadNextPage() {
         if (executor == null) {
@@ -336,8 +363,10 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
             public void run() {
                 // 10 users gives page 2. 15 users also gives page 2, and loadPage cuts the list
                 // back to 10 before appending.
-                int nextPage = users.size() / pageSize + 1;//计算下一页
-                loadPage(nextPage);
+                synchronized (loadLock) {
+                    int nextPage = users.size() / pageSize + 1;//计算下一页
+                    loadPage(nextPage);
+                }
                 notifyListChanged();
             }
         });
@@ -350,18 +379,24 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                loadPage(1);
+                synchronized (loadLock) {
+                    loadPage(1);
+                }
                 notifyListChanged();
             }
         });
     }
 
-    public void register() {
+    public synchronized void register() {
         EventBus.getDefault().register(this);
         paused = false;
+        if (queueHeld) {
+            queueHeld = false;
+            startOperationQueue();
+        }
     }
 
-    public void unregister() {
+    public synchronized void unregister() {
         EventBus.getDefault().unregister(this);
         // Only stops new queue workers from starting; a running worker keeps draining.
         paused = true;
@@ -388,7 +423,9 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         userListView.setEnabled(false);
         userListView.stopScroll();
         displayUsers.clear();
-        displayUsers.addAll(users);
+        synchronized (usersLock) {
+            displayUsers.addAll(users);
+        }
         userListView.setEnabled(true);
         adapter.notifyDataSetChanged();
     }
@@ -451,17 +488,19 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
 
                 } else {
                     // Page 1 replaces the list and drops cached click listeners.
-                    if (page == 1) {
-                        users.clear();
-                        clearClickListeners();
-                    } else {
-                        // Later pages first cut the list to the rows of earlier pages. For
-                        // example, page 3 keeps the first 20 rows, then appends.
-                        while (users.size() > ((page - 1) * pageSize)) {
-                            users.remove(users.size() - 1);
+                    synchronized (usersLock) {
+                        if (page == 1) {
+                            users.clear();
+                            clearClickListeners();
+                        } else {
+                            // Later pages first cut the list to the rows of earlier pages. For
+                            // example, page 3 keeps the first 20 rows, then appends.
+                            while (users.size() > ((page - 1) * pageSize)) {
+                                users.remove(users.size() - 1);
+                            }
                         }
+                        users.addAll(newuser);
                     }
-                    users.addAll(newuser);
                 }
             } catch (Exception e) {
 

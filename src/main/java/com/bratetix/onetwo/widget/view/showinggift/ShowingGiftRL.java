@@ -67,6 +67,7 @@ public class ShowingGiftRL extends RelativeLayout {
     private ArrayList<HorseGroup> horseGroups;
     private ArrayList<String> loadingGiftIds;
     private boolean paused = false;
+    private boolean pendingRunning = false;
 
     public ShowingGiftRL(Context context) {
         super(context);
@@ -113,14 +114,14 @@ public class ShowingGiftRL extends RelativeLayout {
         container.setLayoutParams(containerParams);
     }
 
-    public void enqueueGift(SGGInfo info) {
+    public synchronized void enqueueGift(SGGInfo info) {
         if (pendingGifts == null) {
             pendingGifts = new ArrayList<>();
         }
         pendingGifts.add(info);
-        // Only the first gift starts the worker; later ones are picked up by its running loop,
-        // which removes a gift only after handling it.
-        if (pendingGifts.size() == 1) {
+        // Starts the worker only when none is running; later gifts are picked up by its running
+        // loop, which removes a gift only after handling it.
+        if (!pendingRunning) {
             startPendingThread();
         }
     }
@@ -180,7 +181,12 @@ public class ShowingGiftRL extends RelativeLayout {
         leftGiftView.register();
         rightGiftView.register();
         EventBus.getDefault().register(this);
-        paused = false;
+        synchronized (this) {
+            paused = false;
+            if (!pendingRunning && pendingGifts != null && pendingGifts.size() > 0) {
+                startPendingThread();
+            }
+        }
     }
 
     /**
@@ -205,7 +211,7 @@ public class ShowingGiftRL extends RelativeLayout {
         rightGiftView.release();
     }
 
-    private void startDispatchThread() {
+    private synchronized void startDispatchThread() {
         // Keeps a single dispatch loop at a time; the flag is reset only once both queues are
         // empty.
         if (dispatching == false) {
@@ -216,7 +222,13 @@ public class ShowingGiftRL extends RelativeLayout {
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    while (leftQueue.size() + rightQueue.size() > 0) {
+                    while (true) {
+                        synchronized (ShowingGiftRL.this) {
+                            if (leftQueue.size() + rightQueue.size() == 0) {
+                                dispatching = false;//队列中数据为空时才关闭
+                                return;
+                            }
+                        }
                         long st = DateUtils.now();
 
                         if (leftQueue.size() == 0) {
@@ -242,7 +254,6 @@ public class ShowingGiftRL extends RelativeLayout {
                             }
                         }
                     }
-                    dispatching = false;//队列中数据为空时才关闭
                 }
             });
         }
@@ -254,7 +265,7 @@ public class ShowingGiftRL extends RelativeLayout {
      * @param info
      * @param queue
      */
-    private void showOnView(SGGInfo info, ConcurrentLinkedQueue queue) {
+    private synchronized void showOnView(SGGInfo info, ConcurrentLinkedQueue queue) {
         // Order matters: a free left slot, then the same gift on left, then a free right slot,
         // then the same gift on right; only then is it queued.
         info.setTime(DateUtils.now());
@@ -291,7 +302,7 @@ public class ShowingGiftRL extends RelativeLayout {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    public void onCallHideGift(GiftHideData data) {
+    public synchronized void onCallHideGift(GiftHideData data) {
         if (data.viewId == leftGiftView.getId()) {
             leftGift = null;
         } else if (data.viewId == rightGiftView.getId()) {
@@ -303,19 +314,29 @@ public class ShowingGiftRL extends RelativeLayout {
 
     private void startPendingThread() {
         if (!paused) {
+            pendingRunning = true;
             if (executor == null) {
                 executor = Executors.newCachedThreadPool();
             }
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    while (pendingGifts.size() > 0 && !paused) {
-                        SGGInfo info = pendingGifts.get(0);
+                    while (true) {
+                        SGGInfo info;
+                        synchronized (ShowingGiftRL.this) {
+                            if (pendingGifts.size() == 0 || paused) {
+                                pendingRunning = false;
+                                return;
+                            }
+                            info = pendingGifts.get(0);
+                        }
                         ensureGiftResources(info.getGiftid());
                         prepareFlashInfo(info);
-                        // Removed only after it is scheduled, so enqueueGift sees a non-empty list
-                        // and does not start a second worker.
-                        pendingGifts.remove(0);
+                        // Removed only after it is scheduled; the running flag keeps enqueueGift
+                        // from starting a second worker.
+                        synchronized (ShowingGiftRL.this) {
+                            pendingGifts.remove(0);
+                        }
                     }
                 }
             });

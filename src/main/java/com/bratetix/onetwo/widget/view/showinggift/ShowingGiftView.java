@@ -80,7 +80,8 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
      */
     private long rewardInterval = 100;
     private boolean rewardRunning = false;
-    private boolean rewardLooping = false;// 中奖动画的循环
+    private volatile boolean rewardLooping = false;// 中奖动画的循环
+    private volatile int rewardLoopGen = 0;
     private ExecutorService executor;
     private BitmapData bitmapData = new BitmapData();
     private boolean hideScheduled = false;
@@ -397,11 +398,12 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
         // Balanced by the single false event in stopRewardLoop, which is sent only when a loop was
         // running.
         EventBus.getDefault().post(new RewardBmUsingData(true));
+        final int gen = ++rewardLoopGen;
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 int index = 0;
-                while (rewardLooping) {
+                while (rewardLooping && gen == rewardLoopGen) {
                     long start = DateUtils.now();
                     if (index == 0) {
                         rewardBitmap = BitmapCache.get(R.drawable.reward0);
@@ -455,7 +457,9 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
                     }
                 }
 
-                rewardRunning = false;
+                if (gen == rewardLoopGen) {
+                    rewardRunning = false;
+                }
             }
         });
 
@@ -464,11 +468,13 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
     private void startHideTimer() {
         // Refreshing the timestamp is what extends the deadline. Only one polling task runs at a
         // time.
-        lastCheckTime = DateUtils.now();
-        if (hideScheduled) {
-            return;
+        synchronized (this) {
+            lastCheckTime = DateUtils.now();
+            if (hideScheduled) {
+                return;
+            }
+            hideScheduled = true;
         }
-        hideScheduled = true;
         if (executor == null) {
             executor = Executors.newCachedThreadPool();
         }
@@ -476,14 +482,14 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
             @Override
             public void run() {
                 // Polls every 250 ms until 3 s pass with no new update.
-                while (!isHideTimeUp()) {
+                while (!finishHideTimer()) {
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
                     }
                 }
-                // Cleared before posting, so an update arriving after this starts a fresh timer.
-                hideScheduled = false;
+                // Cleared by finishHideTimer before posting, so an update arriving after this starts
+                // a fresh timer.
                 hideGiftData.viewId = getId();
                 // Posted from a background thread. Every registered banner receives it, so it is
                 // tagged with this view's id.
@@ -503,6 +509,14 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
 
     private boolean isHideTimeUp() {
         return DateUtils.now() - lastCheckTime > 3 * 1000;
+    }
+
+    private synchronized boolean finishHideTimer() {
+        if (!isHideTimeUp()) {
+            return false;
+        }
+        hideScheduled = false;
+        return true;
     }
 
     private void stopRewardLoop() {
@@ -527,7 +541,7 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
      * Every registered banner counts every running loop, including other banners' loops. When the
      * count drops to 0, the shared cached frames are recycled.
      */
-    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRewardBMUsing(RewardBmUsingData event) {
         if (event.add) {
             rewardUsers++;

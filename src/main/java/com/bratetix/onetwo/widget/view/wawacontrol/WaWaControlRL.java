@@ -41,7 +41,8 @@ public class WaWaControlRL extends RelativeLayout implements View.OnClickListene
      * Gates the zhua button and keeps the countdown loop alive. stopZhua, unregister or the
      * countdown reaching zero clears it.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
+    private volatile int generation;
     private ExecutorService executor;
     /**
      * One instance is reset and reposted for every tick, so subscribers receive the same object
@@ -197,6 +198,7 @@ public class WaWaControlRL extends RelativeLayout implements View.OnClickListene
                 // down.
                 executor = Executors.newCachedThreadPool();
             }
+            final int gen = ++generation;
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -207,10 +209,13 @@ public class WaWaControlRL extends RelativeLayout implements View.OnClickListene
                     while (running) {
                         try {
                             // An interrupt is swallowed and the tick still counts down. The loop
-                            // only ends when running is false.
+                            // only ends when running is false or a newer countdown has started.
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
 
+                        }
+                        if (gen != generation) {
+                            break;
                         }
                         // After 60 ticks of about one second, time reaches 0. Status becomes
                         // STATUS_STOP and that final tick is posted. After stopZhua, the loop
@@ -252,6 +257,7 @@ public class WaWaControlRL extends RelativeLayout implements View.OnClickListene
         if (executor != null) {
             executor.shutdown();
             executor.shutdownNow();
+            executor = null;
         }
     }
 

@@ -60,7 +60,9 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
     private boolean paused = false;
     private RecordListChangeData changeEvent = new RecordListChangeData();
     private RecordComparator recordComparator = new RecordComparator();
-    private boolean loading = false;
+    private volatile boolean loading = false;
+    private boolean processing = false;
+    private final Object pageLock = new Object();
     /**
      * Caps how many records a join may leave in the list; loadPage sets it to the loaded count,
      * never below pageSize.
@@ -145,15 +147,15 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
     }
 
 
-    public void addByeUser(String userid) {
+    public synchronized void addByeUser(String userid) {
         if (pendingOperations == null) {
             pendingOperations = new ArrayList<>();
         }
         OperateRecord record = new OperateRecord(userid);
         pendingOperations.add(record);
-        // Only the first queued item submits a worker; later adds are taken by that worker's loop,
-        // which runs until the queue is empty.
-        if (pendingOperations.size() == 1) {
+        // A worker is submitted only when none is running; later adds are taken by that worker's
+        // loop, which runs until the queue is empty.
+        if (!processing) {
             processOperations();
         }
     }
@@ -162,13 +164,13 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
         loadFirstPage();
     }
 
-    public void addWelcome(WelcomInfo welcomInfo) {
+    public synchronized void addWelcome(WelcomInfo welcomInfo) {
         if (pendingOperations == null) {
             pendingOperations = new ArrayList<>();
         }
         OperateRecord operateRecord = new OperateRecord(welcomInfo);
         pendingOperations.add(operateRecord);
-        if (pendingOperations.size() == 1) {
+        if (!processing) {
             processOperations();
         }
     }
@@ -177,31 +179,33 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
      * Drains the queue in arrival order on a pool thread. While loadPage has loading set, it waits
      * in 250 ms steps so merges don't run in the middle of a page load. Does nothing while paused.
      */
-    private void processOperations() {
+    private synchronized void processOperations() {
         if (paused) {
             return;
         }
         if (executor == null) {
             executor = Executors.newCachedThreadPool();
         }
+        processing = true;
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                while (pendingOperations.size() > 0) {
+                while (hasPendingOperations()) {
                     while (loading) {
                         try {
                             Thread.sleep(250);
                         } catch (InterruptedException e) {
-
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     }
-                    OperateRecord operateRecord = pendingOperations.get(0);
+                    OperateRecord operateRecord = firstOperation();
                     WelcomInfo welcomInfo = operateRecord.welcomInfo;
                     if (welcomInfo != null) {
                         WelcomInfo.UserInfo userInfo = welcomInfo.getUserinfo();
                         if (roomNumber.equals(userInfo.getUsernumber())) {
                             //主播进入房间的情况下，不需要显示，继续处理别的消息
-                            pendingOperations.remove(0);
+                            removeFirstOperation();
                             continue;
                         }
                         RoomRecord record = new RoomRecord();
@@ -215,19 +219,21 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
                         // Insert, sort by sort value descending, then cut to visibleCount. E.g.
                         // visibleCount 10 and 11 records: the lowest-ranked one is dropped,
                         // possibly the newcomer.
-                        records.add(record);
-                        Collections.sort(records, recordComparator);
-                        int oldsize = records.size();
-                        if (oldsize > visibleCount) {
-                            for (int i = oldsize - 1; i >= visibleCount; i--) {
-                                records.remove(i);
+                        synchronized (records) {
+                            records.add(record);
+                            Collections.sort(records, recordComparator);
+                            int oldsize = records.size();
+                            if (oldsize > visibleCount) {
+                                for (int i = oldsize - 1; i >= visibleCount; i--) {
+                                    records.remove(i);
+                                }
                             }
                         }
                         // While scrolling, the change stays in records but is not posted; the next
                         // idle state posts it through a page load or resetPending.
                         if (scrolling) {
                             pendingWelcome = true;
-                            pendingOperations.remove(0);
+                            removeFirstOperation();
                             continue;
                         }
                     }
@@ -236,31 +242,46 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
                     String userid = operateRecord.byeUserId;
                     if (!TextUtils.isEmpty(userid)) {
                         RoomRecord toremove = null;
-                        for (RoomRecord record : records) {
-                            // Only the first record with this user id is removed; an unknown id
-                            // changes nothing but still posts a redraw.
-                            if (record.userid.equals(userid)) {
-                                toremove = record;
-                                break;
+                        synchronized (records) {
+                            for (RoomRecord record : records) {
+                                // Only the first record with this user id is removed; an unknown id
+                                // changes nothing but still posts a redraw.
+                                if (record.userid.equals(userid)) {
+                                    toremove = record;
+                                    break;
+                                }
                             }
-                        }
-                        if (toremove != null) {
-                            records.remove(toremove);
+                            if (toremove != null) {
+                                records.remove(toremove);
+                            }
                         }
                         if (scrolling) {
                             pendingBye = true;
-                            pendingOperations.remove(0);
+                            removeFirstOperation();
                             continue;
                         }
                     }
                     // Every item not held back posts its own redraw, so a burst of joins gives one
                     // redraw each.
                     postChangeEvent();
-                    pendingOperations.remove(0);
+                    removeFirstOperation();
                 }
             }
         });
 
+    }
+
+    private synchronized boolean hasPendingOperations() {
+        processing = pendingOperations.size() > 0;
+        return processing;
+    }
+
+    private synchronized OperateRecord firstOperation() {
+        return pendingOperations.get(0);
+    }
+
+    private synchronized void removeFirstOperation() {
+        pendingOperations.remove(0);
     }
 
     private void loadNextPage() {
@@ -272,8 +293,10 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
             public void run() {
                 // Next page from the current length: 25 records with pageSize 10 gives 25/10+1 =
                 // 3.
-                int page = (records.size()) / pageSize + 1;//下一页=现在的长度/页大小
-                loadPage(page);
+                synchronized (pageLock) {
+                    int page = (records.size()) / pageSize + 1;//下一页=现在的长度/页大小
+                    loadPage(page);
+                }
                 postChangeEvent();
             }
         });
@@ -286,18 +309,25 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                loadPage(1);
+                synchronized (pageLock) {
+                    loadPage(1);
+                }
                 postChangeEvent();
             }
         });
     }
 
     /**
-     * Clears paused so new queue work may start. Items queued while paused are not started here.
+     * Clears paused so new queue work may start, and starts a worker for items queued while paused.
      */
     public void register() {
         EventBus.getDefault().register(this);
         paused = false;
+        synchronized (this) {
+            if (!processing && pendingOperations != null && pendingOperations.size() > 0) {
+                processOperations();
+            }
+        }
     }
 
     public void unregister() {
@@ -332,7 +362,9 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
         recordRecyclerView.setEnabled(false);
         recordRecyclerView.stopScroll();
         displayRecords.clear();
-        displayRecords.addAll(records);
+        synchronized (records) {
+            displayRecords.addAll(records);
+        }
         recordRecyclerView.setEnabled(true);
         adapter.notifyDataSetChanged();
     }
@@ -416,22 +448,24 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
                 if (records == null || records.size() == 0) {
                     //返回数据为空
                 } else {
-                    if (page == 1) {
-                        //第一页的情况，要把现在的列表清空
-                        this.records.clear();
-                        clearClickListeners();
-                    } else {
-                        //非第一页的情况，把超过当前页的数据删除掉
-                        int oldsize = page - 1;
-                        // E.g. page 3 with pageSize 10 keeps indexes 0 to 19 and appends the new
-                        // page after them, so a reload of a page doesn't duplicate it.
-                        oldsize = oldsize * pageSize;
-                        int nowsize = this.records.size();
-                        for (int i = nowsize - 1; i >= oldsize; i--) {
-                            this.records.remove(i);
+                    synchronized (this.records) {
+                        if (page == 1) {
+                            //第一页的情况，要把现在的列表清空
+                            this.records.clear();
+                            clearClickListeners();
+                        } else {
+                            //非第一页的情况，把超过当前页的数据删除掉
+                            int oldsize = page - 1;
+                            // E.g. page 3 with pageSize 10 keeps indexes 0 to 19 and appends the new
+                            // page after them, so a reload of a page doesn't duplicate it.
+                            oldsize = oldsize * pageSize;
+                            int nowsize = this.records.size();
+                            for (int i = nowsize - 1; i >= oldsize; i--) {
+                                this.records.remove(i);
+                            }
                         }
+                        this.records.addAll(records);
                     }
-                    this.records.addAll(records);
                 }
             } catch (Exception e) {
 

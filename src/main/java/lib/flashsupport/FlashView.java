@@ -16,6 +16,7 @@ public class FlashView extends View {
     private FlaPlayer player;
     private boolean playing;
     private long lastTime;
+    private float fitHeight;
 
     public FlashView(Context context) {
         super(context);
@@ -31,6 +32,7 @@ public class FlashView extends View {
     public void load(String name, String dir, float height) {
         player = new FlaPlayer(new FlashAnimator(dir + "/" + name + ".flajson"), 1);
         player.build();
+        fitHeight = height;
         player.fitTo(getWidth(), height);
         invalidate();
     }
@@ -54,6 +56,15 @@ public class FlashView extends View {
         playing = false;
         player = null;
         invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (player != null) {
+            player.fitTo(w, fitHeight);
+            invalidate();
+        }
     }
 
     @Override

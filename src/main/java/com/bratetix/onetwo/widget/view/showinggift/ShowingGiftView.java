@@ -191,8 +191,9 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
     public void showFlash(String giftid, float hwScale) {
         resetFlash();
 
-        // hwScale must be positive. For example, width 300 and hwScale 1.5 give height 200.
-        float height = flashView.getWidth() / hwScale;
+        // hwScale must be positive. For example, width 300 and hwScale 1.5 give height 200. The
+        // width comes from the layout, as the view may be gone and not yet measured.
+        float height = flashView.getLayoutParams().width / hwScale;
 
         flashView.load(giftid, StoragePaths.ROOM_DIR + giftid, height);
         flashView.play(0);

@@ -3,6 +3,7 @@ package lib.flashsupport.animation;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -156,6 +157,11 @@ public class FlashAnimator {
      * 主要用来检测帧动画使用了多久
      */
     private long elapsedTime;
+
+    /**
+     * 不足1毫秒的剩余时长，留到下一次累加
+     */
+    private double elapsedFraction;
     
     /**
      * 帧动画调用这个方法来演示
@@ -163,9 +169,11 @@ public class FlashAnimator {
      * @param dt deltaTime,上一次到这一次运行的时长
      */
     public void advance(double dt) {
-        // The compound assignment truncates to long, so fractional milliseconds in dt are dropped
-        // on every call. With elapsedTime at 100 and dt 16.7, it becomes 116, not 116.7.
-        elapsedTime += dt;
+        // Whole milliseconds go to elapsedTime; the fractional rest of dt is carried in
+        // elapsedFraction to the next call, so no time is lost.
+        elapsedFraction += dt;
+        elapsedTime += (long) elapsedFraction;
+        elapsedFraction -= (long) elapsedFraction;
         
         if (paused == false
             && currentFrame <= (frameCount + 2) /** 多留一点静帧位置，计算时会大一帧 **/
@@ -185,8 +193,8 @@ public class FlashAnimator {
             {
             	currentFrame = maxFrame;
             	// Rewinds elapsedTime so the time matches the clamped frame. Frame 5 at 50 ms per
-            	// frame stores 250.
-            	elapsedTime = (long)(currentFrame * (1000F / frameRate));
+            	// frame stores 200.
+            	elapsedTime = (long) Math.ceil((currentFrame - 1) * (1000F / frameRate));
             }
 
             lastFrame = currentFrame;
@@ -217,6 +225,7 @@ public class FlashAnimator {
                 } else {
                     /** 不循环，停在最后一帧 **/
                     currentFrame = frameCount;
+                    paused = true;
                 }
 				// Runs for looping and non-looping play alike; notifyFinished decides whether the
 				// listener survives.
@@ -446,9 +455,9 @@ public class FlashAnimator {
 
                 /** 防止这个关键帧还有末尾帧 **/
                 if(lastFrame) {
-                    // Holds the layer's final keyframe for its duration, starting again at
+                    // Holds the layer's final keyframe for its duration, starting after
                     // frameIndex.
-                    for(int i = frameIndex; i < frameIndex + duration; i++)
+                    for(int i = frameIndex + 1; i < frameIndex + duration; i++)
                         addFrame(frame, i, animInfo);
                 }
 
@@ -553,13 +562,15 @@ public class FlashAnimator {
         StringBuilder out = null;
         try {
             byte[] buffer = new byte[8096];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             out = new StringBuilder();
             int len;
-            // Stops at end of stream, or at a read that returns 0 bytes. Each chunk is decoded on
-            // its own with the default charset.
+            // Stops at end of stream, or at a read that returns 0 bytes. All bytes are decoded
+            // together with the default charset at the end.
             while ((len = in.read(buffer)) > 0) {
-                out.append(new String(buffer, 0, len));
+                bytes.write(buffer, 0, len);
             }
+            out.append(bytes.toString());
         } catch (IOException e) {
             out = null;
         }

@@ -96,6 +96,9 @@ public class PlistAnimator {
     /** 累计播放时长 */
     private long startTime;
     
+    /** 累计播放时长的小数部分 */
+    private double timeFraction;
+    
     public float transX;
     
     public float transY;
@@ -148,7 +151,9 @@ public class PlistAnimator {
      * @param dt deltaTime,上一次到这一次运行的时长
      */
     public void advance(double dt) {
-    	startTime += dt;
+    	double total = startTime + timeFraction + dt;
+    	startTime = (long) total;
+    	timeFraction = total - startTime;
         if (paused == false
             && currentFrame <= (frameCount + 2) /** 多留一点静帧位置，计算时会大一帧 **/
         ) {
@@ -162,8 +167,8 @@ public class PlistAnimator {
             
             if(currentFrame > maxFrame) {
                 currentFrame =  maxFrame;
-                // Frame 4 rewinds the time to (long)266.67 = 266.
-                startTime = ((long) (currentFrame * (1000F / frameRate)));
+                // Rewinds the time to the start of the clamped frame: frame 4 stores 200.
+                startTime = (long) Math.ceil((currentFrame - 1) * (1000F / frameRate));
             }
 
             lastFrame = currentFrame;
@@ -215,6 +220,7 @@ public class PlistAnimator {
                 } else {
                     /** 不循环，停在最后一帧 **/
                     currentFrame = frameCount;
+                    paused = true;
                 }
 				// A looping animator with no repeat count keeps its listener and is notified every
 				// cycle.

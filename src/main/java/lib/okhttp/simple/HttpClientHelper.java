@@ -96,7 +96,9 @@ public class HttpClientHelper {
                     // added, so url must already carry the query separator.
                     url += p.getKey() + "=" + p.getValue() + "&";
                 }
-                url.substring(0, url.length() - 1);
+                if (param.getParams().size() > 0) {
+                    url = url.substring(0, url.length() - 1);
+                }
             }
 
             builder.get().url(url);
@@ -342,28 +344,16 @@ public class HttpClientHelper {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                InputStream is = null;
-                FileOutputStream fos = null;
-                is = response.body().byteStream();
-
-                File file = new File(filePath);
-                File parent = file.getParentFile();
-                // Missing parent directories are created before the file is opened.
-                if (!parent.exists()) {
-                    parent.mkdirs();
+                try {
+                    saveBody(response, filePath);
                 }
-                fos = new FileOutputStream(file.getPath());
-                // Copies one byte at a time until read returns -1. Each read goes through the
-                // counting source, so progress is reported during the copy.
-                while (true) {
-                    int c = is.read();
-                    if (c == -1) break;
-                    fos.write(c);
+                catch (IOException e) {
+                    Log.e(TAG, e.toString(), e);
+                    if (callback != null) {
+                        callback.onFailure(e);
+                    }
+                    return;
                 }
-                if (fos != null) {
-                    fos.close();
-                }
-                if (is != null) is.close();
                 Log.d(TAG, "load done");
                 if (callback != null) {
                     // onFileSaved fires only after both streams are closed.
@@ -371,6 +361,47 @@ public class HttpClientHelper {
                 }
             }
         });
+    }
+
+    /**
+     * Writes a successful body to filePath, one byte at a time, creating missing parent
+     * directories. Each read goes through the counting source, so progress is reported during the
+     * copy. An HTTP error status, or a read or write error, closes the body and the file and throws.
+     */
+    private static void saveBody(Response response, String filePath) throws IOException {
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("HTTP " + response.code());
+        }
+        InputStream is = response.body().byteStream();
+        File file = new File(filePath);
+        File parent = file.getParentFile();
+        // Missing parent directories are created before the file is opened.
+        if (!parent.exists()) {
+            parent.mkdirs();
+        }
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(file.getPath());
+            while (true) {
+                int c = is.read();
+                if (c == -1) break;
+                fos.write(c);
+            }
+            fos.close();
+            is.close();
+        }
+        catch (IOException e) {
+            if (fos != null) {
+                try {
+                    fos.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
+            response.body().close();
+            throw e;
+        }
     }
 
     /**
@@ -405,33 +436,12 @@ public class HttpClientHelper {
         try {
 
             Response response = _client.newCall(request).execute();
-            {
-                InputStream is = null;
-                FileOutputStream fos = null;
-                is = response.body().byteStream();
-
-                File file = new File(filePath);
-                File parent = file.getParentFile();
-                // Missing parent directories are created before the file is opened.
-                if (!parent.exists()) {
-                    parent.mkdirs();
-                }
-                fos = new FileOutputStream(file.getPath());
-                while (true) {
-                    int c = is.read();
-                    if (c == -1) break;
-                    fos.write(c);
-                }
-                if (fos != null) {
-                    fos.close();
-                }
-                if (is != null) is.close();
-                Log.d(TAG, "load done");
-                if (callback != null) {
-                    callback.onFileSaved(filePath);
-                }
-                return true;
+            saveBody(response, filePath);
+            Log.d(TAG, "load done");
+            if (callback != null) {
+                callback.onFileSaved(filePath);
             }
+            return true;
         }
         catch (IOException e) {
             Log.e(TAG, e.toString(), e);

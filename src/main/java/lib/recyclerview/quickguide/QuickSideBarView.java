@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -99,7 +100,7 @@ public class QuickSideBarView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mNormalBackground = getBackground();
-                setBackgroundColor(mBackgroundColor);
+                setBackground(new ColorDrawable(mBackgroundColor));
                 // 继续按MOVE选中字母
             case MotionEvent.ACTION_MOVE:
                 final float itemHeight = itemHeight();

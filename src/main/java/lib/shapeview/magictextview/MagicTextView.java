@@ -1,6 +1,7 @@
 package lib.shapeview.magictextview;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -31,7 +32,7 @@ public class MagicTextView extends TextView {
     @Override
     protected void onDraw(Canvas canvas) {
         if (strokeWidth > 0) {
-            int textColor = getCurrentTextColor();
+            ColorStateList textColor = getTextColors();
             Paint paint = getPaint();
             drawingStroke = true;
             paint.setStyle(Paint.Style.STROKE);

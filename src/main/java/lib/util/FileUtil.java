@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -372,7 +373,7 @@ public class FileUtil {
                         if (total >= byteSize) {
                             break;
                         }
-                        if (byteSize - total < buffer.length) {
+                        if (byteSize - total < len) {
                             out.write(buffer, 0, byteSize - total);
                             total += (byteSize - total);
                             continue;
@@ -426,7 +427,7 @@ public class FileUtil {
                 if (total >= byteSize) {
                     break;
                 }
-                if (byteSize - total < buffer.length) {
+                if (byteSize - total < len) {
                     baos.write(buffer, 0, byteSize - total);
                     total += (byteSize - total);
                     continue;
@@ -523,8 +524,11 @@ public class FileUtil {
                     try {
                         entry = (ZipEntry) e.nextElement();
                         String fileStr = destDir + File.separator + entry.getName();
-                        // re-decode entry names so GB2312 file names come out right
-                        fileStr = new String(fileStr.getBytes("8859_1"), "GB2312");
+                        // re-decode entry names so GB2312 file names come out right; paths with
+                        // characters outside Latin-1 are already decoded and kept as they are
+                        if (Charset.forName("ISO-8859-1").newEncoder().canEncode(fileStr)) {
+                            fileStr = new String(fileStr.getBytes("8859_1"), "GB2312");
+                        }
                         File f = new File(fileStr);
                         // Entries whose resolved path leaves destDir are skipped and the result is
                         // marked false.
@@ -572,7 +576,11 @@ public class FileUtil {
                         }
                     }
                 }
-
+                try {
+                    zip.close();
+                } catch (IOException ex) {
+                    Log.e(TAG, ex.toString(), ex);
+                }
             }
             return flag;
         }
@@ -626,8 +634,9 @@ public class FileUtil {
      */
     public static String readAssetText(Context context, String model) {
         String text = "";
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = context.getAssets().open(model);
+            inputStream = context.getAssets().open(model);
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             while ((line = br.readLine()) != null) {
@@ -636,6 +645,11 @@ public class FileUtil {
             return text;
         } catch (IOException e) {
             text = "";
+        } finally {
+            if (inputStream != null) try {
+                inputStream.close();
+            } catch (IOException ioe) {
+            }
         }
         return text;
     }

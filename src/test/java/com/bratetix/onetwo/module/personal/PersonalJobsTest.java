@@ -234,7 +234,9 @@ public class PersonalJobsTest {
         Activity edit = host.click(R.id.avatarLL);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dcim).performClick();
         host.run(500);
-        assertEquals(Intent.ACTION_PICK, host.external.get(host.external.size() - 1).getAction());
+        Intent pick = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         pickPicture(edit);
         confirmCrop();
         assertTrue(host.describe(), host.top() instanceof EditInfoActivity);

@@ -249,6 +249,20 @@ public class RoomJobsTest {
         assertTrue(waitFor(() -> strip.getAdapter().getItemCount() == 1));
     }
 
+    /** Job 19: the room's claw control: grab, then ready again at once, counts down from 60 once a second. */
+    @Test
+    public void clawCountdownRestartedAtOnceKeepsItsPace() throws Exception {
+        logIn("10001", "小明");
+        FullScreenPullActivity pull = enter("主播小红");
+        View control = pull.findViewById(R.id.wawaControlRL);
+        control.findViewById(R.id.redayRL).performClick();
+        control.findViewById(R.id.iv_zhua).performClick();
+        control.findViewById(R.id.redayRL).performClick();
+        Thread.sleep(2500);
+        host.run(50);
+        assertEquals("58\"", text(control, R.id.tv_time));
+    }
+
     /**
      * The banners the room's fly-message layer will show. Under Robolectric a banner's slide runs
      * to its end within one step of the clock: each is caught as it is added.

@@ -115,24 +115,24 @@ public class MyShouYiActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         synchronized (this) {
-        if (mExecutorService != null) {
-            mExecutorService.shutdown();
-            mExecutorService.shutdownNow();
-        }
-        if (bitmapData != null) {
-            Bitmap bitmap1 = bitmapData.bitmap1;
-            // Each background is recycled once; the isRecycled guard makes a repeated check
-            // harmless.
-            if (bitmap1 != null && !bitmap1.isRecycled()) {
-                bitmap1.recycle();
+            if (mExecutorService != null) {
+                mExecutorService.shutdown();
+                mExecutorService.shutdownNow();
             }
-            Bitmap bitmap2 = bitmapData.bitmap2;
-            if (bitmap2 != null && !bitmap2.isRecycled()) {
-                bitmap2.recycle();
+            if (bitmapData != null) {
+                Bitmap bitmap1 = bitmapData.bitmap1;
+                // Each background is recycled once; the isRecycled guard makes a repeated check
+                // harmless.
+                if (bitmap1 != null && !bitmap1.isRecycled()) {
+                    bitmap1.recycle();
+                }
+                Bitmap bitmap2 = bitmapData.bitmap2;
+                if (bitmap2 != null && !bitmap2.isRecycled()) {
+                    bitmap2.recycle();
+                }
+                // Cleared so this activity never touches the recycled bitmaps again.
+                bitmapData = null;
             }
-            // Cleared so this activity never touches the recycled bitmaps again.
-            bitmapData = null;
-        }
         }
         super.onDestroy();
     }

@@ -138,20 +138,20 @@ public class FinishActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         synchronized (this) {
-        // shutdownNow interrupts a decode still in progress.
-        if (mExecutorService != null) {
-            mExecutorService.shutdown();
-            mExecutorService.shutdownNow();
-        }
-        // This activity owns the bitmap, so it is recycled here. onLoadBitmap skips recycled
-        // bitmaps.
-        if (bitmapData != null) {
-            Bitmap bitmap = bitmapData.bitmap;
-            if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+            // shutdownNow interrupts a decode still in progress.
+            if (mExecutorService != null) {
+                mExecutorService.shutdown();
+                mExecutorService.shutdownNow();
             }
-            bitmapData = null;
-        }
+            // This activity owns the bitmap, so it is recycled here. onLoadBitmap skips recycled
+            // bitmaps.
+            if (bitmapData != null) {
+                Bitmap bitmap = bitmapData.bitmap;
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
+                bitmapData = null;
+            }
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();

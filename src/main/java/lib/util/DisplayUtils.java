@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 
 public class DisplayUtils {
 
-	public static DisplayMetrics getDisplayMetrics2(Context c) {
+	public static DisplayMetrics getDisplayMetrics(Context c) {
 		DisplayMetrics resources = c.getResources().getDisplayMetrics();
 		return resources;
 	}
@@ -26,12 +26,12 @@ public class DisplayUtils {
 	}
 
 	public static int dpToPx(float dp, Context c) {
-		float density = getDisplayMetrics2(c).density;
+		float density = getDisplayMetrics(c).density;
 		return multiplyRound(dp, density);
 	}
 
 	public static int pxToDp(float px, Context c) {
-		float density = getDisplayMetrics2(c).density;
+		float density = getDisplayMetrics(c).density;
 		return divideRound(px, density);
 	}
 
@@ -54,7 +54,7 @@ public class DisplayUtils {
 	}
 
 	public static int getContentHeight(Context context) {
-		DisplayMetrics displayMetrics2 = getDisplayMetrics2(context);
+		DisplayMetrics displayMetrics2 = getDisplayMetrics(context);
 		int heightPixels = displayMetrics2.heightPixels;
 		int statusBarHeight = getStatusBarHeight(context);
 		int helf = heightPixels - statusBarHeight;
@@ -62,7 +62,7 @@ public class DisplayUtils {
 	}
 	
 	public static float getAspectRatio(Context context) {
-		DisplayMetrics metrics = getDisplayMetrics2(context);
+		DisplayMetrics metrics = getDisplayMetrics(context);
 		float width = metrics.widthPixels;
 		float height = metrics.heightPixels;
 		
@@ -72,7 +72,7 @@ public class DisplayUtils {
 	}
 
 	public static float getContentHeightRatio(Context context) {
-		DisplayMetrics metrics = getDisplayMetrics2(context);
+		DisplayMetrics metrics = getDisplayMetrics(context);
 		float content = getContentHeight(context);
 		float height = metrics.heightPixels;
 

@@ -81,12 +81,12 @@ public abstract class AbsDialog extends Dialog {
         //设置宽、高
         //屏幕宽度
         if(widthPercent>0) {
-            lp.width = (int) (DisplayUtils.getDisplayMetrics2(getContext())
+            lp.width = (int) (DisplayUtils.getDisplayMetrics(getContext())
                     .widthPixels * widthPercent);
         }
         //屏幕高度
         if(heightPercent>0) {
-            lp.height = (int) (DisplayUtils.getDisplayMetrics2(getContext())
+            lp.height = (int) (DisplayUtils.getDisplayMetrics(getContext())
                     .heightPixels * heightPercent);
         }
         window.setAttributes(lp);

@@ -29,7 +29,7 @@ public abstract class AbsPopup {
         this.context = context;
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return context;
     }
 
@@ -42,7 +42,7 @@ public abstract class AbsPopup {
         initLayout();
         initAttributes();
         if (layoutId != -1) {
-            contentView = LayoutInflater.from(getContext2()).inflate(layoutId, null);
+            contentView = LayoutInflater.from(getContext()).inflate(layoutId, null);
         }
 
         // Last point where size and touch flags still take effect, as the constructor below reads
@@ -52,7 +52,7 @@ public abstract class AbsPopup {
         // this window.
         popupWindow = new PopupWindow(contentView, width, height, focusable);
         popupWindow.setOutsideTouchable(outsideTouchable);
-        popupWindow.setBackgroundDrawable(getContext2().getResources().getDrawable(R.drawable.shape_transparent));
+        popupWindow.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.shape_transparent));
 
         bindContentView(contentView);
         onPopupCreated();
@@ -75,7 +75,7 @@ public abstract class AbsPopup {
      * Example: 0.5 on a 720 px wide screen stores 360 px. The value is fixed at call time.
      */
     public void setWidthPercent(float widthPercent) {
-        this.width = (int) (DisplayUtils.getDisplayMetrics2(getContext2()).widthPixels * widthPercent);
+        this.width = (int) (DisplayUtils.getDisplayMetrics(getContext()).widthPixels * widthPercent);
     }
 
     public void setHeight(int height) {
@@ -83,7 +83,7 @@ public abstract class AbsPopup {
     }
 
     public void setHeightPercent(float heightPercent) {
-        this.height = (int) (DisplayUtils.getDisplayMetrics2(getContext2()).heightPixels * heightPercent);
+        this.height = (int) (DisplayUtils.getDisplayMetrics(getContext()).heightPixels * heightPercent);
     }
 
     public void setOutsideTouchable(boolean outsideTouchable) {
@@ -119,7 +119,7 @@ public abstract class AbsPopup {
         this.layoutId = layoutId;
     }
 
-    public void setContentView2(View contentView) {
+    public void setContentView(View contentView) {
         this.contentView = contentView;
     }
 
@@ -188,19 +188,19 @@ public abstract class AbsPopup {
         popupWindow.dismiss();
     }
 
-    public void showToastShort2(final String msg) {
+    public void showToastShort(final String msg) {
         // Works only when the context is an AbsActivity; otherwise the toast is dropped silently.
         try {
-            ((AbsActivity) getContext2()).showToastShort(msg);
+            ((AbsActivity) getContext()).showToastShort(msg);
 
         } catch (Exception e) {
         }
 
     }
 
-    public void showToastLong2(final String msg) {
+    public void showToastLong(final String msg) {
         try {
-            ((AbsActivity) getContext2()).showToastLong(msg);
+            ((AbsActivity) getContext()).showToastLong(msg);
 
         } catch (Exception e) {
         }

@@ -369,7 +369,7 @@ public class GameFragment extends BaseFragment {
 
         protected void bindItem(GameViewHolder h, int position) {
             // Two columns; each card is 1.4 times as tall as it is wide
-            h.itemView.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics2(getContext()).widthPixels / 2 * 1.4F);
+            h.itemView.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics(getContext()).widthPixels / 2 * 1.4F);
             int padding = DisplayUtils.dpToPx(10.0F, getContext());
             // Even positions form the left column. With 10 dp padding, the outer edges get 15 dp
             // and each inner side 5 dp, so the gap between columns is also 10 dp.

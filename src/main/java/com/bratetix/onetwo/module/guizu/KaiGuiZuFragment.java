@@ -122,7 +122,7 @@ public class KaiGuiZuFragment extends BaseFragment {
         tqlightColor = getResources().getColor(R.color.KaiGuizu_tq_txt_on);
         tqnormalColor = getResources().getColor(R.color.KaiGuizu_tq_txt_no);
 
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(getActivity());
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getActivity());
         itemSize = dm.widthPixels / 3;
         itemHight = (int) (itemSize * 1.3);
         iconSize = itemSize / 3;
@@ -153,7 +153,7 @@ public class KaiGuiZuFragment extends BaseFragment {
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        int bannerwidth = (int) (DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / 2.25);
+        int bannerwidth = (int) (DisplayUtils.getDisplayMetrics(getActivity()).widthPixels / 2.25);
         bannerRL.getLayoutParams().height = bannerwidth;
         if (useRMB) {
             tv_pointname1.setText(getResources().getString(R.string.RMB_Unit));

@@ -75,7 +75,7 @@ public class BalanceTipActivity extends BaseActivity {
         ViewGroup.LayoutParams params = signbgRL.getLayoutParams();
         // The panel is 80% of the screen width and 1.273 times as tall as it is wide. For example,
         // 1080 px gives 864 wide and 1099 tall.
-        params.width = (int) (DisplayUtils.getDisplayMetrics2(this).widthPixels * 0.8f);
+        params.width = (int) (DisplayUtils.getDisplayMetrics(this).widthPixels * 0.8f);
         params.height = (int) (params.width * 1.273F);
         signbgRL.setLayoutParams(params);
     }

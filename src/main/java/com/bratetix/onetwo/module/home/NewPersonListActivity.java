@@ -97,7 +97,7 @@ public class NewPersonListActivity extends BaseActivity {
         // Each cell gets 3 * itemSpace of horizontal padding (2 on the outer side, 1 inside), so
         // that is taken off the column width. Example: 1080px wide at density 3 gives itemSpace 15
         // and a cover of 1080 / 2 - 45 = 495px.
-        mCoverSize = DisplayUtils.getDisplayMetrics2(this).widthPixels / spanSize - itemSpace * 3;
+        mCoverSize = DisplayUtils.getDisplayMetrics(this).widthPixels / spanSize - itemSpace * 3;
         initLiveList();
         // The progress shown here is dismissed in onListDataChange, on success or failure.
         showProgress();

@@ -92,8 +92,8 @@ public class LauncherActivity extends BaseActivity{
             if (bitmap != null && !bitmap.isRecycled()) {
                 iv_launcher.setImageBitmap(bitmap);
                 if (bitmap != null) {
-                    float sw = DisplayUtils.getDisplayMetrics2(LauncherActivity.this).widthPixels;
-                    float sh = DisplayUtils.getDisplayMetrics2(LauncherActivity.this).heightPixels;
+                    float sw = DisplayUtils.getDisplayMetrics(LauncherActivity.this).widthPixels;
+                    float sh = DisplayUtils.getDisplayMetrics(LauncherActivity.this).heightPixels;
                     float picw = bitmap.getWidth();
                     float pich = bitmap.getHeight();
 
@@ -383,7 +383,7 @@ public class LauncherActivity extends BaseActivity{
 
     private void queryLauncherImg() { //查询启动图片
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
-        actionParam.put("width", String.valueOf(DisplayUtils.getDisplayMetrics2(LauncherActivity.this).widthPixels));
+        actionParam.put("width", String.valueOf(DisplayUtils.getDisplayMetrics(LauncherActivity.this).widthPixels));
         actionParam.put("height", String.valueOf(DisplayUtils.getContentHeight(LauncherActivity.this)));
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/ios_welcome?", actionParam, new HttpCallback() {
             @Override

@@ -397,7 +397,7 @@ public class LiangHaoListFragment extends BaseFragment implements TextView.OnEdi
 
         protected void bindHolder(HaomaHolder holder, int position) {
             // Each cell is a third of the screen width, e.g. 1080 px -> 360 px.
-            int width = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels;
+            int width = DisplayUtils.getDisplayMetrics(getContext()).widthPixels;
             int gridWidth = width / 3;
             holder.itemView.getLayoutParams().width = gridWidth;
             // rightView is shown in columns 0 and 1 and hidden in the last column of each row.

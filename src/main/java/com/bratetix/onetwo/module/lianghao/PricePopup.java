@@ -53,7 +53,7 @@ public class PricePopup extends BaseView implements PopupWindow.OnDismissListene
         text2.setText("1000-9999"+ App.getApp().getAppConfig().balance_name);
         text3.setText("10000-49999"+App.getApp().getAppConfig().balance_name);
         // The top band shows only its lower bound plus a suffix string.
-        text4.setText("50000"+App.getApp().getAppConfig().balance_name+getContext2().getResources().getString(R.string.LiangHao_txt_6));
+        text4.setText("50000"+App.getApp().getAppConfig().balance_name+getContext().getResources().getString(R.string.LiangHao_txt_6));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class SizePopup extends BaseView implements PopupWindow.OnDismissListener
     @Override
     protected void onPopupCreated() {
         // Each label is the digit count followed by the suffix string, e.g. "5" + suffix.
-        String wei = getContext2().getResources().getString(R.string.LiangHao_txt_7);
+        String wei = getContext().getResources().getString(R.string.LiangHao_txt_7);
         text5.setText("5"+wei);
         text6.setText("6"+wei);
         text7.setText("7"+wei);

@@ -612,7 +612,7 @@ public class Personal1Activity extends MainBaseActivity {
                 holder.divider.setVisibility(View.INVISIBLE);
             }
             // square cells, three per row
-            holder.itemView.getLayoutParams().width = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels / 3 - 2;
+            holder.itemView.getLayoutParams().width = DisplayUtils.getDisplayMetrics(getContext()).widthPixels / 3 - 2;
             holder.itemView.getLayoutParams().height = holder.itemView.getLayoutParams().width;
             Function function = getItem(position);
             holder.name.setText(function.name);

@@ -496,7 +496,7 @@ public class PersonalActivity extends MainBaseActivity {
             } else {
                 holder.lineRight.setVisibility(View.VISIBLE);
             }
-            DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(getContext());
+            DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(getContext());
             // Each cell takes a third of the screen width minus 2 pixels, and its height is set
             // equal to make it square. On a 1080-pixel-wide screen, 1080 / 3 - 2 = 358 by 358.
             holder.itemView.getLayoutParams().width = metrics.widthPixels / 3 - 2;

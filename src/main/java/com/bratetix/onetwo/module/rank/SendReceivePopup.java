@@ -73,8 +73,8 @@ public class SendReceivePopup extends AbsPopup implements View.OnClickListener {
     @Override
     protected void initAttributes() {
         // These titles are what onSelect receives for each type.
-        sendTitle = getContext2().getResources().getString(R.string.Rank_txt_1);
-        receiveTitle = getContext2().getResources().getString(R.string.Rank_txt_2);
+        sendTitle = getContext().getResources().getString(R.string.Rank_txt_1);
+        receiveTitle = getContext().getResources().getString(R.string.Rank_txt_2);
     }
 
 

@@ -72,8 +72,8 @@ public class TagPopup extends AbsPopup {
         if (tags == null) {
             tags = new ArrayList<>();
         }
-        tagList.setLayoutManager(new LinearLayoutManager(getContext2()));
-        tagAdapter = new TagAdapter(getContext2(), tags);
+        tagList.setLayoutManager(new LinearLayoutManager(getContext()));
+        tagAdapter = new TagAdapter(getContext(), tags);
         tagList.setAdapter(tagAdapter);
     }
 

@@ -335,7 +335,7 @@ public class UserInfoActivity extends BaseActivity {
     private void initDynamicList() {
         // This is the thumbnail side for a three-column grid: screen width minus 30 dp, split in
         // three. At 1080 px width and 3x density, 30 dp is 90 px, so (1080 - 90) / 3 = 330 px.
-        itemPicSize = (DisplayUtils.getDisplayMetrics2(this).widthPixels - DisplayUtils.dpToPx(30.0F, this)) / 3;
+        itemPicSize = (DisplayUtils.getDisplayMetrics(this).widthPixels - DisplayUtils.dpToPx(30.0F, this)) / 3;
         mDynamics = new ArrayList<DynamicItem>();
         mDynamicAdapter = new DynamicAdapter(UserInfoActivity.this, mDynamics);
         rv_dynamic.setLayoutManager(new LinearLayoutManager(UserInfoActivity.this));

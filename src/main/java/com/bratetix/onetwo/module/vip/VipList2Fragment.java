@@ -168,7 +168,7 @@ public class VipList2Fragment extends BaseFragment {
         super.onInitViews(savedInstanceState);
 
         // Keeps a 2.62:1 banner: a 1080 px wide screen gives a height of 412 px.
-        iv_top.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / 2.62f);
+        iv_top.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics(getActivity()).widthPixels / 2.62f);
         tv_unit.setText(App.getApp().getAppConfig().balance_name);
     }
 
@@ -443,7 +443,7 @@ public class VipList2Fragment extends BaseFragment {
             // Two columns share the screen width less 30 dp: 1080 px at density 3 gives (1080 −
             // 90) / 2 = 495 px each.
             int margin = DisplayUtils.dpToPx(30.0F, getContext());
-            int wid = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels - margin;
+            int wid = DisplayUtils.getDisplayMetrics(getContext()).widthPixels - margin;
             int w = wid / 2;
             viewHolder.itemView.getLayoutParams().width = w;
 

@@ -94,7 +94,7 @@ public class VipListFragment extends BaseFragment {
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics2(getActivity());
+        DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(getActivity());
         // Banner height follows the screen width, e.g. 1080 px wide gives (int)(1080 / 2.62) = 412
         // px.
         iv_top.getLayoutParams().height = (int) (displayMetrics.widthPixels / 2.62f);
@@ -252,7 +252,7 @@ public class VipListFragment extends BaseFragment {
         }
 
         protected void bindItem(VipViewHolder viewHolder, int position) {
-            DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics2(getContext());
+            DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(getContext());
             int screenWidth = displayMetrics.widthPixels;
             // Each cell takes half the screen width to match the two-column layout manager.
             viewHolder.itemView.getLayoutParams().width = screenWidth / 2;

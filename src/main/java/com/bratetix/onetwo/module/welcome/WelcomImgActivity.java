@@ -146,7 +146,7 @@ public class WelcomImgActivity extends BaseActivity {
         }
 
         iv_welcome.setImageBitmap(bitmap);
-        DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics2(this);
+        DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(this);
         float screenWidth = displayMetrics.widthPixels;
         float screenHeight = displayMetrics.heightPixels;
 

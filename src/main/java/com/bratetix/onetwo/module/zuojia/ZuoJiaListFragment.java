@@ -295,7 +295,7 @@ public class ZuoJiaListFragment extends BaseFragment {
             int spanCount = 3;
             // Cells are squares one third of the screen width, e.g. 1080 px wide gives 360 px
             // cells.
-            int singleWidth = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels / spanCount;
+            int singleWidth = DisplayUtils.getDisplayMetrics(getContext()).widthPixels / spanCount;
             HorseItem horseItem = (HorseItem) getItem(position);
             if (horseItem.isInVisible) {
                 // Rows flagged isInVisible collapse to zero height and skip content binding.

@@ -53,7 +53,7 @@ public class ImageCropActivity extends BaseActivity {
             iv_src.loadImage(mPicSrc);
             // The crop box is a square two thirds of the screen width. The division happens first,
             // so a width of 1080 gives 1080 / 3 * 2 = 720.
-            iv_src.setCropSize(DisplayUtils.getDisplayMetrics2(this).widthPixels / 3 * 2, DisplayUtils.getDisplayMetrics2(this).widthPixels / 3 * 2);
+            iv_src.setCropSize(DisplayUtils.getDisplayMetrics(this).widthPixels / 3 * 2, DisplayUtils.getDisplayMetrics(this).widthPixels / 3 * 2);
             iv_src.setCropMode(mode);
         }
     }

@@ -50,7 +50,7 @@ public class FloatAdvFL extends FrameLayout {
         this.advList = advList;
         // Old images are removed before the empty check, so a null or empty list clears the layer.
         this.removeAllViews();
-        int screenWidth = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels;
+        int screenWidth = DisplayUtils.getDisplayMetrics(getContext()).widthPixels;
         int height = DisplayUtils.getContentHeight(getContext());
         if (this.advList == null || this.advList.size() == 0) {
             return;

@@ -116,7 +116,7 @@ public class RedPackFramLayout extends FrameLayout {
      * offsets of 163.5, 0 and -163.5, so the outer cards touch the screen edges.
      */
     private void relayoutPacks() {
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(getContext());
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getContext());
         float widthPixels = dm.widthPixels;
 
         float pixel = DisplayUtils.dpToPx(251f, getContext());

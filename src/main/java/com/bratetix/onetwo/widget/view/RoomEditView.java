@@ -215,7 +215,7 @@ public class RoomEditView extends RelativeLayout implements View.OnClickListener
     @Override
     public void onGlobalLayout() {
         this.getWindowVisibleDisplayFrame(visibleFrame);
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(getContext());
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getContext());
         int panelHeight = dm.heightPixels - visibleFrame.bottom;
 
         if (Math.abs(panelHeight) > (dm.heightPixels / 5)) { //键盘显示了

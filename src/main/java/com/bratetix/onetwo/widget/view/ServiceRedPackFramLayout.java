@@ -136,7 +136,7 @@ public class ServiceRedPackFramLayout extends FrameLayout {
      * at 3x density gives max 540; with 3 cards, part is 270, so the offsets are 270, 0 and -270.
      */
     private void layoutPacks() {
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(getContext());
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getContext());
         float max = dm.widthPixels - DisplayUtils.dpToPx(180, getContext());
         int childCount = getChildCount();
         if (childCount == 0) {

@@ -150,7 +150,7 @@ public class DynamicDetailActivity extends BaseActivity {
 
     @Override
     protected void afterOnCreate(Bundle savedInstanceState) {
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(this);
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(this);
         // Three pictures per row across the screen width minus 30dp of margins. For example,
         // 1080px wide at density 3 gives (1080 - 90) / 3 = 330px per picture.
         itemPicSize = (dm.widthPixels - DisplayUtils.dpToPx(30.0F, this)) / 3;

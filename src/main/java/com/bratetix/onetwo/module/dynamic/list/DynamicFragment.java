@@ -154,7 +154,7 @@ public class DynamicFragment extends BaseFragment {
     private void initDynamicList() {
         // Width of one picture cell, three to a row after a 30dp total margin. For example, 1080
         // px wide at density 3 gives (1080 - 90) / 3 = 330 px.
-        itemPicSize = (DisplayUtils.getDisplayMetrics2(getContext()).widthPixels - DisplayUtils.dpToPx(30.0F, getContext())) / 3;
+        itemPicSize = (DisplayUtils.getDisplayMetrics(getContext()).widthPixels - DisplayUtils.dpToPx(30.0F, getContext())) / 3;
 
         mDynamics = new ArrayList<>();
         mDynamicAdapter = new DynamicAdapter(getActivity(), mDynamics);

@@ -159,7 +159,7 @@ public class MyPublishActivity extends BaseActivity {
         // Pictures fill a three-column row after 30dp of total margin. For example, on a
         // 1080px-wide screen at density 3, 30dp is 90px, so each picture is (1080 - 90) / 3 =
         // 330px.
-        itemPicSize = (DisplayUtils.getDisplayMetrics2(this).widthPixels - DisplayUtils.dpToPx(30.0F, this)) / 3;
+        itemPicSize = (DisplayUtils.getDisplayMetrics(this).widthPixels - DisplayUtils.dpToPx(30.0F, this)) / 3;
         mDynamics = new ArrayList<>();
         mDynamicAdapter = new DynamicAdapter(this, mDynamics);
         rv_dynamic.setLayoutManager(new LinearLayoutManager(this));

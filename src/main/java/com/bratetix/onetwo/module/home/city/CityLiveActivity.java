@@ -183,7 +183,7 @@ public class CityLiveActivity extends BaseActivity {
     private void initLiveList() {
         // Cover is a square one column wide, e.g. 1080 px wide / 2 columns = 540 px. Other sizes
         // in this class are derived from it.
-        mCoverSize = DisplayUtils.getDisplayMetrics2(CityLiveActivity.this).widthPixels / spanSize;
+        mCoverSize = DisplayUtils.getDisplayMetrics(CityLiveActivity.this).widthPixels / spanSize;
         mLives = new ArrayList<>();
         mLiveAdapter = new LiveAdapter(this, mLives);
         rv_livelist.setLayoutManager(new GridLayoutManager(this, spanSize));

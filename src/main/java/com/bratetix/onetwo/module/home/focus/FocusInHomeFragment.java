@@ -162,7 +162,7 @@ public class FocusInHomeFragment extends BaseFragment {
     }
 
     private void initLiveList() {
-        mCoverSize = DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels;
+        mCoverSize = DisplayUtils.getDisplayMetrics(getActivity()).widthPixels;
         mLives = new ArrayList<>();
         mLiveAdapter = new LiveAdapter(getActivity(), mLives);
         rv_livelist.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -176,7 +176,7 @@ public class HotInHomeFragment extends BaseFragment {
     }
 
     private void initLiveList() {
-        mCoverSize = DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels;
+        mCoverSize = DisplayUtils.getDisplayMetrics(getActivity()).widthPixels;
         mLives = new ArrayList<>();
         mLiveAdapter = new LiveAdapter(getActivity(), mLives);
         rv_livelist.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -272,7 +272,7 @@ public class HotInHomeFragment extends BaseFragment {
             if (mAdvAdapter == null || mBannerAdvs != mAdvs) {
                 mBannerAdvs = mAdvs;
 
-                advRL.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / 3.75);
+                advRL.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics(getActivity()).widthPixels / 3.75);
                 mAdvAdapter = new AdvBannerAdapter(getActivity(), mAdvs);
                 cb_adv.setAdapter(mAdvAdapter);
                 if (mAdvs.size() == 1) {

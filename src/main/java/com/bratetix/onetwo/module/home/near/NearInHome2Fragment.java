@@ -185,7 +185,7 @@ public class NearInHome2Fragment extends BaseFragment {
 
     private void initLiveList() {
         // Each grid cell is square at screen width / span, e.g. 1080 px / 2 = 540 px.
-        mCoverSize = DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / spanSize;
+        mCoverSize = DisplayUtils.getDisplayMetrics(getActivity()).widthPixels / spanSize;
         mLives = new ArrayList<>();
         mLiveAdapter = new NearInHome2Fragment.LiveAdapter(getActivity(), mLives);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), spanSize);

@@ -186,7 +186,7 @@ public class NearInHomeFragment extends BaseFragment {
     private void initLiveList() {
         // Square cover edge is the screen width split across the grid columns. For example, 1080
         // px / 2 = 540 px.
-        mCoverSize = DisplayUtils.getDisplayMetrics2(NearInHomeFragment.this.getActivity()).widthPixels / spanSize;//封面大小
+        mCoverSize = DisplayUtils.getDisplayMetrics(NearInHomeFragment.this.getActivity()).widthPixels / spanSize;//封面大小
 
         mLives = new ArrayList<>();
         mLiveAdapter = new LiveAdapter(NearInHomeFragment.this.getActivity(), mLives);

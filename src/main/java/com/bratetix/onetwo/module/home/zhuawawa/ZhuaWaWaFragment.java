@@ -111,7 +111,7 @@ public class ZhuaWaWaFragment extends BaseFragment {
         defaultLocation = getResources().getString(R.string.Location_failure_default);
         balanceName = App.getApp().getAppConfig().balance_name;
         itemSpace = DisplayUtils.dpToPx(5, getContext());
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(getActivity());
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getActivity());
         int totalWidth = dm.widthPixels;
         // Worked example: with a width of 1080 px and itemSpace of 15 px, the cover is 1080 / 2 -
         // 45 = 495 px.
@@ -299,7 +299,7 @@ public class ZhuaWaWaFragment extends BaseFragment {
         if (mAdvs != null && mAdvs.size() != 0) {
             if (mAdvAdapter == null) {
                 advRL.setVisibility(View.VISIBLE);
-                DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(getActivity());
+                DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getActivity());
                 int totalWidth = dm.widthPixels;
                 // Banner height is width / 3.75, so 1080 px wide gives 288 px.
                 advRL.getLayoutParams().height = (int) (totalWidth / 3.75);

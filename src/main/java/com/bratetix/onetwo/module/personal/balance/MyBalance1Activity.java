@@ -112,7 +112,7 @@ public class MyBalance1Activity extends BaseActivity {
 
     @Override
     protected void afterOnCreate(Bundle savedInstanceState) {
-        mItemSize = DisplayUtils.getDisplayMetrics2(this).widthPixels / 3;
+        mItemSize = DisplayUtils.getDisplayMetrics(this).widthPixels / 3;
         RMB_BEFORE = getResources().getString(R.string.Balance_txt_5);
         tColorOn = getResources().getColor(R.color.balance_txt_on);
         tColorNo = getResources().getColor(R.color.common_txt_0);

@@ -118,7 +118,7 @@ public class MyBalance2Activity extends BaseActivity {
 	@Override
 	protected void afterOnCreate(Bundle savedInstanceState) {
 		loadBitmap();
-		mItemSize = (DisplayUtils.getDisplayMetrics2(this).widthPixels / 2) - DisplayUtils.dpToPx(20, this);
+		mItemSize = (DisplayUtils.getDisplayMetrics(this).widthPixels / 2) - DisplayUtils.dpToPx(20, this);
 		
 		initWeekMonthSize();
 		

@@ -153,7 +153,7 @@ public class MyLiangHaoActivity extends BaseActivity {
     }
 
     private void initLiveList() {
-        mCoverSize = DisplayUtils.getDisplayMetrics2(this).widthPixels / 2;
+        mCoverSize = DisplayUtils.getDisplayMetrics(this).widthPixels / 2;
         mLives = new ArrayList<>();
         mLiveAdapter = new HorseAdapter(this, mLives);
         rv_horselist.setLayoutManager(new GridLayoutManager(this, 2));

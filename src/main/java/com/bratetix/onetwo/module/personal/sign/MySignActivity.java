@@ -400,7 +400,7 @@ public class MySignActivity extends BaseActivity {
         protected void bindItem(CalendarViewHolder holder, int position) {
             // Cells are sized from the screen width minus 30dp. For example, w = 1050 gives cells
             // of 150 by 116 and a 95 by 95 date circle.
-            int w = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels - DisplayUtils.dpToPx(30.0F, getContext());
+            int w = DisplayUtils.getDisplayMetrics(getContext()).widthPixels - DisplayUtils.dpToPx(30.0F, getContext());
 
             holder.itemView.getLayoutParams().width = w / 7;
             holder.itemView.getLayoutParams().height = w / 9;

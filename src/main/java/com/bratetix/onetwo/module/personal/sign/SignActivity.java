@@ -152,7 +152,7 @@ public class SignActivity extends BaseActivity {
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
         ViewGroup.LayoutParams rlLp = signbgRL.getLayoutParams();
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(this);
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(this);
         int w = dm.widthPixels;
         // The card is 80% of screen width with a 1.376 aspect ratio. For example, w = 1080 gives
         // 864 by 1188, itemW = 180, and side spacers of 90.

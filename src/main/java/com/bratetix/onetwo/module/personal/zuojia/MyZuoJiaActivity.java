@@ -161,7 +161,7 @@ public class MyZuoJiaActivity extends BaseActivity {
     }
 
     private void initLiveList() {
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(this);
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(this);
         // Square cells one third of the screen width to match the three-column grid. For example,
         // a 1080 px screen gives 360 px cells.
         mCoverSize = dm.widthPixels / 3;

@@ -411,12 +411,12 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         parentRL.addView(tv_ready);
         tv_ready.setOnClickListener(this);
 
-        roomFlyMsgFL.setHorizontalMargins(-DisplayUtils.getDisplayMetrics2(this).widthPixels, -DisplayUtils.getDisplayMetrics2(this).widthPixels);
+        roomFlyMsgFL.setHorizontalMargins(-DisplayUtils.getDisplayMetrics(this).widthPixels, -DisplayUtils.getDisplayMetrics(this).widthPixels);
 
-        OFF_MOVE_X = DisplayUtils.getDisplayMetrics2(this).widthPixels / 8;
-        OFF_MOVE_Y = DisplayUtils.getDisplayMetrics2(this).heightPixels / 14;
+        OFF_MOVE_X = DisplayUtils.getDisplayMetrics(this).widthPixels / 8;
+        OFF_MOVE_Y = DisplayUtils.getDisplayMetrics(this).heightPixels / 14;
 
-        showingGiftRL.setGiftHeight((int) (DisplayUtils.getDisplayMetrics2(this).heightPixels / 2.5));
+        showingGiftRL.setGiftHeight((int) (DisplayUtils.getDisplayMetrics(this).heightPixels / 2.5));
     }
 
     protected void onSetListener(Bundle savedInstanceState) {
@@ -1560,7 +1560,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         mPublisher = AgoraStreamerHolder.getStreamer(getApplicationContext());
 
         mPublisher.setDisplayPreview(mGLView);
-        float ratio = (float) DisplayUtils.getDisplayMetrics2(this).widthPixels / DisplayUtils.getContentHeight(this);
+        float ratio = (float) DisplayUtils.getDisplayMetrics(this).widthPixels / DisplayUtils.getContentHeight(this);
         mPublisher.setPreviewResolution(defaultPreviewResolution, (int) (defaultTargetResolution / ratio));
         mPublisher.setTargetResolution(defaultTargetResolution, (int) (defaultTargetResolution / ratio));
         mPublisher.setPreviewFps(15);
@@ -1715,10 +1715,10 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
 
     private void mesureLianmai1Position() {
         if (lianmaiWindowHeight1 == 0 || lianmaiWindowWidth1 == 0) {
-            lianmaiWindowWidth1 = DisplayUtils.getDisplayMetrics2(this).widthPixels / 3;
-            lianmaiWindowHeight1 = DisplayUtils.getDisplayMetrics2(this).heightPixels / 3;
-            lianmaiWindowY1 = (int) (DisplayUtils.getDisplayMetrics2(this).heightPixels * 0.75 - lianmaiWindowHeight1);
-            lianmaiWindowX1 = (int) (DisplayUtils.getDisplayMetrics2(this).widthPixels * 0.95 - lianmaiWindowWidth1);
+            lianmaiWindowWidth1 = DisplayUtils.getDisplayMetrics(this).widthPixels / 3;
+            lianmaiWindowHeight1 = DisplayUtils.getDisplayMetrics(this).heightPixels / 3;
+            lianmaiWindowY1 = (int) (DisplayUtils.getDisplayMetrics(this).heightPixels * 0.75 - lianmaiWindowHeight1);
+            lianmaiWindowX1 = (int) (DisplayUtils.getDisplayMetrics(this).widthPixels * 0.95 - lianmaiWindowWidth1);
         }
     }
 
@@ -1728,7 +1728,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
             iv_bg_surface.setImageBitmap(mBGBM);
         }
         if (lianmaiWindowHeight == 0 || lianmaiWindowWidth == 0) {
-            lianmaiWindowWidth = DisplayUtils.getDisplayMetrics2(this).widthPixels;
+            lianmaiWindowWidth = DisplayUtils.getDisplayMetrics(this).widthPixels;
             lianmaiWindowHeight = (int) (lianmaiWindowWidth / lianmaiWindowRate);
         }
 
@@ -1775,7 +1775,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
             layoutParames.width = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParames.height = ViewGroup.LayoutParams.MATCH_PARENT;
             mGLView.setLayoutParams(layoutParames);
-            float ratio = (float) DisplayUtils.getDisplayMetrics2(this).widthPixels / DisplayUtils.getContentHeight(this);
+            float ratio = (float) DisplayUtils.getDisplayMetrics(this).widthPixels / DisplayUtils.getContentHeight(this);
             mPublisher.setTargetResolution(defaultTargetResolution, (int) (defaultTargetResolution / ratio));
             isLianMai = false;
         }

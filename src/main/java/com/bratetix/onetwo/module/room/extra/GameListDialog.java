@@ -97,7 +97,7 @@ public class GameListDialog extends BaseDialog implements DialogInterface.OnDism
         super.afterViews(savedInstanceState);
         // Four items per row, each 1.2 times as tall as it is wide. On a 1080 px screen the items
         // are 270 x 324 px, and the sheet is two rows (648 px) plus 35 dp.
-        itemWidth = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels / 4;
+        itemWidth = DisplayUtils.getDisplayMetrics(getContext()).widthPixels / 4;
         itemHeight = (int) (itemWidth * 1.2f);
         float height = itemHeight * 2 + DisplayUtils.dpToPx(35f, getContext());
         applyLayout(1f, height / DisplayUtils.getContentHeight(getContext()), Gravity.BOTTOM);

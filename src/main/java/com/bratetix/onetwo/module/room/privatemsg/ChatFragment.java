@@ -475,7 +475,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
     public void onGlobalLayout() {
         try {
             parentLL.getWindowVisibleDisplayFrame(inputRect);
-            int height = DisplayUtils.getDisplayMetrics2(getContext()).heightPixels;
+            int height = DisplayUtils.getDisplayMetrics(getContext()).heightPixels;
             int keyHeight = height - inputRect.bottom;
             if (lPLL == null) {
                 lPLL = (RelativeLayout.LayoutParams) parentLL.getLayoutParams();

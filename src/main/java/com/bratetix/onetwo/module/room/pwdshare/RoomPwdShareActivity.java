@@ -173,7 +173,7 @@ public class RoomPwdShareActivity extends TransActivity implements UMShareListen
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        DisplayMetrics disp = DisplayUtils.getDisplayMetrics2(this);
+        DisplayMetrics disp = DisplayUtils.getDisplayMetrics(this);
         // The card is 75% of the screen width, with a height of 1.115 times that. For example, a
         // 1080 px screen gives 810 x 903 px.
         float w = disp.widthPixels * 0.75f;

@@ -111,7 +111,7 @@ public class ShouHuListFragment extends BaseFragment {
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        DisplayMetrics disp = DisplayUtils.getDisplayMetrics2(getContext());
+        DisplayMetrics disp = DisplayUtils.getDisplayMetrics(getContext());
         // The card height is 1.07 times the screen width. For example, 1080 px gives 1155 px.
         float h = disp.widthPixels * 1.07f;
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) cardLL.getLayoutParams();
@@ -295,7 +295,7 @@ public class ShouHuListFragment extends BaseFragment {
         }
 
         protected void bindHolder(UserViewHolder holder, int position) {
-            DisplayMetrics disp = DisplayUtils.getDisplayMetrics2(getContext());
+            DisplayMetrics disp = DisplayUtils.getDisplayMetrics(getContext());
             // Each cell is a quarter of the screen width, matching the 4-column grid. For example,
             // 1080 px gives 270 px.
             holder.itemView.getLayoutParams().width = disp.widthPixels / 4;

@@ -445,12 +445,12 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        roomFlyMsgFL.setHorizontalMargins(-DisplayUtils.getDisplayMetrics2(this).widthPixels, -DisplayUtils.getDisplayMetrics2(this).widthPixels);
+        roomFlyMsgFL.setHorizontalMargins(-DisplayUtils.getDisplayMetrics(this).widthPixels, -DisplayUtils.getDisplayMetrics(this).widthPixels);
 
-        OFF_MOVE_X = DisplayUtils.getDisplayMetrics2(this).widthPixels / 8;
-        OFF_MOVE_Y = DisplayUtils.getDisplayMetrics2(this).heightPixels / 14;
+        OFF_MOVE_X = DisplayUtils.getDisplayMetrics(this).widthPixels / 8;
+        OFF_MOVE_Y = DisplayUtils.getDisplayMetrics(this).heightPixels / 14;
 
-        showingGiftRL.setGiftHeight((int) (DisplayUtils.getDisplayMetrics2(this).heightPixels / 2.5));
+        showingGiftRL.setGiftHeight((int) (DisplayUtils.getDisplayMetrics(this).heightPixels / 2.5));
         mesureViewSize();
     }
 
@@ -461,7 +461,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         int contentW = (int) (contentH / 4f * 3);
 
         int margin = DisplayUtils.dpToPx(5, this);
-        int contentWidth = DisplayUtils.getDisplayMetrics2(this).widthPixels - margin * 2;
+        int contentWidth = DisplayUtils.getDisplayMetrics(this).widthPixels - margin * 2;
         if (contentW > contentWidth) {
             contentH = (int) (contentWidth / 3f * 4);
             contentW = contentWidth;
@@ -2216,7 +2216,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
 
     private void initPush() {
         mPublisher = AgoraStreamerHolder.getStreamer(getApplicationContext());
-        float ratio = DisplayUtils.getDisplayMetrics2(this).widthPixels / (float) DisplayUtils.getContentHeight(this);
+        float ratio = DisplayUtils.getDisplayMetrics(this).widthPixels / (float) DisplayUtils.getContentHeight(this);
         mPublisher.setPreviewResolution(defaultPreviewResolution, (int) (defaultTargetResolution / ratio));
         mPublisher.setTargetResolution(defaultTargetResolution, (int) (defaultTargetResolution / ratio));
         mPublisher.setPreviewFps(15);
@@ -2425,7 +2425,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
 
     private void mesureLianmaiPosition() {
         if (lianmaiWindowHeight == 0 || lianmaiWindowWidth == 0) {
-            lianmaiWindowWidth = DisplayUtils.getDisplayMetrics2(this).widthPixels;
+            lianmaiWindowWidth = DisplayUtils.getDisplayMetrics(this).widthPixels;
             lianmaiWindowHeight = (int) (lianmaiWindowWidth / lianmaiWindowRate);
             lianmaiWindowY = DisplayUtils.dpToPx(120, this);
         }
@@ -2433,10 +2433,10 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
 
     private void mesureLianmai1Position() {
         if (lianmaiWindowHeight1 == 0 || lianmaiWindowWidth1 == 0) {
-            lianmaiWindowWidth1 = DisplayUtils.getDisplayMetrics2(this).widthPixels / 3;
-            lianmaiWindowHeight1 = DisplayUtils.getDisplayMetrics2(this).heightPixels / 3;
-            lianmaiWindowY1 = (int) (DisplayUtils.getDisplayMetrics2(this).heightPixels * 0.75 - lianmaiWindowHeight1);
-            lianmaiWindowX1 = (int) (DisplayUtils.getDisplayMetrics2(this).widthPixels * 0.95 - lianmaiWindowWidth1);
+            lianmaiWindowWidth1 = DisplayUtils.getDisplayMetrics(this).widthPixels / 3;
+            lianmaiWindowHeight1 = DisplayUtils.getDisplayMetrics(this).heightPixels / 3;
+            lianmaiWindowY1 = (int) (DisplayUtils.getDisplayMetrics(this).heightPixels * 0.75 - lianmaiWindowHeight1);
+            lianmaiWindowX1 = (int) (DisplayUtils.getDisplayMetrics(this).widthPixels * 0.95 - lianmaiWindowWidth1);
         }
     }
 

@@ -449,11 +449,11 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        roomFlyMsgFL.setHorizontalMargins(-DisplayUtils.getDisplayMetrics2(this).widthPixels, -DisplayUtils.getDisplayMetrics2(this).widthPixels);
-        OFF_MOVE_X = DisplayUtils.getDisplayMetrics2(this).widthPixels / 8;
-        OFF_MOVE_Y = DisplayUtils.getDisplayMetrics2(this).heightPixels / 14;
+        roomFlyMsgFL.setHorizontalMargins(-DisplayUtils.getDisplayMetrics(this).widthPixels, -DisplayUtils.getDisplayMetrics(this).widthPixels);
+        OFF_MOVE_X = DisplayUtils.getDisplayMetrics(this).widthPixels / 8;
+        OFF_MOVE_Y = DisplayUtils.getDisplayMetrics(this).heightPixels / 14;
 
-        float showGiftHeight = (float) (DisplayUtils.getDisplayMetrics2(this).heightPixels / 2.5);
+        float showGiftHeight = (float) (DisplayUtils.getDisplayMetrics(this).heightPixels / 2.5);
         showingGiftRL.setGiftHeight((int) showGiftHeight);
 
     }
@@ -2057,7 +2057,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
     }
     private void initPush() {
         mPublisher = AgoraStreamerHolder.getStreamer(getApplicationContext());
-        float dsr = (float) DisplayUtils.getDisplayMetrics2(this).widthPixels / DisplayUtils.getContentHeight(this);
+        float dsr = (float) DisplayUtils.getDisplayMetrics(this).widthPixels / DisplayUtils.getContentHeight(this);
         mPublisher.setPreviewResolution(defaultPreviewResolution, (int) (defaultTargetResolution / dsr));
         mPublisher.setTargetResolution(defaultTargetResolution, (int) (defaultTargetResolution / dsr));
 
@@ -2244,7 +2244,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
 
     private void mesureLianmaiPosition() {
         if (lianmaiWindowHeight == 0 || lianmaiWindowWidth == 0) {
-            lianmaiWindowWidth = DisplayUtils.getDisplayMetrics2(this).widthPixels;
+            lianmaiWindowWidth = DisplayUtils.getDisplayMetrics(this).widthPixels;
             lianmaiWindowHeight = (int) (lianmaiWindowWidth / lianmaiWindowRate);
             lianmaiWindowY = DisplayUtils.dpToPx(120, this);
         }
@@ -2291,7 +2291,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
             mPublisher.onPause();
             glviewFL.removeView(mGLView);
             mGLView = null;
-            float dsr = (float) DisplayUtils.getDisplayMetrics2(this).widthPixels / DisplayUtils.getContentHeight(this);
+            float dsr = (float) DisplayUtils.getDisplayMetrics(this).widthPixels / DisplayUtils.getContentHeight(this);
             mPublisher.setTargetResolution(defaultTargetResolution, (int) (defaultTargetResolution / dsr));
 
             isLianMai = false;

@@ -450,10 +450,10 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        roomFlyMsgFL.setHorizontalMargins(-DisplayUtils.getDisplayMetrics2(this).widthPixels, -DisplayUtils.getDisplayMetrics2(this).widthPixels);
-        OFF_MOVE_X = DisplayUtils.getDisplayMetrics2(this).widthPixels / 8;
-        OFF_MOVE_Y = DisplayUtils.getDisplayMetrics2(this).heightPixels / 14;
-        showingGiftRL.setGiftHeight((int) (DisplayUtils.getDisplayMetrics2(this).heightPixels / 2.5));
+        roomFlyMsgFL.setHorizontalMargins(-DisplayUtils.getDisplayMetrics(this).widthPixels, -DisplayUtils.getDisplayMetrics(this).widthPixels);
+        OFF_MOVE_X = DisplayUtils.getDisplayMetrics(this).widthPixels / 8;
+        OFF_MOVE_Y = DisplayUtils.getDisplayMetrics(this).heightPixels / 14;
+        showingGiftRL.setGiftHeight((int) (DisplayUtils.getDisplayMetrics(this).heightPixels / 2.5));
     }
 
     @Override
@@ -2118,7 +2118,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
 
         mPublisher = AgoraStreamerHolder.getStreamer(getApplicationContext());
 
-        float DISPLAY_RATIO = (float) DisplayUtils.getDisplayMetrics2(this).widthPixels / DisplayUtils.getContentHeight(this);
+        float DISPLAY_RATIO = (float) DisplayUtils.getDisplayMetrics(this).widthPixels / DisplayUtils.getContentHeight(this);
         mPublisher.setPreviewResolution(defaultPreviewResolution, (int) (defaultTargetResolution / DISPLAY_RATIO));
         mPublisher.setTargetResolution(defaultTargetResolution, (int) (defaultTargetResolution / DISPLAY_RATIO));
         mPublisher.setPreviewFps(15);
@@ -2300,7 +2300,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
 
     private void mesureLianmaiPosition() {
         if (lianmaiWindowHeight == 0 || lianmaiWindowWidth == 0) {
-            lianmaiWindowWidth = DisplayUtils.getDisplayMetrics2(this).widthPixels;
+            lianmaiWindowWidth = DisplayUtils.getDisplayMetrics(this).widthPixels;
             lianmaiWindowHeight = (int) (lianmaiWindowWidth / lianmaiWindowRate);
             lianmaiWindowY = DisplayUtils.dpToPx(120, this);
         }
@@ -2346,7 +2346,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
             glviewFL.removeView(mGLView);
             mGLView = null;
 
-            float DISPLAY_RATIO = (float) DisplayUtils.getDisplayMetrics2(this).widthPixels / DisplayUtils.getContentHeight(this);
+            float DISPLAY_RATIO = (float) DisplayUtils.getDisplayMetrics(this).widthPixels / DisplayUtils.getContentHeight(this);
             mPublisher.setTargetResolution(defaultTargetResolution, (int) (defaultTargetResolution / DISPLAY_RATIO));
             isLianMai = false;
         }

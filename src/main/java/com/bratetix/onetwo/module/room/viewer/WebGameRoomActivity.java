@@ -405,10 +405,10 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        roomFlyMsgFL.setHorizontalMargins(-DisplayUtils.getDisplayMetrics2(this).widthPixels, -DisplayUtils.getDisplayMetrics2(this).widthPixels);
-        OFF_MOVE_X = DisplayUtils.getDisplayMetrics2(this).widthPixels / 8;
-        OFF_MOVE_Y = DisplayUtils.getDisplayMetrics2(this).heightPixels / 14;
-        showingGiftRL.setGiftHeight((int) (DisplayUtils.getDisplayMetrics2(this).heightPixels / 2.5));
+        roomFlyMsgFL.setHorizontalMargins(-DisplayUtils.getDisplayMetrics(this).widthPixels, -DisplayUtils.getDisplayMetrics(this).widthPixels);
+        OFF_MOVE_X = DisplayUtils.getDisplayMetrics(this).widthPixels / 8;
+        OFF_MOVE_Y = DisplayUtils.getDisplayMetrics(this).heightPixels / 14;
+        showingGiftRL.setGiftHeight((int) (DisplayUtils.getDisplayMetrics(this).heightPixels / 2.5));
         totalpointLL.getLayoutParams().height = 0;
         totalpointLL.getLayoutParams().width = 0;
     }
@@ -2035,7 +2035,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
 
         mPublisher = AgoraStreamerHolder.getStreamer(getApplicationContext());
 
-        float aspectRatio = (float) DisplayUtils.getDisplayMetrics2(this).widthPixels / DisplayUtils.getContentHeight(this);
+        float aspectRatio = (float) DisplayUtils.getDisplayMetrics(this).widthPixels / DisplayUtils.getContentHeight(this);
         mPublisher.setPreviewResolution(defaultPreviewResolution, (int) (defaultTargetResolution / aspectRatio));
         mPublisher.setTargetResolution(defaultTargetResolution, (int) (defaultTargetResolution / aspectRatio));
         mPublisher.setPreviewFps(15.0f);
@@ -2211,7 +2211,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
 
     private void mesureLianmaiPosition() {
         if (lianmaiWindowHeight == 0 || lianmaiWindowWidth == 0) {
-            lianmaiWindowWidth = DisplayUtils.getDisplayMetrics2(this).widthPixels;
+            lianmaiWindowWidth = DisplayUtils.getDisplayMetrics(this).widthPixels;
             lianmaiWindowHeight = (int) (lianmaiWindowWidth / lianmaiWindowRate);
             lianmaiWindowY = DisplayUtils.dpToPx(120, this);
         }
@@ -2256,7 +2256,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             mPublisher.onPause();
             glviewFL.removeView(mGLView);
             mGLView = null;
-            float aspectRatio = (float) DisplayUtils.getDisplayMetrics2(this).widthPixels / DisplayUtils.getContentHeight(this);
+            float aspectRatio = (float) DisplayUtils.getDisplayMetrics(this).widthPixels / DisplayUtils.getContentHeight(this);
             mPublisher.setTargetResolution(defaultTargetResolution, (int) (defaultTargetResolution / aspectRatio));
             isLianMai = false;
         }

@@ -62,8 +62,8 @@ public class FolderPopup extends BaseView {
         if (folders == null) {
             folders = new ArrayList<>();
         }
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext2()));
-        adapter = new FolderAdapter(getContext2(),folders);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new FolderAdapter(getContext(),folders);
         recyclerView.setAdapter(adapter);
         recyclerView.getLayoutParams().height = height2;
     }

@@ -437,7 +437,7 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
         protected void bindPhoto(ImageViewHolder holder, int position) {
             Image item = (Image) getItem(position);
             // Cells are made square at one third of the screen width, matching the 3-column grid.
-            holder.itemView.getLayoutParams().height = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels / 3;
+            holder.itemView.getLayoutParams().height = DisplayUtils.getDisplayMetrics(getContext()).widthPixels / 3;
 
             Glide.with(getContext())
                     .load(item.path)

@@ -419,7 +419,7 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
         protected void bindPhoto(PhotoViewHolder holder, int position) {
             Video image = (Video) getItem(position);
             // Square-ish cells: screen width over 3, e.g. 1080px gives 360px.
-            holder.itemView.getLayoutParams().height = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels/3;
+            holder.itemView.getLayoutParams().height = DisplayUtils.getDisplayMetrics(getContext()).widthPixels/3;
             Glide.with(getContext()).load(image.path).override(200, 200).centerCrop().fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.photo);
             if (image.selected) {
                 holder.switchIcon.setImageBitmap(BitmapCache.get(R.drawable.multi_check_on));

@@ -62,8 +62,8 @@ public class VFolderPopup extends BaseView {
         if (folders == null) {
             folders = new ArrayList<>();
         }
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext2()));
-        adapter = new VFolderAdapter(getContext2(), folders);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        adapter = new VFolderAdapter(getContext(), folders);
         recyclerView.setAdapter(adapter);
         recyclerView.getLayoutParams().height = height3;
     }

@@ -65,7 +65,7 @@ public class FlyMsgView extends RelativeLayout {
         imageHeight = bitmap.getHeight();
         imageWidth = bitmap.getWidth();
 
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(getContext());
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getContext());
         scale = dm.heightPixels / 1334.0f;
 
         height = (int) (scale * imageHeight);
@@ -134,7 +134,7 @@ public class FlyMsgView extends RelativeLayout {
         textView.setSingleLine(true);
         textView.setMaxLines(1);
         textView.setPadding((int) (item.paddingleft * scale), 0, (int) (item.paddingright * scale), 0);
-        textView.setMaxWidth(DisplayUtils.getDisplayMetrics2(getContext()).widthPixels);
+        textView.setMaxWidth(DisplayUtils.getDisplayMetrics(getContext()).widthPixels);
         textView.setGravity(Gravity.CENTER);
         textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         tParams.topMargin = (int) (item.paddingtop * scale - (int) sizeTop);

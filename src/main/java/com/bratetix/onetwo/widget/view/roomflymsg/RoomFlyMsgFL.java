@@ -288,7 +288,7 @@ public class RoomFlyMsgFL extends FrameLayout {
             });
         }
 
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(getContext());
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getContext());
         float screenWidth = dm.widthPixels;
         flyMsgView.setTranslationX(screenWidth);
         float positiony = item.positiony;

@@ -129,8 +129,8 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
         this.addView(rootView);
         rootView.setVisibility(INVISIBLE);
         // Five category tabs and five gift columns span the screen width.
-        cateWidth = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels / 5;
-        giftWidth = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels / 5;
+        cateWidth = DisplayUtils.getDisplayMetrics(getContext()).widthPixels / 5;
+        giftWidth = DisplayUtils.getDisplayMetrics(getContext()).widthPixels / 5;
         // Two square gift rows of width/5, plus 100 dp for the tabs and controls, plus three 1 px
         // lines.
         rootView.getLayoutParams().height = giftWidth * 2 + DisplayUtils.dpToPx(100.0F, getContext()) + 1 + 1 + 1;
@@ -314,7 +314,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
         giftRecycler.setLayoutManager(new GridLayoutManager(getContext(), 2, 0, false));
         giftRecycler.setAdapter(giftAdapter);
         // Two rows of square gift cells, matching giftWidth.
-        giftRecycler.getLayoutParams().height = DisplayUtils.getDisplayMetrics2(getContext()).widthPixels / 5 * 2;
+        giftRecycler.getLayoutParams().height = DisplayUtils.getDisplayMetrics(getContext()).widthPixels / 5 * 2;
         pagingHelper = new PagingScrollHelper();
         pagingHelper.attachToRecyclerView(giftRecycler);
         pagingHelper.setOnPageChangeListener(new PagingScrollHelper.OnPageChangeListener() {

@@ -131,7 +131,7 @@ public class KaiShouHu2Activity extends BaseActivity {
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(KaiShouHu2Activity.this);
+        DisplayMetrics dm = DisplayUtils.getDisplayMetrics(KaiShouHu2Activity.this);
         iv_top.getLayoutParams().height = (int) (dm.widthPixels * 0.346f);
         if (bitmapJianxi == null || bitmapJianxi.isRecycled()) {
             bitmapJianxi = BitmapUtil.decodeResource(getResources(), R.drawable.kaishouhutop);
@@ -522,7 +522,7 @@ public class KaiShouHu2Activity extends BaseActivity {
         }
 
         protected void bindItem(ItemViewHolder holder, int position) {
-            DisplayMetrics dm = DisplayUtils.getDisplayMetrics2(getContext());
+            DisplayMetrics dm = DisplayUtils.getDisplayMetrics(getContext());
             int itemWidth = (dm.widthPixels - DisplayUtils.dpToPx(30.0F, getContext())) / 2;
             holder.itemView.getLayoutParams().width = itemWidth;
             ShouHuItem item = (ShouHuItem) getItem(position);

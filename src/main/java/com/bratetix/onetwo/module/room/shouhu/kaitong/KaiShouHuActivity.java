@@ -154,7 +154,7 @@ public class KaiShouHuActivity extends BaseActivity {
     @Override
     protected void onInitViews(Bundle savedInstanceState) {
         super.onInitViews(savedInstanceState);
-        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(this);
+        DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(this);
         float value = metrics.widthPixels / 5.36f;
         ViewGroup.LayoutParams params = iv_top.getLayoutParams();
         params.height = (int) value;
@@ -589,7 +589,7 @@ public class KaiShouHuActivity extends BaseActivity {
         }
 
         protected void bindItem(ItemViewHolder holder, int indexInAdapter) {
-            DisplayMetrics metrics = DisplayUtils.getDisplayMetrics2(getContext());
+            DisplayMetrics metrics = DisplayUtils.getDisplayMetrics(getContext());
             // two columns in screen width, minus 30dp of total margins
             int itemWidth = (metrics.widthPixels - DisplayUtils.dpToPx(30.0F, getContext())) / 2;
             ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();

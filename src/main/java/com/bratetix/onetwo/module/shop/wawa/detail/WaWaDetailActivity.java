@@ -224,7 +224,7 @@ public class WaWaDetailActivity extends BaseActivity {
 
         mAdvs = mDynamic.getImgs();
         if (mAdvAdapter == null) {
-            cb_adv.getLayoutParams().height = DisplayUtils.getDisplayMetrics2(this).widthPixels;
+            cb_adv.getLayoutParams().height = DisplayUtils.getDisplayMetrics(this).widthPixels;
             mAdvAdapter = new WaWaDetailActivity.BannerAdapter(this, mAdvs);
 
             cb_adv.setAdapter(mAdvAdapter);

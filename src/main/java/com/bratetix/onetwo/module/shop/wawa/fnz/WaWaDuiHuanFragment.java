@@ -93,7 +93,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
         // Half the screen width minus 3 * itemSpace, which is exactly the horizontal padding
         // bindItem gives each cell. Example: 1080 px wide and itemSpace 15 px gives 540 - 45 =
         // 495.
-        mCoverSize = DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / spanSize - itemSpace * 3;
+        mCoverSize = DisplayUtils.getDisplayMetrics(getActivity()).widthPixels / spanSize - itemSpace * 3;
         pullView.setPullableView(rv_livelist);
         pullView.setDelayDist(150);
         // Pull to refresh only. There is no load-more; each request replaces the whole list.
@@ -253,7 +253,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
             if (mAdvAdapter == null || mShownAdvs != mAdvs) {
                 mShownAdvs = mAdvs;
                 // Height is screen width / 3.75. For example, 1080 px wide gives 288 px.
-                advRL.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / 3.75);
+                advRL.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics(getActivity()).widthPixels / 3.75);
                 mAdvAdapter = new AdvBannerAdapter(getActivity(), mAdvs);
                 this.cb_adv.setAdapter(mAdvAdapter);
                 // A single banner skips the indicator and looping setup.

@@ -115,7 +115,7 @@ public class WaWaShopFragment extends BaseFragment {
 
         // Each cell's padding adds up to 3 × itemSpace, so the cover is half the width minus that.
         // Example: 1080 px wide with itemSpace 15 px gives 540 - 45 = 495 px.
-        mCoverSize = DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / spanSize - itemSpace * 3;
+        mCoverSize = DisplayUtils.getDisplayMetrics(getActivity()).widthPixels / spanSize - itemSpace * 3;
 
         pullView.setPullableView(rv_livelist);
         pullView.setDelayDist(150.0f);
@@ -281,7 +281,7 @@ public class WaWaShopFragment extends BaseFragment {
             if (mAdvAdapter == null) {
                 advRL.setVisibility(View.VISIBLE);
                 // Banner height is the screen width / 3.75, e.g. 1080 px gives 288 px.
-                advRL.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics2(getActivity()).widthPixels / 3.75);
+                advRL.getLayoutParams().height = (int) (DisplayUtils.getDisplayMetrics(getActivity()).widthPixels / 3.75);
                 mAdvAdapter = new BannerAdapter(getActivity(), mAdvs);
                 cb_adv.setAdapter(mAdvAdapter);
                 // A single ad shows with no indicator, looping or auto-turning.

@@ -73,7 +73,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
      * Set true by disconnectFromService before it closes the socket, so the onClose that follows
      * does not report an unexpected drop. connectToService clears it again.
      */
-    private boolean isMaumal = false;
+    private boolean isManualClose = false;
     private static final String TAG = "BaseConnectActivity";
     private static final String SAN = "SAN";
     private static final String SYS = "SYS";
@@ -242,7 +242,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
                 public void onClose(int i, String s, boolean b) {
                     Log.d(TAG, "onClose--->" + i + "|" + b + "|" + s);
                     // Only a close that this activity did not request is reported to subclasses.
-                    if (!isMaumal) {//非手动操作
+                    if (!isManualClose) {//非手动操作
                         onRoomConnectClosed();
                     }
                 }
@@ -256,7 +256,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
             };
             // Cleared right before connecting, so that an earlier manual disconnect does not hide
             // drops on the new socket.
-            isMaumal = false;
+            isManualClose = false;
             mWebSocketClient.connect();
         } catch (URISyntaxException e) {
             Log.e(TAG, e.toString(), e);
@@ -266,7 +266,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
     public void disconnectFromService() {
         // Set before close() so that the resulting onClose skips onRoomConnectClosed. It is set
         // even when the socket is not open.
-        isMaumal = true;
+        isManualClose = true;
         if (mWebSocketClient != null && mWebSocketClient.isOpen()) {
             try {
                 mWebSocketClient.close();
@@ -622,11 +622,11 @@ public abstract class BaseConnectActivity extends BaseActivity {
             case HBQ:
                 // Field order is name, amount, userid, so amount comes from index 1 and userid
                 // from index 2.
-                String[] split2 = data.split(",\\|");
+                String[] hbqFields = data.split(",\\|");
                 HBQInfo hbqInfo = new HBQInfo();
-                hbqInfo.setUsername(split2[0]);
-                hbqInfo.setUserid(split2[2]);
-                hbqInfo.setGet(split2[1]);
+                hbqInfo.setUsername(hbqFields[0]);
+                hbqInfo.setUserid(hbqFields[2]);
+                hbqInfo.setGet(hbqFields[1]);
                 onTakeRedPackResult(hbqInfo);
                 break;
             case lianmai_message://观众接收到主播连麦请求

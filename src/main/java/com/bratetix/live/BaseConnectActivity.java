@@ -113,7 +113,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
                 || (codePoint >= 0x2000 && codePoint <= 0x200f)
                 || (codePoint >= 0x2028 && codePoint <= 0x202f)
                 || codePoint == 0x205f
-                || (codePoint >= 0x2065 && codePoint <= ((char) 0x206f))
+                || (codePoint >= 0x2065 && codePoint <= 0x206f)
                 || (codePoint >= 0x2100 && codePoint <= 0x214f)
                 || (codePoint >= 0x2300 && codePoint <= 0x23ff)
                 || (codePoint >= 0x2B00 && codePoint <= 0x2bff)

@@ -158,7 +158,7 @@ public class KSYMediaPlayer implements IMediaPlayer {
             if (size < 8 || start + size > buffer.limit()) {
                 return;
             }
-            ByteBuffer body = ((ByteBuffer) buffer.duplicate().limit((int) (start + size))).slice();
+            ByteBuffer body = buffer.duplicate().limit((int) (start + size)).slice();
             if ("moov".equals(type) || "trak".equals(type)) {
                 readBoxes(body, header);
             } else if ("mvhd".equals(type)) {

@@ -210,11 +210,11 @@ public class AppDataBase_Impl extends AppDataBase {
         }, "cfb7c7ed9bee02f0e215c14421e74227");
         // The helper built above travels with configuration.context and configuration.name.
         // configuration.sqliteOpenHelperFactory turns them into the value this method returns.
-        SupportSQLiteOpenHelper.Configuration configBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        SupportSQLiteOpenHelper.Configuration openHelperConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
                 .name(configuration.name)
                 .callback(openHelper)
                 .build();
-        return configuration.sqliteOpenHelperFactory.create(configBuilder);
+        return configuration.sqliteOpenHelperFactory.create(openHelperConfig);
     }
 
     @Override

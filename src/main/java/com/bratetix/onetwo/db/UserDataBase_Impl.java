@@ -84,22 +84,22 @@ public class UserDataBase_Impl extends UserDataBase {
                 // statement. In each entry the boolean is true exactly for NOT NULL columns, and
                 // the int is 1 only for the primary key. For example, id is INTEGER, true, 1 and
                 // text is TEXT, false, 0.
-                HashMap<String, TableInfo.Column> hashMap = new HashMap<>(10);
-                hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
-                hashMap.put("remoteid", new TableInfo.Column("remoteid", "TEXT", false, 0));
-                hashMap.put("remotename", new TableInfo.Column("remotename", "TEXT", false, 0));
-                hashMap.put("remoteavatar", new TableInfo.Column("remoteavatar", "TEXT", false, 0));
-                hashMap.put("unreadcount", new TableInfo.Column("unreadcount", "INTEGER", true, 0));
-                hashMap.put("time", new TableInfo.Column("time", "INTEGER", true, 0));
-                hashMap.put("type", new TableInfo.Column("type", "INTEGER", true, 0));
-                hashMap.put("text", new TableInfo.Column("text", "TEXT", false, 0));
-                hashMap.put("file", new TableInfo.Column("file", "TEXT", false, 0));
-                hashMap.put("latlng", new TableInfo.Column("latlng", "TEXT", false, 0));
+                HashMap<String, TableInfo.Column> conversationColumns = new HashMap<>(10);
+                conversationColumns.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
+                conversationColumns.put("remoteid", new TableInfo.Column("remoteid", "TEXT", false, 0));
+                conversationColumns.put("remotename", new TableInfo.Column("remotename", "TEXT", false, 0));
+                conversationColumns.put("remoteavatar", new TableInfo.Column("remoteavatar", "TEXT", false, 0));
+                conversationColumns.put("unreadcount", new TableInfo.Column("unreadcount", "INTEGER", true, 0));
+                conversationColumns.put("time", new TableInfo.Column("time", "INTEGER", true, 0));
+                conversationColumns.put("type", new TableInfo.Column("type", "INTEGER", true, 0));
+                conversationColumns.put("text", new TableInfo.Column("text", "TEXT", false, 0));
+                conversationColumns.put("file", new TableInfo.Column("file", "TEXT", false, 0));
+                conversationColumns.put("latlng", new TableInfo.Column("latlng", "TEXT", false, 0));
                 // table_conversation declares no foreign keys and no indices, so both expected
                 // sets are empty.
-                HashSet<TableInfo.ForeignKey> hashSet = new HashSet<>(0);
-                HashSet<TableInfo.Index> hashSet2 = new HashSet<>(0);
-                TableInfo conversationTable = new TableInfo("table_conversation", hashMap, hashSet, hashSet2);
+                HashSet<TableInfo.ForeignKey> conversationForeignKeys = new HashSet<>(0);
+                HashSet<TableInfo.Index> conversationIndices = new HashSet<>(0);
+                TableInfo conversationTable = new TableInfo("table_conversation", conversationColumns, conversationForeignKeys, conversationIndices);
                 TableInfo existingConversationTable = TableInfo.read(db, "table_conversation");
                 // A mismatch throws IllegalStateException, and the message carries both the
                 // expected and the found description.
@@ -107,29 +107,29 @@ public class UserDataBase_Impl extends UserDataBase {
                     throw new IllegalStateException("Migration didn't properly handle table_conversation(com.bratetix.onetwo.db.message.Conversation).\n Expected:\n" + conversationTable + "\n Found:\n" + existingConversationTable);
                 }
                 // The capacity of 13 equals the number of columns in table_chat.
-                HashMap<String, TableInfo.Column> hashMap2 = new HashMap<>(13);
-                hashMap2.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
-                hashMap2.put("conversation_id", new TableInfo.Column("conversation_id", "INTEGER", true, 0));
-                hashMap2.put("remoteid", new TableInfo.Column("remoteid", "TEXT", false, 0));
-                hashMap2.put("remotename", new TableInfo.Column("remotename", "TEXT", false, 0));
-                hashMap2.put("remoteavatar", new TableInfo.Column("remoteavatar", "TEXT", false, 0));
-                hashMap2.put("time", new TableInfo.Column("time", "INTEGER", true, 0));
-                hashMap2.put("type", new TableInfo.Column("type", "INTEGER", true, 0));
-                hashMap2.put("text", new TableInfo.Column("text", "TEXT", false, 0));
-                hashMap2.put("file", new TableInfo.Column("file", "TEXT", false, 0));
-                hashMap2.put("latlng", new TableInfo.Column("latlng", "TEXT", false, 0));
-                hashMap2.put("issend", new TableInfo.Column("issend", "INTEGER", true, 0));
-                hashMap2.put("interval", new TableInfo.Column("interval", "INTEGER", true, 0));
-                hashMap2.put("success", new TableInfo.Column("success", "INTEGER", true, 0));
-                HashSet<TableInfo.ForeignKey> hashSet3 = new HashSet<>(1);
+                HashMap<String, TableInfo.Column> chatColumns = new HashMap<>(13);
+                chatColumns.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
+                chatColumns.put("conversation_id", new TableInfo.Column("conversation_id", "INTEGER", true, 0));
+                chatColumns.put("remoteid", new TableInfo.Column("remoteid", "TEXT", false, 0));
+                chatColumns.put("remotename", new TableInfo.Column("remotename", "TEXT", false, 0));
+                chatColumns.put("remoteavatar", new TableInfo.Column("remoteavatar", "TEXT", false, 0));
+                chatColumns.put("time", new TableInfo.Column("time", "INTEGER", true, 0));
+                chatColumns.put("type", new TableInfo.Column("type", "INTEGER", true, 0));
+                chatColumns.put("text", new TableInfo.Column("text", "TEXT", false, 0));
+                chatColumns.put("file", new TableInfo.Column("file", "TEXT", false, 0));
+                chatColumns.put("latlng", new TableInfo.Column("latlng", "TEXT", false, 0));
+                chatColumns.put("issend", new TableInfo.Column("issend", "INTEGER", true, 0));
+                chatColumns.put("interval", new TableInfo.Column("interval", "INTEGER", true, 0));
+                chatColumns.put("success", new TableInfo.Column("success", "INTEGER", true, 0));
+                HashSet<TableInfo.ForeignKey> chatForeignKeys = new HashSet<>(1);
                 // This mirrors the FOREIGN KEY clause of table_chat. "CASCADE" and "NO ACTION"
                 // line up with its ON DELETE and ON UPDATE actions.
-                hashSet3.add(new TableInfo.ForeignKey("table_conversation", "CASCADE", "NO ACTION", Arrays.asList("conversation_id"), Arrays.asList("id")));
-                HashSet<TableInfo.Index> hashSet4 = new HashSet<>(1);
+                chatForeignKeys.add(new TableInfo.ForeignKey("table_conversation", "CASCADE", "NO ACTION", Arrays.asList("conversation_id"), Arrays.asList("id")));
+                HashSet<TableInfo.Index> chatIndices = new HashSet<>(1);
                 // The name and column match the CREATE INDEX statement, and false goes with that
                 // index not being UNIQUE.
-                hashSet4.add(new TableInfo.Index("index_table_chat_conversation_id", false, Arrays.asList("conversation_id")));
-                TableInfo chatTable = new TableInfo("table_chat", hashMap2, hashSet3, hashSet4);
+                chatIndices.add(new TableInfo.Index("index_table_chat_conversation_id", false, Arrays.asList("conversation_id")));
+                TableInfo chatTable = new TableInfo("table_chat", chatColumns, chatForeignKeys, chatIndices);
                 TableInfo existingChatTable = TableInfo.read(db, "table_chat");
                 if (!chatTable.equals(existingChatTable)) {
                     throw new IllegalStateException("Migration didn't properly handle table_chat(com.bratetix.onetwo.db.message.ChatTable).\n Expected:\n" + chatTable + "\n Found:\n" + existingChatTable);

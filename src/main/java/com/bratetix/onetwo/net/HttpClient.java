@@ -53,7 +53,7 @@ public class HttpClient {
      */
     private static OkHttpClient okHttpClient;
     private static PersistentCookieStore cookieJar;
-    private String userId;
+    private String channelCode;
 
     /**
      * Builds the shared client and persists cookies in the private "okhttp_cookie" preferences, so
@@ -98,8 +98,8 @@ public class HttpClient {
     }
 
     /**
-     * Until init has set okHttpClient, each call returns a new instance, so a userId cached on an
-     * earlier instance is not reused.
+     * Until init has set okHttpClient, each call returns a new instance, so a channel code cached
+     * on an earlier instance is not reused.
      */
     public static synchronized HttpClient getInstance() {
 
@@ -547,10 +547,10 @@ public class HttpClient {
     protected void addCommonParams(RequestParam params, boolean addCommon) {
         //这里传不传公共信息，就是对已经写好的url路径上，拼接还是不拼接而已
         if (addCommon) {
-            if (TextUtils.isEmpty(userId)) {
-                userId = App.getApp().getAppConfig().U;
+            if (TextUtils.isEmpty(channelCode)) {
+                channelCode = App.getApp().getAppConfig().U;
             }
-            params.put("u", userId);
+            params.put("u", channelCode);
         }
     }
 

@@ -84,10 +84,10 @@ public class ImageLoader extends BaseImageLoader {
     }
 
     /**
-     * Passes callback to newCall so download progress of the image reaches it. requestOptions
+     * Passes callback to newCall so download progress of the image reaches it. requestListener
      * receives Glide's load result.
      */
-    public static void loadWithCallback(Object obj, ImageView imageView, String url, final HttpCallback callback, RequestListener requestOptions) {
+    public static void loadWithCallback(Object obj, ImageView imageView, String url, final HttpCallback callback, RequestListener requestListener) {
         try {
             Log.d("tag_pic", url);
             RequestReceiver.OkRequestOption option = new RequestReceiver.OkRequestOption() {
@@ -98,7 +98,7 @@ public class ImageLoader extends BaseImageLoader {
             };
             with(obj).using(new RequestReceiver(option)).load(url)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                    .listener(requestOptions)
+                    .listener(requestListener)
                     .into(imageView);
         } catch (Exception e) {
 
@@ -129,9 +129,9 @@ public class ImageLoader extends BaseImageLoader {
         }
     }
 
-    public static void loadWithOptions(Object obj, ImageView imageView, String url, RequestListener requestOptions) {
+    public static void loadWithOptions(Object obj, ImageView imageView, String url, RequestListener requestListener) {
         try {
-            with(obj).load(url).diskCacheStrategy(DiskCacheStrategy.RESULT).listener(requestOptions).into(imageView);
+            with(obj).load(url).diskCacheStrategy(DiskCacheStrategy.RESULT).listener(requestListener).into(imageView);
         } catch (Exception e) {
 
         }

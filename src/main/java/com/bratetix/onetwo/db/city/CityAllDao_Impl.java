@@ -119,23 +119,23 @@ public class CityAllDao_Impl implements CityAllDao {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM table_city_all", 0);
         Cursor cursor = this.db.query(query);
         try {
-            int columnIndexOrThrow = cursor.getColumnIndexOrThrow("id");
-            int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("name");
-            int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("code");
-            int columnIndexOrThrow4 = cursor.getColumnIndexOrThrow("pinyin");
-            int columnIndexOrThrow5 = cursor.getColumnIndexOrThrow("cityid");
+            int idIndex = cursor.getColumnIndexOrThrow("id");
+            int nameIndex = cursor.getColumnIndexOrThrow("name");
+            int codeIndex = cursor.getColumnIndexOrThrow("code");
+            int pinyinIndex = cursor.getColumnIndexOrThrow("pinyin");
+            int cityidIndex = cursor.getColumnIndexOrThrow("cityid");
             // The list is sized from the row count up front.
-            ArrayList<CityAllTable> arrayList = new ArrayList<>(cursor.getCount());
+            ArrayList<CityAllTable> cities = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 CityAllTable cityAllTable = new CityAllTable();
-                cityAllTable.id = cursor.getLong(columnIndexOrThrow);
-                cityAllTable.name = cursor.getString(columnIndexOrThrow2);
-                cityAllTable.code = cursor.getString(columnIndexOrThrow3);
-                cityAllTable.pinyin = cursor.getString(columnIndexOrThrow4);
-                cityAllTable.cityid = cursor.getString(columnIndexOrThrow5);
-                arrayList.add(cityAllTable);
+                cityAllTable.id = cursor.getLong(idIndex);
+                cityAllTable.name = cursor.getString(nameIndex);
+                cityAllTable.code = cursor.getString(codeIndex);
+                cityAllTable.pinyin = cursor.getString(pinyinIndex);
+                cityAllTable.cityid = cursor.getString(cityidIndex);
+                cities.add(cityAllTable);
             }
-            return arrayList;
+            return cities;
         } finally {
             cursor.close();
             query.release();

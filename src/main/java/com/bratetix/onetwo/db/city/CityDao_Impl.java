@@ -135,26 +135,26 @@ public class CityDao_Impl implements CityDao {
         query.bindLong(1, provinceId);
         Cursor cursor = this.db.query(query);
         try {
-            int columnIndexOrThrow = cursor.getColumnIndexOrThrow("id");
-            int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("province_id");
-            int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("province_name");
-            int columnIndexOrThrow4 = cursor.getColumnIndexOrThrow("name");
-            int columnIndexOrThrow5 = cursor.getColumnIndexOrThrow("code");
-            int columnIndexOrThrow6 = cursor.getColumnIndexOrThrow("cityid");
+            int idIndex = cursor.getColumnIndexOrThrow("id");
+            int provinceIdIndex = cursor.getColumnIndexOrThrow("province_id");
+            int provinceNameIndex = cursor.getColumnIndexOrThrow("province_name");
+            int nameIndex = cursor.getColumnIndexOrThrow("name");
+            int codeIndex = cursor.getColumnIndexOrThrow("code");
+            int cityidIndex = cursor.getColumnIndexOrThrow("cityid");
             // Columns are looked up by name, so a missing one throws. The cursor is closed in
             // finally even then.
-            ArrayList<CityTable> arrayList = new ArrayList<>(cursor.getCount());
+            ArrayList<CityTable> cities = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 CityTable cityTable = new CityTable();
-                cityTable.id = cursor.getLong(columnIndexOrThrow);
-                cityTable.province_id = cursor.getLong(columnIndexOrThrow2);
-                cityTable.province_name = cursor.getString(columnIndexOrThrow3);
-                cityTable.name = cursor.getString(columnIndexOrThrow4);
-                cityTable.code = cursor.getString(columnIndexOrThrow5);
-                cityTable.cityid = cursor.getString(columnIndexOrThrow6);
-                arrayList.add(cityTable);
+                cityTable.id = cursor.getLong(idIndex);
+                cityTable.province_id = cursor.getLong(provinceIdIndex);
+                cityTable.province_name = cursor.getString(provinceNameIndex);
+                cityTable.name = cursor.getString(nameIndex);
+                cityTable.code = cursor.getString(codeIndex);
+                cityTable.cityid = cursor.getString(cityidIndex);
+                cities.add(cityTable);
             }
-            return arrayList;
+            return cities;
         } finally {
             cursor.close();
             query.release();
@@ -167,24 +167,24 @@ public class CityDao_Impl implements CityDao {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM table_city", 0);
         Cursor cursor = this.db.query(query);
         try {
-            int columnIndexOrThrow = cursor.getColumnIndexOrThrow("id");
-            int columnIndexOrThrow2 = cursor.getColumnIndexOrThrow("province_id");
-            int columnIndexOrThrow3 = cursor.getColumnIndexOrThrow("province_name");
-            int columnIndexOrThrow4 = cursor.getColumnIndexOrThrow("name");
-            int columnIndexOrThrow5 = cursor.getColumnIndexOrThrow("code");
-            int columnIndexOrThrow6 = cursor.getColumnIndexOrThrow("cityid");
-            ArrayList<CityTable> arrayList = new ArrayList<>(cursor.getCount());
+            int idIndex = cursor.getColumnIndexOrThrow("id");
+            int provinceIdIndex = cursor.getColumnIndexOrThrow("province_id");
+            int provinceNameIndex = cursor.getColumnIndexOrThrow("province_name");
+            int nameIndex = cursor.getColumnIndexOrThrow("name");
+            int codeIndex = cursor.getColumnIndexOrThrow("code");
+            int cityidIndex = cursor.getColumnIndexOrThrow("cityid");
+            ArrayList<CityTable> cities = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 CityTable cityTable = new CityTable();
-                cityTable.id = cursor.getLong(columnIndexOrThrow);
-                cityTable.province_id = cursor.getLong(columnIndexOrThrow2);
-                cityTable.province_name = cursor.getString(columnIndexOrThrow3);
-                cityTable.name = cursor.getString(columnIndexOrThrow4);
-                cityTable.code = cursor.getString(columnIndexOrThrow5);
-                cityTable.cityid = cursor.getString(columnIndexOrThrow6);
-                arrayList.add(cityTable);
+                cityTable.id = cursor.getLong(idIndex);
+                cityTable.province_id = cursor.getLong(provinceIdIndex);
+                cityTable.province_name = cursor.getString(provinceNameIndex);
+                cityTable.name = cursor.getString(nameIndex);
+                cityTable.code = cursor.getString(codeIndex);
+                cityTable.cityid = cursor.getString(cityidIndex);
+                cities.add(cityTable);
             }
-            return arrayList;
+            return cities;
         } finally {
             cursor.close();
             query.release();

@@ -212,8 +212,7 @@ public class HttpClient {
             }
         };
         OkHttpClient client = okHttpClient.newBuilder().addNetworkInterceptor(networkInterceptorBase).build();
-        Request re = buildRequest(url, params, addCommon);
-        client.newCall(re).enqueue(new Callback() {
+        client.newCall(buildRequest(url, params, addCommon)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(HttpClient.TAG, e.toString(), e);
@@ -264,8 +263,7 @@ public class HttpClient {
                 }
             };
             OkHttpClient client = okHttpClient.newBuilder().addNetworkInterceptor(networkInterceptorBase).build();
-            Request re = buildRequest(url, params, addCommon);
-            response = client.newCall(re).execute();
+            response = client.newCall(buildRequest(url, params, addCommon)).execute();
         } catch (IOException e) {
             Log.e(HttpClient.TAG, e.toString(), e);
         }

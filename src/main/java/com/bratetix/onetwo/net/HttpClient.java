@@ -291,13 +291,12 @@ public class HttpClient {
                 multipartBody.setType(MultipartBody.FORM);
 
                 for (RequestParam.ParamKV kv : the_params) {
-                    // Tag 1 is a plain text field.
-                    if (kv.getTag() == 1) {
+                    if (kv.getTag() == RequestParam.ParamKV.TAG_TEXT) {
                         String key = kv.getKey();
                         String value = kv.getValue();
                         multipartBody.addFormDataPart(key, value);
                         text += (key + "=" + value + "&");
-                    } else if (kv.getTag() == 0) {
+                    } else if (kv.getTag() == RequestParam.ParamKV.TAG_FILE) {
                         // A null media type sends the file without a Content-Type for the part.
                         multipartBody.addFormDataPart(kv.getKey(), kv.getFile().getName(),
                                 RequestBody.create(null, kv.getFile()));

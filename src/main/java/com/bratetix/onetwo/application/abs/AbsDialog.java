@@ -58,7 +58,7 @@ public abstract class AbsDialog extends Dialog {
 
     /**
      * Percents are fractions of the screen: 0.8 on a 1080 px wide screen gives 864 px, rounded
-     * down by the cast. A value of 0 or less keeps the current window size. gravity 0 falls back
+     * down by the cast. A value of 0 or less keeps the current window size. NO_GRAVITY falls back
      * to center.
      */
     public void applyLayout(float widthPercent, float heightPercent, int gravity, boolean touchOut) {
@@ -66,7 +66,7 @@ public abstract class AbsDialog extends Dialog {
         WindowManager.LayoutParams lp = window.getAttributes();
 
         //设置居中位置
-        if (gravity == 0) {
+        if (gravity == Gravity.NO_GRAVITY) {
             window.setGravity(Gravity.CENTER);
         } else {
             window.setGravity(gravity);
@@ -95,7 +95,7 @@ public abstract class AbsDialog extends Dialog {
     public void setGravity(int gravity) {
         //设置居中位置
         Window window = getWindow();
-        if (gravity == 0) {
+        if (gravity == Gravity.NO_GRAVITY) {
             window.setGravity(Gravity.CENTER);
         } else {
             window.setGravity(gravity);

@@ -2,6 +2,7 @@ package com.bratetix.onetwo.db.city;
 
 import android.arch.persistence.room.Dao;
 import android.arch.persistence.room.Insert;
+import android.arch.persistence.room.OnConflictStrategy;
 import android.arch.persistence.room.Query;
 import android.arch.persistence.room.Update;
 
@@ -12,12 +13,12 @@ import java.util.List;
  */
 @Dao
 public interface CityAllDao {
-    @Insert(onConflict = 1)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     long insert(CityAllTable cityAllTable);
 
     @Query("SELECT * FROM table_city_all")
     List<CityAllTable> getAll();
 
-    @Update(onConflict = 1)
+    @Update(onConflict = OnConflictStrategy.REPLACE)
     void update(CityAllTable cityAllTable);
 }

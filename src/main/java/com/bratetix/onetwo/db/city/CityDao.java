@@ -2,6 +2,7 @@ package com.bratetix.onetwo.db.city;
 
 import android.arch.persistence.room.Dao;
 import android.arch.persistence.room.Insert;
+import android.arch.persistence.room.OnConflictStrategy;
 import android.arch.persistence.room.Query;
 import android.arch.persistence.room.Update;
 
@@ -22,9 +23,9 @@ public interface CityDao {
     @Query("SELECT * FROM table_city WHERE province_id = :provinceId")
     List<CityTable> getByProvinceId(long provinceId);
 
-    @Insert(onConflict = 1)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     long insert(CityTable cityTable);
 
-    @Update(onConflict = 1)
+    @Update(onConflict = OnConflictStrategy.REPLACE)
     void update(CityTable cityTable);
 }

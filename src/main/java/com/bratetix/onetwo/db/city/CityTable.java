@@ -12,7 +12,7 @@ import java.io.Serializable;
  * province_id is the column CityDao.getByProvinceId filters on. It is bound as given on insert, so
  * an unset value is stored as 0.
  */
-@Entity(tableName = "table_city", indices = @Index("province_id"), foreignKeys = @ForeignKey(entity = ProvinceTable.class, parentColumns = "id", childColumns = "province_id", onDelete = 5))
+@Entity(tableName = "table_city", indices = @Index("province_id"), foreignKeys = @ForeignKey(entity = ProvinceTable.class, parentColumns = "id", childColumns = "province_id", onDelete = ForeignKey.CASCADE))
 public class CityTable implements Serializable {
     @ColumnInfo
     public String cityid;

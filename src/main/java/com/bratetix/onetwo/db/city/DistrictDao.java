@@ -2,6 +2,7 @@ package com.bratetix.onetwo.db.city;
 
 import android.arch.persistence.room.Dao;
 import android.arch.persistence.room.Insert;
+import android.arch.persistence.room.OnConflictStrategy;
 import android.arch.persistence.room.Query;
 import android.arch.persistence.room.Update;
 
@@ -24,9 +25,9 @@ public interface DistrictDao {
     @Query("SELECT * FROM table_district WHERE city_id = :cityId")
     List<DistrictTable> getByCityId(long cityId);
 
-    @Insert(onConflict = 1)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     long insert(DistrictTable districtTable);
 
-    @Update(onConflict = 1)
+    @Update(onConflict = OnConflictStrategy.REPLACE)
     void update(DistrictTable districtTable);
 }

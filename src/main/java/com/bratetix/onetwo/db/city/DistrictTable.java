@@ -12,7 +12,7 @@ import java.io.Serializable;
  * city_id is the column DistrictDao.getByCityId filters on. It is bound as given on insert, so an
  * unset value is stored as 0.
  */
-@Entity(tableName = "table_district", indices = @Index("city_id"), foreignKeys = @ForeignKey(entity = CityTable.class, parentColumns = "id", childColumns = "city_id", onDelete = 5))
+@Entity(tableName = "table_district", indices = @Index("city_id"), foreignKeys = @ForeignKey(entity = CityTable.class, parentColumns = "id", childColumns = "city_id", onDelete = ForeignKey.CASCADE))
 public class DistrictTable implements Serializable {
     @ColumnInfo
     public String city_name;

@@ -2,6 +2,7 @@ package com.bratetix.onetwo.db.message;
 
 import android.arch.persistence.room.Dao;
 import android.arch.persistence.room.Insert;
+import android.arch.persistence.room.OnConflictStrategy;
 import android.arch.persistence.room.Query;
 import android.arch.persistence.room.Update;
 
@@ -9,10 +10,10 @@ import java.util.List;
 
 @Dao
 public interface ChatDao {
-    @Insert(onConflict = 1)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     long insert(ChatTable chatTable);
 
-    @Update(onConflict = 1)
+    @Update(onConflict = OnConflictStrategy.REPLACE)
     void update(ChatTable chatTable);
 
     /**

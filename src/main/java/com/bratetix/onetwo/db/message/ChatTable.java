@@ -10,11 +10,11 @@ import java.io.Serializable;
 
 /**
  * Each chat row points at a table_conversation id through conversation_id. The foreign key is
- * declared with cascade (5), so deleting a conversation removes its chats, and the index on
+ * declared with cascade, so deleting a conversation removes its chats, and the index on
  * conversation_id supports that lookup.
  */
 @Entity(tableName = "table_chat", indices = {
-        @Index(value = "conversation_id")}, foreignKeys = {@ForeignKey(entity = Conversation.class, parentColumns = {"id"}, childColumns = {"conversation_id"}, onDelete = 5)})
+        @Index(value = "conversation_id")}, foreignKeys = {@ForeignKey(entity = Conversation.class, parentColumns = {"id"}, childColumns = {"conversation_id"}, onDelete = ForeignKey.CASCADE)})
 public class ChatTable implements Serializable {
     @ColumnInfo
     public long conversation_id;

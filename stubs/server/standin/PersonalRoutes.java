@@ -267,7 +267,7 @@ class PersonalRoutes {
             return fail("201", "城市不正确");
         }
         String referrer = req.param("tuijianren");
-        JsonObject referee = null;
+        JsonObject referrerUser = null;
         if (referrer != null) {
             if (!isEmpty(str(user, "tuijianren"))) {
                 return fail("201", "推荐人已填写");
@@ -275,10 +275,10 @@ class PersonalRoutes {
             for (JsonElement e : d.getAsJsonArray("users")) {
                 JsonObject u = e.getAsJsonObject();
                 if (referrer.equals(str(u, "userid")) || referrer.equals(str(u, "usernumber"))) {
-                    referee = u;
+                    referrerUser = u;
                 }
             }
-            if (referee == null || referee == user) {
+            if (referrerUser == null || referrerUser == user) {
                 return fail("201", "推荐人不存在");
             }
         }
@@ -297,8 +297,8 @@ class PersonalRoutes {
         if (city != null) {
             user.addProperty("hometown_city", city);
         }
-        if (referee != null) {
-            user.addProperty("tuijianren", str(referee, "userid"));
+        if (referrerUser != null) {
+            user.addProperty("tuijianren", str(referrerUser, "userid"));
             user.addProperty("tuijianrentip", "0");
         }
         JsonObject o = user.deepCopy();

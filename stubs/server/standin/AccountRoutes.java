@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's server (see StandInServer): the paths of login, registration, passwords and settings (jobs 4 to 8, 93).
+ * Part of the stand-in for the app's server (see StandInServer): the paths of login, registration, passwords and settings.
  */
 package standin;
 

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's server (see StandInServer): the paths of chat and messages (jobs 43, 84 to 86),
+ * Part of the stand-in for the app's server (see StandInServer): the paths of chat and messages,
  * and the XMPP accounts that the server makes on the XMPP server (prosody, stubs/xmpp) for each token it issues.
  */
 package standin;

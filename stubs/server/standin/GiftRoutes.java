@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's server (see StandInServer): the paths of gifts and room extras, and going live (jobs 34 to 50).
+ * Part of the stand-in for the app's server (see StandInServer): the paths of gifts and room extras, and going live.
  * Its room-socket side (gifts, red packets, paid play offers, PK, mic linking) is socket(), which a
  * RoomSocketServer sharing this state takes in.
  */
@@ -51,7 +51,7 @@ public class GiftRoutes {
             }
         }
 
-        // Going live (job 44): the tags, the show's start and end.
+        // Going live: the tags, the show's start and end.
         s.route("w11/live/tag/list", req -> ok(d.get("live_tags")));
         s.route("iumobile/apis/index.php#startshow", req -> {
             JsonObject user = s.user(req);
@@ -97,7 +97,7 @@ public class GiftRoutes {
             return ok();
         });
 
-        // Nobles (job 38): the levels on sale, bought from the balance.
+        // Nobles: the levels on sale, bought from the balance.
         s.route("w11/guizhulist", req -> {
             JsonObject user = s.user(req);
             JsonArray list = d.getAsJsonArray("nobles").deepCopy();
@@ -126,7 +126,7 @@ public class GiftRoutes {
             return fail("200", renew ? "续费成功" : "开通成功");
         });
 
-        // Guards (job 39): the kinds on sale for a room, bought from the balance.
+        // Guards: the kinds on sale for a room, bought from the balance.
         s.route("w11/vip/guard", req -> {
             JsonObject o = ok(d.get("guard_types"));
             o.add("tianshi", d.get("guard_tianshi"));
@@ -163,7 +163,7 @@ public class GiftRoutes {
             until.addProperty(str(user, "userid"), from + Long.parseLong(str(kind, "validity")) * 86400);
             return fail("200", "开通成功");
         });
-        // The contribution lists (job 40): what each user gave userid, over the day, month or all.
+        // The contribution lists: what each user gave userid, over the day, month or all.
         s.route("w11/rankinglist/person", req -> {
             String to = req.param("userid");
             String since = "day".equals(req.param("type")) ? today() : "month".equals(req.param("type")) ? today().substring(0, 7) : "";
@@ -194,7 +194,7 @@ public class GiftRoutes {
             return ok(StandInServer.page(items, req));
         });
 
-        // Paid play offers (jobs 41, 48): a room's offers, the anchor's own, edit and delete.
+        // Paid play offers: a room's offers, the anchor's own, edit and delete.
         s.route("iumobile/apis/index.php#get_room_wan_room", req -> {
             JsonObject room = roomByNumber(d, req.param("roomnumber"));
             return ok(room == null ? new JsonArray() : where(d.getAsJsonArray("wans"), "anchor", str(room, "userid")));
@@ -235,7 +235,7 @@ public class GiftRoutes {
             return ok();
         });
 
-        // Sharing (job 42): a share reported done is counted on the user.
+        // Sharing: a share reported done is counted on the user.
         s.route("w11/share/success", req -> {
             JsonObject user = s.user(req);
             if (user == null) {
@@ -300,7 +300,7 @@ public class GiftRoutes {
     }
 
     /**
-     * The room-socket side of these jobs, on ws sharing the state of s: gifts paid from the
+     * The room-socket side of these paths, on ws sharing the state of s: gifts paid from the
      * balance, red packets, paid play offers, PK between two anchors and mic linking.
      */
     public static void socket(RoomSocketServer ws, StandInServer s) {

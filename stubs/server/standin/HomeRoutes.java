@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's server (see StandInServer): the paths of the home lists and the other shells (jobs 11 to 18).
+ * Part of the stand-in for the app's server (see StandInServer): the paths of the home lists and the other shells.
  * The lists are made from the rooms (seed-room.json, with the rooms the anchors open) and their
  * anchors; where a room stands comes from the room itself (city, citycode) or from the anchor's
  * place in seed-home.json. The room-by-password lookup (get_roomnumber) is RoomRoutes'.

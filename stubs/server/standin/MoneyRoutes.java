@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's server (see StandInServer): the paths of money, the shop and the dolls (jobs 64 to 77).
+ * Part of the stand-in for the app's server (see StandInServer): the paths of money, the shop and the dolls.
  */
 package standin;
 

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's server (see StandInServer): the paths of the personal centre (jobs 51 to 63).
+ * Part of the stand-in for the app's server (see StandInServer): the paths of the personal centre.
  */
 package standin;
 
@@ -37,7 +37,7 @@ class PersonalRoutes {
             }
         }
 
-        // The user's own profile (job 51), with the counts of the follows and dolls kept here.
+        // The user's own profile, with the counts of the follows and dolls kept here.
         s.route("w11/users", req -> withUser(s, req, user -> {
             JsonObject o = user.deepCopy();
             o.remove("password");
@@ -52,7 +52,7 @@ class PersonalRoutes {
             return o;
         }));
 
-        // Profile (jobs 52 to 55)
+        // Profile
         Function<StandInServer.Req, Object> save = req -> withUser(s, req, user -> save(d, req, user));
         s.route("w11/users_save", save);
         s.route("w11/users/save", save);
@@ -73,7 +73,7 @@ class PersonalRoutes {
             return ok();
         }));
 
-        // Real-name identity and anchor verification (jobs 56, 57): 2 under review, 3 passed.
+        // Real-name identity and anchor verification: 2 under review, 3 passed.
         s.route("ajax/get_all_agent.php", req -> {
             JsonObject o = ok();
             o.addProperty("result", "200");
@@ -134,7 +134,7 @@ class PersonalRoutes {
             return o;
         }));
 
-        // Sign-in (job 59): once a day; day n of an unbroken run of days gets reward n (of 7).
+        // Sign-in: once a day; day n of an unbroken run of days gets reward n (of 7).
         // type=info only reads; leiji is the days of the 7-day strip done so far, so that the
         // next sign pays the reward after them.
         s.route("w11/sign", req -> withUser(s, req, user -> {
@@ -157,7 +157,7 @@ class PersonalRoutes {
             return signins(d, user);
         }));
 
-        // Tasks (job 60)
+        // Tasks
         s.route("w11/task-data", req -> withUser(s, req, user -> {
             JsonArray list = d.getAsJsonArray("wawa_tasks").deepCopy();
             for (JsonElement e : list) {
@@ -196,7 +196,7 @@ class PersonalRoutes {
             return ok();
         }));
 
-        // Live time (job 62), in seconds
+        // Live time, in seconds
         s.route("w11/total_time_today", req -> withUser(s, req, user ->
                 liveTime(d, user, startOfDay(LocalDate.now()), startOfDay(LocalDate.now().plusDays(1)), true)));
         s.route("w11/live_time_all", req -> withUser(s, req, user -> liveTime(d, user, 0, Long.MAX_VALUE, true)));
@@ -215,7 +215,7 @@ class PersonalRoutes {
             return liveTime(d, user, startOfDay(begin), startOfDay(end.plusDays(1)), false);
         }));
 
-        // Fans and follows (job 63); the follows are {from, to} pairs, shared with the follow paths.
+        // Fans and follows; the follows are {from, to} pairs, shared with the follow paths.
         s.route("w11/fans", req -> withUser(s, req, user -> {
             String target = isEmpty(req.param("target_id")) ? str(user, "userid") : req.param("target_id");
             return ok(page(pairs(s, user, where(follows(d), "to", target), "from", "user"), req));

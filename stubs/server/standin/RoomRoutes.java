@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's server (see StandInServer): the paths of watching a live room (jobs 19 to 33).
+ * Part of the stand-in for the app's server (see StandInServer): the paths of watching a live room.
  * The rooms (seed-room.json) are shared with RoomSocketServer: its members, admins, bans and kicks.
  * A user's card (w11/users/detail), follow and report are FeedRoutes' (follows are {from, to} pairs).
  */

@@ -61,8 +61,8 @@ public class WaWaDetailActivity extends BaseActivity {
     private TextView tv_des;
     private TextView tv_price;
     private WebView webView;
-    private String mDynamicId;
-    private WaWaDetail mDynamic;
+    private String mGoodsId;
+    private WaWaDetail mWaWaDetail;
     private ConvenientBanner cb_adv;
     private WaWaDetailActivity.BannerAdapter mAdvAdapter;
     private ArrayList<String> mAdvs;
@@ -86,9 +86,9 @@ public class WaWaDetailActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    public static void startFrom(Context context, String dynamicId) {
+    public static void startFrom(Context context, String goodsId) {
         Intent intent = new Intent(context, WaWaDetailActivity.class);
-        intent.putExtra("dynamicid", dynamicId);
+        intent.putExtra("dynamicid", goodsId);
         context.startActivity(intent);
     }
 
@@ -100,7 +100,7 @@ public class WaWaDetailActivity extends BaseActivity {
     @Override
     protected void onGetIntent(Intent intent) {
         super.onGetIntent(intent);
-        mDynamicId = intent.getStringExtra("dynamicid");
+        mGoodsId = intent.getStringExtra("dynamicid");
     }
 
     @Override
@@ -113,7 +113,7 @@ public class WaWaDetailActivity extends BaseActivity {
     protected void afterOnCreate(Bundle savedInstanceState) {
         initWebview();
         showProgress();
-        queryDynamicDetail();
+        queryWaWaDetail();
     }
 
     @Override
@@ -162,9 +162,9 @@ public class WaWaDetailActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void queryDynamicDetail() {
+    private void queryWaWaDetail() {
         HttpClient.ActionParam actionParam = new HttpClient.ActionParam();
-        actionParam.put("id", mDynamicId);
+        actionParam.put("id", mGoodsId);
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/goods_detail?", actionParam, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
@@ -178,8 +178,8 @@ public class WaWaDetailActivity extends BaseActivity {
                 try {
                     response = new Gson().fromJson(s, WaWaDetailResponse.class);
                     if (response.getApi_code().equals("200")) {
-                        mDynamic = response.data;
-                        EventBus.getDefault().post(dynamicDetailData);
+                        mWaWaDetail = response.data;
+                        EventBus.getDefault().post(waWaDetailData);
                     } else {
                         showToastShort(response.getApi_msg(getResources().getString(R.string.Dynamic_tip_5)));
                         finish();
@@ -192,37 +192,37 @@ public class WaWaDetailActivity extends BaseActivity {
         });
     }
 
-    private WaWaDetailData dynamicDetailData = new WaWaDetailData();
+    private WaWaDetailData waWaDetailData = new WaWaDetailData();
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDynamicDataChange(WaWaDetailData dynamicDetailData) {
+    public void onDynamicDataChange(WaWaDetailData waWaDetailData) {
         dismissProgress();
         showPic();
-        webView.loadData(mDynamic.description.replace("<img", "<img " +
+        webView.loadData(mWaWaDetail.description.replace("<img", "<img " +
                 "height=\"auto\"; width=\"100%\""), "text/html; charset=UTF-8", null);
 
     }
 
 
     private void showPic() {
-        if (mDynamic == null) {
+        if (mWaWaDetail == null) {
             return;
         }
         String jifenStr;
 
-        if ("ww".equals(mDynamic.category)) {
+        if ("ww".equals(mWaWaDetail.category)) {
             jifenStr = getResources().getString(R.string.WaWaShop_txt_3);
             tv_buy.setBackgroundResource(R.drawable.shape_wawa_buy);
         } else {
             jifenStr = getResources().getString(R.string.WaWaShop_txt_4);
             tv_buy.setBackgroundResource(R.drawable.shape_wawa_duihuan);
         }
-        tv_title.setText(mDynamic.title);
-        tv_price.setText(mDynamic.price + jifenStr);
-        tv_name.setText(mDynamic.title);
-        tv_des.setText(mDynamic.subtitle);
+        tv_title.setText(mWaWaDetail.title);
+        tv_price.setText(mWaWaDetail.price + jifenStr);
+        tv_name.setText(mWaWaDetail.title);
+        tv_des.setText(mWaWaDetail.subtitle);
 
-        mAdvs = mDynamic.getImgs();
+        mAdvs = mWaWaDetail.getImgs();
         if (mAdvAdapter == null) {
             cb_adv.getLayoutParams().height = DisplayUtils.getDisplayMetrics(this).widthPixels;
             mAdvAdapter = new WaWaDetailActivity.BannerAdapter(this, mAdvs);
@@ -292,8 +292,8 @@ public class WaWaDetailActivity extends BaseActivity {
             return;
         }
         buying = false;
-        if ("ww".equals(mDynamic.category)) {
-            String point = mDynamic.price;
+        if ("ww".equals(mWaWaDetail.category)) {
+            String point = mWaWaDetail.price;
             String myPoint = App.getApp().getUserInfo().point;
             try {
                 long pointInt = Long.valueOf(point);
@@ -309,7 +309,7 @@ public class WaWaDetailActivity extends BaseActivity {
                 showPointTip();
             }
         } else {
-            String point = mDynamic.price;
+            String point = mWaWaDetail.price;
             String myPoint = App.getApp().getUserInfo().totalintegral;
             try {
                 long pointInt = Long.valueOf(point);
@@ -495,7 +495,7 @@ public class WaWaDetailActivity extends BaseActivity {
         actionParam.put("amount", payRMB);
         actionParam.put("par1", "wx");
         actionParam.put("par2", "android");
-        actionParam.put("showuserid", mDynamicId);
+        actionParam.put("showuserid", mGoodsId);
         actionParam.put("paytype", "youfei_goods");
 
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge?", actionParam
@@ -535,7 +535,7 @@ public class WaWaDetailActivity extends BaseActivity {
         actionParam.put("from", "android");
         actionParam.put("type", "weixin");
         actionParam.put("paytype", "youfei_goods");
-        actionParam.put("showuserid", mDynamicId);
+        actionParam.put("showuserid", mGoodsId);
         actionParam.put("amount", payRMB);
         ArrayList<RequestParam.ParamKV> parms = actionParam.getParams();
         String p = "";
@@ -557,7 +557,7 @@ public class WaWaDetailActivity extends BaseActivity {
         actionParam.put("amount", payRMB);
         actionParam.put("par1", "zfb");
         actionParam.put("par2", "android");
-        actionParam.put("showuserid", mDynamicId);
+        actionParam.put("showuserid", mGoodsId);
         actionParam.put("paytype", "youfei_goods");
 
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/charge?", actionParam
@@ -598,7 +598,7 @@ public class WaWaDetailActivity extends BaseActivity {
         actionParam.put("from", "android");
         actionParam.put("type", "alipay");
         actionParam.put("paytype", "youfei_goods");
-        actionParam.put("showuserid", mDynamicId);
+        actionParam.put("showuserid", mGoodsId);
         actionParam.put("amount", payRMB);
         ArrayList<RequestParam.ParamKV> parms = actionParam.getParams();
         String p = "";

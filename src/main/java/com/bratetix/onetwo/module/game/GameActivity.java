@@ -30,7 +30,7 @@ public class GameActivity extends MainBaseActivity {
     private LinearLayout personalLL;
     private ImageView iv_plus;
     private FragmentSwitcher mFragmentManager;
-    private GameFragment mShopFragment;
+    private GameFragment mGameFragment;
 
     //底部菜单
     private ImageView iv_home;//首页
@@ -55,12 +55,12 @@ public class GameActivity extends MainBaseActivity {
     }
 
     /**
-     * The switcher is built before showShopFragment, which uses it without a null check.
+     * The switcher is built before showGameFragment, which uses it without a null check.
      */
     @Override
     protected void afterOnCreate(Bundle savedInstanceState) {
         initFragmentManager();
-        showShopFragment();
+        showGameFragment();
     }
 
     @Override
@@ -134,10 +134,10 @@ public class GameActivity extends MainBaseActivity {
     /**
      * GameFragment is created once and reused on later calls.
      */
-    private void showShopFragment() {
-        if (mShopFragment == null) {
-            mShopFragment = new GameFragment();
+    private void showGameFragment() {
+        if (mGameFragment == null) {
+            mGameFragment = new GameFragment();
         }
-        mFragmentManager.show(mShopFragment);
+        mFragmentManager.show(mGameFragment);
     }
 }

@@ -47,7 +47,7 @@ public class LiangHaoBuyActivity extends BaseActivity {
     private int okMode = 0; //0：确认时恢复为自己，1：查询输入的号码
     private LinearLayout otherLL, otherokLL;
     private TextView tv_balancename;
-    private LianghaoItem mVIP;
+    private LianghaoItem mLiangHao;
 
     /**
      * Reuses the caller's intent so its extras survive; a null intent carries no "lianghao" item,
@@ -77,7 +77,7 @@ public class LiangHaoBuyActivity extends BaseActivity {
     @Override
     protected void onGetIntent(Intent intent) {
         super.onGetIntent(intent);
-        mVIP = (LianghaoItem) intent.getSerializableExtra("lianghao");
+        mLiangHao = (LianghaoItem) intent.getSerializableExtra("lianghao");
     }
 
     @Override
@@ -196,17 +196,17 @@ public class LiangHaoBuyActivity extends BaseActivity {
      * + Shop_txt_20 + Shop_txt_18.
      */
     private void showHorseInfo() {
-        if (mVIP == null) {
+        if (mLiangHao == null) {
             finish();
             return;
         }
-        tv_haoma.setText(mVIP.haoma);
+        tv_haoma.setText(mLiangHao.haoma);
         et_usernumber.setText(App.getApp().getUserInfo().usernumber);
         tv_nick.setText(App.getApp().getUserInfo().nickname);
 
         String time = "";
-        String aging = mVIP.aging;
-        String aging_unit = mVIP.aging_unit;
+        String aging = mLiangHao.aging;
+        String aging_unit = mLiangHao.aging_unit;
         String mRiStr = getResources().getString(R.string.Shop_txt_17);
         String mYueStr = getResources().getString(R.string.Shop_txt_18);
         String mNianStr = getResources().getString(R.string.Shop_txt_19);
@@ -232,7 +232,7 @@ public class LiangHaoBuyActivity extends BaseActivity {
         }
         tv_time.setText(time);
 
-        tv_price.setText(mVIP.price);
+        tv_price.setText(mLiangHao.price);
     }
 
     private void submit() {
@@ -246,7 +246,7 @@ public class LiangHaoBuyActivity extends BaseActivity {
             // The number in the field is sent as bb_id. The screen closes only on api_code "200";
             // other codes show the server message, falling back to Shop_tip_1. Parse errors are
             // caught and shown as a toast.
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/haoma/buy/" + mVIP.haoma + "?", actionParam, new HttpCallback() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/haoma/buy/" + mLiangHao.haoma + "?", actionParam, new HttpCallback() {
 
                 @Override
                 public void onFailure(Throwable e) {

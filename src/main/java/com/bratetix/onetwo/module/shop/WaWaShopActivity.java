@@ -75,12 +75,12 @@ public class WaWaShopActivity extends MainBaseActivity {
         tColorOn = getResources().getColor(R.color.friend_top_txt_on);
         tColorNo = getResources().getColor(R.color.friend_top_txt_no);
         ArrayList<BaseFragment> fragments = new ArrayList<>();
-        WaWaShopFragment fanFragment = new WaWaShopFragment();//积分兑换商城
-        WaWaDuiHuanFragment favFragment = new WaWaDuiHuanFragment();//兑换列表
+        WaWaShopFragment shopFragment = new WaWaShopFragment();//积分兑换商城
+        WaWaDuiHuanFragment duiHuanFragment = new WaWaDuiHuanFragment();//兑换列表
         // The add order fixes the positions: 0 is WaWaShopFragment, tied to tv_fan, and 1 is
         // WaWaDuiHuanFragment, tied to tv_fav.
-        fragments.add(fanFragment);
-        fragments.add(favFragment);
+        fragments.add(shopFragment);
+        fragments.add(duiHuanFragment);
         WaWaPagerAdapter adapter = new WaWaPagerAdapter(this, getSupportFragmentManager(), fragments);
         cb_banner.setAdapter(adapter);
         // A limit of 2 keeps both pages alive.

@@ -76,7 +76,7 @@ public class CityChooseActivity extends BaseActivity {
     private String dingwei;
     private String locationCityName;
     private String locationCityCode;
-    private HashMap<String, CityClickListener> mUserInfoListeners;
+    private HashMap<String, CityClickListener> mCityListeners;
 
     public CityChooseActivity() {
         cityListData = new CityListData();
@@ -299,21 +299,21 @@ public class CityChooseActivity extends BaseActivity {
     }
 
     private CityClickListener addCityListener(String code, CityAllTable cityItem) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<String, CityClickListener>();
+        if (mCityListeners == null) {
+            mCityListeners = new HashMap<String, CityClickListener>();
 
         }
-        CityClickListener infoListener = mUserInfoListeners.get(code);
+        CityClickListener infoListener = mCityListeners.get(code);
         if (infoListener == null) {
             infoListener = new CityClickListener(cityItem);
-            mUserInfoListeners.put(code, infoListener);
+            mCityListeners.put(code, infoListener);
         }
         return infoListener;
     }
 
     private void clearCityListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mCityListeners != null) {
+            mCityListeners.clear();
         }
     }
 

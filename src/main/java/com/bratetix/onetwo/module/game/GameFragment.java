@@ -59,7 +59,7 @@ public class GameFragment extends BaseFragment {
     private GameAdapter mGameAdapter;
     private ArrayList<GameItem> mGames;
 
-    private HashMap<String, GameClickListener> mUserInfoListeners;
+    private HashMap<String, GameClickListener> mGameListeners;
 
     private BitmapData bitmapData;
     private ExecutorService mExecutorService;
@@ -287,20 +287,20 @@ public class GameFragment extends BaseFragment {
      * was created with, even after a reload returns a new item with the same gameid.
      */
     private GameClickListener addGameListener(String gameid, GameItem gameItem) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mGameListeners == null) {
+            mGameListeners = new HashMap<>();
         }
-        GameClickListener listener = mUserInfoListeners.get(gameid);
+        GameClickListener listener = mGameListeners.get(gameid);
         if (listener == null) {
             listener = new GameClickListener(gameItem);
-            mUserInfoListeners.put(gameid, listener);
+            mGameListeners.put(gameid, listener);
         }
         return listener;
     }
 
     private void clearGameListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mGameListeners != null) {
+            mGameListeners.clear();
         }
     }
 

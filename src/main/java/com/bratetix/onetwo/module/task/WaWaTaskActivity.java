@@ -54,7 +54,7 @@ public class WaWaTaskActivity extends BaseActivity {
 
     private ArrayList<Task> mTask1;
     private ArrayList<Task> mTask2;
-    private HashMap<String, TaskClickListener> mUserInfoListeners;
+    private HashMap<String, TaskClickListener> mTaskListeners;
 
     /**
      * One shared instance is posted for every refresh. It carries no data, because the subscriber
@@ -383,20 +383,20 @@ public class WaWaTaskActivity extends BaseActivity {
      * replacing the cached one when it holds a different Task.
      */
     private TaskClickListener addItemListener(String id, Task task) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mTaskListeners == null) {
+            mTaskListeners = new HashMap<>();
         }
-        TaskClickListener taskClickListener = mUserInfoListeners.get(id);
+        TaskClickListener taskClickListener = mTaskListeners.get(id);
         if (taskClickListener == null || taskClickListener.task != task) {
             taskClickListener = new TaskClickListener(task);
-            mUserInfoListeners.put(id, taskClickListener);
+            mTaskListeners.put(id, taskClickListener);
         }
         return taskClickListener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mTaskListeners != null) {
+            mTaskListeners.clear();
         }
     }
 }

@@ -64,7 +64,7 @@ public class PublishPicActivity extends BaseActivity {
     private ConfirmDialog mDeletePhotoDialog;
     private PhotoAdapter mAdapter;
     private ArrayList<PhotoDataItem> mPhotos;
-    private HashMap<Integer, PhotoClickListener> mUserInfoListeners;
+    private HashMap<Integer, PhotoClickListener> mPhotoListeners;
     private PhotoDataItem mDeletePosition;
     private String text;
     private String tip1;
@@ -472,20 +472,20 @@ public class PublishPicActivity extends BaseActivity {
      * One listener per key, reused across rebinds; it keeps the item it was first created with.
      */
     private PhotoClickListener addItemListener(int position, PhotoDataItem item) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mPhotoListeners == null) {
+            mPhotoListeners = new HashMap<>();
         }
-        PhotoClickListener listener = mUserInfoListeners.get(position);
+        PhotoClickListener listener = mPhotoListeners.get(position);
         if (listener == null) {
             listener = new PhotoClickListener(item);
-            mUserInfoListeners.put(position, listener);
+            mPhotoListeners.put(position, listener);
         }
         return listener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mPhotoListeners != null) {
+            mPhotoListeners.clear();
         }
     }
 

@@ -54,7 +54,7 @@ public class SysListActivity extends BaseActivity {
 
     private SysListAdapter mAdapter;
     private ArrayList<SysNewItem> mList;
-    private HashMap<Integer, ItemClickListener> mUserInfoListeners;
+    private HashMap<Integer, ItemClickListener> mNewsListeners;
 
     private boolean haveListData = true;
 
@@ -314,22 +314,22 @@ public class SysListActivity extends BaseActivity {
 
     private ItemClickListener addItemListener(int pos, SysNewItem data) {
         ItemClickListener listener;
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mNewsListeners == null) {
+            mNewsListeners = new HashMap<>();
         }
         // Reused per position. This is correct only while the item at a position stays the same,
         // so a list replacement must clear the cache.
-        listener = mUserInfoListeners.get(pos);
+        listener = mNewsListeners.get(pos);
         if (listener == null) {
             listener = new ItemClickListener(data);
-            mUserInfoListeners.put(pos, listener);
+            mNewsListeners.put(pos, listener);
         }
         return listener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mNewsListeners != null) {
+            mNewsListeners.clear();
         }
     }
 

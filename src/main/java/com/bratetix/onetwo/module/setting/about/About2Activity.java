@@ -426,24 +426,24 @@ public class About2Activity extends BaseActivity {
     }
 
 
-    private HashMap<String, ItemClickListener> mUserInfoListeners;//internid--listener
+    private HashMap<String, ItemClickListener> mAboutItemListeners;//internid--listener
 
     private ItemClickListener addItemListener(String internid, AboutItem item) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mAboutItemListeners == null) {
+            mAboutItemListeners = new HashMap<>();
         }
-        ItemClickListener listener = mUserInfoListeners.get(internid);
+        ItemClickListener listener = mAboutItemListeners.get(internid);
         if (listener == null) {
             listener = new ItemClickListener(item);
-            mUserInfoListeners.put(internid, listener);
+            mAboutItemListeners.put(internid, listener);
         }
 
         return listener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mAboutItemListeners != null) {
+            mAboutItemListeners.clear();
         }
     }
 

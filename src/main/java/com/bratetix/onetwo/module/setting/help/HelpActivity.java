@@ -42,7 +42,7 @@ public class HelpActivity extends BaseActivity {
     private MyRecyclerView rv_questions;
     private HelpAdapter adapter;
     private ArrayList<QuestionItem> mQuestions;
-    private HashMap<String, ItemClickListener> mUserInfoListeners;
+    private HashMap<String, ItemClickListener> mQuestionListeners;
     private QuestionListData questionListData = new QuestionListData();
 
     public static void startFrom(Context context) {
@@ -266,20 +266,20 @@ public class HelpActivity extends BaseActivity {
      * cache.
      */
     private ItemClickListener addItemListener(String queNo, QuestionItem item) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<String, ItemClickListener>();
+        if (mQuestionListeners == null) {
+            mQuestionListeners = new HashMap<String, ItemClickListener>();
         }
-        ItemClickListener listener = mUserInfoListeners.get(queNo);
+        ItemClickListener listener = mQuestionListeners.get(queNo);
         if (listener == null) {
             listener = new ItemClickListener(item);
-            mUserInfoListeners.put(queNo, listener);
+            mQuestionListeners.put(queNo, listener);
         }
         return listener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mQuestionListeners != null) {
+            mQuestionListeners.clear();
         }
     }
 

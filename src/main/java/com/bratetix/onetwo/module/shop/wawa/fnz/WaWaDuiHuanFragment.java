@@ -56,7 +56,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
 
     private int spanSize = 2;
     private int itemSpace;
-    private HashMap<String, ItemClickListener> mUserInfoListeners;
+    private HashMap<String, ItemClickListener> mGoodsListeners;
 
     private PullLayout pullView;
     private AppBarLayout appbar;
@@ -344,24 +344,24 @@ public class WaWaDuiHuanFragment extends BaseFragment {
      * One listener per item id, reused across rebinds. With duplicate ids, the first item seen
      * wins until the cache is cleared.
      */
-    private ItemClickListener addItemListener(String userid, WaWaItem item) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+    private ItemClickListener addItemListener(String goodsId, WaWaItem item) {
+        if (mGoodsListeners == null) {
+            mGoodsListeners = new HashMap<>();
         }
 
-        ItemClickListener listener = mUserInfoListeners.get(userid);
+        ItemClickListener listener = mGoodsListeners.get(goodsId);
 
         if (listener == null) {
             listener = new ItemClickListener(item);
-            mUserInfoListeners.put(userid, listener);
+            mGoodsListeners.put(goodsId, listener);
         }
 
         return listener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mGoodsListeners != null) {
+            mGoodsListeners.clear();
         }
     }
 

@@ -88,7 +88,7 @@ public class WaWaShopFragment extends BaseFragment {
      * Click listeners keyed by item id and reused across rebinds. They are cleared whenever a new
      * list arrives, so a listener never holds an item from an older list.
      */
-    private HashMap<String, ItemClickListener> mUserInfoListeners;
+    private HashMap<String, ItemClickListener> mGoodsListeners;
     private int itemSpace;
     private int mCoverSize;
 
@@ -371,22 +371,22 @@ public class WaWaShopFragment extends BaseFragment {
     }
 
     private ItemClickListener addItemListener(String id, WaWaItem item) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<String, ItemClickListener>();
+        if (mGoodsListeners == null) {
+            mGoodsListeners = new HashMap<String, ItemClickListener>();
         }
-        ItemClickListener listener = mUserInfoListeners.get(id);
+        ItemClickListener listener = mGoodsListeners.get(id);
         if (listener == null) {
             listener = new ItemClickListener(item);
-            mUserInfoListeners.put(id, listener);
+            mGoodsListeners.put(id, listener);
         }
         return listener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners == null) {
+        if (mGoodsListeners == null) {
             return;
         }
-        mUserInfoListeners.clear();
+        mGoodsListeners.clear();
     }
 
     /**

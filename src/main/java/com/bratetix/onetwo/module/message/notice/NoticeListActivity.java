@@ -64,7 +64,7 @@ public class NoticeListActivity extends BaseActivity {
 
 
     //请求结束后通过 EventBus 发送，用于刷新列表
-    private NoticeListData sysListListData = new NoticeListData();
+    private NoticeListData noticeListData = new NoticeListData();
 
     /**
      * Click listeners keyed by adapter position; cleared whenever the list is replaced.
@@ -179,7 +179,7 @@ public class NoticeListActivity extends BaseActivity {
                 }
                 // Posted even on failure so the subscriber still ends the refresh and hides
                 // progress.
-                EventBus.getDefault().post(sysListListData);
+                EventBus.getDefault().post(noticeListData);
             }
 
             @Override
@@ -213,7 +213,7 @@ public class NoticeListActivity extends BaseActivity {
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(sysListListData);
+                EventBus.getDefault().post(noticeListData);
             }
         });
     }
@@ -223,7 +223,7 @@ public class NoticeListActivity extends BaseActivity {
      * posted the event.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSysListChange(NoticeListData sysListListData) {
+    public void onSysListChange(NoticeListData noticeListData) {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();

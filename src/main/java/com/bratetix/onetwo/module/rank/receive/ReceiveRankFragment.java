@@ -238,12 +238,12 @@ public class ReceiveRankFragment extends BaseFragment {
                 }
                 // Posted outside the try so the spinner and pull state always end, even on a parse
                 // error or a non-200 code; in those cases the old list stays as it was.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(receiveListData);
             }
 
             @Override
             public void onFailure(Throwable throwable) {
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(receiveListData);
             }
 
         });
@@ -252,7 +252,7 @@ public class ReceiveRankFragment extends BaseFragment {
     /**
      * One shared instance serves as the refresh signal; its contents are never read.
      */
-    private ReceiveListData searchKeyListData = new ReceiveListData();
+    private ReceiveListData receiveListData = new ReceiveListData();
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onListDataChange(ReceiveListData data) {
@@ -458,7 +458,7 @@ public class ReceiveRankFragment extends BaseFragment {
                         // marker post redraws it.
                         user.is_follow = "1";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(receiveListData);
                         UserInfo info = App.getApp().getUserInfo();
                         // The follow count is kept as a string, so it is parsed, incremented and
                         // turned back into text. For example, "12" becomes "13".
@@ -490,7 +490,7 @@ public class ReceiveRankFragment extends BaseFragment {
                     if (result.getApi_code().equals("200")) {
                         user.is_follow = "0";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(receiveListData);
                         UserInfo info = App.getApp().getUserInfo();
                         // For example, "12" becomes "11". Nothing here stops the count from going
                         // below zero.
@@ -534,6 +534,6 @@ public class ReceiveRankFragment extends BaseFragment {
                 }
             }
         }
-        EventBus.getDefault().post(searchKeyListData);
+        EventBus.getDefault().post(receiveListData);
     }
 }

@@ -54,7 +54,7 @@ public class SendRankFragment extends BaseFragment {
     private RankAdapter mUserAdapter;
     private ArrayList<RankItem> mUsers;
 
-    private SendListData searchKeyListData = new SendListData();
+    private SendListData sendListData = new SendListData();
 
     private HashMap<String, UserClickListener> mUserInfoListeners;
     private boolean haveListData = true;
@@ -197,7 +197,7 @@ public class SendRankFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/platform?", ap, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(sendListData);
             }
 
             @Override
@@ -215,7 +215,7 @@ public class SendRankFragment extends BaseFragment {
                 } catch (Exception e) {
 
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(sendListData);
             }
         });
     }
@@ -414,7 +414,7 @@ public class SendRankFragment extends BaseFragment {
                     if (result.getApi_code().equals("200")) {
                         user.is_follow = "1";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(sendListData);
                         UserInfo info = App.getApp().getUserInfo();
                         info.follow_num = String.valueOf(info.getFavNumInt() + 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
@@ -442,7 +442,7 @@ public class SendRankFragment extends BaseFragment {
                     if (result.getApi_code().equals("200")) {
                         user.is_follow = "0";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(sendListData);
                         UserInfo info = App.getApp().getUserInfo();
                         info.follow_num = String.valueOf(info.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
@@ -470,7 +470,7 @@ public class SendRankFragment extends BaseFragment {
                 rankuser.is_follow = e.isfollow;
             }
         }
-        EventBus.getDefault().post(searchKeyListData);
+        EventBus.getDefault().post(sendListData);
     }
 
 

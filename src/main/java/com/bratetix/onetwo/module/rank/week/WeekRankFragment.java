@@ -206,7 +206,7 @@ public class WeekRankFragment extends BaseFragment {
             public void onFailure(Throwable throwable) {
                 // Still posts, so the refresh indicator and progress end. The list keeps its
                 // previous contents.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(weekListData);
             }
 
             @Override
@@ -231,7 +231,7 @@ public class WeekRankFragment extends BaseFragment {
                 }
                 // Posted whatever the outcome, so the refresh and progress state are always closed
                 // on the main thread.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(weekListData);
             }
         });
     }
@@ -241,7 +241,7 @@ public class WeekRankFragment extends BaseFragment {
      * changes.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onListDataChange(WeekListData searchKeyListData) {
+    public void onListDataChange(WeekListData weekListData) {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
@@ -267,7 +267,7 @@ public class WeekRankFragment extends BaseFragment {
     /**
      * One shared instance is reused for every post. Only its type matters to subscribers.
      */
-    private WeekListData searchKeyListData = new WeekListData();
+    private WeekListData weekListData = new WeekListData();
 
     private class UserRankAdapter extends BaseAdapter {
 
@@ -475,7 +475,7 @@ public class WeekRankFragment extends BaseFragment {
                         // screens, rebinds this list and bumps the user's own follow count.
                         user.is_follow = "1";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(weekListData);
 
                         UserInfo userInfo = App.getApp().getUserInfo();
                         // The count is stored as a string. For example, "5" becomes "6" before
@@ -510,7 +510,7 @@ public class WeekRankFragment extends BaseFragment {
                         // own follow count. For example, "6" becomes "5".
                         user.is_follow = "0";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(weekListData);
 
                         UserInfo userInfo = App.getApp().getUserInfo();
                         userInfo.follow_num = String.valueOf(userInfo.getFavNumInt() - 1);
@@ -552,6 +552,6 @@ public class WeekRankFragment extends BaseFragment {
                 }
             }
         }
-        EventBus.getDefault().post(searchKeyListData);
+        EventBus.getDefault().post(weekListData);
     }
 }

@@ -62,7 +62,7 @@ public class FanListFragment extends BaseFragment {
      * One shared instance is posted as the load-finished signal. Only its type routes it to
      * onListDataChange.
      */
-    private FanListData searchKeyListData = new FanListData();
+    private FanListData fanListData = new FanListData();
     private ArrayList<FanFavItem> mUsers;
     private FanListAdapter mUserAdapter;
     /**
@@ -156,7 +156,7 @@ public class FanListFragment extends BaseFragment {
         params.put("page", String.valueOf(pageNo));
         params.put("num", String.valueOf(pageNum));
 
-        // Both outcomes end by posting searchKeyListData. View work then runs in onListDataChange
+        // Both outcomes end by posting fanListData. View work then runs in onListDataChange
         // on the main thread.
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/fans?", params, new HttpCallback() {
             @Override
@@ -168,7 +168,7 @@ public class FanListFragment extends BaseFragment {
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(fanListData);
             }
 
             @Override
@@ -199,7 +199,7 @@ public class FanListFragment extends BaseFragment {
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(fanListData);
             }
         });
     }
@@ -394,7 +394,7 @@ public class FanListFragment extends BaseFragment {
                         // screens learn of the change through FollowEvent.
                         user.is_follow = "1";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(fanListData);
                         UserInfo info = App.getApp().getUserInfo();
                         // follow_num is kept as a string. For example, "4" becomes "5".
                         info.follow_num = String.valueOf(info.getFavNumInt() + 1);
@@ -426,7 +426,7 @@ public class FanListFragment extends BaseFragment {
                         // Updates the shared User in place so the row redraws from it. Other
                         // screens learn of the change through FollowEvent.
                         user.is_follow = "0";
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(fanListData);
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
                         UserInfo info = App.getApp().getUserInfo();
                         // follow_num is kept as a string. For example, "5" becomes "4".
@@ -460,6 +460,6 @@ public class FanListFragment extends BaseFragment {
                 user.is_follow = event.isfollow;
             }
         }
-        EventBus.getDefault().post(searchKeyListData);
+        EventBus.getDefault().post(fanListData);
     }
 }

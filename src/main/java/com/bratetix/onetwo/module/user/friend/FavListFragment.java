@@ -68,7 +68,7 @@ public class FavListFragment extends BaseFragment {
     /**
      * Posted on EventBus only to trigger onListDataChange; the instance carries no data.
      */
-    private FavListData searchKeyListData = new FavListData();
+    private FavListData favListData = new FavListData();
     /**
      * False only while the list holds the single null placeholder row. The adapter picks the
      * layout for every row from this flag.
@@ -162,7 +162,7 @@ public class FavListFragment extends BaseFragment {
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(favListData);
             }
 
             @Override
@@ -197,7 +197,7 @@ public class FavListFragment extends BaseFragment {
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(favListData);
             }
         });
     }
@@ -374,7 +374,7 @@ public class FavListFragment extends BaseFragment {
                     if (rr.getApi_code().equals("200")) {
                         userinfo.is_follow = "1";
                         EventBus.getDefault().post(new FollowEvent(userinfo.userid, userinfo.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(favListData);
                         UserInfo ui = App.getApp().getUserInfo();
                         ui.follow_num = String.valueOf(ui.getFavNumInt() + 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
@@ -403,7 +403,7 @@ public class FavListFragment extends BaseFragment {
                     if (rr.getApi_code().equals("200")) {
                         userinfo.is_follow = "0";
                         EventBus.getDefault().post(new FollowEvent(userinfo.userid, userinfo.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(favListData);
                         UserInfo ui = App.getApp().getUserInfo();
                         // Mirrors followUser, except the follow count drops by one and there is no
                         // self check.
@@ -456,7 +456,7 @@ public class FavListFragment extends BaseFragment {
                 c_user.is_follow = event.isfollow;
             }
         }
-        EventBus.getDefault().post(searchKeyListData);
+        EventBus.getDefault().post(favListData);
     }
 
 }

@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows users matching the passed SearchParams, fetched pageNum at a time. Every path that changes
- * mUsers ends by posting searchKeyListData, so onListDataChange redraws the list on the main
+ * mUsers ends by posting searchResultListData, so onListDataChange redraws the list on the main
  * thread.
  */
 public class SearchResultActivity extends BaseActivity {
@@ -70,7 +70,7 @@ public class SearchResultActivity extends BaseActivity {
     /**
      * One shared instance is reposted as the "list changed" event; it carries no data.
      */
-    private SearchResultListData searchKeyListData = new SearchResultListData();
+    private SearchResultListData searchResultListData = new SearchResultListData();
     /**
      * When false, mUsers holds a single null placeholder and the adapter renders the empty layout.
      */
@@ -217,7 +217,7 @@ public class SearchResultActivity extends BaseActivity {
                 }
                 // Posted even on failure so the pull indicators stop and the progress is
                 // dismissed.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(searchResultListData);
             }
 
             @Override
@@ -248,7 +248,7 @@ public class SearchResultActivity extends BaseActivity {
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(searchResultListData);
             }
         });
     }
@@ -441,7 +441,7 @@ public class SearchResultActivity extends BaseActivity {
                         // onFollowChanged here, and the list event redraws the icon.
                         user.is_follow = "1";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(searchResultListData);
                         UserInfo userInfo = App.getApp().getUserInfo();
                         // The count is rewritten from getFavNumInt() plus one, e.g. 12 becomes
                         // "13". Unfollow subtracts one the same way.
@@ -474,7 +474,7 @@ public class SearchResultActivity extends BaseActivity {
                     if (result.getApi_code().equals("200")) {
                         user.is_follow = "0";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(searchResultListData);
                         UserInfo userInfo = App.getApp().getUserInfo();
                         // Mirror of the follow case: 12 becomes "11".
                         userInfo.follow_num = String.valueOf(userInfo.getFavNumInt() - 1);
@@ -502,6 +502,6 @@ public class SearchResultActivity extends BaseActivity {
                 user.is_follow = event.isfollow;
             }
         }
-        EventBus.getDefault().post(searchKeyListData);
+        EventBus.getDefault().post(searchResultListData);
     }
 }

@@ -58,7 +58,7 @@ public class DayRankFragment extends BaseFragment {
      * This one shared instance is the redraw signal. Every DayListData post reaches
      * onListDataChange of each registered subscriber.
      */
-    private DayListData searchKeyListData = new DayListData();
+    private DayListData dayListData = new DayListData();
     /**
      * Read by the adapter for every position, so all rows switch between the item layout and the
      * empty layout together.
@@ -197,12 +197,12 @@ public class DayRankFragment extends BaseFragment {
                 }
                 // Posted on every path, parse failure included, so progress and pull state always
                 // end in onListDataChange.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(dayListData);
             }
 
             @Override
             public void onFailure(Throwable cause) {
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(dayListData);
             }
         });
 
@@ -395,7 +395,7 @@ public class DayRankFragment extends BaseFragment {
                             // the own follow count rises by one before UserInfo is republished.
                             user.is_follow = "1";
                             EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                            EventBus.getDefault().post(searchKeyListData);
+                            EventBus.getDefault().post(dayListData);
                             UserInfo mSelf = App.getApp().getUserInfo();
                             mSelf.follow_num = String.valueOf(mSelf.getFavNumInt() + 1);
                             EventBus.getDefault().post(App.getApp().getUserInfo());
@@ -426,7 +426,7 @@ public class DayRankFragment extends BaseFragment {
                         // drops by one, e.g. "5" becomes "4".
                         user.is_follow = "0";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(dayListData);
                         UserInfo mSelf = App.getApp().getUserInfo();
                         mSelf.follow_num = String.valueOf(mSelf.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
@@ -466,7 +466,7 @@ public class DayRankFragment extends BaseFragment {
                 user.is_follow = event.isfollow;
             }
         }
-        EventBus.getDefault().post(searchKeyListData);
+        EventBus.getDefault().post(dayListData);
     }
 
 

@@ -56,7 +56,7 @@ public class MonthRankFragment extends BaseFragment {
      * rebuild the list on the main thread, so network and background callbacks never touch the
      * views directly.
      */
-    private MonthListData searchKeyListData = new MonthListData();
+    private MonthListData monthListData = new MonthListData();
     private HashMap<String, UserClickListener> mUserInfoListeners;
     private String pointName;
     private String mUserId;
@@ -162,7 +162,7 @@ public class MonthRankFragment extends BaseFragment {
             public void onFailure(Throwable e) {
                 // A failure still posts the signal so the refresh indicator and progress dialog
                 // are dismissed. The list keeps its previous contents.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(monthListData);
             }
 
             @Override
@@ -184,7 +184,7 @@ public class MonthRankFragment extends BaseFragment {
                 }
                 // This is posted even after a parse error or a non-"200" code. In those cases
                 // mUsers is left untouched.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(monthListData);
             }
         });
     }
@@ -331,7 +331,7 @@ public class MonthRankFragment extends BaseFragment {
                             // follow_on without reloading the list.
                             user.is_follow = "1";
                             EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                            EventBus.getDefault().post(searchKeyListData);
+                            EventBus.getDefault().post(monthListData);
                             // The logged-in user's follow count is adjusted locally rather than
                             // re-fetched, e.g. follow_num 12 becomes "13". The updated UserInfo is
                             // then posted for other subscribers.
@@ -365,7 +365,7 @@ public class MonthRankFragment extends BaseFragment {
                     if (responseResult.getApi_code().equals("200")) {
                         user.is_follow = "0";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(monthListData);
                         UserInfo ui = App.getApp().getUserInfo();
                         // This mirrors followUser, e.g. follow_num 12 becomes "11".
                         int fav = ui.getFavNumInt();
@@ -400,7 +400,7 @@ public class MonthRankFragment extends BaseFragment {
                 user.is_follow = event.isfollow;
             }
         }
-        EventBus.getDefault().post(searchKeyListData);
+        EventBus.getDefault().post(monthListData);
     }
 
 

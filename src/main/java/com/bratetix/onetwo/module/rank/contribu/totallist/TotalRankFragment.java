@@ -56,7 +56,7 @@ public class TotalRankFragment extends BaseFragment {
     private String typesend;
 
 
-    private TotalListData searchKeyListData = new TotalListData();
+    private TotalListData totalListData = new TotalListData();
     private boolean haveListData = true;
 
     private HashMap<String, UserClickListener> mUserInfoListeners;
@@ -158,7 +158,7 @@ public class TotalRankFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable error) {
                 //请求数据失败
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(totalListData);
             }
 
             @Override
@@ -178,7 +178,7 @@ public class TotalRankFragment extends BaseFragment {
                 } catch (Exception e) {
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(totalListData);
             }
         });
     }
@@ -389,7 +389,7 @@ public class TotalRankFragment extends BaseFragment {
                     if (responseResult.getApi_code().equals("200")) {
                         user.is_follow = "1";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(totalListData);
                         UserInfo info = App.getApp().getUserInfo();//关注成功
                         info.follow_num = String.valueOf(info.getFavNumInt() + 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
@@ -421,7 +421,7 @@ public class TotalRankFragment extends BaseFragment {
                     if (responseResult.getApi_code().equals("200")) {
                         user.is_follow = "0";
                         EventBus.getDefault().post(new FollowEvent(user.userid, user.is_follow));
-                        EventBus.getDefault().post(searchKeyListData);
+                        EventBus.getDefault().post(totalListData);
                         UserInfo info = App.getApp().getUserInfo(); //去除关注用户个数
                         info.follow_num = String.valueOf(info.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
@@ -450,6 +450,6 @@ public class TotalRankFragment extends BaseFragment {
                 user.is_follow = event.isfollow;
             }
         }
-        EventBus.getDefault().post(searchKeyListData);
+        EventBus.getDefault().post(totalListData);
     }
 }

@@ -46,19 +46,19 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class WaWaTaskActivity extends BaseActivity {
 
-    private WaWaTaskActivity.TaskAdapter mAdapter1;
-    private WaWaTaskActivity.TaskAdapter mAdapter2;
+    private WaWaTaskActivity.TaskAdapter mDayTaskAdapter;
+    private WaWaTaskActivity.TaskAdapter mOtherTaskAdapter;
     private ImageView iv_back;
     private MyRecyclerView rv_tasks1;
     private MyRecyclerView rv_tasks2;
 
-    private ArrayList<Task> mTask1;
-    private ArrayList<Task> mTask2;
+    private ArrayList<Task> mDayTasks;
+    private ArrayList<Task> mOtherTasks;
     private HashMap<String, TaskClickListener> mTaskListeners;
 
     /**
      * One shared instance is posted for every refresh. It carries no data, because the subscriber
-     * re-reads mTask1 and mTask2.
+     * re-reads mDayTasks and mOtherTasks.
      */
     private TaskData taskData = new TaskData();
 
@@ -125,15 +125,15 @@ public class WaWaTaskActivity extends BaseActivity {
     }
 
     private void initList() {
-        mTask1 = new ArrayList<>();
-        mAdapter1 = new WaWaTaskActivity.TaskAdapter(this, mTask1);
+        mDayTasks = new ArrayList<>();
+        mDayTaskAdapter = new WaWaTaskActivity.TaskAdapter(this, mDayTasks);
         rv_tasks1.setLayoutManager(new AutoMeasureLinearLayoutManager(this));
-        rv_tasks1.setAdapter(mAdapter1);
+        rv_tasks1.setAdapter(mDayTaskAdapter);
 
-        mTask2 = new ArrayList<>();
-        mAdapter2 = new WaWaTaskActivity.TaskAdapter(this, mTask2);
+        mOtherTasks = new ArrayList<>();
+        mOtherTaskAdapter = new WaWaTaskActivity.TaskAdapter(this, mOtherTasks);
         rv_tasks2.setLayoutManager(new AutoMeasureLinearLayoutManager(this));
-        rv_tasks2.setAdapter(mAdapter2);
+        rv_tasks2.setAdapter(mOtherTaskAdapter);
 
     }
 
@@ -162,11 +162,11 @@ public class WaWaTaskActivity extends BaseActivity {
                         // Both lists are cleared even for an empty or null data array, so such a
                         // reply empties the screen. A non-200 reply leaves the old lists
                         // untouched.
-                        mTask1.clear();
-                        mTask2.clear();
+                        mDayTasks.clear();
+                        mOtherTasks.clear();
                         if (list != null && list.size() != 0) {
-                            mTask1.addAll(transDayTask(list));
-                            mTask2.addAll(transOtherTask(list));
+                            mDayTasks.addAll(transDayTask(list));
+                            mOtherTasks.addAll(transOtherTask(list));
                         }
                         // The redraw goes through EventBus rather than direct notify calls, so it
                         // runs on the main thread.
@@ -214,8 +214,8 @@ public class WaWaTaskActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTaskDataChange(TaskData taskList) {
-        mAdapter1.notifyDataSetChanged();
-        mAdapter2.notifyDataSetChanged();
+        mDayTaskAdapter.notifyDataSetChanged();
+        mOtherTaskAdapter.notifyDataSetChanged();
     }
 
     private class TaskAdapter extends BaseAdapter {
@@ -328,7 +328,7 @@ public class WaWaTaskActivity extends BaseActivity {
                     if (response.getApi_code().equals("200")) {
                         // Only sign tasks in the daily list are updated locally. The next query
                         // replaces them with server data.
-                        for (Task task : mTask1) {
+                        for (Task task : mDayTasks) {
                             if ("sign".equals(task.action)) {
                                 task.isok = "1";
                                 task.btn = getResources().getString(R.string.Task_txt_7);

@@ -113,13 +113,13 @@ public class ZuoJiaListFragment extends BaseFragment {
                                 ArrayList<HorseGroup> datas = groupResponse.data;
                                 // The list and listeners are replaced only on api_code "200". Any
                                 // other code leaves the previous list on screen.
-                                // If fix throws, for example on a group with a null horses
+                                // If flattenGroups throws, for example on a group with a null horses
                                 // list, the previous list is kept.
-                                ArrayList<HorseItem> fix = (datas != null && datas.size() != 0)
-                                        ? fix(datas) : new ArrayList<HorseItem>();
+                                ArrayList<HorseItem> horses = (datas != null && datas.size() != 0)
+                                        ? flattenGroups(datas) : new ArrayList<HorseItem>();
                                 mHorses.clear();
                                 clearHorseListener();
-                                mHorses.addAll(fix);
+                                mHorses.addAll(horses);
                             }
                         } catch (Exception e) {
                             Log.e("ZuoJiaListFragment", "Failed to parse horse list", e);
@@ -138,22 +138,22 @@ public class ZuoJiaListFragment extends BaseFragment {
      * first five items and 1 for the rest. An empty group adds nothing but still advances index.
      * Response items are modified in place.
      */
-    private ArrayList<HorseItem> fix(ArrayList<HorseGroup> groups) {
-        ArrayList<HorseItem> fixs = new ArrayList<>();
+    private ArrayList<HorseItem> flattenGroups(ArrayList<HorseGroup> groups) {
+        ArrayList<HorseItem> flattened = new ArrayList<>();
         int index = 0;
         for (HorseGroup group : groups) {
             ArrayList<HorseItem> list = group.horses;
             int size = list.size();
             for (int i = 0; i < size; i++) {
                 if (i == 0) {
-                    HorseItem item1 = new HorseItem();
-                    item1.type = group.type;
-                    item1.typeid = String.valueOf(index);
-                    item1.typename = group.name;
-                    item1.isInVisible = true;
-                    item1.isfirstcolumn = true;
-                    item1.p_position = index;
-                    fixs.add(item1);
+                    HorseItem header = new HorseItem();
+                    header.type = group.type;
+                    header.typeid = String.valueOf(index);
+                    header.typename = group.name;
+                    header.isInVisible = true;
+                    header.isfirstcolumn = true;
+                    header.p_position = index;
+                    flattened.add(header);
                 }
                 HorseItem horseItem = list.get(i);
                 horseItem.type = group.type;
@@ -168,11 +168,11 @@ public class ZuoJiaListFragment extends BaseFragment {
                     horseItem.isfirstcolumn = false;
                 }
                 horseItem.p_position = index;
-                fixs.add(horseItem);
+                flattened.add(horseItem);
             }
             index++;
         }
-        return fixs;
+        return flattened;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class PublishPicActivity extends BaseActivity {
     private PhotoAdapter mAdapter;
     private ArrayList<PhotoDataItem> mPhotos;
     private HashMap<Integer, PhotoClickListener> mPhotoListeners;
-    private PhotoDataItem mDeletePosition;
+    private PhotoDataItem mPhotoToDelete;
     private String text;
     private String tip1;
     private ArrayList<String> selectedPic;
@@ -314,7 +314,7 @@ public class PublishPicActivity extends BaseActivity {
     }
 
     private void showAlertDialog() {
-        // Built once; the confirm handler reads mDeletePosition only when confirmed, so it removes
+        // Built once; the confirm handler reads mPhotoToDelete only when confirmed, so it removes
         // whichever item was tapped last.
         if (mDeletePhotoDialog == null) {
             mDeletePhotoDialog = new ConfirmDialog(this);
@@ -323,7 +323,7 @@ public class PublishPicActivity extends BaseActivity {
                 @Override
                 public void onConfirm() {
                     // Removal is by reference, as PhotoDataItem does not override equals.
-                    mPhotos.remove(mDeletePosition);
+                    mPhotos.remove(mPhotoToDelete);
                     // Restores the add tile if the count dropped below the limit.
                     checkPhotoNum();
                     mAdapter.notifyDataSetChanged();
@@ -548,7 +548,7 @@ public class PublishPicActivity extends BaseActivity {
          */
         public void onClick(View v) {
             if (item.isPhoto) {
-                mDeletePosition = item;
+                mPhotoToDelete = item;
                 showAlertDialog();
             } else {
                 showPhotoChooseDialog();

@@ -228,13 +228,13 @@ public class CityChooseActivity extends BaseActivity {
 
             @Override
             public void run() {
-                List<CityAllTable> temp = App.getApp().getAppDB().cityAllDao().getAll();
-                ArrayList<CityAllTable> zb = (ArrayList<CityAllTable>) temp;
-                if (zb != null && zb.size() != 0) {
-                    zb = sortCitis(zb);
+                List<CityAllTable> allCities = App.getApp().getAppDB().cityAllDao().getAll();
+                ArrayList<CityAllTable> cities = (ArrayList<CityAllTable>) allCities;
+                if (cities != null && cities.size() != 0) {
+                    cities = sortCitis(cities);
 
                     mCitys.clear();
-                    mCitys.addAll(zb);
+                    mCitys.addAll(cities);
 
                     // 第一项留给定位城市
                     mAllCitys.add(null);
@@ -352,11 +352,11 @@ public class CityChooseActivity extends BaseActivity {
 
         protected void bindCityHolder(CityHolder holder, int position) {
             if (position == 0) {
-                CityAllTable cityc = new CityAllTable();
-                cityc.name = TextUtils.isEmpty(locationCityName) ? getResources().getString(R.string.Location_failure_default) : locationCityName;
-                cityc.code = TextUtils.isEmpty(locationCityCode) ? "0" : locationCityCode;
-                holder.nameLabel.setText(cityc.name);
-                holder.itemView.setOnClickListener(addCityListener(cityc.code, cityc));
+                CityAllTable locationCity = new CityAllTable();
+                locationCity.name = TextUtils.isEmpty(locationCityName) ? getResources().getString(R.string.Location_failure_default) : locationCityName;
+                locationCity.code = TextUtils.isEmpty(locationCityCode) ? "0" : locationCityCode;
+                holder.nameLabel.setText(locationCity.name);
+                holder.itemView.setOnClickListener(addCityListener(locationCity.code, locationCity));
 
             } else {
                 CityAllTable city = (CityAllTable) getItem(position);

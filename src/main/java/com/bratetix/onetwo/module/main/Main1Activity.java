@@ -445,11 +445,11 @@ public class Main1Activity extends BaseActivity {
 
                         CityListResponse response = gson.fromJson(s, CityListResponse.class);
                         if (response.getApi_code().equals("200")) {
-                            ArrayList<City> cities = response.data;
-                            if (cities != null && cities.size() != 0) {
+                            ArrayList<City> provinces = response.data;
+                            if (provinces != null && provinces.size() != 0) {
                                 long provinceId = 1;
                                 long cityId = 1;
-                                for (City province : cities) {
+                                for (City province : provinces) {
                                     ProvinceTable pt = new ProvinceTable();
                                     pt.code = province.code;
                                     pt.name = province.region_name;
@@ -460,19 +460,19 @@ public class Main1Activity extends BaseActivity {
                                     // One request per province, issued one after another on this
                                     // thread. A parse error or an IOException while reading the
                                     // body below only skips that province's cities.
-                                    Response provinceResponseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + province.id + "?", (RequestParam) null, new HttpCallback());
-                                    if (provinceResponseBody != null) {
+                                    Response cityResponseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + province.id + "?", (RequestParam) null, new HttpCallback());
+                                    if (cityResponseBody != null) {
                                         String cs = null;
                                         try {
-                                            cs = provinceResponseBody.body().string();
+                                            cs = cityResponseBody.body().string();
                                         } catch (IOException e) {
                                         }
                                         try {
-                                            CityListResponse _response = gson.fromJson(cs, CityListResponse.class);
-                                            if (_response.getApi_code().equals("200")) {
-                                                ArrayList<City> cities1 = _response.data;
-                                                if (cities1 != null && cities1.size() != 0) {
-                                                    for (City city : cities1) {
+                                            CityListResponse cityListResponse = gson.fromJson(cs, CityListResponse.class);
+                                            if (cityListResponse.getApi_code().equals("200")) {
+                                                ArrayList<City> provinceCities = cityListResponse.data;
+                                                if (provinceCities != null && provinceCities.size() != 0) {
+                                                    for (City city : provinceCities) {
                                                         CityTable ct = new CityTable();
                                                         ct.code = city.code;
                                                         ct.name = city.region_name;

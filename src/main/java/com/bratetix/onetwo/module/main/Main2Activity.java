@@ -374,10 +374,10 @@ public class Main2Activity extends BaseActivity {
 
 
         List<CityTable> all = cityDao.getAll();
-        ArrayList<CityTable> list2 = (ArrayList<CityTable>) all;
+        ArrayList<CityTable> cityTables = (ArrayList<CityTable>) all;
         // The province and city tables are refetched only while the city table holds fewer than
         // 362 rows. Otherwise the stored rows are kept as they are.
-        if (list2 == null || list2.size() < 362) {//把所有city都查出来
+        if (cityTables == null || cityTables.size() < 362) {//把所有city都查出来
 
             Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", null, new HttpCallback() {
             });
@@ -396,12 +396,12 @@ public class Main2Activity extends BaseActivity {
                             if (data != null && data.size() != 0) {
                                 long provinceindex = 1;
                                 long cityindex = 1;
-                                for (City city : data) {//在循环中添加入该Province所在的市
+                                for (City province : data) {//在循环中添加入该Province所在的市
                                     ProvinceTable provinceTable = new ProvinceTable();
-                                    provinceTable.code = city.code;
-                                    provinceTable.name = city.region_name;
+                                    provinceTable.code = province.code;
+                                    provinceTable.name = province.region_name;
                                     provinceTable.id = provinceindex;
-                                    provinceTable.provinceid = city.id;
+                                    provinceTable.provinceid = province.id;
                                     provinceDao.insert(provinceTable);//把该省添加到table中
                                     provinceindex++;//省列表下标自增
 
@@ -409,7 +409,7 @@ public class Main2Activity extends BaseActivity {
                                     // City ids keep counting across provinces: a first province
                                     // with 3 cities gets ids 1 to 3, and the next province's
                                     // cities start at 4.
-                                    Response cityresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + city.id + "?", null, new HttpCallback());
+                                    Response cityresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + province.id + "?", null, new HttpCallback());
                                     if (cityresponse != null) {
                                         String cityresult = null;
                                         try {
@@ -417,21 +417,21 @@ public class Main2Activity extends BaseActivity {
                                         } catch (IOException e) {
                                         }
                                         try {
-                                            CityListResponse cityListResponse1 = gson.fromJson(cityresult, CityListResponse.class);
-                                            if (cityListResponse1.getApi_code().equals("200")) {
-                                                ArrayList<City> citydata = cityListResponse1.data;
+                                            CityListResponse provinceCitiesResponse = gson.fromJson(cityresult, CityListResponse.class);
+                                            if (provinceCitiesResponse.getApi_code().equals("200")) {
+                                                ArrayList<City> citydata = provinceCitiesResponse.data;
                                                 if (citydata != null && citydata.size() != 0) {
                                                     // 添加市数据
-                                                    for (City cityucball : citydata) {
-                                                        CityTable cityAllTable = new CityTable();
-                                                        cityAllTable.code = cityucball.code;
-                                                        cityAllTable.name = cityucball.region_name;
+                                                    for (City city : citydata) {
+                                                        CityTable cityTable = new CityTable();
+                                                        cityTable.code = city.code;
+                                                        cityTable.name = city.region_name;
                                                         // Links each city to the local province index
                                                         // assigned above, not to the server's province id.
-                                                        cityAllTable.province_id = provinceTable.id;
-                                                        cityAllTable.id = cityindex;
-                                                        cityAllTable.cityid = cityucball.id;
-                                                        cityDao.insert(cityAllTable);
+                                                        cityTable.province_id = provinceTable.id;
+                                                        cityTable.id = cityindex;
+                                                        cityTable.cityid = city.id;
+                                                        cityDao.insert(cityTable);
                                                         cityindex++;
                                                     }
                                                 }

@@ -375,26 +375,26 @@ public class MainActivity extends BaseActivity {
                         Gson gson = new Gson();
                         CityListResponse prd = gson.fromJson(pr, CityListResponse.class);
                         if (prd.getApi_code().equals("200")) {
-                            ArrayList<City> citys = prd.data;
-                            if (citys != null && citys.size() != 0) {//下载成功
+                            ArrayList<City> provinces = prd.data;
+                            if (provinces != null && provinces.size() != 0) {//下载成功
 
                                 // i numbers provinces. j numbers cities across all provinces: 3
                                 // cities in the first province and 2 in the second get ids 1 to 5.
                                 long j = 1;
                                 long i = 1;
-                                for (City city : citys) {
+                                for (City province : provinces) {
                                     provinceTable = new ProvinceTable();
-                                    provinceTable.code = city.code;
-                                    provinceTable.name = city.region_name;
+                                    provinceTable.code = province.code;
+                                    provinceTable.name = province.region_name;
                                     provinceTable.id = i;
-                                    provinceTable.provinceid = city.id;
+                                    provinceTable.provinceid = province.id;
                                     pdao.insert(provinceTable);
 
                                     i++;
                                     // One blocking request is made per province. A missing or
                                     // non-200 reply skips that province's cities, but its province
                                     // row is already inserted.
-                                    Response cresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + city.id + "?", (RequestParam) null, new HttpCallback());
+                                    Response cresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + province.id + "?", (RequestParam) null, new HttpCallback());
                                     if (cresponse != null) {
                                         // An IOException while reading this body only skips this
                                         // province's cities.

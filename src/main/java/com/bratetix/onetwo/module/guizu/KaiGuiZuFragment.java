@@ -640,8 +640,8 @@ public class KaiGuiZuFragment extends BaseFragment {
 
     private class TeQuanAdapter extends BaseAdapter<TeQuan, RecyclerView.ViewHolder> {
 
-        public TeQuanAdapter(Context context, ArrayList<TeQuan> getArrayList) {
-            super(context, getArrayList);
+        public TeQuanAdapter(Context context, ArrayList<TeQuan> teQuans) {
+            super(context, teQuans);
         }
 
         @Override

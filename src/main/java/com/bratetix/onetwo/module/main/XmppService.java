@@ -327,11 +327,11 @@ public class XmppService extends Service {
 
         List<ExtensionElement> extensionElements = message.getExtensions();
         try {
-            for (ExtensionElement optional : extensionElements) {
-                if (!(optional instanceof DefaultExtensionElement)) {
+            for (ExtensionElement extension : extensionElements) {
+                if (!(extension instanceof DefaultExtensionElement)) {
                     continue;
                 }
-                DefaultExtensionElement e = (DefaultExtensionElement) optional;
+                DefaultExtensionElement e = (DefaultExtensionElement) extension;
                 if (e.getElementName().equals("userinfo")) {
                     userInfoExtension = new UserInfoExtension();
                     String avatar = e.getValue("avatar");

@@ -969,10 +969,10 @@ public class UserInfoActivity extends BaseActivity {
             picItems = new ArrayList<>();
             if (imgs != null && imgs.size() != 0) {
                 for (int j = 0; j < imgs.size(); j++) {
-                    PicItem i4Item = new PicItem();
-                    i4Item.large = imgs.get(j);
-                    i4Item.thum = dynamicItem.getImgs_thumb().get(j);
-                    picItems.add(i4Item);
+                    PicItem picItem = new PicItem();
+                    picItem.large = imgs.get(j);
+                    picItem.thum = dynamicItem.getImgs_thumb().get(j);
+                    picItems.add(picItem);
                 }
             }
         }

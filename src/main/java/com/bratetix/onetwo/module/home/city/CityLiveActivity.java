@@ -192,11 +192,11 @@ public class CityLiveActivity extends BaseActivity {
 
     private void getLiveList() {
 
-        HttpClient.ActionParam observable = new HttpClient.ActionParam();
-        observable.put("page", String.valueOf(pageNo));
-        observable.put("num", String.valueOf(pageNum));
+        HttpClient.ActionParam params = new HttpClient.ActionParam();
+        params.put("page", String.valueOf(pageNo));
+        params.put("num", String.valueOf(pageNum));
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live/list/nearby/" + cityCode + "?", observable, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live/list/nearby/" + cityCode + "?", params, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 // A full last page (e.g. 14 or 28 items) means the server may have more, so
@@ -310,12 +310,12 @@ public class CityLiveActivity extends BaseActivity {
 
         protected void bindItem(LiveViewHolder holder, int position) {
             if (haveListData) {
-                LiveItem get = (LiveItem) getItem(position);
-                if (get != null) {
-                    final User user = get.anchor;
-                    showItemUserInfo(holder, get, user);
-                    showItemStatus(position, holder, get, user);
-                    showItemGame(holder, get, user);
+                LiveItem liveItem = (LiveItem) getItem(position);
+                if (liveItem != null) {
+                    final User user = liveItem.anchor;
+                    showItemUserInfo(holder, liveItem, user);
+                    showItemStatus(position, holder, liveItem, user);
+                    showItemGame(holder, liveItem, user);
                 }
             } else {
                 // The empty view is stretched to the full size of the list so it fills the screen.

@@ -85,15 +85,15 @@ public class FeedBackActivity extends BaseActivity {
      */
     private void submit() {
         hideSoftInput(et_what);
-        String belone = et_what.getText().toString();
+        String feedback = et_what.getText().toString();
         // Only a zero-length text is rejected; input made of spaces alone is still sent.
-        if (TextUtils.isEmpty(belone)) {
+        if (TextUtils.isEmpty(feedback)) {
             showToastShort(getResources().getString(R.string.Help_txt_4));
             return;
         }
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         params.setAction("save");
-        params.put("textarea", belone);
+        params.put("textarea", feedback);
         params.put("returntype", "json");
         // The feedback text goes out as a GET parameter, with the action set to save and a JSON
         // reply requested.

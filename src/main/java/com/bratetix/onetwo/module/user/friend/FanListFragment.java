@@ -272,10 +272,10 @@ public class FanListFragment extends BaseFragment {
 
         protected void bindHolder(FanViewHolder holder, int position) {
             if (haveListData) {
-                FanFavItem lid = (FanFavItem) getItem(position);
+                FanFavItem fanItem = (FanFavItem) getItem(position);
                 // Null entries are the empty-state placeholder and bind nothing here.
-                if (lid != null) {
-                    User user = lid.getUser();
+                if (fanItem != null) {
+                    User user = fanItem.getUser();
                     holder.avatarView.setAvatarUrl(ApiEndpoints.buildAvatarUrl(user.userid, user.update_avatar_time));
                     holder.avatarView.setVipTime(user.vip_util);
                     holder.infoView.setNickStyle(140, getResources().getColor(R.color.item_userlist_name_txt));

@@ -200,37 +200,37 @@ public class VipBuyActivity extends BaseActivity {
             tv_nick.setText(App.getApp().getUserInfo().nickname);
             String timeString = "";
 
-            String month = mVIP.aging;
+            String aging = mVIP.aging;
             String danwei = mVIP.aging_unit;
 
-            String txt1 = getResources().getString(R.string.Shop_txt_17);
-            String txt2 = getResources().getString(R.string.Shop_txt_18);
-            String txt3 = getResources().getString(R.string.Shop_txt_19);
-            String txt4 = getResources().getString(R.string.Shop_txt_20);
+            String dayUnit = getResources().getString(R.string.Shop_txt_17);
+            String monthUnit = getResources().getString(R.string.Shop_txt_18);
+            String yearUnit = getResources().getString(R.string.Shop_txt_19);
+            String countWord = getResources().getString(R.string.Shop_txt_20);
 
-            // A blank aging counts as "1". Only the unit matching txt2 gets txt4 between number
-            // and unit: aging "3" gives "3" + txt4 + txt2. A unit matching none of the three
-            // leaves the time label empty.
-            if (danwei.equals(txt1)) {
-                if (TextUtils.isEmpty(month)) {
-                    month = "1";
-                    timeString = month + txt1;
+            // A blank aging counts as "1". Only the unit matching monthUnit gets countWord between
+            // number and unit: aging "3" gives "3" + countWord + monthUnit. A unit matching none of
+            // the three leaves the time label empty.
+            if (danwei.equals(dayUnit)) {
+                if (TextUtils.isEmpty(aging)) {
+                    aging = "1";
+                    timeString = aging + dayUnit;
                 } else {
-                    timeString = month + danwei;
+                    timeString = aging + danwei;
                 }
-            } else if (danwei.equals(txt2)) {
-                if (TextUtils.isEmpty(month)) {
-                    month = "1";
-                    timeString = month + txt4 + txt2;
+            } else if (danwei.equals(monthUnit)) {
+                if (TextUtils.isEmpty(aging)) {
+                    aging = "1";
+                    timeString = aging + countWord + monthUnit;
                 } else {
-                    timeString = month + txt4 + danwei;
+                    timeString = aging + countWord + danwei;
                 }
-            } else if (danwei.equals(txt3)) {
-                if (TextUtils.isEmpty(month)) {
-                    month = "1";
-                    timeString = month + txt3;
+            } else if (danwei.equals(yearUnit)) {
+                if (TextUtils.isEmpty(aging)) {
+                    aging = "1";
+                    timeString = aging + yearUnit;
                 } else {
-                    timeString = month + danwei;
+                    timeString = aging + danwei;
                 }
             }
 

@@ -129,11 +129,11 @@ public class ChatActivity extends BaseActivity {
     private ConversationDao mConversationDao;
     private ChatDao mChatDao;
     private Conversation mConversation;
-    private String tip1;
-    private String tip2;
-    private String tip3;
-    private String tip4;
-    private String tip5;
+    private String holdToTalkTip;
+    private String releaseToSendTip;
+    private String slideUpToCancelTip;
+    private String releaseToCancelTip;
+    private String tooShortTip;
     private float downY;
     private ChatTable mOperateChat;
     private String mSendTxt;
@@ -186,11 +186,11 @@ public class ChatActivity extends BaseActivity {
     protected void afterOnCreate(Bundle savedInstanceState) {
         txtPic = getResources().getString(R.string.Xmpp_txt_2);
         txtAudio = getResources().getString(R.string.Xmpp_txt_3);
-        tip1 = getResources().getString(R.string.Chat_txt_2);
-        tip2 = getResources().getString(R.string.Chat_txt_3);
-        tip3 = getResources().getString(R.string.Chat_txt_4);
-        tip4 = getResources().getString(R.string.Chat_txt_5);
-        tip5 = getResources().getString(R.string.Chat_txt_6);
+        holdToTalkTip = getResources().getString(R.string.Chat_txt_2);
+        releaseToSendTip = getResources().getString(R.string.Chat_txt_3);
+        slideUpToCancelTip = getResources().getString(R.string.Chat_txt_4);
+        releaseToCancelTip = getResources().getString(R.string.Chat_txt_5);
+        tooShortTip = getResources().getString(R.string.Chat_txt_6);
 
         pullView.setNeedFooter(false);
         pullView.setNeedHeader(false);
@@ -251,25 +251,25 @@ public class ChatActivity extends BaseActivity {
         recordview.setListener(new VoiceRecordView.RecordListener() {
             @Override
             public void onStart() {
-                tv_voice.setText(tip2);
+                tv_voice.setText(releaseToSendTip);
             }
 
             @Override
             public void onError() {
-                tv_voice.setText(tip1);
+                tv_voice.setText(holdToTalkTip);
             }
 
             @Override
             public void onCancel() {
-                tv_voice.setText(tip1);
+                tv_voice.setText(holdToTalkTip);
             }
 
             @Override
             public void onStop(String path, long durtion) {
-                tv_voice.setText(tip1);
+                tv_voice.setText(holdToTalkTip);
                 // Recordings under 500 ms are rejected with a toast and are not sent.
                 if (durtion < 500) {
-                    showToastShort(tip5);
+                    showToastShort(tooShortTip);
                     return;
                 }
                 sendVoice(path, durtion);
@@ -292,9 +292,9 @@ public class ChatActivity extends BaseActivity {
                         // release-to-cancel tip. Releasing past the same distance cancels instead
                         // of sending.
                         if (downY - moveY > 150) {
-                            recordview.setTip(tip4);
+                            recordview.setTip(releaseToCancelTip);
                         } else {
-                            recordview.setTip(tip3);
+                            recordview.setTip(slideUpToCancelTip);
                         }
                         break;
                     case MotionEvent.ACTION_UP://停止录音

@@ -47,8 +47,8 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
     private EditText et_code;
     private EditText et_identify;
     private EditText et_job;
-    private String photo_1;
-    private String photo_2;
+    private String handIdPhotoPath;
+    private String idPhotoPath;
     private ExecutorService mExecutorService;
     /**
      * Seconds left in the resend countdown. The countdown task counts it down and resets it to 60
@@ -186,10 +186,10 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
                 chooseAgent();
                 break;
             case R.id.iv_id_1:
-                takePhoto1();
+                pickHandIdPhoto();
                 break;
             case R.id.iv_id_2:
-                takePhoto2();
+                pickIdPhoto();
                 break;
 
         }
@@ -222,10 +222,10 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
         if (TextUtils.isEmpty(et_job.getText().toString())) {
             return;
         }
-        if (TextUtils.isEmpty(photo_1)) {
+        if (TextUtils.isEmpty(handIdPhotoPath)) {
             return;
         }
-        if (TextUtils.isEmpty(photo_2)) {
+        if (TextUtils.isEmpty(idPhotoPath)) {
             return;
         }
         if (TextUtils.isEmpty(agentid)) {
@@ -328,17 +328,17 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
     }
 
 
-    private void takePhoto1() {
+    private void pickHandIdPhoto() {
         PhotoUtil.pickImage(this, 13);
     }
 
-    private void takePhoto2() {
+    private void pickIdPhoto() {
         PhotoUtil.pickImage(this, 14);
     }
 
     /**
-     * photo_1 is uploaded as id_hand_pic and photo_2 as id_pic. agentid is added only when it is
-     * non-empty.
+     * handIdPhotoPath is uploaded as id_hand_pic and idPhotoPath as id_pic. agentid is added only
+     * when it is non-empty.
      */
     private void submit() {
         tip1 = getResources().getString(R.string.Iden_tip_5);
@@ -349,8 +349,8 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
         params.put("token", et_code.getText().toString());
         params.put("id_card_no", et_identify.getText().toString());
         params.put("job_desc", et_job.getText().toString());
-        params.put("id_hand_pic", new File(photo_1));
-        params.put("id_pic", new File(photo_2));
+        params.put("id_hand_pic", new File(handIdPhotoPath));
+        params.put("id_pic", new File(idPhotoPath));
         params.put("banktype", banktype);
         params.put("banknumber", et_count.getText().toString());
         if (!TextUtils.isEmpty(agentid)) {
@@ -442,12 +442,12 @@ public class IdentityActivity extends BaseActivity implements TextWatcher {
             // pickImage. Each branch calls checkSubmit itself because these values fire no text
             // watcher.
             if (requestCode == 13) {
-                photo_1 = PhotoUtil.getImagePath(this, data.getData());
-                ImageLoader.loadResizedSource(this, iv_id_1, 150, 150, photo_1);
+                handIdPhotoPath = PhotoUtil.getImagePath(this, data.getData());
+                ImageLoader.loadResizedSource(this, iv_id_1, 150, 150, handIdPhotoPath);
                 checkSubmit();
             } else if (requestCode == 14) {
-                photo_2 = PhotoUtil.getImagePath(this, data.getData());
-                ImageLoader.loadResizedSource(this, iv_id_2, 150, 150, photo_2);
+                idPhotoPath = PhotoUtil.getImagePath(this, data.getData());
+                ImageLoader.loadResizedSource(this, iv_id_2, 150, 150, idPhotoPath);
                 checkSubmit();
             } else if (requestCode == 15) {
                 banktype = data.getStringExtra("code");

@@ -67,7 +67,7 @@ public class Main1Activity extends BaseActivity {
      */
     private static final long exitDuration = 2000;
     private static final String TAG_GETDATA = "tag_getdata";
-    private long OnBackPressedms = 0L;
+    private long lastBackPressMs = 0L;
     private Main1BottomView mainbottomview;
     private ConnectivityManager connectivityManager;//网络变化的监听实例
     private ConnectivityManager.NetworkCallback mNetworkCallback;
@@ -270,8 +270,8 @@ public class Main1Activity extends BaseActivity {
      * the task to the background instead of finishing the activity.
      */
     private void exitApp() {
-        if (DateUtils.now() - OnBackPressedms > exitDuration) {
-            OnBackPressedms = DateUtils.now();
+        if (DateUtils.now() - lastBackPressMs > exitDuration) {
+            lastBackPressMs = DateUtils.now();
             showToastShort(getResources().getString(R.string.Main_txt_1));
         } else {
             moveTaskToBack(true);

@@ -66,7 +66,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class Main2Activity extends BaseActivity {
 
     private Main2BottomView mainbottomview;
-    private long OnBackPressedms = 0;
+    private long lastBackPressMs = 0;
     private static final long exitDuration = 2 * 1000;
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback mNetworkCallback;
@@ -285,8 +285,8 @@ public class Main2Activity extends BaseActivity {
         // Back has to be pressed twice within 2000 ms. For example, a press at 10000 ms shows the
         // toast, and a press at 11500 ms sends the task to the back. A second press at 12500 ms
         // would only show the toast again.
-        if (DateUtils.now() - OnBackPressedms > exitDuration) {
-            OnBackPressedms = DateUtils.now();
+        if (DateUtils.now() - lastBackPressMs > exitDuration) {
+            lastBackPressMs = DateUtils.now();
             showToastShort(getResources().getString(R.string.Main_txt_1));
         } else {
             // The task moves to the back instead of finishing, so this activity stays alive.

@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class MainActivity extends BaseActivity {
 
-    private long OnBackPressedms;
+    private long lastBackPressMs;
     private static final long exitDuration = 2000;
     private MainBottomView mainbottomview;
 
@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
     private ConnectivityManager.NetworkCallback mNetworkCallback;
 
     public MainActivity() {
-        OnBackPressedms = 0;
+        lastBackPressMs = 0;
     }
 
     /**
@@ -279,8 +279,8 @@ public class MainActivity extends BaseActivity {
         // timer. A press within 2000 ms sends the task to the background without finishing it.
         // Presses at 10000 and 11500 background the app; presses at 10000 and 12500 show the hint
         // twice.
-        if (DateUtils.now() - OnBackPressedms > exitDuration) {
-            OnBackPressedms = DateUtils.now();
+        if (DateUtils.now() - lastBackPressMs > exitDuration) {
+            lastBackPressMs = DateUtils.now();
             showToastShort(getResources().getString(R.string.Main_txt_1));
         } else {
             moveTaskToBack(true);

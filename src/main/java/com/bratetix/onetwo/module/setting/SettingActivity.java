@@ -255,17 +255,17 @@ public class SettingActivity extends BaseActivity {
      * Truncates to at most two decimals without rounding, so 2.8610229 gives "2.86". A string
      * without exactly one dot is returned raw with the unit appended.
      */
-    private String fixSize(float size, String utilName) {
+    private String fixSize(float size, String unitName) {
         String sizeStr = new BigDecimal(String.valueOf(size)).toPlainString();
         String[] parts = sizeStr.split("\\.");
         if(parts.length != 2) {
-            return size + utilName;
+            return size + unitName;
         }
-        String fix2 = parts[1];
+        String decimals = parts[1];
         if (parts[1].length() > 2) {
-            fix2 = parts[1].substring(0, 2);
+            decimals = parts[1].substring(0, 2);
         }
-        return parts[0] + "."+fix2+utilName;
+        return parts[0] + "."+decimals+unitName;
     }
 
     private void togglePushOn(final boolean isChecked) {

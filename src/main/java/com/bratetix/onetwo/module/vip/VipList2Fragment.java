@@ -282,10 +282,10 @@ public class VipList2Fragment extends BaseFragment {
     private void chekVip() {
         long sec = App.getApp().getUserInfo().getVipTimeUtilLong();
         // The user info holds seconds, and DateUtils.now() is compared in milliseconds.
-        long leftTime = sec * 1000;
-        if (leftTime > 0) {
+        long expiryMillis = sec * 1000;
+        if (expiryMillis > 0) {
             long now = DateUtils.now();
-            long dis = leftTime - now;
+            long dis = expiryMillis - now;
             if (dis > 0) {
                 viptimeLL.setVisibility(View.VISIBLE);
                 // Whole days, truncated: 2.9 days left shows "2". Zero or negative remaining time

@@ -317,9 +317,9 @@ public class MyPublishActivity extends BaseActivity {
         dynamicViewHolder.info.setGender(user.gender);
         dynamicViewHolder.info.setLevel(user.rank_id);
         // created_at is in seconds and is converted to milliseconds, so 60 becomes 60000.
-        long timeSec = item.created_at * 1000L;
+        long timeMillis = item.created_at * 1000L;
 
-        dynamicViewHolder.time.setText(DateUtils.formatRelativeTime(timeSec, "yyyy-MM-dd HH:mm:ss"));
+        dynamicViewHolder.time.setText(DateUtils.formatRelativeTime(timeMillis, "yyyy-MM-dd HH:mm:ss"));
         dynamicViewHolder.likeCount.setText(item.like_num);
         dynamicViewHolder.commentCount.setText(item.comment_num);
 
@@ -567,8 +567,8 @@ public class MyPublishActivity extends BaseActivity {
                     if (result.getApi_code().equals("200")) {
                         // like_num is a numeric string, so "7" becomes "8". A non-numeric value
                         // throws and ends in the parse-error toast.
-                        int time = Integer.valueOf(item.like_num);
-                        item.like_num = String.valueOf(time + 1);
+                        int likeCount = Integer.valueOf(item.like_num);
+                        item.like_num = String.valueOf(likeCount + 1);
                         // Reposting the shared event rebinds the list so the new count shows.
                         EventBus.getDefault().post(dynamicListData);
                     } else {

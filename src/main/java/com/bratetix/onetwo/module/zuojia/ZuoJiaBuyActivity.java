@@ -208,7 +208,7 @@ public class ZuoJiaBuyActivity extends BaseActivity {
             return;
         }
 
-        ImageLoader.loadResized((Object) this, iv_car, 150, 150, ApiEndpoints.resolveImageUrl(mHorse.images));
+        ImageLoader.loadResized(this, iv_car, 150, 150, ApiEndpoints.resolveImageUrl(mHorse.images));
         tv_name.setText(mHorse.name);
         tv_exp.setText(mHorse.need_exp);
         et_usernumber.setText(App.getApp().getUserInfo().usernumber);

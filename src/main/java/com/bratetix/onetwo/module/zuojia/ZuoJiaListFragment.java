@@ -304,7 +304,7 @@ public class ZuoJiaListFragment extends BaseFragment {
                 holder.itemView.getLayoutParams().width = singleWidth;
                 holder.itemView.getLayoutParams().height = singleWidth;
 
-                ImageLoader.loadResized((Object) getContext(), holder.image, 150, 150, ApiEndpoints.resolveImageUrl(horseItem.images));
+                ImageLoader.loadResized(getContext(), holder.image, 150, 150, ApiEndpoints.resolveImageUrl(horseItem.images));
                 holder.nameText.setText(horseItem.name);
                 holder.priceText.setText(String.valueOf(horseItem.price));
                 holder.unitText.setText(horseItem.aging_unit);

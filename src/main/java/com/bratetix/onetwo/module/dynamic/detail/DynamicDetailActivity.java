@@ -641,7 +641,7 @@ public class DynamicDetailActivity extends BaseActivity {
 
         User user = mDynamic.user;
         // The video cover is the author's live banner, loaded at 310 by 250.
-        ImageLoader.loadResized((Object) this, iv_video, 310, 250, ApiEndpoints.resolveImageUrl(user.live_banner));
+        ImageLoader.loadResized(this, iv_video, 310, 250, ApiEndpoints.resolveImageUrl(user.live_banner));
 
         tv_num.setText(mDynamic.view_num);
 

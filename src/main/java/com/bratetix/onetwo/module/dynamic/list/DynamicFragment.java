@@ -603,7 +603,7 @@ public class DynamicFragment extends BaseFragment {
 
     private void showVideoItem(int position, DynamicViewHolder holder, DynamicItem item) {
         User user = item.user;
-        ImageLoader.loadResized((Object) getContext(), holder.iv_video, 310, 250, ApiEndpoints.resolveImageUrl(user.live_banner));
+        ImageLoader.loadResized(getContext(), holder.iv_video, 310, 250, ApiEndpoints.resolveImageUrl(user.live_banner));
         holder.tv_num.setText(item.view_num);
         if (item.isUpLoad()) {
             holder.tv_type.setText(getResources().getString(R.string.Dynamic_txt_1));

@@ -253,7 +253,7 @@ public class NoticeListActivity extends BaseActivity {
 
     private void showComment(NoticeViewHolder holder, int position, NoticeItem item) {
         // Expects item.post with at least one image; get(0) throws on an empty list.
-        ImageLoader.loadResized((Object) this, holder.photoView, 150, 150, ApiEndpoints.resolveImageUrl(item.post.imgs.get(0)));
+        ImageLoader.loadResized(this, holder.photoView, 150, 150, ApiEndpoints.resolveImageUrl(item.post.imgs.get(0)));
     }
 
     private void showFollow(NoticeViewHolder holder, int position, NoticeItem item) {
@@ -262,7 +262,7 @@ public class NoticeListActivity extends BaseActivity {
 
     private void showLike(NoticeViewHolder holder, int position, NoticeItem item) {
         // Same precondition as showComment: item.post needs at least one image.
-        ImageLoader.loadResized((Object) this, holder.photoView, 150, 150, ApiEndpoints.resolveImageUrl(item.post.imgs.get(0)));
+        ImageLoader.loadResized(this, holder.photoView, 150, 150, ApiEndpoints.resolveImageUrl(item.post.imgs.get(0)));
     }
 
     private class NoticeListAdapter extends BaseAdapter {

@@ -1,7 +1,6 @@
 package com.bratetix.onetwo.module.city;
 
 import android.Manifest;
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -20,7 +19,7 @@ final class CityLocationPermissions {
     }
 
     static void requestLocationPermission(CityChooseActivity target) {
-        if (PermissionUtils.hasSelfPermissions((Context) target, LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(target, LOCATION_PERMISSIONS)) {
             target.onLocationPermission();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, LOCATION_PERMISSIONS)) {
             target.showLocationPermissionTip(new CityLocationPermissions.LocationPermissionRequest(target));

@@ -1,7 +1,6 @@
 package com.bratetix.onetwo.module.home.near;
 
 import android.Manifest;
-import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
@@ -29,7 +28,7 @@ final class NearInHome2LocationPermission {
      * system wants a rationale, and if not, the dialog is requested directly.
      */
     static void requestLocation(NearInHome2Fragment target) {
-        if (PermissionUtils.hasSelfPermissions((Context) target.getActivity(),
+        if (PermissionUtils.hasSelfPermissions(target.getActivity(),
                 PERMISSIONS)) {
             target.onLocationPermission();
         } else {

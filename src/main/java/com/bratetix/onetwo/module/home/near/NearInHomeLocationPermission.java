@@ -1,7 +1,6 @@
 package com.bratetix.onetwo.module.home.near;
 
 import android.Manifest;
-import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
@@ -28,7 +27,7 @@ final class NearInHomeLocationPermission {
      * shown first. Otherwise the dialog is requested directly.
      */
     static void requestLocation(NearInHomeFragment target) {
-        if (PermissionUtils.hasSelfPermissions((Context) target.getActivity(),
+        if (PermissionUtils.hasSelfPermissions(target.getActivity(),
                 PERMISSIONS)) {
             target.onLocationPermission();
         } else {

@@ -24,14 +24,14 @@ final class CityLocationPermissions {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, LOCATION_PERMISSIONS)) {
             target.showLocationPermissionTip(new CityLocationPermissions.LocationPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, LOCATION_PERMISSIONS, 4);
+            ActivityCompat.requestPermissions(target, LOCATION_PERMISSIONS, REQUEST_CODE_LOCATION);
         }
 
     }
 
     static void handlePermissionResult(CityChooseActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
-            case 4:
+            case REQUEST_CODE_LOCATION:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onLocationPermission();
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, LOCATION_PERMISSIONS)) {
@@ -54,7 +54,7 @@ final class CityLocationPermissions {
         public void proceed() {
             CityChooseActivity target = (CityChooseActivity) this.weakTarget.get();
             if (target != null) {
-                ActivityCompat.requestPermissions(target, CityLocationPermissions.LOCATION_PERMISSIONS, 4);
+                ActivityCompat.requestPermissions(target, CityLocationPermissions.LOCATION_PERMISSIONS, REQUEST_CODE_LOCATION);
             }
 
         }

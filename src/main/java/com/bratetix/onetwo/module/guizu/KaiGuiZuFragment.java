@@ -611,8 +611,7 @@ public class KaiGuiZuFragment extends BaseFragment {
 
         @Override
         public View createItemView(ViewGroup parent, int position) {
-            View inflate = LayoutInflater.from(getContext()).inflate(R.layout.item_kaiguibin_type, parent, false);
-            return inflate;
+            return LayoutInflater.from(getContext()).inflate(R.layout.item_kaiguibin_type, parent, false);
         }
 
         public BannerHolder createBannerHolder(ViewGroup parent, View view, int position) {
@@ -646,8 +645,7 @@ public class KaiGuiZuFragment extends BaseFragment {
 
         @Override
         public View createItemView(ViewGroup parent, int position) {
-            View inflate = LayoutInflater.from(getContext()).inflate(R.layout.item_guibin_tequan, parent, false);
-            return inflate;
+            return LayoutInflater.from(getContext()).inflate(R.layout.item_guibin_tequan, parent, false);
         }
 
         @Override

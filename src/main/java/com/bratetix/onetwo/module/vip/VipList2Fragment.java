@@ -421,8 +421,7 @@ public class VipList2Fragment extends BaseFragment {
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(getContext()).inflate(R.layout.item_viplist2, parent, false);
-            return v;
+            return LayoutInflater.from(getContext()).inflate(R.layout.item_viplist2, parent, false);
         }
 
         @Override

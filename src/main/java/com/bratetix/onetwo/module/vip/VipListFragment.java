@@ -233,8 +233,7 @@ public class VipListFragment extends BaseFragment {
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(getContext()).inflate(R.layout.item_viplist, parent, false);
-            return view;
+            return LayoutInflater.from(getContext()).inflate(R.layout.item_viplist, parent, false);
         }
 
         @Override

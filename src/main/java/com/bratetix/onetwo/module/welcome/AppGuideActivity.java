@@ -165,8 +165,7 @@ public class AppGuideActivity extends BaseActivity implements ViewPager.OnPageCh
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_appguide, parent, false);
-            return itemView;
+            return LayoutInflater.from(getContext()).inflate(R.layout.item_appguide, parent, false);
         }
 
         public GuideViewHolder createGuideViewHolder(ViewGroup parent, View itemView, int viewType) {

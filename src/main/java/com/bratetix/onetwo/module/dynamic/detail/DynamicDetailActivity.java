@@ -883,8 +883,7 @@ public class DynamicDetailActivity extends BaseActivity {
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(getContext()).inflate(R.layout.item_dynamic_likers, parent, false);
-            return view;
+            return LayoutInflater.from(getContext()).inflate(R.layout.item_dynamic_likers, parent, false);
         }
 
         @Override
@@ -927,8 +926,7 @@ public class DynamicDetailActivity extends BaseActivity {
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(getContext()).inflate(R.layout.item_dynamic_comment, parent, false);
-            return view;
+            return LayoutInflater.from(getContext()).inflate(R.layout.item_dynamic_comment, parent, false);
         }
 
         @Override

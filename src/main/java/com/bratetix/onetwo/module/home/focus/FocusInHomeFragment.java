@@ -352,8 +352,7 @@ public class FocusInHomeFragment extends BaseFragment {
         public View createItemView(ViewGroup parent, int viewType) {
             // The layout is chosen from haveListData rather than viewType; the two agree because
             // getItemViewType reads the same flag.
-            View view = haveListData?LayoutInflater.from(getContext()).inflate(R.layout.item_live_home_attention, parent, false):LayoutInflater.from(getContext()).inflate(R.layout.layout_emptyattention, parent, false);
-            return view;
+            return haveListData?LayoutInflater.from(getContext()).inflate(R.layout.item_live_home_attention, parent, false):LayoutInflater.from(getContext()).inflate(R.layout.layout_emptyattention, parent, false);
         }
 
         protected LiveViewHolder createLiveViewHolder(ViewGroup parent, View itemView, int viewType) {

@@ -41,8 +41,7 @@ public class FileInfoExtension implements ExtensionElement
           
         // Only the file name is escaped; type and time are numbers and print as plain digits, e.g.
         // <fileinfo><filename>a.png</filename><type>2</type><time>1000</time></fileinfo>.
-        String sb="<"+getElementName()+">"+"<filename>"+StringUtils.escapeForXML(getFileName())+"</filename>"+"<type>"+getFileType()+"</type>"+"<time>"+getFileTime()+"</time>"+"</"+getElementName()+">";
-        return sb;
+        return "<"+getElementName()+">"+"<filename>"+StringUtils.escapeForXML(getFileName())+"</filename>"+"<type>"+getFileType()+"</type>"+"<time>"+getFileTime()+"</time>"+"</"+getElementName()+">";
     }
 
 

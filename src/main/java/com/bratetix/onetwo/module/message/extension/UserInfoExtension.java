@@ -34,8 +34,7 @@ public class UserInfoExtension implements ExtensionElement {
     public CharSequence toXML() {
         // Both values are escaped, so a name like A&B is written as A&amp;B and the element stays
         // well-formed.
-        String sb = "<" + getElementName() + ">" + "<name>" + StringUtils.escapeForXML(getUserName()) + "</name>" + "<avatar>" + StringUtils.escapeForXML(getAvatarUrl()) + "</avatar>" + "</" + getElementName() + ">";
-        return sb;
+        return "<" + getElementName() + ">" + "<name>" + StringUtils.escapeForXML(getUserName()) + "</name>" + "<avatar>" + StringUtils.escapeForXML(getAvatarUrl()) + "</avatar>" + "</" + getElementName() + ">";
     }
 
 

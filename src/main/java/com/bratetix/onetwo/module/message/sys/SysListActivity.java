@@ -110,13 +110,11 @@ public class SysListActivity extends BaseActivity {
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View inflate = haveListData ? LayoutInflater.from(getContext()).inflate(R.layout.item_syslist, parent, false) : LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
-            return inflate;
+            return haveListData ? LayoutInflater.from(getContext()).inflate(R.layout.item_syslist, parent, false) : LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
         }
 
         protected SysListViewHolder buildHolder(ViewGroup parent, View view, int viewType) {
-            SysListViewHolder holder = new SysListViewHolder(view);
-            return holder;
+            return new SysListViewHolder(view);
         }
 
         protected void bindItem(SysListViewHolder holder, int position) {

@@ -267,8 +267,7 @@ public class SendRankFragment extends BaseFragment {
         }
 
         protected RankItemHolder buildHolder(ViewGroup parent, View itemView, int viewType) {
-            RankItemHolder holder = new RankItemHolder(itemView);
-            return holder;
+            return new RankItemHolder(itemView);
         }
 
         @Override

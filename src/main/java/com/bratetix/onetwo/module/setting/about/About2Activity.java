@@ -400,8 +400,7 @@ public class About2Activity extends BaseActivity {
 
         @Override
         protected TitleViewHolder createViewHolder(ViewGroup parent, View itemView, int viewType) {
-            TitleViewHolder tvh = new TitleViewHolder(itemView);
-            return tvh;
+            return new TitleViewHolder(itemView);
         }
 
         @Override

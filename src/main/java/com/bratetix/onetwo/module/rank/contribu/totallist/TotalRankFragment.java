@@ -237,8 +237,7 @@ public class TotalRankFragment extends BaseFragment {
         }
 
         protected RankViewHolder newViewHolder(ViewGroup parent, View view, int viewType) {
-            RankViewHolder holder = new RankViewHolder(view);
-            return holder;
+            return new RankViewHolder(view);
         }
 
         protected void bindHolder(RankViewHolder holder, int position) {

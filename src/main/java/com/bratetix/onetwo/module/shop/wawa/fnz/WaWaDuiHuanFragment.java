@@ -288,8 +288,7 @@ public class WaWaDuiHuanFragment extends BaseFragment {
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View v = haveListData ? LayoutInflater.from(getContext()).inflate(R.layout.item_wawa_shop, parent, false) : LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
-            return v;
+            return haveListData ? LayoutInflater.from(getContext()).inflate(R.layout.item_wawa_shop, parent, false) : LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
         }
 
         @Override

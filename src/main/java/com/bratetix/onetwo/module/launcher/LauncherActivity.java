@@ -299,8 +299,7 @@ public class LauncherActivity extends BaseActivity{
 
 
     private void queryConfigs() { //如果查询失败，重新再次查询，如果两次后依然失败，就提示，并且退出应用。
-        int maxc = maxCount;
-        if (queryConfigCount >= maxc) {
+        if (queryConfigCount >= maxCount) {
             showToastShort(getResources().getString(R.string.Launcher_tip_2));
             finish();
         } else {
@@ -425,8 +424,7 @@ public class LauncherActivity extends BaseActivity{
 
     //检查版本更新
     private void checkVersonUpdate() {
-        int maxc = maxCount;
-        if (checkVersionCount >= maxc) {
+        if (checkVersionCount >= maxCount) {
             showToastShort(getResources().getString(R.string.Launcher_tip_2));
             finish();
         } else {

@@ -104,9 +104,7 @@ public class MyTuiGuangActivity extends BaseActivity {
         intent.putExtra("nickname",nickname);
         String avatar=App.getApp().getUserInfo().avatar;
 
-        String resolveUrl = ApiEndpoints.resolveImageUrl(avatar);
-
-        intent.putExtra("sharepic",resolveUrl);
+        intent.putExtra("sharepic",ApiEndpoints.resolveImageUrl(avatar));
         ShareActivity.startFrom(this,intent);
 
 

@@ -51,8 +51,7 @@ public class PayTipDialog extends BaseDialog {
         String express_money = App.getApp().getAppConfig().zww_express_money + "";
         // Every letter n in the text is replaced, not just a single placeholder. For example, "pay
         // n" with zww_express_money 10 gives "pay 10".
-        String finalstr = tipPro.replace("n", express_money);
-        tipView.setText(finalstr);
+        tipView.setText(tipPro.replace("n", express_money));
     }
 
     @Override

@@ -438,7 +438,7 @@ public class CityChooseActivity extends BaseActivity {
             data.putExtra("cityid", this.city.cityid);
             data.putExtra("cityname", this.city.name);
             data.putExtra("citycode", this.city.code);
-            setResult(-1, data);
+            setResult(RESULT_OK, data);
             finish();
         }
     }

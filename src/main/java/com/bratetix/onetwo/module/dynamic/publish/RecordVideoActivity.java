@@ -181,48 +181,48 @@ public class RecordVideoActivity extends BaseActivity implements KSYStreamer.OnE
         // ignored.
         switch (what) {
             //video encoder special errors
-            case -1003:
+            case KSYStreamer.KSY_STREAMER_VIDEO_ENCODER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_VIDEO_ENCODER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -1004:
+            case KSYStreamer.KSY_STREAMER_VIDEO_ENCODER_ERROR_UNSUPPORTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_VIDEO_ENCODER_ERROR_UNSUPPORTED");
                 onDeviceError();
                 break;
             //audio encoder errors
-            case -1011:
+            case KSYStreamer.KSY_STREAMER_AUDIO_ENCODER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_ENCODER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -1008:
+            case KSYStreamer.KSY_STREAMER_AUDIO_ENCODER_ERROR_UNSUPPORTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_ENCODER_ERROR_UNSUPPORTED");
                 onDeviceError();
                 break;
 
             //camera preview errors
-            case -2001:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -2002:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_START_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_START_FAILED");
                 onDeviceError();
                 break;
-            case -2006:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_SERVER_DIED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_SERVER_DIED");
                 onDeviceError();
                 break;
-            case -2007:
+            case KSYStreamer.KSY_STREAMER_CAMERA_ERROR_EVICTED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_CAMERA_ERROR_EVICTED");
                 onDeviceError();
                 break;
 
             //audio recorder errors
-            case -2005:
+            case KSYStreamer.KSY_STREAMER_AUDIO_RECORDER_ERROR_UNKNOWN:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_RECORDER_ERROR_UNKNOWN");
                 onDeviceError();
                 break;
-            case -2003:
+            case KSYStreamer.KSY_STREAMER_AUDIO_RECORDER_ERROR_START_FAILED:
                 Log.d(RTMP_TAG, "KSY_STREAMER_AUDIO_RECORDER_ERROR_START_FAILED");
                 onDeviceError();
                 break;

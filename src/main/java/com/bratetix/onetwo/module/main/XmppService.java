@@ -294,11 +294,11 @@ public class XmppService extends Service {
             try {
                 id = Integer.parseInt(roomnumber);
                 event.roomnumber =roomnumber;
-                event.type=0;
+                event.type=XmppEvent.WATCHLIVE;
             } catch (Exception e) {
             }
         }else{
-            event.type=1;
+            event.type=XmppEvent.NOTICELIST;
         }
 
         in.putExtra("xmppevent", event);
@@ -455,7 +455,7 @@ public class XmppService extends Service {
             int id = Integer.valueOf(conversation.remoteid);
             Intent in = new Intent("com.bratetix.onetwo.XmppReceiver_action");
             XmppEvent event = new XmppEvent();
-            event.type = 2;
+            event.type = XmppEvent.CHAT;
             event.userid = conversation.remoteid;
             event.username = conversation.remotename;
             in.putExtra("xmppevent", event);

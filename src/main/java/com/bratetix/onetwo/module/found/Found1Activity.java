@@ -65,8 +65,8 @@ public class Found1Activity extends MainBaseActivity {
     }
 
     public static void startFrom(Context context) {
-        // MainTag value 1 is handed to d before starting. GameActivity uses 4 here.
-        EventBus.getDefault().post(new MainTag(1));
+        // MainTag.FOUND is posted before starting. GameActivity posts MainTag.GAME here.
+        EventBus.getDefault().post(new MainTag(MainTag.FOUND));
         Intent intent = new Intent(context, Found1Activity.class);
         context.startActivity(intent);
     }
@@ -75,7 +75,7 @@ public class Found1Activity extends MainBaseActivity {
      * Opens straight on the shop fragment, and index reaches ShopFragment's constructor.
      */
     public static void startFrom(Context context, int index) {
-        EventBus.getDefault().post(new MainTag(1));
+        EventBus.getDefault().post(new MainTag(MainTag.FOUND));
         Intent intent = new Intent(context, Found1Activity.class);
         intent.putExtra("position", index);
         intent.putExtra("isshop", true);

@@ -55,8 +55,8 @@ public class FoundActivity extends MainBaseActivity {
     }
 
     public static void startFrom(Context context) {
-        // Same MainTag value 1 as Found1Activity.
-        EventBus.getDefault().post(new MainTag(1));
+        // Same MainTag.FOUND as Found1Activity.
+        EventBus.getDefault().post(new MainTag(MainTag.FOUND));
         Intent intent = new Intent(context, FoundActivity.class);
         context.startActivity(intent);
     }

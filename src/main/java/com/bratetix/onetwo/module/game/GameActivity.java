@@ -48,8 +48,8 @@ public class GameActivity extends MainBaseActivity {
     }
 
     public static void startFrom(Context context) {
-        // Passes MainTag value 4, where the found screens use 1.
-        EventBus.getDefault().post(new MainTag(4));
+        // Passes MainTag.GAME, where the found screens pass MainTag.FOUND.
+        EventBus.getDefault().post(new MainTag(MainTag.GAME));
         Intent intent = new Intent(context, GameActivity.class);
         context.startActivity(intent);
     }

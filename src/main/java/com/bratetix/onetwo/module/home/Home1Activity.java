@@ -21,10 +21,10 @@ import org.greenrobot.eventbus.EventBus;
 public class Home1Activity extends HomeActivity {
 
     /**
-     * MainTag(0) is posted before the start, so the shell's bottom bar shows the home tab.
+     * MainTag.HOME is posted before the start, so the shell's bottom bar shows the home tab.
      */
     public static void startFrom(Context context) {
-        EventBus.getDefault().post(new MainTag(0));
+        EventBus.getDefault().post(new MainTag(MainTag.HOME));
         Intent intent = new Intent(context, Home1Activity.class);
         context.startActivity(intent);
     }

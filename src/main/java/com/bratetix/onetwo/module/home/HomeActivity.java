@@ -47,10 +47,10 @@ public class HomeActivity extends MainBaseActivity {
     private static final int PAGE_NEW = 2;
 
     /**
-     * MainTag(0) is posted before the start, so the shell's bottom bar shows the home tab.
+     * MainTag.HOME is posted before the start, so the shell's bottom bar shows the home tab.
      */
     public static void startFrom(Context context) {
-        EventBus.getDefault().post(new MainTag(0));
+        EventBus.getDefault().post(new MainTag(MainTag.HOME));
         Intent intent = new Intent(context, HomeActivity.class);
         context.startActivity(intent);
     }

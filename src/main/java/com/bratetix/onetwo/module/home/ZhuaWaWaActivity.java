@@ -44,10 +44,10 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ZhuaWaWaActivity extends MainBaseActivity {
 
     /**
-     * MainTag(0) is posted before the start, so subscribers see it before this screen is created.
+     * MainTag.HOME is posted before the start, so subscribers see it before this screen is created.
      */
     public static void startFrom(Context context) {
-        EventBus.getDefault().post(new MainTag(0));
+        EventBus.getDefault().post(new MainTag(MainTag.HOME));
         Intent intent = new Intent(context, ZhuaWaWaActivity.class);
         context.startActivity(intent);
     }

@@ -71,10 +71,10 @@ public class Rank2Activity extends MainBaseActivity {
     private BitmapData bitmapData;
 
     /**
-     * Posts MainTag(5) on the default EventBus first, then starts this screen.
+     * Posts MainTag.RANK on the default EventBus first, then starts this screen.
      */
     public static void startFrom(Context context) {
-        EventBus.getDefault().post(new MainTag(5));
+        EventBus.getDefault().post(new MainTag(MainTag.RANK));
         Intent intent = new Intent(context, Rank2Activity.class);
         context.startActivity(intent);
     }
@@ -83,7 +83,7 @@ public class Rank2Activity extends MainBaseActivity {
      * The index travels as the "position" extra. onGetIntent reads it back under the same key.
      */
     public static void startFrom(Context context, int index) {
-        EventBus.getDefault().post(new MainTag(5));
+        EventBus.getDefault().post(new MainTag(MainTag.RANK));
         Intent intent = new Intent(context, Rank2Activity.class);
         intent.putExtra("position", index);
         context.startActivity(intent);

@@ -34,7 +34,7 @@ public class ShopActivity extends MainBaseActivity {
     public static void startFrom(Context context) {
         // Both entry points post the same MainTag on the default EventBus before starting the
         // activity. Keep the two in step.
-        EventBus.getDefault().post(new MainTag(2));
+        EventBus.getDefault().post(new MainTag(MainTag.SHOP));
         Intent intent = new Intent(context, ShopActivity.class);
         context.startActivity(intent);
     }
@@ -44,7 +44,7 @@ public class ShopActivity extends MainBaseActivity {
      * the first two tabs, and any other value picks the third.
      */
     public static void startFrom(Context context, int index) {
-        EventBus.getDefault().post(new MainTag(2));
+        EventBus.getDefault().post(new MainTag(MainTag.SHOP));
         Intent intent = new Intent(context, ShopActivity.class);
         intent.putExtra("position", index);
         context.startActivity(intent);

@@ -41,7 +41,7 @@ public class WaWaShopActivity extends MainBaseActivity {
      */
     public static void startFrom(Context context) {
         // Posts the same MainTag as ShopActivity before starting.
-        EventBus.getDefault().post(new MainTag(2));
+        EventBus.getDefault().post(new MainTag(MainTag.SHOP));
         Intent intent = new Intent(context, WaWaShopActivity.class);
         context.startActivity(intent);
     }
@@ -50,7 +50,7 @@ public class WaWaShopActivity extends MainBaseActivity {
      * index is used directly as the pager position. Only 0 and 1 match a page.
      */
     public static void startFrom(Context context, int index) {
-        EventBus.getDefault().post(new MainTag(2));
+        EventBus.getDefault().post(new MainTag(MainTag.SHOP));
         Intent intent = new Intent(context, WaWaShopActivity.class);
         intent.putExtra("position", index);
         context.startActivity(intent);

@@ -259,8 +259,8 @@ public class HomeActivity extends MainBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchToVip(SearchToVipEvent event) {
-        // Only tag 0 opens the VIP page of the shop.
-        if (event.tag == 0) {
+        // Only SEARCH_TO_HOME opens the VIP page of the shop.
+        if (event.tag == SearchToVipEvent.SEARCH_TO_HOME) {
             ShopActivity.startFrom(this, 2);
             finish();
         }

@@ -229,8 +229,8 @@ public class ZhuaWaWaActivity extends MainBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchToVip(SearchToVipEvent event) {
-        // Only tag 0 is handled here. Other tags are ignored.
-        if (event.tag == 0) {
+        // Only SEARCH_TO_HOME is handled here. Other tags are ignored.
+        if (event.tag == SearchToVipEvent.SEARCH_TO_HOME) {
             ShopActivity.startFrom(ZhuaWaWaActivity.this, 2);
             finish();
         }

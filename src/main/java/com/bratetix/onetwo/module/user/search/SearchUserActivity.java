@@ -340,7 +340,7 @@ public class SearchUserActivity extends BaseActivity {
                     // Closes this screen before posting SearchToVipEvent, so handling of the event
                     // happens with the search screen already finishing.
                     finish();
-                    EventBus.getDefault().post(new SearchToVipEvent(0));
+                    EventBus.getDefault().post(new SearchToVipEvent(SearchToVipEvent.SEARCH_TO_HOME));
                 }
             });
         }

@@ -65,7 +65,7 @@ public class CityLiveActivity extends BaseActivity {
     /**
      * Only MODE_LOADMORE appends. Any other mode, including the first load, replaces the list.
      */
-    private int currentMode = 0;//0 下拉刷新   1上啦加载更多
+    private int currentMode = MODE_REFRESH;
     private static final int MODE_REFRESH = 0;
     private static final int MODE_LOADMORE = 1;
 

@@ -58,7 +58,7 @@ public class NoticeListActivity extends BaseActivity {
      * check both divide by it.
      */
     private int pageNum = 15;
-    private int currentMode = 0;
+    private int currentMode = MODE_REFRESH;
     private final static int MODE_REFRESH = 0;
     private final static int MODE_LOADMORE = 1;
 

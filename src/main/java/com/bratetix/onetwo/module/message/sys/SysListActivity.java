@@ -47,7 +47,7 @@ public class SysListActivity extends BaseActivity {
     private int pageNum = 15;
     private static final int MODE_REFRESH = 0;
     private static final int MODE_LOADMORE = 1;
-    private int currentMode = 0;
+    private int currentMode = MODE_REFRESH;
     private SysListListData sysListListData = new SysListListData();
 
     private PullLayout pullView;

@@ -63,7 +63,7 @@ public class ReceiveRankFragment extends BaseFragment {
     private final int WEEK = 1;
     private final int TOTAL = 2;
 
-    private int currentTag = 0;
+    private int currentTag = DAY;
     private int txtColorOn;
     private int txtColorNo;
     private HashMap<String, ItemClickListener> mUserInfoListeners;

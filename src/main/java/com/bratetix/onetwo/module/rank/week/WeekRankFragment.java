@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class WeekRankFragment extends BaseFragment {
 
     /**
-     * Values of currentTag. It starts at 0, so SEND is the default tab.
+     * Values of currentTag. It starts at SEND, the default tab.
      */
     private final int SEND = 0;
     private final int RECEIVE = 1;
@@ -65,7 +65,7 @@ public class WeekRankFragment extends BaseFragment {
      * contents are replaced.
      */
     private HashMap<String, UserClickListener> mUserInfoListeners;
-    private int currentTag = 0;
+    private int currentTag = SEND;
 
     private int txtColorOn;
     private int txtColorNo;

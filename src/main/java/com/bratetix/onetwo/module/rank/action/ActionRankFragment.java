@@ -255,9 +255,9 @@ public class ActionRankFragment extends BaseFragment {
             mSendReceivePop = new SendReceivePopup(getActivity());
             mSendReceivePop.setListener(new SendReceivePopup.SelectListener() {
                 @Override
-                public void onSelect(int position, String name) {
-                    // Position 0 is the send list; any other position is the receive list.
-                    if (position == 0) {
+                public void onSelect(int type, String name) {
+                    // SEND_TYPE is the send list; any other type is the receive list.
+                    if (type == SendReceivePopup.SEND_TYPE) {
                         currentTag = SEND;
                     } else {
                         currentTag = RECEIVE;

@@ -272,9 +272,9 @@ public class GiftRankFragment extends BaseFragment {
             mSendReceivePop = new SendReceivePopup(getActivity());
             mSendReceivePop.setListener(new SendReceivePopup.SelectListener() {
                 @Override
-                public void onSelect(int postion, String value) {
+                public void onSelect(int type, String value) {
                     // 设置送出、领取文字及当前标签
-                    if (postion == 0) {
+                    if (type == SendReceivePopup.SEND_TYPE) {
                         currentTag = SEND;
                     } else {
                         currentTag = RECEIVE;

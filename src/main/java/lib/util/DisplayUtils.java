@@ -87,17 +87,17 @@ public class DisplayUtils {
 		int[] local = new int[2];
 		v.getLocationOnScreen(local);
 
-		// Index 1 is the screen y, so l holds the top edge and b the bottom edge.
-		float l = local[1];
-		float b = l + v.getHeight();
+		// Index 1 is the screen y (the top edge) and index 0 the screen x (the left edge).
+		float top = local[1];
+		float bottom = top + v.getHeight();
 		
-		float l1 = local[0];
-		float r = l1 + v.getWidth();
+		float left = local[0];
+		float right = left + v.getWidth();
 
 		// Raw coordinates are screen-relative, matching getLocationOnScreen. The comparisons are
 		// strict, so points exactly on an edge count as outside.
-		return l1 < x && x < r  //x在l1,r之间
-				&& l< y && y < b;// y在l,b之间
+		return left < x && x < right  //x在left,right之间
+				&& top< y && y < bottom;// y在top,bottom之间
 	}
 
 	public static float getOffsetX(View child,View parent){
@@ -139,13 +139,13 @@ public class DisplayUtils {
 		int[] local = new int[2];
 		v.getLocationOnScreen(local);
 
-		float l = local[1];
-		float b = l + v.getHeight();
+		float top = local[1];
+		float bottom = top + v.getHeight();
 		
-		float l1 = local[0];
-		float r = l1 + v.getWidth();
+		float left = local[0];
+		float right = left + v.getWidth();
 
-		return l1 < x && x < r  //x在l1,r之间
-				&& l< y && y < b;// y在l,b之间
+		return left < x && x < right  //x在left,right之间
+				&& top< y && y < bottom;// y在top,bottom之间
 	}
 }

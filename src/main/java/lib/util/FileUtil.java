@@ -336,7 +336,7 @@ public class FileUtil {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File tempFile = new File(filePath);
+        File srcFile = new File(filePath);
         ArrayList<File> arrayFile = new ArrayList<File>();
 
         // name is the last path segment up to its first dot, and type is the part between the
@@ -345,10 +345,10 @@ public class FileUtil {
         String name = filePath.split("/")[filePath.split("/").length - 1].split("\\.")[0];
         String type = filePath.split("/")[filePath.split("/").length - 1].split("\\.")[1];
 
-        if (tempFile.length() > byteSize) {
+        if (srcFile.length() > byteSize) {
             // Ceiling division: 2500 bytes with byteSize 1024 gives 2 + 1 = 3 pieces, the last
             // holding 452 bytes.
-            long count = tempFile.length() / byteSize + (tempFile.length() % byteSize == 0 ? 0 : 1);
+            long count = srcFile.length() / byteSize + (srcFile.length() % byteSize == 0 ? 0 : 1);
             for (int index = 0; index < count; index++) {
                 File file = new File(dirPath + "/" + name + "temp" + index + "." + type);
                 FileOutputStream out = null;
@@ -400,7 +400,7 @@ public class FileUtil {
                 }
             }
         } else {
-            arrayFile.add(tempFile);
+            arrayFile.add(srcFile);
         }
         return arrayFile;
     }
@@ -556,10 +556,10 @@ public class FileUtil {
 
                                 os = new FileOutputStream(f);
                                 byte[] buffer = new byte[1024 * 1024];
-                                int readBuffer = 0;
+                                int bytesRead = 0;
                                 is = zip.getInputStream(entry);
-                                while ((readBuffer = is.read(buffer)) > 0) {
-                                    os.write(buffer, 0, readBuffer);
+                                while ((bytesRead = is.read(buffer)) > 0) {
+                                    os.write(buffer, 0, bytesRead);
                                 }
                             }
                         }
@@ -632,11 +632,11 @@ public class FileUtil {
      * Lines are joined with their line breaks dropped, using the platform default charset. Any
      * IOException yields "".
      */
-    public static String readAssetText(Context context, String model) {
+    public static String readAssetText(Context context, String assetPath) {
         String text = "";
         InputStream inputStream = null;
         try {
-            inputStream = context.getAssets().open(model);
+            inputStream = context.getAssets().open(assetPath);
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             String line;
             while ((line = br.readLine()) != null) {

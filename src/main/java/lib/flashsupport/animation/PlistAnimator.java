@@ -94,7 +94,7 @@ public class PlistAnimator {
     public float baseY;
     
     /** 累计播放时长 */
-    private long startTime;
+    private long elapsedTime;
     
     /** 累计播放时长的小数部分 */
     private double timeFraction;
@@ -151,16 +151,16 @@ public class PlistAnimator {
      * @param dt deltaTime,上一次到这一次运行的时长
      */
     public void advance(double dt) {
-    	double total = startTime + timeFraction + dt;
-    	startTime = (long) total;
-    	timeFraction = total - startTime;
+    	double total = elapsedTime + timeFraction + dt;
+    	elapsedTime = (long) total;
+    	timeFraction = total - elapsedTime;
         if (paused == false
             && currentFrame <= (frameCount + 2) /** 多留一点静帧位置，计算时会大一帧 **/
         ) {
         	
         	// frameRate is fixed at 15, about 66.7 ms per frame. At 200 ms with 10 frames:
         	// (int)(3.0 % 10) + 1 = 4.
-        	currentFrame = (int) ((startTime / (1000F / frameRate)) % frameCount) + 1;
+        	currentFrame = (int) ((elapsedTime / (1000F / frameRate)) % frameCount) + 1;
 
             // Same one-frame limit as in FlashAnimator: lastFrame 10 of 10 allows only frame 1.
             final int maxFrame = lastFrame % frameCount + 1;
@@ -168,7 +168,7 @@ public class PlistAnimator {
             if(currentFrame > maxFrame) {
                 currentFrame =  maxFrame;
                 // Rewinds the time to the start of the clamped frame: frame 4 stores 200.
-                startTime = (long) Math.ceil((currentFrame - 1) * (1000F / frameRate));
+                elapsedTime = (long) Math.ceil((currentFrame - 1) * (1000F / frameRate));
             }
 
             lastFrame = currentFrame;

@@ -35,23 +35,23 @@ public class BounceAnimation extends BaseAnimation {
         // instead of from its centre.
         message.setPivotX(0f);
         message.setPivotY(0f);
-        ObjectAnimator iconScaleXObjectAnimator = ObjectAnimator.ofFloat(message, "scaleX", 0f, 0.5f, 1f, 1.1f, 1f)
+        ObjectAnimator messageScaleXAnimator = ObjectAnimator.ofFloat(message, "scaleX", 0f, 0.5f, 1f, 1.1f, 1f)
                 .setDuration(enterDuration * 2);
-        // Despite its name, this animator fades the message in from the alpha of 0 set above.
-        ObjectAnimator iconScaleYObjectAnimator = ObjectAnimator.ofFloat(message, "alpha", 1f)
+        // This animator fades the message in from the alpha of 0 set above.
+        ObjectAnimator messageAlphaAnimator = ObjectAnimator.ofFloat(message, "alpha", 1f)
                 .setDuration(enterDuration * 2);
 
         // The message starts only after the icon bounce (enterDuration) plus the 200 ms pause,
         // then runs for twice enterDuration. With enterDuration 300 it starts at 500 and ends at
         // 1100.
-        iconScaleXObjectAnimator.setStartDelay(enterDuration + delay);
-        iconScaleYObjectAnimator.setStartDelay(enterDuration + delay);
+        messageScaleXAnimator.setStartDelay(enterDuration + delay);
+        messageAlphaAnimator.setStartDelay(enterDuration + delay);
         getAnimatorSet().playTogether(ObjectAnimator.ofFloat(icon, "scaleX", 0, 0.5f, 1f, 0.9f, 1f, 1.2f, 1f)
                         .setDuration(enterDuration),
                 ObjectAnimator.ofFloat(icon, "scaleY", 0, 0.5f, 1f, 1.2f, 1f, 0.9f, 1f)
                         .setDuration(enterDuration),
-                iconScaleXObjectAnimator,
-                iconScaleYObjectAnimator
+                messageScaleXAnimator,
+                messageAlphaAnimator
 
         );
     }
@@ -63,14 +63,14 @@ public class BounceAnimation extends BaseAnimation {
         message = view.findViewById(android.R.id.message);
         // The icon shrinks and fades only after the message has collapsed (exitDuration) plus the
         // 200 ms pause.
-        ObjectAnimator iconScaleXObjectAnimator = ObjectAnimator.ofFloat(icon, "scaleX", 1f, 1.2f, 1f, 0.9f, 1f, 0.5f, 0f)
+        ObjectAnimator messageScaleXAnimator = ObjectAnimator.ofFloat(icon, "scaleX", 1f, 1.2f, 1f, 0.9f, 1f, 0.5f, 0f)
                 .setDuration(exitDuration * 2);
-        ObjectAnimator iconScaleYObjectAnimator = ObjectAnimator.ofFloat(icon, "scaleY", 1f, 0.9f, 1f, 1.2f, 1f, 0.5f, 0f)
+        ObjectAnimator messageAlphaAnimator = ObjectAnimator.ofFloat(icon, "scaleY", 1f, 0.9f, 1f, 1.2f, 1f, 0.5f, 0f)
                 .setDuration(exitDuration * 2);
         ObjectAnimator iconAlphaObjectAnimator = ObjectAnimator.ofFloat(icon, "alpha", 1f, 0f)
                 .setDuration(exitDuration * 2);
-        iconScaleXObjectAnimator.setStartDelay(exitDuration + delay);
-        iconScaleYObjectAnimator.setStartDelay(exitDuration + delay);
+        messageScaleXAnimator.setStartDelay(exitDuration + delay);
+        messageAlphaAnimator.setStartDelay(exitDuration + delay);
         iconAlphaObjectAnimator.setStartDelay(exitDuration + delay);
 
         // The message collapses first, over a single exitDuration. The icon animators are delayed
@@ -78,8 +78,8 @@ public class BounceAnimation extends BaseAnimation {
         getAnimatorSet().playTogether(
                 ObjectAnimator.ofFloat(message, "scaleX", 1f, 1.1f, 1f, 0.5f, 0f)
                         .setDuration(exitDuration),
-                iconScaleXObjectAnimator,
-                iconScaleYObjectAnimator,
+                messageScaleXAnimator,
+                messageAlphaAnimator,
                 iconAlphaObjectAnimator
 
 

@@ -249,7 +249,7 @@ public class HttpClientHelper {
      */
     public void postAsync(String url, RequestParam param, final HttpCallback callback) {
 
-        ProgressListener callBack = new ProgressListener() {
+        ProgressListener uploadListener = new ProgressListener() {
             @Override
             public void onProgress(final long bytesWriten, final long contentLength, boolean isDone) {
                 Log.d(TAG, "upload--" + bytesWriten + "/" + contentLength + "|isdone=" + isDone);
@@ -260,7 +260,7 @@ public class HttpClientHelper {
         };
 
         // The base client is used here, with no download-progress interceptor.
-        client.newCall(buildRequestWithProgress(url, param, callBack)).enqueue(new Callback() {
+        client.newCall(buildRequestWithProgress(url, param, uploadListener)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, e.toString(), e);
@@ -286,7 +286,7 @@ public class HttpClientHelper {
     public Response post(String url, RequestParam param, final HttpCallback callback) {
         Response response = null;
         try {
-            ProgressListener callBack = new ProgressListener() {
+            ProgressListener uploadListener = new ProgressListener() {
                 @Override
                 public void onProgress(final long bytesWriten, final long contentLength, boolean isDone) {
                     Log.d(TAG, "upload--" + bytesWriten + "/" + contentLength + "|isdone=" + isDone);
@@ -296,7 +296,7 @@ public class HttpClientHelper {
                 }
             };
 
-            response = client.newCall(buildRequestWithProgress(url, param, callBack)).execute();
+            response = client.newCall(buildRequestWithProgress(url, param, uploadListener)).execute();
         }
         catch (IOException e) {
             Log.e(TAG, e.toString(), e);

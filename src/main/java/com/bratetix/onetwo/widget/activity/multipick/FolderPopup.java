@@ -28,7 +28,7 @@ public class FolderPopup extends BaseView {
      * Remembers the requested height, because setHeight may run before the views exist. bindViews
      * applies it then.
      */
-    private int height2;
+    private int listHeight;
     private MyRecyclerView recyclerView;
     private ArrayList<PFolder> folders;
     private FolderAdapter adapter;
@@ -65,12 +65,12 @@ public class FolderPopup extends BaseView {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new FolderAdapter(getContext(),folders);
         recyclerView.setAdapter(adapter);
-        recyclerView.getLayoutParams().height = height2;
+        recyclerView.getLayoutParams().height = listHeight;
     }
 
     @Override
     public void setHeight(int height) {
-        height2 = height;
+        listHeight = height;
         if (recyclerView != null) {
             recyclerView.getLayoutParams().height = height;
         }

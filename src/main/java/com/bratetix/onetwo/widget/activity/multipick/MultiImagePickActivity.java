@@ -65,7 +65,7 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
     private int maxCount = 9;
 
     private HashMap<Integer, Image> mSelectedMaps;
-    private HashMap<Integer, PhotoClickListener> mUserInfoListeners;
+    private HashMap<Integer, PhotoClickListener> mPhotoListeners;
 
     private static final int LOAD_ALL = 0;
     private static final int LOAD_CATEGORY = 1;
@@ -514,24 +514,24 @@ public class MultiImagePickActivity extends BaseActivity implements LoaderManage
     }
 
     private PhotoClickListener addItemListener(int position, Image image) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mPhotoListeners == null) {
+            mPhotoListeners = new HashMap<>();
         }
-        PhotoClickListener userInfoListener = mUserInfoListeners.get(position);
+        PhotoClickListener listener = mPhotoListeners.get(position);
         // Listeners are cached per adapter position. After a folder switch the same position can
         // hold a different Image, so the identity check rebuilds the listener instead of toggling
         // the old image.
-        if (userInfoListener == null || userInfoListener.image != image) {
-            userInfoListener = new PhotoClickListener(image);
-            mUserInfoListeners.put(position, userInfoListener);
+        if (listener == null || listener.image != image) {
+            listener = new PhotoClickListener(image);
+            mPhotoListeners.put(position, listener);
         }
-        return userInfoListener;
+        return listener;
     }
 
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mPhotoListeners != null) {
+            mPhotoListeners.clear();
         }
     }
 }

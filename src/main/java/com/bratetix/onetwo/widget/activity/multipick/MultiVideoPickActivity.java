@@ -40,19 +40,19 @@ import lib.util.DisplayUtils;
 public class MultiVideoPickActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final int LOAD_ALL = 0;
     private static final int LOAD_CATEGORY = 1;
-    private String allPicTxt;
+    private String allVideosText;
     /**
      * Code reads these columns by position. [0] is the file path (also used in the LIKE filter),
      * [1] is the display name, and [2] is DATE_ADDED (sort key, in seconds).
      */
-    private final String[] IMAGE_PROJECTION = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media._ID};
+    private final String[] VIDEO_PROJECTION = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media._ID};
     private int maxCount = 9;
-    private ArrayList<String> mImages;
-    private ArrayList<Video> mSelectedImages;
+    private ArrayList<String> mVideoPaths;
+    private ArrayList<Video> mSelectedVideos;
     private ArrayList<String> mDefaults;
-    private ArrayList<Video> mShowingImages;
+    private ArrayList<Video> mShowingVideos;
     private ArrayList<VFolder> mFolders;
-    private ArrayList<Video> mAllImages;
+    private ArrayList<Video> mAllVideos;
     /**
      * Keyed by index into mDefaults, so preselected videos are added to the selection in the
      * caller's order, not query order.
@@ -64,7 +64,7 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
      * Listeners are cached per adapter position. Each keeps the Video it was first created with
      * until clearItemListener runs.
      */
-    private HashMap<Integer, PhotoClickListener> mUserInfoListeners;
+    private HashMap<Integer, PhotoClickListener> mPhotoListeners;
 
     private ImageView iv_back;
     private TextView tv_ok;
@@ -82,20 +82,20 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
 
     @Override
     protected void onGetIntent(Intent intent) {
-        // mImages is the same list returned on tv_ok. Clicks add and remove paths in it directly.
+        // mVideoPaths is the same list returned on tv_ok. Clicks add and remove paths in it directly.
         maxCount = intent.getIntExtra("count", maxCount);
-        mImages = intent.getStringArrayListExtra("videos");
-        if (mImages == null) {
-            mImages = new ArrayList<>();
+        mVideoPaths = intent.getStringArrayListExtra("videos");
+        if (mVideoPaths == null) {
+            mVideoPaths = new ArrayList<>();
         }
     }
 
     @Override
     protected void afterOnCreate(Bundle savedInstanceState) {
-        allPicTxt = getResources().getString(R.string.MultiPick_txt_5);
+        allVideosText = getResources().getString(R.string.MultiPick_txt_5);
         // Defaults must be set before the loader starts, because onLoadFinished reads them to mark
         // preselected videos.
-        setDefaults(mImages);
+        setDefaults(mVideoPaths);
         // Lists and adapter must exist before initLoader, since onLoadFinished fills and notifies
         // them.
         initPhotoList();
@@ -138,11 +138,11 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
                 if (tv_time.getVisibility() == View.VISIBLE) {
                     // The label shows the first visible video's date, formatted from milliseconds.
                     int pos = rv_photos.getFirstVisiblePosition();
-                    Video video = mShowingImages.get(pos);
+                    Video video = mShowingVideos.get(pos);
                     tv_time.setText(DateUtils.formatMillis(video.time, "yyyy-MM-dd"));
                 }
                 int lastpos = rv_photos.getLastVisiblePosition();
-                int count = mShowingImages.size();
+                int count = mShowingVideos.size();
                 // Shown when the last visible cell is within the final four. For example, with 30
                 // items, lastpos 26 or more shows it.
                 if (lastpos >= count - 4) {
@@ -163,9 +163,9 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
                 break;
             case R.id.tv_ok:
                 Intent intent = new Intent();
-                // Returns mImages, so caller-supplied paths that the query never matched stay in
+                // Returns mVideoPaths, so caller-supplied paths that the query never matched stay in
                 // the result.
-                intent.putExtra("videos", mImages);
+                intent.putExtra("videos", mVideoPaths);
                 setResult(RESULT_OK, intent);
                 finish();
                 break;
@@ -181,11 +181,11 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         if (loaderId == LOAD_ALL) {
             return new CursorLoader(this, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    IMAGE_PROJECTION, null, null, IMAGE_PROJECTION[2] + " DESC");
+                    VIDEO_PROJECTION, null, null, VIDEO_PROJECTION[2] + " DESC");
         } else if (loaderId == LOAD_CATEGORY) {
             // Substring match on the file path. args must carry "path", wrapped in % wildcards.
             return new CursorLoader(this, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    IMAGE_PROJECTION, IMAGE_PROJECTION[0] + " like ?", new String[]{"%" + args.getString("path") + "%"}, IMAGE_PROJECTION[2] + " DESC");
+                    VIDEO_PROJECTION, VIDEO_PROJECTION[0] + " like ?", new String[]{"%" + args.getString("path") + "%"}, VIDEO_PROJECTION[2] + " DESC");
         }
         // Any other loader id yields no loader.
         return null;
@@ -196,22 +196,22 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
         // A null or empty cursor leaves the previous lists untouched. Only the button and folder
         // labels below are refreshed.
         if (data != null && data.getCount() > 0) {
-            mAllImages.clear();
+            mAllVideos.clear();
             mFolders.clear();
             data.moveToFirst();
             do {
-                String childPath = data.getString(data.getColumnIndexOrThrow(IMAGE_PROJECTION[0]));
+                String childPath = data.getString(data.getColumnIndexOrThrow(VIDEO_PROJECTION[0]));
                 File childFile = new File(childPath);
                 // Rows whose file is missing on disk are skipped entirely and counted in no
                 // folder.
                 if (childFile.exists()) {
-                    String name = data.getString(data.getColumnIndexOrThrow(IMAGE_PROJECTION[1]));
-                    long dateTime = data.getLong(data.getColumnIndexOrThrow(IMAGE_PROJECTION[2]));
+                    String name = data.getString(data.getColumnIndexOrThrow(VIDEO_PROJECTION[1]));
+                    long dateTime = data.getLong(data.getColumnIndexOrThrow(VIDEO_PROJECTION[2]));
                     // DATE_ADDED is in seconds. Times 1000 gives milliseconds, e.g. 1500000000
                     // becomes 1500000000000.
-                    Video image = new Video(childPath, name, dateTime * 1000);
+                    Video video = new Video(childPath, name, dateTime * 1000);
 
-                    mAllImages.add(image);
+                    mAllVideos.add(video);
 
                     if (mDefaults != null && mDefaults.size() != 0) {
                         // check is selected
@@ -220,10 +220,10 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
                         // Video. addSelected then ignores the duplicate.
                         for (int i = 0; i < mDefaults.size(); ++i) {
                             String sPath = mDefaults.get(i);
-                            if (sPath.equals(image.path)) {
-                                image.selected = true;
+                            if (sPath.equals(video.path)) {
+                                video.selected = true;
                                 index = i;
-                                mSelectedMaps.put(index, image);
+                                mSelectedMaps.put(index, video);
                             }
                         }
                     }
@@ -232,9 +232,9 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
                     // add current photo to all photos folder
                     if (mFolders.size() == 0) {
                         VFolder folder = new VFolder();
-                        folder.name = allPicTxt;
-                        folder.path = allPicTxt;
-                        folder.cover = image;
+                        folder.name = allVideosText;
+                        folder.path = allVideosText;
+                        folder.cover = video;
                         folder.isselected = true;
                         folder.count = 1;
                         mFolders.add(folder);
@@ -250,7 +250,7 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
                         ++mFolders.get(mFolders.indexOf(folder)).count;
                     } else {
                         folder.name = parentFile.getName();
-                        folder.cover = image;
+                        folder.cover = video;
                         folder.isselected = false;
                         mFolders.add(folder);
                     }
@@ -265,8 +265,8 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
                     }
                 }
             }
-            mShowingImages.clear();
-            mShowingImages.addAll(mAllImages);
+            mShowingVideos.clear();
+            mShowingVideos.addAll(mAllVideos);
             mPAdapter.notifyDataSetChanged();
         }
         tv_ok.setText("完成(" + getSelectedCount() + "/" + maxCount + ")");
@@ -293,10 +293,10 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
 
     private void initPhotoList() {
         mFolders = new ArrayList<>();
-        mAllImages = new ArrayList<>();
-        mShowingImages = new ArrayList<>();
+        mAllVideos = new ArrayList<>();
+        mShowingVideos = new ArrayList<>();
         mSelectedMaps = new HashMap<>();
-        mPAdapter = new PhotoAdapter(this, mShowingImages);
+        mPAdapter = new PhotoAdapter(this, mShowingVideos);
         // Three columns. bindPhoto sizes each cell to a third of the screen width to match.
         rv_photos.setLayoutManager(new GridLayoutManager(this, 3));
         rv_photos.setAdapter(mPAdapter);
@@ -307,17 +307,17 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
     }
 
     private void showPhotos(String folderPath) {
-        mShowingImages.clear();
-        // allPicTxt is the sentinel path of the "all" folder. Other folders match by comparing
+        mShowingVideos.clear();
+        // allVideosText is the sentinel path of the "all" folder. Other folders match by comparing
         // the video's parent path, ignoring case as VFolder does.
-        if (folderPath.equals(allPicTxt)) {
-            mShowingImages.addAll(mAllImages);
+        if (folderPath.equals(allVideosText)) {
+            mShowingVideos.addAll(mAllVideos);
         } else {
-            Iterator<Video> iterator = mAllImages.iterator();
+            Iterator<Video> iterator = mAllVideos.iterator();
             while (iterator.hasNext()) {
                 Video img = iterator.next();
                 if (folderPath.equalsIgnoreCase(new File(img.path).getParent())) {
-                    mShowingImages.add(img);
+                    mShowingVideos.add(img);
                 }
             }
         }
@@ -332,22 +332,22 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
      * Created lazily. Duplicates are judged by Video.equals, i.e. path ignoring case.
      */
     private void addSelected(Video image) {
-        if (mSelectedImages == null) {
-            mSelectedImages = new ArrayList<>();
+        if (mSelectedVideos == null) {
+            mSelectedVideos = new ArrayList<>();
         }
-        if (!mSelectedImages.contains(image)) {
-            mSelectedImages.add(image);
+        if (!mSelectedVideos.contains(image)) {
+            mSelectedVideos.add(image);
         }
     }
 
     private void removeSelected(Video image) {
-        if (mSelectedImages != null && mSelectedImages.contains(image)) {
-            mSelectedImages.remove(image);
+        if (mSelectedVideos != null && mSelectedVideos.contains(image)) {
+            mSelectedVideos.remove(image);
         }
     }
 
     private int getSelectedCount() {
-        return mSelectedImages == null ? 0 : mSelectedImages.size();
+        return mSelectedVideos == null ? 0 : mSelectedVideos.size();
     }
 
     private void setDefaults(ArrayList<String> list) {
@@ -417,11 +417,11 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
         }
 
         protected void bindPhoto(PhotoViewHolder holder, int position) {
-            Video image = (Video) getItem(position);
+            Video video = (Video) getItem(position);
             // Square-ish cells: screen width over 3, e.g. 1080px gives 360px.
             holder.itemView.getLayoutParams().height = DisplayUtils.getDisplayMetrics(getContext()).widthPixels/3;
-            Glide.with(getContext()).load(image.path).override(200, 200).centerCrop().fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.photo);
-            if (image.selected) {
+            Glide.with(getContext()).load(video.path).override(200, 200).centerCrop().fitCenter().diskCacheStrategy(DiskCacheStrategy.RESULT).into(holder.photo);
+            if (video.selected) {
                 holder.switchIcon.setImageBitmap(BitmapCache.get(R.drawable.multi_check_on));
                 holder.transView.setVisibility(View.VISIBLE);
             } else {
@@ -429,8 +429,8 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
                 holder.transView.setVisibility(View.GONE);
             }
             // Both the thumbnail and the check area share one cached listener for this position.
-            holder.photo.setOnClickListener(addItemListener(position, image));
-            holder.checkLayout.setOnClickListener(addItemListener(position, image));
+            holder.photo.setOnClickListener(addItemListener(position, video));
+            holder.checkLayout.setOnClickListener(addItemListener(position, video));
         }
     }
 
@@ -462,12 +462,12 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
             switch (v.getId()) {
                 case R.id.iv_photo:
                 case R.id.checkRL:
-                    // Deselecting is always allowed. paths are removed from mImages with exact,
+                    // Deselecting is always allowed. paths are removed from mVideoPaths with exact,
                     // case-sensitive String.equals, unlike Video.equals.
                     if (video.selected) {
                         video.selected = false;
                         MultiVideoPickActivity.this.removeSelected(video);
-                        mImages.remove(video.path);
+                        mVideoPaths.remove(video.path);
                         tv_ok.setText("完成(" + getSelectedCount() + "/" + maxCount + ")");
                     } else {
                         // limit reached: leave the selection unchanged
@@ -476,7 +476,7 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
                         }
                         video.selected = true;
                         MultiVideoPickActivity.this.addSelected(video);
-                        mImages.add(video.path);
+                        mVideoPaths.add(video.path);
                         tv_ok.setText("完成(" + getSelectedCount() + "/" + maxCount + ")");
                     }
                     // Full refresh so every cell redraws its check icon and overlay.
@@ -491,13 +491,13 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
      * Later binds at the same position reuse the listener and give it the newly bound Video.
      */
     private PhotoClickListener addItemListener(int position, Video video) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mPhotoListeners == null) {
+            mPhotoListeners = new HashMap<>();
         }
-        PhotoClickListener listener = mUserInfoListeners.get(position);
+        PhotoClickListener listener = mPhotoListeners.get(position);
         if (listener == null) {
             listener = new PhotoClickListener(video);
-            mUserInfoListeners.put(position, listener);
+            mPhotoListeners.put(position, listener);
         } else {
             listener.video = video;
         }
@@ -505,8 +505,8 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mPhotoListeners != null) {
+            mPhotoListeners.clear();
         }
     }
 }

@@ -28,7 +28,7 @@ public class VFolderPopup extends BaseView {
      * Remembers the requested height, because setHeight may run before the views exist. bindViews
      * applies it then.
      */
-    private int height3;
+    private int listHeight;
     private MyRecyclerView recyclerView;
     private ArrayList<VFolder> folders;
     private VFolderAdapter adapter;
@@ -65,12 +65,12 @@ public class VFolderPopup extends BaseView {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new VFolderAdapter(getContext(), folders);
         recyclerView.setAdapter(adapter);
-        recyclerView.getLayoutParams().height = height3;
+        recyclerView.getLayoutParams().height = listHeight;
     }
 
     @Override
     public void setHeight(int height) {
-        height3 = height;
+        listHeight = height;
         if (recyclerView != null) {
             recyclerView.getLayoutParams().height = height;
         }

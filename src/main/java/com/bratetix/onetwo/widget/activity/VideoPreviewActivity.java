@@ -245,7 +245,7 @@ public class VideoPreviewActivity extends BaseActivity {
                 cache = videoView.getBufferPercentage();
             }
 
-            String info = second2String(current) + "/" + second2String(total);
+            String info = millisToText(current) + "/" + millisToText(total);
             ProgressData progressData = new ProgressData();
             progressData.time = info;
             progressData.current = current;
@@ -259,8 +259,8 @@ public class VideoPreviewActivity extends BaseActivity {
      * round(5.4) = 5, so "01:02:05". Under an hour the hour field is left out, so 65000 gives
      * "01:05".
      */
-    private String second2String(int second) {
-        int rounded = (int) Math.round(second / 1000.0);// 四舍五入
+    private String millisToText(int millis) {
+        int rounded = (int) Math.round(millis / 1000.0);// 四舍五入
         int hour = rounded / (60 * 60);
         int minute = rounded % (60 * 60) / 60;
         int sec = rounded % 60;

@@ -130,7 +130,7 @@ public class DateDialog extends BaseDialog implements View.OnClickListener {
         /**
          * Receives the same long that was passed to the formatter, plus its yyyy-MM-dd text.
          */
-        void onDateSelected(long sec, String dateString);
+        void onDateSelected(long millis, String dateString);
     }
 
 }

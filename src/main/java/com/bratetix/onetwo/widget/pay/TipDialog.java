@@ -74,7 +74,7 @@ public class TipDialog extends BaseDialog implements DialogInterface.OnDismissLi
     protected void afterShow(Bundle savedInstanceState) {
         super.afterShow(savedInstanceState);
         confirmView.setOnClickListener(this);
-        // The dialog is its own dismiss listener, so onDismiss3 fires however it closes, including
+        // The dialog is its own dismiss listener, so onDismissed fires however it closes, including
         // right after confirm.
         setOnDismissListener(this);
     }
@@ -83,7 +83,7 @@ public class TipDialog extends BaseDialog implements DialogInterface.OnDismissLi
     public void onClick(View view) {
         super.onClick(view);
         switch (view.getId()) {
-            // A confirm tap gives the listener onConfirm, then onDismiss3 once cancel dismisses
+            // A confirm tap gives the listener onConfirm, then onDismissed once cancel dismisses
             // the dialog.
             case R.id.tv_confirm:
                 if (listener != null) {
@@ -129,13 +129,13 @@ public class TipDialog extends BaseDialog implements DialogInterface.OnDismissLi
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (listener != null) {
-            listener.onDismiss3();
+            listener.onDismissed();
         }
     }
 
     public interface TipListener {
         void onConfirm();
 
-        void onDismiss3();
+        void onDismissed();
     }
 }

@@ -72,9 +72,9 @@ public class LargePicFragment extends BaseFragment {
                 ImageLoader.loadWithCallback(getContext(), iv_photo, ApiEndpoints.resolveImageUrl(largeUrl),
                         new HttpCallback() {
                             @Override
-                            public void onDownloadProgress(long loadByted, long total, boolean done) {
-                                super.onDownloadProgress(loadByted, total, done);
-                                double progress = total > 0 ? (double) loadByted / (double) total : 0;
+                            public void onDownloadProgress(long bytesRead, long total, boolean done) {
+                                super.onDownloadProgress(bytesRead, total, done);
+                                double progress = total > 0 ? (double) bytesRead / (double) total : 0;
 
                                 if (picLoadEvent == null) {
                                     picLoadEvent = new PicLoadEvent();

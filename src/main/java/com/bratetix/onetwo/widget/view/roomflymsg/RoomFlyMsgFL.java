@@ -73,14 +73,14 @@ public class RoomFlyMsgFL extends FrameLayout {
     }
 
     public void setBottomHeight(int bottomheight) {
-        RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) getLayoutParams();
-        linearParams.bottomMargin = bottomheight;
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
+        params.bottomMargin = bottomheight;
     }
 
     public void setHorizontalMargins(int leftMargin, int rightMargin) {
-        RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) getLayoutParams();
-        linearParams.leftMargin = leftMargin;
-        linearParams.rightMargin = rightMargin;
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
+        params.leftMargin = leftMargin;
+        params.rightMargin = rightMargin;
     }
 
     public void showFlyMsg(CostumFlyMsgExtra extra, FlyMsgItem item) {
@@ -103,10 +103,10 @@ public class RoomFlyMsgFL extends FrameLayout {
         synchronized (bitmapLock) {
             if (bitmapCache != null) {
                 Collection<Bitmap> values = bitmapCache.values();
-                for (Bitmap bimap : values) {
-                    if (bimap != null) {
-                        if (!bimap.isRecycled()) {
-                            bimap.recycle();
+                for (Bitmap bitmap : values) {
+                    if (bitmap != null) {
+                        if (!bitmap.isRecycled()) {
+                            bitmap.recycle();
                         }
                     }
                 }
@@ -323,10 +323,10 @@ public class RoomFlyMsgFL extends FrameLayout {
                 try {
                     removeView(flyMsgView);
 
-                    Integer di = showCounts.get(item.filename);
-                    di--;
-                    showCounts.put(item.filename, di);
-                    if (di <= 0) {
+                    Integer count = showCounts.get(item.filename);
+                    count--;
+                    showCounts.put(item.filename, count);
+                    if (count <= 0) {
                         Bitmap remove;
                         synchronized (bitmapLock) {
                             remove = bitmapCache.remove(item.filename);

@@ -337,7 +337,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
         currentPage = -1;
         pageGifts.clear();
         int cateStart = 0;
-        final int page = 10;
+        final int pageSize = 10;
         for (GiftCateItem item : cateList) {
             ArrayList<Gift> tempList = new ArrayList<>();
             for (Gift gift : allGifts) {
@@ -352,10 +352,10 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
                 }
             }
 
-            int remain = tempList.size() % page;
+            int remain = tempList.size() % pageSize;
 
             // pad each category to whole pages of 10
-            for (int i = 0; i < (page - remain); i++) {
+            for (int i = 0; i < (pageSize - remain); i++) {
                 // A category whose size is already a multiple of 10 gets no padding, even though
                 // the loop still runs ten times. Example: 23 gifts leave remain 3, so 7 nulls are
                 // added and the category becomes 30 cells.
@@ -371,26 +371,26 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
                 // Output order within a page takes source cells 0,5,1,6,2,7,3,8,4,9. The grid
                 // shows adapter positions 0,2,4,6,8 on the top row and 1,3,5,7,9 below, so the top
                 // row reads source cells 0 to 4 and the bottom row reads 5 to 9.
-                int nn = i % 10;
-                if (nn == 0) {
+                int cellInPage = i % 10;
+                if (cellInPage == 0) {
                     pageGifts.add(tempList.get(i));
-                } else if (nn == 1) {
+                } else if (cellInPage == 1) {
                     pageGifts.add(tempList.get(i + 4));
-                } else if (nn == 2) {
+                } else if (cellInPage == 2) {
                     pageGifts.add(tempList.get(i - 1));
-                } else if (nn == 3) {
+                } else if (cellInPage == 3) {
                     pageGifts.add(tempList.get(i + 3));
-                } else if (nn == 4) {
+                } else if (cellInPage == 4) {
                     pageGifts.add(tempList.get(i - 2));
-                } else if (nn == 5) {
+                } else if (cellInPage == 5) {
                     pageGifts.add(tempList.get(i + 2));
-                } else if (nn == 6) {
+                } else if (cellInPage == 6) {
                     pageGifts.add(tempList.get(i - 3));
-                } else if (nn == 7) {
+                } else if (cellInPage == 7) {
                     pageGifts.add(tempList.get(i + 1));
-                } else if (nn == 8) {
+                } else if (cellInPage == 8) {
                     pageGifts.add(tempList.get(i - 4));
-                } else if (nn == 9) {
+                } else if (cellInPage == 9) {
                     pageGifts.add(tempList.get(i));
                 }
             }
@@ -400,7 +400,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
             // size is always a whole number of pages here. Example: 30 cells give 3 pages, so a
             // category starting at page 4 gets startindex 4 and endindex 6. An empty category gets
             // pageCount 0 and endindex = startindex - 1, so it covers no pages.
-            int pageCount = (int) (size / page);
+            int pageCount = (int) (size / pageSize);
             item.startindex = cateStart;
             item.endindex = (pageCount + cateStart) - 1;
             cateStart = item.endindex + 1;
@@ -466,8 +466,8 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
             indicatorLayout.removeAllViews();
             int count = selitem.endindex - selitem.startindex + 1;
             pageIndicators = new View[count];
-            int indeSize = DisplayUtils.dpToPx(8.0F, getContext());
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(indeSize, indeSize);
+            int dotSize = DisplayUtils.dpToPx(8.0F, getContext());
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dotSize, dotSize);
             // These margins are in pixels, unlike the 8dp dot size.
             lp.leftMargin = 5;
             lp.rightMargin = 5;

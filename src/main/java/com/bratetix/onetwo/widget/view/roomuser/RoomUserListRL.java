@@ -475,11 +475,11 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         actionParam.put("rand", String.valueOf(DateUtils.now()));
         actionParam.put("pagesize", String.valueOf(pageSize));
         actionParam.put("page", String.valueOf(page));
-        Response myac = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", actionParam, new HttpCallback() {
+        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "iumobile/apis/index.php?", actionParam, new HttpCallback() {
         });
-        if (myac != null) {
+        if (response != null) {
             try {
-                String jsonstr = myac.body().string();
+                String jsonstr = response.body().string();
                 Gson gson = new Gson();
                 RoomUserList roomUserList = gson.fromJson(jsonstr, RoomUserList.class);
                 ArrayList<RoomUser> newuser = roomUserList.user;

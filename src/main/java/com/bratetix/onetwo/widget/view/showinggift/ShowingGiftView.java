@@ -572,35 +572,35 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
         // recycled.
         rewardImage.setImageBitmap(null);
 
-        int index2 = 0;
-        while (index2 < 14) {
-            if (index2 == 0) {
+        int frame = 0;
+        while (frame < 14) {
+            if (frame == 0) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward0);
-            } else if (index2 == 1) {
+            } else if (frame == 1) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward1);
-            } else if (index2 == 2) {
+            } else if (frame == 2) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward2);
-            } else if (index2 == 3) {
+            } else if (frame == 3) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward3);
-            } else if (index2 == 4) {
+            } else if (frame == 4) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward4);
-            } else if (index2 == 5) {
+            } else if (frame == 5) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward5);
-            } else if (index2 == 6) {
+            } else if (frame == 6) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward6);
-            } else if (index2 == 7) {
+            } else if (frame == 7) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward7);
-            } else if (index2 == 8) {
+            } else if (frame == 8) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward8);
-            } else if (index2 == 9) {
+            } else if (frame == 9) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward9);
-            } else if (index2 == 10) {
+            } else if (frame == 10) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward10);
-            } else if (index2 == 11) {
+            } else if (frame == 11) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward11);
-            } else if (index2 == 12) {
+            } else if (frame == 12) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward12);
-            } else if (index2 == 13) {
+            } else if (frame == 13) {
                 rewardBitmap = BitmapCache.get(R.drawable.reward13);
             }
 
@@ -615,7 +615,7 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
             }
 
 
-            index2++;
+            frame++;
 
         }
     }

@@ -103,8 +103,8 @@ public class RoomRecordListRL extends RelativeLayout implements View.OnClickList
                 // the first reloads page one. Otherwise, changes held back while scrolling are
                 // posted.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int beginIndex = ((MyRecyclerView) recyclerView).getLastCompleteVisiblePosition();
-                    if (beginIndex == recyclerView.getAdapter().getItemCount() - 1) {
+                    int lastVisible = ((MyRecyclerView) recyclerView).getLastCompleteVisiblePosition();
+                    if (lastVisible == recyclerView.getAdapter().getItemCount() - 1) {
                         loadNextPage();
                     } else if (((MyRecyclerView) recyclerView).getFirstCompleteVisiblePosition() == 0) {
                         loadFirstPage();

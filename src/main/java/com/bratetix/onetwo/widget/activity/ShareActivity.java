@@ -25,7 +25,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 
 /**
@@ -271,7 +270,7 @@ public class ShareActivity extends TransActivity implements UMShareListener {
     @Override
     public void onResult(SHARE_MEDIA share_media) {
         HttpClient hc = HttpClient.getInstance();
-        hc.get(ApiEndpoints.API_BASE_URL + "w11/share/success?", (RequestParam) null, new HttpCallback());
+        hc.get(ApiEndpoints.API_BASE_URL + "w11/share/success?", null, new HttpCallback());
         dismissProgress();
         isShareSuccess = true;
         finish();

@@ -77,7 +77,7 @@ public class RedPackFramLayout extends FrameLayout {
 
         iv_bg.setImageBitmap(BitmapCache.get(R.drawable.redpackbg));
 
-        ImageLoader.loadResized((Object) getContext(), iv_avatar, 100, 100, ApiEndpoints.buildAvatarUrl(hbfInfo.getFromid(), hbfInfo.getAvatartime()));
+        ImageLoader.loadResized(getContext(), iv_avatar, 100, 100, ApiEndpoints.buildAvatarUrl(hbfInfo.getFromid(), hbfInfo.getAvatartime()));
         tv_name.setText(hbfInfo.getFromname());
         tv_content.setText(hbfInfo.getWord());
 

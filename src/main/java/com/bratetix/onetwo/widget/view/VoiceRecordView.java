@@ -186,7 +186,7 @@ public class VoiceRecordView extends RelativeLayout {
             double ratio = 0;
 
             if (maxAmplitude > 1) {
-                ratio = (double) maxAmplitude;
+                ratio = maxAmplitude;
                 double db = 20 * Math.log10(ratio);
                 // The cast applies before the division. Example: 32767/600 = 54, and 20*log10(54)
                 // ≈ 34.6 → 34 → 8, so levels run from 0 to 8.

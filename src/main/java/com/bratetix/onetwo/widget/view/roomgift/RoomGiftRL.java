@@ -400,7 +400,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
             // size is always a whole number of pages here. Example: 30 cells give 3 pages, so a
             // category starting at page 4 gets startindex 4 and endindex 6. An empty category gets
             // pageCount 0 and endindex = startindex - 1, so it covers no pages.
-            int pageCount = (int) (size / pageSize);
+            int pageCount = size / pageSize;
             item.startindex = cateStart;
             item.endindex = (pageCount + cateStart) - 1;
             cateStart = item.endindex + 1;
@@ -904,7 +904,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
                 holder.giftImage.clearAnimation();
                 holder.giftImage.setScaleX(1);
                 holder.giftImage.setScaleY(1);
-                ImageLoader.loadResized((Object) getContext(), holder.giftImage, 150, 150, ApiEndpoints.resolveGiftUrl(gift.icon));
+                ImageLoader.loadResized(getContext(), holder.giftImage, 150, 150, ApiEndpoints.resolveGiftUrl(gift.icon));
                 if (!redPackName.equals(gift.name)) {
                     holder.priceText.setText(String.valueOf(gift.price));
                     holder.nameText.setText(gift.name);

@@ -211,7 +211,7 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
             if (!isflash) {
                 giftImage.setVisibility(View.VISIBLE);
                 flashView.setVisibility(View.GONE);
-                ImageLoader.loadResized((Object) getContext(), giftImage, 150, 150, ApiEndpoints.resolveGiftUrl(info.getGiftimg()));
+                ImageLoader.loadResized(getContext(), giftImage, 150, 150, ApiEndpoints.resolveGiftUrl(info.getGiftimg()));
             } else {
                 giftImage.setVisibility(View.GONE);
                 flashView.setVisibility(View.VISIBLE);

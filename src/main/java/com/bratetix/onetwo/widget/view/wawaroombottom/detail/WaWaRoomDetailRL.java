@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.recyclerview.LinearLayoutManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -103,7 +102,7 @@ public class WaWaRoomDetailRL extends RelativeLayout {
     public void loadDetail() {
         // Fixed endpoint path. The request sends no parameters.
         String url = ApiEndpoints.API_BASE_URL + "w11/post/detail/303?";
-        HttpClient.getInstance().get(url, (RequestParam) null,
+        HttpClient.getInstance().get(url, null,
                 new HttpCallback() {
                     @Override
                     public void onFailure(Throwable t) {

@@ -8,16 +8,14 @@ import java.util.Date;
 public class DateUtils {
 	
 	public static long now(){
-		long y = System.currentTimeMillis();
-		return y;
+		return System.currentTimeMillis();
 	}
 	
 	public static long getTodayStartMillis(){
 		String date = DateUtils.formatNow("yyyyMMdd");
 		// Formatting to day precision drops the time, so parsing it back gives local midnight
 		// today, e.g. 14:35 becomes 00:00 of the same date.
-		long later = DateUtils.parseToMillis(date,"yyyyMMdd");
-		return later;
+		return DateUtils.parseToMillis(date,"yyyyMMdd");
 	}
 
 	public static String formatNow(String format){
@@ -29,8 +27,7 @@ public class DateUtils {
 		// shared; it uses the default time zone and locale.
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		Date date = new Date(millis);
-		String s = sdf.format(date);
-		return s;
+		return sdf.format(date);
 	}
 	
 
@@ -45,8 +42,7 @@ public class DateUtils {
 			// never see a parse error.
 			calendar.setTime(new Date(now()));
 		}
-		long millis = calendar.getTimeInMillis();
-		return millis;
+		return calendar.getTimeInMillis();
 	}
 	
 	public static String reformat(String date, String from, String to) {
@@ -60,8 +56,7 @@ public class DateUtils {
 		// Field is a Calendar constant; add carries into larger fields, e.g. DAY_OF_MONTH with -1
 		// on the 1st gives the previous month's last day.
 		calendar.add(field, val);
-		long millis = calendar.getTimeInMillis();
-		return millis;
+		return calendar.getTimeInMillis();
 	}
 
 	public static long parseAndAdd(String time, int field, int val, String format) {
@@ -76,8 +71,7 @@ public class DateUtils {
 		}
 		
 		calendar.add(field, val);
-		long millis = calendar.getTimeInMillis();
-		return millis;
+		return calendar.getTimeInMillis();
 	}
 	
 	public static long addToMillis(long time,int field,int val){
@@ -85,8 +79,7 @@ public class DateUtils {
 		Date date = new Date(time);
 		c.setTime(date);
 		c.add(field, val);
-		long millis = c.getTimeInMillis();
-		return millis;
+		return c.getTimeInMillis();
 	}
 	
 	
@@ -103,15 +96,13 @@ public class DateUtils {
 		}
 		
 		// Calendar numbering runs SUNDAY = 1 through SATURDAY = 7.
-		int i = calendar.get(Calendar.DAY_OF_WEEK);
-		return i;
+		return calendar.get(Calendar.DAY_OF_WEEK);
 	}
 	
 	public static int getWeekday(long millis) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date(millis));
-		int day = calendar.get(Calendar.DAY_OF_WEEK);
-		return day;
+		return calendar.get(Calendar.DAY_OF_WEEK);
 	}
 	
 	

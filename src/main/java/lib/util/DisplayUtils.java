@@ -11,8 +11,7 @@ import java.lang.reflect.Field;
 public class DisplayUtils {
 
 	public static DisplayMetrics getDisplayMetrics(Context c) {
-		DisplayMetrics resources = c.getResources().getDisplayMetrics();
-		return resources;
+		return c.getResources().getDisplayMetrics();
 	}
 
 	public static int multiplyRound(float a, float b) {
@@ -57,8 +56,7 @@ public class DisplayUtils {
 		DisplayMetrics displayMetrics2 = getDisplayMetrics(context);
 		int heightPixels = displayMetrics2.heightPixels;
 		int statusBarHeight = getStatusBarHeight(context);
-		int helf = heightPixels - statusBarHeight;
-		return helf;
+		return heightPixels - statusBarHeight;
 	}
 	
 	public static float getAspectRatio(Context context) {
@@ -110,8 +108,7 @@ public class DisplayUtils {
 		float px = pl[0];
 		
 		// Negative when the child sits left of the parent's screen position.
-		float rx = cx - px;
-		return rx;
+		return cx - px;
 	}
 
 
@@ -124,8 +121,7 @@ public class DisplayUtils {
 		parent.getLocationOnScreen(pl);
 		float py = pl[1];
 
-		float ry = cy - py;
-		return ry;
+		return cy - py;
 	}
 	
 

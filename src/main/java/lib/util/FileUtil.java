@@ -435,8 +435,7 @@ public class FileUtil {
                 baos.write(buffer, 0, len);
                 total += len;
             }
-            byte[] rs = baos.toByteArray();
-            return rs;
+            return baos.toByteArray();
         } catch (FileNotFoundException ex) {
             Log.e(TAG, ex.toString(), ex);
         } catch (Exception ex) {
@@ -459,8 +458,7 @@ public class FileUtil {
      */
     public static long countChunks(String filePath, int byteSize) {
         File file = new File(filePath);
-        long count = (file.length() / byteSize) + (file.length() % byteSize == 0 ? 0 : 1);
-        return count;
+        return (file.length() / byteSize) + (file.length() % byteSize == 0 ? 0 : 1);
     }
 
     /**

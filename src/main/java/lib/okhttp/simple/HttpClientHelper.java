@@ -64,8 +64,7 @@ public class HttpClientHelper {
 
             @Override
             public List<Cookie> loadForRequest(HttpUrl url) {
-                List<Cookie> cookies = cookieStore.get(url);
-                return cookies;
+                return cookieStore.get(url);
             }
         });
         client = builder.build();
@@ -480,8 +479,7 @@ public class HttpClientHelper {
         builder.get().url(url);
         Log.d(TAG, url);
 
-        Call response = _client.newCall(builder.build());
-        return response;
+        return _client.newCall(builder.build());
     }
 
     /**

@@ -55,8 +55,7 @@ public class WebActivity extends BaseActivity {
         if (intent == null) {
             intent = new Intent(context, WebActivity.class);
         } else {
-            Class cls = WebActivity.class;
-            intent.setClass(context, cls);
+            intent.setClass(context, WebActivity.class);
         }
         context.startActivity(intent);
     }

@@ -56,13 +56,11 @@ public class FloatAdvFL extends FrameLayout {
             return;
         }
         for (final RoomAdv adv : advList) {
-            String img_w_scale = adv.img_w_scale;
-            String uimgh = adv.uimgh;
             // img_w_scale is a fraction of the screen width and uimgh a width-to-height ratio. For
             // example, 0.3 on 1080px gives 324px wide, and ratio 2 gives 162px tall. Missing or
             // non-numeric values throw out of setAdvList.
-            float ws = Float.valueOf(img_w_scale);
-            float wh = Float.valueOf(uimgh);
+            float ws = Float.valueOf(adv.img_w_scale);
+            float wh = Float.valueOf(adv.uimgh);
             int wd = (int) (ws * screenWidth);
             int hg = (int) (wd / wh);
 
@@ -80,10 +78,8 @@ public class FloatAdvFL extends FrameLayout {
                 }
             });
 
-            String x = adv.x;
-            String y = adv.y;
-            float xs = Float.valueOf(x);
-            float ys = Float.valueOf(y);
+            float xs = Float.valueOf(adv.x);
+            float ys = Float.valueOf(adv.y);
 
             float xw = xs * screenWidth;
             float yh = ys * height;

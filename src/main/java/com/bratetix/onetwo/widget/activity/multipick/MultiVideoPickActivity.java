@@ -215,15 +215,13 @@ public class MultiVideoPickActivity extends BaseActivity implements LoaderManage
 
                     if (mDefaults != null && mDefaults.size() != 0) {
                         // check is selected
-                        int index = -1;
                         // No break: a path listed twice in mDefaults maps both indices to the same
                         // Video. addSelected then ignores the duplicate.
                         for (int i = 0; i < mDefaults.size(); ++i) {
                             String sPath = mDefaults.get(i);
                             if (sPath.equals(video.path)) {
                                 video.selected = true;
-                                index = i;
-                                mSelectedMaps.put(index, video);
+                                mSelectedMaps.put(i, video);
                             }
                         }
                     }

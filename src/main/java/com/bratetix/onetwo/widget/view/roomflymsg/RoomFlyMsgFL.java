@@ -210,8 +210,7 @@ public class RoomFlyMsgFL extends FrameLayout {
             }
             boolean downloadResult = HttpClient.getInstance().downloadFileSync(item.bg_url, tmp_file.getAbsolutePath(), new HttpCallback());
             if (downloadResult) {
-                boolean copyFile = FileUtil.tryCopyFile(tmp_file.getAbsolutePath(), f.getAbsolutePath());
-                item.success = copyFile;
+                item.success = FileUtil.tryCopyFile(tmp_file.getAbsolutePath(), f.getAbsolutePath());
             } else {
                 item.success = false;
             }

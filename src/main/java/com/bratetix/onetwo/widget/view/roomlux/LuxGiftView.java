@@ -460,8 +460,7 @@ public class LuxGiftView extends RelativeLayout {
                 // uptime is sent as the query string, so a new uptime produces a different URL.
                 String url = ApiEndpoints.resolveGiftUrl(giftId + ".zip?" + uptime);
                 zipFile = new File(StoragePaths.ROOM_TEMP_DIR + giftId + ".zip");
-                HttpCallback cb = new HttpCallback();
-                boolean success = HttpClient.getInstance().downloadFileSync(url, zipFile.getAbsolutePath(), cb);
+                boolean success = HttpClient.getInstance().downloadFileSync(url, zipFile.getAbsolutePath(), new HttpCallback());
                 // Unzips into ROOM_DIR/giftId only after a successful download, replacing what the
                 // version check found stale.
                 if (success) {

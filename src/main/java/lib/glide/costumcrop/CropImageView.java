@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -80,7 +81,7 @@ public class CropImageView extends View {
 
     private void init(Context context) {
         framePaint.setStyle(Paint.Style.STROKE);
-        framePaint.setColor(0xFFFFFFFF);
+        framePaint.setColor(Color.WHITE);
         framePaint.setStrokeWidth(getResources().getDisplayMetrics().density);
         maskPaint.setColor(0x99000000);
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -170,7 +171,7 @@ public class CropImageView extends View {
                 try {
                     Bitmap cropped = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(cropped);
-                    canvas.drawColor(0xFFFFFFFF);
+                    canvas.drawColor(Color.WHITE);
                     canvas.drawBitmap(source, cropMatrix, bitmapPaint);
                     File file = new File(path);
                     if (file.getParentFile() != null) {

@@ -210,11 +210,11 @@ public class HttpClientHelper {
                     req_builder.setType(MultipartBody.FORM);
                     {
                         for (RequestParam.ParamKV p : params) {
-                            if (p.getTag() == 1) {
+                            if (p.getTag() == RequestParam.ParamKV.TAG_TEXT) {
                                 req_builder.addFormDataPart(p.getKey(), p.getValue());
                                 logUrl += p.getKey() + "=" + p.getValue() + "&";
                             }
-                            else if (p.getTag() == 0) {
+                            else if (p.getTag() == RequestParam.ParamKV.TAG_FILE) {
                                 // The file part is sent with a null media type and the file's own
                                 // name.
                                 req_builder.addFormDataPart(p.getKey(), p.getFile().getName(), RequestBody.create(null, p.getFile()));

@@ -2,6 +2,7 @@ package lib.progressbar.circleprogressbar;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -32,7 +33,7 @@ public class CircleProgressBar extends View {
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(3 * density);
         ringPaint.setStrokeCap(Paint.Cap.ROUND);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(11 * density);
     }
@@ -54,7 +55,7 @@ public class CircleProgressBar extends View {
         ringPaint.setColor(0x66FFFFFF);
         canvas.drawArc(oval, 0, 360, false, ringPaint);
         float ratio = max > 0 ? Math.min(1f, Math.max(0f, progress / (float) max)) : 0f;
-        ringPaint.setColor(0xFFFFFFFF);
+        ringPaint.setColor(Color.WHITE);
         canvas.drawArc(oval, -90, 360 * ratio, false, ringPaint);
         float baseline = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2;
         canvas.drawText((int) (ratio * 100) + "%", getWidth() / 2f, baseline, textPaint);

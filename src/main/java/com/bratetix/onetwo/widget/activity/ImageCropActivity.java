@@ -37,7 +37,7 @@ public class ImageCropActivity extends BaseActivity {
     protected void onGetIntent(Intent intent) {
         super.onGetIntent(intent);
         mPicSrc = intent.getStringExtra("picpath");
-        mode = intent.getIntExtra("type", 0);
+        mode = intent.getIntExtra("type", CropImageView.MODE_RECT);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ShareActivity extends TransActivity implements UMShareListener {
     /**
      * The "mode" extra overwrites this, and that extra defaults to MODE_ROOM_SHARE.
      */
-    private int mMode = 2;//当前弹的模式
+    private int mMode = MODE_ROOM_SHARE;//当前弹的模式
     private int mPlatform = QQ;
 
     private String shareTitle;

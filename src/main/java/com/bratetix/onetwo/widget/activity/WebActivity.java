@@ -160,7 +160,7 @@ public class WebActivity extends BaseActivity {
 
     private void share() {
         Intent it = new Intent();
-        it.putExtra("mode", 1);
+        it.putExtra("mode", ShareActivity.MODE_WEB_SHARE);
         it.putExtra("sharetitle", title);
         it.putExtra("sharedes", title);
         it.putExtra("sharepic", sharepic);

@@ -2,6 +2,7 @@ package com.bratetix.onetwo.widget.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.annotation.AttrRes;
 import android.support.annotation.NonNull;
@@ -523,7 +524,7 @@ public class RoomWebRL extends RelativeLayout implements View.OnClickListener, V
 
             //Java和JavaScript互调
             webSetting.setJavaScriptEnabled(true);
-            gameWeb.setBackgroundColor(0);
+            gameWeb.setBackgroundColor(Color.TRANSPARENT);
             gameWeb.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -141,7 +141,7 @@ public class RoomFlyMsgFL extends FrameLayout {
     }
 
     private void fillItemFromExtra(CostumFlyMsgExtra extra, FlyMsgItem item) {
-        if (item.type == 2 && TextUtils.isEmpty(item.msg)) {
+        if (item.type == FlyMsgItem.HONGBAO && TextUtils.isEmpty(item.msg)) {
             item.msg = getResources().getString(R.string.ROOM_tip_20);
         }
 

@@ -295,7 +295,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
         // above.
         cateList.get(0).selected = true;
         cateAdapter = new CateAdapter(getContext(), cateList);
-        cateRecycler.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
+        cateRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         cateRecycler.setAdapter(cateAdapter);
 
         pageGifts = new ArrayList<>();
@@ -311,7 +311,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
         giftAdapter = new GiftAdapter(getContext(), pageGifts);
         // Two rows, laid out horizontally, so each column holds two cells and a page of 10 is five
         // columns.
-        giftRecycler.setLayoutManager(new GridLayoutManager(getContext(), 2, 0, false));
+        giftRecycler.setLayoutManager(new GridLayoutManager(getContext(), 2, LinearLayoutManager.HORIZONTAL, false));
         giftRecycler.setAdapter(giftAdapter);
         // Two rows of square gift cells, matching giftWidth.
         giftRecycler.getLayoutParams().height = DisplayUtils.getDisplayMetrics(getContext()).widthPixels / 5 * 2;
@@ -713,7 +713,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
                     int n = (int) (diff / 100);
                     timeData = new TimeData();
                     timeData.time = String.valueOf(n);
-                    timeData.tag = 2;
+                    timeData.tag = TimeData.NOTIFY;
                     EventBus.getDefault().post(timeData);
                 }
             }
@@ -722,12 +722,12 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * Tag 0 swaps the send button for the combo button. The executor is created only when none is
+     * START swaps the send button for the combo button. The executor is created only when none is
      * running, so repeated sends just reset startTime and restart the 3 s window.
      */
     private synchronized void startCountdown() {
         timeData = new TimeData();
-        timeData.tag = 0;
+        timeData.tag = TimeData.START;
         EventBus.getDefault().post(timeData);
         if (countdownExecutor == null) {
             countdownExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -737,7 +737,7 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * Called both from the main thread and from the countdown task once the window expires. Tag 1
+     * Called both from the main thread and from the countdown task once the window expires. END
      * restores the send button.
      */
     private synchronized void stopCountdown() {
@@ -747,21 +747,21 @@ public class RoomGiftRL extends RelativeLayout implements View.OnClickListener {
             countdownExecutor = null;
         }
         timeData = new TimeData();
-        timeData.tag = 1;
+        timeData.tag = TimeData.END;
         EventBus.getDefault().post(timeData);
     }
 
     /**
-     * Tags: 0 shows the combo button, 1 shows the send button, 2 updates the remaining tenths.
+     * START shows the combo button, END shows the send button, NOTIFY updates the remaining tenths.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTimeChange(TimeData data) {
-        if (data.tag == 2) {
+        if (data.tag == TimeData.NOTIFY) {
             giftPlusText.setText(data.time);
-        } else if (data.tag == 0) {
+        } else if (data.tag == TimeData.START) {
             giftPlusLayout.setVisibility(VISIBLE);
             sendText.setVisibility(INVISIBLE);
-        } else if (data.tag == 1) {
+        } else if (data.tag == TimeData.END) {
             giftPlusLayout.setVisibility(INVISIBLE);
             sendText.setVisibility(VISIBLE);
         }

@@ -188,7 +188,7 @@ public class RoomUserListRL extends RelativeLayout implements View.OnClickListen
         displayUsers = new ArrayList<>();
         users = new ArrayList<>();
         adapter = new UserListAdapter(getContext(), displayUsers);
-        userListView.setLayoutManager(new LinearLayoutManager(getContext(), 0, false));
+        userListView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         userListView.setAdapter(adapter);
     }
 

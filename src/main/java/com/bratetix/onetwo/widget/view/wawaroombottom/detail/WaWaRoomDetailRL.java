@@ -92,8 +92,8 @@ public class WaWaRoomDetailRL extends RelativeLayout {
     private void setupList() {
         picItems = new ArrayList<>();
         adapter = new PicAdapter(getContext(), picItems);
-        // horizontal, not reversed
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), 0, false);
+        // not reversed
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         picList.setLayoutManager(layoutManager);
         picList.setAdapter(adapter);
     }

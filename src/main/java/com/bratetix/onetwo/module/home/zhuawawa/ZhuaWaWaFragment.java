@@ -347,27 +347,27 @@ public class ZhuaWaWaFragment extends BaseFragment {
         ImageLoader.loadSource(getContext(), holder.coverImage, ApiEndpoints.resolveImageUrl(item.img));
     }
 
-    private HashMap<String, ItemClickListener> mUserInfoListeners;
+    private HashMap<String, ItemClickListener> mWaWaListeners;
 
     /**
      * Caches one listener per id. The first item bound for an id is kept until clearItemListener
      * runs. A null id is a valid HashMap key.
      */
     private ItemClickListener addItemListener(String id, WaWaLiveItem item) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mWaWaListeners == null) {
+            mWaWaListeners = new HashMap<>();
         }
-        ItemClickListener listener = mUserInfoListeners.get(id);
+        ItemClickListener listener = mWaWaListeners.get(id);
         if (listener == null) {
             listener = new ItemClickListener(item);
-            mUserInfoListeners.put(id, listener);
+            mWaWaListeners.put(id, listener);
         }
         return listener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mWaWaListeners != null) {
+            mWaWaListeners.clear();
         }
     }
 

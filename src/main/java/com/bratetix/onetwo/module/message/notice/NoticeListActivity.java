@@ -69,7 +69,7 @@ public class NoticeListActivity extends BaseActivity {
     /**
      * Click listeners keyed by adapter position; cleared whenever the list is replaced.
      */
-    private HashMap<Integer, ItemClickListener> mUserInfoListeners;
+    private HashMap<Integer, ItemClickListener> mNoticeListeners;
     /**
      * False while the list holds only the null placeholder; the adapter picks the empty layout
      * from it.
@@ -371,23 +371,23 @@ public class NoticeListActivity extends BaseActivity {
      * positions change; load-more only appends, and refresh clears it.
      */
     private ItemClickListener addItemListener(int position, NoticeItem item) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mNoticeListeners == null) {
+            mNoticeListeners = new HashMap<>();
         }
 
-        ItemClickListener mListener = mUserInfoListeners.get(position);
+        ItemClickListener mListener = mNoticeListeners.get(position);
 
         if (mListener == null) {
             mListener = new ItemClickListener(item);
-            mUserInfoListeners.put(position, mListener);
+            mNoticeListeners.put(position, mListener);
         }
 
         return mListener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mNoticeListeners != null) {
+            mNoticeListeners.clear();
         }
     }
 

@@ -74,7 +74,7 @@ public class LargePicFragment extends BaseFragment {
                             @Override
                             public void onDownloadProgress(long bytesRead, long total, boolean done) {
                                 super.onDownloadProgress(bytesRead, total, done);
-                                double progress = total > 0 ? (double) bytesRead / (double) total : 0;
+                                double progress = total > 0 ? (double) bytesRead / total : 0;
 
                                 if (picLoadEvent == null) {
                                     picLoadEvent = new PicLoadEvent();

@@ -152,7 +152,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class FullScreenPushActivity extends AnchorActivity implements View.OnTouchListener, KSYStreamer.OnErrorListener, KSYStreamer.OnInfoListener {
 
 
-    private static final int ROOMACTIVITY_0 = 0;
+    private static final int MSG_PK_RESET = 0;
     private static final int PAY_GIFT = 0;
     private static final String RTMP_TAG = "RTMP_TAG";
 
@@ -1806,7 +1806,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
             } else {
                 pkvv.setStatus(false, false);
             }
-            mHandler.sendEmptyMessageDelayed(ROOMACTIVITY_0, 3000L);
+            mHandler.sendEmptyMessageDelayed(MSG_PK_RESET, 3000L);
         }
     }
 
@@ -3384,7 +3384,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
 
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case ROOMACTIVITY_0:
+            case MSG_PK_RESET:
                 pkvv.reset();
                 stopRTC();
                 break;

@@ -384,7 +384,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         } else {
             anchorInfoRL.setFollowed(true);
             if (!"1".equals(mRoomInfo.isfav)) {
-                mHandler.sendEmptyMessageDelayed(5, 10 * 1000);
+                mHandler.sendEmptyMessageDelayed(MSG_TOGGLE_FOLLOW_TIP, 10 * 1000);
             }
         }
         roomwebRL.setRoomInfo(mRoomInfo);
@@ -949,7 +949,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                     }
                 });
 
-                mHandler.sendEmptyMessageDelayed(5, 20000);
+                mHandler.sendEmptyMessageDelayed(MSG_TOGGLE_FOLLOW_TIP, 20000);
             }
         } else {
             parentRL.removeView(mRoomFollowTipView);
@@ -2385,7 +2385,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
             mPublisher.setAudioOnly(false);
         }
 
-        mHandler.sendEmptyMessageDelayed(PULLACTIVITY_0, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_START_RTC, 1000);
         isLianMai = true;
     }
 
@@ -2515,7 +2515,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
             } else {
                 pkvv.setStatus(false, false);
             }
-            mHandler.sendEmptyMessageDelayed(ROOMACTIVITY_0, 3000);
+            mHandler.sendEmptyMessageDelayed(MSG_PK_RESET, 3000);
         }
 
     }
@@ -2729,7 +2729,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         super.onSomeOneConnected(welcomInfo);
         if (mRoomInfo.userid.equals(welcomInfo.getUserinfo().getUserid())) {
             //主播上线
-            mHandler.sendEmptyMessageDelayed(PULLACTIVITY_2, 2000);
+            mHandler.sendEmptyMessageDelayed(MSG_ANCHOR_BACK, 2000);
         }
         if (App.getApp().getUserInfo().userid.equals(welcomInfo.getUserinfo().getUserid())) {
             onSelfConnected();
@@ -2980,7 +2980,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
     protected void onVideoRestart() {
         super.onVideoRestart();
         //2s后再进行视频的连接
-        mHandler.sendEmptyMessageDelayed(PULLACTIVITY_1, 2000);
+        mHandler.sendEmptyMessageDelayed(MSG_RESUME_VIDEO, 2000);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -3671,14 +3671,14 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         WebActivity.startFrom(this, intent);
     }
 
-    private static final int ROOMACTIVITY_0 = 0;
+    private static final int MSG_PK_RESET = 0;
 
 
-    private static final int PULLACTIVITY_0 = 1;
-    private static final int PULLACTIVITY_1 = 2;
-    private static final int PULLACTIVITY_2 = 3;
-    private static final int PULLACTIVITY_3 = 4;
-    private static final int PULLACTIVITY_4 = 5;
+    private static final int MSG_START_RTC = 1;
+    private static final int MSG_RESUME_VIDEO = 2;
+    private static final int MSG_ANCHOR_BACK = 3;
+    private static final int MSG_START_LIANMAI = 4;
+    private static final int MSG_TOGGLE_FOLLOW_TIP = 5;
 
     private Handler mHandler = new ActivityHandler(this);
 
@@ -3700,26 +3700,26 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
 
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case PULLACTIVITY_3:
+            case MSG_START_LIANMAI:
                 startLianMai(mRoomNumber);
                 break;
-            case ROOMACTIVITY_0:
+            case MSG_PK_RESET:
                 pkvv.reset();
                 stopLianmaiVideo();
                 break;
-            case PULLACTIVITY_0:
+            case MSG_START_RTC:
                 startRTCDelay();
                 break;
-            case PULLACTIVITY_1:
+            case MSG_RESUME_VIDEO:
                 videoStatusData.pause = false;
                 videoStatusData.mumal = false;
                 EventBus.getDefault().post(videoStatusData);
                 break;
-            case PULLACTIVITY_2:
+            case MSG_ANCHOR_BACK:
                 roomStatusData.end = false;
                 EventBus.getDefault().post(roomStatusData);
                 break;
-            case PULLACTIVITY_4:
+            case MSG_TOGGLE_FOLLOW_TIP:
                 showFollowTip();
                 break;
             default:

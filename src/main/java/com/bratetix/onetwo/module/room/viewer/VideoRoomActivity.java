@@ -164,13 +164,13 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
     private static final String RTMP_TAG = "RTMP_TAG";
 
 
-    private static final int ROOMACTIVITY_0 = 0;
+    private static final int MSG_PK_RESET = 0;
 
-    private static final int PULLACTIVITY_0 = 1;
-    private static final int PULLACTIVITY_1 = 2;
-    private static final int PULLACTIVITY_2 = 3;
+    private static final int MSG_START_RTC = 1;
+    private static final int MSG_RESUME_VIDEO = 2;
+    private static final int MSG_ANCHOR_BACK = 3;
 
-    private static final int VIDEOACTIVITY_0 = 4;
+    private static final int MSG_HIDE_PROGRESS = 4;
 
     private static final int PAY_GIFT = 0;
 
@@ -2039,8 +2039,8 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
 
     private void showControl() {
         progressLL.setVisibility(View.VISIBLE);
-        mHandler.removeMessages(VIDEOACTIVITY_0);
-        mHandler.sendEmptyMessageDelayed(VIDEOACTIVITY_0, 3000);
+        mHandler.removeMessages(MSG_HIDE_PROGRESS);
+        mHandler.sendEmptyMessageDelayed(MSG_HIDE_PROGRESS, 3000);
     }
 
     private void changeVideoSize() {
@@ -2294,7 +2294,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
             mPublisher.onResume();
             mPublisher.setAudioOnly(false);
         }
-        mHandler.sendEmptyMessageDelayed(PULLACTIVITY_0, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_START_RTC, 1000);
         isLianMai = true;
     }
 
@@ -2551,7 +2551,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
     protected void onSomeOneConnected(WelcomInfo welcomeInfo) {
         super.onSomeOneConnected(welcomeInfo);
         if (mRoomInfo.userid.equals(welcomeInfo.getUserinfo().getUserid())) {
-            mHandler.sendEmptyMessageDelayed(PULLACTIVITY_2, 2000);
+            mHandler.sendEmptyMessageDelayed(MSG_ANCHOR_BACK, 2000);
         }
 
         if (App.getApp().getUserInfo().userid.equals(welcomeInfo.getUserinfo().getUserid())) {
@@ -3245,19 +3245,19 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
 
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case ROOMACTIVITY_0:
+            case MSG_PK_RESET:
                 pkvv.reset();
                 stopLianmaiVideo();
                 break;
-            case PULLACTIVITY_0:
+            case MSG_START_RTC:
                 startRTCDelay();
                 break;
-            case PULLACTIVITY_2: {
+            case MSG_ANCHOR_BACK: {
                 roomStatusData.end = false;
                 EventBus.getDefault().post(roomStatusData);
             }
             break;
-            case VIDEOACTIVITY_0: {
+            case MSG_HIDE_PROGRESS: {
                 progressLL.setVisibility(View.INVISIBLE);
             }
             break;

@@ -793,10 +793,10 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
         mWanApplyConfirm.show();
     }
 
-    private static final int ROOMACTIVITY_0 = 0;
-    private static final int PULLACTIVITY_0 = 1;
-    private static final int PULLACTIVITY_1 = 2;
-    private static final int PULLACTIVITY_2 = 3;
+    private static final int MSG_PK_RESET = 0;
+    private static final int MSG_START_RTC = 1;
+    private static final int MSG_RESUME_VIDEO = 2;
+    private static final int MSG_ANCHOR_BACK = 3;
 
     private Handler mHandler = new ActivityHandler(this);
 
@@ -2205,7 +2205,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             mPublisher.onResume();
             mPublisher.setAudioOnly(false);
         }
-        mHandler.sendEmptyMessageDelayed(PULLACTIVITY_0, 1000);
+        mHandler.sendEmptyMessageDelayed(MSG_START_RTC, 1000);
         isLianMai = true;
     }
 
@@ -2484,7 +2484,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
         super.onSomeOneConnected(info);
 
         if (mRoomInfo.userid.equals(info.getUserinfo().getUserid())) {
-            mHandler.sendEmptyMessageDelayed(PULLACTIVITY_2, 2000);
+            mHandler.sendEmptyMessageDelayed(MSG_ANCHOR_BACK, 2000);
         }
         if (App.getApp().getUserInfo().userid.equals(info.getUserinfo().getUserid())) {
             onSelfConnected();
@@ -3022,14 +3022,14 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
 
     private void handleMessage(Message msg) {
         switch (msg.what) {
-            case ROOMACTIVITY_0:
+            case MSG_PK_RESET:
                 pkvv.reset();
                 stopLianmaiVideo();
                 break;
-            case PULLACTIVITY_0:
+            case MSG_START_RTC:
                 startRTCDelay();
                 break;
-            case PULLACTIVITY_2:
+            case MSG_ANCHOR_BACK:
                 roomStatusData.end = false;
                 EventBus.getDefault().post(roomStatusData);
                 break;

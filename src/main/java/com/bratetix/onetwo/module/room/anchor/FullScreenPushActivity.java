@@ -2208,8 +2208,8 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onSendGift(String giftid, int count, int old) {
-            sendGift(giftid, count, old, mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo()
+        public void onSendGift(String giftid, int count, int allCount) {
+            sendGift(giftid, count, allCount, mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo()
                     .userid, App.getApp().getUserInfo().nickname, "", mRoomInfo.showid, mRoomNumber);
         }
     }
@@ -2283,18 +2283,18 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onSwipeDown(float fd, float wd, ArrayList<Touch> touches) {
-            doneTransViewDown(fd, wd, touches);
+        public void onSwipeDown(float y, float time, ArrayList<Touch> touches) {
+            doneTransViewDown(y, time, touches);
         }
 
         @Override
-        public void onSwipeUp(float fd, float wd, ArrayList<Touch> touches) {
-            doneTransViewUp(fd, wd, touches);
+        public void onSwipeUp(float y, float time, ArrayList<Touch> touches) {
+            doneTransViewUp(y, time, touches);
         }
 
         @Override
-        public void onSwipeRight(float fd, float wd, ArrayList<Touch> touches) {
-            doneTransViewRight(fd, wd, touches);
+        public void onSwipeRight(float x, float time, ArrayList<Touch> touches) {
+            doneTransViewRight(x, time, touches);
         }
     }
 
@@ -2499,9 +2499,9 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onContact(String userid, String nickname) {
+        public void onContact(String userid, String haoma) {
             onClose();
-            applyLianMai(mRoomNumber, nickname, userid);
+            applyLianMai(mRoomNumber, haoma, userid);
         }
 
         @Override
@@ -2737,8 +2737,8 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         }
 
         @Override
-        public void onSend(String money, String count, boolean isAll, String word) {
-            sendPacket(mRoomNumber, count, money, isAll ? "1" : "0", word);
+        public void onSend(String count, String total, boolean isGlobal, String msg) {
+            sendPacket(mRoomNumber, total, count, isGlobal ? "1" : "0", msg);
         }
     }
 

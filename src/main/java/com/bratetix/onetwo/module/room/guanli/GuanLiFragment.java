@@ -169,7 +169,7 @@ public class GuanLiFragment extends BaseFragment {
     }
 
     public interface OnGuanLiListener {//上个界面监听回来
-        void onSetAdmin(String useid, boolean isAdmin);
+        void onSetAdmin(String userid, boolean isAdmin);
 
         void onAdminList();
 

@@ -556,8 +556,8 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
 
         roomgiftRL.setListener(new RoomGiftRL.OnGiftSendListener() {
             @Override
-            public void onSendGift(String giftid, int count, int intimacy) {
-                sendGift(giftid, count, intimacy,
+            public void onSendGift(String giftid, int count, int allCount) {
+                sendGift(giftid, count, allCount,
                         mRoomInfo.userid, mRoomInfo.nickname,
                         App.getApp().getUserInfo().userid, App.getApp().getUserInfo().nickname,
                         "", mRoomInfo.showid, mRoomNumber);
@@ -984,7 +984,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                 }
 
                 @Override
-                public void onAttention(String numberid, String nickname) {
+                public void onAttention(String userid, String nickname) {
                     onClose();
                     roomEditView.setText("@" + nickname + " ");
                     roomEditView.requestInputFocus();
@@ -1010,13 +1010,13 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                 }
 
                 @Override
-                public void onContact(String userid, String userNumber) {
+                public void onContact(String userid, String haoma) {
                     onClose();
-                    applyLianMai(mRoomNumber, userNumber, userid);
+                    applyLianMai(mRoomNumber, haoma, userid);
                 }
 
                 @Override
-                public void onSendGift(String userid, String usernumber) {
+                public void onSendGift(String userid, String nickname) {
                     onClose();
                     iconGiftClick();
                 }
@@ -1044,18 +1044,18 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                 }
 
                 @Override
-                public void onSwitchChat(String userNumber) {
-                    switchChat(mRoomNumber, userNumber);
+                public void onSwitchChat(String userid) {
+                    switchChat(mRoomNumber, userid);
                 }
 
                 @Override
-                public void onSetAdmin(String userNumber, boolean isAdmin) {
-                    toggleAdmin(mRoomNumber, userNumber);
+                public void onSetAdmin(String userid, boolean isAdmin) {
+                    toggleAdmin(mRoomNumber, userid);
                 }
 
                 @Override
-                public void onKick(String userNumber) {
-                    kickOut(mRoomNumber, userNumber);
+                public void onKick(String userid) {
+                    kickOut(mRoomNumber, userid);
                 }
 
                 @Override
@@ -1103,8 +1103,8 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                 }
 
                 @Override
-                public void onRemoveAdmin(String userNumber) {
-                    toggleAdmin(mRoomNumber, userNumber);
+                public void onRemoveAdmin(String userid) {
+                    toggleAdmin(mRoomNumber, userid);
                 }
             });
         }
@@ -1125,8 +1125,8 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                 }
 
                 @Override
-                public void onUserRemove(String userNumber) {
-                    switchChat(mRoomNumber, userNumber);
+                public void onUserRemove(String userid) {
+                    switchChat(mRoomNumber, userid);
                 }
             });
         }
@@ -1278,27 +1278,27 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
             mPKToDialog = new PkInviteDialog(this);
             mPKToDialog.setListener(new PkInviteDialog.PkInviteListener() {
                 @Override
-                public void onRandom(String number) {
-                    if (TextUtils.isEmpty(number)) {
+                public void onRandom(String time) {
+                    if (TextUtils.isEmpty(time)) {
                         showToastShort(getResources().getString(R.string.PK_tip_1));
                         return;
                     }
-                    applyZhuboPK(mRoomNumber, "", number);
+                    applyZhuboPK(mRoomNumber, "", time);
                     mPKToDialog.cancel();
                 }
 
                 @Override
-                public void onInvite(String frominput, String toinput) {
-                    if (TextUtils.isEmpty(frominput)) {
+                public void onInvite(String number, String time) {
+                    if (TextUtils.isEmpty(number)) {
                         showToastShort(getResources().getString(R.string.PK_txt_1));
                         return;
                     }
 
-                    if (TextUtils.isEmpty(toinput)) {
+                    if (TextUtils.isEmpty(time)) {
                         showToastShort(getResources().getString(R.string.PK_tip_1));
                         return;
                     }
-                    applyZhuboPK(mRoomNumber, frominput, toinput);
+                    applyZhuboPK(mRoomNumber, number, time);
                     mPKToDialog.cancel();
                 }
             });
@@ -1413,8 +1413,8 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                 }
 
                 @Override
-                public void onSend(String hbCount, String hbTotal, boolean random, String hbNote) {
-                    sendPacket(mRoomNumber, hbTotal, hbCount, random ? "1" : "0", hbNote);
+                public void onSend(String hbCount, String hbTotal, boolean isGlobal, String hbNote) {
+                    sendPacket(mRoomNumber, hbTotal, hbCount, isGlobal ? "1" : "0", hbNote);
                 }
             });
         }

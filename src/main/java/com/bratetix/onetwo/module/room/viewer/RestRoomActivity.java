@@ -534,16 +534,16 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
             }
 
             @Override
-            public void onSendRmbGift(String giftid, long hasVoucher) {
-                payRMB = String.valueOf(hasVoucher);
+            public void onSendRmbGift(String giftid, long price) {
+                payRMB = String.valueOf(price);
                 payGiftId = giftid;
                 payTag = 0;
                 showPayDialog();
             }
 
             @Override
-            public void onSendGift(String giftid, int amount, int sendtype) {
-                sendGift(giftid, amount, sendtype, mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo().userid, App.getApp().getUserInfo().nickname, "", mRoomInfo.showid, mRoomNumber);
+            public void onSendGift(String giftid, int amount, int allCount) {
+                sendGift(giftid, amount, allCount, mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo().userid, App.getApp().getUserInfo().nickname, "", mRoomInfo.showid, mRoomNumber);
             }
         });
         roomwebRL.setListener(new RoomWebRL.RoomWebListener() {
@@ -893,9 +893,9 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
                 }
 
                 @Override
-                public void onContact(String userid, String nickname) {
+                public void onContact(String userid, String haoma) {
                     onClose();
-                    applyLianMai(mRoomNumber, nickname, userid);
+                    applyLianMai(mRoomNumber, haoma, userid);
                 }
 
                 @Override
@@ -1161,23 +1161,23 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
             mPKToDialog = new PkInviteDialog(this);
             mPKToDialog.setListener(new PkInviteDialog.PkInviteListener() {
                 @Override
-                public void onRandom(String roomNumber) {
-                    if (TextUtils.isEmpty(roomNumber)) {
+                public void onRandom(String time) {
+                    if (TextUtils.isEmpty(time)) {
                         showToastShort(RestRoomActivity.this.getResources().getString(R.string.PK_tip_1));
                     } else {
-                        applyZhuboPK(mRoomNumber, "", roomNumber);
+                        applyZhuboPK(mRoomNumber, "", time);
                         mPKToDialog.cancel();
                     }
                 }
 
                 @Override
-                public void onInvite(String first, String last) {
-                    if (TextUtils.isEmpty(first)) {
+                public void onInvite(String number, String time) {
+                    if (TextUtils.isEmpty(number)) {
                         showToastShort(RestRoomActivity.this.getResources().getString(R.string.PK_txt_1));
-                    } else if (TextUtils.isEmpty(last)) {
+                    } else if (TextUtils.isEmpty(time)) {
                         showToastShort(RestRoomActivity.this.getResources().getString(R.string.PK_tip_1));
                     } else {
-                        applyZhuboPK(mRoomNumber, first, last);
+                        applyZhuboPK(mRoomNumber, number, time);
                         mPKToDialog.cancel();
                     }
                 }
@@ -1293,8 +1293,8 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
                 }
 
                 @Override
-                public void onSend(String money, String num, boolean isRandom, String msg) {
-                    sendPacket(mRoomNumber, num, money, isRandom ? "1" : "0", msg);
+                public void onSend(String count, String total, boolean isGlobal, String msg) {
+                    sendPacket(mRoomNumber, total, count, isGlobal ? "1" : "0", msg);
                 }
             });
         }

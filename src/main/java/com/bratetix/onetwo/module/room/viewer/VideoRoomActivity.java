@@ -551,8 +551,8 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
             }
 
             @Override
-            public void onSendGift(String giftid, int amount, int price) {
-                sendGift(giftid, amount, price, mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo().userid, App.getApp().getUserInfo().nickname, "", mRoomInfo.showid, mRoomNumber);
+            public void onSendGift(String giftid, int amount, int allCount) {
+                sendGift(giftid, amount, allCount, mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo().userid, App.getApp().getUserInfo().nickname, "", mRoomInfo.showid, mRoomNumber);
             }
         });
         roomwebRL.setListener(new RoomWebRL.RoomWebListener() {
@@ -912,13 +912,13 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
                 }
 
                 @Override
-                public void onContact(String userid, String nickname) {
+                public void onContact(String userid, String haoma) {
                     onClose();
-                    applyLianMai(mRoomNumber, nickname, userid);
+                    applyLianMai(mRoomNumber, haoma, userid);
                 }
 
                 @Override
-                public void onSendGift(String anchor, String giftid) {
+                public void onSendGift(String userid, String nickname) {
                     onClose();
                     iconGiftClick();
                 }
@@ -1193,23 +1193,23 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
             mPKToDialog = new PkInviteDialog(this);
             mPKToDialog.setListener(new PkInviteDialog.PkInviteListener() {
                 @Override
-                public void onRandom(String uid) {
-                    if (TextUtils.isEmpty(uid)) {
+                public void onRandom(String time) {
+                    if (TextUtils.isEmpty(time)) {
                         showToastShort(getResources().getString(R.string.PK_tip_1));
                     } else {
-                        applyZhuboPK(mRoomNumber, "", uid);
+                        applyZhuboPK(mRoomNumber, "", time);
                         mPKToDialog.cancel();
                     }
                 }
 
                 @Override
-                public void onInvite(String uid, String time) {
-                    if (TextUtils.isEmpty(uid)) {
+                public void onInvite(String number, String time) {
+                    if (TextUtils.isEmpty(number)) {
                         showToastShort(getResources().getString(R.string.PK_txt_1));
                     } else if (TextUtils.isEmpty(time)) {
                         showToastShort(getResources().getString(R.string.PK_tip_1));
                     } else {
-                        applyZhuboPK(mRoomNumber, uid, time);
+                        applyZhuboPK(mRoomNumber, number, time);
                         mPKToDialog.cancel();
                     }
                 }
@@ -1329,8 +1329,8 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
                 }
 
                 @Override
-                public void onSend(String value, String count, boolean pwd, String password) {
-                    sendPacket(mRoomNumber, count, value, pwd ? "1" : "0", password);
+                public void onSend(String count, String total, boolean isGlobal, String msg) {
+                    sendPacket(mRoomNumber, total, count, isGlobal ? "1" : "0", msg);
                 }
             });
         }

@@ -545,18 +545,18 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             }
 
             @Override
-            public void onSwipeRight(float distanceX, float distanceY, ArrayList<Touch> list) {
-                doneTransViewRight(distanceX, distanceY, list);
+            public void onSwipeRight(float x, float time, ArrayList<Touch> touches) {
+                doneTransViewRight(x, time, touches);
             }
 
             @Override
-            public void onSwipeDown(float distanceX, float distanceY, ArrayList<Touch> list) {
-                doneTransViewDown(distanceX, distanceY, list);
+            public void onSwipeDown(float y, float time, ArrayList<Touch> touches) {
+                doneTransViewDown(y, time, touches);
             }
 
             @Override
-            public void onSwipeUp(float distanceX, float distanceY, ArrayList<Touch> list) {
-                doneTransViewUp(distanceX, distanceY, list);
+            public void onSwipeUp(float y, float time, ArrayList<Touch> touches) {
+                doneTransViewUp(y, time, touches);
             }
 
             @Override
@@ -870,9 +870,9 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
                 }
 
                 @Override
-                public void onContact(String userid, String nickname) {
+                public void onContact(String userid, String haoma) {
                     onClose();
-                    applyLianMai(mRoomNumber, nickname, userid);
+                    applyLianMai(mRoomNumber, haoma, userid);
                 }
 
                 @Override
@@ -1137,23 +1137,23 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             mPKToDialog = new PkInviteDialog(this);
             mPKToDialog.setListener(new PkInviteDialog.PkInviteListener() {
                 @Override
-                public void onRandom(String id) {
-                    if (TextUtils.isEmpty(id)) {
+                public void onRandom(String time) {
+                    if (TextUtils.isEmpty(time)) {
                         showToastShort(getResources().getString(R.string.PK_tip_1));
                     } else {
-                        applyZhuboPK(mRoomNumber, "", id);
+                        applyZhuboPK(mRoomNumber, "", time);
                         mPKToDialog.cancel();
                     }
                 }
 
                 @Override
-                public void onInvite(String id1, String id2) {
-                    if (TextUtils.isEmpty(id1)) {
+                public void onInvite(String number, String time) {
+                    if (TextUtils.isEmpty(number)) {
                         showToastShort(getResources().getString(R.string.PK_txt_1));
-                    } else if (TextUtils.isEmpty(id2)) {
+                    } else if (TextUtils.isEmpty(time)) {
                         showToastShort(getResources().getString(R.string.PK_tip_1));
                     } else {
-                        applyZhuboPK(mRoomNumber, id1, id2);
+                        applyZhuboPK(mRoomNumber, number, time);
                         mPKToDialog.cancel();
                     }
                 }
@@ -1277,8 +1277,8 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
                 }
 
                 @Override
-                public void onSend(String tag, String code, boolean isTxt, String money) {
-                    sendPacket(mRoomNumber, code, tag, isTxt ? "1" : "0", money);
+                public void onSend(String count, String total, boolean isGlobal, String msg) {
+                    sendPacket(mRoomNumber, total, count, isGlobal ? "1" : "0", msg);
                 }
             });
         }
@@ -1527,28 +1527,28 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
         }
     }
 
-    private void doneTransViewRight(float distanceX, float distanceY, ArrayList<Touch> list) {
-        // noDown 为 true 时完成右移，否则复位
-        boolean noDown = false;
+    private void doneTransViewRight(float x, float time, ArrayList<Touch> touches) {
+        // commitMove 为 true 时完成右移，否则复位
+        boolean commitMove = false;
 
-        if (distanceX >= OFF_MOVE_X) {
-            noDown = true;
+        if (x >= OFF_MOVE_X) {
+            commitMove = true;
         } else {
             boolean back = false;
-            for (int i = 1; i < list.size(); i++) {
-                Touch lt = list.get(i);
-                Touch bt = list.get(i - 1);
+            for (int i = 1; i < touches.size(); i++) {
+                Touch lt = touches.get(i);
+                Touch bt = touches.get(i - 1);
                 if (lt.x < bt.x) {
                     back = true;
                 }
             }
             if (!back) {
-                if ((double) distanceX / distanceY > 4.0) {
-                    noDown = true;
+                if ((double) x / time > 4.0) {
+                    commitMove = true;
                 }
             }
         }
-        if (!noDown) {
+        if (!commitMove) {
             if (roomwebRL.isBottomWeb()) {
                 if (!hasTransViewRight) {
                     animateRoomViewX(0, viewAniTime);
@@ -1594,26 +1594,26 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
         }
     }
 
-    private void doneTransViewLeft(float distanceX, float distanceY, ArrayList<Touch> list) {
-        boolean isDown = true;
-        if (distanceX <= -OFF_MOVE_X) {
-            isDown = false;
+    private void doneTransViewLeft(float x, float time, ArrayList<Touch> touches) {
+        boolean snapBack = true;
+        if (x <= -OFF_MOVE_X) {
+            snapBack = false;
         } else {
             boolean forward = false;
-            for (int i = 1; i < list.size(); i++) {
-                Touch lt = list.get(i);
-                Touch bt = list.get(i - 1);
+            for (int i = 1; i < touches.size(); i++) {
+                Touch lt = touches.get(i);
+                Touch bt = touches.get(i - 1);
                 if (lt.x > bt.x) {
                     forward = true;
                 }
             }
             if (!forward) {
-                if ((double) distanceX / distanceY < -4.0) {
-                    isDown = false;
+                if ((double) x / time < -4.0) {
+                    snapBack = false;
                 }
             }
         }
-        if (isDown) {
+        if (snapBack) {
             if (roomwebRL.isBottomWeb()) {
                 if (hasTransViewRight) {
                     animateRoomViewX(touchView.getWidth(), viewAniTime);
@@ -1663,30 +1663,30 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
         doneTransViewUp(0, 0, null);
     }
 
-    private void doneTransViewUp(float distanceX, float distanceY, ArrayList<Touch> list) {
-        boolean isDown = true;
-        if (distanceX == 0 && distanceY == 0 && list == null) {
-            isDown = false;
+    private void doneTransViewUp(float y, float time, ArrayList<Touch> touches) {
+        boolean snapBack = true;
+        if (y == 0 && time == 0 && touches == null) {
+            snapBack = false;
         } else {
-            if ((distanceX <= -OFF_MOVE_Y)) {
-                isDown = false;
+            if ((y <= -OFF_MOVE_Y)) {
+                snapBack = false;
             } else {
                 boolean back = false;
-                for (int i = 1; i < list.size(); i++) {
-                    Touch lt = list.get(i);
-                    Touch bt = list.get(i - 1);
+                for (int i = 1; i < touches.size(); i++) {
+                    Touch lt = touches.get(i);
+                    Touch bt = touches.get(i - 1);
                     if (lt.y > bt.y) {
                         back = true;
                     }
                 }
                 if (!back) {
-                    if ((double) distanceX / distanceY < -3.0) {
-                        isDown = false;
+                    if ((double) y / time < -3.0) {
+                        snapBack = false;
                     }
                 }
             }
         }
-        if (isDown) {
+        if (snapBack) {
             if (roomwebRL.isBottomWeb()) {
                 if (hasTransViewDown) {
                     if (roombottomiconView.isGiftShown()) {
@@ -1754,32 +1754,32 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
         doneTransViewDown(0, 0, null);
     }
 
-    private void doneTransViewDown(float distanceX, float distanceY, ArrayList<Touch> list) {
-        boolean noUp = false;
-        if (distanceX == 0 && distanceY == 0 && list == null) {
-            noUp = true;
+    private void doneTransViewDown(float y, float time, ArrayList<Touch> touches) {
+        boolean commitMove = false;
+        if (y == 0 && time == 0 && touches == null) {
+            commitMove = true;
         } else {
-            if (distanceX >= OFF_MOVE_Y) {
-                noUp = true;
+            if (y >= OFF_MOVE_Y) {
+                commitMove = true;
             } else {
                 boolean back = false;
-                for (int i = 1; i < list.size(); i++) {
-                    Touch lt = list.get(i);
-                    Touch bt = list.get(i - 1);
+                for (int i = 1; i < touches.size(); i++) {
+                    Touch lt = touches.get(i);
+                    Touch bt = touches.get(i - 1);
                     if (lt.y < bt.y) {
                         back = true;
                     }
                 }
                 if (!back) {
-                    if ((double) distanceX / distanceY > 3.0) {
-                        noUp = true;
+                    if ((double) y / time > 3.0) {
+                        commitMove = true;
                     }
                 }
             }
         }
 
 
-        if (!noUp) {
+        if (!commitMove) {
             if (roomwebRL.isBottomWeb()) {
                 if (!hasTransViewDown) {
                     if (roombottomiconView.isGiftShown()) {

@@ -566,13 +566,13 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
 
     private GuanLiFragment mGuanLiFragment;
 
-    private void showGuanLiFragment(String tag, boolean isban, boolean isJinbo) {
+    private void showGuanLiFragment(String userid, boolean isban, boolean isJinbo) {
         if (mGuanLiFragment == null) {
             mGuanLiFragment = new GuanLiFragment();
             mGuanLiFragment.setListener(new MyOnGuanLiListener());
         }
         Bundle b = new Bundle();
-        b.putString("userid", tag);
+        b.putString("userid", userid);
         b.putBoolean("isban", isban);
         b.putBoolean("isjinbo", isJinbo);
         b.putStringArrayList("admins", mAdminList);
@@ -888,9 +888,9 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
             @Override
             public void onSuccess(String content) {
                 try {
-                    AdminListResponse dianLiangResponse = new Gson().fromJson(content, AdminListResponse.class);
-                    if (dianLiangResponse.getApi_code().equals("200")) {
-                        ArrayList<Admin> data = dianLiangResponse.data;
+                    AdminListResponse response = new Gson().fromJson(content, AdminListResponse.class);
+                    if (response.getApi_code().equals("200")) {
+                        ArrayList<Admin> data = response.data;
                         mAdminList.clear();
                         if (data != null && data.size() != 0) {
                             for (Admin admin : data) {
@@ -3190,7 +3190,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRedPackResult(RedPackResultData data) {
-        NotificationConfig building = new NotificationConfig.Builder().setAnimDuration(150).setDisplayDuration(1000).build();
+        NotificationConfig config = new NotificationConfig.Builder().setAnimDuration(150).setDisplayDuration(1000).build();
         View redpackNotifyView = LayoutInflater.from(this).inflate(R.layout.layout_redpack_notification, null);
         HBQInfo hbqInfo = data.hbqInfo;
         TextView tv_who = (TextView) redpackNotifyView.findViewById(R.id.tv_who);
@@ -3199,7 +3199,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         tv_num.setText(hbqInfo.getGet());
         TextView tv_unit = (TextView) redpackNotifyView.findViewById(R.id.tv_unit);
         tv_unit.setText(App.getApp().getAppConfig().balance_name);
-        NotificationView.build(this, Effects.slideOnTop, R.id.notifyFL, redpackNotifyView, building).show();
+        NotificationView.build(this, Effects.slideOnTop, R.id.notifyFL, redpackNotifyView, config).show();
     }
 
     private void countUnread() { // 计算未读消息提示

@@ -3593,19 +3593,19 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         param.put("paytype", "gift_" + payGiftId);
         param.put("agentid", mRoomInfo.userid);
 
-        ArrayList<RequestParam.ParamKV> temp = param.getParams();
-        String url = "";
-        for (int i = 0; i < temp.size(); i++) {
-            RequestParam.ParamKV kv = temp.get(i);
+        ArrayList<RequestParam.ParamKV> paramList = param.getParams();
+        String query = "";
+        for (int i = 0; i < paramList.size(); i++) {
+            RequestParam.ParamKV kv = paramList.get(i);
             if (i == 0) {
-                url = url + kv.getKey() + "=" + kv.getValue();
+                query = query + kv.getKey() + "=" + kv.getValue();
             } else {
-                url = url + "&" + kv.getKey() + "=" + kv.getValue();
+                query = query + "&" + kv.getKey() + "=" + kv.getValue();
             }
         }
 
         Intent intent = new Intent();
-        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + url);
+        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + query);
         WebActivity.startFrom(this, intent);
     }
 
@@ -3655,19 +3655,19 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         param.put("paytype", "gift_" + payGiftId);
         param.put("agentid", mRoomInfo.userid);
 
-        ArrayList<RequestParam.ParamKV> temp = param.getParams();
-        String url = "";
-        for (int i = 0; i < temp.size(); i++) {
-            RequestParam.ParamKV kv = temp.get(i);
+        ArrayList<RequestParam.ParamKV> paramList = param.getParams();
+        String query = "";
+        for (int i = 0; i < paramList.size(); i++) {
+            RequestParam.ParamKV kv = paramList.get(i);
             if (i == 0) {
-                url = url + kv.getKey() + "=" + kv.getValue();
+                query = query + kv.getKey() + "=" + kv.getValue();
             } else {
-                url = url + "&" + kv.getKey() + "=" + kv.getValue();
+                query = query + "&" + kv.getKey() + "=" + kv.getValue();
             }
         }
 
         Intent intent = new Intent();
-        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + url);
+        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + query);
         WebActivity.startFrom(this, intent);
     }
 

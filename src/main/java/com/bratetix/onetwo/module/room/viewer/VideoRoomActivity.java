@@ -3320,18 +3320,18 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
         param.put("agentid", mRoomInfo.userid);
 
         ArrayList<RequestParam.ParamKV> kvs = param.getParams();
-        String pz = "";
+        String query = "";
         for (int i = 0; i < kvs.size(); i++) {
             RequestParam.ParamKV kv = kvs.get(i);
             if (i == 0) {
-                pz += kv.getKey() + "=" + kv.getValue();
+                query += kv.getKey() + "=" + kv.getValue();
             } else {
-                pz += "&" + kv.getKey() + "=" + kv.getValue();
+                query += "&" + kv.getKey() + "=" + kv.getValue();
             }
         }
 
         Intent intent = new Intent();
-        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + pz);
+        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + query);
         WebActivity.startFrom(this, intent);
     }
 
@@ -3386,18 +3386,18 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
         param.put("agentid", mRoomInfo.userid);
 
         ArrayList<RequestParam.ParamKV> kvs = param.getParams();
-        String pz = "";
+        String query = "";
         for (int i = 0; i < kvs.size(); i++) {
             RequestParam.ParamKV kv = kvs.get(i);
             if (i == 0) {
-                pz += kv.getKey() + "=" + kv.getValue();
+                query += kv.getKey() + "=" + kv.getValue();
             } else {
-                pz += "&" + kv.getKey() + "=" + kv.getValue();
+                query += "&" + kv.getKey() + "=" + kv.getValue();
             }
         }
 
         Intent intent = new Intent();
-        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + pz);
+        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + query);
         WebActivity.startFrom(this, intent);
     }
 }

@@ -3163,17 +3163,17 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
         params.put("agentid", mRoomInfo.userid);
 
         ArrayList<RequestParam.ParamKV> paramList = params.getParams();
-        String cssStr = "";
+        String query = "";
         for (int i = 0; i < paramList.size(); i++) {
             RequestParam.ParamKV paramKV = paramList.get(i);
             if (i == 0) {
-                cssStr = cssStr + paramKV.getKey() + "=" + paramKV.getValue();
+                query = query + paramKV.getKey() + "=" + paramKV.getValue();
             } else {
-                cssStr = cssStr + "&" + paramKV.getKey() + "=" + paramKV.getValue();
+                query = query + "&" + paramKV.getKey() + "=" + paramKV.getValue();
             }
         }
         Intent intent = new Intent();
-        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + cssStr);
+        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + query);
         WebActivity.startFrom(this, intent);
     }
 
@@ -3225,17 +3225,17 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
         params.put("agentid", mRoomInfo.userid);
 
         ArrayList<RequestParam.ParamKV> paramList = params.getParams();
-        String cssStr = "";
+        String query = "";
         for (int i = 0; i < paramList.size(); i++) {
             RequestParam.ParamKV paramKV = paramList.get(i);
             if (i == 0) {
-                cssStr = cssStr + paramKV.getKey() + "=" + paramKV.getValue();
+                query = query + paramKV.getKey() + "=" + paramKV.getValue();
             } else {
-                cssStr = cssStr + "&" + paramKV.getKey() + "=" + paramKV.getValue();
+                query = query + "&" + paramKV.getKey() + "=" + paramKV.getValue();
             }
         }
         Intent intent = new Intent();
-        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + cssStr);
+        intent.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + query);
         WebActivity.startFrom(this, intent);
     }
 }

@@ -373,19 +373,19 @@ public class KaiShouHu2Activity extends BaseActivity {
 
         actionParam.put("showuserid", mUserid);
 
-        ArrayList<RequestParam.ParamKV> getPs = actionParam.getParams();
-        String url = "";
-        for (int i = 0; i < getPs.size(); i++) {
-            RequestParam.ParamKV pkv = getPs.get(i);
+        ArrayList<RequestParam.ParamKV> paramList = actionParam.getParams();
+        String query = "";
+        for (int i = 0; i < paramList.size(); i++) {
+            RequestParam.ParamKV pkv = paramList.get(i);
             if (i == 0) {
-                url += pkv.getKey() + "=" + pkv.getValue();
+                query += pkv.getKey() + "=" + pkv.getValue();
             } else {
-                url += "&" + pkv.getKey() + "=" + pkv.getValue();
+                query += "&" + pkv.getKey() + "=" + pkv.getValue();
             }
         }
 
         Intent i = new Intent();
-        i.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + url);
+        i.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + query);
         WebActivity.startFrom(KaiShouHu2Activity.this, i);
     }
 
@@ -439,19 +439,19 @@ public class KaiShouHu2Activity extends BaseActivity {
 
         actionParam.put("showuserid", mUserid);
 
-        ArrayList<RequestParam.ParamKV> getPs = actionParam.getParams();
-        String url = "";
-        for (int i = 0; i < getPs.size(); i++) {
-            RequestParam.ParamKV pkv = getPs.get(i);
+        ArrayList<RequestParam.ParamKV> paramList = actionParam.getParams();
+        String query = "";
+        for (int i = 0; i < paramList.size(); i++) {
+            RequestParam.ParamKV pkv = paramList.get(i);
             if (i == 0) {
-                url += pkv.getKey() + "=" + pkv.getValue();
+                query += pkv.getKey() + "=" + pkv.getValue();
             } else {
-                url += "&" + pkv.getKey() + "=" + pkv.getValue();
+                query += "&" + pkv.getKey() + "=" + pkv.getValue();
             }
         }
 
         Intent i = new Intent();
-        i.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + url);
+        i.putExtra("url", ApiEndpoints.API_BASE_URL + "w11/goto/h5pay?" + query);
         WebActivity.startFrom(KaiShouHu2Activity.this, i);
     }
 

@@ -2672,18 +2672,18 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
     protected void onTakeRedPackResult(HBQInfo info) {
         super.onTakeRedPackResult(info);
         if (info.getUserid().equals(App.getApp().getUserInfo().userid)) {//是自己，那么余额也需要刷新
-            long toyuenum = 0;
+            long currentBalance = 0;
             try {
-                toyuenum = Long.parseLong(App.getApp().getUserInfo().balance);
+                currentBalance = Long.parseLong(App.getApp().getUserInfo().balance);
             } catch (Exception e) {
             }
-            long yuenum = 0;
+            long packetAmount = 0;
             try {
-                yuenum = Long.parseLong(info.getGet());
+                packetAmount = Long.parseLong(info.getGet());
             } catch (Exception e) {
             }
-            String currentShouXu = String.valueOf(yuenum + toyuenum);
-            checkRefreshInfo(info.getUserid(), currentShouXu, "", "", "");
+            String newBalance = String.valueOf(packetAmount + currentBalance);
+            checkRefreshInfo(info.getUserid(), newBalance, "", "", "");
         }
         RedPackResultData event = new RedPackResultData();
         event.hbqInfo = info;

@@ -3173,7 +3173,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
             int duration = (int) vv_live.getDuration();
             int currentPosition = (int) vv_live.getCurrentPosition();
             int cache = vv_live.getBufferPercentage();
-            String progress = second2String(currentPosition) + "/" + second2String(duration);
+            String progress = millisToText(currentPosition) + "/" + millisToText(duration);
             progressData.time = progress;
             progressData.current = currentPosition;
             progressData.cache = cache;
@@ -3188,11 +3188,11 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
     }
 
 
-    private String second2String(int second) {
+    private String millisToText(int millis) {
         String result = "";
-        int hour = second / 1000 / 60 / 60;
-        int minute = second / 1000 % (60 * 60) / 60;
-        int s = second / 1000 % 60;
+        int hour = millis / 1000 / 60 / 60;
+        int minute = millis / 1000 % (60 * 60) / 60;
+        int s = millis / 1000 % 60;
         if (hour <= 0) {
             result += "" + "";
         } else if (hour > 0 && hour < 10) {

@@ -1202,7 +1202,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                 public void onVideoClick() {
                     mVideoOn = !mVideoOn;
                     videoStatusData.pause = !mVideoOn;
-                    videoStatusData.mumal = true;
+                    videoStatusData.manual = true;
                     videoStatusData.txt = getResources().getString(R.string.ROOM_tip_16);
                     EventBus.getDefault().post(videoStatusData);
                     mViewFunctionDialog.setVideoOn(mVideoOn);
@@ -2972,7 +2972,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         super.onVideoPause();
         videoStatusData.txt = getResources().getString(R.string.ROOM_tip_15);
         videoStatusData.pause = true;
-        videoStatusData.mumal = false;
+        videoStatusData.manual = false;
         EventBus.getDefault().post(videoStatusData);
     }
 
@@ -2985,7 +2985,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVideoStatusChange(VideoStatusData videoStatusData) {
-        if (videoStatusData.mumal) {
+        if (videoStatusData.manual) {
             //暂停播放
             if (videoStatusData.pause) {
                 tv_video_above.setText(videoStatusData.txt);
@@ -3712,7 +3712,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
                 break;
             case MSG_RESUME_VIDEO:
                 videoStatusData.pause = false;
-                videoStatusData.mumal = false;
+                videoStatusData.manual = false;
                 EventBus.getDefault().post(videoStatusData);
                 break;
             case MSG_ANCHOR_BACK:

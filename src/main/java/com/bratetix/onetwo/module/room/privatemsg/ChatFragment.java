@@ -128,11 +128,11 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
 
     private String txtPic;
     private String txtAudio;
-    private String tip1;
-    private String tip2;
-    private String tip3;
-    private String tip4;
-    private String tip5;
+    private String holdToTalkTip;
+    private String releaseToSendTip;
+    private String slideUpToCancelTip;
+    private String releaseToCancelTip;
+    private String tooShortTip;
 
     /**
      * Rows per older page loaded on pull.
@@ -201,11 +201,11 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
     protected void afterOnCreate(Bundle savedInstanceState) {
         txtPic = getResources().getString(R.string.Xmpp_txt_2);
         txtAudio = getResources().getString(R.string.Xmpp_txt_3);
-        tip1 = getResources().getString(R.string.Chat_txt_2);
-        tip2 = getResources().getString(R.string.Chat_txt_3);
-        tip3 = getResources().getString(R.string.Chat_txt_4);
-        tip4 = getResources().getString(R.string.Chat_txt_5);
-        tip5 = getResources().getString(R.string.Chat_txt_6);
+        holdToTalkTip = getResources().getString(R.string.Chat_txt_2);
+        releaseToSendTip = getResources().getString(R.string.Chat_txt_3);
+        slideUpToCancelTip = getResources().getString(R.string.Chat_txt_4);
+        releaseToCancelTip = getResources().getString(R.string.Chat_txt_5);
+        tooShortTip = getResources().getString(R.string.Chat_txt_6);
 
         pullView.setNeedFooter(false);
         pullView.setNeedHeader(false);
@@ -276,26 +276,26 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         recordview.setListener(new VoiceRecordView.RecordListener() {
             @Override
             public void onStart() {
-                tv_voice.setText(tip2);
+                tv_voice.setText(releaseToSendTip);
             }
 
             @Override
             public void onError() {
                 showToastShort(getResources().getString(R.string.Chat_tip_1));
-                tv_voice.setText(tip1);
+                tv_voice.setText(holdToTalkTip);
             }
 
             @Override
             public void onCancel() {
-                tv_voice.setText(tip1);
+                tv_voice.setText(holdToTalkTip);
             }
 
             @Override
             public void onStop(String filePath, long interval) {
-                tv_voice.setText(tip1);
+                tv_voice.setText(holdToTalkTip);
                 // Recordings shorter than 500 ms are dropped with a tip and never sent.
                 if (interval < 500) {
-                    showToastShort(tip5);
+                    showToastShort(tooShortTip);
                 } else {
                     sendVoice(filePath, interval);
                 }
@@ -315,9 +315,9 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
                         // Y grows downward, so a positive difference means the finger moved up.
                         // More than 150 px up shows the cancel tip, and releasing there cancels.
                         if (downY - moveY > 150) {
-                            recordview.setTip(tip4);
+                            recordview.setTip(releaseToCancelTip);
                         } else {
-                            recordview.setTip(tip3);
+                            recordview.setTip(slideUpToCancelTip);
                         }
                         break;
                     case MotionEvent.ACTION_CANCEL:

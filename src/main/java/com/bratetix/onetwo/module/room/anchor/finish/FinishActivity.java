@@ -209,9 +209,9 @@ public class FinishActivity extends BaseActivity {
     private void showInfo() {
         // A missing or unparseable value counts as 0. A start of "120" against a total of "450"
         // shows 330; a missing start shows the whole total.
-        long check = 0;
+        long startPoint = 0;
         try {
-            check = Long.valueOf(mPoint);
+            startPoint = Long.valueOf(mPoint);
         } catch (Exception e) {
         }
         long point = 0;
@@ -219,9 +219,9 @@ public class FinishActivity extends BaseActivity {
             point = Long.valueOf(App.getApp().getUserInfo().totalpoint);
         } catch (Exception e) {
         }
-        long check2 = 0;
+        long startFans = 0;
         try {
-            check2 = Long.valueOf(mFansCount);
+            startFans = Long.valueOf(mFansCount);
         } catch (Exception e) {
         }
 
@@ -231,8 +231,8 @@ public class FinishActivity extends BaseActivity {
         } catch (Exception e) {
         }
 
-        point = point - check;
-        fans = fans - check2;
+        point = point - startPoint;
+        fans = fans - startFans;
         if (point < 0) {
             point = 0;
         }

@@ -630,7 +630,7 @@ public class StartShowActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onDismiss2() {
+                public void onDismissed() {
                     // Dismissing the dialog closes this screen, so going live is only reachable
                     // after verification.
                     StartShowActivity.this.finish();

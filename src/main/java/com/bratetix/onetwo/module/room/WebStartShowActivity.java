@@ -73,7 +73,7 @@ public class WebStartShowActivity extends BaseActivity {
      */
     private String mPwd = "0";
     private String mCity;
-    private String defaultCity;
+    private String previousCity;
     /**
      * Only the jscall_createRoom_ call changes this; the other calls keep the last value.
      */
@@ -452,7 +452,7 @@ public class WebStartShowActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onDismiss2() {
+                public void onDismissed() {
                     WebStartShowActivity.this.finish();
                 }
 
@@ -525,7 +525,7 @@ public class WebStartShowActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLocationChanged(@Nullable AMapLocation location) {
         // The previous name is kept so the page reloads only when the city actually changes.
-        defaultCity = mCity;
+        previousCity = mCity;
         // AMap reports success with error code 0; any other code, or a null location, falls back
         // to the default city name.
         if (location != null && location.getErrorCode() == 0) {
@@ -537,7 +537,7 @@ public class WebStartShowActivity extends BaseActivity {
         LocationHelper.getInstance().stopLocation();
 
 
-        if (!defaultCity.equals(mCity)) {
+        if (!previousCity.equals(mCity)) {
             loadWebUrl();
         }
     }

@@ -82,8 +82,8 @@ public class CutoffDialog extends BaseDialog {
     /**
      * Optional. With no listener set, the button only closes the dialog.
      */
-    public void setCutoffListener(CutoffListener forceCloseListener) {
-        this.cutoffListener = forceCloseListener;
+    public void setCutoffListener(CutoffListener listener) {
+        this.cutoffListener = listener;
     }
 
     public interface CutoffListener {

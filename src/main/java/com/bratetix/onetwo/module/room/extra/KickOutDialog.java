@@ -138,8 +138,8 @@ public class KickOutDialog extends BaseDialog {
 
     }
 
-    public void setListener(KickOutListener forceCloseListener) {
-        this.listener = forceCloseListener;
+    public void setListener(KickOutListener listener) {
+        this.listener = listener;
     }
 
     public interface KickOutListener {

@@ -114,8 +114,8 @@ public class LianMaiRequestDialog extends BaseDialog {
         this.requestInfo = requestInfo;
     }
 
-    public void setListener(LianMaiRequestListener forceCloseListener) {
-        this.listener = forceCloseListener;
+    public void setListener(LianMaiRequestListener listener) {
+        this.listener = listener;
     }
 
     public interface LianMaiRequestListener {

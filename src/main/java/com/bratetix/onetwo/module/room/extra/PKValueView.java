@@ -144,16 +144,16 @@ public class PKValueView extends LinearLayout {
         // The bar space is the view width minus the middle piece, minus 300 px held back as 150 px
         // on each side. Example: width 1080 and middle 60 leave 720 px to share. Scores 30 and 10
         // give 540 and 180, which become 690 and 330. Width is 0 before layout.
-        int floatWidth = getWidth() - middleBar.getWidth();
-        floatWidth -= 300;
+        int barSpace = getWidth() - middleBar.getWidth();
+        barSpace -= 300;
         int fqrwidth;
         // When both scores are zero the space is split in half, which avoids dividing by zero.
         if (intScore + recScore == 0) {
-            fqrwidth = floatWidth / 2;
+            fqrwidth = barSpace / 2;
         } else {
-            fqrwidth = (int) (intScore / (intScore + recScore) * floatWidth);
+            fqrwidth = (int) (intScore / (intScore + recScore) * barSpace);
         }
-        int jsrwidth = floatWidth - fqrwidth;
+        int jsrwidth = barSpace - fqrwidth;
         fqrwidth = fqrwidth + 150;
         jsrwidth = jsrwidth + 150;
         // The new widths show on the next layout pass; this method does not request one.
@@ -205,18 +205,17 @@ public class PKValueView extends LinearLayout {
     }
 
     /**
-     * w1 is the initiator's result and w2 the receiver's. Both pass through the same side swap as
-     * the names. Also stops the countdown.
+     * Both results pass through the same side swap as the names. Also stops the countdown.
      */
-    public void setStatus(boolean w1, boolean w2) {
+    public void setStatus(boolean initiatorWon, boolean receiverWon) {
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
         }
         if (colorMode == 1) {
-            updateStatusImage(w1, w2);
+            updateStatusImage(initiatorWon, receiverWon);
         } else {
-            updateStatusImage(w2, w1);
+            updateStatusImage(receiverWon, initiatorWon);
         }
     }
 

@@ -71,12 +71,12 @@ public class VerifyTipDialog extends BaseDialog {
         confirmView.setOnClickListener(this);
 
         // This dismiss listener fires on every close path: confirm, cancel button, back and
-        // outside touch. After confirm the listener therefore gets onConfirm and then onDismiss2.
+        // outside touch. After confirm the listener therefore gets onConfirm and then onDismissed.
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.onDismiss2();
+                    listener.onDismissed();
                 }
             }
         });
@@ -93,7 +93,7 @@ public class VerifyTipDialog extends BaseDialog {
                 cancel();
                 break;
             // The cancel button has no callback of its own. Callers learn about it only through
-            // onDismiss2.
+            // onDismissed.
             case R.id.tv_cancel:
                 cancel();
                 break;
@@ -118,6 +118,6 @@ public class VerifyTipDialog extends BaseDialog {
     public interface VerifyListener {
         public void onConfirm();
 
-        public void onDismiss2();
+        public void onDismissed();
     }
 }

@@ -37,11 +37,11 @@ public class KaiGuiZuActivity extends BaseActivity {
     }
 
     @Override
-    protected void onGetIntent(Intent getIntent) {
-        super.onGetIntent(getIntent);
+    protected void onGetIntent(Intent intent) {
+        super.onGetIntent(intent);
         // Same "roomnumber" key that startFrom writes. It is forwarded to the fragment under that
         // key too.
-        mRoomNumber = getIntent.getStringExtra("roomnumber");
+        mRoomNumber = intent.getStringExtra("roomnumber");
     }
 
     @Override

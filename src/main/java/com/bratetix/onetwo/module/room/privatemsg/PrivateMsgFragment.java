@@ -61,7 +61,7 @@ public class PrivateMsgFragment extends BaseFragment {
     private ConversationAdapter mAdapter;
     private HashMap<String, UserClickListener> mUserInfoListeners;
 
-    private FriendListData searchKeyListData = new FriendListData();
+    private FriendListData friendListData = new FriendListData();
     private String defaultSumary;
     private int tColorOn;
     private int tColorNo;
@@ -189,7 +189,7 @@ public class PrivateMsgFragment extends BaseFragment {
             public void onFailure(Throwable t) {
                 // Posted on failure too, so onListDataChange still runs and an empty list shows
                 // the placeholder view.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(friendListData);
             }
 
             @Override
@@ -219,7 +219,7 @@ public class PrivateMsgFragment extends BaseFragment {
 
                 // Adapter updates happen in onListDataChange on the main thread, not in this
                 // callback.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(friendListData);
             }
         });
     }

@@ -196,7 +196,7 @@ public class AdminListFragment extends BaseFragment {
         }
     }
 
-    private void removeBlack(Admin admin) {
+    private void removeAdmin(Admin admin) {
         if (listener != null) {
             listener.onRemoveAdmin(admin.guard.userid);
         }
@@ -222,7 +222,7 @@ public class AdminListFragment extends BaseFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.iv_status:
-                    removeBlack(admin);
+                    removeAdmin(admin);
                     break;
             }
         }

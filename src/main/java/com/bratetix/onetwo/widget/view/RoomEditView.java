@@ -129,9 +129,9 @@ public class RoomEditView extends RelativeLayout implements View.OnClickListener
                         if (msgMode == modePub) {
                             listener.sendPublic(s);
                         } else if (msgMode == modeDanmu) {
-                            listener.sendLaba(s);
-                        } else if (msgMode == modeLaba) {
                             listener.sendDanmu(s);
+                        } else if (msgMode == modeLaba) {
+                            listener.sendLaba(s);
                         } else if (msgMode == modeSkip) {
                             listener.sendSkip(s);
                         }
@@ -195,9 +195,9 @@ public class RoomEditView extends RelativeLayout implements View.OnClickListener
     public interface RoomEditListener {
         void sendPublic(String msg);
 
-        void sendLaba(String msg);
-
         void sendDanmu(String msg);
+
+        void sendLaba(String msg);
 
         void sendSkip(String msg);
 

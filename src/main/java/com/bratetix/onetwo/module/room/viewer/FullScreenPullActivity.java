@@ -714,14 +714,14 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
             }
 
             @Override
-            public void sendLaba(String message) {
+            public void sendDanmu(String message) {
                 sendFlyMsg(mRoomInfo.userid, mRoomInfo.nickname,
                         App.getApp().getUserInfo().userid, App.getApp().getUserInfo().nickname,
                         message, mRoomInfo.showid, mRoomNumber);
             }
 
             @Override
-            public void sendDanmu(String message) {
+            public void sendLaba(String message) {
                 sendServiceMsg(mRoomInfo.userid, mRoomInfo.nickname,
                         App.getApp().getUserInfo().userid, App.getApp().getUserInfo().nickname,
                         message, mRoomInfo.showid, mRoomNumber);

@@ -680,13 +680,13 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
             }
 
             @Override
-            public void sendLaba(String content) {
+            public void sendDanmu(String content) {
                 sendFlyMsg(mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo().userid,
                         App.getApp().getUserInfo().nickname, content, mRoomInfo.showid, mRoomNumber);
             }
 
             @Override
-            public void sendDanmu(String content) {
+            public void sendLaba(String content) {
                 sendServiceMsg(mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo().userid,
                         App.getApp().getUserInfo().nickname, content, mRoomInfo.showid, mRoomNumber);
             }

@@ -689,12 +689,12 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
             }
 
             @Override
-            public void sendLaba(String text) {
+            public void sendDanmu(String text) {
                 sendFlyMsg(mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo().userid, App.getApp().getUserInfo().nickname, text, mRoomInfo.showid, mRoomNumber);
             }
 
             @Override
-            public void sendDanmu(String text) {
+            public void sendLaba(String text) {
                 sendServiceMsg(mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo().userid, App.getApp().getUserInfo().nickname, text, mRoomInfo.showid, mRoomNumber);
             }
 

@@ -634,12 +634,12 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             }
 
             @Override
-            public void sendLaba(String msg) {
+            public void sendDanmu(String msg) {
                 sendFlyMsg(mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo().userid, App.getApp().getUserInfo().nickname, msg, mRoomInfo.showid, mRoomNumber);
             }
 
             @Override
-            public void sendDanmu(String msg) {
+            public void sendLaba(String msg) {
                 sendServiceMsg(mRoomInfo.userid, mRoomInfo.nickname, App.getApp().getUserInfo().userid, App.getApp().getUserInfo().nickname, msg, mRoomInfo.showid, mRoomNumber);
             }
 

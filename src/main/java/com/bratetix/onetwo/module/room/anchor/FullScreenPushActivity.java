@@ -271,7 +271,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
     private void initRoomViews() {
         roomgiftRL.initData();
         roomwebRL.setRoomView(roomviewRL);
-        anchorInfoRL.setFollowed(false);
+        anchorInfoRL.setFollowEnabled(false);
         roomwebRL.setRoomInfo(mRoomInfo);
         anchorInfoRL.setUserInfo(mRoomInfo);
 

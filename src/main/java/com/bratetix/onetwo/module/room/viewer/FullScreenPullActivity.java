@@ -360,7 +360,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         roomUserListRL.register();
         roomMsgRL.register();
         wawaControlRL.register();
-        wawaRoomBottomRL.pauseLoading();
+        wawaRoomBottomRL.register();
 
     }
 
@@ -380,9 +380,9 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         roomwebRL.setRoomView(roomviewRL);
         if (mRoomInfo.userid.equals(App.getApp().getUserInfo().userid)) {
             //主播自己
-            anchorInfoRL.setFollowed(false);
+            anchorInfoRL.setFollowEnabled(false);
         } else {
-            anchorInfoRL.setFollowed(true);
+            anchorInfoRL.setFollowEnabled(true);
             if (!"1".equals(mRoomInfo.isfav)) {
                 mHandler.sendEmptyMessageDelayed(MSG_TOGGLE_FOLLOW_TIP, 10 * 1000);
             }

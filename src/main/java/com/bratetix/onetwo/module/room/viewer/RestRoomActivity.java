@@ -384,9 +384,9 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
         roomgiftRL.initData();
         roomwebRL.setRoomView(roomviewRL);
         if (mRoomInfo.userid.equals(App.getApp().getUserInfo().userid)) {
-            anchorInfoRL.setFollowed(false);
+            anchorInfoRL.setFollowEnabled(false);
         } else {
-            anchorInfoRL.setFollowed(true);
+            anchorInfoRL.setFollowEnabled(true);
         }
         roomwebRL.setRoomInfo(mRoomInfo);
         anchorInfoRL.setUserInfo(mRoomInfo);

@@ -381,9 +381,9 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
         roomgiftRL.initData();
         roomwebRL.setRoomView(roomviewRL);
         if (mRoomInfo.userid.equals(App.getApp().getUserInfo().userid)) {
-            anchorInfoRL.setFollowed(false);
+            anchorInfoRL.setFollowEnabled(false);
         } else {
-            anchorInfoRL.setFollowed(true);
+            anchorInfoRL.setFollowEnabled(true);
         }
 
         roomwebRL.setRoomInfo(mRoomInfo);

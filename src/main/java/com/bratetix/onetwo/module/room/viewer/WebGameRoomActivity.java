@@ -330,7 +330,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
     private void initRoomViews() {
         roomgiftRL.initData();
         roomwebRL.setRoomView(roomviewRL);
-        anchorInfoRL.setFollowed(false);
+        anchorInfoRL.setFollowEnabled(false);
         roomwebRL.setRoomInfo(mRoomInfo);
         roomwebRL.hideGift();
         anchorInfoRL.setUserInfo(mRoomInfo);

@@ -34,7 +34,7 @@ public class AnchorInfoRL extends RelativeLayout implements View.OnClickListener
     private AvatarView avatarView;
     private TextView nickView;
     private TextView followView;
-    private boolean followed;
+    private boolean followEnabled;
     private AnchorActionListener listener;
     /**
      * One instance is reused for every follow post, so each post overwrites the value from the
@@ -100,9 +100,9 @@ public class AnchorInfoRL extends RelativeLayout implements View.OnClickListener
      * This acts as a gate. When false, the follow button stays hidden whatever later follow
      * changes say. When true, the button shows until a follow change hides it.
      */
-    public void setFollowed(boolean followed) {
-        this.followed = followed;
-        if (followed) {
+    public void setFollowEnabled(boolean followEnabled) {
+        this.followEnabled = followEnabled;
+        if (followEnabled) {
             followView.setVisibility(VISIBLE);
         } else {
             followView.setVisibility(GONE);
@@ -165,12 +165,12 @@ public class AnchorInfoRL extends RelativeLayout implements View.OnClickListener
     }
 
     /**
-     * Hide when followed is false or the anchor is already followed. Show only when followed is
-     * true and follow is false.
+     * Hide when followEnabled is false or the anchor is already followed. Show only when
+     * followEnabled is true and follow is false.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onViewFollowChange(FollowChangeData change) {
-        if (followed) {
+        if (followEnabled) {
             if (change.follow) {
                 followView.setVisibility(View.GONE);
             } else {

@@ -109,14 +109,14 @@ public class WaWaRoomBottomRL extends RelativeLayout implements View.OnClickList
         wawaRoomDetailRL.setVisibility(VISIBLE);
     }
 
-    public void pauseLoading() {
+    public void register() {
         // Registers both children with EventBus so results posted after refresh reach them.
         roomRecordListRL.register();
         wawaRoomDetailRL.register();
     }
 
     public void stopLoading() {
-        // Undoes pauseLoading. Only the record list is also destroyed.
+        // Undoes register. Only the record list is also destroyed.
         wawaRoomDetailRL.unregister();
         roomRecordListRL.unregister();
         roomRecordListRL.destroy();

@@ -284,7 +284,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         roomUserListRL.reload();
 
 
-        roomMsgRL.setRoomUerId(mRoomInfo.userid);
+        roomMsgRL.setRoomUserId(mRoomInfo.userid);
         // 设置飞屏背景的距离底部的距离。和发言列表同高
         roomFlyMsgFL.setBottomHeight(roomMsgRL.getMsgTop());
         //未读消息数量

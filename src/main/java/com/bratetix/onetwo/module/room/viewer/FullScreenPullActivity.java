@@ -394,7 +394,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
         tv_roomnumber.setText(mRoomNumber);
         roomUserListRL.setRoomNumber(mRoomNumber);
         roomUserListRL.reload();
-        roomMsgRL.setRoomUerId(mRoomInfo.userid);
+        roomMsgRL.setRoomUserId(mRoomInfo.userid);
         roomFlyMsgFL.setBottomHeight(roomMsgRL.getMsgTop());
         countUnread();
     }

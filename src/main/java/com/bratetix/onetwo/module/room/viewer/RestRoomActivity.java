@@ -397,7 +397,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
         roomUserListRL.setRoomNumber(mRoomNumber);
         roomUserListRL.reload();
 
-        roomMsgRL.setRoomUerId(mRoomInfo.userid);
+        roomMsgRL.setRoomUserId(mRoomInfo.userid);
 
         roomFlyMsgFL.setBottomHeight(roomMsgRL.getMsgTop());
 

@@ -396,7 +396,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
         tv_roomnumber.setText(mRoomNumber);
         roomUserListRL.setRoomNumber(mRoomNumber);
         roomUserListRL.reload();
-        roomMsgRL.setRoomUerId(mRoomInfo.userid);
+        roomMsgRL.setRoomUserId(mRoomInfo.userid);
         roomFlyMsgFL.setBottomHeight(roomMsgRL.getMsgTop());
 
         countUnread();

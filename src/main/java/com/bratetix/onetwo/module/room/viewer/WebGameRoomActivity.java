@@ -339,7 +339,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
         tv_roomnumber.setText(mRoomNumber);
         roomUserListRL.setRoomNumber(mRoomNumber);
         roomUserListRL.reload();
-        roomMsgRL.setRoomUerId(mRoomInfo.userid);
+        roomMsgRL.setRoomUserId(mRoomInfo.userid);
         roomFlyMsgFL.setBottomHeight(roomMsgRL.getMsgTop());
         roombottomiconView.hideIcons();
         countUnread();

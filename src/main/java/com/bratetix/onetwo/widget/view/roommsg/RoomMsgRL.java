@@ -188,7 +188,7 @@ public class RoomMsgRL extends RelativeLayout {
      * Must be called before any user message is built, because indentFor and bindViewHolder call
      * equals on roomUserId.
      */
-    public void setRoomUerId(String userid) {
+    public void setRoomUserId(String userid) {
         roomUserId = userid;
     }
 
@@ -218,7 +218,7 @@ public class RoomMsgRL extends RelativeLayout {
                 String level = String.valueOf(welcomInfo.getUserinfo().getRichlevel());
 
                 RoomMsgItem roomMsgItem = new RoomMsgItem();
-                roomMsgItem.type = 7;
+                roomMsgItem.type = RoomMsgItem.WELCOME;
                 roomMsgItem.costumImg = costumImg;
                 roomMsgItem.costumImgh = costumImgh;
                 roomMsgItem.level = level;
@@ -283,7 +283,7 @@ public class RoomMsgRL extends RelativeLayout {
                 String level = publicMsg.getFromlevel();
 
                 RoomMsgItem roomMsgItem = new RoomMsgItem();
-                roomMsgItem.type = 0;
+                roomMsgItem.type = RoomMsgItem.PUB;
                 roomMsgItem.costumImg = costumImg;
                 roomMsgItem.costumImgh = costumImgh;
                 roomMsgItem.level = level;
@@ -347,12 +347,12 @@ public class RoomMsgRL extends RelativeLayout {
                 SpannableString str = new SpannableString(heart);
 
                 // nextInt(9) gives 0..8, matching the nine drawables below. Keep both in step.
-                int ds = random.nextInt(9);
+                int heartIndex = random.nextInt(9);
 
 
                 int[] resIds = new int[]{R.drawable.heart0, R.drawable.heart1, R.drawable.heart2, R.drawable.heart3, R.drawable.heart4, R.drawable.heart5, R.drawable.heart6, R.drawable.heart7, R.drawable.heart8};
 
-                int resId = resIds[ds];
+                int resId = resIds[heartIndex];
                 FixedSizeImageSpan fis = new FixedSizeImageSpan(getContext(), resId);
 
                 str.setSpan(fis, indent.length() + nicename.length() + message.length(), indent.length() + nicename.length() + message.length() + "heart".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -402,7 +402,7 @@ public class RoomMsgRL extends RelativeLayout {
                 String level = sggInfo.getFromlevel();
 
                 RoomMsgItem roomMsgItem = new RoomMsgItem();
-                roomMsgItem.type = 4;
+                roomMsgItem.type = RoomMsgItem.SGG;
                 roomMsgItem.costumImg = costumImg;
                 roomMsgItem.costumImgh = costumImgh;
                 roomMsgItem.level = level;
@@ -437,7 +437,7 @@ public class RoomMsgRL extends RelativeLayout {
                 str.setSpan(new ForegroundColorSpan(color), 0, str.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 RoomMsgItem roomMsgItem = new RoomMsgItem();
-                roomMsgItem.type = 1;
+                roomMsgItem.type = RoomMsgItem.SYS;
                 roomMsgItem.content = str;
                 // System rows carry no image or user id. They use the sys layout and are not
                 // clickable.
@@ -464,7 +464,7 @@ public class RoomMsgRL extends RelativeLayout {
                 str.setSpan(new ForegroundColorSpan(color), 0, str.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 RoomMsgItem roomMsgItem = new RoomMsgItem();
-                roomMsgItem.type = 1;
+                roomMsgItem.type = RoomMsgItem.SYS;
                 roomMsgItem.content = str;
                 roomMsgItem.costumImgh = 0;
 
@@ -489,7 +489,7 @@ public class RoomMsgRL extends RelativeLayout {
                 str.setSpan(new ForegroundColorSpan(color), 0, str.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 RoomMsgItem roomMsgItem = new RoomMsgItem();
-                roomMsgItem.type = 1;
+                roomMsgItem.type = RoomMsgItem.SYS;
                 roomMsgItem.content = str;
                 roomMsgItem.costumImgh = 0;
 
@@ -514,7 +514,7 @@ public class RoomMsgRL extends RelativeLayout {
                 str.setSpan(new ForegroundColorSpan(color), 0, str.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
                 RoomMsgItem roomMsgItem = new RoomMsgItem();
-                roomMsgItem.type = 2;
+                roomMsgItem.type = RoomMsgItem.ALERT;
                 roomMsgItem.content = str;
                 roomMsgItem.costumImgh = 0;
 
@@ -684,15 +684,15 @@ public class RoomMsgRL extends RelativeLayout {
             View itemView = null;
             // The same type codes as the show* methods. An unlisted type gets no view.
             switch (viewType) {
-                case 0:
-                case 4:
-                case 7:
+                case RoomMsgItem.PUB:
+                case RoomMsgItem.SGG:
+                case RoomMsgItem.WELCOME:
                     itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_room_msg_pub,
                             parent, false);
                     break;
 
-                case 1:
-                case 2:
+                case RoomMsgItem.SYS:
+                case RoomMsgItem.ALERT:
                     itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_room_msg_sys,
                             parent, false);
                     break;
@@ -748,10 +748,10 @@ public class RoomMsgRL extends RelativeLayout {
             holder.contentText.setText(item.content);
             switch (item.type) {
                 // Only rows tied to a user (public, heart, gift, welcome) open that user on click.
-                case 0:
+                case RoomMsgItem.PUB:
                 case 3:
-                case 4:
-                case 7:
+                case RoomMsgItem.SGG:
+                case RoomMsgItem.WELCOME:
                     holder.itemView.setOnClickListener(getClickListener(item.userid));
                     break;
                 default:
@@ -795,7 +795,7 @@ public class RoomMsgRL extends RelativeLayout {
         /**
          * Receives bottom margin plus max height, the top of the message area.
          */
-        void onHeightChanged(int w);
+        void onHeightChanged(int msgTop);
 
         void onUserClick(String userid);
     }

@@ -246,7 +246,7 @@ public class GameListDialog extends BaseDialog implements DialogInterface.OnDism
                 holder.iconView.getLayoutParams().width = (int) (itemWidth * 0.65f);
                 holder.iconView.getLayoutParams().height = (int) (itemWidth * 0.65f);
                 holder.nameView.setText(item.name);
-                ImageLoader.loadResized((Object) getContext(), holder.iconView, 150, 150, item.icon);
+                ImageLoader.loadResized(getContext(), holder.iconView, 150, 150, item.icon);
                 // Listeners are cached by game id rather than created on every bind.
                 holder.itemView.setOnClickListener(getItemClickListener(item.gameid, item));
             }

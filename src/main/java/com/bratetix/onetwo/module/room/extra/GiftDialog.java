@@ -74,7 +74,7 @@ public class GiftDialog extends BaseDialog {
         // Sized from a 225-unit-wide design at 70% of the screen width, keeping width:height at
         // 0.7373. On a 1080 px screen the width is 756 px and the height is about 1025 px, passed
         // as that height over the content height.
-        float width = (float) DisplayUtils.getDisplayMetrics(getContext()).widthPixels * 0.7f;
+        float width = DisplayUtils.getDisplayMetrics(getContext()).widthPixels * 0.7f;
         applyLayout(0.7f, width / 0.7373f / DisplayUtils.getContentHeight(getContext()), Gravity.CENTER);
 
         // Design units to pixels: 756 / 225 = 3.36, so the 30-unit close button becomes 100 px and

@@ -1,7 +1,5 @@
 package com.bratetix.onetwo.module.room.privatemsg;
 
-import android.content.Context;
-
 import java.lang.ref.WeakReference;
 
 import permissions.dispatcher.PermissionRequest;
@@ -33,7 +31,7 @@ final class ChatPermissionHelper {
      * onRequestPermissionsResult.
      */
     static void requestAudioPermission(ChatFragment target) {
-        if (PermissionUtils.hasSelfPermissions((Context) target.getActivity(), AUDIO_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(target.getActivity(), AUDIO_PERMISSIONS)) {
             target.voiceMode();
         } else {
             if (PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), AUDIO_PERMISSIONS)) {
@@ -48,7 +46,7 @@ final class ChatPermissionHelper {
      * Same flow as the audio request, but for the camera permission.
      */
     static void requestCameraPermission(ChatFragment target) {
-        if (PermissionUtils.hasSelfPermissions((Context) target.getActivity(), CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(target.getActivity(), CAMERA_PERMISSIONS)) {
             target.takeCamera();
         } else {
             if (PermissionUtils.shouldShowRequestPermissionRationale(target.getActivity(), CAMERA_PERMISSIONS)) {

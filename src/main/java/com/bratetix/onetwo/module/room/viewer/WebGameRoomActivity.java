@@ -2239,7 +2239,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
         // 获取音量的当前值
         int current = audiomanage.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        float volume = (float) current / (float) max;
+        float volume = (float) current / max;
         mPublisher.setSpeakerphoneVolume(volume);
     }
 
@@ -2286,7 +2286,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             // 获取音量的当前值
             int current = audiomanage.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-            float volume = (float) current / (float) max;
+            float volume = (float) current / max;
             mPublisher.setSpeakerphoneVolume(volume);
             result = true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && mPublisher != null && isLianMai) {
@@ -2298,7 +2298,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             // 获取音量的当前值
             int current = audiomanage.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-            float volume = (float) current / (float) max;
+            float volume = (float) current / max;
             mPublisher.setSpeakerphoneVolume(volume);
             result = true;
         } else {

@@ -297,8 +297,7 @@ public class WebStartShowActivity extends BaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Always returns true: native calls are consumed, and other URLs are loaded here
                 // so a Referer header can be attached.
-                boolean b = checkUrlNative(url);
-                if (!b) {
+                if (!checkUrlNative(url)) {
                     extraHeaders.put("Referer", WebStartShowActivity.this.url);
                     view.loadUrl(url, extraHeaders);
                     WebStartShowActivity.this.url = url;

@@ -441,8 +441,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
 
     public void onClick(View v) {
         super.onClick(v);
-        final int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.iv_exit:
                 finish();
                 break;

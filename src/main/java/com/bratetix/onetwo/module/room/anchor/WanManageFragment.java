@@ -178,13 +178,11 @@ public class WanManageFragment extends BaseFragment {
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
             LayoutInflater inf = LayoutInflater.from(getContext());
-            View view = inf.inflate(R.layout.item_wan_manage, parent, false);
-            return view;
+            return inf.inflate(R.layout.item_wan_manage, parent, false);
         }
 
         protected ItemHolder newViewHolder(ViewGroup parent, View contentView, int type) {
-            ItemHolder holder = new ItemHolder(contentView);
-            return holder;
+            return new ItemHolder(contentView);
         }
 
         protected void bindItem(ItemHolder holder, int position) {

@@ -220,8 +220,7 @@ public class GameListDialog extends BaseDialog implements DialogInterface.OnDism
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(getContext()).inflate(R.layout.item_startshow_gamelist, parent, false);
-            return v;
+            return LayoutInflater.from(getContext()).inflate(R.layout.item_startshow_gamelist, parent, false);
         }
 
         protected GameViewHolder createGameViewHolder(ViewGroup parent, View itemView, int viewType) {

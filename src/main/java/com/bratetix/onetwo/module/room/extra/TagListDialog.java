@@ -183,8 +183,7 @@ public class TagListDialog extends BaseDialog implements DialogInterface.OnDismi
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            View inflate = inflater.inflate(R.layout.item_startshow_taglist, parent, false);
-            return inflate;
+            return inflater.inflate(R.layout.item_startshow_taglist, parent, false);
         }
 
         @Override

@@ -189,8 +189,7 @@ public class WanListFragment extends BaseFragment {
 
         @Override
         protected void afterBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            WanViewHolder wanViewHolder = (WanViewHolder) holder;
-            bindHolder(wanViewHolder, position);
+            bindHolder((WanViewHolder) holder, position);
         }
 
         protected WanViewHolder newViewHolder(ViewGroup parent, View convertView, int viewType) {

@@ -280,8 +280,7 @@ public class AdminListFragment extends BaseFragment {
 
         @Override
         protected void afterBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-            AdminViewHolder holder1 = (AdminViewHolder) holder;
-            bindAdminViewHolder(holder1, i);
+            bindAdminViewHolder((AdminViewHolder) holder, i);
         }
 
 

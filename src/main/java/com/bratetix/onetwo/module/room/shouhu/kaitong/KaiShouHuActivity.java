@@ -161,8 +161,7 @@ public class KaiShouHuActivity extends BaseActivity {
         if (useRMB) {
             tv_unit.setText(getResources().getString(R.string.RMB_Unit));
         } else {
-            String balance_name = App.getApp().getAppConfig().balance_name;
-            tv_unit.setText(balance_name);
+            tv_unit.setText(App.getApp().getAppConfig().balance_name);
         }
     }
 
@@ -580,8 +579,7 @@ public class KaiShouHuActivity extends BaseActivity {
 
         @Override
         protected void afterBindViewHolder(RecyclerView.ViewHolder holder, int indexInAdapter) {
-            ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            bindItem(itemHolder, indexInAdapter);
+            bindItem((ItemViewHolder) holder, indexInAdapter);
         }
 
         protected ItemViewHolder createItemHolder(ViewGroup parent, View itemView, int viewType) {

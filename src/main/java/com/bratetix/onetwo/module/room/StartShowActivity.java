@@ -522,28 +522,27 @@ public class StartShowActivity extends BaseActivity {
         }
         setCacheTitle(mTitle);
 
-        // Platform codes passed to shareKaibo: 0 QQ, 1 QQ zone, 2 WeiXin, 3 WeiXin circle, 4 Sina.
         // Only one flag can be true, so the order of these checks never chooses between two of
         // them.
         if (isQQShare) {
-            shareKaibo(0);
+            shareKaibo(ShareActivity.QQ);
             return;
         }
         if (isQQZone) {
-            shareKaibo(1);
+            shareKaibo(ShareActivity.QQZONE);
             return;
         }
 
         if (isWeiXinShare) {
-            shareKaibo(2);
+            shareKaibo(ShareActivity.WX);
             return;
         }
         if (isWeiXinCircleShare) {
-            shareKaibo(3);
+            shareKaibo(ShareActivity.WXCIRCLE);
             return;
         }
         if (isSinaShare) {
-            shareKaibo(4);
+            shareKaibo(ShareActivity.SINA);
             return;
         }
         nextActivity();
@@ -555,9 +554,9 @@ public class StartShowActivity extends BaseActivity {
 
     private void shareKaibo(int platform) {
         Intent it = new Intent();
-        // Together with "platform", "mode" 0 and "showtitle" are the extras ShareActivity receives
+        // Together with "platform", "mode" and "showtitle" are the extras ShareActivity receives
         // from this screen.
-        it.putExtra("mode", 0);
+        it.putExtra("mode", ShareActivity.MODE_STARTSHOW_KAIBO);
         it.putExtra("platform", platform);
         it.putExtra("showtitle", mTitle);
         ShareActivity.startFromResult(this, it);
@@ -677,11 +676,11 @@ public class StartShowActivity extends BaseActivity {
             nextIntent = new Intent();
         }
         if (isNormalType) {
-            nextIntent.putExtra("mode2", 0);
+            nextIntent.putExtra("mode2", PlayLiveActivity.MODE2_NORMAL);
         } else if (isScreenType) {
-            nextIntent.putExtra("mode2", 3);
+            nextIntent.putExtra("mode2", PlayLiveActivity.MODE2_SCREEN);
         } else if (isAudioType) {
-            nextIntent.putExtra("mode2", 1);
+            nextIntent.putExtra("mode2", PlayLiveActivity.MODE2_AUDIO);
         }
         nextIntent.putExtra("gameid", mGameId);
         nextIntent.putExtra("title", mTitle);
@@ -762,13 +761,13 @@ public class StartShowActivity extends BaseActivity {
 
 
     private String getCacheTitle() {
-        // The preferences file and the key are both "showtitle". Mode 0 is MODE_PRIVATE.
-        SharedPreferences sp = getSharedPreferences("showtitle", 0);
+        // The preferences file and the key are both "showtitle".
+        SharedPreferences sp = getSharedPreferences("showtitle", Context.MODE_PRIVATE);
         return sp.getString("showtitle", "");
     }
 
     private void setCacheTitle(String title) {
-        SharedPreferences sp = getSharedPreferences("showtitle", 0);
+        SharedPreferences sp = getSharedPreferences("showtitle", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putString("showtitle", title);
         // commit writes synchronously on the calling thread; its boolean result is ignored.

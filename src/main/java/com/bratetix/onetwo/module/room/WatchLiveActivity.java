@@ -63,7 +63,7 @@ public class WatchLiveActivity extends BaseActivity {
     private ImageView iv_bg;
     private BitmapData bitmapData;
     private ExecutorService mExecutorService;
-    private int mMode2 = 0;
+    private int mMode2 = MODE2_NORMAL;
     private PaymodeTipDialog mPayModeInTip;
     private boolean canSendMsg = true;
     private boolean payModeCanEntry = false;
@@ -112,7 +112,7 @@ public class WatchLiveActivity extends BaseActivity {
         if (TextUtils.isEmpty(extraMap)) {
             mRoomNumber = intent.getStringExtra("roomnumber");
             pwdCanEntry = intent.getBooleanExtra("pwdentry", false);
-            mMode2 = intent.getIntExtra("mode2", 0);
+            mMode2 = intent.getIntExtra("mode2", MODE2_NORMAL);
             mVideoPath = getIntent().getStringExtra("videopath");
         } else {
             try {
@@ -364,7 +364,7 @@ public class WatchLiveActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData dialogData) {
-        if (dialogData.tag != 2) {
+        if (dialogData.tag != DialogData.PAYMODE_IN_TIP) {
             return;
         }
         if (mPayModeInTip == null) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -289,7 +290,7 @@ public class WebStartShowActivity extends BaseActivity {
         // Pins text scaling at 100% so the system font size does not change the page layout.
         ws.setTextZoom(100);
         // Transparent, so iv_bg behind the WebView shows through.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         ws.setJavaScriptEnabled(true);
 
         webView.setWebViewClient(new WebViewClient() {

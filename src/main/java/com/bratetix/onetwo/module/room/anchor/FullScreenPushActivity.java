@@ -3,6 +3,7 @@ package com.bratetix.onetwo.module.room.anchor;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -263,7 +264,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
 
     private String payRMB;
     private String payGiftId;
-    private int payTag = 0;
+    private int payTag = PAY_GIFT;
 
     private ActivityHandler mHandler = new ActivityHandler(this);
 
@@ -534,7 +535,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
 
         if (item != null) {
             Bundle b = new Bundle();
-            b.putInt("mode", 1);
+            b.putInt("mode", WanEditFragment.MODE_EDIT);
             b.putString("name", item.title);
             b.putString("desc", item.introduce);
             b.putString("money", item.money);
@@ -1572,7 +1573,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         mPublisher.setEncodeMethod(3);
         mPublisher.setRotateDegrees(0);
 
-        mPublisher.setCameraFacing(1);// 前置摄像头
+        mPublisher.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         mPublisher.setFrontCameraMirror(mMirrorPush);
 
@@ -2118,7 +2119,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                formatFlyItem(info.getExtra(), 2, info.getWord(), info.getFromid());
+                formatFlyItem(info.getExtra(), FlyMsgItem.HONGBAO, info.getWord(), info.getFromid());
             }
 
         });
@@ -2333,7 +2334,7 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
         @Override
         public void onShareClick() {
             Intent it = new Intent();
-            it.putExtra("mode", 2);
+            it.putExtra("mode", ShareActivity.MODE_ROOM_SHARE);
             it.putExtra("nickname", mRoomInfo.nickname);
             it.putExtra("showtitle", mRoomInfo.showtitle);
             it.putExtra("roomnumber", mRoomNumber);
@@ -2889,15 +2890,15 @@ public class FullScreenPushActivity extends AnchorActivity implements View.OnTou
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData data) {
-        if (data.tag == 0) {
+        if (data.tag == DialogData.PUSH_DISCONNECT) {
             showRtmpError();
-        } else if (data.tag == 1) {
+        } else if (data.tag == DialogData.ROOM_DISCONNECT) {
             showSocketError();
-        } else if (data.tag == 5) {
+        } else if (data.tag == DialogData.DEVICE_ERROR) {
             showDeviceError();
-        } else if (data.tag == 6) {
+        } else if (data.tag == DialogData.CUT_OFF) {
             showCutOffTip();
-        } else if (data.tag == 7) {
+        } else if (data.tag == DialogData.FORCE_CLOSE) {
             showForceClose();
         }
     }

@@ -126,7 +126,7 @@ public class GameListDialog extends BaseDialog implements DialogInterface.OnDism
     private void setupList() {
         games = new ArrayList<>();
         adapter = new GameAdapter(getContext(), games);
-        gameList.setLayoutManager(new GridLayoutManager(getContext(), 2, 0, false));
+        gameList.setLayoutManager(new GridLayoutManager(getContext(), 2, GridLayoutManager.HORIZONTAL, false));
         gameList.setAdapter(adapter);
 
     }

@@ -318,7 +318,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
     private WaWaControlRL wawaControlRL;
     private WaWaRoomBottomRL wawaRoomBottomRL;
     private PayTypeDialog payTypeDialog;
-    private int payTag = 0;//0表示打赏礼物
+    private int payTag = PAY_GIFT;
     private String payRMB;
     private String payGiftId;
     //充值用
@@ -693,7 +693,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
             @Override
             public void onShareClick() {
                 Intent intent = new Intent();
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", ShareActivity.MODE_ROOM_SHARE);
                 intent.putExtra("nickname", mRoomInfo.nickname);
                 intent.putExtra("showtitle", mRoomInfo.showtitle);
                 intent.putExtra("roomnumber", mRoomNumber);
@@ -2902,7 +2902,7 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
             @Override
             public void run() {
                 hbfInfo.getExtra().setSkiproomnumber(hbfInfo.getRoomnumber());
-                formatFlyItem(hbfInfo.getExtra(), 2, hbfInfo.getWord(), hbfInfo.getFromid());
+                formatFlyItem(hbfInfo.getExtra(), FlyMsgItem.HONGBAO, hbfInfo.getWord(), hbfInfo.getFromid());
             }
         });
     }
@@ -3361,19 +3361,19 @@ public class FullScreenPullActivity extends ViewerActivity implements View.OnTou
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData dialogData) {
-        if (dialogData.tag == 0) {
+        if (dialogData.tag == DialogData.PUSH_DISCONNECT) {
             showToastShort(getResources().getString(R.string.RTMP_txt_2));
-        } else if (dialogData.tag == 1) {
+        } else if (dialogData.tag == DialogData.ROOM_DISCONNECT) {
             showSocketError();
-        } else if (dialogData.tag == 5) {
+        } else if (dialogData.tag == DialogData.DEVICE_ERROR) {
             showToastShort(getResources().getString(R.string.ROOM_tip_2));
-        } else if (dialogData.tag == 6) {
+        } else if (dialogData.tag == DialogData.CUT_OFF) {
             showCutOffTip();
-        } else if (dialogData.tag == 7) {
+        } else if (dialogData.tag == DialogData.FORCE_CLOSE) {
             showForceClose();
-        } else if (dialogData.tag == 3) {
+        } else if (dialogData.tag == DialogData.PAYMODE_BEGIN_TIP) {
             showPayModeBeginTip();
-        } else if (dialogData.tag == 4) {
+        } else if (dialogData.tag == DialogData.PAYMODE_END_TIP) {
             showPayModeEndTip();
         }
     }

@@ -3,6 +3,7 @@ package com.bratetix.onetwo.module.room.viewer;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -537,7 +538,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
             public void onSendRmbGift(String giftid, long price) {
                 payRMB = String.valueOf(price);
                 payGiftId = giftid;
-                payTag = 0;
+                payTag = PAY_GIFT;
                 showPayDialog();
             }
 
@@ -655,7 +656,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
             @Override
             public void onShareClick() {
                 Intent intent = new Intent();
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", ShareActivity.MODE_ROOM_SHARE);
                 intent.putExtra("nickname", mRoomInfo.nickname);
                 intent.putExtra("showtitle", mRoomInfo.showtitle);
                 intent.putExtra("roomnumber", mRoomNumber);
@@ -2071,7 +2072,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
 
         mPublisher.setEncodeMethod(3);
         mPublisher.setRotateDegrees(0);// 0 90 180 270
-        mPublisher.setCameraFacing(1);
+        mPublisher.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
         mPublisher.setFrontCameraMirror(mMirrorPush);
 
         //美颜
@@ -2655,7 +2656,7 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
             @Override
             public void run() {
                 info.getExtra().setSkiproomnumber(info.getRoomnumber());
-                formatFlyItem(info.getExtra(), 2, info.getWord(), info.getFromid());
+                formatFlyItem(info.getExtra(), FlyMsgItem.HONGBAO, info.getWord(), info.getFromid());
             }
         });
     }
@@ -2956,15 +2957,15 @@ public class RestRoomActivity extends ViewerActivity implements View.OnTouchList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData event) {
-        if (event.tag == 0) {//RTMP推流链接断开
+        if (event.tag == DialogData.PUSH_DISCONNECT) {//RTMP推流链接断开
             showToastShort(getResources().getString(R.string.RTMP_txt_2));
-        } else if (event.tag == 1) {//普通用户socket断开
+        } else if (event.tag == DialogData.ROOM_DISCONNECT) {//普通用户socket断开
             showSocketError();
-        } else if (event.tag == 5) {//设备问题
+        } else if (event.tag == DialogData.DEVICE_ERROR) {//设备问题
             showToastShort(getResources().getString(R.string.ROOM_tip_2));
-        } else if (event.tag == 6) {//封号
+        } else if (event.tag == DialogData.CUT_OFF) {//封号
             showCutOffTip();
-        } else if (event.tag == 7) {//关闭直播间
+        } else if (event.tag == DialogData.FORCE_CLOSE) {//关闭直播间
             showForceClose();
         }
     }

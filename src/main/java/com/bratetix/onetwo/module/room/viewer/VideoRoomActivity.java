@@ -3,6 +3,7 @@ package com.bratetix.onetwo.module.room.viewer;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -664,7 +665,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
             @Override
             public void onShareClick() {
                 Intent intent = new Intent();
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", ShareActivity.MODE_ROOM_SHARE);
                 intent.putExtra("nickname", mRoomInfo.nickname);
                 intent.putExtra("showtitle", mRoomInfo.showtitle);
                 intent.putExtra("roomnumber", mRoomNumber);
@@ -2128,7 +2129,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
         mPublisher.setAudioKBitrate(48); //48kb/s
         mPublisher.setEncodeMethod(3);
         mPublisher.setRotateDegrees(0);
-        mPublisher.setCameraFacing(1);
+        mPublisher.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
         //美颜
         mPublisher.setFrontCameraMirror(mMirrorPush);
@@ -2709,7 +2710,7 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
             @Override
             public void run() {
                 hbfInfo.getExtra().setSkiproomnumber(hbfInfo.getRoomnumber());
-                formatFlyItem(hbfInfo.getExtra(), 2, hbfInfo.getWord(), hbfInfo.getFromid());
+                formatFlyItem(hbfInfo.getExtra(), FlyMsgItem.HONGBAO, hbfInfo.getWord(), hbfInfo.getFromid());
             }
         });
     }
@@ -3029,15 +3030,15 @@ public class VideoRoomActivity extends ViewerActivity implements View.OnTouchLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData data) {
-        if (data.tag == 0) {
+        if (data.tag == DialogData.PUSH_DISCONNECT) {
             showToastShort(getResources().getString(R.string.RTMP_txt_2));
-        } else if (data.tag == 1) {
+        } else if (data.tag == DialogData.ROOM_DISCONNECT) {
             showSocketError();
-        } else if (data.tag == 5) {
+        } else if (data.tag == DialogData.DEVICE_ERROR) {
             showToastShort(getResources().getString(R.string.ROOM_tip_2));
-        } else if (data.tag == 6) {
+        } else if (data.tag == DialogData.CUT_OFF) {
             showCutOffTip();
-        } else if (data.tag == 7) {
+        } else if (data.tag == DialogData.FORCE_CLOSE) {
             showForceClose();
         }
     }

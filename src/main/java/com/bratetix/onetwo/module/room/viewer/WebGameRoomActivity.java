@@ -3,6 +3,7 @@ package com.bratetix.onetwo.module.room.viewer;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -300,7 +301,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
     private RoomPointChangeData roomPointChangeData = new RoomPointChangeData();
     private ExecutorService mExecutorService;
     private HashMap<String, String> mAvatars;
-    private int payTag = 0;
+    private int payTag = PAY_GIFT;
     private static final int PAY_GIFT = 0;
     private String payRMB;
     private String payGiftId;
@@ -598,7 +599,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             @Override
             public void onShareClick() {
                 Intent intent = new Intent();
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", ShareActivity.MODE_ROOM_SHARE);
                 intent.putExtra("nickname", mRoomInfo.nickname);
                 intent.putExtra("showtitle", mRoomInfo.showtitle);
                 intent.putExtra("roomnumber", mRoomNumber);
@@ -2045,7 +2046,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
         mPublisher.setAudioKBitrate(48);
         mPublisher.setEncodeMethod(3);
         mPublisher.setRotateDegrees(0);
-        mPublisher.setCameraFacing(1);
+        mPublisher.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
         mPublisher.setFrontCameraMirror(mMirrorPush);
         mPublisher.getImgTexFilterMgt().setFilter(mPublisher.getGLRender(), 23);
         mImgFilter = mPublisher.getImgTexFilterMgt().getFilter().get(0);
@@ -2639,7 +2640,7 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
             @Override
             public void run() {
                 info.getExtra().setSkiproomnumber(info.getRoomnumber());
-                formatFlyItem(info.getExtra(), 2, info.getWord(), info.getFromid());
+                formatFlyItem(info.getExtra(), FlyMsgItem.HONGBAO, info.getWord(), info.getFromid());
             }
         });
     }
@@ -2963,15 +2964,15 @@ public class WebGameRoomActivity extends ViewerActivity implements View.OnTouchL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData data) {
-        if (data.tag == 0) {
+        if (data.tag == DialogData.PUSH_DISCONNECT) {
             showToastShort(getResources().getString(R.string.RTMP_txt_2));
-        } else if (data.tag == 1) {
+        } else if (data.tag == DialogData.ROOM_DISCONNECT) {
             showSocketError();
-        } else if (data.tag == 5) {
+        } else if (data.tag == DialogData.DEVICE_ERROR) {
             showToastShort(getResources().getString(R.string.ROOM_tip_2));
-        } else if (data.tag == 6) {
+        } else if (data.tag == DialogData.CUT_OFF) {
             showCutOffTip();
-        } else if (data.tag == 7) {
+        } else if (data.tag == DialogData.FORCE_CLOSE) {
             showForceClose();
         }
     }

@@ -202,7 +202,7 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
 
     private void share() {
         Intent data = new Intent();
-        data.putExtra("mode", 1);
+        data.putExtra("mode", ShareActivity.MODE_WEB_SHARE);
         data.putExtra("sharetitle", title);
         data.putExtra("sharedes", title);
         data.putExtra("sharepic", sharepic);
@@ -307,7 +307,7 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
         if (url.contains("jscallnative_roomshare")) {
             try {
                 Intent intent = new Intent();
-                intent.putExtra("mode", 3);
+                intent.putExtra("mode", ShareActivity.MODE_WAWA_SHARE);
                 intent.putExtra("nickname", App.getApp().getUserInfo().nickname);
                 intent.putExtra("sharepic", ApiEndpoints.resolveImageUrl(App.getApp().getUserInfo().avatar));
                 ShareActivity.startFrom(this, intent);

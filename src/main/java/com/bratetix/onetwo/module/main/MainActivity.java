@@ -409,15 +409,15 @@ public class MainActivity extends BaseActivity {
                                                 ArrayList<City> allcitys = crd.data;
                                                 if (allcitys != null && allcitys.size() != 0) {//下载成功
 
-                                                    for (City city1 : allcitys) {
+                                                    for (City city : allcitys) {
                                                         cityTable = new CityTable();
-                                                        cityTable.code = city1.code;
-                                                        cityTable.name = city1.region_name;
+                                                        cityTable.code = city.code;
+                                                        cityTable.name = city.region_name;
                                                         // Links to the local province row id, not to the
                                                         // server's provinceid.
                                                         cityTable.province_id = provinceTable.id;
                                                         cityTable.id = j;
-                                                        cityTable.cityid = city1.id;
+                                                        cityTable.cityid = city.id;
                                                         cdao.insert(cityTable);
                                                         j++;
                                                     }

@@ -237,8 +237,8 @@ public class RecordVideoActivity extends BaseActivity implements KSYStreamer.OnE
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowDialog(DialogData dialogData) {
-        // The parameter shadows the field of the same name; only events with tag 5 show a toast.
-        if (dialogData.tag == 5) {
+        // The parameter shadows the field of the same name; only DEVICE_ERROR shows a toast.
+        if (dialogData.tag == DialogData.DEVICE_ERROR) {
             showToastShort(getResources().getString(R.string.ROOM_tip_4));
         }
     }

@@ -3,9 +3,9 @@ package com.bratetix.onetwo.module.personal.livetime;
 import java.io.Serializable;
 
 /**
- * time1 holds today's total seconds and time2 the all-time total.
+ * todaySeconds holds today's total seconds and totalSeconds the all-time total.
  */
 public class LiveTimeData implements Serializable{
-    public long time1;
-    public long time2;
+    public long todaySeconds;
+    public long totalSeconds;
 }

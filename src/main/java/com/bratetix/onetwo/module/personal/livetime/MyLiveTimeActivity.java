@@ -62,7 +62,7 @@ public class MyLiveTimeActivity extends BaseActivity {
         // One progress indicator covers two requests. Whichever finishes first dismisses it, even
         // if the other is still pending.
         showProgress();
-        getUserList();
+        queryLiveTimes();
 
     }
 
@@ -102,7 +102,7 @@ public class MyLiveTimeActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void getUserList() {
+    private void queryLiveTimes() {
         // This endpoint is called without query parameters.
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/total_time_today?", (RequestParam) null, new HttpCallback() {
                     @Override
@@ -124,7 +124,7 @@ public class MyLiveTimeActivity extends BaseActivity {
                             if (TextUtils.isEmpty(time)) {
                                 time = "0";
                             }
-                            liveTimeData.time1 = Long.valueOf(time);
+                            liveTimeData.todaySeconds = Long.valueOf(time);
                             EventBus.getDefault().post(liveTimeData);
                         }
                         // Also dismissed after a non-200 code, so the indicator does not stay up.
@@ -152,7 +152,7 @@ public class MyLiveTimeActivity extends BaseActivity {
                             if (TextUtils.isEmpty(time)) {
                                 time = "0";
                             }
-                            liveTimeData.time2 = Long.valueOf(time);
+                            liveTimeData.totalSeconds = Long.valueOf(time);
                             EventBus.getDefault().post(liveTimeData);
                         }
                         dismissProgress();
@@ -168,8 +168,8 @@ public class MyLiveTimeActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTimeChage(LiveTimeData livetimeData) {
-        todayTime.setText(formatSecond(livetimeData.time1));
-        historyTime.setText(formatSecond(livetimeData.time2));
+        todayTime.setText(formatSecond(livetimeData.todaySeconds));
+        historyTime.setText(formatSecond(livetimeData.totalSeconds));
     }
 
     /**

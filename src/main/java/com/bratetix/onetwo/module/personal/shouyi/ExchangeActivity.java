@@ -130,8 +130,8 @@ public class ExchangeActivity extends BaseActivity {
     private class ExchangeValueAdapter extends BaseAdapter<Float, ExchangeViewHolder> {
 
 
-        public ExchangeValueAdapter(Context context, ArrayList<Float> in) {
-            super(context, in);
+        public ExchangeValueAdapter(Context context, ArrayList<Float> amounts) {
+            super(context, amounts);
         }
 
 
@@ -219,7 +219,7 @@ public class ExchangeActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            withDraw(NumberUtil.format(amount, "0"));
+            exchange(NumberUtil.format(amount, "0"));
         }
     }
 
@@ -228,7 +228,7 @@ public class ExchangeActivity extends BaseActivity {
      * default) and refetches the user so the balance text updates. Any other code shows the
      * message with the failure default.
      */
-    private void withDraw(String amount) {
+    private void exchange(String amount) {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         params.put("amount", amount);
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/exchange?", params, new HttpCallback() {
@@ -269,16 +269,16 @@ public class ExchangeActivity extends BaseActivity {
     private HashMap<Integer, ExchangeItemClickListener> mUserInfoListeners;
 
     /**
-     * Returns the listener cached for index, creating one with amount in only on the first call.
+     * Returns the listener cached for index, creating one with amount only on the first call.
      * Later calls for the same index keep that first amount.
      */
-    private ExchangeItemClickListener addItemListener(int index, float in) {
+    private ExchangeItemClickListener addItemListener(int index, float amount) {
         if (mUserInfoListeners == null) {
             mUserInfoListeners = new HashMap<>();
         }
         ExchangeItemClickListener listener = mUserInfoListeners.get(index);
         if (listener == null) {
-            listener = new ExchangeItemClickListener(in);
+            listener = new ExchangeItemClickListener(amount);
             mUserInfoListeners.put(index, listener);
         }
         return listener;

@@ -60,10 +60,10 @@ public class MyShouYi1Activity extends BaseActivity {
         // The decode runs asynchronously, so bitmapData can still be null when the fragment below
         // is constructed.
         loadBitmap();
-        ArrayList<BaseFragment> fatherList = new ArrayList<>();
+        ArrayList<BaseFragment> pages = new ArrayList<>();
         BaseFragment fragment1 = new LivePoint1Fragment(bitmapData);
-        fatherList.add(fragment1);
-        ShouYi1PagerAdapter adapter1 = new ShouYi1PagerAdapter(this, getSupportFragmentManager(), fatherList);
+        pages.add(fragment1);
+        ShouYi1PagerAdapter adapter1 = new ShouYi1PagerAdapter(this, getSupportFragmentManager(), pages);
         cb_banner.setAdapter(adapter1);
         cb_banner.getViewPager().setOffscreenPageLimit(1);
         // Passing true reverses the drawing order, so earlier pages are drawn over later ones.
@@ -196,12 +196,12 @@ public class MyShouYi1Activity extends BaseActivity {
         protected void onTransform(View page, float position) {
             // The vertical pivot is 1.0 of the height at the centre (bottom edge) and 0.6 one page
             // away, clamped at 0.6 beyond that.
-            float rotation = -0.4f * Math.abs(position) + 1;
-            if (rotation < 0.6f) {
-                rotation = 0.6f;
+            float pivotYFraction = -0.4f * Math.abs(position) + 1;
+            if (pivotYFraction < 0.6f) {
+                pivotYFraction = 0.6f;
             }
             page.setPivotX(page.getWidth() * 0.5f);
-            page.setPivotY(page.getHeight() * rotation);
+            page.setPivotY(page.getHeight() * pivotYFraction);
 
             // Scale is 0.9 at the centre and 0.5 one page away, clamped at 0.5 beyond that.
             float scaleRatio = -0.4f * Math.abs(position) + 0.9f;

@@ -63,16 +63,16 @@ public class MyShouYiActivity extends BaseActivity {
         // The decode is asynchronous, so all four fragments below may be constructed with
         // bitmapData still null.
         loadBitmap();
-        ArrayList<BaseFragment> fatherList = new ArrayList<>();
+        ArrayList<BaseFragment> pages = new ArrayList<>();
         BaseFragment fragment1 = new LivePointFragment(bitmapData);
         BaseFragment fragment2 = new GamePointFragment(bitmapData);
         BaseFragment fragment3 = new XingTanPointFragment(bitmapData);
         BaseFragment fragment4 = new TuiGuangPointFragment(bitmapData);
-        fatherList.add(fragment1);
-        fatherList.add(fragment2);
-        fatherList.add(fragment3);
-        fatherList.add(fragment4);
-        ShouYiPagerAdapter adapter1 = new ShouYiPagerAdapter(this, getSupportFragmentManager(), fatherList);
+        pages.add(fragment1);
+        pages.add(fragment2);
+        pages.add(fragment3);
+        pages.add(fragment4);
+        ShouYiPagerAdapter adapter1 = new ShouYiPagerAdapter(this, getSupportFragmentManager(), pages);
         cb_banner.setAdapter(adapter1);
         // Keeps up to 4 pages on each side of the current one, matching the four fragments.
         cb_banner.getViewPager().setOffscreenPageLimit(4);
@@ -203,12 +203,12 @@ public class MyShouYiActivity extends BaseActivity {
         protected void onTransform(View page, float position) {
             // The vertical pivot goes from the bottom edge (1.0) at the centre to 0.6 of the
             // height one page away, clamped at 0.6.
-            float rotation = -0.4f * Math.abs(position) + 1;
-            if (rotation < 0.6f) {
-                rotation = 0.6f;
+            float pivotYFraction = -0.4f * Math.abs(position) + 1;
+            if (pivotYFraction < 0.6f) {
+                pivotYFraction = 0.6f;
             }
             page.setPivotX(page.getWidth() * 0.5f);
-            page.setPivotY(page.getHeight() * rotation);
+            page.setPivotY(page.getHeight() * pivotYFraction);
 
             // Scale is 0.9 for the centred page and 0.5 one page away, never below 0.5.
             float scaleRatio = -0.4f * Math.abs(position) + 0.9f;

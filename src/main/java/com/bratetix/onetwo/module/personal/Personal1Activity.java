@@ -433,7 +433,7 @@ public class Personal1Activity extends MainBaseActivity {
     }
 
     /*** 功能 点击事件***/
-    private HashMap<Integer, FunctionClickListener> mUserInfoListeners;
+    private HashMap<Integer, FunctionClickListener> mFunctionClickListeners;
 
     /**
      * Listeners are cached by position alone. The first Function bound at a position keeps that
@@ -441,15 +441,15 @@ public class Personal1Activity extends MainBaseActivity {
      * only while the functions list does not change order.
      */
     private FunctionClickListener addItemListener(int postion, Function function) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mFunctionClickListeners == null) {
+            mFunctionClickListeners = new HashMap<>();
         }
-        FunctionClickListener audience_itemclick = mUserInfoListeners.get(postion);
-        if (audience_itemclick == null) {
-            audience_itemclick = new FunctionClickListener(function);
-            mUserInfoListeners.put(postion, audience_itemclick);
+        FunctionClickListener listener = mFunctionClickListeners.get(postion);
+        if (listener == null) {
+            listener = new FunctionClickListener(function);
+            mFunctionClickListeners.put(postion, listener);
         }
-        return audience_itemclick;
+        return listener;
     }
 
     private class FunctionClickListener implements View.OnClickListener {
@@ -522,8 +522,8 @@ public class Personal1Activity extends MainBaseActivity {
      * activity.
      */
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mFunctionClickListeners != null) {
+            mFunctionClickListeners.clear();
         }
     }
 

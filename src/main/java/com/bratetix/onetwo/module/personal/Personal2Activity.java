@@ -400,20 +400,20 @@ public class Personal2Activity extends MainBaseActivity {
         }
     }
 
-    private HashMap<Integer, FunctionClickListener> mUserInfoListeners;
+    private HashMap<Integer, FunctionClickListener> mFunctionClickListeners;
     /**
      * Listeners are cached by adapter position, and the first Function bound at a position stays
      * with it. That holds only because functions is filled once in initFunctionList and never
      * changed afterwards.
      */
     private FunctionClickListener addItemListener(int position, Function function) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<Integer, FunctionClickListener>();
+        if (mFunctionClickListeners == null) {
+            mFunctionClickListeners = new HashMap<Integer, FunctionClickListener>();
         }
-        FunctionClickListener listener = mUserInfoListeners.get(position);
+        FunctionClickListener listener = mFunctionClickListeners.get(position);
         if (listener == null) {
             listener = new FunctionClickListener(function);
-            mUserInfoListeners.put(position, listener);
+            mFunctionClickListeners.put(position, listener);
         }
         return listener;
     }
@@ -423,8 +423,8 @@ public class Personal2Activity extends MainBaseActivity {
      * binding happened again.
      */
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mFunctionClickListeners != null) {
+            mFunctionClickListeners.clear();
         }
     }
 

@@ -119,7 +119,7 @@ public class PersonalActivity extends MainBaseActivity {
     private TextView tv_favnum;
     private TextView tv_numbertype;
 
-    private HashMap<Integer, FunctionClickListener> mUserInfoListeners;
+    private HashMap<Integer, FunctionClickListener> mFunctionClickListeners;
 
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {
@@ -360,9 +360,9 @@ public class PersonalActivity extends MainBaseActivity {
                     Gson gson = new Gson();
                     // Only a response whose api_code is exactly "200" replaces the list; any other
                     // code leaves the previous items on screen.
-                    ContributionResponse rider_response = gson.fromJson(t, ContributionResponse.class);
-                    if (rider_response.getApi_code().equals("200")) {
-                        ArrayList<ContributionItem> lists = rider_response.data;
+                    ContributionResponse response = gson.fromJson(t, ContributionResponse.class);
+                    if (response.getApi_code().equals("200")) {
+                        ArrayList<ContributionItem> lists = response.data;
 
                         // The list is cleared before refilling, so an empty or null data field
                         // shows no contributors rather than stale ones.
@@ -432,23 +432,23 @@ public class PersonalActivity extends MainBaseActivity {
      */
     private FunctionClickListener addItemListener(int position, Function function) {
         // The map is created lazily on the first bind and emptied in onDestroy.
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mFunctionClickListeners == null) {
+            mFunctionClickListeners = new HashMap<>();
         }
         // Listeners are cached by adapter position and created only once, so a rebind reuses the
         // Function captured first for that position. This holds only because the function list is
         // fixed after initFunctionList.
-        FunctionClickListener listener = mUserInfoListeners.get(position);
+        FunctionClickListener listener = mFunctionClickListeners.get(position);
         if (listener == null) {
             listener = new FunctionClickListener(function);
-            mUserInfoListeners.put(position, listener);
+            mFunctionClickListeners.put(position, listener);
         }
         return listener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mFunctionClickListeners != null) {
+            mFunctionClickListeners.clear();
         }
     }
 

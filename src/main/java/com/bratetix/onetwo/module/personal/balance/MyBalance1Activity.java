@@ -76,7 +76,7 @@ public class MyBalance1Activity extends BaseActivity {
     private String RMB_BEFORE;
     private int mItemSize;
     private double RATE = 10;
-    private HashMap<Integer, BalanceClickListener> mUserInfoListeners;
+    private HashMap<Integer, BalanceClickListener> mBalanceClickListeners;
     private int tColorOn;
     private int tColorNo;
     private int tColorNo1;
@@ -297,20 +297,20 @@ public class MyBalance1Activity extends BaseActivity {
     }
 
     private BalanceClickListener addItemListener(int position, Balance balance) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mBalanceClickListeners == null) {
+            mBalanceClickListeners = new HashMap<>();
         }
-        BalanceClickListener listener = mUserInfoListeners.get(position);
+        BalanceClickListener listener = mBalanceClickListeners.get(position);
         if (listener == null) {
             listener = new BalanceClickListener(balance);
-            mUserInfoListeners.put(position, listener);
+            mBalanceClickListeners.put(position, listener);
         }
         return listener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mBalanceClickListeners != null) {
+            mBalanceClickListeners.clear();
         }
     }
 

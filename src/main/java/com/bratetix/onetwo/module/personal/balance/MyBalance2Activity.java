@@ -85,7 +85,7 @@ public class MyBalance2Activity extends BaseActivity {
 	private BitmapData bitmapData;
 	private ArrayList<Balance> mBalances;
 	private BalanceGridAdapter mAdapter;
-	private HashMap<Integer, BalanceClickListener> mUserInfoListeners;
+	private HashMap<Integer, BalanceClickListener> mBalanceClickListeners;
 	private int mItemSize;
 
 	private double RATE = 10;
@@ -587,20 +587,20 @@ public class MyBalance2Activity extends BaseActivity {
 	}
 
 	private BalanceClickListener addItemListener(int position) {
-		if (mUserInfoListeners == null) {
-			mUserInfoListeners = new HashMap<>();
+		if (mBalanceClickListeners == null) {
+			mBalanceClickListeners = new HashMap<>();
 		}
-		BalanceClickListener listener = mUserInfoListeners.get(position);
+		BalanceClickListener listener = mBalanceClickListeners.get(position);
 		if (listener == null) {
 			listener = new BalanceClickListener(position);
-			mUserInfoListeners.put(position, listener);
+			mBalanceClickListeners.put(position, listener);
 		}
 		return listener;
 	}
 
 	private void clearItemListener() {
-		if (mUserInfoListeners != null) {
-			mUserInfoListeners.clear();
+		if (mBalanceClickListeners != null) {
+			mBalanceClickListeners.clear();
 		}
 	}
 

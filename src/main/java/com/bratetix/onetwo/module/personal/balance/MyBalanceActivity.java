@@ -79,7 +79,7 @@ public class MyBalanceActivity extends BaseActivity {
     private ArrayList<Balance> mBalances;
     private BalanceAdapter mAdapter;
 
-    private HashMap<Integer, BalanceClickListener> mUserInfoListeners;
+    private HashMap<Integer, BalanceClickListener> mBalanceClickListeners;
 
     public static void startFrom(Context context, Intent intent) {
         if (intent == null) {
@@ -279,20 +279,20 @@ public class MyBalanceActivity extends BaseActivity {
     }
 
     private BalanceClickListener addItemListener(int position, Balance balance) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mBalanceClickListeners == null) {
+            mBalanceClickListeners = new HashMap<>();
         }
-        BalanceClickListener clickListener = mUserInfoListeners.get(position);
+        BalanceClickListener clickListener = mBalanceClickListeners.get(position);
         if (clickListener == null) {
             clickListener = new BalanceClickListener(balance);
-            mUserInfoListeners.put(position, clickListener);
+            mBalanceClickListeners.put(position, clickListener);
         }
         return clickListener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mBalanceClickListeners != null) {
+            mBalanceClickListeners.clear();
         }
     }
 

@@ -54,7 +54,7 @@ public class MyLiangHaoActivity extends BaseActivity {
     private ArrayList<MyLiangHaoItem> mLives;
     private HorseAdapter mLiveAdapter;
     private int mCoverSize;
-    private HashMap<String, HorseActiveListener> mUserInfoListeners;
+    private HashMap<String, HorseActiveListener> mActivateListeners;
     /**
      * Text from MLiangHao_txt_4, shown instead of a day count for items whose price is not above
      * zero.
@@ -396,20 +396,20 @@ public class MyLiangHaoActivity extends BaseActivity {
      * even for a different item object.
      */
     private HorseActiveListener addItemListener(String id, MyLiangHaoItem horse) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mActivateListeners == null) {
+            mActivateListeners = new HashMap<>();
         }
-        HorseActiveListener hl = mUserInfoListeners.get(id);
+        HorseActiveListener hl = mActivateListeners.get(id);
         if (hl == null) {
             hl = new HorseActiveListener(horse);
-            mUserInfoListeners.put(id, hl);
+            mActivateListeners.put(id, hl);
         }
         return hl;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mActivateListeners != null) {
+            mActivateListeners.clear();
         }
     }
 

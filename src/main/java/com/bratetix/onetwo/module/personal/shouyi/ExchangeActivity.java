@@ -266,27 +266,27 @@ public class ExchangeActivity extends BaseActivity {
      * Click listeners keyed by adapter position. The map is created on first use and emptied in
      * onDestroy.
      */
-    private HashMap<Integer, ExchangeItemClickListener> mUserInfoListeners;
+    private HashMap<Integer, ExchangeItemClickListener> mItemClickListeners;
 
     /**
      * Returns the listener cached for index, creating one with amount only on the first call.
      * Later calls for the same index keep that first amount.
      */
     private ExchangeItemClickListener addItemListener(int index, float amount) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mItemClickListeners == null) {
+            mItemClickListeners = new HashMap<>();
         }
-        ExchangeItemClickListener listener = mUserInfoListeners.get(index);
+        ExchangeItemClickListener listener = mItemClickListeners.get(index);
         if (listener == null) {
             listener = new ExchangeItemClickListener(amount);
-            mUserInfoListeners.put(index, listener);
+            mItemClickListeners.put(index, listener);
         }
         return listener;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mItemClickListeners != null) {
+            mItemClickListeners.clear();
         }
     }
 }

@@ -53,7 +53,7 @@ public class MyTaskActivity extends BaseActivity {
     private MyRecyclerView rv_tasks;
     private ArrayList<Task> mTask;
     private TaskAdapter mAdapter;
-    private HashMap<String, TaskClickListener> mUserInfoListeners;
+    private HashMap<String, TaskClickListener> mTaskClickListeners;
     private TaskData taskData = new TaskData();
 
     @Override
@@ -264,14 +264,14 @@ public class MyTaskActivity extends BaseActivity {
      * return that listener, updated to hold the Task passed in.
      */
     private TaskClickListener addItemListener(String id, Task task) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mTaskClickListeners == null) {
+            mTaskClickListeners = new HashMap<>();
         }
 
-        TaskClickListener listener = mUserInfoListeners.get(id);
+        TaskClickListener listener = mTaskClickListeners.get(id);
         if (listener == null) {
             listener = new TaskClickListener(task);
-            mUserInfoListeners.put(id, listener);
+            mTaskClickListeners.put(id, listener);
         }
         listener.task = task;
         return listener;
@@ -308,8 +308,8 @@ public class MyTaskActivity extends BaseActivity {
 
     private void clearItemListener() {
         // The map stays null if no row was ever bound.
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mTaskClickListeners != null) {
+            mTaskClickListeners.clear();
         }
     }
 

@@ -60,7 +60,7 @@ public class JiCunListFragment extends BaseFragment {
     private String defaultSumary;
     private String pointstring;
 
-    private HashMap<String, ExchangeClickListener> mUserInfoListeners;
+    private HashMap<String, ExchangeClickListener> mExchangeClickListeners;
     private WawaBaoyouquanDialog mWaWaQuanTip;
     private WawaCountDialog mWaWaCountTip;
     private ReplaceTextDialog mDuiHuanOkTip;
@@ -403,15 +403,15 @@ public class JiCunListFragment extends BaseFragment {
      * @param stream 列表项的id
      */
     private ExchangeClickListener addItemListener(String stream, FaJiItem item) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mExchangeClickListeners == null) {
+            mExchangeClickListeners = new HashMap<>();
         }
         // One listener per item id, reused across rebinds. The map is emptied on each reload, so a
         // reused id never keeps a stale item.
-        ExchangeClickListener l = mUserInfoListeners.get(stream);
+        ExchangeClickListener l = mExchangeClickListeners.get(stream);
         if (l == null) {
             l = new ExchangeClickListener(item);
-            mUserInfoListeners.put(stream, l);
+            mExchangeClickListeners.put(stream, l);
         }
         return l;
     }
@@ -420,8 +420,8 @@ public class JiCunListFragment extends BaseFragment {
      * 清理掉所有列表项的点击监听器
      */
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mExchangeClickListeners != null) {
+            mExchangeClickListeners.clear();
         }
     }
 

@@ -55,7 +55,7 @@ public class MyZuoJiaActivity extends BaseActivity {
 
     private ArrayList<MyHorseItem> mLives;
     private MyZuoJiaActivity.HorseAdapter mLiveAdapter;
-    private HashMap<String, MyZuoJiaActivity.HorseClickListener> mUserInfoListeners;
+    private HashMap<String, MyZuoJiaActivity.HorseClickListener> mActivateListeners;
     private int mCoverSize;
 
     private TextView tv_plus;
@@ -397,20 +397,20 @@ public class MyZuoJiaActivity extends BaseActivity {
      * reloads, so new items get new listeners.
      */
     private MyZuoJiaActivity.HorseClickListener addItemListener(String key, MyHorseItem horse) {
-        if (mUserInfoListeners == null) {
-            mUserInfoListeners = new HashMap<>();
+        if (mActivateListeners == null) {
+            mActivateListeners = new HashMap<>();
         }
-        MyZuoJiaActivity.HorseClickListener l = mUserInfoListeners.get(key);
+        MyZuoJiaActivity.HorseClickListener l = mActivateListeners.get(key);
         if (l == null) {
             l = new MyZuoJiaActivity.HorseClickListener(horse);
-            mUserInfoListeners.put(key, l);
+            mActivateListeners.put(key, l);
         }
         return l;
     }
 
     private void clearItemListener() {
-        if (mUserInfoListeners != null) {
-            mUserInfoListeners.clear();
+        if (mActivateListeners != null) {
+            mActivateListeners.clear();
         }
     }
 

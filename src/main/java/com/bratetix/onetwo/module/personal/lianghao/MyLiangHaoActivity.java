@@ -44,15 +44,15 @@ public class MyLiangHaoActivity extends BaseActivity {
 
     private ImageView iv_back;
     private TextView tv_plus;
-    private MyRecyclerView rv_horselist;
+    private MyRecyclerView rv_lianghaolist;
     private PullLayout pullView;
 
     /**
      * A single shared instance is posted as the list-changed event. Its content is never read.
      */
     private LiangHaolistData listDataChange = new LiangHaolistData();
-    private ArrayList<MyLiangHaoItem> mLives;
-    private HorseAdapter mLiveAdapter;
+    private ArrayList<MyLiangHaoItem> mLiangHaoItems;
+    private HorseAdapter mAdapter;
     private int mCoverSize;
     private HashMap<String, HorseActiveListener> mActivateListeners;
     /**
@@ -78,7 +78,7 @@ public class MyLiangHaoActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Registered before super.onCreate so the events posted by queryMyHorse are delivered to
+        // Registered before super.onCreate so the events posted by queryMyLiangHao are delivered to
         // onListDataChange.
         EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
@@ -91,18 +91,18 @@ public class MyLiangHaoActivity extends BaseActivity {
         // Only pull-to-refresh is used. The whole list comes back in one request, so there is no
         // load-more footer.
         pullView.setNeedFooter(false);
-        initLiveList();
+        initLiangHaoList();
         // This progress is dismissed in onListDataChange, which is posted after both success and
         // failure.
         showProgress();
-        queryMyHorse();
+        queryMyLiangHao();
     }
 
     @Override
     protected void onFindView(Bundle savedInstanceState) {
         iv_back = (ImageView) findViewById(R.id.iv_back);
         tv_plus = (TextView) findViewById(R.id.tv_plus);
-        rv_horselist = (MyRecyclerView) findViewById(R.id.rv_lianghaolist);
+        rv_lianghaolist = (MyRecyclerView) findViewById(R.id.rv_lianghaolist);
         pullView = (PullLayout) findViewById(R.id.pullView);
     }
 
@@ -117,7 +117,7 @@ public class MyLiangHaoActivity extends BaseActivity {
             public void onRefresh(PullLayout pullLayout) {
 
                 // A refresh reloads the whole list. The same event ends the refresh animation.
-                queryMyHorse();
+                queryMyLiangHao();
             }
         });
     }
@@ -132,9 +132,9 @@ public class MyLiangHaoActivity extends BaseActivity {
             case R.id.tv_plus:
                 // Renewal targets the first item with active == 1. If no item is active, the click
                 // does nothing.
-                MyLiangHaoItem horse = getValidHorse();
-                if (horse != null) {
-                    buy(horse.id);
+                MyLiangHaoItem item = getActiveLiangHao();
+                if (item != null) {
+                    buy(item.id);
                 }
                 break;
         }
@@ -143,24 +143,24 @@ public class MyLiangHaoActivity extends BaseActivity {
     /**
      * Skips null entries and returns the first active item, or null when none is active.
      */
-    private MyLiangHaoItem getValidHorse() {
-        for (MyLiangHaoItem horse : mLives) {
-            if (horse != null && horse.active == 1) {
-                return horse;
+    private MyLiangHaoItem getActiveLiangHao() {
+        for (MyLiangHaoItem item : mLiangHaoItems) {
+            if (item != null && item.active == 1) {
+                return item;
             }
         }
         return null;
     }
 
-    private void initLiveList() {
+    private void initLiangHaoList() {
         mCoverSize = DisplayUtils.getDisplayMetrics(this).widthPixels / 2;
-        mLives = new ArrayList<>();
-        mLiveAdapter = new HorseAdapter(this, mLives);
-        rv_horselist.setLayoutManager(new GridLayoutManager(this, 2));
-        rv_horselist.setAdapter(mLiveAdapter);
+        mLiangHaoItems = new ArrayList<>();
+        mAdapter = new HorseAdapter(this, mLiangHaoItems);
+        rv_lianghaolist.setLayoutManager(new GridLayoutManager(this, 2));
+        rv_lianghaolist.setAdapter(mAdapter);
     }
 
-    private void queryMyHorse() {
+    private void queryMyLiangHao() {
 
         String url = ApiEndpoints.API_BASE_URL + "w11/users/haoma?";
         HttpClient.getInstance().get(url, (RequestParam) null,
@@ -173,12 +173,12 @@ public class MyLiangHaoActivity extends BaseActivity {
                             // a parse error leaves the old items in place.
                             if (response.getApi_code().equals("200")) {
                                 ArrayList<MyLiangHaoItem> data = response.data;
-                                mLives.clear();
+                                mLiangHaoItems.clear();
                                 // Cached click listeners hold the old item objects, so they are
                                 // dropped together with the old list.
                                 clearItemListener();
                                 if (data != null && data.size() != 0) {
-                                    mLives.addAll(data);
+                                    mLiangHaoItems.addAll(data);
                                 }
                             }
                         } catch (Exception e) {
@@ -202,7 +202,7 @@ public class MyLiangHaoActivity extends BaseActivity {
         pullView.finishLoadMore();
         dismissProgress();
 
-        mLiveAdapter.notifyDataSetChanged();
+        mAdapter.notifyDataSetChanged();
 
     }
 
@@ -231,7 +231,7 @@ public class MyLiangHaoActivity extends BaseActivity {
                                 // After renewal, user info and the list are fetched again so the
                                 // new expiry is shown.
                                 getSelfUserInfo();
-                                queryMyHorse();
+                                queryMyLiangHao();
                             } else {
                                 showToastShort(result.getApi_msg(getResources().getString(R.string.MLiangHao_tip_2)));
                             }
@@ -251,9 +251,9 @@ public class MyLiangHaoActivity extends BaseActivity {
     }
 
 
-    private void activeHorse(final MyLiangHaoItem horse) {
+    private void activateLiangHao(final MyLiangHaoItem chosen) {
         showProgress();
-        String url = ApiEndpoints.API_BASE_URL + "w11/users/haoma/active/" + horse.id + "?";
+        String url = ApiEndpoints.API_BASE_URL + "w11/users/haoma/active/" + chosen.id + "?";
 
         HttpClient.getInstance().get(url, (RequestParam) null,
                 new HttpCallback() {
@@ -266,11 +266,11 @@ public class MyLiangHaoActivity extends BaseActivity {
                                 // Updated locally: every item is set to 0, then the chosen one to
                                 // 1. This keeps exactly one active item without refetching the
                                 // list.
-                                for (MyLiangHaoItem item : mLives) {
+                                for (MyLiangHaoItem item : mLiangHaoItems) {
                                     item.active = 0;
                                 }
 
-                                horse.active = 1;
+                                chosen.active = 1;
                                 // Redraws the grid from the updated items without a network call.
                                 EventBus.getDefault().post(listDataChange);
                                 getSelfUserInfo();
@@ -323,18 +323,18 @@ public class MyLiangHaoActivity extends BaseActivity {
 
         protected void bindHolder(HorseViewHolder vh, int position) {
             // A null item is skipped and the view is left unbound.
-            MyLiangHaoItem horse = (MyLiangHaoItem) getItem(position);
+            MyLiangHaoItem item = (MyLiangHaoItem) getItem(position);
 
-            if (horse == null) {
+            if (item == null) {
                 return;
             }
             // Cells are half the screen width and half as tall as they are wide. A 1080 px screen
             // gives 540 × 270 cells.
             vh.itemView.getLayoutParams().width = mCoverSize;
             vh.itemView.getLayoutParams().height = mCoverSize / 2;
-            vh.nameView.setText(horse.haoma_info.haoma);
+            vh.nameView.setText(item.haoma_info.haoma);
             // 当靓号有效时
-            if (horse.active == 1) {
+            if (item.active == 1) {
                 vh.validView.setVisibility(View.VISIBLE);
             } else {
                 vh.validView.setVisibility(View.INVISIBLE);
@@ -342,8 +342,8 @@ public class MyLiangHaoActivity extends BaseActivity {
 
             // Priced items show the whole days left until expiration, with the unit shown. Items
             // priced at zero or less show yongjiu and hide the unit.
-            if (horse.haoma_info.price > 0) {
-                String expiration = horse.expiration;
+            if (item.haoma_info.price > 0) {
+                String expiration = item.expiration;
                 // An empty expiration becomes time 0, which parses to a past instant and so shows
                 // 0 days.
                 if (TextUtils.isEmpty(expiration)) {
@@ -366,7 +366,7 @@ public class MyLiangHaoActivity extends BaseActivity {
 
             // One listener per id is reused from the cache. It keeps the item object it was
             // created with until clearItemListener runs.
-            vh.itemView.setOnClickListener(addItemListener(horse.id, horse));
+            vh.itemView.setOnClickListener(addItemListener(item.id, item));
 
 
         }
@@ -395,13 +395,13 @@ public class MyLiangHaoActivity extends BaseActivity {
      * The map is created on first use. If an id already has a listener, it is returned unchanged,
      * even for a different item object.
      */
-    private HorseActiveListener addItemListener(String id, MyLiangHaoItem horse) {
+    private HorseActiveListener addItemListener(String id, MyLiangHaoItem item) {
         if (mActivateListeners == null) {
             mActivateListeners = new HashMap<>();
         }
         HorseActiveListener hl = mActivateListeners.get(id);
         if (hl == null) {
-            hl = new HorseActiveListener(horse);
+            hl = new HorseActiveListener(item);
             mActivateListeners.put(id, hl);
         }
         return hl;
@@ -418,15 +418,15 @@ public class MyLiangHaoActivity extends BaseActivity {
      */
     private class HorseActiveListener implements View.OnClickListener {
 
-        private MyLiangHaoItem horse;
+        private MyLiangHaoItem item;
 
-        public HorseActiveListener(MyLiangHaoItem horse) {
-            this.horse = horse;
+        public HorseActiveListener(MyLiangHaoItem item) {
+            this.item = item;
         }
 
         @Override
         public void onClick(View v) {
-            activeHorse(horse);
+            activateLiangHao(item);
         }
     }
 }

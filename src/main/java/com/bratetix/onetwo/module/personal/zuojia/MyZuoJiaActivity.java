@@ -53,8 +53,8 @@ public class MyZuoJiaActivity extends BaseActivity {
      */
     private ZuoJiaListData listDataChange = new ZuoJiaListData();
 
-    private ArrayList<MyHorseItem> mLives;
-    private MyZuoJiaActivity.HorseAdapter mLiveAdapter;
+    private ArrayList<MyHorseItem> mHorses;
+    private MyZuoJiaActivity.HorseAdapter mHorseAdapter;
     private HashMap<String, MyZuoJiaActivity.HorseClickListener> mActivateListeners;
     private int mCoverSize;
 
@@ -101,7 +101,7 @@ public class MyZuoJiaActivity extends BaseActivity {
     protected void afterOnCreate(Bundle savedInstanceState) {
         // Only pull-to-refresh is used; the list is not paged.
         pullView.setNeedFooter(false);
-        initLiveList();
+        initHorseList();
         showProgress();
         queryMyHorse();
     }
@@ -150,7 +150,7 @@ public class MyZuoJiaActivity extends BaseActivity {
      * when none is active.
      */
     private MyHorseItem getValidHorse() {
-        for (MyHorseItem item : mLives) {
+        for (MyHorseItem item : mHorses) {
             if (item != null) {
                 if (item.active == 1) {
                     return item;
@@ -160,15 +160,15 @@ public class MyZuoJiaActivity extends BaseActivity {
         return null;
     }
 
-    private void initLiveList() {
+    private void initHorseList() {
         DisplayMetrics dm = DisplayUtils.getDisplayMetrics(this);
         // Square cells one third of the screen width to match the three-column grid. For example,
         // a 1080 px screen gives 360 px cells.
         mCoverSize = dm.widthPixels / 3;
-        mLives = new ArrayList<>();
-        mLiveAdapter = new MyZuoJiaActivity.HorseAdapter(this, mLives);
+        mHorses = new ArrayList<>();
+        mHorseAdapter = new MyZuoJiaActivity.HorseAdapter(this, mHorses);
         rv_horselist.setLayoutManager(new GridLayoutManager(this, 3));
-        rv_horselist.setAdapter(mLiveAdapter);
+        rv_horselist.setAdapter(mHorseAdapter);
     }
 
     //查询自己的坐骑信息
@@ -187,12 +187,12 @@ public class MyZuoJiaActivity extends BaseActivity {
                     if (resp.getApi_code().equals("200")) {
                         ArrayList<MyHorseItem> data = resp.data;
 
-                        mLives.clear();
+                        mHorses.clear();
                         // Cached listeners are keyed by item id and hold the old item objects, so
                         // they are dropped along with the old list.
                         clearItemListener();
                         if (data != null && data.size() != 0) {
-                            mLives.addAll(data);
+                            mHorses.addAll(data);
                         }
                     }
                 } catch (Exception e) {
@@ -217,16 +217,16 @@ public class MyZuoJiaActivity extends BaseActivity {
         dismissProgress();
         // An empty list gets one null entry standing in for the placeholder row, so the adapter
         // has exactly one item to render.
-        mLives.remove(null);
-        if (mLives == null || mLives.size() == 0) {
+        mHorses.remove(null);
+        if (mHorses == null || mHorses.size() == 0) {
             haveListData = false;
-            mLives.add(null);
+            mHorses.add(null);
             loadBitmap();//用来读取空界面的背景bitmap
         } else {
             haveListData = true;
             clearBitmapData();
         }
-        mLiveAdapter.notifyDataSetChanged();
+        mHorseAdapter.notifyDataSetChanged();
 
     }
 
@@ -369,7 +369,7 @@ public class MyZuoJiaActivity extends BaseActivity {
                     ResponseResult resp = gson.fromJson(result, ResponseResult.class);
                     if (resp.getApi_code().equals("200")) {
                         showToastShort(resp.getApi_msg(getResources().getString(R.string.ZuoJia_tip_3)));
-                        for (MyHorseItem item : mLives) {
+                        for (MyHorseItem item : mHorses) {
                             item.active = 0;
                         }
                         horse.active = 1;
@@ -490,7 +490,7 @@ public class MyZuoJiaActivity extends BaseActivity {
                     return;
                 }
 
-                // Applies the square cell size computed in initLiveList.
+                // Applies the square cell size computed in initHorseList.
                 holder.itemView.getLayoutParams().width = mCoverSize;
                 holder.itemView.getLayoutParams().height = mCoverSize;
                 holder.nameText.setText(item.horse.name);

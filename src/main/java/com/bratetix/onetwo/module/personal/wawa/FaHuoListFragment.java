@@ -43,8 +43,8 @@ public class FaHuoListFragment extends BaseFragment {
 
     private PullLayout pullView;
     private MyRecyclerView rv_users;
-    private FaHuoAdapter mUserAdapter;
-    private ArrayList<FaJiItem> mUsers;
+    private FaHuoAdapter mDollAdapter;
+    private ArrayList<FaJiItem> mDolls;
     private String defaultSumary;
     private HashMap<String, UserClickListener> mUserInfoListeners;
     private TextView tv_tip;
@@ -60,7 +60,7 @@ public class FaHuoListFragment extends BaseFragment {
     private int currentMode;//当前模式，刷新还是加载更多
     private static final int MODE_REFRESH = 0;
     private static final int MODE_LOADMORE = 1;
-    private FaHuoListData searchKeyListData = new FaHuoListData();
+    private FaHuoListData listDataChange = new FaHuoListData();
 
     /**
      * Decides the row layout for every row at once, not per position.
@@ -91,11 +91,11 @@ public class FaHuoListFragment extends BaseFragment {
     public void afterOnCreateAndFirstVisible() {
         super.afterOnCreateAndFirstVisible();
 
-        // Must run before the first fetch, because the callbacks read mUsers and the adapter.
+        // Must run before the first fetch, because the callbacks read mDolls and the adapter.
         initList();
 
         showProgress();
-        getUserList();
+        getDollList();
     }
 
     @Override
@@ -133,15 +133,15 @@ public class FaHuoListFragment extends BaseFragment {
             public void onRefresh(PullLayout view) {
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
-                getUserList();
+                getDollList();
             }
 
             @Override
             public void onLoadMore(PullLayout view) {
                 // Next page index from the rows held, e.g. 30 rows / 15 = page 2.
-                pageNo = mUsers.size() / pageNum;
+                pageNo = mDolls.size() / pageNum;
                 currentMode = MODE_LOADMORE;
-                getUserList();
+                getDollList();
             }
         });
     }
@@ -155,14 +155,14 @@ public class FaHuoListFragment extends BaseFragment {
     }
 
     private void initList() {
-        mUsers = new ArrayList<>();
-        mUserAdapter = new FaHuoAdapter(getActivity(), mUsers);
+        mDolls = new ArrayList<>();
+        mDollAdapter = new FaHuoAdapter(getActivity(), mDolls);
         rv_users.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rv_users.setAdapter(mUserAdapter);
+        rv_users.setAdapter(mDollAdapter);
     }
 
 
-    private void getUserList() {
+    private void getDollList() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
 
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/mydolls?", params, new HttpCallback() {
@@ -170,34 +170,34 @@ public class FaHuoListFragment extends BaseFragment {
             public void onFailure(Throwable e) {
                 // Load-more stays allowed only for a full last page. For example, 30 rows allows
                 // it, while 22 or 0 rows does not.
-                if ((mUsers.size() % pageNum == 0) && mUsers.size() != 0) {
+                if ((mDolls.size() % pageNum == 0) && mDolls.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
                 // Posting the event ends the spinners even on failure. The subscriber runs on the
                 // main thread, whatever thread this callback uses.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
-            public void onSuccess(String response) {
+            public void onSuccess(String responseInfo) {
 
-                // A parse error or a code other than "200" leaves mUsers as it was, but the footer
+                // A parse error or a code other than "200" leaves mDolls as it was, but the footer
                 // state is still updated and completion is still posted.
                 try {
-                    FaJiListResponse temresponse = new Gson().fromJson(response, FaJiListResponse.class);
-                    if (temresponse.getApi_code().equals("200")) {
-                        ArrayList<FaJiItem> users = temresponse.data_delivered;
+                    FaJiListResponse response = new Gson().fromJson(responseInfo, FaJiListResponse.class);
+                    if (response.getApi_code().equals("200")) {
+                        ArrayList<FaJiItem> dolls = response.data_delivered;
                         // Refresh replaces the rows and their cached listeners, while load-more
                         // appends to them.
                         if (currentMode != MODE_LOADMORE) {
-                            mUsers.clear();
+                            mDolls.clear();
                             clearItemListener();
                         }
 
-                        if (users != null && users.size() != 0) {
-                            mUsers.addAll(users);
+                        if (dolls != null && dolls.size() != 0) {
+                            mDolls.addAll(dolls);
                         }
                     }
 
@@ -205,12 +205,12 @@ public class FaHuoListFragment extends BaseFragment {
 
                 }
 
-                if ((mUsers.size() % pageNum == 0) && mUsers.size() != 0) {
+                if ((mDolls.size() % pageNum == 0) && mDolls.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }
@@ -224,24 +224,24 @@ public class FaHuoListFragment extends BaseFragment {
 
         // An empty result gets one null entry so the adapter draws one placeholder row. Its length
         // of 1 keeps load-more disabled until a refresh replaces it.
-        if (mUsers != null) {
-            mUsers.remove(null);
+        if (mDolls != null) {
+            mDolls.remove(null);
         }
-        if (mUsers == null || mUsers.size() == 0) {
+        if (mDolls == null || mDolls.size() == 0) {
             haveListData = false;
-            mUsers.add(null);
+            mDolls.add(null);
         } else {
             haveListData = true;
         }
 
-        mUserAdapter.notifyDataSetChanged();
+        mDollAdapter.notifyDataSetChanged();
     }
 
     private class FaHuoAdapter extends BaseAdapter {
 
 
-        public FaHuoAdapter(Context context, ArrayList<FaJiItem> users) {
-            super(context, users);
+        public FaHuoAdapter(Context context, ArrayList<FaJiItem> dolls) {
+            super(context, dolls);
         }
 
         @Override

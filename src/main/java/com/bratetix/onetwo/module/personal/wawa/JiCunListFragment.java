@@ -46,9 +46,9 @@ import org.greenrobot.eventbus.ThreadMode;
 public class JiCunListFragment extends BaseFragment {
     private PullLayout pullView;
     private MyRecyclerView rv_users;
-    private ArrayList<FaJiItem> mUsers;
-    private DollListAdapter mUserAdapter;
-    private JiCunListData searchKeyListData = new JiCunListData();
+    private ArrayList<FaJiItem> mDolls;
+    private DollListAdapter mDollAdapter;
+    private JiCunListData listDataChange = new JiCunListData();
     /**
      * Time of the last list request, in DateUtils.now() units. Starting at 0 lets the first
      * request through.
@@ -75,7 +75,7 @@ public class JiCunListFragment extends BaseFragment {
     private String mPayRmb;
 
     /**
-     * Decides which view type the adapter builds. False means mUsers holds only the null
+     * Decides which view type the adapter builds. False means mDolls holds only the null
      * empty-state placeholder.
      */
     private boolean haveListData = true;
@@ -105,19 +105,19 @@ public class JiCunListFragment extends BaseFragment {
     @Override
     public void afterOnCreateAndFirstVisible() {
         super.afterOnCreateAndFirstVisible();
-        // initList must run before the first load, because getUserList returns early while mUsers
+        // initList must run before the first load, because getDollList returns early while mDolls
         // is null.
         initList();
         showProgress();
-        getUserList();
+        getDollList();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Reloads on every resume. The 500 ms throttle in getUserList drops the duplicate when
+        // Reloads on every resume. The 500 ms throttle in getDollList drops the duplicate when
         // this closely follows first visibility.
-        getUserList();
+        getDollList();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class JiCunListFragment extends BaseFragment {
         pullView.setPullListener(new PullLayout.PullListener() {
             @Override
             public void onRefresh(PullLayout pullLayout) {
-                getUserList();
+                getDollList();
             }
 
 
@@ -161,9 +161,9 @@ public class JiCunListFragment extends BaseFragment {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.tv_submit:
-                // mUsers can hold the single null placeholder, so haveListData is checked as well
+                // mDolls can hold the single null placeholder, so haveListData is checked as well
                 // as the size.
-                if (haveListData && mUsers.size() > 0) {
+                if (haveListData && mDolls.size() > 0) {
                     // isNoMoneyUser is checked first and overrides isBaoYou. Users in that group
                     // who have not paid get the coupon tip, whose confirm opens FaHuoJumActivity.
                     if (isNoMoneyUser) {
@@ -282,14 +282,14 @@ public class JiCunListFragment extends BaseFragment {
     }
 
     private void initList() {
-        mUsers = new ArrayList<>();
-        mUserAdapter = new DollListAdapter(getActivity(), mUsers);
+        mDolls = new ArrayList<>();
+        mDollAdapter = new DollListAdapter(getActivity(), mDolls);
         rv_users.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rv_users.setAdapter(mUserAdapter);
+        rv_users.setAdapter(mDollAdapter);
     }
 
-    private void getUserList() {
-        if (mUsers == null) {
+    private void getDollList() {
+        if (mDolls == null) {
             return;
         }
         long now = DateUtils.now();
@@ -308,7 +308,7 @@ public class JiCunListFragment extends BaseFragment {
             public void onFailure(Throwable e) {
                 // Posted on failure too, so the pull header and progress indicator close. The list
                 // keeps its previous contents.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
@@ -328,10 +328,10 @@ public class JiCunListFragment extends BaseFragment {
                         // Clearing also drops any null placeholder. Cached listeners are cleared
                         // with the list, so rebuilt rows bind listeners that hold the new item
                         // objects.
-                        mUsers.clear();
+                        mDolls.clear();
                         clearItemListener();
                         if (data_hold != null && data_hold.size() != 0) {
-                            mUsers.addAll(data_hold);
+                            mDolls.addAll(data_hold);
                         }
                     }
                 } catch (Exception e) {
@@ -340,7 +340,7 @@ public class JiCunListFragment extends BaseFragment {
 
                 // Handled on the main thread by the subscriber below, whatever thread this
                 // callback runs on.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }
@@ -354,18 +354,18 @@ public class JiCunListFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
-        if (mUsers == null || mUsers.size() == 0) {
+        if (mDolls == null || mDolls.size() == 0) {
             haveListData = false;
-            mUsers.add(null);
+            mDolls.add(null);
         } else {
             haveListData = true;
             // A lone null entry is the placeholder from an earlier empty load, so it still counts
             // as no data.
-            if (mUsers.size() == 1 && mUsers.get(0) == null) {
+            if (mDolls.size() == 1 && mDolls.get(0) == null) {
                 haveListData = false;
             }
         }
-        mUserAdapter.notifyDataSetChanged();
+        mDollAdapter.notifyDataSetChanged();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -400,18 +400,18 @@ public class JiCunListFragment extends BaseFragment {
     /**
      * 获取指定列表项的监听器
      *
-     * @param stream 列表项的id
+     * @param id 列表项的id
      */
-    private ExchangeClickListener addItemListener(String stream, FaJiItem item) {
+    private ExchangeClickListener addItemListener(String id, FaJiItem item) {
         if (mExchangeClickListeners == null) {
             mExchangeClickListeners = new HashMap<>();
         }
         // One listener per item id, reused across rebinds. The map is emptied on each reload, so a
         // reused id never keeps a stale item.
-        ExchangeClickListener l = mExchangeClickListeners.get(stream);
+        ExchangeClickListener l = mExchangeClickListeners.get(id);
         if (l == null) {
             l = new ExchangeClickListener(item);
-            mExchangeClickListeners.put(stream, l);
+            mExchangeClickListeners.put(id, l);
         }
         return l;
     }
@@ -448,7 +448,7 @@ public class JiCunListFragment extends BaseFragment {
                     // fragment handles by showing the success dialog. A server error shows its
                     // api_msg, with a local string as fallback.
                     if (responseResult.getApi_code().equals("200")) {
-                        getUserList();
+                        getDollList();
                         EventBus.getDefault().post(new DuiHuanDoneData());
                     } else {
                         showToastShort(responseResult.getApi_msg(getResources().getString(R.string.WaWa_tip_5)));

@@ -35,8 +35,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ChargeRecordFragment extends BaseFragment {
     private PullLayout pullView;
     private MyRecyclerView rv_users;
-    private ChargeRecordAdapter mUserAdapter;
-    private ArrayList<ChargeRecordItem> mUsers;
+    private ChargeRecordAdapter mRecordAdapter;
+    private ArrayList<ChargeRecordItem> mRecords;
     private static final int MODE_LOADMORE = 1;
     private static final int MODE_REFRESH = 0;
     private int currentMode = MODE_REFRESH;
@@ -46,7 +46,7 @@ public class ChargeRecordFragment extends BaseFragment {
     private String successTxt;//充值成功
     private String failTxt;//充值失败
 
-    private ChargeListData searchKeyListData = new ChargeListData();
+    private ChargeListData listDataChange = new ChargeListData();
     private boolean haveListData = true;
 
     @Override
@@ -73,7 +73,7 @@ public class ChargeRecordFragment extends BaseFragment {
     @Override
     public void afterOnCreateAndFirstVisible() {
         super.afterOnCreateAndFirstVisible();
-        // The list and the first request wait until the page is first visible. mUsers stays null
+        // The list and the first request wait until the page is first visible. mRecords stays null
         // until then.
         initData();
     }
@@ -93,16 +93,16 @@ public class ChargeRecordFragment extends BaseFragment {
             public void onRefresh(PullLayout pullLayout) {
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
-                getUserList();
+                getChargeRecords();
             }
 
             @Override
             public void onLoadMore(PullLayout pullLayout) {
                 // Pages are zero-based and derived from the rows held. For example, 30 rows with
                 // pageNum 15 requests page 2.
-                pageNo = mUsers.size() / pageNum;
+                pageNo = mRecords.size() / pageNum;
                 currentMode = MODE_LOADMORE;
-                getUserList();
+                getChargeRecords();
             }
         });
     }
@@ -121,20 +121,20 @@ public class ChargeRecordFragment extends BaseFragment {
     private void initData() {
         initList();
         showProgress();
-        getUserList();
+        getChargeRecords();
     }
 
     private void initList() {
-        mUsers = new ArrayList<>();
-        mUserAdapter = new ChargeRecordAdapter(getActivity(), mUsers);
+        mRecords = new ArrayList<>();
+        mRecordAdapter = new ChargeRecordAdapter(getActivity(), mRecords);
         rv_users.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rv_users.setAdapter(mUserAdapter);
+        rv_users.setAdapter(mRecordAdapter);
     }
 
     /**
      * 获取充值记录
      */
-    private void getUserList() {
+    private void getChargeRecords() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
         params.put("page", String.valueOf(pageNo));
         params.put("num", String.valueOf(pageNum));
@@ -146,41 +146,41 @@ public class ChargeRecordFragment extends BaseFragment {
                 // The footer pull stays on only when the row count is a nonzero multiple of
                 // pageNum. At 15 or 30 rows another page may exist; at 17 the last page came back
                 // short.
-                if (mUsers.size() % pageNum == 0 && mUsers.size() != 0) {
+                if (mRecords.size() % pageNum == 0 && mRecords.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
                 // Both outcomes post the same event. The list and pull state are then finished on
                 // the main thread in onListDataChange.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
             public void onSuccess(String s) {
                 try {
                     ChargeRecordResponse response = new Gson().fromJson(s, ChargeRecordResponse.class);
-                    // A code other than "200", or an unparseable body, leaves mUsers as it was.
+                    // A code other than "200", or an unparseable body, leaves mRecords as it was.
                     if (response.getApi_code().equals("200")) {
-                        ArrayList<ChargeRecordItem> users = response.data;
+                        ArrayList<ChargeRecordItem> records = response.data;
                         // A refresh replaces the rows and a load-more appends. An empty or null
                         // page in refresh mode leaves the list empty.
                         if (currentMode != MODE_LOADMORE) {
-                            mUsers.clear();
+                            mRecords.clear();
                         }
-                        if (users != null && users.size() != 0) {
-                            mUsers.addAll(users);
+                        if (records != null && records.size() != 0) {
+                            mRecords.addAll(records);
                         }
                     }
                 } catch (Exception e) {
                 }
 
-                if (mUsers.size() % pageNum == 0 && mUsers.size() != 0) {
+                if (mRecords.size() % pageNum == 0 && mRecords.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }
@@ -197,18 +197,18 @@ public class ChargeRecordFragment extends BaseFragment {
 
         // An empty list gets one null row, so the adapter shows a single empty-data view;
         // haveListData picks its layout.
-        if (mUsers == null) {
+        if (mRecords == null) {
             return;
         }
-        mUsers.remove(null);
-        if (mUsers.size() == 0) {
+        mRecords.remove(null);
+        if (mRecords.size() == 0) {
             haveListData = false;
-            mUsers.add(null);
+            mRecords.add(null);
         } else {
             haveListData = true;
         }
 
-        mUserAdapter.notifyDataSetChanged();
+        mRecordAdapter.notifyDataSetChanged();
     }
 
     private class ChargeRecordAdapter extends BaseAdapter {

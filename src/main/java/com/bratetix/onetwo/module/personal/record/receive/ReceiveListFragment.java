@@ -55,7 +55,7 @@ public class ReceiveListFragment extends BaseFragment {
     private ReceiveRecordAdapter mUserAdapter;
     private HashMap<String, ReceiveUserClickListener> mUserInfoListeners;
 
-    private ReceiveListData searchKeyListData=new ReceiveListData();
+    private ReceiveListData listDataChange=new ReceiveListData();
     private boolean haveListData=true;
 
     @Override
@@ -154,7 +154,7 @@ public class ReceiveListFragment extends BaseFragment {
                     pullView.setCanPullFoot(false);
                 }
                 // Posting the marker moves the UI update to onListDataChange on the main thread.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
@@ -185,7 +185,7 @@ public class ReceiveListFragment extends BaseFragment {
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }

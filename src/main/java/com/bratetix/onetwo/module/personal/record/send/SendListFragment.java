@@ -59,7 +59,7 @@ public class SendListFragment extends BaseFragment {
     private HashMap<String, SendUserClickListener> mUserInfoListeners;
     private TextView tv_flymsg;
     private String bulletNum;
-    private SendListData searchKeyListData=new SendListData();
+    private SendListData listDataChange=new SendListData();
     private boolean haveListData=true;
 
     @Override
@@ -159,7 +159,7 @@ public class SendListFragment extends BaseFragment {
                     pullView.setCanPullFoot(false);
                 }
                 // Posting the marker moves the UI update to onListDataChange on the main thread.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
@@ -191,7 +191,7 @@ public class SendListFragment extends BaseFragment {
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }

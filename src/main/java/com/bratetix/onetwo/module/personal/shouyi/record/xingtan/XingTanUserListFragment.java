@@ -51,7 +51,7 @@ public class XingTanUserListFragment extends BaseFragment {
      * Posted only as a signal. Its type routes it to onListDataChange, and the instance carries no
      * data.
      */
-    private XingTanUserListData searchKeyListData = new XingTanUserListData();
+    private XingTanUserListData listDataChange = new XingTanUserListData();
     /**
      * Chooses the adapter's layout. True shows user rows. False shows a single full-size
      * empty-data row.
@@ -166,7 +166,7 @@ public class XingTanUserListFragment extends BaseFragment {
                 }
                 // Sent even when parsing threw or api_code was not "200", so the refresh and
                 // load-more indicators always stop.
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
 
             }
 
@@ -179,7 +179,7 @@ public class XingTanUserListFragment extends BaseFragment {
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(searchKeyListData);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }

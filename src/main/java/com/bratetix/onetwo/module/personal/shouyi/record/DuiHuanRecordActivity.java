@@ -51,15 +51,15 @@ public class DuiHuanRecordActivity extends BaseActivity {
     private ImageView iv_back;
     private PullLayout pullView;
     private MyRecyclerView rv_dynamic;
-    private DuiHuanRecordActivity.ExchangeRecordAdapter mDynamicAdapter;
+    private DuiHuanRecordActivity.ExchangeRecordAdapter mRecordAdapter;
 
-    private ArrayList<ExchangeRecordItem> mDynamics;
+    private ArrayList<ExchangeRecordItem> mRecords;
 
-    private DuiHuanListData dynamicListData = new DuiHuanListData();
+    private DuiHuanListData listDataChange = new DuiHuanListData();
     /**
-     * Decides the layout of every row. When false, mDynamics holds a single null placeholder.
+     * Decides the layout of every row. When false, mRecords holds a single null placeholder.
      */
-    private boolean hasDynamic = false;
+    private boolean hasRecords = false;
 
     private String duihuanTxt;
     private String pointName;
@@ -82,7 +82,7 @@ public class DuiHuanRecordActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Registered before super.onCreate and unregistered before super.onDestroy, so
-        // onDynamicsChange is live for the whole activity.
+        // onRecordsChange is live for the whole activity.
         EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
@@ -92,9 +92,9 @@ public class DuiHuanRecordActivity extends BaseActivity {
         duihuanTxt = getResources().getString(R.string.ShouYi_txt_21);
         pointName = App.getApp().getAppConfig().point_name;
         balanceName = App.getApp().getAppConfig().balance_name;
-        initDynamicList();
+        initRecordList();
         showProgress();
-        queryDynamic();
+        queryRecords();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class DuiHuanRecordActivity extends BaseActivity {
             public void onRefresh(PullLayout who) {
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
-                queryDynamic();
+                queryRecords();
             }
 
             @Override
@@ -122,9 +122,9 @@ public class DuiHuanRecordActivity extends BaseActivity {
                 // The next page follows from the items already loaded, e.g. 30 items with pageNum
                 // 15 requests page 2. Load-more is only enabled when the count is a nonzero
                 // multiple of pageNum, so the placeholder never reaches this line.
-                pageNo = (mDynamics.size()) / pageNum;
+                pageNo = (mRecords.size()) / pageNum;
                 currentMode = MODE_LOADMORE;
-                queryDynamic();
+                queryRecords();
             }
         });
     }
@@ -147,11 +147,11 @@ public class DuiHuanRecordActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void initDynamicList() {
-        mDynamics = new ArrayList<>();
-        mDynamicAdapter = new DuiHuanRecordActivity.ExchangeRecordAdapter(this, mDynamics);
+    private void initRecordList() {
+        mRecords = new ArrayList<>();
+        mRecordAdapter = new DuiHuanRecordActivity.ExchangeRecordAdapter(this, mRecords);
         rv_dynamic.setLayoutManager(new lib.recyclerview.LinearLayoutManager(this));
-        rv_dynamic.setAdapter(mDynamicAdapter);
+        rv_dynamic.setAdapter(mRecordAdapter);
     }
 
     private class ExchangeRecordAdapter extends BaseAdapter {
@@ -163,13 +163,13 @@ public class DuiHuanRecordActivity extends BaseActivity {
         @Override
         public int getItemViewType(int position) {
             // Every row shares one type, so switching between record and empty layouts depends
-            // only on hasDynamic.
-            return hasDynamic ? 0 : 1;
+            // only on hasRecords.
+            return hasRecords ? 0 : 1;
         }
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View view = hasDynamic ? LayoutInflater.from(getContext()).inflate(R.layout.item_exchange_record, parent, false) : LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
+            View view = hasRecords ? LayoutInflater.from(getContext()).inflate(R.layout.item_exchange_record, parent, false) : LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
             return view;
         }
 
@@ -184,7 +184,7 @@ public class DuiHuanRecordActivity extends BaseActivity {
         }
 
         private void bindHolder(DuiHuanRecordActivity.ExchangeRecordHolder holder, int position) {
-            if (hasDynamic) {
+            if (hasRecords) {
                 ExchangeRecordItem item = (ExchangeRecordItem) getItem(position);
                 if (item == null) {
                     return;
@@ -230,7 +230,7 @@ public class DuiHuanRecordActivity extends BaseActivity {
         }
     }
 
-    private void queryDynamic() {
+    private void queryRecords() {
         HttpClient.ActionParam p = new HttpClient.ActionParam();
         p.put("page", String.valueOf(pageNo));
         p.put("num", String.valueOf(pageNum));
@@ -239,12 +239,12 @@ public class DuiHuanRecordActivity extends BaseActivity {
             public void onFailure(Throwable throwable) {
                 // On failure the list is left as is, and only the footer state and the completion
                 // event are refreshed.
-                if (mDynamics.size() % pageNum == 0 && mDynamics.size() != 0) {
+                if (mRecords.size() % pageNum == 0 && mRecords.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(dynamicListData);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
@@ -256,11 +256,11 @@ public class DuiHuanRecordActivity extends BaseActivity {
                         ArrayList<ExchangeRecordItem> data = responseData.data;
                         //刷新，就清空之前的缓存
                         if (currentMode != MODE_LOADMORE) {
-                            mDynamics.clear();
+                            mRecords.clear();
                         }
 
                         if (data != null && data.size() != 0) {
-                            mDynamics.addAll(data);
+                            mRecords.addAll(data);
                         }
                     }
                 } catch (Exception e) {
@@ -269,31 +269,31 @@ public class DuiHuanRecordActivity extends BaseActivity {
                 // A full last page suggests more may follow, e.g. 30 items enables load-more and
                 // 37 disables it. When the total is an exact multiple, one extra load returns
                 // nothing.
-                if (mDynamics.size() % pageNum == 0 && mDynamics.size() != 0) {//说明可能还有数据
+                if (mRecords.size() % pageNum == 0 && mRecords.size() != 0) {//说明可能还有数据
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
                 // Posted on every outcome, so the pull indicators and progress always close.
-                EventBus.getDefault().post(dynamicListData);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDynamicsChange(DuiHuanListData e) {//刷新数据
+    public void onRecordsChange(DuiHuanListData e) {//刷新数据
         // Both are finished because the event does not say which kind of request ran.
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
-        mDynamics.remove(null);
-        if (mDynamics == null || mDynamics.size() == 0) {
-            hasDynamic = false;
+        mRecords.remove(null);
+        if (mRecords == null || mRecords.size() == 0) {
+            hasRecords = false;
             // The placeholder gives the adapter one row for the empty layout.
-            mDynamics.add(null);//加一个null，用于显示空布局
+            mRecords.add(null);//加一个null，用于显示空布局
         } else {
-            hasDynamic = true;
+            hasRecords = true;
         }
-        mDynamicAdapter.notifyDataSetChanged();
+        mRecordAdapter.notifyDataSetChanged();
     }
 }

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Withdrawal records, loaded a page at a time with pull-to-refresh and load-more. Every request,
- * whether it succeeds or fails, ends by posting dynamicListData, so onDynamicsChange always runs
+ * whether it succeeds or fails, ends by posting listDataChange, so onRecordsChange always runs
  * on the main thread afterwards.
  */
 public class TixianRecordActivity extends BaseActivity {
@@ -46,17 +46,17 @@ public class TixianRecordActivity extends BaseActivity {
      */
     private int pageNo = 0;
     private int pageNum = 15;
-    private ArrayList<WithDrawRecordItem> mDynamics;
-    private TixianRecordAdapter mDynamicAdapter;
+    private ArrayList<WithDrawRecordItem> mRecords;
+    private TixianRecordAdapter mRecordAdapter;
     private static final int MODE_REFRESH = 0;
     private static final int MODE_LOADMORE = 1;
     private int currentMode = MODE_REFRESH;
-    private TiXianListData dynamicListData;
+    private TiXianListData listDataChange;
     /**
-     * True only when mDynamics holds real records. The adapter picks its row layout from this
+     * True only when mRecords holds real records. The adapter picks its row layout from this
      * flag, not from the position.
      */
-    private boolean hasDynamic;
+    private boolean hasRecords;
     private String txsuccess;
     private String txing;
     private String txfail;
@@ -71,8 +71,8 @@ public class TixianRecordActivity extends BaseActivity {
     }
 
     public TixianRecordActivity() {
-        dynamicListData = new TiXianListData();
-        hasDynamic = false;
+        listDataChange = new TiXianListData();
+        hasRecords = false;
     }
 
     @Override
@@ -95,9 +95,9 @@ public class TixianRecordActivity extends BaseActivity {
         txing = getResources().getString(R.string.ShouYi_txt_17);
         txfail = getResources().getString(R.string.ShouYi_txt_18);
 
-        initDynamicList();
+        initRecordList();
         showProgress();
-        queryDynamic();
+        queryRecords();
     }
 
     @Override
@@ -116,16 +116,16 @@ public class TixianRecordActivity extends BaseActivity {
             public void onRefresh(PullLayout pullLayout2) {
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
-                queryDynamic();
+                queryRecords();
             }
 
             @Override
             public void onLoadMore(PullLayout pullLayout2) {
                 // The next page index comes from the rows already loaded. For example, 30 rows
                 // with pageNum 15 gives pageNo 2, which is the third page.
-                pageNo = mDynamics.size() / pageNum;
+                pageNo = mRecords.size() / pageNum;
                 currentMode = MODE_LOADMORE;
-                queryDynamic();
+                queryRecords();
             }
         });
     }
@@ -146,14 +146,14 @@ public class TixianRecordActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void initDynamicList() {
-        mDynamics = new ArrayList<>();
-        mDynamicAdapter = new TixianRecordAdapter(this, mDynamics);
+    private void initRecordList() {
+        mRecords = new ArrayList<>();
+        mRecordAdapter = new TixianRecordAdapter(this, mRecords);
         rv_dynamic.setLayoutManager(new LinearLayoutManager(this));
-        rv_dynamic.setAdapter(mDynamicAdapter);
+        rv_dynamic.setAdapter(mRecordAdapter);
     }
 
-    private void queryDynamic() {
+    private void queryRecords() {
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("page", String.valueOf(pageNo));
         param.put("num", String.valueOf(pageNum));
@@ -163,14 +163,14 @@ public class TixianRecordActivity extends BaseActivity {
             public void onFailure(Throwable throwable) {
                 // Load-more stays enabled only when the list is a non-empty exact multiple of
                 // pageNum. So 15 or 30 rows allow it, but 0 or 22 do not.
-                if (mDynamics.size() % pageNum == 0 && mDynamics.size() != 0) {
+                if (mRecords.size() % pageNum == 0 && mRecords.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
                 // The event is posted on failure too, so the pull indicators and the progress
                 // dialog are still dismissed.
-                EventBus.getDefault().post(dynamicListData);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
@@ -179,13 +179,13 @@ public class TixianRecordActivity extends BaseActivity {
                     Gson gson = new Gson();
                     WithDrawRecordResponse responsedata = gson.fromJson(s, WithDrawRecordResponse.class);
                     if (responsedata.getApi_code().equals("200")) {
-                        ArrayList<WithDrawRecordItem> mutualList = responsedata.data;
+                        ArrayList<WithDrawRecordItem> records = responsedata.data;
                         // A refresh replaces the list, while load-more appends to it.
                         if ( currentMode != MODE_LOADMORE) {
-                            mDynamics.clear();
+                            mRecords.clear();
                         }
-                        if (mutualList != null && mutualList.size() != 0) {
-                            mDynamics.addAll(mutualList);
+                        if (records != null && records.size() != 0) {
+                            mRecords.addAll(records);
                         }
                     }
 
@@ -194,12 +194,12 @@ public class TixianRecordActivity extends BaseActivity {
 
                 // This is the same foot rule as the failure path, applied after the list has
                 // changed.
-                if (mDynamics.size() % pageNum == 0 && mDynamics.size() != 0) {
+                if (mRecords.size() % pageNum == 0 && mRecords.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(dynamicListData);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }
@@ -209,22 +209,22 @@ public class TixianRecordActivity extends BaseActivity {
      * Both pull states are finished here, whichever mode started the request.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDynamicsChange(TiXianListData data) {
+    public void onRecordsChange(TiXianListData data) {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
-        mDynamics.remove(null);
-        // The list is never left empty. An empty result becomes one null row with hasDynamic
+        mRecords.remove(null);
+        // The list is never left empty. An empty result becomes one null row with hasRecords
         // false, so the adapter draws a single view.
-        if (mDynamics == null || mDynamics.size() == 0) {
-            hasDynamic = false;
+        if (mRecords == null || mRecords.size() == 0) {
+            hasRecords = false;
             // placeholder row that shows the empty-data layout
-            mDynamics.add(null);
+            mRecords.add(null);
         } else {
-            hasDynamic = true;
+            hasRecords = true;
         }
 
-        mDynamicAdapter.notifyDataSetChanged();
+        mRecordAdapter.notifyDataSetChanged();
 
     }
 
@@ -238,7 +238,7 @@ public class TixianRecordActivity extends BaseActivity {
          */
         @Override
         public int getItemViewType(int position) {
-            if (hasDynamic) {
+            if (hasRecords) {
                 return 0;
             }
             return 1;
@@ -247,9 +247,9 @@ public class TixianRecordActivity extends BaseActivity {
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
 
-            // hasDynamic is set before notifyDataSetChanged, so the inflated layout matches the
+            // hasRecords is set before notifyDataSetChanged, so the inflated layout matches the
             // view type.
-            if (hasDynamic) {
+            if (hasRecords) {
                 return LayoutInflater.from(getContext()).inflate(R.layout.item_withdraw_record, parent, false);
             } else {
                 return LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
@@ -271,7 +271,7 @@ public class TixianRecordActivity extends BaseActivity {
         }
 
         protected void bindHolder(TixianRecordViewHolder holder, int position) {
-            if (hasDynamic) {
+            if (hasRecords) {
                 WithDrawRecordItem data = (WithDrawRecordItem) getItem(position);
                 if (data != null) {
                     // Status 1 shows success, 0 shows in progress, and any other value shows

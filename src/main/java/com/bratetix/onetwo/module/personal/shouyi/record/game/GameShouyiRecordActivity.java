@@ -36,27 +36,27 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Game earnings for the current user over a date range, which defaults to the last 30 days. Each
- * request ends by posting dynamicListData, successful or not.
+ * request ends by posting listDataChange, successful or not.
  */
 public class GameShouyiRecordActivity extends BaseActivity {
     private ImageView iv_back;
     private PullLayout pullView;
-    private MyRecyclerView rv_dynamic;
+    private MyRecyclerView rv_record;
     private int pageNo = 0;
     /**
      * pageNum is the page size sent as "num", and it is also the divisor for the load-more check.
      */
     private int pageNum = 15;
-    private ArrayList<GameShouyiRecordItem> mDynamics;
-    private GameShouyiRecordAdapter mDynamicAdapter;
+    private ArrayList<GameShouyiRecordItem> mRecords;
+    private GameShouyiRecordAdapter mRecordAdapter;
     private TextView tv_start;
     private TextView tv_end;
     private static final int MODE_REFRESH = 0;
     private static final int MODE_LOADMORE = 1;
     private int currentMode = MODE_REFRESH;
     private int mRequestSeq;
-    private GameShouyiRecordListData dynamicListData;
-    private boolean hasDynamic;
+    private GameShouyiRecordListData listDataChange;
+    private boolean hasRecords;
     private DateDialog mDateDialog;
     /**
      * Records which date the shared dialog is editing. The listener reads this field at selection
@@ -78,8 +78,8 @@ public class GameShouyiRecordActivity extends BaseActivity {
     }
 
     public GameShouyiRecordActivity() {
-        dynamicListData = new GameShouyiRecordListData();
-        hasDynamic = false;
+        listDataChange = new GameShouyiRecordListData();
+        hasRecords = false;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class GameShouyiRecordActivity extends BaseActivity {
         // The default range runs from 30 days before now up to now.
         int addday = -30;
         startTime = DateUtils.addToNow(Calendar.DATE, addday);
-        // These set startString and endString, which queryDynamic sends. They must therefore run
+        // These set startString and endString, which queryRecords sends. They must therefore run
         // before the first request below.
         selecteStart();
         endTime = DateUtils.now();
@@ -106,16 +106,16 @@ public class GameShouyiRecordActivity extends BaseActivity {
 
 
         pullView.setDelayDist(150);
-        initDynamicList();
+        initRecordList();
         showProgress();
-        queryDynamic();
+        queryRecords();
     }
 
     @Override
     protected void onFindView(Bundle savedInstanceState) {
         iv_back = (ImageView) findViewById(R.id.iv_back);
         pullView = (PullLayout) findViewById(R.id.pullView);
-        rv_dynamic = (MyRecyclerView) findViewById(R.id.rv_record);
+        rv_record = (MyRecyclerView) findViewById(R.id.rv_record);
         tv_start = (TextView) findViewById(R.id.tv_start);
         tv_end = (TextView) findViewById(R.id.tv_end);
     }
@@ -131,16 +131,16 @@ public class GameShouyiRecordActivity extends BaseActivity {
             public void onRefresh(PullLayout pullLayout) {
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
-                queryDynamic();
+                queryRecords();
             }
 
             @Override
             public void onLoadMore(PullLayout pullLayout) {
                 // The next page comes from the rows already loaded. For example, 45 rows with
                 // pageNum 15 gives pageNo 3.
-                pageNo = mDynamics.size() / pageNum;
+                pageNo = mRecords.size() / pageNum;
                 currentMode = MODE_LOADMORE;
-                queryDynamic();
+                queryRecords();
             }
         });
     }
@@ -193,7 +193,7 @@ public class GameShouyiRecordActivity extends BaseActivity {
                 // rather than appended to.
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
-                queryDynamic();
+                queryRecords();
             }
         });
         mDateDialog.show();
@@ -221,14 +221,14 @@ public class GameShouyiRecordActivity extends BaseActivity {
     }
 
 
-    private void initDynamicList() {
-        mDynamics = new ArrayList<>();
-        mDynamicAdapter = new GameShouyiRecordAdapter(this, mDynamics);
-        rv_dynamic.setLayoutManager(new LinearLayoutManager(this));
-        rv_dynamic.setAdapter(mDynamicAdapter);
+    private void initRecordList() {
+        mRecords = new ArrayList<>();
+        mRecordAdapter = new GameShouyiRecordAdapter(this, mRecords);
+        rv_record.setLayoutManager(new LinearLayoutManager(this));
+        rv_record.setAdapter(mRecordAdapter);
     }
 
-    private void queryDynamic() {
+    private void queryRecords() {
         final int requestSeq = ++mRequestSeq;
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("page", String.valueOf(pageNo));
@@ -243,14 +243,14 @@ public class GameShouyiRecordActivity extends BaseActivity {
             public void onFailure(Throwable throwable) {
                 // Load-more is allowed only when the list is a non-empty exact multiple of
                 // pageNum. For example, 30 rows allow it, but 0 or 31 do not.
-                if (mDynamics.size() % pageNum == 0 && mDynamics.size() != 0) {
+                if (mRecords.size() % pageNum == 0 && mRecords.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
                 // The event is posted on failure as well, so the indicators and progress dialog
                 // are always closed.
-                EventBus.getDefault().post(dynamicListData);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
@@ -262,14 +262,14 @@ public class GameShouyiRecordActivity extends BaseActivity {
                     Gson gson = new Gson();
                     GameShouyiRecordResponse responsedata = gson.fromJson(s, GameShouyiRecordResponse.class);
                     if (responsedata.getApi_code().equals("200")) {
-                        ArrayList<GameShouyiRecordItem> mutualList = responsedata.data;
+                        ArrayList<GameShouyiRecordItem> records = responsedata.data;
                         // A refresh clears the old rows, while load-more keeps them.
                         if (currentMode != MODE_LOADMORE) {
-                            mDynamics.clear();
+                            mRecords.clear();
 
                         }
-                        if (mutualList != null && mutualList.size() != 0) {
-                            mDynamics.addAll(mutualList);
+                        if (records != null && records.size() != 0) {
+                            mRecords.addAll(records);
 
                         }
                     }
@@ -279,12 +279,12 @@ public class GameShouyiRecordActivity extends BaseActivity {
                 }
 
                 // This is the same foot rule as on failure, evaluated after the merge.
-                if (mDynamics.size() % pageNum == 0 && mDynamics.size() != 0) {
+                if (mRecords.size() % pageNum == 0 && mRecords.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(dynamicListData);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }
@@ -294,21 +294,21 @@ public class GameShouyiRecordActivity extends BaseActivity {
      * This runs on the main thread after each request and finishes both pull states.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDynamicsChange(GameShouyiRecordListData data) {
+    public void onRecordsChange(GameShouyiRecordListData data) {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
-        mDynamics.remove(null);
-        // An empty result leaves exactly one null row with hasDynamic false, so one empty-data
+        mRecords.remove(null);
+        // An empty result leaves exactly one null row with hasRecords false, so one empty-data
         // view is drawn.
-        if (mDynamics == null || mDynamics.size() == 0) {
-            hasDynamic = false;
+        if (mRecords == null || mRecords.size() == 0) {
+            hasRecords = false;
             // placeholder row that shows the empty-data layout
-            mDynamics.add(null);
+            mRecords.add(null);
         } else {
-            hasDynamic = true;
+            hasRecords = true;
         }
-        mDynamicAdapter.notifyDataSetChanged();
+        mRecordAdapter.notifyDataSetChanged();
 
     }
 
@@ -319,9 +319,9 @@ public class GameShouyiRecordActivity extends BaseActivity {
 
         @Override
         public int getItemViewType(int position) {
-            // The view type depends only on hasDynamic: 0 for earnings rows, 1 for the empty-data
+            // The view type depends only on hasRecords: 0 for earnings rows, 1 for the empty-data
             // row.
-            if (hasDynamic) {
+            if (hasRecords) {
                 return 0;
             }
             return 1;
@@ -330,8 +330,8 @@ public class GameShouyiRecordActivity extends BaseActivity {
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
 
-            // The layout follows hasDynamic, which is set before notifyDataSetChanged.
-            if (hasDynamic) {
+            // The layout follows hasRecords, which is set before notifyDataSetChanged.
+            if (hasRecords) {
                 return LayoutInflater.from(getContext()).inflate(R.layout.item_gameshouyi, parent, false);
             } else {
                 return LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
@@ -353,7 +353,7 @@ public class GameShouyiRecordActivity extends BaseActivity {
         }
 
         protected void bindHolder(GameShouyiRecordViewHolder holder, int position) {
-            if (hasDynamic) {
+            if (hasRecords) {
                 GameShouyiRecordItem data = (GameShouyiRecordItem) getItem(position);
                 if (data != null) {
                     // name and money are shown exactly as received, without formatting.
@@ -362,8 +362,8 @@ public class GameShouyiRecordActivity extends BaseActivity {
                 }
             } else {
                 // The empty-data row is stretched to the list's size so it fills the screen area.
-                holder.itemView.getLayoutParams().height = rv_dynamic.getHeight();
-                holder.itemView.getLayoutParams().width = rv_dynamic.getWidth();
+                holder.itemView.getLayoutParams().height = rv_record.getHeight();
+                holder.itemView.getLayoutParams().width = rv_record.getWidth();
             }
         }
 

@@ -47,13 +47,13 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
     private int pageNum = 15;
     private int currentMode = MODE_REFRESH;
     private int mRequestSeq;
-    private GameShouyiRecordListData dynamicListData = new GameShouyiRecordListData();
+    private GameShouyiRecordListData listDataChange = new GameShouyiRecordListData();
     private ImageView iv_back;
     private PullLayout pullView;
-    private MyRecyclerView rv_dynamic;
-    private RecordAdapter mDynamicAdapter;
-    private ArrayList<TuiGuangShouyiRecordItem> mDynamics;
-    private boolean hasDynamic = false;
+    private MyRecyclerView rv_record;
+    private RecordAdapter mRecordAdapter;
+    private ArrayList<TuiGuangShouyiRecordItem> mRecords;
+    private boolean hasRecords = false;
     private String mPointName;
     private TextView tv_start;
     private TextView tv_end;
@@ -88,22 +88,22 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
     protected void afterOnCreate(Bundle savedInstanceState) { // 初始化数据，初始化界面参数
         mPointName = App.getApp().getAppConfig().point_name;
         // The range defaults to the last 30 days. selecteStart and selecteEnd must run before
-        // queryDynamic because the request sends the formatted strings, not these millis.
+        // queryRecords because the request sends the formatted strings, not these millis.
         startTime = DateUtils.addToNow(Calendar.DATE, -30);
         selecteStart();
         endTime = DateUtils.now();
         selecteEnd();
         pullView.setDelayDist(150);
-        initDynamicList();
+        initRecordList();
         showProgress();
-        queryDynamic();
+        queryRecords();
     }
 
     @Override
     protected void onFindView(Bundle savedInstanceState) {
         iv_back = (ImageView) findViewById(R.id.iv_back);
         pullView = (PullLayout) findViewById(R.id.pullView);
-        rv_dynamic = (MyRecyclerView) findViewById(R.id.rv_record);
+        rv_record = (MyRecyclerView) findViewById(R.id.rv_record);
 
         tv_start = (TextView) findViewById(R.id.tv_start);
         tv_end = (TextView) findViewById(R.id.tv_end);
@@ -121,16 +121,16 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
             public void onRefresh(PullLayout which) { //下拉刷新
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
-                queryDynamic();
+                queryRecords();
             }
 
             @Override
             public void onLoadMore(PullLayout which) { //上拉加载
                 // Zero-based page index from the rows already loaded. For example, 30 rows with
                 // pageNum 15 asks for page 2.
-                pageNo = mDynamics.size() / pageNum;
+                pageNo = mRecords.size() / pageNum;
                 currentMode = MODE_LOADMORE;
-                queryDynamic();
+                queryRecords();
             }
         });
 
@@ -190,7 +190,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
                 // Changing either date restarts from the first page and replaces the list.
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
-                queryDynamic();
+                queryRecords();
             }
         });
         mDateDialog.show();
@@ -214,14 +214,14 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
         tv_end.setText(endString);
     }
 
-    private void initDynamicList() {
-        mDynamics = new ArrayList<>();
-        mDynamicAdapter = new RecordAdapter(TuiGuangShouyiRecordActivity.this, mDynamics);
-        rv_dynamic.setLayoutManager(new LinearLayoutManager(TuiGuangShouyiRecordActivity.this));
-        rv_dynamic.setAdapter(mDynamicAdapter);
+    private void initRecordList() {
+        mRecords = new ArrayList<>();
+        mRecordAdapter = new RecordAdapter(TuiGuangShouyiRecordActivity.this, mRecords);
+        rv_record.setLayoutManager(new LinearLayoutManager(TuiGuangShouyiRecordActivity.this));
+        rv_record.setAdapter(mRecordAdapter);
     }
 
-    private void queryDynamic() {
+    private void queryRecords() {
         final int requestSeq = ++mRequestSeq;
         HttpClient.ActionParam map = new HttpClient.ActionParam();
         map.put("page", String.valueOf(pageNo));
@@ -238,7 +238,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
                 // Pull-up is enabled only when the list is non-empty and a whole multiple of
                 // pageNum. For example, 15 or 30 rows enable it and 20 rows disable it, since a
                 // short last page means no more data.
-                if (mDynamics.size() % pageNum == 0 && mDynamics.size() != 0) {
+                if (mRecords.size() % pageNum == 0 && mRecords.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
@@ -246,7 +246,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
 
                 // Posted on failure too, so the refresh and load-more indicators and the progress
                 // dialog always end.
-                EventBus.getDefault().post(dynamicListData);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
@@ -262,22 +262,22 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
                         // A refresh clears old rows only after a 200 response. On failure or
                         // another code, the previous rows stay.
                         if (currentMode != MODE_LOADMORE) {
-                            mDynamics.clear();
+                            mRecords.clear();
                         }
                         if (data != null && data.size() != 0) {
-                            mDynamics.addAll(data);
+                            mRecords.addAll(data);
                         }
 
                     }
                 } catch (Exception e) {
                 }
 
-                if (mDynamics.size() % pageNum == 0 && mDynamics.size() != 0) {
+                if (mRecords.size() % pageNum == 0 && mRecords.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
-                EventBus.getDefault().post(dynamicListData);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }
@@ -286,22 +286,22 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
      * Runs on the main thread because it touches views, whatever thread the HTTP callback used.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDynamicsChange(GameShouyiRecordListData dynamicListData) {
+    public void onRecordsChange(GameShouyiRecordListData data) {
         pullView.finishRefresh();
         pullView.finishLoadMore();
 
         dismissProgress();
 
-        mDynamics.remove(null);
-        if (mDynamics != null && mDynamics.size() != 0) {
-            hasDynamic = true;
+        mRecords.remove(null);
+        if (mRecords != null && mRecords.size() != 0) {
+            hasRecords = true;
         } else {
-            hasDynamic = false;
+            hasRecords = false;
             // An empty result adds one null row, so the adapter renders a single empty-state view.
-            // Because it lives in mDynamics, the next refresh clears it.
-            mDynamics.add(null);
+            // Because it lives in mRecords, the next refresh clears it.
+            mRecords.add(null);
         }
-        mDynamicAdapter.notifyDataSetChanged();
+        mRecordAdapter.notifyDataSetChanged();
     }
 
     private class RecordAdapter extends BaseAdapter {
@@ -312,14 +312,14 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
 
         @Override
         public int getItemViewType(int position) {
-            // Every row takes the same type from hasDynamic. This keeps recycled record views and
+            // Every row takes the same type from hasRecords. This keeps recycled record views and
             // empty views from being swapped after the flag changes.
-            return hasDynamic ? 0 : 1;
+            return hasRecords ? 0 : 1;
         }
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View view = hasDynamic ? LayoutInflater.from(getContext()).inflate(R.layout.item_tuiguang_shouyi,
+            View view = hasRecords ? LayoutInflater.from(getContext()).inflate(R.layout.item_tuiguang_shouyi,
                     parent, false) :
                     LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
             return view;
@@ -340,21 +340,21 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
         }
 
         protected void bindItemView(RecordViewHolder holder, int position) {
-            if (hasDynamic) {
-                TuiGuangShouyiRecordItem dynamic = (TuiGuangShouyiRecordItem) getItem(position);
-                if (dynamic != null) {
-                    holder.nickView.setText(dynamic.nickname);
-                    holder.durationView.setText(dynamic.money);
-                    holder.numView.setText(dynamic.shouyi);
-                    holder.timeView.setText(dynamic.date);
-                    holder.userNumberView.setText(dynamic.usernumber);
+            if (hasRecords) {
+                TuiGuangShouyiRecordItem record = (TuiGuangShouyiRecordItem) getItem(position);
+                if (record != null) {
+                    holder.nickView.setText(record.nickname);
+                    holder.moneyView.setText(record.money);
+                    holder.numView.setText(record.shouyi);
+                    holder.timeView.setText(record.date);
+                    holder.userNumberView.setText(record.usernumber);
                     holder.pointNameView.setText(mPointName);
 
                 }
             } else {
                 // The empty-state row is stretched to fill the whole list area.
-                holder.itemView.getLayoutParams().height = rv_dynamic.getHeight();
-                holder.itemView.getLayoutParams().width = rv_dynamic.getWidth();
+                holder.itemView.getLayoutParams().height = rv_record.getHeight();
+                holder.itemView.getLayoutParams().width = rv_record.getWidth();
             }
         }
     }
@@ -362,7 +362,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
     private class RecordViewHolder extends RecyclerView.ViewHolder {
         public TextView numView;
         public TextView nickView;
-        public TextView durationView;
+        public TextView moneyView;
 
         public TextView userNumberView;
         public TextView timeView;
@@ -372,7 +372,7 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
             super(view);
             numView = (TextView) view.findViewById(R.id.tv_num);
             nickView = (TextView) view.findViewById(R.id.tv_nick);
-            durationView = (TextView) view.findViewById(R.id.tv_long);
+            moneyView = (TextView) view.findViewById(R.id.tv_long);
 
             userNumberView = (TextView) view.findViewById(R.id.tv_usernumber);
             timeView = (TextView) view.findViewById(R.id.tv_time);

@@ -39,11 +39,11 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
 
 
     private PullLayout pullView;
-    private MyRecyclerView rv_dynamic;
+    private MyRecyclerView rv_record;
 
-    private ArrayList<TuiGuangShouyiRecordItem> mDynamics;
+    private ArrayList<TuiGuangShouyiRecordItem> mRecords;
 
-    private DynamicAdapter mDynamicAdapter;
+    private DynamicAdapter mRecordAdapter;
 
     private TextView tv_start;
     private TextView tv_end;
@@ -80,8 +80,8 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
      * A shared marker with no data. Every registered instance receives each post of this type, not
      * only the instance that queried.
      */
-    private XingTanShouyiRecordListData dynamicListData = new XingTanShouyiRecordListData();
-    private boolean hasDynamic = false;
+    private XingTanShouyiRecordListData listDataChange = new XingTanShouyiRecordListData();
+    private boolean hasRecords = false;
 
     @Override
     protected void onSetContentView(Bundle savedInstanceState) {
@@ -112,23 +112,23 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
     public void afterOnCreateAndFirstVisible() {
         super.afterOnCreateAndFirstVisible();
 
-        // startString and endString must be set before queryDynamic, because it sends them.
+        // startString and endString must be set before queryRecords, because it sends them.
         selecteStart();
         selecteEnd();
 
         // The list must exist before the query, since both callbacks and the subscriber read
-        // mDynamics.
-        initDynamicList();
+        // mRecords.
+        initRecordList();
 
         showProgress();
-        queryDynamic();
+        queryRecords();
     }
 
     @Override
     protected void onFindView(Bundle savedInstanceState) {
 
         pullView = (PullLayout) findViewById(R.id.pullView);
-        rv_dynamic = (MyRecyclerView) findViewById(R.id.rv_record);
+        rv_record = (MyRecyclerView) findViewById(R.id.rv_record);
         tv_start = (TextView) findViewById(R.id.tv_start);
         tv_end = (TextView) findViewById(R.id.tv_end);
     }
@@ -145,7 +145,7 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
                 // Refresh restarts at page 0, and onSuccess clears the list in this mode.
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
-                queryDynamic();
+                queryRecords();
             }
 
             @Override
@@ -153,9 +153,9 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
                 // The next page is derived from the loaded count, for example 30 / 15 = page 2.
                 // Footer pulling is only enabled when the count is a whole multiple of pageNum, so
                 // integer division does not skip rows.
-                pageNo = mDynamics.size() / pageNum;
+                pageNo = mRecords.size() / pageNum;
                 currentMode = MODE_LOADMORE;
-                queryDynamic();
+                queryRecords();
             }
         });
     }
@@ -210,7 +210,7 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
                 // Any date change reloads from the first page.
                 pageNo = 0;
                 currentMode = MODE_REFRESH;
-                queryDynamic();
+                queryRecords();
             }
         });
 
@@ -238,15 +238,15 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
         tv_end.setText(endString);
     }
 
-    private void initDynamicList() {
-        mDynamics = new ArrayList<>();
-        mDynamicAdapter = new DynamicAdapter(getActivity(), mDynamics);
+    private void initRecordList() {
+        mRecords = new ArrayList<>();
+        mRecordAdapter = new DynamicAdapter(getActivity(), mRecords);
         LinearLayoutManager ms = new LinearLayoutManager(getActivity());
-        rv_dynamic.setLayoutManager(ms);
-        rv_dynamic.setAdapter(mDynamicAdapter);
+        rv_record.setLayoutManager(ms);
+        rv_record.setAdapter(mRecordAdapter);
     }
 
-    private void queryDynamic() {
+    private void queryRecords() {
         final int requestSeq = ++mRequestSeq;
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("page", String.valueOf(pageNo));
@@ -260,14 +260,14 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
                 // The footer can pull only for a non-empty list that is a whole multiple of
                 // pageNum. For example, 30 enables it, while 22 means the last page came back
                 // short.
-                if ((mDynamics.size() % pageNum == 0) && mDynamics.size() != 0) {
+                if ((mRecords.size() % pageNum == 0) && mRecords.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
 
                 // A post is still sent on failure so that progress and pull indicators stop.
-                EventBus.getDefault().post(dynamicListData);
+                EventBus.getDefault().post(listDataChange);
             }
 
             @Override
@@ -280,48 +280,48 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
                     // A code other than "200", or a parse exception, leaves the list as it was but
                     // still falls through to the post below.
                     if (responseData.getApi_code().equals("200")) {
-                        ArrayList<TuiGuangShouyiRecordItem> Dynamics = responseData.data;
+                        ArrayList<TuiGuangShouyiRecordItem> records = responseData.data;
                         // Refresh replaces the contents, and load more appends to them.
                         if (currentMode != MODE_LOADMORE) {
-                            mDynamics.clear();
+                            mRecords.clear();
                         }
-                        if (Dynamics != null && Dynamics.size() != 0) {
-                            mDynamics.addAll(Dynamics);
+                        if (records != null && records.size() != 0) {
+                            mRecords.addAll(records);
                         }
                     }
                 } catch (Exception e) {
 
                 }
-                if ((mDynamics.size() % pageNum == 0) && mDynamics.size() != 0) {
+                if ((mRecords.size() % pageNum == 0) && mRecords.size() != 0) {
                     pullView.setCanPullFoot(true);
                 } else {
                     pullView.setCanPullFoot(false);
                 }
 
-                EventBus.getDefault().post(dynamicListData);
+                EventBus.getDefault().post(listDataChange);
             }
         });
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDynamicsChange(XingTanShouyiRecordListData data) {
+    public void onRecordsChange(XingTanShouyiRecordListData data) {
         // Both indicators are finished because the mode that started the query is not checked
         // here.
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
-        // hasDynamic switches the adapter between record rows and a single empty-data row.
-        if (mDynamics != null) {
-            mDynamics.remove(null);
+        // hasRecords switches the adapter between record rows and a single empty-data row.
+        if (mRecords != null) {
+            mRecords.remove(null);
         }
-        if (mDynamics != null && mDynamics.size() != 0) {
-            hasDynamic = true;
+        if (mRecords != null && mRecords.size() != 0) {
+            hasRecords = true;
         } else {
-            hasDynamic = false;
+            hasRecords = false;
             // a single null entry stands for the empty-data row
-            mDynamics.add(null);
+            mRecords.add(null);
         }
-        mDynamicAdapter.notifyDataSetChanged();
+        mRecordAdapter.notifyDataSetChanged();
     }
 
 
@@ -333,9 +333,9 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
 
         @Override
         public int getItemViewType(int position) {
-            // The view type follows hasDynamic rather than the item, so all rows share one type at
+            // The view type follows hasRecords rather than the item, so all rows share one type at
             // a time.
-            if (hasDynamic) {
+            if (hasRecords) {
                 return 0;
             }
             return 1;
@@ -343,7 +343,7 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            if (hasDynamic) {
+            if (hasRecords) {
                 return LayoutInflater.from(getContext()).inflate(R.layout.item_xingtan_shouyi, parent, false);
             }
             return LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
@@ -356,21 +356,21 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
 
         @Override
         protected void afterBindViewHolder(DynamicHolder holder, int position) {
-            if (hasDynamic) {
-                TuiGuangShouyiRecordItem dynamic = getItem(position);
+            if (hasRecords) {
+                TuiGuangShouyiRecordItem record = getItem(position);
                 // Guards against the null placeholder entry.
-                if (dynamic != null) {
-                    holder.nickView.setText(dynamic.nickname);
-                    holder.moneyView.setText(dynamic.money);
-                    holder.shouyiView.setText(dynamic.shouyi);
-                    holder.timeView.setText(dynamic.date);
-                    holder.userNumberView.setText(dynamic.usernumber);
+                if (record != null) {
+                    holder.nickView.setText(record.nickname);
+                    holder.moneyView.setText(record.money);
+                    holder.shouyiView.setText(record.shouyi);
+                    holder.timeView.setText(record.date);
+                    holder.userNumberView.setText(record.usernumber);
                     holder.pointNameView.setText(mPointName);
                 }
             } else {
                 // Stretches the empty-data row to fill the whole list.
-                holder.itemView.getLayoutParams().height = rv_dynamic.getHeight();
-                holder.itemView.getLayoutParams().width = rv_dynamic.getWidth();
+                holder.itemView.getLayoutParams().height = rv_record.getHeight();
+                holder.itemView.getLayoutParams().width = rv_record.getWidth();
             }
         }
 

@@ -176,7 +176,7 @@ public class GamePointFragment extends BaseFragment {
 
     private void refreshInfo() {
         // A reply with code "200" is posted on the EventBus, and the labels are filled in
-        // onWidthDrawChanged on the main thread. Any other code shows the server message or a
+        // onPointDetailChanged on the main thread. Any other code shows the server message or a
         // fallback toast.
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", (RequestParam) null, new HttpCallback() {
             @Override
@@ -209,7 +209,7 @@ public class GamePointFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onWidthDrawChanged(PointDetailResponse response) {
+    public void onPointDetailChanged(PointDetailResponse response) {
         showPoint();
     }
 

@@ -45,7 +45,7 @@ public class TuiGuangPointFragment extends BaseFragment {
     private LinearLayout parentLL;
     private TextView tv_point, tv_rmb, tv_dhhb, tv_lqhb;
     private ImageView iv_bg, iv_pointrecord;
-    private PointDetailResponse gamePointDetail;
+    private PointDetailResponse pointDetail;
     private TipDialog mTipDialog;
     private TipData tipData = new TipData();
     private BitmapData mBitmapData;
@@ -153,18 +153,18 @@ public class TuiGuangPointFragment extends BaseFragment {
     }
 
     private void refreshInfo() {
-        // Sends no parameters. The parsed response is kept in gamePointDetail and also posted, so
+        // Sends no parameters. The parsed response is kept in pointDetail and also posted, so
         // showPoint runs on the main thread.
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", (RequestParam) null, new HttpCallback() {
             @Override
             public void onSuccess(String t) {
                 try {
                     Gson gson = new Gson();
-                    gamePointDetail = gson.fromJson(t, PointDetailResponse.class);
-                    if (gamePointDetail.getApi_code().equals("200")) {
-                        EventBus.getDefault().post(gamePointDetail);
+                    pointDetail = gson.fromJson(t, PointDetailResponse.class);
+                    if (pointDetail.getApi_code().equals("200")) {
+                        EventBus.getDefault().post(pointDetail);
                     } else {
-                        showToastShort(gamePointDetail.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
+                        showToastShort(pointDetail.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
                     }
 
                 } catch (Exception e) {
@@ -185,7 +185,7 @@ public class TuiGuangPointFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onWidthDrawChanged(PointDetailResponse response) {
+    public void onPointDetailChanged(PointDetailResponse response) {
         showPoint();
     }
 
@@ -193,7 +193,7 @@ public class TuiGuangPointFragment extends BaseFragment {
         try {
             // Both the point and the rmb text show the same xingtan_chongzhi value. A missing or
             // empty value shows "0".
-            String point = gamePointDetail.xingtan_chongzhi;
+            String point = pointDetail.xingtan_chongzhi;
             if (TextUtils.isEmpty(point)) {
                 point = "0";
             }

@@ -51,7 +51,7 @@ public class XingTanPointFragment extends BaseFragment {
     private TextView tv_rmb;
     private TextView tv_dhhb;
     private TextView tv_lqhb;
-    private PointDetailResponse gamePointDetail;
+    private PointDetailResponse pointDetail;
     private TipData tipData = new TipData();
     private TipDialog mTipDialog;
     private BitmapData mBitmapData;
@@ -184,13 +184,13 @@ public class XingTanPointFragment extends BaseFragment {
             public void onSuccess(String msg) {
                 try {
                     Gson gson = new Gson();
-                    gamePointDetail = gson.fromJson(msg, PointDetailResponse.class);
+                    pointDetail = gson.fromJson(msg, PointDetailResponse.class);
                     // A missing api_code throws here. The catch then shows the parse-error toast
                     // instead of the server message.
-                    if (gamePointDetail.getApi_code().equals("200")) {
-                        EventBus.getDefault().post(gamePointDetail);
+                    if (pointDetail.getApi_code().equals("200")) {
+                        EventBus.getDefault().post(pointDetail);
                     } else {
-                        showToastShort(gamePointDetail.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
+                        showToastShort(pointDetail.getApi_msg(getResources().getString(R.string.ShouYi_tip_1)));
                     }
                 } catch (Exception e) {
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
@@ -203,14 +203,14 @@ public class XingTanPointFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onWidthDrawChanged(PointDetailResponse pointDetailResponse) {
+    public void onPointDetailChanged(PointDetailResponse pointDetailResponse) {
         showPoint();
     }
 
 
     private void showPoint() {
         try {
-            String point = gamePointDetail.xingtan_tixian;
+            String point = pointDetail.xingtan_tixian;
             // A null or empty balance is shown as "0".
             if (TextUtils.isEmpty(point)) {
                 point = "0";
@@ -332,7 +332,7 @@ public class XingTanPointFragment extends BaseFragment {
         }
     }
 
-    private void showTip(String msgid) {
+    private void showTip(String tip) {
         // The dialog is built once with a fixed title and confirm text. Later calls only replace
         // its content.
         if (mTipDialog == null) {
@@ -340,7 +340,7 @@ public class XingTanPointFragment extends BaseFragment {
             mTipDialog.setTitle(getResources().getString(R.string.Common_txt_1));
             mTipDialog.setConfirmText(getResources().getString(R.string.Common_txt_2));
         }
-        mTipDialog.setContent(msgid);
+        mTipDialog.setContent(tip);
         mTipDialog.show();
     }
 }

@@ -284,17 +284,16 @@ public class XingTanUserListFragment extends BaseFragment {
     }
 
     /**
-     * Cached by the first argument, which the adapter passes as userid. The map is created on
-     * first use and emptied on refresh and on destroy.
+     * Cached by userid. The map is created on first use and emptied on refresh and on destroy.
      */
-    private UserClickListener addItemListener(String username, TuiGuangUser user) {
+    private UserClickListener addItemListener(String userid, TuiGuangUser user) {
         if (mUserInfoListeners == null) {
             mUserInfoListeners = new HashMap<>();
         }
-        UserClickListener oldlistener = mUserInfoListeners.get(username);
+        UserClickListener oldlistener = mUserInfoListeners.get(userid);
         if (oldlistener == null) {
             UserClickListener newlistener = new UserClickListener(user);
-            mUserInfoListeners.put(username, newlistener);
+            mUserInfoListeners.put(userid, newlistener);
             oldlistener = newlistener;
         }
         return oldlistener;

@@ -530,11 +530,11 @@ public class EditInfoActivity extends BaseActivity {
             public void onUploadProgress(long current, long total, boolean done) {
                 // Percent as text, cut to at most 5 characters, e.g. 1234 of 5000 gives "24.68"
                 // and 1 of 3 gives "33.33".
-                String a = String.valueOf(current * 1.0f / total * 100);
-                if (a.length() > 5) {
-                    a = a.substring(0, 5);
+                String percent = String.valueOf(current * 1.0f / total * 100);
+                if (percent.length() > 5) {
+                    percent = percent.substring(0, 5);
                 }
-                showProgress(tip1 + " " + a + "%");
+                showProgress(tip1 + " " + percent + "%");
             }
 
 

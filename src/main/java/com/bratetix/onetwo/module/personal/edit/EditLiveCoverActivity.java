@@ -173,11 +173,11 @@ public class EditLiveCoverActivity extends BaseActivity {
                 public void onUploadProgress(long bytesReaded, long totalSize, boolean done) {
                     // Example: 1234 of 4096 bytes gives "30.126953", which is cut to 5 characters,
                     // "30.12". "100.0" already fits in 5.
-                    String int_per = String.valueOf(100F * ((float) bytesReaded / totalSize));
-                    if (int_per.length() > 5) {
-                        int_per = int_per.substring(0, 5);
+                    String percent = String.valueOf(100F * ((float) bytesReaded / totalSize));
+                    if (percent.length() > 5) {
+                        percent = percent.substring(0, 5);
                     }
-                    showProgress(tip1 + " " + int_per + "%");
+                    showProgress(tip1 + " " + percent + "%");
                 }
 
                 @Override

@@ -112,9 +112,9 @@ public class MySignActivity extends BaseActivity {
 
         // mMonth uses pattern "M", so it has no leading zero and runs 1..12. monthList is indexed
         // from 0, hence the minus one.
-        int first = Integer.parseInt(mMonth);
+        int month = Integer.parseInt(mMonth);
 
-        tv_ym.setText(monthList[first - 1] + "." + mYear);
+        tv_ym.setText(monthList[month - 1] + "." + mYear);
 
         tv_date.setText(DateUtils.formatMillis(DateUtils.now(), "dd"));
         initList();
@@ -192,34 +192,34 @@ public class MySignActivity extends BaseActivity {
      * Sign_txt_8.
      */
     public String getDayInWeek(int day) {
-        String weekend;
+        String dayName;
         switch (day) {
             case 1:
-                weekend = getResources().getString(R.string.Sign_txt_8);
+                dayName = getResources().getString(R.string.Sign_txt_8);
                 break;
             case 2:
-                weekend = getResources().getString(R.string.Sign_txt_2);
+                dayName = getResources().getString(R.string.Sign_txt_2);
                 break;
             case 3:
-                weekend = getResources().getString(R.string.Sign_txt_3);
+                dayName = getResources().getString(R.string.Sign_txt_3);
                 break;
             case 4:
-                weekend = getResources().getString(R.string.Sign_txt_4);
+                dayName = getResources().getString(R.string.Sign_txt_4);
                 break;
             case 5:
-                weekend = getResources().getString(R.string.Sign_txt_5);
+                dayName = getResources().getString(R.string.Sign_txt_5);
                 break;
             case 6:
-                weekend = getResources().getString(R.string.Sign_txt_6);
+                dayName = getResources().getString(R.string.Sign_txt_6);
                 break;
             case 7:
-                weekend = getResources().getString(R.string.Sign_txt_7);
+                dayName = getResources().getString(R.string.Sign_txt_7);
                 break;
             default:
-                weekend = getResources().getString(R.string.Sign_txt_8);
+                dayName = getResources().getString(R.string.Sign_txt_8);
                 break;
         }
-        return weekend;
+        return dayName;
     }
 
     /**
@@ -416,9 +416,9 @@ public class MySignActivity extends BaseActivity {
                 // A cell is selected if any sign timestamp falls on the same local day. This scans
                 // every sign timestamp for each bound cell.
                 for (Long sign : mSigns) {
-                    String getSignDay = DateUtils.formatMillis(sign * 1000l, "yyyy-MM-dd");
+                    String signDay = DateUtils.formatMillis(sign * 1000l, "yyyy-MM-dd");
                     String cData = DateUtils.formatMillis(date, "yyyy-MM-dd");
-                    if (getSignDay.equals(cData)) {
+                    if (signDay.equals(cData)) {
                         select = true;
                         break;
                     }

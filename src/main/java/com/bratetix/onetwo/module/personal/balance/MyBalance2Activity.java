@@ -136,7 +136,7 @@ public class MyBalance2Activity extends BaseActivity {
 
 		initList();
 		showBalance();
-		queryWeekMonth();
+		loadWeekMonthCards();
 	}
 
 	@Override
@@ -360,17 +360,17 @@ public class MyBalance2Activity extends BaseActivity {
 	}
 
 	private ArrayList<Balance> newBalanceList(ArrayList<BalanceItem> list) {
-		ArrayList<Balance >mBalancestemp = new ArrayList<Balance>();
+		ArrayList<Balance >balances = new ArrayList<Balance>();
 		for (BalanceItem bi : list) {
 			Balance b=new Balance();
 			b.setSelected(bi.select);// 设置默认选中
 			b.setGive(bi.give_balance);
 			b.setRmb(bi.rmb);
 			b.setShell(bi.balance);
-			mBalancestemp.add(b);
+			balances.add(b);
 
 		}
-		return mBalancestemp;
+		return balances;
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -380,7 +380,7 @@ public class MyBalance2Activity extends BaseActivity {
 
 	private WMCardResponse mWMCardResponse;
 
-	private void queryWeekMonth() {
+	private void loadWeekMonthCards() {
 		PayCard week = App.getApp().getAppConfig().pay_week;
 		PayCard month = App.getApp().getAppConfig().pay_month;
 		mWMCardResponse=new WMCardResponse();

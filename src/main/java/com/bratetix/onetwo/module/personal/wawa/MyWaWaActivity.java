@@ -204,8 +204,8 @@ public class MyWaWaActivity extends BaseActivity {
     private class WaWaHandler extends Handler {
         private WeakReference<MyWaWaActivity> activityRef;
 
-        public WaWaHandler(MyWaWaActivity cls) {
-            activityRef = new WeakReference<>(cls);
+        public WaWaHandler(MyWaWaActivity activity) {
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override

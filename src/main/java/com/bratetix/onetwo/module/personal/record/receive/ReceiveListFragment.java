@@ -226,13 +226,13 @@ public class ReceiveListFragment extends BaseFragment {
         if (mUserInfoListeners == null) {
             mUserInfoListeners = new HashMap<>();
         }
-        ReceiveUserClickListener giftClickListener = mUserInfoListeners.get(id);
-        if (giftClickListener == null) {
+        ReceiveUserClickListener listener = mUserInfoListeners.get(id);
+        if (listener == null) {
 
-            giftClickListener = new ReceiveUserClickListener(user);
-            mUserInfoListeners.put(id, giftClickListener);
+            listener = new ReceiveUserClickListener(user);
+            mUserInfoListeners.put(id, listener);
         }
-        return giftClickListener;
+        return listener;
     }
 
     private void clearItemListener() {

@@ -238,13 +238,13 @@ public class SendListFragment extends BaseFragment {
         if (mUserInfoListeners == null) {
             mUserInfoListeners = new HashMap<>();
         }
-        SendUserClickListener giftClickListener = mUserInfoListeners.get(id);
-        if (giftClickListener == null) {
+        SendUserClickListener listener = mUserInfoListeners.get(id);
+        if (listener == null) {
 
-            giftClickListener = new SendUserClickListener(user);
-            mUserInfoListeners.put(id, giftClickListener);
+            listener = new SendUserClickListener(user);
+            mUserInfoListeners.put(id, listener);
         }
-        return giftClickListener;
+        return listener;
     }
 
     private void clearItemListener() {

@@ -243,7 +243,7 @@ public class FaHuoJumActivity extends TransActivity {
     }
 
     public static void startFromResult(Fragment fragment) {
-        Intent intdata = new Intent(fragment.getActivity(), FaHuoJumActivity.class);
-        fragment.startActivityForResult(intdata, 18);
+        Intent intent = new Intent(fragment.getActivity(), FaHuoJumActivity.class);
+        fragment.startActivityForResult(intent, 18);
     }
 }

@@ -64,16 +64,16 @@ public class XingTanShouyiRecordActivity extends BaseActivity {
         tColorNo = getResources().getColor(R.color.friend_top_txt_no);
 
         // List order fixes the page indices that onPageSelected and onClick rely on.
-        ArrayList<BaseFragment> frags_flow = new ArrayList<>();
+        ArrayList<BaseFragment> pages = new ArrayList<>();
 
         XingTanUserListFragment userListFragment = new XingTanUserListFragment();
         XingTanShouyiRecordFragment recordFragment = new XingTanShouyiRecordFragment();
 
-        frags_flow.add(userListFragment);
-        frags_flow.add(recordFragment);
+        pages.add(userListFragment);
+        pages.add(recordFragment);
 
-        RecordPagerAdapter flowPagerAdapter = new RecordPagerAdapter(this, getSupportFragmentManager(), frags_flow);
-        cb_banner.setAdapter(flowPagerAdapter);
+        RecordPagerAdapter pagerAdapter = new RecordPagerAdapter(this, getSupportFragmentManager(), pages);
+        cb_banner.setAdapter(pagerAdapter);
 
         // Keeps both fragments attached, so moving between tabs does not rebuild either list.
         cb_banner.getViewPager().setOffscreenPageLimit(2);

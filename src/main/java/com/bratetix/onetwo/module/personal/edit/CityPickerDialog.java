@@ -191,7 +191,7 @@ public class CityPickerDialog extends BaseDialog {
             if (convertView == null)
                 convertView = new WheelItem(context);
 
-            ((WheelItem) convertView).setText(((ProvinceTable) getItem(position)).name);
+            ((WheelItem) convertView).setText(getItem(position).name);
 
             return convertView;
         }

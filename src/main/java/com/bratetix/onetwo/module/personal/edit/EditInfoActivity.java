@@ -259,13 +259,13 @@ public class EditInfoActivity extends BaseActivity {
         UserInfo userInfo = App.getApp().getUserInfo();
         // The avatar is always loaded; the cover is hidden while live_banner is empty, with its
         // space kept since it uses INVISIBLE.
-        ImageLoader.loadResized((Object) this, iv_avatar, 100, 100, ApiEndpoints.resolveImageUrl(userInfo.avatar));
+        ImageLoader.loadResized(this, iv_avatar, 100, 100, ApiEndpoints.resolveImageUrl(userInfo.avatar));
         String live_banner = userInfo.live_banner;
         if (TextUtils.isEmpty(live_banner)) {
             iv_cover.setVisibility(View.INVISIBLE);
         } else {
             iv_cover.setVisibility(View.VISIBLE);
-            ImageLoader.loadResized((Object) this, iv_cover, 100, 100, ApiEndpoints.resolveImageUrl(live_banner));
+            ImageLoader.loadResized(this, iv_cover, 100, 100, ApiEndpoints.resolveImageUrl(live_banner));
         }
         tv_nick.setText(userInfo.nickname);
         tv_bbhao.setText(userInfo.userid);

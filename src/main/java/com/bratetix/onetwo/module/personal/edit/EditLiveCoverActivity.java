@@ -74,7 +74,7 @@ public class EditLiveCoverActivity extends BaseActivity {
     @Override
     protected void afterOnCreate(Bundle savedInstanceState) {
         // Shows the current banner at the same 250x310 size used for the preview after cropping.
-        ImageLoader.loadResized((Object) this, iv_cover, 250, 310, ApiEndpoints.resolveImageUrl(App.getApp().getUserInfo().live_banner));
+        ImageLoader.loadResized(this, iv_cover, 250, 310, ApiEndpoints.resolveImageUrl(App.getApp().getUserInfo().live_banner));
     }
 
     @Override

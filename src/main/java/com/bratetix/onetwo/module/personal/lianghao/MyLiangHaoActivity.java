@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.GridLayoutManager;
 import lib.util.DateUtils;
@@ -163,7 +162,7 @@ public class MyLiangHaoActivity extends BaseActivity {
     private void queryMyLiangHao() {
 
         String url = ApiEndpoints.API_BASE_URL + "w11/users/haoma?";
-        HttpClient.getInstance().get(url, (RequestParam) null,
+        HttpClient.getInstance().get(url, null,
                 new HttpCallback() {
                     @Override
                     public void onSuccess(String responseInfo) {
@@ -255,7 +254,7 @@ public class MyLiangHaoActivity extends BaseActivity {
         showProgress();
         String url = ApiEndpoints.API_BASE_URL + "w11/users/haoma/active/" + chosen.id + "?";
 
-        HttpClient.getInstance().get(url, (RequestParam) null,
+        HttpClient.getInstance().get(url, null,
                 new HttpCallback() {
                     @Override
                     public void onSuccess(String responseInfo) {

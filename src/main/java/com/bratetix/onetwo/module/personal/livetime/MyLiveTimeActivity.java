@@ -16,7 +16,6 @@ import com.bratetix.onetwo.config.ApiEndpoints;
 import com.bratetix.onetwo.net.HttpClient;
 import com.bratetix.onetwo.pojo.livetime.LiveTimeResponse;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -104,7 +103,7 @@ public class MyLiveTimeActivity extends BaseActivity {
 
     private void queryLiveTimes() {
         // This endpoint is called without query parameters.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/total_time_today?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/total_time_today?", null, new HttpCallback() {
                     @Override
                     public void onFailure(Throwable e) {
                         super.onFailure(e);
@@ -134,7 +133,7 @@ public class MyLiveTimeActivity extends BaseActivity {
         );
 
         // Runs alongside the request above; the order in which they finish is not fixed.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live_time_all?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/live_time_all?", null, new HttpCallback() {
                     @Override
                     public void onFailure(Throwable e) {
                         super.onFailure(e);

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 
 import org.greenrobot.eventbus.EventBus;
@@ -374,7 +373,7 @@ public class ShouHuoAddressActivity extends BaseActivity {
      * on the main thread. mAddressDetail is set only for code 200.
      */
     private void queryMyAddress() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/fahuo_address?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/fahuo_address?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 EventBus.getDefault().post(myAddressData);

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.recyclerview.AutoMeasureGrideLayoutManager;
 import lib.util.DateUtils;
 import lib.util.DisplayUtils;
@@ -277,7 +276,7 @@ public class MySignActivity extends BaseActivity {
      */
     private void querySignList() {
         showProgress();
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/see-signin?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/see-signin?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable arg0) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -341,7 +340,7 @@ public class MySignActivity extends BaseActivity {
      */
     private void signIn() {
         showProgress();
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/signin?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/signin?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable arg0) {
                 super.onFailure(arg0);

@@ -26,7 +26,6 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -118,7 +117,7 @@ public class MyTaskActivity extends BaseActivity {
         showProgress();
         // Each success replaces the whole list. Calling this again, as lingExp does, reloads every
         // row.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/task/list?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/task/list?", null, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

@@ -382,7 +382,7 @@ public class FaHuoActivity extends BaseActivity {
     }
 
     private void shenQingFaHuo() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/mydolls_fahuo?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/mydolls_fahuo?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -557,7 +557,7 @@ public class FaHuoActivity extends BaseActivity {
     }
 
     private void queryMyAddress() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/fahuo_address?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/fahuo_address?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
                 EventBus.getDefault().post(myAddressData);

@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.GridLayoutManager;
@@ -175,7 +174,7 @@ public class MyZuoJiaActivity extends BaseActivity {
     private void queryMyHorse() {
         // Both callbacks post listDataChange, so the refresh indicator and progress dialog end on
         // every outcome.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/horse?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/horse?", null, new HttpCallback() {
 
             @Override
             public void onSuccess(String result) {
@@ -360,7 +359,7 @@ public class MyZuoJiaActivity extends BaseActivity {
      */
     private void activeHorse(final MyHorseItem horse) {
         showProgress();
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/horse/active/" + horse.id + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/horse/active/" + horse.id + "?", null, new HttpCallback() {
 
             @Override
             public void onSuccess(String result) {
@@ -499,7 +498,7 @@ public class MyZuoJiaActivity extends BaseActivity {
                 } else {
                     holder.validImage.setVisibility(View.INVISIBLE);
                 }
-                ImageLoader.loadResized((Object) getContext(), holder.carImage, 150, 150, ApiEndpoints.resolveImageUrl(item.horse.images));
+                ImageLoader.loadResized(getContext(), holder.carImage, 150, 150, ApiEndpoints.resolveImageUrl(item.horse.images));
                 String expiration = item.expiration;
                 // A missing expiration is treated as the epoch. That time is in the past, so the
                 // day count clamps to 0.

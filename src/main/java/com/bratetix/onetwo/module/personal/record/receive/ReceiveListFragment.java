@@ -305,7 +305,7 @@ public class ReceiveListFragment extends BaseFragment {
                     // becomes 1500000000000. A non-numeric value makes Long.parseLong throw.
                     holder.time.setText(DateUtils.formatMillis(Long.parseLong(item.created_at) * 1000, "yyyy-MM-dd HH:mm:ss"));
                     ReceiveDetail gift = item.item;
-                    ImageLoader.loadResized((Object) getContext(), holder.icon, 150, 150, ApiEndpoints.resolveImageUrl(gift.icon));
+                    ImageLoader.loadResized(getContext(), holder.icon, 150, 150, ApiEndpoints.resolveImageUrl(gift.icon));
                     holder.avatar.setAvatarUrl(ApiEndpoints.buildAvatarUrl(user.userid, user.update_avatar_time));
                     holder.avatar.setVipTime(user.vip_util);
                     holder.goodsName.setText(gift.name);

@@ -313,7 +313,7 @@ public class SendListFragment extends BaseFragment {
                     // becomes 1500000000000. A non-numeric value makes Long.parseLong throw.
                     holder.time.setText(DateUtils.formatMillis(Long.parseLong(item.created_at) * 1000, "yyyy-MM-dd HH:mm:ss"));
                     SendDetail gift = item.item;
-                    ImageLoader.loadResized((Object) getContext(), holder.icon, 150, 150, ApiEndpoints.resolveImageUrl(gift.icon));
+                    ImageLoader.loadResized(getContext(), holder.icon, 150, 150, ApiEndpoints.resolveImageUrl(gift.icon));
                     // The avatar and VIP time come from the logged-in user, while the nickname and
                     // click target come from the receiver.
                     holder.avatar.setAvatarUrl(ApiEndpoints.buildAvatarUrl(App.getApp().getUserInfo().userid, App.getApp().getUserInfo().update_avatar_time));

@@ -27,7 +27,6 @@ import com.bratetix.onetwo.pojo.shouyi.PointDetailResponse;
 import com.bratetix.onetwo.pojo.shouyi.WithDrawResponse;
 import com.bratetix.onetwo.widget.pay.TipDialog;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.util.DisplayUtils;
 
@@ -178,7 +177,7 @@ public class GamePointFragment extends BaseFragment {
         // A reply with code "200" is posted on the EventBus, and the labels are filled in
         // onPointDetailChanged on the main thread. Any other code shows the server message or a
         // fallback toast.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", null, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

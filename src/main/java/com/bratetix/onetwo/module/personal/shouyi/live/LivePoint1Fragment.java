@@ -27,7 +27,6 @@ import com.bratetix.onetwo.pojo.shouyi.WithDrawInfoResponse;
 import com.bratetix.onetwo.pojo.shouyi.WithDrawResponse;
 import com.bratetix.onetwo.widget.pay.TipDialog;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.util.DisplayUtils;
 import lib.util.NumberUtil;
@@ -173,7 +172,7 @@ public class LivePoint1Fragment extends BaseFragment {
     private void refreshInfo() {
         // A "200" reply is posted on the EventBus and consumed by onWidthDrawChanged on the main
         // thread.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/withdraw-time?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/withdraw-time?", null, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

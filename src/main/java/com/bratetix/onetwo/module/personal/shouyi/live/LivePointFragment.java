@@ -29,7 +29,6 @@ import com.bratetix.onetwo.pojo.shouyi.WithDrawResponse;
 import com.bratetix.onetwo.widget.pay.TipDialog;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.util.DisplayUtils;
 import lib.util.NumberUtil;
 
@@ -210,7 +209,7 @@ public class LivePointFragment extends BaseFragment {
     private void refreshInfo() {
         // The parsed response is posted on the bus rather than applied here, so onWidthDrawChanged
         // updates the views on the main thread.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/withdraw-time?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/withdraw-time?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 super.onFailure(throwable);

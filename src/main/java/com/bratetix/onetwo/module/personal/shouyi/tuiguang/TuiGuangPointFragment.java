@@ -27,7 +27,6 @@ import com.bratetix.onetwo.pojo.shouyi.PointDetailResponse;
 import com.bratetix.onetwo.pojo.shouyi.WithDrawResponse;
 import com.bratetix.onetwo.widget.pay.TipDialog;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.util.DisplayUtils;
 
@@ -155,7 +154,7 @@ public class TuiGuangPointFragment extends BaseFragment {
     private void refreshInfo() {
         // Sends no parameters. The parsed response is kept in pointDetail and also posted, so
         // showPoint runs on the main thread.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", null, new HttpCallback() {
             @Override
             public void onSuccess(String t) {
                 try {

@@ -28,7 +28,6 @@ import com.bratetix.onetwo.pojo.shouyi.WithDrawResponse;
 import com.bratetix.onetwo.widget.pay.TipDialog;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.util.DisplayUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -169,9 +168,7 @@ public class XingTanPointFragment extends BaseFragment {
 
 
     private void refreshInfo() {
-        // The cast picks the get overload that takes a RequestParam, because a bare null would
-        // match more than one overload.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 super.onFailure(throwable);

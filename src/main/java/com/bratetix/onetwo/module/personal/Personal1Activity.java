@@ -285,8 +285,7 @@ public class Personal1Activity extends MainBaseActivity {
     private void initContributionList() {
         mContributionItems = new ArrayList<ContributionItem>();
         mContributionAdapter = new ContributionAdapter(this, mContributionItems);
-        AutoMeasureLinearLayoutManager autoMeasureLinearLayoutManager = new AutoMeasureLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        rv_contribution.setLayoutManager(autoMeasureLinearLayoutManager);
+        rv_contribution.setLayoutManager(new AutoMeasureLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         rv_contribution.setAdapter(mContributionAdapter);
     }
 
@@ -308,8 +307,7 @@ public class Personal1Activity extends MainBaseActivity {
 
         mFunctionAdapter = new FunctionAdapter(this, functions);
         // The span of 3 must agree with the width / 3 sizing in FunctionAdapter.bindItem.
-        AutoMeasureGrideLayoutManager autoMeasureGrideLayoutManager = new AutoMeasureGrideLayoutManager(this, 3);
-        rv_function.setLayoutManager(autoMeasureGrideLayoutManager);
+        rv_function.setLayoutManager(new AutoMeasureGrideLayoutManager(this, 3));
         rv_function.setAdapter(mFunctionAdapter);
     }
 
@@ -346,8 +344,7 @@ public class Personal1Activity extends MainBaseActivity {
         param.put("num", "3");
         param.put("userid", App.getApp().getUserInfo().userid);
         param.put("type", "total");
-        String temp = ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?";
-        HttpClient.getInstance().get(temp, param, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?", param, new HttpCallback() {
             @Override
             public void onSuccess(String json) {
 

@@ -512,9 +512,8 @@ public class MyBalance2Activity extends BaseActivity {
 
 		@Override
 		public View createItemView(ViewGroup parent, int viewType) {
-			View view = LayoutInflater.from(getContext()).inflate(R.layout.item_blance_grid1,
+			return LayoutInflater.from(getContext()).inflate(R.layout.item_blance_grid1,
 					parent, false);
-			return view;
 		}
 
 		protected BalanceItemViewHolder createHolder(ViewGroup parent, View view, int viewType) {

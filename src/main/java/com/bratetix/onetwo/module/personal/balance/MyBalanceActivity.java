@@ -353,8 +353,7 @@ public class MyBalanceActivity extends BaseActivity {
         }
 
         protected BalanceViewHolder newViewHolder(ViewGroup parent, View itemView, int viewType) {
-            BalanceViewHolder holder = new BalanceViewHolder(itemView);
-            return holder;
+            return new BalanceViewHolder(itemView);
         }
 
         @Override

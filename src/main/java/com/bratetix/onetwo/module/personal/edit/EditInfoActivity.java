@@ -568,16 +568,13 @@ public class EditInfoActivity extends BaseActivity {
             // Request codes: 7, 8 and 9 return text extras named "nickname", "summary" and "job";
             // 5 is the album, 6 the camera, and 11 the cropper.
             if (requestCode == 7) {
-                String nickname = data.getStringExtra("nickname");
-                this.nickname = nickname;
+                this.nickname = data.getStringExtra("nickname");
                 saveUserInfo(); // 保存用户新数据
             } else if (requestCode == 9) {
-                String job = data.getStringExtra("job");
-                this.job = job;
+                this.job = data.getStringExtra("job");
                 saveUserInfo(); // 保存用户新数据
             } else if (requestCode == 8) {
-                String summary = data.getStringExtra("summary");
-                this.summary = summary;
+                this.summary = data.getStringExtra("summary");
                 saveUserInfo(); // 保存用户新数据
             } else if (requestCode == 6) {
                 // The camera result carries no path, so the file path kept in mTakePhoto by

@@ -309,8 +309,7 @@ public class MyLiangHaoActivity extends BaseActivity {
 
         @Override
         protected RecyclerView.ViewHolder createViewHolder(ViewGroup parent, View convertView, int viewType) {
-            HorseViewHolder vh = new HorseViewHolder(convertView);
-            return vh;
+            return new HorseViewHolder(convertView);
         }
 
 

@@ -264,17 +264,13 @@ public class HistoryLiveTimeActivity extends BaseActivity {
         long hours = time / 3600;//秒变成小时，整除
         long minutes = time / 60 - hours * 60;
         long seconds = time - minutes * 60 - hours * 3600;
-        String format;
         if (hours > 0) {
-            format = hours + "时" + minutes + "分" + seconds + "秒";
-            return format;
+            return hours + "时" + minutes + "分" + seconds + "秒";
         }
         if (minutes > 0) {
-            format = minutes + "分" + seconds + "秒";
-            return format;
+            return minutes + "分" + seconds + "秒";
         }
-        format = seconds + "秒";
-        return format;
+        return seconds + "秒";
     }
 
 

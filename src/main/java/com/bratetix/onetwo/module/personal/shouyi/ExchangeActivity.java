@@ -137,8 +137,7 @@ public class ExchangeActivity extends BaseActivity {
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_exchange_value, parent, false);
-            return convertView;
+            return LayoutInflater.from(getContext()).inflate(R.layout.item_exchange_value, parent, false);
         }
 
         @Override

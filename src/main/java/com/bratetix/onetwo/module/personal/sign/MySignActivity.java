@@ -256,9 +256,7 @@ public class MySignActivity extends BaseActivity {
 
         long lastDate = DateUtils.addToMillis(nextMonthDate, Calendar.DATE, -1);
 
-        int day = Integer.parseInt(DateUtils.formatMillis(lastDate, "d"));
-
-        return day;
+        return Integer.parseInt(DateUtils.formatMillis(lastDate, "d"));
     }
 
     /**
@@ -266,8 +264,7 @@ public class MySignActivity extends BaseActivity {
      */
     private int getFirstDayWeek() {
         String dateString = mYear + "-" + mMonth + "-01";
-        int day = DateUtils.getWeekdayOf(dateString, "yyyy-MM-dd");
-        return day;
+        return DateUtils.getWeekdayOf(dateString, "yyyy-MM-dd");
     }
 
     /**

@@ -216,8 +216,7 @@ public class MyTaskActivity extends BaseActivity {
         }
 
         protected TaskViewHolder createHolder(ViewGroup parent, View convertView, int viewType) {
-            TaskViewHolder holder = new TaskViewHolder(convertView);
-            return holder;
+            return new TaskViewHolder(convertView);
         }
 
         @Override
@@ -317,8 +316,7 @@ public class MyTaskActivity extends BaseActivity {
      * further navigation.
      */
     private void skipToLive() {
-        TaskToLiveEvent event = new TaskToLiveEvent(TaskToLiveEvent.TASK_TO_PERSONAL);
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new TaskToLiveEvent(TaskToLiveEvent.TASK_TO_PERSONAL));
         finish();
     }
 }

@@ -233,8 +233,7 @@ public class ChargeRecordFragment extends BaseFragment {
 
         @Override
         protected RecyclerView.ViewHolder createViewHolder(ViewGroup parent, View itemView, int viewType) {
-            ChargeViewHolder holder = new ChargeViewHolder(itemView);
-            return holder;
+            return new ChargeViewHolder(itemView);
         }
 
         @Override

@@ -169,8 +169,7 @@ public class DuiHuanRecordActivity extends BaseActivity {
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View view = hasRecords ? LayoutInflater.from(getContext()).inflate(R.layout.item_exchange_record, parent, false) : LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
-            return view;
+            return hasRecords ? LayoutInflater.from(getContext()).inflate(R.layout.item_exchange_record, parent, false) : LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
         }
 
         @Override

@@ -319,10 +319,9 @@ public class TuiGuangShouyiRecordActivity extends BaseActivity {
 
         @Override
         public View createItemView(ViewGroup parent, int viewType) {
-            View view = hasRecords ? LayoutInflater.from(getContext()).inflate(R.layout.item_tuiguang_shouyi,
+            return hasRecords ? LayoutInflater.from(getContext()).inflate(R.layout.item_tuiguang_shouyi,
                     parent, false) :
                     LayoutInflater.from(getContext()).inflate(R.layout.layout_emptydata, parent, false);
-            return view;
         }
 
         @Override

@@ -241,8 +241,7 @@ public class XingTanShouyiRecordFragment extends BaseFragment {
     private void initRecordList() {
         mRecords = new ArrayList<>();
         mRecordAdapter = new DynamicAdapter(getActivity(), mRecords);
-        LinearLayoutManager ms = new LinearLayoutManager(getActivity());
-        rv_record.setLayoutManager(ms);
+        rv_record.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv_record.setAdapter(mRecordAdapter);
     }
 

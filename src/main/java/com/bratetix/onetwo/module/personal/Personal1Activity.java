@@ -293,17 +293,17 @@ public class Personal1Activity extends MainBaseActivity {
         // Each tag must match a case in FunctionClickListener.onClick. The order here is the order
         // in the 3-column grid. The 9 entries give 3 full rows.
         functions = new ArrayList<>();
-        functions.add(new Function(0, getResources().getString(R.string.Personal_txt_7), R.drawable.mypublish));
+        functions.add(new Function(Function.TAG_WDFB, getResources().getString(R.string.Personal_txt_7), R.drawable.mypublish));
 
-        functions.add(new Function(2, getResources().getString(R.string.Personal_txt_9), R.drawable.myearn));
-        functions.add(new Function(3, getResources().getString(R.string.Personal_txt_10), R.drawable.mybalance));
-        functions.add(new Function(4, getResources().getString(R.string.Personal_txt_11), R.drawable.mylevel));
-        functions.add(new Function(5, getResources().getString(R.string.Personal_txt_12), R.drawable.myhaoma));
-        functions.add(new Function(6, getResources().getString(R.string.Personal_txt_13), R.drawable.myzuojia));
+        functions.add(new Function(Function.TAG_WDSY, getResources().getString(R.string.Personal_txt_9), R.drawable.myearn));
+        functions.add(new Function(Function.TAG_WDJB, getResources().getString(R.string.Personal_txt_10), R.drawable.mybalance));
+        functions.add(new Function(Function.TAG_WDDJ, getResources().getString(R.string.Personal_txt_11), R.drawable.mylevel));
+        functions.add(new Function(Function.TAG_WDLH, getResources().getString(R.string.Personal_txt_12), R.drawable.myhaoma));
+        functions.add(new Function(Function.TAG_WDZJ, getResources().getString(R.string.Personal_txt_13), R.drawable.myzuojia));
 
-        functions.add(new Function(7, getResources().getString(R.string.Personal_txt_14), R.drawable.mytask));
-        functions.add(new Function(8, getResources().getString(R.string.Personal_txt_15), R.drawable.mysign));
-        functions.add(new Function(9, getResources().getString(R.string.Personal_txt_18), R.drawable.mytimelong));
+        functions.add(new Function(Function.TAG_WDRW, getResources().getString(R.string.Personal_txt_14), R.drawable.mytask));
+        functions.add(new Function(Function.TAG_WDQD, getResources().getString(R.string.Personal_txt_15), R.drawable.mysign));
+        functions.add(new Function(Function.TAG_ZBSC, getResources().getString(R.string.Personal_txt_18), R.drawable.mytimelong));
 
         mFunctionAdapter = new FunctionAdapter(this, functions);
         // The span of 3 must agree with the width / 3 sizing in FunctionAdapter.bindItem.
@@ -460,37 +460,37 @@ public class Personal1Activity extends MainBaseActivity {
         @Override
         public void onClick(View v) {
             switch (function.tag) {
-                case 0:
+                case Function.TAG_WDFB:
                     MyPublishActivity.startFrom(Personal1Activity.this, null);
                     break;
-                case 1:
+                case Function.TAG_WDTG:
                     MyTuiGuangActivity.startFrom(Personal1Activity.this, null);
                     break;
-                case 2:
+                case Function.TAG_WDSY:
                     MyShouYi1Activity.startFrom(Personal1Activity.this, null);
                     break;
-                case 3:
+                case Function.TAG_WDJB:
                     MyBalanceActivity.startFrom(Personal1Activity.this, null);
                     break;
-                case 4:
+                case Function.TAG_WDDJ:
                     MyLevelActivity.startFrom(Personal1Activity.this, null);
                     break;
-                case 5:
+                case Function.TAG_WDLH:
                     MyLiangHaoActivity.startFrom(Personal1Activity.this, null);
                     break;
-                case 6:
+                case Function.TAG_WDZJ:
                     MyZuoJiaActivity.startFrom(Personal1Activity.this, null);
                     break;
-                case 7:
+                case Function.TAG_WDRW:
                     MyTaskActivity.startFrom(Personal1Activity.this, null);
                     break;
-                case 8:
+                case Function.TAG_WDQD:
                     MySignActivity.startFrom(Personal1Activity.this, null);
                     break;
-                case 9:
+                case Function.TAG_ZBSC:
                     MyLiveTimeActivity.startFrom(Personal1Activity.this, null);
                     break;
-                case 10:
+                case Function.TAG_SFRZ:
                     // A user who is verified or still verifying goes to the status screen. Only a
                     // user in neither state gets the form.
                     if (!App.getApp().getUserInfo().isVerified() && !App.getApp().getUserInfo().isVerifing()) {
@@ -499,7 +499,7 @@ public class Personal1Activity extends MainBaseActivity {
                         IdentingActivity.startFrom(Personal1Activity.this, null);
                     }
                     break;
-                case 11:
+                case Function.TAG_DRRZ:
                     // Personal identity needs basic verification first. A user who is already
                     // P-verified or P-verifying gets no response to the tap.
                     if (!App.getApp().getUserInfo().isVerified()) {

@@ -270,12 +270,12 @@ public class Personal2Activity extends MainBaseActivity {
     private void initFunctionList() {
         functions = new ArrayList<>();
         // Each tag picks a branch in FunctionClickListener.onClick, so only those branches can be
-        // reached from this list. For example, tag 3 opens MyBalance2Activity, the same screen as
-        // balanceLL.
-        functions.add(new Function(3, getResources().getString(R.string.Personal_txt_10), R.drawable.mycharge));
-        functions.add(new Function(12, getResources().getString(R.string.Personal_txt_21), R.drawable.mywtfk));
-        functions.add(new Function(13, getResources().getString(R.string.Personal_txt_22), R.drawable.myxsbz));
-        functions.add(new Function(14, getResources().getString(R.string.Personal_txt_23), R.drawable.myshdz));
+        // reached from this list. For example, TAG_WDJB opens MyBalance2Activity, the same screen
+        // as balanceLL.
+        functions.add(new Function(Function.TAG_WDJB, getResources().getString(R.string.Personal_txt_10), R.drawable.mycharge));
+        functions.add(new Function(Function.TAG_WTFK, getResources().getString(R.string.Personal_txt_21), R.drawable.mywtfk));
+        functions.add(new Function(Function.TAG_XSBZ, getResources().getString(R.string.Personal_txt_22), R.drawable.myxsbz));
+        functions.add(new Function(Function.TAG_SHDZ, getResources().getString(R.string.Personal_txt_23), R.drawable.myshdz));
 
         mFunctionAdapter = new FunctionAdapter(this, functions);
         rv_function.setLayoutManager(new AutoMeasureLinearLayoutManager(this));
@@ -439,39 +439,39 @@ public class Personal2Activity extends MainBaseActivity {
         public void onClick(View v) {
             // A tag with no matching case does nothing when tapped.
             switch (function.tag) {
-                case 0://我的发布
+                case Function.TAG_WDFB://我的发布
                     MyPublishActivity.startFrom(Personal2Activity.this, null);
                     break;
-                case 1://分享有礼
+                case Function.TAG_WDTG://分享有礼
                     MyTuiGuangActivity.startFrom(Personal2Activity.this, null);
                     break;
-                case 2://礼物收益
+                case Function.TAG_WDSY://礼物收益
                     MyShouYiActivity.startFrom(Personal2Activity.this, null);
                     break;
-                case 3://我的余额
+                case Function.TAG_WDJB://我的余额
                     MyBalance2Activity.startFrom(Personal2Activity.this, null);
                     break;
-                case 4://等级
+                case Function.TAG_WDDJ://等级
                     MyLevelActivity.startFrom(Personal2Activity.this, null);
                     break;
-                case 5://靓号
+                case Function.TAG_WDLH://靓号
                     MyLiangHaoActivity.startFrom(Personal2Activity.this, null);
                     break;
-                case 6://座驾
+                case Function.TAG_WDZJ://座驾
                     MyZuoJiaActivity.startFrom(Personal2Activity.this, null);
                     break;
-                case 7://任务
+                case Function.TAG_WDRW://任务
                     MyTaskActivity.startFrom(Personal2Activity.this, null);
                     break;
-                case 8://签到
+                case Function.TAG_WDQD://签到
                     // Sign-in starts with a fresh, empty SignResponse rather than data loaded
                     // here.
                     SignActivity.startFrom(Personal2Activity.this, new SignResponse());
                     break;
-                case 9://直播间时长
+                case Function.TAG_ZBSC://直播间时长
                     MyLiveTimeActivity.startFrom(Personal2Activity.this, null);
                     break;
-                case 10://实名认证
+                case Function.TAG_SFRZ://实名认证
                     // The entry form opens only when the user is neither verified nor under
                     // review. In both of those states the status screen opens instead.
                     if (!App.getApp().getUserInfo().isVerified() && !App.getApp().getUserInfo().isVerifing()) {
@@ -480,7 +480,7 @@ public class Personal2Activity extends MainBaseActivity {
                         IdentingActivity.startFrom(Personal2Activity.this, null);
                     }
                     break;
-                case 11://个人认证
+                case Function.TAG_DRRZ://个人认证
                     // Personal verification requires real-name verification first. Without it, a
                     // toast is shown and nothing opens.
                     if (!App.getApp().getUserInfo().isVerified()) {
@@ -493,13 +493,13 @@ public class Personal2Activity extends MainBaseActivity {
                         PIdentityActivity.startFrom(Personal2Activity.this, null);
                     }
                     break;
-                case 12://问题反馈
+                case Function.TAG_WTFK://问题反馈
                     FeedBackActivity.startFrom(Personal2Activity.this);
                     break;
-                case 13://帮助中心
+                case Function.TAG_XSBZ://帮助中心
                     HelpActivity.startFrom(Personal2Activity.this);
                     break;
-                case 14://收货地址
+                case Function.TAG_SHDZ://收货地址
                     ShouHuoAddressActivity.startFrom(Personal2Activity.this);
                     break;
             }

@@ -298,20 +298,20 @@ public class PersonalActivity extends MainBaseActivity {
     private void initFunctionList() {
         functions = new ArrayList<>();
         // List order is display order, and tag is the key that FunctionClickListener switches on,
-        // so the two differ. For example, position 0 shows tag 1 and the last position, 11, shows
-        // tag 9. Twelve entries fill four rows of three.
-        functions.add(new Function(1, getResources().getString(R.string.Personal_txt_8), R.drawable.mytuiguang));
-        functions.add(new Function(0, getResources().getString(R.string.Personal_txt_7), R.drawable.mypublish));
-        functions.add(new Function(2, getResources().getString(R.string.Personal_txt_9), R.drawable.myearn));
-        functions.add(new Function(3, getResources().getString(R.string.Personal_txt_10), R.drawable.mybalance));
-        functions.add(new Function(4, getResources().getString(R.string.Personal_txt_11), R.drawable.mylevel));
-        functions.add(new Function(5, getResources().getString(R.string.Personal_txt_12), R.drawable.myhaoma));
-        functions.add(new Function(6, getResources().getString(R.string.Personal_txt_13), R.drawable.myzuojia));
-        functions.add(new Function(7, getResources().getString(R.string.Personal_txt_14), R.drawable.mytask));
-        functions.add(new Function(8, getResources().getString(R.string.Personal_txt_15), R.drawable.mysign));
-        functions.add(new Function(10, getResources().getString(R.string.Personal_txt_16), R.drawable.iden));
-        functions.add(new Function(11, getResources().getString(R.string.Personal_txt_17), R.drawable.idenda));
-        functions.add(new Function(9, getResources().getString(R.string.Personal_txt_18), R.drawable.mytimelong));
+        // so the two differ. For example, position 0 shows TAG_WDTG and the last position, 11,
+        // shows TAG_ZBSC. Twelve entries fill four rows of three.
+        functions.add(new Function(Function.TAG_WDTG, getResources().getString(R.string.Personal_txt_8), R.drawable.mytuiguang));
+        functions.add(new Function(Function.TAG_WDFB, getResources().getString(R.string.Personal_txt_7), R.drawable.mypublish));
+        functions.add(new Function(Function.TAG_WDSY, getResources().getString(R.string.Personal_txt_9), R.drawable.myearn));
+        functions.add(new Function(Function.TAG_WDJB, getResources().getString(R.string.Personal_txt_10), R.drawable.mybalance));
+        functions.add(new Function(Function.TAG_WDDJ, getResources().getString(R.string.Personal_txt_11), R.drawable.mylevel));
+        functions.add(new Function(Function.TAG_WDLH, getResources().getString(R.string.Personal_txt_12), R.drawable.myhaoma));
+        functions.add(new Function(Function.TAG_WDZJ, getResources().getString(R.string.Personal_txt_13), R.drawable.myzuojia));
+        functions.add(new Function(Function.TAG_WDRW, getResources().getString(R.string.Personal_txt_14), R.drawable.mytask));
+        functions.add(new Function(Function.TAG_WDQD, getResources().getString(R.string.Personal_txt_15), R.drawable.mysign));
+        functions.add(new Function(Function.TAG_SFRZ, getResources().getString(R.string.Personal_txt_16), R.drawable.iden));
+        functions.add(new Function(Function.TAG_DRRZ, getResources().getString(R.string.Personal_txt_17), R.drawable.idenda));
+        functions.add(new Function(Function.TAG_ZBSC, getResources().getString(R.string.Personal_txt_18), R.drawable.mytimelong));
 
         mFunctionAdapter = new FunctionAdapter(this, functions);
         // The span count of 3 must stay in step with position % 3 and widthPixels / 3 in
@@ -558,37 +558,37 @@ public class PersonalActivity extends MainBaseActivity {
         @Override
         public void onClick(View v) {
             switch (function.tag) {
-                case 0://我的发布
+                case Function.TAG_WDFB://我的发布
                     MyPublishActivity.startFrom(PersonalActivity.this, null);
                     break;
-                case 1://我的推广
+                case Function.TAG_WDTG://我的推广
                     MyTuiGuangActivity.startFrom(PersonalActivity.this, null);
                     break;
-                case 2://我的收益
+                case Function.TAG_WDSY://我的收益
                     MyShouYiActivity.startFrom(PersonalActivity.this, null);
                     break;
-                case 3://我的钱包
+                case Function.TAG_WDJB://我的钱包
                     MyBalanceActivity.startFrom(PersonalActivity.this, null);
                     break;
-                case 4://我的等级
+                case Function.TAG_WDDJ://我的等级
                     MyLevelActivity.startFrom(PersonalActivity.this, null);
                     break;
-                case 5://我的靓号
+                case Function.TAG_WDLH://我的靓号
                     MyLiangHaoActivity.startFrom(PersonalActivity.this, null);
                     break;
-                case 6://我的座驾
+                case Function.TAG_WDZJ://我的座驾
                     MyZuoJiaActivity.startFrom(PersonalActivity.this, null);
                     break;
-                case 7://我的任务
+                case Function.TAG_WDRW://我的任务
                     MyTaskActivity.startFrom(PersonalActivity.this, null);
                     break;
-                case 8: //我的签到
+                case Function.TAG_WDQD: //我的签到
                     MySignActivity.startFrom(PersonalActivity.this, null);
                     break;
-                case 9: //我的直播时长
+                case Function.TAG_ZBSC: //我的直播时长
                     MyLiveTimeActivity.startFrom(PersonalActivity.this, null);
                     break;
-                case 10://认证
+                case Function.TAG_SFRZ://认证
                     //已认证或审核中，跳转到审核状态页
                     if (App.getApp().getUserInfo().isVerified() || App.getApp().getUserInfo().isVerifing()) {
                         IdentingActivity.startFrom(PersonalActivity.this, null);
@@ -596,9 +596,9 @@ public class PersonalActivity extends MainBaseActivity {
                         IdentityActivity.startFrom(PersonalActivity.this, null);
                     }
                     break;
-                case 11:
+                case Function.TAG_DRRZ:
 
-                    // Tag 11 requires the basic verification first; without it, only a toast is
+                    // TAG_DRRZ requires the basic verification first; without it, only a toast is
                     // shown.
                     if (App.getApp().getUserInfo().isVerified()){
                         // If the second verification is already granted or under review, the tap

@@ -118,7 +118,7 @@ public class Personal1Activity extends MainBaseActivity {
     public static void startFrom(Context context) {
         // MainTag(3) is posted before the activity starts, so subscribers see the tab change
         // before this screen exists.
-        EventBus.getDefault().post(new MainTag(3));
+        EventBus.getDefault().post(new MainTag(MainTag.PERSONAL));
         Intent intent = new Intent(context, Personal1Activity.class);
         context.startActivity(intent);
     }
@@ -413,8 +413,8 @@ public class Personal1Activity extends MainBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTaskToLive(TaskToLiveEvent event) {
-        // Only tag 0 leaves this screen. Any other tag is ignored.
-        if (event.tag == 0) {
+        // Only TASK_TO_PERSONAL leaves this screen. Any other tag is ignored.
+        if (event.tag == TaskToLiveEvent.TASK_TO_PERSONAL) {
             Home1Activity.startFrom(Personal1Activity.this);
             finish();
         }
@@ -422,8 +422,8 @@ public class Personal1Activity extends MainBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMyZuoJiaToZuoJia(MyZuoJiaToZuoJiaEvent event) {
-        // Only tag 0 opens the Found tab with index 0 and closes this screen.
-        if (event.tag == 0) {
+        // Only MYZUOJIA_TO_PERSONAL opens the Found tab with index 0 and closes this screen.
+        if (event.tag == MyZuoJiaToZuoJiaEvent.MYZUOJIA_TO_PERSONAL) {
             Found1Activity.startFrom(Personal1Activity.this, 0);
             finish();
         }

@@ -110,7 +110,7 @@ public class Personal2Activity extends MainBaseActivity {
     public static void startFrom(Context context) {
         // The new instance is not registered yet when MainTag is posted, so only subscribers that
         // are already registered receive it.
-        EventBus.getDefault().post(new MainTag(3));
+        EventBus.getDefault().post(new MainTag(MainTag.PERSONAL));
         Intent intent = new Intent(context, Personal2Activity.class);
         context.startActivity(intent);
     }
@@ -319,8 +319,8 @@ public class Personal2Activity extends MainBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTaskToLive(TaskToLiveEvent event) {
-        // Only tag 0 leaves this screen; any other tag is ignored.
-        if (event.tag == 0) {
+        // Only TASK_TO_PERSONAL leaves this screen; any other tag is ignored.
+        if (event.tag == TaskToLiveEvent.TASK_TO_PERSONAL) {
             ZhuaWaWaActivity.startFrom(this);
             finish();
         }
@@ -328,8 +328,9 @@ public class Personal2Activity extends MainBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMyZuoJiaToZuoJia(MyZuoJiaToZuoJiaEvent event) {
-        // Only tag 0 opens the shop at index 0 and finishes this screen; any other tag is ignored.
-        if (event.tag == 0) {
+        // Only MYZUOJIA_TO_PERSONAL opens the shop at index 0 and finishes this screen; any other
+        // tag is ignored.
+        if (event.tag == MyZuoJiaToZuoJiaEvent.MYZUOJIA_TO_PERSONAL) {
             ShopActivity.startFrom(this, 0);
             finish();
         }
@@ -337,9 +338,9 @@ public class Personal2Activity extends MainBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onJiCunToShop(JiCunToShopData data) {
-        // Only tag 1 reacts, by replaying the foundLL click, which opens WaWaShopActivity and
+        // Only PERSONAL reacts, by replaying the foundLL click, which opens WaWaShopActivity and
         // finishes this screen.
-        if (data.tag == 1) {
+        if (data.tag == JiCunToShopData.PERSONAL) {
             foundLL.callOnClick();
         }
     }

@@ -74,7 +74,7 @@ public class PersonalActivity extends MainBaseActivity {
 
     public static void startFrom(Context context) {
         // A MainTag of 3 is posted on the default bus before this page is started.
-        EventBus.getDefault().post(new MainTag(3));
+        EventBus.getDefault().post(new MainTag(MainTag.PERSONAL));
         Intent intent = new Intent(context, PersonalActivity.class);
         context.startActivity(intent);
     }
@@ -411,8 +411,8 @@ public class PersonalActivity extends MainBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTaskToLive(TaskToLiveEvent event) {
-        // Only tag 0 leaves this page for home; other tags are ignored here.
-        if (event.tag == 0) {
+        // Only TASK_TO_PERSONAL leaves this page for home; other tags are ignored here.
+        if (event.tag == TaskToLiveEvent.TASK_TO_PERSONAL) {
             HomeActivity.startFrom(this);
             finish();
         }
@@ -420,8 +420,8 @@ public class PersonalActivity extends MainBaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMyZuoJiaToZuoJia(MyZuoJiaToZuoJiaEvent event) {
-        // Only tag 0 switches to the shop and closes this page.
-        if (event.tag == 0) {
+        // Only MYZUOJIA_TO_PERSONAL switches to the shop and closes this page.
+        if (event.tag == MyZuoJiaToZuoJiaEvent.MYZUOJIA_TO_PERSONAL) {
             ShopActivity.startFrom(this, 0);
             finish();
         }

@@ -258,8 +258,8 @@ public class JiCunListFragment extends BaseFragment {
 
                 @Override
                 public void onConfirm() {
-                    // Tag 0 makes MyWaWaActivity finish and post tag 1 after 250 ms.
-                    EventBus.getDefault().post(new JiCunToShopData(0));
+                    // MYWAWA makes MyWaWaActivity finish and post PERSONAL after 250 ms.
+                    EventBus.getDefault().post(new JiCunToShopData(JiCunToShopData.MYWAWA));
                 }
             });
         }

@@ -173,9 +173,10 @@ public class MyWaWaActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onJiCunToShop(JiCunToShopData data) {
-        // Tag 0 comes from the exchange success dialog in JiCunListFragment. The screen closes at
-        // once, and tag 1 is posted 250 ms later for other subscribers. This method ignores tag 1.
-        if (data.tag == 0) {
+        // MYWAWA comes from the exchange success dialog in JiCunListFragment. The screen closes at
+        // once, and PERSONAL is posted 250 ms later for other subscribers. This method ignores
+        // PERSONAL.
+        if (data.tag == JiCunToShopData.MYWAWA) {
             finish();
             mHandler.sendEmptyMessageDelayed(0, 250);
         }
@@ -220,12 +221,12 @@ public class MyWaWaActivity extends BaseActivity {
     }
 
     /**
-     * what 0 is the delayed follow-up from onJiCunToShop and posts tag 1.
+     * what 0 is the delayed follow-up from onJiCunToShop and posts PERSONAL.
      */
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                EventBus.getDefault().post(new JiCunToShopData(1));
+                EventBus.getDefault().post(new JiCunToShopData(JiCunToShopData.PERSONAL));
                 break;
         }
     }

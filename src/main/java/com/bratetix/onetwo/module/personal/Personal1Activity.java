@@ -323,7 +323,7 @@ public class Personal1Activity extends MainBaseActivity {
         infoView.applyShadowStyle();
         // Large nick size in white, so the name stands out against the shadow style applied just
         // above.
-        infoView.setNickStyle(160, Color.parseColor("#ffffff"));
+        infoView.setNickStyle(160, Color.WHITE);
         infoView.setNick(userInfo.nickname);
         infoView.setGender(userInfo.gender);
         infoView.setLevel(userInfo.rank_id);

@@ -327,7 +327,7 @@ public class PersonalActivity extends MainBaseActivity {
         avatarView.setAvatarUrl(ApiEndpoints.buildAvatarUrl(user.userid, user.update_avatar_time));
         avatarView.setVipTime(user.vip_util);
         infoView.applyShadowStyle();
-        infoView.setNickStyle(160, Color.parseColor("#ffffff"));
+        infoView.setNickStyle(160, Color.WHITE);
         infoView.setNick(user.nickname);
         infoView.setGender(user.gender);
         infoView.setLevel(user.rank_id);

@@ -258,12 +258,12 @@ public class MyBalance1Activity extends BaseActivity {
     private void selectWxPay() {
         mPayMode = PAY_WX;
         wxLL.setBackgroundColor(getResources().getColor(R.color.balance_txt_on));
-        aliLL.setBackgroundColor(Color.parseColor("#ffffff"));
+        aliLL.setBackgroundColor(Color.WHITE);
     }
 
     private void selectAliPay() {
         mPayMode = PAY_ALI;
-        wxLL.setBackgroundColor(Color.parseColor("#ffffff"));
+        wxLL.setBackgroundColor(Color.WHITE);
         aliLL.setBackgroundColor(getResources().getColor(R.color.balance_txt_on));
     }
 

@@ -1,5 +1,6 @@
 package com.bratetix.onetwo.module.personal.edit;
 
+import android.Manifest;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -16,7 +17,7 @@ final class EditInfoPermissionHelper {
      * Request code 5. onRequestCameraResult ignores results with any other code.
      */
     private static final int REQUEST_CODE_CAMERA = 5;
-    private static final String[] CAMERA_PERMISSIONS = {"android.permission.CAMERA"};
+    private static final String[] CAMERA_PERMISSIONS = {Manifest.permission.CAMERA};
 
     private EditInfoPermissionHelper() {
     }

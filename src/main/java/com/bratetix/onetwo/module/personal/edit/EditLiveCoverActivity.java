@@ -1,5 +1,6 @@
 package com.bratetix.onetwo.module.personal.edit;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -236,20 +237,20 @@ public class EditLiveCoverActivity extends BaseActivity {
         PhotoUtil.pickImage(this, 5);
     }
 
-    @NeedsPermission("android.permission.CAMERA")
+    @NeedsPermission(Manifest.permission.CAMERA)
     public void takeCamera() {
         // The timestamped name gives each capture its own file in TEMP_DIR.
         mTakePhoto = StoragePaths.TEMP_DIR + DateUtils.now() + ".jpg";
         PhotoUtil.takePhoto(this, new File(mTakePhoto), 6);
     }
 
-    @OnShowRationale("android.permission.CAMERA")
+    @OnShowRationale(Manifest.permission.CAMERA)
     public void showCameraPermissionTip(PermissionRequest request) {
         // No rationale is shown; the system permission request starts right away.
         request.proceed();
     }
 
-    @OnPermissionDenied("android.permission.CAMERA")
+    @OnPermissionDenied(Manifest.permission.CAMERA)
     public void onCameraPermissionRefuse() {
         showToastShort(getResources().getString(R.string.Tip_Permission_failure));
     }
@@ -257,7 +258,7 @@ public class EditLiveCoverActivity extends BaseActivity {
     /**
      * "Never ask again" shows the same toast as a plain denial.
      */
-    @OnNeverAskAgain("android.permission.CAMERA")
+    @OnNeverAskAgain(Manifest.permission.CAMERA)
     public void onCameraPermissionNeverAsk() {
         showToastShort(getResources().getString(R.string.Tip_Permission_failure));
     }

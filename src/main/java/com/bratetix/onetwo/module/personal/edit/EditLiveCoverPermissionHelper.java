@@ -1,5 +1,6 @@
 package com.bratetix.onetwo.module.personal.edit;
 
+import android.Manifest;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -17,7 +18,7 @@ final class EditLiveCoverPermissionHelper {
      * results arrive through different callbacks, so they do not clash.
      */
     private static final int REQUEST_CODE_CAMERA = 6;
-    private static final String[] CAMERA_PERMISSIONS = {"android.permission.CAMERA"};
+    private static final String[] CAMERA_PERMISSIONS = {Manifest.permission.CAMERA};
 
     private EditLiveCoverPermissionHelper() {
     }

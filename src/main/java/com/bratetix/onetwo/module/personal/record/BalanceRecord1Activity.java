@@ -76,7 +76,7 @@ public class BalanceRecord1Activity extends BaseActivity {
         txtColorOn = getResources().getColor(R.color.record_top_txt_on);
         txtColorNo = getResources().getColor(R.color.record_top_txt_no);
 
-        // The order of this list fixes the page indices. It must match changeTopTextSize and the
+        // The order of this list fixes the page indices. It must match changeTopTextColor and the
         // showXxxFragment methods.
         ArrayList<BaseFragment> fragments = new ArrayList<>();
         ChargeRecordFragment chargeRecordFragment = new ChargeRecordFragment();
@@ -96,13 +96,13 @@ public class BalanceRecord1Activity extends BaseActivity {
         // leaves every title in its layout colour.
         if (mIndex == 0) {
             showChargeFragment();
-            changeTopTextSize(0);
+            changeTopTextColor(0);
         } else if (mIndex == 1) {
             showSendFragment();
-            changeTopTextSize(1);
+            changeTopTextColor(1);
         } else if (mIndex == 2) {
             showReceiveFragment();
-            changeTopTextSize(2);
+            changeTopTextColor(2);
         }
     }
 
@@ -138,7 +138,7 @@ public class BalanceRecord1Activity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                changeTopTextSize(position);
+                changeTopTextColor(position);
             }
 
             @Override
@@ -170,7 +170,7 @@ public class BalanceRecord1Activity extends BaseActivity {
      * Colours the title at position with txtColorOn and the others with txtColorNo. Any other
      * position leaves all colours unchanged.
      */
-    private void changeTopTextSize(int position) {
+    private void changeTopTextColor(int position) {
         switch (position) {
             case 0:
                 tv_charge.setTextColor(txtColorOn);

@@ -81,7 +81,7 @@ public class BalanceRecordActivity extends BaseActivity {
         txtColorNo = getResources().getColor(R.color.record_top_txt_no);
 
         // The order of this list fixes the page indices 0..3. A new tab needs a matching case in
-        // changeTopTextSize, in onClick and in the initial selection below.
+        // changeTopTextColor, in onClick and in the initial selection below.
         ArrayList<BaseFragment> fragments = new ArrayList<>();
         ChargeRecordFragment chargeRecordFragment = new ChargeRecordFragment();
         SendListFragment sendListFragment = new SendListFragment();
@@ -102,16 +102,16 @@ public class BalanceRecordActivity extends BaseActivity {
         // leaves every title in its layout colour.
         if (mIndex == 0) {
             showChargeFragment();
-            changeTopTextSize(0);
+            changeTopTextColor(0);
         } else if (mIndex == 1) {
             showSendFragment();
-            changeTopTextSize(1);
+            changeTopTextColor(1);
         } else if (mIndex == 2) {
             showReceiveFragment();
-            changeTopTextSize(2);
+            changeTopTextColor(2);
         } else if (mIndex == 3) {
             showGameFragment();
-            changeTopTextSize(3);
+            changeTopTextColor(3);
         }
     }
 
@@ -149,7 +149,7 @@ public class BalanceRecordActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                changeTopTextSize(position);
+                changeTopTextColor(position);
             }
 
             @Override
@@ -184,7 +184,7 @@ public class BalanceRecordActivity extends BaseActivity {
      * Colours the title at position with txtColorOn and the other three with txtColorNo. Any other
      * position leaves all colours unchanged.
      */
-    private void changeTopTextSize(int position) {
+    private void changeTopTextColor(int position) {
         switch (position) {
             case 0:
                 tv_charge.setTextColor(txtColorOn);

@@ -24,7 +24,7 @@ import lib.viewpager.banner.ConvenientBanner;
 
 /**
  * Hosts the day, month and total contribution lists in one pager. Page order is 0 day, 1 month, 2
- * total, and the fragment list, the show methods and changeTopTextSize all rely on it.
+ * total, and the fragment list, the show methods and changeTopTextColor all rely on it.
  */
 public class ContributionActivity extends BaseActivity {
 
@@ -75,7 +75,7 @@ public class ContributionActivity extends BaseActivity {
 
     @Override
     protected void afterOnCreate(Bundle savedInstanceState) {
-        // Both colors are read here, before the changeTopTextSize(0) call below uses them.
+        // Both colors are read here, before the changeTopTextColor(0) call below uses them.
         txtColorOn = getResources().getColor(R.color.contribu_top_txt_on);
         txtColorNo = getResources().getColor(R.color.contribu_top_txt_no);
 
@@ -85,7 +85,7 @@ public class ContributionActivity extends BaseActivity {
         MonthRankFragment monthRankFragment = new MonthRankFragment(mUserId);
         TotalRankFragment totalRankFragment = new TotalRankFragment(mUserId);
         // The add order must match the page indexes 0, 1 and 2 used by the show methods and
-        // changeTopTextSize.
+        // changeTopTextColor.
         frags.add(dayRankFragment);
         frags.add(monthRankFragment);
         frags.add(totalRankFragment);
@@ -97,7 +97,7 @@ public class ContributionActivity extends BaseActivity {
         showDayFragment();
         // The day tab is colored directly so the header matches page 0 without relying on a
         // page-change callback.
-        changeTopTextSize(0);
+        changeTopTextColor(0);
 
     }
 
@@ -135,7 +135,7 @@ public class ContributionActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                changeTopTextSize(position);
+                changeTopTextColor(position);
 
             }
 
@@ -167,7 +167,7 @@ public class ContributionActivity extends BaseActivity {
     /**
      * Only the text color changes. Positions outside 0 to 2 leave all three colors untouched.
      */
-    private void changeTopTextSize(int position) {
+    private void changeTopTextColor(int position) {
         switch (position) {
             case 0:
                 tv_day.setTextColor(txtColorOn);

@@ -58,7 +58,7 @@ public class ContributionFragment extends BaseFragment {
         txtColorOn = getResources().getColor(R.color.contribu_top_txt_on);
         txtColorNo = getResources().getColor(R.color.contribu_top_txt_no);
 
-        // Page order is day, month, total. The indexes 0, 1 and 2 used by changeTopTextSize and
+        // Page order is day, month, total. The indexes 0, 1 and 2 used by changeTopTextColor and
         // the show methods depend on this order.
         ArrayList<BaseFragment> fragments = new ArrayList<>();
         DayRankFragment dayFragment = new DayRankFragment(mUserId);
@@ -74,7 +74,7 @@ public class ContributionFragment extends BaseFragment {
         cb_banner.getViewPager().setOffscreenPageLimit(3);
         // Start on the day page with its label highlighted.
         showDayFragment();
-        changeTopTextSize(0);
+        changeTopTextColor(0);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ContributionFragment extends BaseFragment {
             @Override
             public void onPageSelected(int position) {
                 // Swiping also moves the highlight, so the label follows the page.
-                changeTopTextSize(position);
+                changeTopTextColor(position);
             }
 
             @Override
@@ -151,7 +151,7 @@ public class ContributionFragment extends BaseFragment {
      * Despite its name, this changes label colors, not sizes. Positions outside 0 to 2 leave the
      * colors unchanged.
      */
-    private void changeTopTextSize(int position) {
+    private void changeTopTextColor(int position) {
         switch (position) {
             case 0:
                 tv_day.setTextColor(txtColorOn);

@@ -374,7 +374,7 @@ public class KaiGuiZuFragment extends BaseFragment {
 
     private void queryAllGuiBins() {
         showProgress();
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/guizhulist?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/guizhulist?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

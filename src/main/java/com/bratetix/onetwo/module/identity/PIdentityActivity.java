@@ -34,7 +34,6 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -211,7 +210,7 @@ public class PIdentityActivity extends BaseActivity implements TextWatcher {
      */
     private void queryTags() {
         String url = ApiEndpoints.API_BASE_URL + "w11/post/cate?";
-        HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(url, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);

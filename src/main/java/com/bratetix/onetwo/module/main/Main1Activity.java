@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.util.DateUtils;
 import lib.util.FileUtil;
@@ -382,7 +381,7 @@ public class Main1Activity extends BaseActivity {
         // Refetch when the flat list has fewer than 341 rows.
         if (citys == null || citys.size() < 341) {
 
-            responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", (RequestParam) null, new HttpCallback() {
+            responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", null, new HttpCallback() {
             });
             if (responseBody != null) {
                 String s = null;
@@ -431,7 +430,7 @@ public class Main1Activity extends BaseActivity {
         // branch runs.
         if (all == null || all.size() < 362) {
 
-            responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", (RequestParam) null, new HttpCallback() {
+            responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", null, new HttpCallback() {
             });
             if (responseBody != null) {
                 try {
@@ -460,7 +459,7 @@ public class Main1Activity extends BaseActivity {
                                     // One request per province, issued one after another on this
                                     // thread. A parse error or an IOException while reading the
                                     // body below only skips that province's cities.
-                                    Response cityResponseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + province.id + "?", (RequestParam) null, new HttpCallback());
+                                    Response cityResponseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + province.id + "?", null, new HttpCallback());
                                     if (cityResponseBody != null) {
                                         String cs = null;
                                         try {
@@ -511,7 +510,7 @@ public class Main1Activity extends BaseActivity {
 
     private void getAllGiftCate() {
         Log.d(TAG_GETDATA, "getAllGiftCate: start");
-        Response responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", (RequestParam) null, new HttpCallback() {
+        Response responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", null, new HttpCallback() {
         });
         if (responseBody != null) {
             String s = null;
@@ -575,7 +574,7 @@ public class Main1Activity extends BaseActivity {
 
     private void getAllZuoJia() {
         Log.d(TAG_GETDATA, "getAllZuoJia: start");
-        Response responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", (RequestParam) null, new HttpCallback() {
+        Response responseBody = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", null, new HttpCallback() {
         });
         if (responseBody != null) {
             String s = null;

@@ -44,7 +44,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 
 import lib.util.DateUtils;
 
@@ -317,7 +316,7 @@ public class MainActivity extends BaseActivity {
         CityAllDao dao = App.getApp().getAppDB().cityAllDao();
         ArrayList<CityAllTable> cities = (ArrayList<CityAllTable>) dao.getAll();
         if (cities == null || cities.size() < 341) {
-            Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", (RequestParam) null, new HttpCallback() {
+            Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/cities?", null, new HttpCallback() {
             });
             if (response != null) {
                 String r = null;
@@ -360,7 +359,7 @@ public class MainActivity extends BaseActivity {
         CityDao cdao = App.getApp().getAppDB().cityDao();
         ArrayList<CityTable> citytables = (ArrayList<CityTable>) cdao.getAll();
         if (citytables == null || citytables.size() < 362) {
-            Response presponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", (RequestParam) null, new HttpCallback() {
+            Response presponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/province?", null, new HttpCallback() {
             });
             if (presponse != null) {
                 String pr = null;
@@ -394,7 +393,7 @@ public class MainActivity extends BaseActivity {
                                     // One blocking request is made per province. A missing or
                                     // non-200 reply skips that province's cities, but its province
                                     // row is already inserted.
-                                    Response cresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + province.id + "?", (RequestParam) null, new HttpCallback());
+                                    Response cresponse = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/region/city/" + province.id + "?", null, new HttpCallback());
                                     if (cresponse != null) {
                                         // An IOException while reading this body only skips this
                                         // province's cities.
@@ -441,7 +440,7 @@ public class MainActivity extends BaseActivity {
 
     private void getAllGiftCate() {
         Log.d(TAG_GETDATA, "getAllGiftCate: start");
-        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", (RequestParam) null, new HttpCallback() {
+        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/gift/cate?", null, new HttpCallback() {
         });
         if (response != null) {
             String r = null;
@@ -509,7 +508,7 @@ public class MainActivity extends BaseActivity {
 
     private void getAllZuoJia() {
         Log.d(TAG_GETDATA, "getAllZuoJia: start");
-        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", (RequestParam) null, new HttpCallback() {
+        Response response = HttpClient.getInstance().getSync(ApiEndpoints.API_BASE_URL + "w11/horse/list?", null, new HttpCallback() {
         });
         if (response != null) {
             String r = null;

@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.recyclerview.AutoMeasureLinearLayoutManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -143,7 +142,7 @@ public class WaWaTaskActivity extends BaseActivity {
      */
     private void queryTask() {
         showProgress();
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/task-data?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/task-data?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
                 super.onFailure(t);

@@ -45,7 +45,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.AutoMeasureLinearLayoutManager;
 import lib.recyclerview.LinearLayoutManager;
@@ -366,7 +365,7 @@ public class UserInfoActivity extends BaseActivity {
      * redraws the header.
      */
     private void getUserInfo() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/detail/" + mUserId + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/detail/" + mUserId + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -531,7 +530,7 @@ public class UserInfoActivity extends BaseActivity {
         if (user.userid.equals(App.getApp().getUserInfo().userid)) {
             showToastShort(getResources().getString(R.string.User_txt_1));
         } else {
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", null, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable e) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -567,7 +566,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void unfollowUser(User user) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -624,7 +623,7 @@ public class UserInfoActivity extends BaseActivity {
         if (userid.equals(App.getApp().getUserInfo().userid)) {
             showToastShort(getResources().getString(R.string.UserDetail_tip_2));
         } else {
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/person/" + userid + "?", (RequestParam) null, new HttpCallback() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/person/" + userid + "?", null, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable e) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -653,7 +652,7 @@ public class UserInfoActivity extends BaseActivity {
         if (userid.equals(App.getApp().getUserInfo().userid)) {
             showToastShort(getResources().getString(R.string.UserDetail_tip_3));
         } else {
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/blacklist/add/" + userid + "?", (RequestParam) null, new HttpCallback() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/blacklist/add/" + userid + "?", null, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable e) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -1086,7 +1085,7 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     private void likeDyanmic(DynamicItem item) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/star/" + item.id + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/star/" + item.id + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -1126,7 +1125,7 @@ public class UserInfoActivity extends BaseActivity {
             itemClickTime = now;
             itemClickKey = "d" + item.id;
         } else {
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/delete/" + item.id + "?", (RequestParam) null, new HttpCallback() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/delete/" + item.id + "?", null, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable e) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -1164,7 +1163,7 @@ public class UserInfoActivity extends BaseActivity {
             itemClickTime = now;
             itemClickKey = "r" + dynamicid;
         } else {
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/post/" + dynamicid + "?", (RequestParam) null, new HttpCallback() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/post/" + dynamicid + "?", null, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable e) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));

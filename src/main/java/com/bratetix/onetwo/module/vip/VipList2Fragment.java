@@ -27,7 +27,6 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.AutoMeasureGrideLayoutManager;
 import lib.util.BitmapUtil;
@@ -216,7 +215,7 @@ public class VipList2Fragment extends BaseFragment {
     }
 
     private void queryVipList() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/vip/list?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/vip/list?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 // Posting even on failure still runs onVipListChange. The progress is dismissed

@@ -26,7 +26,6 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.AutoMeasureGrideLayoutManager;
 import lib.util.DateUtils;
@@ -128,7 +127,7 @@ public class VipListFragment extends BaseFragment {
      * A non-200 api_code or unparsable body leaves the current list as it is.
      */
     private void queryVipList() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/vip/list?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/vip/list?", null, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

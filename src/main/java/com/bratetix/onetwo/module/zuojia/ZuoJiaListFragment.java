@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.recyclerview.GridLayoutManager;
 import lib.util.DateUtils;
 import lib.util.DisplayUtils;
@@ -97,7 +96,7 @@ public class ZuoJiaListFragment extends BaseFragment {
 
     private void queryAllHorse() {
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/horse/list?", (RequestParam) null,
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/horse/list?", null,
                 new HttpCallback() {
                     @Override
                     public void onFailure(Throwable error) {

@@ -47,7 +47,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.AutoMeasureLinearLayoutManager;
 import lib.util.DateUtils;
@@ -346,7 +345,7 @@ public class DynamicDetailActivity extends BaseActivity {
         // 动态详情
         String url = ApiEndpoints.API_BASE_URL + "w11/post/detail/" + mDynamicId + "?";
 
-        HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(url, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -394,7 +393,7 @@ public class DynamicDetailActivity extends BaseActivity {
     private void checkIsLike() {
         // 是否已点赞
         String url = ApiEndpoints.API_BASE_URL + "w11/post/isstar/" + mDynamicId + "?";
-        HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(url, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 // 失败时不提示
@@ -742,7 +741,7 @@ public class DynamicDetailActivity extends BaseActivity {
 
         String url = ApiEndpoints.API_BASE_URL + "w11/comment/delete/" + item.id + "?";
 
-        HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(url, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -792,7 +791,7 @@ public class DynamicDetailActivity extends BaseActivity {
         // 点赞，tid是动态的id
 
         String url = ApiEndpoints.API_BASE_URL + "w11/post/star/" + mDynamicId + "?";
-        HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(url, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -836,7 +835,7 @@ public class DynamicDetailActivity extends BaseActivity {
         // 取消点赞，tid是动态的id
 
         String url = ApiEndpoints.API_BASE_URL + "w11/post/unstar/" + mDynamicId + "?";
-        HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(url, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

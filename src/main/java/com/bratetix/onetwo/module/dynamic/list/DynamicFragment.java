@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 import lib.util.DateUtils;
@@ -163,7 +162,7 @@ public class DynamicFragment extends BaseFragment {
     }
 
     private void queryTags() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/cate?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/cate?", null, new HttpCallback() {
 
 
             @Override
@@ -783,7 +782,7 @@ public class DynamicFragment extends BaseFragment {
     }
 
     private void likeDyanmic(final DynamicItem item) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/star/" + item.id + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/star/" + item.id + "?", null, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable throwable) {
@@ -824,7 +823,7 @@ public class DynamicFragment extends BaseFragment {
             return;
         }
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/delete/" + item.id + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/delete/" + item.id + "?", null, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable throwable) {
@@ -867,7 +866,7 @@ public class DynamicFragment extends BaseFragment {
             return;
         }
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/post/" + dynamicid + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/post/" + dynamicid + "?", null, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable throwable) {

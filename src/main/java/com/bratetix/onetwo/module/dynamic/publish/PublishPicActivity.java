@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.recyclerview.AutoMeasureGrideLayoutManager;
 import lib.util.DateUtils;
 import lib.util.PhotoUtil;
@@ -227,7 +226,7 @@ public class PublishPicActivity extends BaseActivity {
         // Created before the request so it is never null; a failed or unparsable response leaves
         // it empty.
         mTags = new ArrayList<>();
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/cate?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/cate?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
                 super.onFailure(error);

@@ -28,7 +28,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -242,7 +241,7 @@ public class PublishVideoActivity extends BaseActivity {
     private void getTags() {
         // Never null; a failed or unparsable response leaves it empty.
         mTags = new ArrayList<>();
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/cate?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/post/cate?", null, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 try {

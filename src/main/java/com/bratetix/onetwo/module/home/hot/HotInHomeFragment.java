@@ -44,7 +44,6 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
@@ -243,7 +242,7 @@ public class HotInHomeFragment extends BaseFragment {
 
     //请求广告数据
     private void getAdvList() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/adbanner?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/adbanner?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 EventBus.getDefault().post(advDataChange);

@@ -25,7 +25,6 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestParam;
 import lib.recyclerview.LinearLayoutManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -132,7 +131,7 @@ public class AgentChooseActivity extends BaseActivity {
     private void getAgentList() {
         // Failure and success both end by posting agentListData. The list is only redrawn in
         // onListDataChange, which EventBus runs on the main thread.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "ajax/get_all_agent.php?", (RequestParam) null, new lib.okhttp.simple.HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "ajax/get_all_agent.php?", null, new lib.okhttp.simple.HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 dismissProgress();

@@ -36,7 +36,6 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
@@ -274,7 +273,7 @@ public class ActionRankFragment extends BaseFragment {
         // A new list on each request. Data is added only when the code is 200 and the list is
         // non-empty.
         mTags = new ArrayList<>();
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/activitygiftlist?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/activitygiftlist?", null, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable e) {
@@ -562,7 +561,7 @@ public class ActionRankFragment extends BaseFragment {
             return;
         }
 
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -594,7 +593,7 @@ public class ActionRankFragment extends BaseFragment {
 
 
     private void unfollowUser(User user) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

@@ -36,7 +36,6 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
@@ -296,7 +295,7 @@ public class GiftRankFragment extends BaseFragment {
         mTags = new ArrayList<Tag>();
         HttpClient.getInstance().get(
                 ApiEndpoints.API_BASE_URL + "w11/rankinglist/giftstarlist?",
-                (RequestParam) null,
+                null,
                 new HttpCallback() {
                     @Override
                     public void onFailure(Throwable error) {
@@ -596,7 +595,7 @@ public class GiftRankFragment extends BaseFragment {
             return;
         }
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?",
-                (RequestParam) null,
+                null,
                 new HttpCallback() {
                     @Override
                     public void onFailure(Throwable error) {
@@ -636,7 +635,7 @@ public class GiftRankFragment extends BaseFragment {
 
     private void unfollowUser(User user) {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?",
-                (RequestParam) null,
+                null,
                 new HttpCallback() {
                     @Override
                     public void onFailure(Throwable error) {

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 
 import me.grantland.widget.AutofitTextView;
@@ -459,7 +458,7 @@ public class WeekRankFragment extends BaseFragment {
             return;
         }
         String strURL = ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?";
-        HttpClient.getInstance().get(strURL, (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(strURL, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 showToastShort(WeekRankFragment.this.getResources().getString(R.string.Tip_Net_E));
@@ -494,7 +493,7 @@ public class WeekRankFragment extends BaseFragment {
 
     private void unfollowUser(final User user) {
         String strURL = ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?";
-        HttpClient.getInstance().get(strURL, (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(strURL, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 showToastShort(WeekRankFragment.this.getResources().getString(R.string.Tip_Net_E));

@@ -29,7 +29,6 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.recyclerview.GridLayoutManager;
 import lib.recyclerview.helper.PagingScrollHelper;
@@ -137,7 +136,7 @@ public class GameListDialog extends BaseDialog implements DialogInterface.OnDism
         if (event == null) {
             event = new GameListEvent();
         }
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/list?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/list?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 super.onFailure(throwable);

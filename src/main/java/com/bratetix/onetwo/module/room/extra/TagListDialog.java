@@ -26,7 +26,6 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.recyclerview.LinearLayoutManager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -120,7 +119,7 @@ public class TagListDialog extends BaseDialog implements DialogInterface.OnDismi
             tagEvent = new TagListEvent();
         }
         String url = ApiEndpoints.API_BASE_URL + "w11/live/tag/list?";
-        HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(url, null, new HttpCallback() {
             @Override
             public void onSuccess(String json) {
                 try {

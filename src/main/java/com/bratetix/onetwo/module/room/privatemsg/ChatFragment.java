@@ -60,7 +60,6 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
@@ -580,7 +579,7 @@ public class ChatFragment extends BaseFragment implements ViewTreeObserver.OnGlo
         sb.append("w11/users/detail/");
         sb.append(mUserId);
         sb.append("?");
-        HttpClient.getInstance().get(sb.toString(), (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(sb.toString(), null, new HttpCallback() {
 
 
             @Override

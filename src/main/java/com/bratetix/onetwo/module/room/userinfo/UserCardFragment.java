@@ -26,7 +26,6 @@ import com.bratetix.onetwo.widget.view.InfoView;
 import java.util.ArrayList;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -402,7 +401,7 @@ public class UserCardFragment extends BaseFragment {
             showToastShort(getResources().getString(R.string.User_txt_1));
             return;
         }
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + mUserId + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + mUserId + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -429,7 +428,7 @@ public class UserCardFragment extends BaseFragment {
 
     private void unfollowUser() {
         // Unfollow always goes through the server, even on anchor cards where follow does not.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + mUserId + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + mUserId + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -480,7 +479,7 @@ public class UserCardFragment extends BaseFragment {
     private void jubaoClick() {
         // Each click sends a new report with no confirmation step and no guard against repeats. It
         // works before details load, since only mUserId is used.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/person/" + mUserId + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/person/" + mUserId + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -378,7 +377,7 @@ public class BlackLiskActivity extends BaseActivity {
     }
 
     private void removeBlack(BlackListItem item) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/blacklist/delete/" + item.target.userid + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/blacklist/delete/" + item.target.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable t) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -357,7 +356,7 @@ public class FavListFragment extends BaseFragment {
             showToastShort(getResources().getString(R.string.User_txt_1));
             return;
         }
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + userinfo.userid + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + userinfo.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -389,7 +388,7 @@ public class FavListFragment extends BaseFragment {
     }
 
     private void unfollowUser(final User userinfo) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + userinfo.userid + "?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + userinfo.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

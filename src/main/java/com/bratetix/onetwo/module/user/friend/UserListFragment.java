@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import lib.okhttp.simple.HttpCallback;
-import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -287,7 +286,7 @@ public class UserListFragment extends BaseFragment {
             showToastShort(getResources().getString(R.string.User_txt_1));
         } else {
             String url = ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?";
-            HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
+            HttpClient.getInstance().get(url, null, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable exception) {
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
@@ -321,7 +320,7 @@ public class UserListFragment extends BaseFragment {
 
     private void unfollowUser(User user) {
         String url = ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?";
-        HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(url, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

@@ -24,7 +24,6 @@ import com.bratetix.onetwo.widget.pay.DateDialog;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.util.BitmapUtil;
 
@@ -615,7 +614,7 @@ public class StarMatchActivity extends BaseActivity {
     private void autoMatch() {
         // No parameters are sent, so the match depends only on what the server knows about the
         // current user.
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/auto-match?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/auto-match?", null, new HttpCallback() {
 
             @Override
             public void onFailure(Throwable e) {

@@ -33,7 +33,6 @@ import com.bratetix.onetwo.widget.view.MyRecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestParam;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
 
@@ -384,7 +383,7 @@ public class DayRankFragment extends BaseFragment {
         if (user.userid.equals(App.getApp().getUserInfo().userid)) {
             showToastShort(getResources().getString(R.string.User_txt_1));
         } else {
-            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", (RequestParam) null, new lib.okhttp.simple.HttpCallback() {
+            HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", null, new lib.okhttp.simple.HttpCallback() {
                 @Override
                 public void onSuccess(String json) {
                     try {
@@ -416,7 +415,7 @@ public class DayRankFragment extends BaseFragment {
     }
 
     private void unfollowUser(User user) {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", (RequestParam) null, new lib.okhttp.simple.HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", null, new lib.okhttp.simple.HttpCallback() {
             @Override
             public void onSuccess(String json) {
                 try {

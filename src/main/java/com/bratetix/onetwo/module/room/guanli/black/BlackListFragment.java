@@ -27,7 +27,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lib.okhttp.simple.RequestParam;
 import lib.okhttp.simple.HttpCallback;
 import lib.pulllayout.PullLayout;
 import lib.recyclerview.LinearLayoutManager;
@@ -272,7 +271,7 @@ public class BlackListFragment extends BaseFragment {
         } else if (item.type == KICK) {
             //需要调用解除接口，告诉服务器
             String url = ApiEndpoints.API_BASE_URL + "w11/live/unkickout/" + mRoomNumber + "/" + item.user.userid + "?";
-            HttpClient.getInstance().get(url, (RequestParam) null, new HttpCallback() {
+            HttpClient.getInstance().get(url, null, new HttpCallback() {
                 @Override
                 public void onSuccess(String result) {
                     try {

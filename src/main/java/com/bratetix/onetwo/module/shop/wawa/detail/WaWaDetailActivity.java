@@ -406,7 +406,7 @@ public class WaWaDetailActivity extends BaseActivity {
     }
 
     private void queryMyAddress() {
-        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/fahuo_address?", (RequestParam) null, new HttpCallback() {
+        HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/fahuo_address?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
                 showToastShort(getResources().getString(R.string.Tip_Net_E));

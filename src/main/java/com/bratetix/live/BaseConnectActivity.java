@@ -169,8 +169,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
     /**
      * Inverse of escape. Each "<{uHEX}>" token is turned back into its character. For example,
      * "<{u1f600}>" parses to 128512, and Character.toChars turns that into a surrogate pair. A
-     * token whose body is not valid hex throws NumberFormatException. That exception is not caught
-     * here or by the message dispatcher.
+     * token whose body is not valid hex or not a code point is left as it is.
      */
     public String decode(String string) {
         // The lazy ".+?" keeps adjacent tokens apart. "<{u41}><{u42}>" yields "41" and "42", not a
@@ -182,7 +181,11 @@ public abstract class BaseConnectActivity extends BaseActivity {
             code_point = new String(list_code_point);
             // replace swaps every copy of the token at once. When the same token appears twice,
             // the second pass finds nothing left and changes nothing.
-            string = string.replace("<{u" + code_point + "}>", new String(Character.toChars(Integer.parseInt(code_point, 16))));
+            try {
+                string = string.replace("<{u" + code_point + "}>", new String(Character.toChars(Integer.parseInt(code_point, 16))));
+            } catch (IllegalArgumentException e) {
+                // NumberFormatException is one too.
+            }
 
         }
         return string;

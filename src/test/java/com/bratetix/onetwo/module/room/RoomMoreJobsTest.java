@@ -298,6 +298,11 @@ public class RoomMoreJobsTest {
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, next));
         assertEquals(next, shadowOf(page).getLastLoadedUrl());
         assertEquals(url, shadowOf(page).getLastAdditionalHttpHeaders().get("Referer"));
+        // A page of another host goes to the browser, not into the view that holds the bridge.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://other.example/ad.html"));
+        host.run(300);
+        assertEquals(next, shadowOf(page).getLastLoadedUrl());
+        assertEquals("http://other.example/ad.html", String.valueOf(host.external.get(host.external.size() - 1).getData()));
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://x/jscallnative_pay");
         host.run(500);
         assertTrue(host.describe(), host.top() instanceof com.bratetix.onetwo.module.personal.balance.MyBalance2Activity);

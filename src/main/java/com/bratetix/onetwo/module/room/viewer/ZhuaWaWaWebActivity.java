@@ -348,6 +348,17 @@ public class ZhuaWaWaWebActivity extends BaseActivity {
                         }
                         return true;
                     }
+                    // A page of another host opens in the browser, away from the bridge and the
+                    // token.
+                    String host = Uri.parse(ZhuaWaWaWebActivity.this.url).getHost();
+                    if (host != null && !host.equals(Uri.parse(url).getHost())) {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (Exception e) {
+
+                        }
+                        return true;
+                    }
                     extraHeaders.put("Referer", ZhuaWaWaWebActivity.this.url);
                     view.loadUrl(url, extraHeaders);
                     ZhuaWaWaWebActivity.this.url = url;

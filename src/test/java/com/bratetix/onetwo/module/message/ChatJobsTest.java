@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.bratetix.onetwo.R;
 import com.bratetix.onetwo.application.base.App;
+import com.bratetix.onetwo.db.message.ChatTable;
 import com.bratetix.onetwo.db.message.Conversation;
 import com.bratetix.onetwo.entity.UserInfo;
 import com.bratetix.onetwo.module.home.HomeActivity;
@@ -60,6 +61,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,6 +69,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import lib.pulllayout.PullLayout;
 
 import standin.ChatRoutes;
 import standin.Host;
@@ -203,6 +207,48 @@ public class ChatJobsTest {
         Conversation c = conversation("10002");
         assertEquals("你好，小明", c.text);
         assertEquals(0, c.unreadcount);
+    }
+
+    /**
+     * Job 85: sixteen stored lines open as the newest fifteen; the older one pulled in above them
+     * leaves the conversation on the newest, and a reply then adds itself once.
+     */
+    @Test
+    public void olderPageLeavesTheNewestInPlace() throws Exception {
+        loggedInHome();
+        Executors.newSingleThreadExecutor().submit(() -> {
+            Conversation c = new Conversation();
+            c.remoteid = "10002";
+            long id = App.getApp().getUserDB().conversationDao().insert(c);
+            for (int i = 1; i <= 16; i++) {
+                ChatTable line = new ChatTable();
+                line.conversation_id = id;
+                line.remoteid = "10002";
+                line.text = "第" + i + "句";
+                line.time = i;
+                App.getApp().getUserDB().chatDao().insert(line);
+            }
+            return null;
+        }).get();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("userid", "10002").putExtra("nickname", "小红"), -1);
+        host.run(1000);
+        PullLayout pull = host.top().findViewById(R.id.pullView);
+        Field listener = PullLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((PullLayout.PullListener) listener.get(pull)).onRefresh(pull);
+        host.run(1000);
+        assertEquals("第16句", conversation("10002").text);
+
+        Message reply = new Message();
+        reply.setBody("第17句");
+        reply.addExtension(who());
+        ChatManager.getInstanceFor(peer).createChat("10001@localhost").sendMessage(reply);
+        for (int t = 0; t < 5000 && host.findText("第17句") == null; t += 100) {
+            host.run(100);
+        }
+        host.run(500);
+        assertEquals(host.describe(), 17, ((RecyclerView) host.top().findViewById(R.id.rv_list)).getAdapter().getItemCount());
     }
 
     /**

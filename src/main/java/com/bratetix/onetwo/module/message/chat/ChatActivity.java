@@ -532,10 +532,13 @@ public class ChatActivity extends BaseActivity {
                     // firstId and lastId take message ids from the ends of the time-sorted page.
                     firstId = list.get(0).id;
                     ChatTable last = list.get(list.size() - 1);
-                    lastId = last.id;
-                    // Each loaded page rewrites the conversation row from its last message and
-                    // zeroes the unread count.
-                    upDateConversation(last);
+                    // Only a page newer than what is shown, the first one, moves lastId and
+                    // rewrites the conversation row from its last message, zeroing the unread
+                    // count; older pages leave both.
+                    if (last.id > lastId) {
+                        lastId = last.id;
+                        upDateConversation(last);
+                    }
                     mMessages.addAll(0, list);
                     scrollPosition = list.size() - 1;
                 } else {

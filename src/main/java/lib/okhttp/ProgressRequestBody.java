@@ -77,12 +77,10 @@ public class ProgressRequestBody extends RequestBody {
      */
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The wrapper is built around the first sink only. Later writeTo calls reuse it, so the
-        // byte count keeps adding up across calls.
-        if (bufferedSink == null) {
-            //包装
-            bufferedSink = Okio.buffer(countingSink(sink));
-        }
+        // Each call wraps the sink it is given, so a second write (a retry, or an interceptor that
+        // reads the body first) reaches its own sink and counts from zero.
+        //包装
+        bufferedSink = Okio.buffer(countingSink(sink));
         //写入
         delegate.writeTo(bufferedSink);
         //必须调用flush，否则最后一部分数据可能不会被写入
@@ -96,8 +94,7 @@ public class ProgressRequestBody extends RequestBody {
      * @return Sink
      */
     private Sink countingSink(Sink sink) {
-        // The counters live in this wrapper, so they belong to one cached bufferedSink, not to the
-        // body.
+        // The counters live in this wrapper, so they belong to one writeTo call, not to the body.
         return new ForwardingSink(sink) {
             //当前写入字节数
             long bytesWritten = 0L;

@@ -38,6 +38,8 @@ public class HttpClientTest {
     private String base;
     /** What the server saw of each request: "METHOD uri", then headers, then the body. */
     private final BlockingQueue<String[]> seen = new ArrayBlockingQueue<>(10);
+    /** How many requests the server answers first with 408, asking the client to send them again. */
+    private int timeouts;
 
     @Before
     public void setUp() throws IOException {
@@ -53,7 +55,7 @@ public class HttpClientTest {
                     cookie == null ? null : cookie.get(0), body});
             exchange.getResponseHeaders().add("Set-Cookie", "sid=s1; Max-Age=3600; Path=/");
             byte[] reply = "{\"api_code\":\"200\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
+            exchange.sendResponseHeaders(timeouts-- > 0 ? 408 : 200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
             }
@@ -121,6 +123,19 @@ public class HttpClientTest {
         assertEquals(null, request[2]);
         assertTrue(request[5].contains("name=\"mobile\"\r\nContent-Length: 11\r\n\r\n13800000000"));
         assertTrue(request[5].contains("name=\"u\"\r\nContent-Length: 1\r\n\r\n7"));
+    }
+
+    @Test
+    public void postSentAgainCarriesItsFieldsAgain() throws Exception {
+        timeouts = 1;
+        RequestParam params = new RequestParam();
+        params.put("mobile", "13800000000");
+        Result result = new Result();
+        HttpClient.getInstance().post(base + "w11/users_login?", params, result);
+
+        assertEquals("{\"api_code\":\"200\"}", result.await());
+        seen.poll(5, TimeUnit.SECONDS);
+        assertTrue(seen.poll(5, TimeUnit.SECONDS)[5].contains("13800000000"));
     }
 
     @Test

@@ -187,7 +187,7 @@ class MoneyRoutes {
             JsonArray mine = where(d.getAsJsonArray("dolls"), "userid", str(user, "userid"));
             JsonObject o = ok();
             o.add("data_hold", where(mine, "state", "hold"));
-            o.add("data_delivered", where(mine, "state", "delivered"));
+            o.add("data_delivered", page(where(mine, "state", "delivered"), req));
             boolean baoyou = where(mine, "state", "hold").size() >= config.get("zww_express_wwcount").getAsInt();
             o.addProperty("baoyou", baoyou ? "yes" : "no");
             boolean payed = false;

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import com.bratetix.onetwo.module.personal.PersonalActivity;
 import com.bratetix.onetwo.module.personal.lianghao.MyLiangHaoActivity;
 import com.bratetix.onetwo.module.personal.shouhuoaddress.ShouHuoAddressActivity;
 import com.bratetix.onetwo.module.personal.wawa.FaHuoActivity;
+import com.bratetix.onetwo.module.personal.wawa.FaHuoListFragment;
 import com.bratetix.onetwo.module.personal.wawa.MyWaWaActivity;
 import com.bratetix.onetwo.module.personal.zuojia.MyZuoJiaActivity;
 import com.bratetix.onetwo.module.shop.wawa.detail.WaWaDetailActivity;
@@ -41,6 +45,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
+import lib.pulllayout.PullLayout;
 import lib.wheelview.one.widget.WheelView;
 
 import standin.Host;
@@ -340,6 +347,33 @@ public class ShopJobsTest {
         for (com.google.gson.JsonElement doll : server.data.getAsJsonArray("dolls")) {
             assertEquals("delivered", doll.getAsJsonObject().get("state").getAsString());
         }
+    }
+
+    /** Job 76: the shipped dolls come a page at a time; the page after a full one adds the rest once. */
+    @Test
+    public void shippedDollsLoadPageByPage() throws Exception {
+        JsonArray dolls = server.data.getAsJsonArray("dolls");
+        for (int i = 0; i < 15; i++) {
+            JsonObject doll = dolls.get(2).getAsJsonObject().deepCopy();
+            doll.addProperty("id", String.valueOf(10 + i));
+            dolls.add(doll);
+        }
+        FragmentActivity screen = (FragmentActivity) toMyDolls();
+        host.click(R.id.tv_fav);
+        View shipped = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FaHuoListFragment) {
+                shipped = f.getView();
+            }
+        }
+        RecyclerView list = shipped.findViewById(R.id.rv_users);
+        assertEquals(15, list.getAdapter().getItemCount());
+        PullLayout pull = shipped.findViewById(R.id.pullView);
+        Field listener = PullLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((PullLayout.PullListener) listener.get(pull)).onLoadMore(pull);
+        host.run(1000);
+        assertEquals(16, list.getAdapter().getItemCount());
     }
 
     private void choose(String name) throws Exception {

@@ -164,6 +164,8 @@ public class FaHuoListFragment extends BaseFragment {
 
     private void getDollList() {
         HttpClient.ActionParam params = new HttpClient.ActionParam();
+        params.put("page", String.valueOf(pageNo));
+        params.put("num", String.valueOf(pageNum));
 
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/mydolls?", params, new HttpCallback() {
             @Override

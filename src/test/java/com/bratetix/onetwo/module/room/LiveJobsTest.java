@@ -1,6 +1,7 @@
 package com.bratetix.onetwo.module.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -257,6 +258,26 @@ public class LiveJobsTest {
         assertEquals("1", room.get("isshowing").getAsString());
         assertEquals("今晚唱歌", room.get("showtitle").getAsString());
         assertEquals(1, socket.members("10001").size());
+    }
+
+    /** Job 44: with the server away, "ready" tries again after a pause, and no more once the anchor leaves. */
+    @Test
+    public void showThatCannotStartStopsTryingWhenTheAnchorLeaves() throws Exception {
+        signInToShell("3");
+        host.click(R.id.iv_plus);
+        host.click(R.id.liveLL);
+        host.click(R.id.tv_beginlive);
+        FullScreenPushActivity push = host.runUntil(FullScreenPushActivity.class, 5000);
+        server.stop();
+        host.click(R.id.tv_ready);
+        host.run(500);
+        push.finish();
+        host.run(500);
+        server = new StandInServer(StandInServer.PORT);
+        host.run(4000);
+        // No startshow reached the server that came back: it holds no room of 10001.
+        String rooms = server.data.getAsJsonArray("rooms").toString();
+        assertFalse(rooms, rooms.contains("10001"));
     }
 
     /** The texts the push room's message list shows. */

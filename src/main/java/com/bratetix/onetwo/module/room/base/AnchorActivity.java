@@ -2,6 +2,8 @@ package com.bratetix.onetwo.module.room.base;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
@@ -92,8 +94,15 @@ public abstract class AnchorActivity extends BaseConnectActivity {
                 @Override
                 public void onFailure(Throwable e) {
                     super.onFailure(e);
-                    // A failed request is sent again straight away, with no count or delay.
-                    startShow();
+                    // A failed request is sent again after a pause, until the screen closes.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isFinishing()) {
+                                startShow();
+                            }
+                        }
+                    }, 3000);
                 }
 
                 @Override

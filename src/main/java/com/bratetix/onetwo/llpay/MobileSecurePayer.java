@@ -198,6 +198,7 @@ public class MobileSecurePayer {
 					mHandle.sendMessage(msg);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					paying = false;
 					Message msg = new Message();
 					msg.what = actionMsg;
 					msg.obj = ex.toString();

@@ -229,19 +229,25 @@ public class CityChooseActivity extends BaseActivity {
             @Override
             public void run() {
                 List<CityAllTable> allCities = App.getApp().getAppDB().cityAllDao().getAll();
-                ArrayList<CityAllTable> cities = (ArrayList<CityAllTable>) allCities;
-                if (cities != null && cities.size() != 0) {
-                    cities = sortCitis(cities);
+                final ArrayList<CityAllTable> cities = (ArrayList<CityAllTable>) allCities;
+                // The lists behind the adapters change on the main thread only.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (cities != null && cities.size() != 0) {
+                            sortCitis(cities);
 
-                    mCitys.clear();
-                    mCitys.addAll(cities);
+                            mCitys.clear();
+                            mCitys.addAll(cities);
 
-                    // 第一项留给定位城市
-                    mAllCitys.add(null);
-                    mAllCitys.addAll(mCitys);
-                }
+                            // 第一项留给定位城市
+                            mAllCitys.add(null);
+                            mAllCitys.addAll(mCitys);
+                        }
 
-                EventBus.getDefault().post(cityListData);
+                        EventBus.getDefault().post(cityListData);
+                    }
+                });
 
 
             }

@@ -46,9 +46,9 @@ public class FaHuoJumActivity extends TransActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void finish() {
         setResult(RESULT_OK);
-        super.onDestroy();
+        super.finish();
     }
 
     @Override

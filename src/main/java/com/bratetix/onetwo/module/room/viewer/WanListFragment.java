@@ -127,6 +127,10 @@ public class WanListFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable e) {
                 super.onFailure(e);
+                // A reply that comes after the user left has no screen to show on.
+                if (!isAdded()) {
+                    return;
+                }
                 dismissProgress();
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
@@ -134,6 +138,9 @@ public class WanListFragment extends BaseFragment {
             @Override
             public void onSuccess(String t) {
                 super.onSuccess(t);
+                if (!isAdded()) {
+                    return;
+                }
 
                 try {
                     WanListResponse response = new Gson().fromJson(t, WanListResponse.class);

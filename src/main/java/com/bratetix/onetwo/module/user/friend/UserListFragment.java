@@ -218,7 +218,7 @@ public class UserListFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         // An empty list gets a single null row so the adapter has one item to render as the
-        // empty-data layout. That null stays in mUsers until the next refresh clears it.
+        // empty-data layout. The row left by an earlier change is taken out first.
         mUsers.remove(null);
         if (mUsers == null || mUsers.size() == 0) {
             haveListData = false;

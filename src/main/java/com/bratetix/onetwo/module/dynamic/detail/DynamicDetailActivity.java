@@ -532,9 +532,11 @@ public class DynamicDetailActivity extends BaseActivity {
                         } else {
                             pullView.setCanPullFoot(false);
                         }
+                        // Posted here, on the main thread after the list has changed, so the
+                        // redraw never comes first.
+                        EventBus.getDefault().post(commentListData);
                     }
                 });
-                EventBus.getDefault().post(commentListData);
             }
         });
     }
@@ -694,9 +696,9 @@ public class DynamicDetailActivity extends BaseActivity {
                                     if (list != null && list.size() != 0) {
                                         mComments.addAll(list);
                                     }
+                                    EventBus.getDefault().post(commentListData);
                                 }
                             });
-                            EventBus.getDefault().post(commentListData);
 
                             NotifyDynamicEvent ne = new NotifyDynamicEvent();
                             // The new count is the shown count plus one, kept for the next
@@ -765,9 +767,9 @@ public class DynamicDetailActivity extends BaseActivity {
                             @Override
                             public void run() {
                                 mComments.remove(item);
+                                EventBus.getDefault().post(commentListData);
                             }
                         });
-                        EventBus.getDefault().post(commentListData);
 
                         NotifyDynamicEvent ne = new NotifyDynamicEvent();
                         // The new count is the shown count minus one, kept for the next change.

@@ -266,9 +266,11 @@ public class DynamicFragment extends BaseFragment {
                         } else {
                             pullView.setCanPullFoot(false);
                         }
+                        // Posted here, on the main thread after the list has changed, so the
+                        // redraw never comes first.
+                        EventBus.getDefault().post(dynamicListData);
                     }
                 });
-                EventBus.getDefault().post(dynamicListData);
             }
         });
     }
@@ -840,12 +842,12 @@ public class DynamicFragment extends BaseFragment {
                             @Override
                             public void run() {
                                 mDynamics.remove(item);
+                                EventBus.getDefault().post(dynamicListData);
                             }
                         });
                         // After a removal the size no longer signals a full last page, so
                         // load-more is switched off until the next query recalculates it.
                         pullView.setCanPullFoot(false);
-                        EventBus.getDefault().post(dynamicListData);
                     } else {
                         showToastShort(result.getApi_msg(getResources().getString(R.string.Dynamic_tip_2)));
                     }

@@ -161,6 +161,15 @@ public class LiveJobsTest {
         return done.getAsBoolean();
     }
 
+    /** Opens the push room as the seed user 10001 from the publish menu, with no title; the show is not started yet. */
+    private FullScreenPushActivity openPushRoom() throws Exception {
+        signInToShell("3");
+        host.click(R.id.iv_plus);
+        host.click(R.id.liveLL);
+        host.click(R.id.tv_beginlive);
+        return host.runUntil(FullScreenPushActivity.class, 5000);
+    }
+
     /** Goes live as the seed user 10001 from the publish menu, as job 44 does; the push room after "ready". */
     private FullScreenPushActivity goLive() throws Exception {
         signInToShell("3");
@@ -263,11 +272,7 @@ public class LiveJobsTest {
     /** Job 44: with the server away, "ready" tries again after a pause, and no more once the anchor leaves. */
     @Test
     public void showThatCannotStartStopsTryingWhenTheAnchorLeaves() throws Exception {
-        signInToShell("3");
-        host.click(R.id.iv_plus);
-        host.click(R.id.liveLL);
-        host.click(R.id.tv_beginlive);
-        FullScreenPushActivity push = host.runUntil(FullScreenPushActivity.class, 5000);
+        FullScreenPushActivity push = openPushRoom();
         server.stop();
         host.click(R.id.tv_ready);
         host.run(500);
@@ -447,11 +452,7 @@ public class LiveJobsTest {
     /** Job 45's rules: pay mode only once the show is on, and off again; light only for the back camera; beauty off and on keeps the sliders. */
     @Test
     public void controlsFollowTheShowAndTheCamera() throws Exception {
-        signInToShell("3");
-        host.click(R.id.iv_plus);
-        host.click(R.id.liveLL);
-        host.click(R.id.tv_beginlive);
-        FullScreenPushActivity push = host.runUntil(FullScreenPushActivity.class, 5000);
+        FullScreenPushActivity push = openPushRoom();
         host.click(R.id.iv_more);
         AnchorFunctionDialog controls = dialog(AnchorFunctionDialog.class);
         host.click(controls.findViewById(R.id.paymodeLL));
@@ -594,11 +595,7 @@ public class LiveJobsTest {
     @Test
     public void streamThatCannotOpenIsToldAndStartsNoShow() throws Exception {
         server.data.getAsJsonArray("users").get(0).getAsJsonObject().addProperty("push_video_add", "rtmp://nohost.invalid/live/10001");
-        signInToShell("3");
-        host.click(R.id.iv_plus);
-        host.click(R.id.liveLL);
-        host.click(R.id.tv_beginlive);
-        host.runUntil(FullScreenPushActivity.class, 5000);
+        openPushRoom();
         host.click(R.id.tv_ready);
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof RtmpErrorDialog && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("0", room("10001").get("isshowing").getAsString());

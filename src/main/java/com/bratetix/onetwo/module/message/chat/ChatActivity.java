@@ -442,6 +442,9 @@ public class ChatActivity extends BaseActivity {
     private void newChat() {
         firstId = Long.MAX_VALUE;
         lastId = Long.MIN_VALUE;
+        // The conversation and avatar of the user shown before are not this user's.
+        mConversation = null;
+        mRemoteAvatar = "";
         tv_name.setText(mUserName);
         inputMode();
         // Dismissed in onUserInfoChange.
@@ -539,16 +542,23 @@ public class ChatActivity extends BaseActivity {
                         lastId = last.id;
                         upDateConversation(last);
                     }
-                    mMessages.addAll(0, list);
                     scrollPosition = list.size() - 1;
                 } else {
                     // -1 tells onChatListChange not to scroll, for example when older history is
                     // exhausted.
                     scrollPosition = -1;
                 }
-                // Posted from the worker. The subscriber runs on the main thread to refresh the
-                // adapter.
-                EventBus.getDefault().post(chatListData);
+                // The list behind the adapter changes on the main thread, and the event that
+                // refreshes the adapter is posted after it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (list != null) {
+                            mMessages.addAll(0, list);
+                        }
+                        EventBus.getDefault().post(chatListData);
+                    }
+                });
             }
         });
     }
@@ -602,8 +612,13 @@ public class ChatActivity extends BaseActivity {
                     ChatTable last = list.get(list.size() - 1);
                     lastId = last.id;
                     upDateConversation(last);
-                    mMessages.addAll(list);
-                    EventBus.getDefault().post(chatNewListData);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mMessages.addAll(list);
+                            EventBus.getDefault().post(chatNewListData);
+                        }
+                    });
                 }
             }
         });
@@ -1087,12 +1102,13 @@ public class ChatActivity extends BaseActivity {
     }
 
     private void sendText() {
-        // Read on the main thread into a field, because sendXmppTxt reads mSendTxt from the
-        // worker.
+        // Read on the main thread, and handed to the worker as sendTxt, so a second send cannot
+        // change the text of the first.
         mSendTxt = et_input.getText().toString();
         if (TextUtils.isEmpty(mSendTxt)) {//不允许发布空的聊天信息
             return;
         }
+        final String sendTxt = mSendTxt;
         et_input.setText("");
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
@@ -1107,7 +1123,7 @@ public class ChatActivity extends BaseActivity {
                 chatTable.remoteavatar = getRemoteAvatar();
                 chatTable.time = DateUtils.now();
                 chatTable.issend = true;
-                chatTable.text = mSendTxt;
+                chatTable.text = sendTxt;
                 // Stored as successful before sending, so the bubble appears at once without the
                 // resend mark. The real result is written back after sending.
                 chatTable.success = true;
@@ -1117,11 +1133,10 @@ public class ChatActivity extends BaseActivity {
                 }
                 chatTable.conversation_id = mConversation.id;
                 chatTable.id = getChatDao().insert(chatTable);
-                mMessages.add(chatTable);
+                addSent(chatTable);
                 lastId = chatTable.id;
-                EventBus.getDefault().post(chatNewListData);
 
-                boolean success = sendXmppTxt();
+                boolean success = sendXmppTxt(sendTxt);
                 chatTable.success = success;
                 getChatDao().update(chatTable);
                 // Re-renders the bubble so a failed send shows the resend view.
@@ -1131,10 +1146,24 @@ public class ChatActivity extends BaseActivity {
         });
     }
 
-    private boolean sendXmppTxt() {
+    /**
+     * Shows a message being sent: the list behind the adapter changes on the main thread, and the
+     * event that refreshes the adapter is posted after it.
+     */
+    private void addSent(final ChatTable chatTable) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mMessages.add(chatTable);
+                EventBus.getDefault().post(chatNewListData);
+            }
+        });
+    }
+
+    private boolean sendXmppTxt(String text) {
         boolean success = false;
         Message message = new Message();
-        message.addBody("", mSendTxt);
+        message.addBody("", text);
         UserInfoExtension ui = new UserInfoExtension();
         ui.setAvatarUrl(App.getApp().getUserInfo().update_avatar_time);
         ui.setUserName(App.getApp().getUserInfo().nickname);
@@ -1149,17 +1178,11 @@ public class ChatActivity extends BaseActivity {
         return success;
     }
 
-    private int mType;
-    private String mFilePath;
-    private long mInterval;
-
-    private void sendFile(int type, String path, long interval) {
-        // Copied into fields because sendXmppFile and upLoadFile read them from the worker. Type 1
-        // is a picture and type 2 is voice. The interval is the voice length in ms, and 0 for
-        // pictures.
-        mType = type;
-        mFilePath = path;
-        mInterval = interval;
+    /**
+     * Type 1 is a picture and type 2 is voice. The interval is the voice length in ms, and 0 for
+     * pictures. Each task keeps its own values, so two quick sends do not mix their files.
+     */
+    private void sendFile(final int type, final String path, final long interval) {
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
         }
@@ -1167,15 +1190,15 @@ public class ChatActivity extends BaseActivity {
             @Override
             public void run() {
                 ChatTable chatTable = new ChatTable();
-                chatTable.type = mType;
+                chatTable.type = type;
                 chatTable.remotename = mUserName;
                 chatTable.remoteid = mUserId;
                 chatTable.remoteavatar = getRemoteAvatar();
                 chatTable.time = DateUtils.now();
                 chatTable.issend = true;
-                chatTable.interval = mInterval;
-                chatTable.file = mFilePath;
-                switch (mType) {
+                chatTable.interval = interval;
+                chatTable.file = path;
+                switch (type) {
                     case 1:
                         // Placeholder text, so the conversation summary shows a label for files.
                         chatTable.text = txtPic;
@@ -1190,11 +1213,10 @@ public class ChatActivity extends BaseActivity {
                 }
                 chatTable.conversation_id = mConversation.id;
                 chatTable.id = getChatDao().insert(chatTable);
-                mMessages.add(chatTable);
+                addSent(chatTable);
                 lastId = chatTable.id;
-                EventBus.getDefault().post(chatNewListData);
 
-                boolean success = sendXmppFile();
+                boolean success = sendXmppFile(type, path, interval);
                 chatTable.success = success;
                 getChatDao().update(chatTable);
                 EventBus.getDefault().post(chatListData);
@@ -1204,11 +1226,11 @@ public class ChatActivity extends BaseActivity {
     }
 
 
-    private boolean sendXmppFile() {
+    private boolean sendXmppFile(int type, String path, long interval) {
         boolean success = false;
         // Nothing is sent if the upload fails. The message carries the uploaded URL, while the
         // local row keeps the local path.
-        UpLoadFileResponse uploadRes = upLoadFile(mFilePath);
+        UpLoadFileResponse uploadRes = upLoadFile(path);
         if (uploadRes != null) {
             Message message = new Message();
             UserInfoExtension ui = new UserInfoExtension();
@@ -1217,8 +1239,8 @@ public class ChatActivity extends BaseActivity {
             message.addExtension(ui);
 
             FileInfoExtension fi = new FileInfoExtension();
-            fi.setFileType(mType);
-            fi.setFileTime(mInterval);
+            fi.setFileType(type);
+            fi.setFileTime(interval);
             fi.setFileName(uploadRes.url);
             message.addExtension(fi);
             try {
@@ -1231,9 +1253,9 @@ public class ChatActivity extends BaseActivity {
         return success;
     }
 
-    private void resendMessage(ChatTable chatTable) {
+    private void resendMessage(final ChatTable chatTable) {
         // Resend reuses the existing row and only updates its success flag. The conversation
-        // summary is left unchanged.
+        // summary is left unchanged. Each task works on its own row.
         mOperateChat = chatTable;
         switch (chatTable.type) {
             case 0:
@@ -1243,10 +1265,9 @@ public class ChatActivity extends BaseActivity {
                 mExecutorService.submit(new Runnable() {
                     @Override
                     public void run() {
-                        mSendTxt = mOperateChat.text;
-                        boolean success = sendXmppTxt();
-                        mOperateChat.success = success;
-                        getChatDao().update(mOperateChat);
+                        boolean success = sendXmppTxt(chatTable.text);
+                        chatTable.success = success;
+                        getChatDao().update(chatTable);
                         EventBus.getDefault().post(chatListData);
                     }
                 });
@@ -1259,14 +1280,9 @@ public class ChatActivity extends BaseActivity {
                 mExecutorService.submit(new Runnable() {
                     @Override
                     public void run() {
-                        // The fields are set inside the task because sendXmppFile reads them
-                        // there.
-                        mFilePath = mOperateChat.file;
-                        mInterval = mOperateChat.interval;
-                        mType = mOperateChat.type;
-                        boolean success = sendXmppFile();
-                        mOperateChat.success = success;
-                        getChatDao().update(mOperateChat);
+                        boolean success = sendXmppFile(chatTable.type, chatTable.file, chatTable.interval);
+                        chatTable.success = success;
+                        getChatDao().update(chatTable);
                         EventBus.getDefault().post(chatListData);
                     }
                 });

@@ -215,6 +215,12 @@ public abstract class BaseConnectActivity extends BaseActivity {
 
                 @Override
                 public void onOpen(ServerHandshake serverHandshake) {
+                    // A socket that was still connecting when the room disconnected (or was
+                    // destroyed) is closed now, without joining.
+                    if (isManualClose) {
+                        close();
+                        return;
+                    }
                     // Subclasses are told the socket is open before the "into" packet is sent.
                     BaseConnectActivity.this.onSocketOpen();
                     Log.d(TAG, "onOpen");
@@ -1685,7 +1691,7 @@ public abstract class BaseConnectActivity extends BaseActivity {
             try {
                 sendJson.put("action2", "micOpt");
                 sendJson.put("action", "lianmai_ann");
-                sendJson.put("usernumber", usernicknam);
+                sendJson.put("usernumber", userNumber);
             } catch (JSONException e) {
             }
             mWebSocketClient.send(sendJson.toString());

@@ -182,7 +182,14 @@ public class SocialJobsTest {
 
         host.start(new Intent(RuntimeEnvironment.getApplication(), RankActivity.class), -1);
         host.run(1500);
-        assertNotNull(host.describe(), find(page(com.bratetix.onetwo.module.rank.week.WeekRankFragment.class), "20"));
+        View week = page(com.bratetix.onetwo.module.rank.week.WeekRankFragment.class);
+        assertNotNull(host.describe(), find(week, "20"));
+        // The receive tab, with the server away: the senders' rows don't stay in the receivers' place.
+        server.stop();
+        host.click(week.findViewById(R.id.tv_receive));
+        host.run(1000);
+        assertNull(find(week, "20"));
+        server = new StandInServer(StandInServer.PORT);
 
         host.click(R.id.eventRL);
         host.run(1500);

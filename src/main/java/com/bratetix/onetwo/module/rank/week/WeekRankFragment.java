@@ -157,6 +157,9 @@ public class WeekRankFragment extends BaseFragment {
         tv_send.setTextColor(txtColorOn);
         tv_receive.setTextColor(txtColorNo);
         currentTag = SEND;
+        // The other tab's rows have no user in this tab's role, so they go before it loads.
+        mUsers.clear();
+        mUserAdapter.notifyDataSetChanged();
         // A tab switch restarts from rank 1 instead of keeping the old scroll offset.
         rv_users.scrollToPositionWithOffset(0, 0);
         // Dismissed in onListDataChange, which every outcome of getUserList reaches.
@@ -168,6 +171,8 @@ public class WeekRankFragment extends BaseFragment {
         tv_send.setTextColor(txtColorNo);
         tv_receive.setTextColor(txtColorOn);
         currentTag = RECEIVE;
+        mUsers.clear();
+        mUserAdapter.notifyDataSetChanged();
         rv_users.scrollToPositionWithOffset(0, 0);
         showProgress();
         getUserList();

@@ -145,11 +145,10 @@ public class UserListFragment extends BaseFragment {
     }
 
     private void getUserList() {
-        // searchCount counts requests still in flight. A response is applied only when it brings
-        // the count back to 0, so when searches overlap only the last one to answer touches the
-        // list. For example, two quick searches raise it to 2, the first reply drops it to 1 and
-        // is ignored, and the second reply drops it to 0 and is applied.
+        // searchCount numbers the requests. A response is applied only when it answers the last
+        // one sent, so when searches overlap, an older reply is ignored even if it comes last.
         searchCount = searchCount + 1;
+        final int search = searchCount;
         HttpClient.ActionParam param = new HttpClient.ActionParam();
         param.put("condition", searchKey);
         param.put("page", String.valueOf(pageNo));
@@ -159,7 +158,6 @@ public class UserListFragment extends BaseFragment {
         HttpClient.getInstance().get(url, param, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
-                searchCount = searchCount - 1;
                 // A failure leaves the list untouched and only recomputes the footer with the same
                 // rule as success.
                 int mod = mUsers.size() % pageNum;
@@ -173,10 +171,9 @@ public class UserListFragment extends BaseFragment {
 
             @Override
             public void onSuccess(String result) {
-                // A reply is discarded while newer requests are pending. Its footer state is not
-                // recomputed either; the last reply does that.
-                searchCount = searchCount - 1;
-                if (searchCount <= 0) {
+                // A reply to an older request is discarded. Its footer state is not recomputed
+                // either; the reply to the last request does that.
+                if (search == searchCount) {
                     try {
                         UserListResponse response = new Gson().fromJson(result, UserListResponse.class);
                         // A non-200 code or a parse error leaves mUsers unchanged, even on

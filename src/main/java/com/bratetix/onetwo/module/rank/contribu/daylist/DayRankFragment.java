@@ -213,6 +213,10 @@ public class DayRankFragment extends BaseFragment {
         pullView.finishRefresh();
         pullView.finishLoadMore();
         dismissProgress();
+        // A page not yet shown has no list; another instance's post reaches it too.
+        if (mUsers == null) {
+            return;
+        }
         if (mUsers != null) {
             mUsers.remove(null);
         }

@@ -336,7 +336,8 @@ public class RoomWebRL extends RelativeLayout implements View.OnClickListener, V
     }
 
     private void refreshLayout() {
-        if (hasBottomUrl()) { //bottom 的布局
+        // A bottom page without its height can't be laid out; the room then shows no game.
+        if (hasBottomUrl() && !TextUtils.isEmpty(roomInfo.bottom_url_height)) { //bottom 的布局
             mode = MODE_FULL;
             hideTouchView();
             moreButton.setVisibility(INVISIBLE);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -65,6 +66,9 @@ public class XmppService extends Service {
     private XMPPTCPConnection connection;
     private ChatManager chatManager;
     private ReconnectionManager reconnectionManager;
+    /** The pause in ms before a failed first connect or login is tried again. */
+    private static final long RETRY_DELAY = 5000;
+    private volatile boolean destroyed;
     private ChatManagerListener chatManagerListener = new ChatManagerListener() {
         @Override
         public void chatCreated(Chat chat, boolean createdLocally) {
@@ -168,18 +172,27 @@ public class XmppService extends Service {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    connection.connect();
-                    connection.login();
+                // Smack's reconnection covers only a connection that was up: a first connect or
+                // login that fails (no network when the service starts) is tried again after a
+                // pause, until the service is destroyed.
+                while (!destroyed && !connection.isAuthenticated()) {
+                    try {
+                        connection.connect();
+                        connection.login();
 
-                    App.getApp().initXmpp(connection);
+                        App.getApp().initXmpp(connection);
 
-                } catch (SmackException e) {
-                    Log.e(TAG, e.toString(), e);
-                } catch (IOException e) {
-                    Log.e(TAG, e.toString(), e);
-                } catch (XMPPException e) {
-                    Log.e(TAG, e.toString(), e);
+                    } catch (SmackException e) {
+                        Log.e(TAG, e.toString(), e);
+                    } catch (IOException e) {
+                        Log.e(TAG, e.toString(), e);
+                    } catch (XMPPException e) {
+                        Log.e(TAG, e.toString(), e);
+                    }
+                    if (!connection.isAuthenticated()) {
+                        connection.disconnect();
+                        SystemClock.sleep(RETRY_DELAY);
+                    }
                 }
             }
         });
@@ -195,6 +208,7 @@ public class XmppService extends Service {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         if (connection != null && connection.isConnected()) {
             connection.disconnect();
         }

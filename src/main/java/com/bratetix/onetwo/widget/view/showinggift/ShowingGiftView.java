@@ -607,8 +607,8 @@ public class ShowingGiftView extends LinearLayout implements Animator.AnimatorLi
             // recycle the cached frame so its memory is freed
             if (rewardBitmap != null) {
                 if (! rewardBitmap.isRecycled()) {
-                    // Recycles the cached frame so its memory is freed. Any later BitmapCache.get
-                    // of it returns this recycled bitmap.
+                    // Recycles the cached frame so its memory is freed. The next BitmapCache.get
+                    // of it decodes the frame again.
                     rewardBitmap.recycle();
                 }
                 rewardBitmap = null;

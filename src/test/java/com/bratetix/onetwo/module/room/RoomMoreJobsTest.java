@@ -353,6 +353,8 @@ public class RoomMoreJobsTest {
      */
     @Test
     public void moreDialogTogglesVideoPicksAGameAndTheAdOpensItsPage() throws Exception {
+        // The server gives the third game no height for its page.
+        server.data.getAsJsonArray("games").get(2).getAsJsonObject().addProperty("height", "");
         logIn("10001", "小明");
         tapRoom("主播小红");
         FullScreenPullActivity pull = host.runUntil(FullScreenPullActivity.class, 5000);
@@ -387,6 +389,19 @@ public class RoomMoreJobsTest {
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/v2/goto_game_page?gameid=2&token=seedtoken10001&userid=10001&usernumber=10001&roomnumber=10002&platform=android"));
         assertTrue(get(url).contains("<h3>百人牛牛</h3>"));
+        // That game's page can't be laid out: the room stays open and shows no game.
+        host.click(R.id.iv_more);
+        host.click(more.findViewById(R.id.gameLL));
+        assertTrue(waitFor(() -> has(list, "欢乐捕鱼")));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (has(list.getChildAt(i), "欢乐捕鱼") && list.getChildAt(i).hasOnClickListeners()) {
+                host.click(list.getChildAt(i));
+                break;
+            }
+        }
+        assertTrue(!games.isShowing());
+        assertTrue(!page.isShown());
+        assertTrue(host.describe(), host.top() == pull);
 
         ViewGroup ads = pull.findViewById(R.id.floadAdvFL);
         assertEquals(1, ads.getChildCount());

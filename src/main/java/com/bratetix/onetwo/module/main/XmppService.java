@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -191,7 +190,11 @@ public class XmppService extends Service {
                     }
                     if (!connection.isAuthenticated()) {
                         connection.disconnect();
-                        SystemClock.sleep(RETRY_DELAY);
+                        try {
+                            Thread.sleep(RETRY_DELAY);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
                 }
             }

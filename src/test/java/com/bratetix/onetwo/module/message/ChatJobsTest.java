@@ -149,10 +149,14 @@ public class ChatJobsTest {
         assertNotNull("the app starts no service", started);
         assertEquals(XmppService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(XmppService.class, started).create().startCommand(0, 1);
-        for (int t = 0; t < 10000 && (App.getApp().getXmppConnection() == null || !App.getApp().getXmppConnection().isAuthenticated()); t += 100) {
+        awaitXmppLogin(10000);
+    }
+
+    private void awaitXmppLogin(int millis) throws Exception {
+        for (int t = 0; t < millis && (App.getApp().getXmppConnection() == null || !App.getApp().getXmppConnection().isAuthenticated()); t += 100) {
             host.run(100);
         }
-        assertTrue("the app did not log in to the XMPP server", App.getApp().getXmppConnection().isAuthenticated());
+        assertTrue("the app did not log in to the XMPP server", App.getApp().getXmppConnection() != null && App.getApp().getXmppConnection().isAuthenticated());
     }
 
     /** Logged in with the XMPP service up, the user enters the room of 主播小红 from the MainActivity shell's hot list. */
@@ -207,6 +211,21 @@ public class ChatJobsTest {
         Conversation c = conversation("10002");
         assertEquals("你好，小明", c.text);
         assertEquals(0, c.unreadcount);
+    }
+
+    /** Job 85: a chat login that fails when the service starts is tried again, and then succeeds. */
+    @Test
+    public void chatLoginThatFailsAtTheStartIsTriedAgain() throws Exception {
+        // The XMPP account does not take the session's token yet.
+        ChatRoutes.account("10001", "older");
+        try {
+            loggedInHome();
+        } catch (AssertionError refused) {
+            assertEquals("the app did not log in to the XMPP server", refused.getMessage());
+        }
+        ChatRoutes.account("10001", "seedtoken10001");
+        // The next try, at most five seconds later, logs in.
+        awaitXmppLogin(30000);
     }
 
     /**

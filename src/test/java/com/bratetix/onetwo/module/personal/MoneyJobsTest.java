@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
 import com.bratetix.onetwo.R;
@@ -55,8 +56,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import lib.viewpager.banner.ConvenientBanner;
 import standin.Host;
 import standin.StandInServer;
 
@@ -292,6 +295,42 @@ public class MoneyJobsTest {
         host.click(page(XingTanPointFragment.class).getView().findViewById(R.id.tv_lqhb));
         assertEquals(2, withdraws.size());
         assertEquals("80", withdraws.get(1).getAsJsonObject().get("amount").getAsString());
+    }
+
+    /**
+     * Job 67: the earnings turned to the page of type, whose figures are asked for; the user
+     * leaves and the server fails the request (it has lost the earnings): the failure comes after
+     * the page has left, and must not crash the app.
+     */
+    private void leaveBeforeTheFiguresFail(Class<? extends Fragment> type, int position) throws Exception {
+        toPersonalEntry("我的收益");
+        ViewPager pages = ((ConvenientBanner) host.top().findViewById(R.id.cb_banner)).getViewPager();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            synchronized (server) {
+                pages.setCurrentItem(position, false);
+                host.run(500);
+                assertTrue(host.describe(), page(type).getUserVisibleHint());
+                server.data.remove("earnings");
+                host.back();
+            }
+            host.run(2000);
+            assertEquals(new ArrayList<>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
+    public void gameFiguresFailingAfterLeavingDoNotCrash() throws Exception {
+        leaveBeforeTheFiguresFail(GamePointFragment.class, 1);
+    }
+
+    @Test
+    public void promotionFiguresFailingAfterLeavingDoNotCrash() throws Exception {
+        leaveBeforeTheFiguresFail(TuiGuangPointFragment.class, 3);
     }
 
     /** Job 67: withdrawal refusals: identity, WeChat, mobile, and a tip for anything else. */

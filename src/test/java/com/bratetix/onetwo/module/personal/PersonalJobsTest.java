@@ -49,6 +49,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.Host;
 import standin.StandInServer;
@@ -589,6 +592,59 @@ public class PersonalJobsTest {
         type(R.id.et_search, "10002");
         host.run(1500);
         assertTrue(host.describe(), shows(host.top().findViewById(R.id.framelayout), nick));
+    }
+
+    /**
+     * Job 63: the fan 10002 followed from the fans list, or with search from the friend search;
+     * then, before the server answers, the fan's account is closed and the user leaves: the
+     * refused follow comes after the list has left, and must not crash the app.
+     */
+    private void followTheFanThenLeave(boolean search) throws Exception {
+        JsonObject pair = new JsonObject();
+        pair.addProperty("from", "10002");
+        pair.addProperty("to", "10001");
+        server.data.getAsJsonArray("follows").add(pair);
+        JsonObject fan = null;
+        for (com.google.gson.JsonElement u : server.data.getAsJsonArray("users")) {
+            fan = "10002".equals(u.getAsJsonObject().get("userid").getAsString()) ? u.getAsJsonObject() : fan;
+        }
+        openPersonal();
+        host.click(R.id.fansLL);
+        host.run(1000);
+        android.view.View row = host.findText(fan.get("nickname").getAsString());
+        if (search) {
+            type(R.id.et_search, "10002");
+            host.run(1500);
+            row = ((android.view.ViewGroup) host.top().findViewById(R.id.framelayout).findViewById(R.id.rv_users)).getChildAt(0);
+        }
+        assertTrue(host.describe(), row != null && shows(row, fan.get("nickname").getAsString()));
+        while (row.findViewById(R.id.iv_status) == null) {
+            row = (android.view.View) row.getParent();
+        }
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            synchronized (server) {
+                host.click(row.findViewById(R.id.iv_status));
+                server.data.getAsJsonArray("users").remove(fan);
+                host.back();
+            }
+            host.run(2000);
+            assertEquals(new ArrayList<>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
+    public void fanFollowRefusedAfterLeavingDoesNotCrash() throws Exception {
+        followTheFanThenLeave(false);
+    }
+
+    @Test
+    public void searchedFriendFollowRefusedAfterLeavingDoesNotCrash() throws Exception {
+        followTheFanThenLeave(true);
     }
 
     /** Whether view or one of its shown children shows text. */

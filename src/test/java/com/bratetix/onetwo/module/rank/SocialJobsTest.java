@@ -53,6 +53,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import lib.pulllayout.PullLayout;
 import lib.viewpager.banner.ConvenientBanner;
@@ -285,6 +288,43 @@ public class SocialJobsTest {
         host.click(R.id.tv_total);
         host.run(1000);
         assertNotNull(host.describe(), find(page(com.bratetix.onetwo.module.rank.contribu.totallist.TotalRankFragment.class), "20"));
+    }
+
+    /**
+     * Job 90: a giver followed from the day's contribution list, then, before the server answers,
+     * the giver's account is closed and the user leaves: the refused follow comes after the list
+     * has left, and must not crash the app.
+     */
+    @Test
+    public void contributionFollowRefusedAfterLeavingDoesNotCrash() throws Exception {
+        openShell();
+        host.start(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("userid", "10002"), -1);
+        host.run(1000);
+        host.click(R.id.contributionLL);
+        host.run(1500);
+        View row = find(page(com.bratetix.onetwo.module.rank.contribu.daylist.DayRankFragment.class), nickname("10003"));
+        assertNotNull(host.describe(), row);
+        while (row.findViewById(R.id.iv_status) == null) {
+            row = (View) row.getParent();
+        }
+        JsonElement giver = null;
+        for (JsonElement u : server.data.getAsJsonArray("users")) {
+            giver = "10003".equals(u.getAsJsonObject().get("userid").getAsString()) ? u : giver;
+        }
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            synchronized (server) {
+                host.click(row.findViewById(R.id.iv_status));
+                server.data.getAsJsonArray("users").remove(giver);
+                host.back();
+            }
+            host.run(2000);
+            assertEquals(new ArrayList<>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 
     /**

@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -366,6 +368,36 @@ public class RoomJobsTest {
         assertEquals("10003", server.data.getAsJsonArray("reports").get(0).getAsJsonObject().get("to").getAsString());
         host.click(R.id.tv_atta);
         assertEquals("@路人甲 ", ((EditText) pull.findViewById(R.id.et_content)).getText().toString());
+    }
+
+    /**
+     * Job 29: the cards of the strip's members opened and closed before their details come; the
+     * server does not know one member (10009), so his card's late answer is a refusal: it comes
+     * after the card has left, and must not crash the app.
+     */
+    @Test
+    public void userCardClosedBeforeItsDetailsComeDoesNotCrash() throws Exception {
+        logIn("10001", "小明");
+        FullScreenPullActivity pull = enter("主播小红");
+        join("10002", "10009", "路人乙");
+        RecyclerView strip = pull.findViewById(R.id.roomUserListRL).findViewById(R.id.rv_users);
+        assertTrue(waitFor(() -> strip.getAdapter().getItemCount() == socket.members("10002").size()));
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            synchronized (server) {
+                // Each avatar opens its member's card in place of the one before.
+                for (int i = 0; i < strip.getChildCount(); i++) {
+                    host.click(strip.getChildAt(i));
+                }
+                host.click(pull.findViewById(R.id.extraFL).findViewById(R.id.iv_close));
+            }
+            host.run(2000);
+            assertEquals(new ArrayList<>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 
     /** Job 31: made admin by the anchor, a viewer mutes and kicks a member, sees and undoes it in the lists. */

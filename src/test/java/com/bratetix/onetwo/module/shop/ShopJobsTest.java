@@ -46,6 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import lib.pulllayout.PullLayout;
 import lib.wheelview.one.widget.WheelView;
@@ -328,6 +331,32 @@ public class ShopJobsTest {
         assertEquals(0, order.get("status").getAsInt());
         assertEquals(2, server.data.getAsJsonArray("dolls").size());
         assertEquals("hold", server.data.getAsJsonArray("dolls").get(0).getAsJsonObject().get("state").getAsString());
+    }
+
+    /**
+     * Job 76: a doll's exchange tapped twice, then the screen left before the answers: the second
+     * is refused (the doll is gone) after the list has left, and must not crash the app.
+     */
+    @Test
+    public void dollExchangeTappedTwiceAndLeftDoesNotCrash() throws Exception {
+        toMyDolls();
+        View row = (View) host.findText("小熊娃娃").getParent();
+        View exchange = ((View) row.getParent()).findViewById(R.id.tv_duihuan);
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            synchronized (server) {
+                host.click(exchange);
+                host.click(exchange);
+                host.back();
+            }
+            host.run(2000);
+            assertEquals("100", user(0).get("point").getAsString());
+            assertEquals(new ArrayList<>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 
     /** Job 76: three dolls or more ship free, and show among the shipped. */

@@ -436,11 +436,18 @@ public class JiCunListFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/mydolls_exchange?", param, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
+                // A reply that comes after the user left has no screen to show on.
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
             public void onSuccess(String result) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     Gson gson = new Gson();
                     ResponseResult responseResult = gson.fromJson(result, ResponseResult.class);

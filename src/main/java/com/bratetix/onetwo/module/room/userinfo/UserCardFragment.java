@@ -300,7 +300,7 @@ public class UserCardFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         // After this, refresh posts from late responses reach no subscriber. The callbacks still
-        // run and may still toast.
+        // run, but skip their toasts once the card has left.
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -314,11 +314,18 @@ public class UserCardFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/users/detail/" + mUserId + "?", p, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
+                // A reply that comes after the user left has no screen to show on.
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
             public void onSuccess(String json) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     User user = new Gson().fromJson(json, User.class);
                     // A null body or null api_code throws here and is reported as a parse error,
@@ -404,11 +411,17 @@ public class UserCardFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + mUserId + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
             public void onSuccess(String json) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     ResponseResult result = new Gson().fromJson(json, ResponseResult.class);
                     if (result.getApi_code().equals("200")) {
@@ -431,6 +444,9 @@ public class UserCardFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + mUserId + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -449,9 +465,15 @@ public class UserCardFragment extends BaseFragment {
                             }
                         }
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(result.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
@@ -482,11 +504,17 @@ public class UserCardFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/report/person/" + mUserId + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
             @Override
             public void onSuccess(String t) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     ResponseResult result = new Gson().fromJson(t, ResponseResult.class);
                     if (result.getApi_code().equals("200")) {

@@ -380,6 +380,10 @@ public class FanListFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
+                // A reply that comes after the user left has no screen to show on.
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -400,9 +404,15 @@ public class FanListFragment extends BaseFragment {
                         EventBus.getDefault().post(App.getApp().getUserInfo());
 
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(response.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
@@ -413,6 +423,9 @@ public class FanListFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -432,9 +445,15 @@ public class FanListFragment extends BaseFragment {
                         info.follow_num = String.valueOf(info.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(response.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }

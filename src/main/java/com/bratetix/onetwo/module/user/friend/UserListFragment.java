@@ -286,6 +286,10 @@ public class UserListFragment extends BaseFragment {
             HttpClient.getInstance().get(url, null, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable exception) {
+                    // A reply that comes after the user left has no screen to show on.
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
                 }
 
@@ -304,10 +308,16 @@ public class UserListFragment extends BaseFragment {
                             userInfo.follow_num = String.valueOf(userInfo.getFavNumInt() + 1);
                             EventBus.getDefault().post(App.getApp().getUserInfo());
                         } else {
+                            if (!isAdded()) {
+                                return;
+                            }
                             String errormsg = response.getApi_msg(getResources().getString(R.string.User_tip_1));
                             showToastShort(errormsg);
                         }
                     } catch (Exception e) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                     }
                 }
@@ -320,6 +330,9 @@ public class UserListFragment extends BaseFragment {
         HttpClient.getInstance().get(url, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -337,10 +350,16 @@ public class UserListFragment extends BaseFragment {
                         EventBus.getDefault().post(App.getApp().getUserInfo());
 
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         String errormsg = response.getApi_msg(getResources().getString(R.string.User_tip_1));
                         showToastShort(errormsg);
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }

@@ -180,6 +180,10 @@ public class GamePointFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", null, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
+                // A reply that comes after the user left has no screen to show on.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     Gson gson = new Gson();
                     // The field is replaced before the code check, so a non-200 reply also
@@ -201,6 +205,9 @@ public class GamePointFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable e) {
                 super.onFailure(e);
+                if (!isAdded()) {
+                    return;
+                }
                 dismissProgress();
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
@@ -249,6 +256,9 @@ public class GamePointFragment extends BaseFragment {
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/exchange?", aparam, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     ResponseResult responseResult = new Gson().fromJson(result, ResponseResult.class);
                     if (responseResult.getApi_code().equals("200")) {
@@ -266,6 +276,9 @@ public class GamePointFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable e) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
         });
@@ -282,6 +295,9 @@ public class GamePointFragment extends BaseFragment {
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/withdraw?", aparam, new HttpCallback() {
             @Override
             public void onSuccess(String result) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     WithDrawResponse responseResult = new Gson().fromJson(result, WithDrawResponse.class);
                     if (responseResult.getApi_code().equals("200")) {
@@ -330,6 +346,9 @@ public class GamePointFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable e) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
         });

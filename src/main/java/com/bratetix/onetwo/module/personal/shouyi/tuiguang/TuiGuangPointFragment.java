@@ -157,6 +157,10 @@ public class TuiGuangPointFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/game/shouyi?", null, new HttpCallback() {
             @Override
             public void onSuccess(String t) {
+                // A reply that comes after the user left has no screen to show on.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     Gson gson = new Gson();
                     pointDetail = gson.fromJson(t, PointDetailResponse.class);
@@ -177,6 +181,9 @@ public class TuiGuangPointFragment extends BaseFragment {
             @Override
             public void onFailure(Throwable t) {
                 super.onFailure(t);
+                if (!isAdded()) {
+                    return;
+                }
                 dismissProgress();
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
@@ -213,6 +220,9 @@ public class TuiGuangPointFragment extends BaseFragment {
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/exchange?", param, new HttpCallback() {
             @Override
             public void onSuccess(String t) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     Gson gson = new Gson();
                     ResponseResult result = gson.fromJson(t, ResponseResult.class);
@@ -231,6 +241,9 @@ public class TuiGuangPointFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
         });
@@ -246,6 +259,9 @@ public class TuiGuangPointFragment extends BaseFragment {
         HttpClient.getInstance().post(ApiEndpoints.API_BASE_URL + "w11/withdraw?", param, new HttpCallback() {
             @Override
             public void onSuccess(String t) {
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     Gson gson = new Gson();
                     WithDrawResponse data = gson.fromJson(t, WithDrawResponse.class);
@@ -302,6 +318,9 @@ public class TuiGuangPointFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
         });

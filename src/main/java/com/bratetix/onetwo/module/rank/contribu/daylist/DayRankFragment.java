@@ -176,6 +176,10 @@ public class DayRankFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/rankinglist/person?", param, new lib.okhttp.simple.HttpCallback() {
             @Override
             public void onSuccess(String json) {
+                // A reply that comes after the user left has no screen to show on.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     RankListResponse result = new Gson().fromJson(json, RankListResponse.class);
                     if (result.getApi_code().equals("200")) {
@@ -194,8 +198,8 @@ public class DayRankFragment extends BaseFragment {
                 } catch (Exception e) {
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
-                // Posted on every path, parse failure included, so progress and pull state always
-                // end in onListDataChange.
+                // Posted on every path while the page is there, parse failure included, so progress
+                // and pull state always end in onListDataChange.
                 EventBus.getDefault().post(dayListData);
             }
 
@@ -403,15 +407,24 @@ public class DayRankFragment extends BaseFragment {
                             mSelf.follow_num = String.valueOf(mSelf.getFavNumInt() + 1);
                             EventBus.getDefault().post(App.getApp().getUserInfo());
                         } else {
+                            if (!isAdded()) {
+                                return;
+                            }
                             showToastShort(result.getApi_msg(getResources().getString(R.string.User_tip_1)));
                         }
                     } catch (Exception e) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                     }
                 }
 
                 @Override
                 public void onFailure(Throwable cause) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
                 }
             });
@@ -434,15 +447,24 @@ public class DayRankFragment extends BaseFragment {
                         mSelf.follow_num = String.valueOf(mSelf.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(result.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
 
             @Override
             public void onFailure(Throwable cause) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
         });

@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class Host {
@@ -52,6 +53,31 @@ public class Host {
             bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** What a test does while the server holds its answers. */
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /**
+     * Does steps while server holds its answers (it answers in a synchronized method), then lets
+     * it answer and 2 s pass. Returns what other threads threw uncaught meanwhile: on Android,
+     * each would have crashed the app.
+     */
+    public List<Throwable> crashesOnceAnswered(StandInServer server, Steps steps) throws Exception {
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            synchronized (server) {
+                steps.run();
+            }
+            run(2000);
+            return new ArrayList<>(crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
         }
     }
 

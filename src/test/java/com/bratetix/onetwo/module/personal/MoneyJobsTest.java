@@ -56,7 +56,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import lib.viewpager.banner.ConvenientBanner;
@@ -305,22 +304,13 @@ public class MoneyJobsTest {
     private void leaveBeforeTheFiguresFail(Class<? extends Fragment> type, int position) throws Exception {
         toPersonalEntry("我的收益");
         ViewPager pages = ((ConvenientBanner) host.top().findViewById(R.id.cb_banner)).getViewPager();
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            synchronized (server) {
-                pages.setCurrentItem(position, false);
-                host.run(500);
-                assertTrue(host.describe(), page(type).getUserVisibleHint());
-                server.data.remove("earnings");
-                host.back();
-            }
-            host.run(2000);
-            assertEquals(new ArrayList<>(), crashes);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
+        assertEquals(new ArrayList<>(), host.crashesOnceAnswered(server, () -> {
+            pages.setCurrentItem(position, false);
+            host.run(500);
+            assertTrue(host.describe(), page(type).getUserVisibleHint());
+            server.data.remove("earnings");
+            host.back();
+        }));
     }
 
     @Test

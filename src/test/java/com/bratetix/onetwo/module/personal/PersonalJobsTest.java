@@ -50,8 +50,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import standin.Host;
 import standin.StandInServer;
@@ -563,19 +561,24 @@ public class PersonalJobsTest {
         host.run(500);
     }
 
+    /** The seed user 10002 made a fan of the user 10001 on the server; returns 10002's account. */
+    private JsonObject fan() {
+        JsonObject pair = new JsonObject();
+        pair.addProperty("from", "10002");
+        pair.addProperty("to", "10001");
+        server.data.getAsJsonArray("follows").add(pair);
+        for (com.google.gson.JsonElement u : server.data.getAsJsonArray("users")) {
+            if ("10002".equals(u.getAsJsonObject().get("userid").getAsString())) {
+                return u.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no user 10002");
+    }
+
     /** Job 63: a fan followed back from the list shows among the follows and is found by search. */
     @Test
     public void fanFollowedBackFromTheListAndFound() throws Exception {
-        JsonObject fan = new JsonObject();
-        fan.addProperty("from", "10002");
-        fan.addProperty("to", "10001");
-        server.data.getAsJsonArray("follows").add(fan);
-        String nick = null;
-        for (com.google.gson.JsonElement u : server.data.getAsJsonArray("users")) {
-            if (nick == null && "10002".equals(u.getAsJsonObject().get("userid").getAsString())) {
-                nick = u.getAsJsonObject().get("nickname").getAsString();
-            }
-        }
+        String nick = fan().get("nickname").getAsString();
         openPersonal();
         host.click(R.id.fansLL);
         assertTrue(host.describe(), host.top() instanceof FriendListActivity);
@@ -600,14 +603,7 @@ public class PersonalJobsTest {
      * refused follow comes after the list has left, and must not crash the app.
      */
     private void followTheFanThenLeave(boolean search) throws Exception {
-        JsonObject pair = new JsonObject();
-        pair.addProperty("from", "10002");
-        pair.addProperty("to", "10001");
-        server.data.getAsJsonArray("follows").add(pair);
-        JsonObject fan = null;
-        for (com.google.gson.JsonElement u : server.data.getAsJsonArray("users")) {
-            fan = "10002".equals(u.getAsJsonObject().get("userid").getAsString()) ? u.getAsJsonObject() : fan;
-        }
+        JsonObject fan = fan();
         openPersonal();
         host.click(R.id.fansLL);
         host.run(1000);
@@ -621,20 +617,12 @@ public class PersonalJobsTest {
         while (row.findViewById(R.id.iv_status) == null) {
             row = (android.view.View) row.getParent();
         }
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            synchronized (server) {
-                host.click(row.findViewById(R.id.iv_status));
-                server.data.getAsJsonArray("users").remove(fan);
-                host.back();
-            }
-            host.run(2000);
-            assertEquals(new ArrayList<>(), crashes);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
+        android.view.View follow = row.findViewById(R.id.iv_status);
+        assertEquals(new ArrayList<>(), host.crashesOnceAnswered(server, () -> {
+            host.click(follow);
+            server.data.getAsJsonArray("users").remove(fan);
+            host.back();
+        }));
     }
 
     @Test

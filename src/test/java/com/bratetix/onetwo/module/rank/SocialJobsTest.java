@@ -54,8 +54,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import lib.pulllayout.PullLayout;
 import lib.viewpager.banner.ConvenientBanner;
@@ -307,24 +305,17 @@ public class SocialJobsTest {
         while (row.findViewById(R.id.iv_status) == null) {
             row = (View) row.getParent();
         }
+        View follow = row.findViewById(R.id.iv_status);
         JsonElement giver = null;
         for (JsonElement u : server.data.getAsJsonArray("users")) {
             giver = "10003".equals(u.getAsJsonObject().get("userid").getAsString()) ? u : giver;
         }
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            synchronized (server) {
-                host.click(row.findViewById(R.id.iv_status));
-                server.data.getAsJsonArray("users").remove(giver);
-                host.back();
-            }
-            host.run(2000);
-            assertEquals(new ArrayList<>(), crashes);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
+        JsonElement gone = giver;
+        assertEquals(new ArrayList<>(), host.crashesOnceAnswered(server, () -> {
+            host.click(follow);
+            server.data.getAsJsonArray("users").remove(gone);
+            host.back();
+        }));
     }
 
     /**

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -382,22 +381,13 @@ public class RoomJobsTest {
         join("10002", "10009", "路人乙");
         RecyclerView strip = pull.findViewById(R.id.roomUserListRL).findViewById(R.id.rv_users);
         assertTrue(waitFor(() -> strip.getAdapter().getItemCount() == socket.members("10002").size()));
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            synchronized (server) {
-                // Each avatar opens its member's card in place of the one before.
-                for (int i = 0; i < strip.getChildCount(); i++) {
-                    host.click(strip.getChildAt(i));
-                }
-                host.click(pull.findViewById(R.id.extraFL).findViewById(R.id.iv_close));
+        assertEquals(new ArrayList<>(), host.crashesOnceAnswered(server, () -> {
+            // Each avatar opens its member's card in place of the one before.
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                host.click(strip.getChildAt(i));
             }
-            host.run(2000);
-            assertEquals(new ArrayList<>(), crashes);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
+            host.click(pull.findViewById(R.id.extraFL).findViewById(R.id.iv_close));
+        }));
     }
 
     /** Job 31: made admin by the anchor, a viewer mutes and kicks a member, sees and undoes it in the lists. */

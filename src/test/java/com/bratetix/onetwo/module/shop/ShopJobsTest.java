@@ -47,8 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import lib.pulllayout.PullLayout;
 import lib.wheelview.one.widget.WheelView;
@@ -342,21 +340,12 @@ public class ShopJobsTest {
         toMyDolls();
         View row = (View) host.findText("小熊娃娃").getParent();
         View exchange = ((View) row.getParent()).findViewById(R.id.tv_duihuan);
-        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            synchronized (server) {
-                host.click(exchange);
-                host.click(exchange);
-                host.back();
-            }
-            host.run(2000);
-            assertEquals("100", user(0).get("point").getAsString());
-            assertEquals(new ArrayList<>(), crashes);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(old);
-        }
+        assertEquals(new ArrayList<>(), host.crashesOnceAnswered(server, () -> {
+            host.click(exchange);
+            host.click(exchange);
+            host.back();
+        }));
+        assertEquals("100", user(0).get("point").getAsString());
     }
 
     /** Job 76: three dolls or more ship free, and show among the shipped. */

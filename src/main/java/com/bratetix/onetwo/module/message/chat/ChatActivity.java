@@ -134,8 +134,6 @@ public class ChatActivity extends BaseActivity {
     private String releaseToCancelTip;
     private String tooShortTip;
     private float downY;
-    private ChatTable mOperateChat;
-    private String mSendTxt;
 
     public static void startFrom(Context context, Intent intent) {
         if (intent == null) {
@@ -1104,11 +1102,10 @@ public class ChatActivity extends BaseActivity {
     private void sendText() {
         // Read on the main thread, and handed to the worker as sendTxt, so a second send cannot
         // change the text of the first.
-        mSendTxt = et_input.getText().toString();
-        if (TextUtils.isEmpty(mSendTxt)) {//不允许发布空的聊天信息
+        final String sendTxt = et_input.getText().toString();
+        if (TextUtils.isEmpty(sendTxt)) {//不允许发布空的聊天信息
             return;
         }
-        final String sendTxt = mSendTxt;
         et_input.setText("");
         if (mExecutorService == null) {
             mExecutorService = Executors.newCachedThreadPool();
@@ -1256,7 +1253,6 @@ public class ChatActivity extends BaseActivity {
     private void resendMessage(final ChatTable chatTable) {
         // Resend reuses the existing row and only updates its success flag. The conversation
         // summary is left unchanged. Each task works on its own row.
-        mOperateChat = chatTable;
         switch (chatTable.type) {
             case 0:
                 if (mExecutorService == null) {

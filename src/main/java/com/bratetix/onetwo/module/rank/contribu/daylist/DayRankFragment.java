@@ -221,10 +221,8 @@ public class DayRankFragment extends BaseFragment {
         if (mUsers == null) {
             return;
         }
-        if (mUsers != null) {
-            mUsers.remove(null);
-        }
-        if (mUsers != null && mUsers.size() != 0) {
+        mUsers.remove(null);
+        if (mUsers.size() != 0) {
             haveListData = true;
         } else {
             haveListData = false;

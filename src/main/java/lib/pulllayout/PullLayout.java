@@ -404,6 +404,9 @@ public class PullLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // 在代码里创建时不经过onFinishInflate, 第一次测量时再取内容并加上头部和尾部
+        if (mHeadView.getParent() == null)
+            onFinishInflate();
         measureChild(mContent, widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(resolveSize(mContent.getMeasuredWidth(), widthMeasureSpec), resolveSize(mContent.getMeasuredHeight(), heightMeasureSpec));
         final int width = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
@@ -427,6 +430,14 @@ public class PullLayout extends ViewGroup {
             mFootView.layout(width, 0, width + mFootView.getMeasuredWidth(), height);
         }
         applyOffset();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // 显示结果或收起时被移走, 放回后重新收起, 否则头部或尾部一直露出且不能再拉
+        if (mState == DONE || mState == INIT && mPullDist != 0)
+            post(mHide);
     }
 
     @Override

@@ -598,17 +598,29 @@ public class PersonalJobsTest {
     }
 
     /**
-     * Job 63: the fan 10002 followed from the fans list, or with search from the friend search;
-     * then, before the server answers, the fan's account is closed and the user leaves: the
-     * refused follow comes after the list has left, and must not crash the app.
+     * Job 63: the fan 10002 followed from the fans list (way tv_fan), unfollowed from the follows
+     * list (tv_fav), or followed with search from the friend search (et_search); then, before the
+     * server answers, the fan's account is closed and the user leaves: the refused follow comes
+     * after the list has left, and must not crash the app.
      */
-    private void followTheFanThenLeave(boolean search) throws Exception {
+    private void followTheFanThenLeave(int way) throws Exception {
         JsonObject fan = fan();
         openPersonal();
         host.click(R.id.fansLL);
         host.run(1000);
         android.view.View row = host.findText(fan.get("nickname").getAsString());
-        if (search) {
+        if (way == R.id.tv_fav) {
+            JsonObject pair = new JsonObject();
+            pair.addProperty("from", "10001");
+            pair.addProperty("to", "10002");
+            server.data.getAsJsonArray("follows").add(pair);
+            host.click(R.id.tv_fav);
+            host.run(1500);
+            for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+                row = f instanceof com.bratetix.onetwo.module.user.friend.FavListFragment ? ((android.view.ViewGroup) f.getView().findViewById(R.id.rv_users)).getChildAt(0) : row;
+            }
+        }
+        if (way == R.id.et_search) {
             type(R.id.et_search, "10002");
             host.run(1500);
             row = ((android.view.ViewGroup) host.top().findViewById(R.id.framelayout).findViewById(R.id.rv_users)).getChildAt(0);
@@ -627,12 +639,17 @@ public class PersonalJobsTest {
 
     @Test
     public void fanFollowRefusedAfterLeavingDoesNotCrash() throws Exception {
-        followTheFanThenLeave(false);
+        followTheFanThenLeave(R.id.tv_fan);
+    }
+
+    @Test
+    public void followedFanUnfollowRefusedAfterLeavingDoesNotCrash() throws Exception {
+        followTheFanThenLeave(R.id.tv_fav);
     }
 
     @Test
     public void searchedFriendFollowRefusedAfterLeavingDoesNotCrash() throws Exception {
-        followTheFanThenLeave(true);
+        followTheFanThenLeave(R.id.et_search);
     }
 
     /** Whether view or one of its shown children shows text. */

@@ -289,33 +289,81 @@ public class SocialJobsTest {
     }
 
     /**
-     * Job 90: a giver followed from the day's contribution list, then, before the server answers,
-     * the giver's account is closed and the user leaves: the refused follow comes after the list
-     * has left, and must not crash the app.
+     * Taps follow in the row of another user on the page of type, then, before the server
+     * answers, that user's account is closed and the user leaves: the refused follow comes after
+     * the page has left, and must not crash the app. The account is back afterwards.
      */
-    @Test
-    public void contributionFollowRefusedAfterLeavingDoesNotCrash() throws Exception {
-        openShell();
-        host.start(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("userid", "10002"), -1);
-        host.run(1000);
-        host.click(R.id.contributionLL);
-        host.run(1500);
-        View row = find(page(com.bratetix.onetwo.module.rank.contribu.daylist.DayRankFragment.class), nickname("10003"));
+    private void followRefusedAfterLeaving(Class<? extends Fragment> type) throws Exception {
+        View row = null;
+        JsonElement other = null;
+        for (JsonElement u : server.data.getAsJsonArray("users")) {
+            String userid = u.getAsJsonObject().get("userid").getAsString();
+            View shown = row == null && !"10001".equals(userid) ? find(page(type), nickname(userid)) : null;
+            other = shown != null ? u : other;
+            row = shown != null ? shown : row;
+        }
         assertNotNull(host.describe(), row);
         while (row.findViewById(R.id.iv_status) == null) {
             row = (View) row.getParent();
         }
         View follow = row.findViewById(R.id.iv_status);
-        JsonElement giver = null;
-        for (JsonElement u : server.data.getAsJsonArray("users")) {
-            giver = "10003".equals(u.getAsJsonObject().get("userid").getAsString()) ? u : giver;
-        }
-        JsonElement gone = giver;
-        assertEquals(new ArrayList<>(), host.crashesOnceAnswered(server, () -> {
+        JsonElement gone = other;
+        assertEquals(type.getSimpleName(), new ArrayList<>(), host.crashesOnceAnswered(server, () -> {
             host.click(follow);
             server.data.getAsJsonArray("users").remove(gone);
             host.back();
         }));
+        server.data.getAsJsonArray("users").add(gone);
+    }
+
+    /** Job 90: a follow refused after leaving the day's, the month's or the whole contribution list. */
+    @Test
+    public void contributionFollowRefusedAfterLeavingDoesNotCrash() throws Exception {
+        openShell();
+        int[] tabs = {R.id.tv_day, R.id.tv_month, R.id.tv_total};
+        Class<?>[] pages = {com.bratetix.onetwo.module.rank.contribu.daylist.DayRankFragment.class,
+                com.bratetix.onetwo.module.rank.contribu.monthlist.MonthRankFragment.class,
+                com.bratetix.onetwo.module.rank.contribu.totallist.TotalRankFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            host.start(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("userid", "10002"), -1);
+            host.run(1000);
+            host.click(R.id.contributionLL);
+            host.run(1500);
+            host.click(tabs[i]);
+            host.run(1000);
+            followRefusedAfterLeaving(pages[i].asSubclass(Fragment.class));
+            host.back();
+        }
+    }
+
+    /** Jobs 88 and 89: a follow refused after leaving a platform, week, activity-gift or gift-star rank. */
+    @Test
+    public void rankFollowRefusedAfterLeavingDoesNotCrash() throws Exception {
+        host.startToHome();
+        Class<?>[] ranks = {Rank1Activity.class, Rank1Activity.class, RankActivity.class, RankActivity.class, RankActivity.class};
+        int[] tabs = {R.id.receiveRL, R.id.sendRL, R.id.weekRL, R.id.eventRL, R.id.giftRL};
+        Class<?>[] pages = {com.bratetix.onetwo.module.rank.receive.ReceiveRankFragment.class,
+                com.bratetix.onetwo.module.rank.send.SendRankFragment.class,
+                com.bratetix.onetwo.module.rank.week.WeekRankFragment.class,
+                com.bratetix.onetwo.module.rank.action.ActionRankFragment.class,
+                com.bratetix.onetwo.module.rank.gift.GiftRankFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            host.start(new Intent(RuntimeEnvironment.getApplication(), ranks[i]), -1);
+            host.run(1500);
+            host.click(tabs[i]);
+            host.run(3000);
+            followRefusedAfterLeaving(pages[i].asSubclass(Fragment.class));
+        }
+    }
+
+    /** Job 92: a follow refused after leaving the users found by name. */
+    @Test
+    public void searchedUserFollowRefusedAfterLeavingDoesNotCrash() throws Exception {
+        openShell();
+        host.click(R.id.searchLL);
+        ((EditText) host.top().findViewById(R.id.et_search)).setText(nickname("10002"));
+        host.run(1500);
+        followRefusedAfterLeaving(com.bratetix.onetwo.module.user.search.UserListFragment.class);
     }
 
     /**

@@ -564,6 +564,9 @@ public class ActionRankFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -582,9 +585,15 @@ public class ActionRankFragment extends BaseFragment {
                         info.follow_num = String.valueOf(info.getFavNumInt() + 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(r.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
@@ -596,6 +605,9 @@ public class ActionRankFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -612,9 +624,15 @@ public class ActionRankFragment extends BaseFragment {
                         info.follow_num = String.valueOf(info.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(r.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }

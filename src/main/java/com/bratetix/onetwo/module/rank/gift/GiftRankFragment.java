@@ -599,6 +599,9 @@ public class GiftRankFragment extends BaseFragment {
                 new HttpCallback() {
                     @Override
                     public void onFailure(Throwable error) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(getResources().getString(R.string.Tip_Net_E));
                     }
 
@@ -622,10 +625,16 @@ public class GiftRankFragment extends BaseFragment {
                                 userInfo.follow_num = String.valueOf(favNumInt + 1);
                                 EventBus.getDefault().post(App.getApp().getUserInfo());
                             } else {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 String api_msg = resultBean.getApi_msg(getResources().getString(R.string.User_tip_1));
                                 showToastShort(api_msg);
                             }
                         } catch (Exception e) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                         }
                     }
@@ -639,6 +648,9 @@ public class GiftRankFragment extends BaseFragment {
                 new HttpCallback() {
                     @Override
                     public void onFailure(Throwable error) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(getResources().getString(R.string.Tip_Net_E));
                     }
 
@@ -658,10 +670,16 @@ public class GiftRankFragment extends BaseFragment {
                                 userInfo.follow_num = String.valueOf(favNumInt - 1);
                                 EventBus.getDefault().post(App.getApp().getUserInfo());
                             } else {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 String api_msg = resultBean.getApi_msg(getResources().getString(R.string.User_tip_1));
                                 showToastShort(api_msg);
                             }
                         } catch (Exception e) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                         }
                     }

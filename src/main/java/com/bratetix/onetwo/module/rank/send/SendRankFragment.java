@@ -403,6 +403,9 @@ public class SendRankFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -418,9 +421,15 @@ public class SendRankFragment extends BaseFragment {
                         info.follow_num = String.valueOf(info.getFavNumInt() + 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(result.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
@@ -431,6 +440,9 @@ public class SendRankFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -446,9 +458,15 @@ public class SendRankFragment extends BaseFragment {
                         info.follow_num = String.valueOf(info.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(result.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }

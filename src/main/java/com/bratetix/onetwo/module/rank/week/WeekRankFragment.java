@@ -466,6 +466,9 @@ public class WeekRankFragment extends BaseFragment {
         HttpClient.getInstance().get(strURL, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(WeekRankFragment.this.getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -487,9 +490,15 @@ public class WeekRankFragment extends BaseFragment {
                         userInfo.follow_num = String.valueOf(userInfo.getFavNumInt() + 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(responseResult.getApi_msg(WeekRankFragment.this.getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(WeekRankFragment.this.getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
@@ -501,6 +510,9 @@ public class WeekRankFragment extends BaseFragment {
         HttpClient.getInstance().get(strURL, null, new HttpCallback() {
             @Override
             public void onFailure(Throwable throwable) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(WeekRankFragment.this.getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -520,9 +532,15 @@ public class WeekRankFragment extends BaseFragment {
                         userInfo.follow_num = String.valueOf(userInfo.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(responseResult.getApi_msg(WeekRankFragment.this.getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(WeekRankFragment.this.getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }

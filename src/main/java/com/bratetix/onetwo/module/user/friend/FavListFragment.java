@@ -359,6 +359,9 @@ public class FavListFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + userinfo.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -378,9 +381,15 @@ public class FavListFragment extends BaseFragment {
                         ui.follow_num = String.valueOf(ui.getFavNumInt() + 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(rr.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
@@ -391,6 +400,9 @@ public class FavListFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + userinfo.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable exception) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -409,9 +421,15 @@ public class FavListFragment extends BaseFragment {
                         ui.follow_num = String.valueOf(ui.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(rr.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }

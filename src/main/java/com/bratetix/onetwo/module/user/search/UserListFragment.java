@@ -310,6 +310,9 @@ public class UserListFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -333,9 +336,15 @@ public class UserListFragment extends BaseFragment {
                         userInfo.follow_num = String.valueOf(userInfo.getFavNumInt() + 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(result.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }
@@ -347,6 +356,9 @@ public class UserListFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable error) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -366,9 +378,15 @@ public class UserListFragment extends BaseFragment {
                         userInfo.follow_num = String.valueOf(userInfo.getFavNumInt() - 1);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(result.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }

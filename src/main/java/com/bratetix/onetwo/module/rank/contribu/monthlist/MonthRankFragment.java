@@ -320,6 +320,9 @@ public class MonthRankFragment extends BaseFragment {
             HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/follow/" + user.userid + "?", null, new HttpCallback() {
                 @Override
                 public void onFailure(Throwable e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_Net_E));
                 }
 
@@ -342,9 +345,15 @@ public class MonthRankFragment extends BaseFragment {
                             ui.follow_num = String.valueOf(fav);
                             EventBus.getDefault().post(App.getApp().getUserInfo());
                         } else {
+                            if (!isAdded()) {
+                                return;
+                            }
                             showToastShort(responseResult.getApi_msg(getResources().getString(R.string.User_tip_1)));
                         }
                     } catch (Exception e) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                     }
                 }
@@ -356,6 +365,9 @@ public class MonthRankFragment extends BaseFragment {
         HttpClient.getInstance().get(ApiEndpoints.API_BASE_URL + "w11/unfollow/" + user.userid + "?", null, new HttpCallback() {
             @Override
             public void onFailure(Throwable e) {
+                if (!isAdded()) {
+                    return;
+                }
                 showToastShort(getResources().getString(R.string.Tip_Net_E));
             }
 
@@ -374,9 +386,15 @@ public class MonthRankFragment extends BaseFragment {
                         ui.follow_num = String.valueOf(fav);
                         EventBus.getDefault().post(App.getApp().getUserInfo());
                     } else {
+                        if (!isAdded()) {
+                            return;
+                        }
                         showToastShort(responseResult.getApi_msg(getResources().getString(R.string.User_tip_1)));
                     }
                 } catch (Exception e) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     showToastShort(getResources().getString(R.string.Tip_JSON_PARSE_E));
                 }
             }

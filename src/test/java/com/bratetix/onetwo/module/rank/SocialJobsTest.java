@@ -298,9 +298,11 @@ public class SocialJobsTest {
         JsonElement other = null;
         for (JsonElement u : server.data.getAsJsonArray("users")) {
             String userid = u.getAsJsonObject().get("userid").getAsString();
-            View shown = row == null && !"10001".equals(userid) ? find(page(type), nickname(userid)) : null;
-            other = shown != null ? u : other;
-            row = shown != null ? shown : row;
+            row = "10001".equals(userid) ? null : find(page(type), nickname(userid));
+            if (row != null) {
+                other = u;
+                break;
+            }
         }
         assertNotNull(host.describe(), row);
         while (row.findViewById(R.id.iv_status) == null) {
